@@ -1,0 +1,871 @@
+package com;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import unnamed.BaseScreen;
+import unnamed.CoverScreen;
+import unnamed.FightScene;
+import unnamed.GameState;
+import unnamed.GameUtils;
+import unnamed.ItemCalculator;
+import unnamed.ItemPanel;
+import unnamed.LoadingScreen;
+import unnamed.MapScreen;
+import unnamed.MenuScreen;
+import unnamed.MissionManager;
+import unnamed.NpcSprite;
+import unnamed.PlayerStats;
+import unnamed.RecordStoreHelper;
+import unnamed.SoftKeyManager;
+import unnamed.SoundPlayer;
+import unnamed.StoryScene;
+import unnamed.TitleScreen;
+
+/**
+ * 游戏画布类
+ * 游戏的主类
+ */
+public final class GameMainCanvas
+    extends GameCanvas
+    implements Runnable, CommandListener {
+    public static int frameInterval = 60;
+    public static int speedLevel = 1;
+    public static int attackLevel = 1;
+    public static int defenseLevel = 1;
+    public static boolean isStoryFlag = false;
+    public static boolean isBossFlag = false;
+    public static boolean isFlagC = false;
+    public static boolean isFlagD = false;
+    public int[] eventFlags = new int[38];
+    public static int[] itemCounts =
+        new int[16];
+    public static int[] itemLevels =
+        new int[16];
+    public String[] saveSlotNames = new String[3];
+    public int[] stateFlags = new int[3];
+    public static int[][] npcStats = new int[3][3];
+    public static int money = 0;
+    public static Vector equipmentList = new Vector();
+    public static int gold = 0;
+    public static boolean isFlagE;
+    public static int experience;
+    public static int extraValue;
+    private Thread gameThread = null;
+    private boolean isRendering;
+    private boolean isLoopRunning;
+    public boolean musicOn;
+    public static BaseScreen prevScreen = null;
+    public static BaseScreen nextScreen = null;
+    public static BaseScreen currentScreen = null;
+    private BaseScreen mapScreen;
+    public int keyStates;
+    public int currentState;
+    public int lastState = -1;
+    public SoftKeyManager softKeys;
+    public GameState inventory = null;
+    public ItemCalculator npcManager = null;
+    public static Image[] uiImages = null;
+    public static Image frameImage = null;
+    public MissionManager missionManager = null;
+    public static String[] npcNames = new String[] {
+        "",
+        "药店商人",
+        "防具商人",
+        "武器商人",
+        "小强",
+        "赵婶",
+        "小唐",
+        "铁牛",
+        "士兵",
+        "狗",
+        "高渔夫",
+        "鸡",
+        "小磊子",
+        "陈大姐",
+        "周望京",
+        "陈小刀",
+        "婉娘",
+        "小安",
+        "娟娟",
+        "老杨",
+        "柳正",
+        "黄菜农",
+        "农夫李三水",
+        "书生小毛",
+        "播种农夫",
+        "石大姐",
+        "守院老人",
+        "曹爹",
+        "钱掌柜",
+        "董士长",
+        "何打铁",
+        "勇弟",
+        "渔夫黑马",
+        "吴大款",
+        "何其虚",
+        "矩子",
+        "庞涓",
+        "欧阳",
+        "英杰",
+        "墨离",
+        "孙梦",
+        "墨离",
+        "士兵",
+        "唐大头",
+        "羊根宝",
+        "汪大炮",
+        "墨家弟子",
+        "儒家隐者",
+        "公孙明",
+        "公孙鞅",
+        "白云庄大夫",
+        "山贼",
+        "宝箱",
+        "鬼谷子",
+        "参将",
+        "周一夫",
+        "朱晶",
+        "戴老师",
+        "护卫",
+        "君鹏"
+    };
+    private static SoundPlayer bgMusic;
+    private boolean isPaused;
+
+    public GameMainCanvas() {
+        super(false);
+        setFullScreenMode(true);
+        GameUtils.musicEnabled = true;
+        GameUtils.sfxEnabled = true;
+        this.softKeys = new SoftKeyManager();
+        this.softKeys.init(this);
+        this.currentState = 1;
+        currentScreen = new TitleScreen(this);
+        currentScreen.isDone();
+        this.mapScreen = new LoadingScreen(this);
+        startRendering();
+        loadGameData();
+        if (this.stateFlags[0] != 1) {
+            this.stateFlags[0] = 1;
+        }
+        if (this.stateFlags[1] != 1) {
+            this.stateFlags[1] = 1;
+        }
+        if (this.stateFlags[2] != 1) {
+            this.stateFlags[2] = 1;
+        }
+        loadSaveSlots();
+    }
+
+    public final void initNpcs() {
+        this.stateFlags[1] = 1;
+        this.stateFlags[2] = 1;
+        this.stateFlags[0] = 1;
+        NpcSprite npcHero =
+            new NpcSprite(GameUtils.loadImage("/res/npc/11.png"), 21, 44);
+        NpcSprite npcPartner =
+            new NpcSprite(GameUtils.loadImage("/res/npc/14.png"), 19, 47);
+        NpcSprite npcLeader =
+            new NpcSprite(GameUtils.loadImage("/res/npc/12.png"), 16, 43);
+        npcHero.animMode = 2;
+        npcLeader.animMode = 2;
+        npcPartner.animMode = 2;
+        int[] setA = { 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9 };
+        int[] setB = { 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4 };
+        int[] setC =
+        { 11, 11, 11, 11, 12, 12, 12, 12, 13, 13, 13, 13, 14, 14, 14, 14 };
+        int[] setD =
+        { 16, 16, 16, 16, 17, 17, 17, 17, 18, 18, 18, 18, 19, 19, 19, 19 };
+        npcPartner.frameSetA = npcHero.frameSetA =
+            setA;
+        npcPartner.frameSetB = npcHero.frameSetB =
+            setB;
+        npcPartner.frameSetC = npcHero.frameSetC =
+            setC;
+        npcPartner.frameSetD = npcHero.frameSetD =
+            setD;
+        npcPartner.frameBase = 0;
+        npcHero.frameBase = 0;
+        npcPartner.frameOffsetH = 5;
+        npcHero.frameOffsetH = 5;
+        npcPartner.frameOffsetJ = 10;
+        npcHero.frameOffsetJ = 10;
+        npcPartner.frameOffsetK = 15;
+        npcHero.frameOffsetK = 15;
+        npcLeader.frameSetA =
+            new int[] { 3, 3, 4, 4, 4, 3, 3, 5, 5, 5 };
+        npcLeader.frameSetB =
+            new int[] { 0, 0, 1, 1, 1, 0, 0, 2, 2, 2 };
+        npcLeader.frameSetC =
+            new int[] { 6, 6, 7, 7, 7, 6, 6, 8, 8, 8 };
+        npcLeader.frameSetD =
+            new int[] { 9, 9, 10, 10, 10, 9, 9, 11, 11, 11 };
+        npcHero.defineCollisionRectangle(
+            2,
+            npcHero.getHeight() -
+            5,
+            npcHero.getWidth() -
+            4,
+            5);
+        npcLeader.defineCollisionRectangle(
+            2,
+            npcLeader.getHeight() -
+            5,
+            npcLeader.getWidth() -
+            4,
+            5);
+        npcPartner.defineCollisionRectangle(
+            2,
+            npcPartner.getHeight() -
+            7,
+            npcPartner.getWidth() -
+            4,
+            5);
+        npcHero.npcId = 100;
+        npcHero.stats = new PlayerStats();
+        npcLeader.stats = new PlayerStats();
+        npcPartner.stats = new PlayerStats();
+        npcLeader.npcId = 101;
+        npcPartner.npcId = 102;
+        this.npcManager = new ItemCalculator(new NpcSprite[]
+            {
+            npcPartner, npcHero, npcLeader});
+        loadUiImages();
+        this.missionManager = new MissionManager(this);
+    }
+
+    public final void startGame(int difficulty) {
+        this.eventFlags = new int[38];
+        createInventory();
+        this.inventory.addToSlot(this.inventory.findItem(1, 12), 0, 0, 0, 0);
+        this.inventory.addToSlot(this.inventory.findItem(1, 23), 0, 0, 0, 0);
+        this.inventory.addToSlot(this.inventory.findItem(1, 34), 0, 0, 0, 0);
+        this.inventory.addToSlot(this.inventory.findItem(1, 45), 0, 0, 0, 0);
+        this.inventory.addToSlot(this.inventory.findCard(1), 5, 0, 0, 0);
+        this.inventory.addToSlot(this.inventory.findCard(4), 5, 0, 0, 0);
+        this.inventory.addToSlot(this.inventory.findCard(9), 2, 0, 0, 0);
+        this.inventory.setRound(2000);
+        StoryScene.scriptIndex = 0;
+        MapScreen.mapId = 9;
+        MapScreen.cameraY = 0;
+        MapScreen.cameraX = 0;
+        this.inventory.addToSlot(this.inventory.findCard(9), money, 0, 0, 0);
+        System.out.println(inventory.getRound() + "packpackmoneymoney");
+        this.inventory.advanceRound(gold);
+        if (equipmentList != null) {
+            for (int i = 0; i < equipmentList.size(); i++) {
+                System.out.println(Integer.parseInt(
+                    (String) equipmentList.elementAt(i)) +
+                                   "Integer.parseInt((String) preNumEquipment.elementAt(i))" +
+                                   i);
+                this.inventory.addToSlot(this.inventory.getGoods()[9], 5,
+                                         Integer.parseInt(
+                    (String) equipmentList.elementAt(i)), 10, 75);
+                this.inventory.addToSlot(this.inventory.getGoods()[20], 5,
+                                         Integer.parseInt(
+                    (String) equipmentList.elementAt(i)), 10, 75);
+                this.inventory.addToSlot(this.inventory.getGoods()[31], 5,
+                                         Integer.parseInt(
+                    (String) equipmentList.elementAt(i)), 10, 75);
+                this.inventory.addToSlot(this.inventory.getGoods()[42], 5,
+                                         Integer.parseInt(
+                    (String) equipmentList.elementAt(i)), 10, 75);
+                this.inventory.addToSlot(this.inventory.getGoods()[53], 5,
+                                         Integer.parseInt(
+                    (String) equipmentList.elementAt(i)), 10, 75);
+            }
+        }
+        NpcSprite npcHero =
+            new NpcSprite(GameUtils.loadImage("/res/npc/11.png"), 21, 44);
+        npcHero.stats = new PlayerStats();
+        npcHero.npcId = 103;
+        this.npcManager.addNpc(npcHero);
+
+        for (int i = 0; i < this.npcManager.sprites.length; i++) {
+            PlayerStats.initPreset(this.npcManager.sprites[i].npcId,
+                                   this.npcManager.sprites[i].stats);
+            this.npcManager.sprites[i].setPosition(70, 80);
+            this.npcManager.sprites[i].stats.addPoints(4);
+            this.npcManager.sprites[i].stats.addVictories(1);
+            System.out.println(money + "medicineMessage" + "packCountMoney" +
+                               gold);
+            if (npcStats != null && i <= npcStats.length - 1) {
+                if (npcStats[i][0] != 0) {
+                    this.npcManager.sprites[i].stats.addPoints(
+                        npcStats[i][0]);
+                }
+                System.out.println(npcStats[i][0] + "setProperPoint");
+                if (npcStats[i][1] != 0) {
+                    System.out.println(npcStats[i][1] + "setGrade");
+
+                }
+                this.npcManager.sprites[i].stats.setLevel(this.npcManager.
+                    sprites[i].stats.getLevel() + npcStats[i][1]);
+                if (npcStats[i][2] != 0) {
+                    System.out.println(npcStats[i][2] + "setSkillPoint");
+
+                }
+                this.npcManager.sprites[i].stats.addVictories(npcStats[i][2]);
+            }
+        }
+        this.npcManager.sprites[2].stats.slotCounts[1] = 1;
+        this.npcManager.sprites[2].stats.slotCounts[2] = 1;
+        this.npcManager.sprites[0].stats.slotCounts[0] = 1;
+        this.npcManager.sprites[0].stats.slotCounts[5] = 1;
+        this.npcManager.sprites[3].stats.slotCounts[1] = 1;
+        this.npcManager.sprites[3].stats.slotCounts[2] = 1;
+        this.npcManager.sprites[3].stats.slotCounts[0] = 1;
+        this.npcManager.sprites[3].stats.slotCounts[5] = 1;
+        this.npcManager.sprites[3].stats.slotCounts[11] = 1;
+        this.npcManager.sprites[3].stats.slotCounts[12] = 1;
+        this.npcManager.sprites[3].stats.setAttack(1000);
+        this.npcManager.sprites[3].stats.ammo = 50;
+        this.npcManager.sprites[3].stats.potions = 15;
+        this.npcManager.sprites[3].stats.keys = 20;
+        this.npcManager.sprites[3].stats.bombs = 10;
+        isBossFlag = false;
+        isStoryFlag = false;
+        this.npcManager.activateNpc(103);
+        changeState(8);
+    }
+
+    public final void createInventory() {
+        this.inventory = new GameState();
+    }
+
+    public static void loadUiImages() {
+        if (uiImages == null) {
+            uiImages = new Image[4];
+            uiImages[0] = GameUtils.loadImage("/res/UI/up.png");
+            uiImages[1] = GameUtils.loadImage("/res/UI/down.png");
+            uiImages[2] = GameUtils.loadImage("/res/UI/right.png");
+            uiImages[3] = GameUtils.loadImage("/res/UI/left.png");
+            frameImage = GameUtils.loadImage("/res/ac/kuang5.png");
+        }
+    }
+
+    /**
+     * 切换游戏状态
+     */
+    public final void changeState(int newState) {
+        try {
+        	GameUtils.musicEnabled=false;
+            prevScreen = currentScreen;
+            currentScreen = this.mapScreen;
+            this.lastState = this.currentState;
+            this.currentState = newState;
+            int i = newState;
+            GameMainCanvas gamecanvas = this;
+            BaseScreen screen;
+            switch (i) {
+                case 1:
+                    screen = new TitleScreen(gamecanvas);
+                    break;
+
+                case 2:
+                    screen = null;
+                    break;
+
+                case 7:
+                    screen = new CoverScreen(gamecanvas);
+                    break;
+
+                case 4:
+                	screen = new MapScreen(gamecanvas);
+                    break;
+                case 6:
+            		screen = new FightScene(gamecanvas);
+
+                    break;
+                case 8:
+                    screen = new ItemPanel(gamecanvas, 0);
+                    break;
+
+                default:
+                    screen = null;
+                    break;
+            }
+            nextScreen = screen;
+            this.mapScreen.isDone();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public final void flushGraphics() {
+        repaint(0, 0, 240, 320);
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics g1) {
+        if (!isPaused && GameUtils.sfxEnabled) {
+            currentScreen.paint2(g1);
+        }
+        if (isPaused) {
+            g1.setColor(0);
+            g1.fillRect(0, 0, 240, 320);
+            g1.setColor(16777215);
+            g1.drawString("游戏暂停中",
+                          240 -
+                          g1.getFont().stringWidth(
+                "游戏暂停中") >> 1,
+                          160, 0);
+            g1.drawString("继续", 5, 320 - g1.getFont().getHeight() - 5,
+                          0);
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+
+        if (isPaused) {
+            if (keyCode == -6) {
+                isPaused = false;
+                playStateMusic();
+            }
+            return;
+        }
+        if (GameUtils.musicEnabled) {
+            if (keyCode == -6 || keyCode == -7) {
+            	 if (!isPaused) {
+                     currentScreen.onKeyPressed(keyCode);
+                 }
+                 this.softKeys.handleKey(keyCode);
+            }else{
+                int gameAction = getGameAction(keyCode);
+                if (!isPaused) {
+                    currentScreen.onKeyPressed(gameAction);
+                }
+                this.softKeys.handleKey(keyCode);
+            }
+           
+
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+
+        if (GameUtils.musicEnabled) {
+            int gameAction = getGameAction(keyCode);
+            currentScreen.onKeyReleased(gameAction);
+        } else {
+            currentScreen.onKeyReleased(0);
+        }
+    }
+
+    public final void commandAction(Command cmd, Displayable screen) {
+        System.out.println("commandAction" + cmd);
+        if (isPaused) {
+            if (cmd == this.softKeys.getLeftCommand()) {
+                System.out.println("softButtons" + cmd);
+                isPaused = false;
+                playStateMusic();
+            }
+            return;
+        }
+        if (GameUtils.musicEnabled) {
+            currentScreen.commandAction(cmd);
+        }
+    }
+
+    public final void run() {
+        while (this.isLoopRunning) {
+            long startTime = System.currentTimeMillis();
+            if (this.isRendering) {
+                this.keyStates = (isPaused || !GameUtils.musicEnabled) ? 0 : getKeyStates();
+                if (!isPaused && GameUtils.sfxEnabled) {
+                    currentScreen.update();
+                }
+                flushGraphics();
+            }
+            long elapsed = System.currentTimeMillis() - startTime;
+            try {
+                if (elapsed < frameInterval) {
+                    synchronized (this) {
+                        try {
+                            Thread.sleep(frameInterval - elapsed);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    private void startRendering() {
+        if (!this.isRendering) {
+            this.isRendering = true;
+            this.isLoopRunning = true;
+            this.gameThread = new Thread(this);
+            this.gameThread.start();
+        }
+    }
+
+    public final void saveGameData() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        MenuScreen.writeIntArray(dos, itemCounts);
+        MenuScreen.writeIntArray(dos, itemLevels);
+        MenuScreen.writeIntArray(dos, this.stateFlags);
+        MenuScreen.writeIntMatrix(dos, npcStats);
+        try {
+            dos.writeBoolean(isFlagC);
+            dos.writeBoolean(isFlagD);
+            dos.writeInt(speedLevel);
+            dos.writeInt(attackLevel);
+            dos.writeInt(defenseLevel);
+            dos.writeInt(experience);
+            dos.writeInt(money);
+            dos.writeInt(gold);
+            String[] levEquipment = new String[equipmentList.size()];
+            dos.writeInt(equipmentList.size());
+            for (int i = 0; i < levEquipment.length; i++) {
+                levEquipment[i] =
+                    (String) equipmentList.elementAt(i);
+                dos.writeUTF(
+                    levEquipment[i]);
+                System.out.println(levEquipment[i] + "levEquipment[i]" + i);
+            }
+            RecordStoreHelper.saveRecord(baos.toByteArray(), "game2");
+            dos.close();
+            baos.close();
+            RecordStoreHelper.closeStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadGameData() {
+        byte[] data = RecordStoreHelper.loadRecord("game2");
+        if (data == null) {
+            for (int i = 0; i < itemCounts.length; i++) {
+                itemCounts[i] = 0;
+            }
+            for (int i = 0; i < this.stateFlags.length; i++) {
+                this.stateFlags[i] = 1;
+            }
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 3; j++) {
+                    npcStats[i][j] = 0;
+                }
+            }
+            equipmentList = new Vector();
+            return;
+        }
+        ByteArrayInputStream bais = new ByteArrayInputStream(data);
+        DataInputStream dis = new DataInputStream(bais);
+        itemCounts = MenuScreen.readIntArray(dis);
+        itemLevels = MenuScreen.readIntArray(dis);
+        if (itemLevels[9] > 0) {
+            PlayerStats.levelCap = 70;
+        }
+        this.stateFlags = MenuScreen.readIntArray(dis);
+        for (int i = 0; i < this.stateFlags.length; i++) {
+            this.stateFlags[i] = 1;
+        }
+        npcStats = MenuScreen.readIntMatrix(dis);
+        try {
+            isFlagC = dis.readBoolean();
+            isFlagD = dis.readBoolean();
+            speedLevel = dis.readInt();
+            attackLevel = dis.readInt();
+            defenseLevel = dis.readInt();
+            if (speedLevel <= 0) {
+                speedLevel = 1;
+            }
+            if (attackLevel <= 0) {
+                attackLevel = 1;
+            }
+            if (defenseLevel <= 0) {
+                defenseLevel = 1;
+            }
+            experience = dis.readInt();
+            money = dis.readInt();
+            gold = dis.readInt();
+            String[] levEquipments = new String[dis.readInt()];
+            equipmentList.removeAllElements();
+            for (int i = 0; i < levEquipments.length; i++) {
+                levEquipments[i] = dis.readUTF();
+                equipmentList.addElement(levEquipments[i]);
+                System.out.println(levEquipments[i]);
+            }
+            dis.close();
+            bais.close();
+            RecordStoreHelper.closeStore();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadSaveSlots() {
+        try {
+            byte[] bytes = RecordStoreHelper.loadRecord("game");
+            if (bytes == null) {
+                for (int idx = 0; idx < this.saveSlotNames.length; idx++) {
+                    this.saveSlotNames[idx] = "no";
+                }
+                return;
+            }
+            ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
+            DataInputStream dis = new DataInputStream(baos);
+            for (int idx = 0; idx < this.saveSlotNames.length; idx++) {
+                this.saveSlotNames[idx] = dis.readUTF();
+                if (this.saveSlotNames[idx] == null) {
+                    this.saveSlotNames[idx] = "no";
+                }
+            }
+            try {
+                dis.close();
+                baos.close();
+                RecordStoreHelper.closeStore();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void saveSlotData() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        for (int idx = 0; idx < 3; idx++) {
+            try {
+                if (this.saveSlotNames[idx] == null) {
+                    this.saveSlotNames[idx] = "no";
+                }
+                dos.writeUTF(this.saveSlotNames[idx]);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        RecordStoreHelper.saveRecord(baos.toByteArray(), "game");
+        try {
+            dos.close();
+            baos.close();
+            RecordStoreHelper.closeStore();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void loadGame(int slot) {
+        try {
+            byte[] data = RecordStoreHelper.loadRecord(slot);
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+
+            this.npcManager.selectedIndex = dis.readInt();
+            this.npcManager.sprites[this.npcManager.currentIndex()].setPosition(dis.
+                readInt(), dis.readInt());
+            MapScreen.cameraX = dis.readInt();
+            MapScreen.cameraY = dis.readInt();
+            this.npcManager.sprites[this.npcManager.currentIndex()].direction = dis.readInt();
+            MapScreen.heroDirection =
+                this.npcManager.sprites[this.npcManager.currentIndex()].direction;
+            this.npcManager.sprites[this.npcManager.currentIndex()].updateFrame();
+            for (int idx = 0; idx < 3; idx++) {
+                PlayerStats.readFrom(dis, this.npcManager.sprites[idx].stats);
+            }
+            this.npcManager.routeIndices = MenuScreen.readIntArray(dis);
+            this.eventFlags = MenuScreen.readIntArray(dis);
+            this.missionManager.setRecords(MenuScreen.readIntMatrix(dis));
+            GameState.load(dis, this.inventory);
+            this.inventory.addToSlot(this.inventory.findCard(9), money, 0, 0,
+                                     0);
+            if (equipmentList != null) {
+                for (int i = 0; i < equipmentList.size(); i++) {
+                    this.inventory.addToSlot(this.inventory.getGoods()[9], 5,
+                                             Integer.parseInt(
+                        (String) equipmentList.
+                        elementAt(i)), 10, 75);
+                    this.inventory.addToSlot(this.inventory.getGoods()[20], 5,
+                                             Integer.parseInt(
+                        (String) equipmentList.
+                        elementAt(i)), 10, 75);
+                    this.inventory.addToSlot(this.inventory.getGoods()[31], 5,
+                                             Integer.parseInt(
+                        (String) equipmentList.
+                        elementAt(i)), 10, 75);
+                    this.inventory.addToSlot(this.inventory.getGoods()[42], 5,
+                                             Integer.parseInt(
+                        (String) equipmentList.
+                        elementAt(i)), 10, 75);
+                    this.inventory.addToSlot(this.inventory.getGoods()[53], 5,
+                                             Integer.parseInt(
+                        (String) equipmentList.
+                        elementAt(i)), 10, 75);
+                }
+            }
+            try {
+                StoryScene.scriptIndex = dis.readInt();
+
+                isStoryFlag = dis.readBoolean();
+                isBossFlag = dis.readBoolean();
+                MapScreen.mapId = dis.readInt();
+                int MainMissionID = dis.readInt();
+                System.out.println("get readInt MainMissionID" + MainMissionID);
+                if (MainMissionID > 0) {
+                    this.missionManager.acceptMission(MainMissionID);
+                    this.missionManager.setState(MainMissionID);
+                    this.npcManager.sprites[this.npcManager.selectedIndex].missionId =
+                        MainMissionID;
+                } else {
+                    this.missionManager.setState(0);
+                    this.npcManager.sprites[this.npcManager.selectedIndex].missionId =
+                        0;
+                }
+                System.out.println("get MainMissionID" + MainMissionID);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            dis.close();
+            bais.close();
+            RecordStoreHelper.closeStore();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final boolean saveGame(int slot) {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeInt(this.npcManager.currentIndex());
+            dos.writeInt(this.npcManager.sprites[this.npcManager.currentIndex()].
+                         getX());
+            dos.writeInt(this.npcManager.sprites[this.npcManager.currentIndex()].
+                         getY());
+            dos.writeInt(MapScreen.cameraX);
+            dos.writeInt(MapScreen.cameraY);
+            dos.writeInt(MapScreen.heroDirection);
+            for (int idx = 0; idx < 3; idx++) {
+                PlayerStats.writeTo(dos, this.npcManager.sprites[idx].stats);
+            }
+            MenuScreen.writeIntArray(dos, this.npcManager.routeIndices);
+            MenuScreen.writeIntArray(dos, this.eventFlags);
+            MenuScreen.writeIntMatrix(dos, this.missionManager.getRecords());
+            GameState.save(dos, this.inventory);
+            try {
+                dos.writeInt(StoryScene.scriptIndex);
+                dos.writeBoolean(isStoryFlag);
+                dos.writeBoolean(isBossFlag);
+                dos.writeInt(MapScreen.mapId);
+                dos.writeInt(this.missionManager.getState());
+                System.out.println("save MainMissionID" +
+                                   this.missionManager.getState());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            RecordStoreHelper.saveRecord(baos.toByteArray(), slot);
+            dos.close();
+            baos.close();
+            RecordStoreHelper.closeStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        this.saveSlotNames[slot] = GameUtils.currentTimeString();
+        saveSlotData();
+        return true;
+    }
+
+    public final void pauseGame() {
+        stopMusic();
+        isPaused = true;
+    }
+
+    public final void playStateMusic() {
+        if (bgMusic != null) {
+            bgMusic.stop();
+        }
+        bgMusic = null;
+        System.out.println("currentState" + this.currentState);
+        System.out.println("lastState" + this.lastState);
+        if (this.currentState != this.lastState) {
+            bgMusic = null;
+        }
+        switch (this.currentState) {
+            case 7: {
+                bgMusic = new SoundPlayer("/res/sound/menu.mid", "audio/midi",
+                                          -1);
+                break;
+            }
+
+            case 8: {
+                bgMusic = new SoundPlayer("/res/sound/menu.mid", "audio/midi",
+                                          -1);
+                break;
+            }
+
+            case 2: {
+                bgMusic = new SoundPlayer("/res/sound/menu.mid", "audio/midi",
+                                          -1);
+                break;
+            }
+
+            case 4: {
+                bgMusic = new SoundPlayer("/res/sound/map.mid", "audio/midi",
+                                          -1);
+                break;
+            }
+
+            case 6: {
+                if (this.musicOn) {
+                    bgMusic = new SoundPlayer("/res/sound/fight.mid", "audio/midi",
+                                              -1);
+                }
+                break;
+            }
+
+        }
+        startMusic();
+    }
+
+    private void startMusic() {
+        System.out.println("music start " + this.musicOn);
+        if (bgMusic != null && this.musicOn) {
+            bgMusic.play();
+        }
+    }
+
+    public final void restartMusic() {
+        playStateMusic();
+    }
+
+    public static void stopMusic() {
+        if (bgMusic != null) {
+            bgMusic.stop();
+        }
+        bgMusic = null;
+    }
+
+    protected final void showNotify() {
+        System.out.println("showNotify--------------");
+        if (MyMidlet.isSendMesage) {
+            startMusic();
+        }
+    }
+
+    protected final void hideNotify() {
+        System.out.println("hideNotify--------------" + "isPause" +
+                           isPaused);
+        stopMusic();
+        if (!MyMidlet.isSendMesage) {
+            isPaused = true;
+        }
+    }
+}

@@ -1,0 +1,1049 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class BattleEngine {
+   
+   private int phase = 0;
+   
+   
+   public int tick = 0;
+   
+   public int lastSpecialTick = 0;
+   private int[] attackDelta = new int[3];
+   private int[][] attackPlan;
+   private int[] attackSequence;
+   public int pendingTurns = 0;
+
+   
+   public final void clearPlans() {
+      this.attackPlan = null;
+      this.attackDelta = null;
+      this.attackSequence = null;
+   }
+
+   
+   public final void tickStatus(Unit[] units) {
+      for(int i = 0; i < units.length; ++i) {
+         if(units[i].stunTurns < 0) {
+            ++units[i].stunTurns;
+            System.out.println((new StringBuffer()).append(units[i].getName()).append("当前状态").append(units[i].getState()).append("needTurn").append(units[i].stunTurns).toString());
+            if(units[i].stunTurns >= 0) {
+               if(units[i].getPendingAction() != 0) {
+                  units[i].setStep(0, 0);
+               }
+
+               if(units[i].getState() == 6) {
+                  refreshUnitState(units[i]);
+               }
+            }
+         }
+
+         if(units[i].attackBuffTurns < 0) {
+            ++units[i].attackBuffTurns;
+            System.out.println((new StringBuffer()).append(units[i].getName()).append("当前加攻 还剩").append(units[i].attackBuffTurns).append("回合").toString());
+         } else {
+            units[i].stats.attackBonus = 0;
+         }
+
+         if(units[i].defenseBuffTurns < 0) {
+            ++units[i].defenseBuffTurns;
+            System.out.println((new StringBuffer()).append(units[i].getName()).append("当前加防 还剩").append(units[i].defenseBuffTurns).append("回合").toString());
+         } else {
+            units[i].stats.defenseBonus = 0;
+         }
+      }
+
+   }
+
+   
+   public static int[][] chooseTargets(int[][] candidates, Unit unit) {
+      int count = GameUtils.randomInt(1, 3);
+      int[][] targets = new int[count][2];
+
+      for(int i = 0; i < count; ++i) {
+         int pick = GameUtils.randomInt(0, candidates.length - 1);
+         targets[i][0] = candidates[pick][0];
+         if(GameConfig.counts[targets[i][0]] > 0 && GameUtils.randomInt(0, 100) < 90) {
+            for(int j = 0; j < candidates.length; ++j) {
+               if(GameConfig.counts[candidates[j][0]] == 0) {
+                  targets[i][0] = candidates[j][0];
+                  break;
+               }
+            }
+         }
+
+         if(candidates[pick][2] == candidates[pick][1]) {
+            targets[i][1] = candidates[pick][2];
+         } else {
+            targets[i][1] = GameUtils.randomInt(unit.stats.getLevel() - 7 <= 0?1:unit.stats.getLevel() - 7, unit.stats.getLevel());
+            if(targets[i][1] < candidates[pick][1]) {
+               targets[i][1] = candidates[pick][1];
+            }
+
+            if(targets[i][1] > candidates[pick][2]) {
+               targets[i][1] = candidates[pick][2];
+            }
+         }
+      }
+
+      return targets;
+   }
+
+   
+   public static int findFirstAlive(int index, Unit[] units) {
+      int result = 0;
+
+      for(int i = 0; i < units.length && (units[i].stats.getHp() <= 0 || i == -1); ++i) {
+         ++result;
+      }
+
+      if(result >= units.length) {
+         result = -1;
+      }
+
+      return result;
+   }
+
+   
+   public final int[][] planAttack(Unit attacker, Unit target) {
+      int span;
+      if(this.phase == 0) {
+         attacker.setState(1);
+         attacker.applyState();
+         if(attacker.getDuration() == 3) {
+            com.GameMainCanvas.frameInterval = 500;
+         } else if(attacker.getDuration() <= 4) {
+            com.GameMainCanvas.frameInterval = 200;
+         } else if(attacker.getDuration() > 4 && attacker.getDuration() <= 8) {
+            com.GameMainCanvas.frameInterval = 150;
+         } else if(attacker.getDuration() > 8 && attacker.getDuration() < 12) {
+            com.GameMainCanvas.frameInterval = 100;
+         } else {
+            com.GameMainCanvas.frameInterval = 60;
+         }
+
+         if(!attacker.isPlayer && attacker.getKind() == 9) {
+            com.GameMainCanvas.frameInterval = 100;
+         }
+
+         if(attacker.isPlayer) {
+            if(attacker.mode == 1) {
+               this.attackDelta[0] = (attacker.getX() - target.getX() - 2 * target.getWidth() + GameConfig.hitOffsetX[attacker.getKind()] + 10) / (attacker.getDuration() - attacker.startFrame);
+               this.attackDelta[1] = (-attacker.getY() - attacker.getHeight() + target.getY() + target.getHeight() + GameConfig.hitOffsetY[attacker.getKind()]) / (attacker.getDuration() - attacker.startFrame);
+               System.out.println((new StringBuffer()).append("heroFrom.getX()").append(attacker.getX() + attacker.getWidth()).toString());
+               System.out.println((new StringBuffer()).append("heroTo.getX()").append(target.getX() + target.getWidth()).toString());
+               System.out.println((new StringBuffer()).append("attackAddArry[1]").append(this.attackDelta[1]).toString());
+            }
+         } else if(attacker.mode == 2) {
+            span = attacker.getHeight();
+            this.attackDelta[0] = (-attacker.getX() + target.getX() - 2 * attacker.getWidth() + target.getWidth()) / (attacker.getDuration() - attacker.startFrame);
+            this.attackDelta[1] = span * 2 / (attacker.getDuration() - attacker.startFrame);
+            this.attackDelta[2] = (span - attacker.getY() + target.getY()) / (attacker.getDuration() - attacker.startFrame - (attacker.getDuration() - attacker.startFrame) / 2);
+         } else if(attacker.mode == 1) {
+            this.attackDelta[0] = (-attacker.getX() + target.getX() - 2 * attacker.getWidth() + attacker.jumpOffset) / (attacker.startFrame > 1?attacker.getDuration() - attacker.startFrame:1);
+            this.attackDelta[1] = (-attacker.getY() - attacker.getHeight() + target.getY() + target.getHeight()) / (attacker.startFrame > 1?attacker.getDuration() - attacker.startFrame:1);
+         }
+
+         this.phase = 1;
+         return null;
+      } else if((this.phase != 1 || attacker.getState() != 1) && attacker.getState() != 16) {
+         return null;
+      } else {
+         span = attacker.getDuration() - attacker.startFrame;
+         if(!attacker.isPlayer && (attacker.getKind() == 9 || attacker.getKind() == 1 || attacker.getKind() == 20)) {
+            span = attacker.startFrame;
+         }
+
+         if(!attacker.isPlayer && (attacker.getKind() == 1 || attacker.getKind() == 20)) {
+            span = 1;
+         }
+
+         if(attacker.getFrame() == span + 3 && attacker.getKind() == 0 && attacker.isPlayer) {
+            com.GameMainCanvas.frameInterval = 200;
+         }
+
+         if(attacker.getFrame() <= span) {
+            if(attacker.isPlayer) {
+               if(attacker.mode == 1) {
+                  attacker.moveBy(-this.attackDelta[0], this.attackDelta[1]);
+               } else if(attacker.mode == 2) {
+                  ;
+               }
+            } else if(attacker.mode == 1) {
+               attacker.moveBy(this.attackDelta[0], this.attackDelta[1]);
+            } else if(attacker.mode == 2) {
+               if(attacker.getFrame() < (attacker.getDuration() - attacker.startFrame) / 2) {
+                  attacker.moveBy(this.attackDelta[0], -this.attackDelta[1]);
+               } else if(attacker.getFrame() < attacker.getDuration() - attacker.startFrame) {
+                  attacker.moveBy(this.attackDelta[0], this.attackDelta[2]);
+               }
+            }
+         }
+
+         if(attacker.getFrame() == attacker.getDuration() - (attacker.startFrame > 1?attacker.startFrame:2) / 2) {
+            if(target.getPendingAction() != 2) {
+               target.setState(3);
+            }
+
+            System.out.println((new StringBuffer()).append("闪躲").append(target.stats.getSkillCharge()).toString());
+            System.out.println((new StringBuffer()).append("暴击").append(attacker.stats.getSkillPower()).toString());
+            if(target.getPendingAction() == -1) {
+               target.setState(12);
+            } else if(GameUtils.randomInt(1, 100) <= target.stats.getSkillCharge() * (100 - attacker.stats.ammo) / 100) {
+               target.setState(12);
+               target.evaded = true;
+            } else {
+               if(GameUtils.randomInt(1, 100) <= attacker.stats.getSkillPower()) {
+                  System.out.println((new StringBuffer()).append(attacker.getName()).append("暴击").toString());
+                  attacker.setState(16);
+               }
+
+               target.setState(3);
+            }
+
+            target.applyState();
+         }
+
+         if(attacker.getFrame() >= attacker.getDuration() - 1) {
+            attacker.resetAttack();
+            com.GameMainCanvas.frameInterval = 120;
+            this.phase = 0;
+            Unit defender = target;
+            Unit actor = attacker;
+            BattleEngine engine = this;
+            int[][] result = new int[2][4];
+            if(defender.getState() != 12 && !defender.evaded) {
+               result[0][0] = actor.stats.getAttack() - defender.stats.getDefense() / 2;
+               if(actor.getState() == 16) {
+                  result[0][0] = (actor.stats.getAttack() << 1) - defender.stats.getDefense();
+                  result[0][3] = 7;
+                  GameConfig.effectFlag = true;
+               }
+
+               if(result[0][0] <= 0) {
+                  result[0][0] = 1;
+               }
+            } else {
+               result[0][0] = 0;
+               defender.evaded = false;
+               result[1] = null;
+            }
+
+            if(result[0][0] > 0) {
+               result[0][0] += GameUtils.randomInt(0, 7);
+            }
+
+            if(result[0][0] > 0) {
+               if(actor.isPlayer) {
+                  if(actor.stats.potions > 0) {
+                     result[1][0] = result[0][0] * actor.stats.potions / 100;
+                     if(result[1][0] <= 0) {
+                        result[1][0] = 1;
+                     }
+
+                     result[1][3] = 10;
+                     result[1][1] = actor.baseX + 5 - actor.getWidth() / 2;
+                     result[1][2] = actor.getY() + actor.getHeight() - 40;
+                     actor.stats.adjustHp(result[1][0]);
+                     System.out.println((new StringBuffer()).append(actor.getName()).append("吸血").append(result[1][0]).toString());
+                  }
+
+                  System.out.println((new StringBuffer()).append(actor.getName()).append("aaaaaa吸血").append(result[1][0]).toString());
+               } else if(defender.stats.keys > 0) {
+                  result[1][0] = actor.stats.getAttack() * defender.stats.keys / 100;
+                  if(result[1][0] <= 0) {
+                     result[1][0] = 1;
+                  }
+
+                  result[1][1] = actor.getX() + actor.getWidth() + 5;
+                  result[1][2] = actor.getY() + actor.getHeight() - 40;
+                  result[1][3] = 8;
+                  actor.stats.adjustHp(-result[1][0]);
+               }
+
+               if(result[1][0] <= 0) {
+                  if(engine.tick > engine.lastSpecialTick && actor.stats.arrows > 0) {
+                     result[1][0] = actor.stats.arrows * actor.stats.getAgilityMax() / 100;
+                     if(result[1][0] <= 0) {
+                        result[1][0] = 1;
+                     }
+
+                     result[1][3] = 5;
+                     result[1][2] = actor.getY() + 10;
+                     if(actor.isPlayer) {
+                        result[1][1] = actor.baseX + 5 - actor.getWidth() / 2;
+                     } else {
+                        result[1][1] = actor.getX() + actor.getWidth() + actor.getWidth() / 2;
+                     }
+
+                     actor.stats.adjustAgility(result[1][0]);
+                     engine.lastSpecialTick = engine.tick;
+                  } else {
+                     result[1] = null;
+                  }
+               }
+            }
+
+            if(defender.isPlayer) {
+               result[0][1] = defender.getX() + 5;
+            } else {
+               result[0][1] = defender.getX() + defender.getWidth() + 5;
+            }
+
+            result[0][2] = defender.getY() + defender.getHeight() - 40;
+            if(result[1] != null && result[1][0] > 0) {
+               result[0][0] += GameUtils.randomInt(0, 7);
+            }
+
+            if(defender.getPendingAction() == -1) {
+               result[0][0] = 0;
+               System.out.println("无敌什么药 免疫");
+            }
+
+            defender.stats.adjustHp(-result[0][0]);
+            if(defender.stats.getHp() <= 0) {
+               defender.setState(4);
+               defender.applyState();
+            } else {
+               System.out.println((new StringBuffer()).append("眩晕").append(actor.stats.bombs).toString());
+               if(defender.getPendingAction() == 2) {
+                  System.out.println((new StringBuffer()).append(defender.getName()).append("被攻击则去掉眩晕状态").toString());
+                  defender.setState(0);
+                  defender.applyState();
+                  defender.setStep(0, 0);
+                  refreshUnitState(actor);
+               } else if(GameUtils.randomInt(1, 100) <= actor.stats.bombs && result[0][0] > 0) {
+                  System.out.println((new StringBuffer()).append(defender.getName()).append("被攻击 定身 眩晕状态").toString());
+                  result[0][3] = 9;
+                  defender.setState(6);
+                  defender.setStep(2, 4);
+                  defender.applyState();
+               }
+            }
+
+            refreshUnitState(actor);
+            actor.stats.addFatigue(20);
+            return result;
+         } else {
+            return null;
+         }
+      }
+   }
+
+   
+   public final int[][] resolveSkillAttack(Unit attacker, Unit defender, Skill skill, BattleAction action) {
+      if (phase == 0) {
+         // Initialize the attack animation
+         action.init(skill.id, attacker);
+         action.configure(skill.id, 1, skill, attacker.isPlayer);
+
+         action.duration = BattleAction.durations[skill.id];
+         action.kind = BattleAction.kinds[skill.id];
+         action.setRunning(true);
+
+         BattleAction actionRef = action;
+         Unit target = defender;
+         Unit actor = attacker;
+         BattleEngine engine = this;
+
+         if (actionRef.kind == 5) {
+            engine.attackDelta[0] = 0;
+            if (actionRef.targets != null && actionRef.targets[0] != null) {
+               engine.attackDelta[1] = (actionRef.targets[0].getHeight() + target.getHeight()) / (actionRef.targets[0].getDuration() - 1);
+            }
+         }
+         else {
+            if (actor.isPlayer) {
+               // Player Logic
+               if (actionRef.kind == 4) {
+                  engine.attackDelta[0] = (actor.getX() - target.getX() - target.getWidth() - 15
+                     + GameConfig.hitOffsetX[actor.getKind()]) / (actionRef.getFrameCount() - 1);
+
+                  engine.attackDelta[1] = (-actor.getY() + target.getY() - 15
+                     + GameConfig.hitOffsetY[actor.getKind()]) / (actionRef.getFrameCount() - 1);
+
+               } else if (actionRef.kind == 1) {
+                  int lift = actor.getY() - target.getY() - 80 + 2 * actor.getHeight();
+                  engine.attackDelta[0] = (actor.getX() - target.getX() - target.getWidth() - 25)
+                     / (actionRef.getFrameCount() - 5);
+                  engine.attackDelta[1] = lift / (actionRef.getFrameCount() / 2 - 4);
+                  engine.attackDelta[2] = (lift - actor.getY() - actor.getHeight() + target.getY() + target.getHeight())
+                     / (actionRef.getFrameCount() - actionRef.getFrameCount() / 2 + 1);
+               }
+            } else {
+               // Enemy Logic
+               if (actionRef.kind == 2) {
+                  int lift = actor.getY() - target.getY() - 40 + actor.getHeight();
+                  engine.attackDelta[0] = (-actor.getX() + target.getX() - target.getWidth() - 20)
+                     / (actionRef.getFrameCount() - 1);
+                  engine.attackDelta[1] = lift / 2 * (actionRef.getFrameCount() - 1);
+                  engine.attackDelta[2] = lift / (actionRef.getFrameCount() - actionRef.getFrameCount() / 2);
+
+               } else if (actionRef.kind == 4) {
+                  engine.attackDelta[0] = (-actor.getX() + target.getX() - 2 * actor.getWidth()
+                     + actor.getWidth() + actor.getWidth() / 2) / (actionRef.getFrameCount() - 1);
+
+                  engine.attackDelta[1] = (-actor.getY() + target.getY())
+                     / (actionRef.getFrameCount() - 1);
+               }
+            }
+         }
+
+         action.setStep(attacker);
+         action.addStep(attacker, defender, 0);
+         phase++;
+      }
+
+      // Handle Movement frames
+      if (action.getFrame() <= action.getFrameCount() - 2) {
+         action.setDelta(attacker, attackDelta);
+         action.setTargetDelta(attacker, attackDelta, 0);
+      }
+
+      // Handle Hit Timing
+      if (action.getFrame() == action.getFrameCount() - 2 && skill.effectType < 0) {
+         defender.setState(3);
+         defender.applyState();
+      }
+
+      // Check for end of animation or phase switch
+      if (action.getFrame() >= action.getFrameCount() - 1 && phase == 1) {
+         phase = 2;
+         return null;
+
+      } else if (action.getFrame() >= action.getFrameCount() - 1 && phase == 2) {
+         // Animation complete, apply the skill effect
+         action.setRunning(false);
+         attacker.setAttacking(true);
+         attacker.resetAttack();
+         action.reset();
+         phase = 0;
+
+         return applySkillEffect(attacker, defender, skill);
+      }
+
+      return null;
+   }
+
+   
+   public final int[][] resolveGroupSkill(Unit attacker, Unit[] targets, Skill skill, BattleAction action) {
+      if(phase == 0) {
+         action.init(skill.id, attacker);
+         int aliveCount = targets.length;
+
+         for(int i = 0; i < aliveCount; ++i) {
+            if(!targets[i].isPlayer && targets[i].stats.getHp() <= 0) {
+               --aliveCount;
+            }
+         }
+
+         if(aliveCount <= 0) {
+            System.out.println("敌人都死光了 还打个毛啊");
+            return null;
+         }
+
+         action.configure(skill.id, aliveCount, skill, attacker.isPlayer);
+         action.duration = BattleAction.durations[skill.id];
+         action.kind = BattleAction.kinds[skill.id];
+         action.setRunning(true);
+         int count = aliveCount;
+         BattleAction act = action;
+         Unit[] group = targets;
+         Unit actor = attacker;
+         BattleEngine engine = this;
+         engine.attackPlan = new int[count][3];
+         int planIndex = 0;
+         if(act.kind == 5) {
+            for(int i = 0; i < group.length; ++i) {
+               if(group[i].stats.getHp() > 0) {
+                  engine.attackPlan[planIndex][0] = 0;
+                  if(act.targets != null && act.targets[0] != null) {
+                     engine.attackPlan[planIndex][1] = (act.targets[0].getHeight() + group[i].getHeight()) / (act.targets[0].getDuration() - 1);
+                  }
+
+                  ++planIndex;
+               }
+            }
+         } else if(actor.isPlayer) {
+            if(act.kind == 4) {
+               int row = 0;
+
+               for(int i = 0; i < group.length; ++i) {
+                  if(group[i].stats.getHp() > 0) {
+                     engine.attackPlan[row][0] = (actor.getX() - group[i].getX() - group[i].getWidth() - 15 + GameConfig.hitOffsetX[actor.getKind()]) / (act.getFrameCount() - 1);
+                     engine.attackPlan[row][1] = (-actor.getY() + group[i].getY() - 15 + GameConfig.hitOffsetY[actor.getKind()]) / (act.getFrameCount() - 1);
+                     ++row;
+                  }
+               }
+            }
+         } else if(act.kind == 4) {
+            int row = 0;
+
+            for(int i = 0; i < group.length; ++i) {
+               if(group[i].stats.getHp() > 0) {
+                  engine.attackPlan[row][0] = (-actor.getX() + group[i].getX() - 2 * actor.getWidth() + group[i].getWidth() + group[i].getWidth() / 2) / (act.getFrameCount() - 1);
+                  engine.attackPlan[row][1] = (-actor.getY() + group[i].getY()) / (act.getFrameCount() - 1);
+                  ++row;
+               }
+            }
+         }
+
+         action.setStep(attacker);
+         int stepIndex = 0;
+
+         for(int i = 0; i < targets.length; ++i) {
+            if((targets[i].isPlayer || targets[i].stats.getHp() > 0) && (attacker.isPlayer || targets[i].stats.getHp() > 0)) {
+               action.addStep(attacker, targets[i], stepIndex++);
+            }
+         }
+
+         phase++;
+      }
+
+      if(action.getFrame() < action.getFrameCount() - 2) {
+         action.setDelta(attacker, attackPlan[0]);
+         int slot = 0;
+
+         for(int i = 0; i < targets.length; ++i) {
+            if((targets[i].isPlayer || targets[i].stats.getHp() > 0) && (attacker.isPlayer || targets[i].stats.getHp() > 0)) {
+               action.setTargetDelta(attacker, attackPlan[slot], slot++);
+            }
+         }
+      }
+
+      if(action.getFrame() == action.getFrameCount() - 2) {
+         for(int i = 0; i < targets.length; ++i) {
+            if((targets[i].isPlayer || targets[i].stats.getHp() > 0) && (attacker.isPlayer || targets[i].stats.getHp() > 0) && skill.effectType < 0) {
+               targets[i].setState(3);
+               targets[i].applyState();
+            }
+         }
+      }
+
+      if(action.getFrame() >= action.getFrameCount() - 1 && phase == 1) {
+         phase = 2;
+         return null;
+      } else if(action.getFrame() >= action.getFrameCount() - 1 && phase == 2) {
+         action.setRunning(false);
+         attacker.setAttacking(true);
+         attacker.resetAttack();
+         action.reset();
+         phase = 0;
+         Skill skillRef = skill;
+         Unit[] group = targets;
+         Unit actor = attacker;
+         BattleEngine engine = this;
+         int[][] results = new int[targets.length][4];
+         int slot = 0;
+
+         for(int i = 0; i < group.length; ++i) {
+            if(actor.isPlayer && !group[i].isPlayer && group[i].stats.getHp() <= 0) {
+               results[slot] = null;
+            } else if(!actor.isPlayer && group[i].isPlayer && group[i].stats.getHp() <= 0) {
+               results[slot] = null;
+            } else {
+               if(slot > 0) {
+                  actor.stats.adjustAgility(skillRef.getCost(actor.stats.slotCounts[skillRef.id]));
+               }
+
+               results[slot] = engine.applySkillEffect(actor, group[i], skillRef)[0];
+            }
+
+            ++slot;
+         }
+
+         return results;
+      } else {
+         return null;
+      }
+   }
+
+   
+   public final void applyTurnEffects(Unit[] units) {
+      if(units == null) {
+         return;
+      }
+      for(int i = 0; i < units.length; ++i) {
+         switch(units[i].getState()) {
+         case 1:
+            if(units[i].getFrame() >= units[i].getDuration() - 1) {
+               refreshUnitState(units[i]);
+            }
+            break;
+         case 2:
+            if(units[i].isPlayer && units[i].getState() == 2 && units[i].getFrame() >= units[i].getDuration() - 1) {
+               refreshUnitState(units[i]);
+            }
+            break;
+         case 3:
+         case 12:
+            if(units[i].getFrame() >= units[i].getDuration() - 1) {
+               refreshUnitState(units[i]);
+            }
+            break;
+         case 4:
+            if(units[i].getFrame() >= units[i].getDuration() - 1 && !units[i].isPlayer) {
+               units[i].setAttacking(false);
+            }
+            break;
+         case 10:
+            if(units[i].getFrame() >= units[i].getDuration() - 1 && units[i].isPlayer) {
+               refreshUnitState(units[i]);
+            }
+            break;
+         case 11:
+            if(units[i].getFrame() >= units[i].getDuration() - 1 && !units[i].isPlayer) {
+               refreshUnitState(units[i]);
+            }
+            break;
+         case 15:
+            if(units[i].timer++ > units[i].timeLimit) {
+               units[i].timer = 0;
+               units[i].setState(4);
+               units[i].applyState();
+            }
+         }
+
+         units[i].tickAnimation();
+      }
+
+   }
+
+   
+   private int[][] applySkillEffect(Unit caster, Unit target, Skill skill) {
+      int[][] result = new int[1][4];
+      switch(skill.effectType) {
+      case -5:
+         result[0][0] = target.stats.getHp() - 1;
+         target.stats.adjustHp(-result[0][0]);
+         target.setState(5);
+         break;
+      case -4:
+      case -3:
+      case -2:
+         target.setState(3);
+        break;
+      case -1:
+         if(caster.isPlayer) {
+            if(GameUtils.randomInt(1, 100) <= target.stats.getSkillCharge() * (100 - caster.stats.ammo) / 100) {
+               result[0][0] = 0;
+               target.setState(12);
+               System.out.println("使用技能 敌人 躲闪");
+            } else if(GameUtils.randomInt(1, 100) <= caster.stats.getSkillPower()) {
+               result[0][0] = 2 * (skill.calcDamage(caster.stats.slotCounts[skill.id], caster.stats) + caster.stats.getAttack());
+               result[0][3] = 7;
+               GameConfig.effectFlag = true;
+               caster.setState(16);
+               System.out.println("使用技能 玩家暴击");
+            } else {
+               result[0][0] = skill.calcDamage(caster.stats.slotCounts[skill.id], caster.stats) + caster.stats.getAttack();
+               if(result[0][0] <= 0) {
+                  result[0][0] = 1;
+               }
+
+               result[0][3] = 0;
+               target.setState(3);
+            }
+         } else {
+            result[0][0] = caster.stats.getAttack();
+            if(result[0][0] <= 0) {
+               result[0][0] = 1;
+            }
+
+            result[0][3] = 0;
+            target.setState(3);
+         }
+
+         if(target.getPendingAction() == -1) {
+            result[0][0] = 0;
+         }
+
+         target.stats.adjustHp(-result[0][0]);
+         break;
+      case 0:
+         if(!caster.isPlayer) {
+            result[0][0] = target.stats.getHpMax() / 5 + GameUtils.randomInt(1, 7);
+         } else {
+            result[0][0] = skill.calcDamage(caster.stats.slotCounts[skill.id], caster.stats) + GameUtils.randomInt(1, 7);
+         }
+
+         result[0][3] = 1;
+         target.stats.adjustHp(result[0][0]);
+         refreshUnitState(target);
+         break;
+      case 2:
+         result[0][0] = skill.calcDamage(caster.stats.slotCounts[skill.id], caster.stats) * (target.stats.getDefense() - target.stats.defenseBonus) / 100;
+         result[0][3] = 3;
+         if(target.stats.getHp() <= 0) {
+            result[0][0] = 0;
+         }
+
+         target.defenseBuffTurns = -skill.power;
+         System.out.println((new StringBuffer()).append("加防 原来").append(target.stats.getDefense()).toString());
+         target.stats.defenseBonus = result[0][0];
+         System.out.println((new StringBuffer()).append("加防 变为").append(target.stats.getDefense()).toString());
+         refreshUnitState(target);
+         break;
+      case 3:
+         result[0][0] = skill.calcDamage(caster.stats.slotCounts[skill.id], caster.stats) * (target.stats.getAttack() - target.stats.attackBonus) / 100;
+         result[0][3] = 2;
+         if(target.stats.getHp() <= 0) {
+            result[0][0] = 0;
+         }
+
+         System.out.println((new StringBuffer()).append("加攻 原来").append(target.stats.getAttack()).toString());
+         target.attackBuffTurns = -skill.power;
+         target.stats.attackBonus = result[0][0];
+         System.out.println((new StringBuffer()).append("加攻 变为").append(target.stats.getAttack()).toString());
+         refreshUnitState(target);
+         break;
+      case 4:
+         result[0][3] = 4;
+         refreshUnitState(target);
+         break;
+      case 5:
+         target.revive();
+         target.setState(0);
+         result[0][3] = 11;
+      }
+
+      if(target.isPlayer) {
+         result[0][1] = target.getX() + target.getWidth() / 2 - 10;
+      } else {
+         result[0][1] = target.getX() + target.getWidth() + target.getWidth() / 2;
+      }
+
+      result[0][2] = target.getY() + 10;
+      if(target.stats.getHp() <= 0) {
+         target.setState(4);
+      }
+
+      if(caster.isPlayer) {
+         caster.stats.adjustAgility(-skill.getCost(caster.stats.slotCounts[skill.id]));
+      }
+
+      target.applyState();
+      return result;
+   }
+
+   
+   public static int findItemId(int category, Item[] pool) {
+      if(category <= 0) {
+         return -1;
+      } else {
+         int rarity = GameUtils.randomInt(0, 5);
+
+         for(int i = 0; i < pool.length; ++i) {
+            if(pool[i].category == category && rarity == pool[i].rarity) {
+               return pool[i].id;
+            }
+         }
+
+         return -1;
+      }
+   }
+
+   
+   private static String formatSkillName(int prefix, int bonus, String name) {
+      return prefix > 5? (new StringBuffer()).append(Item.skillNames[prefix - 6][1]).append(name).toString() : (new StringBuffer()).append(Item.skillNames[prefix][0]).append(name).append("+").append(bonus).toString();
+   }
+
+   
+   public final void grantReward(int id1, int id2, int id3, Vector rewardLog, int category, BattleScene scene) {
+      System.out.println((new StringBuffer()).append("t").append(category).append("id1").append(id1).append("id2").append(id2).append("id3").append(id3).toString());
+      switch(category) {
+      case 0:
+         String potionHeader = "获得药品：";
+         if(id1 > 0) {
+            scene.applyItem(scene.findCard(id1), 1, 0, 0, 0);
+         }
+
+         if(id2 > 0) {
+            scene.applyItem(scene.findCard(id2), 1, 0, 0, 0);
+         }
+
+         if(id3 > 0) {
+            scene.applyItem(scene.findCard(id3), 1, 0, 0, 0);
+         }
+
+         if(id1 == id2 && id1 == id3 && id2 > 0) {
+            rewardLog.addElement(potionHeader + scene.findItemName(category, id1) + "X3");
+            System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id1)).append("X3").toString());
+         } else if(id1 == id2 && id2 > 0) {
+            rewardLog.addElement(potionHeader + scene.findItemName(category, id1) + "X2");
+            System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id1)).append("X2").toString());
+            if(id3 > 0) {
+               rewardLog.addElement(potionHeader + scene.findItemName(category, id3) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id3)).append("X1").toString());
+            }
+         } else if(id1 == id3 && id3 > 0) {
+            rewardLog.addElement(potionHeader + scene.findItemName(category, id1) + "X2");
+            System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id1)).append("X2").toString());
+            if(id2 > 0) {
+               rewardLog.addElement(potionHeader + scene.findItemName(category, id2) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id2)).append("X1").toString());
+            }
+         } else {
+            if(id2 > 0) {
+               rewardLog.addElement(potionHeader + scene.findItemName(category, id2) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id2)).append("X1").toString());
+            }
+
+            if(id1 > 0) {
+               rewardLog.addElement(potionHeader + scene.findItemName(category, id1) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id1)).append("X1").toString());
+            }
+
+            if(id3 > 0) {
+               rewardLog.addElement(potionHeader + scene.findItemName(category, id3) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id3)).append("X1").toString());
+            }
+         }
+         break;
+      case 1:
+         String gearHeader = "获得装备：";
+         int rank;
+         int prefixIndex;
+         int roll;
+         if(id1 > 0) {
+            roll = GameUtils.randomInt(0, 50 / com.GameMainCanvas.defenseLevel);
+            if((rank = rankFromValue(roll)) > 0) {
+               System.out.println((new StringBuffer()).append("获得前缀装备").append(rank).toString());
+               prefixIndex = GameUtils.randomInt(1, 5);
+               if(rank == 8) {
+                  prefixIndex = 6;
+                  rank = 1;
+               }
+
+               scene.applyItem(scene.findItem(1, id1), 0, prefixIndex, rank, 0);
+               rewardLog.addElement(gearHeader + formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id1)) + "X1");
+               System.out.println((new StringBuffer()).append(gearHeader).append(formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id1))).append("X1").toString());
+            } else {
+               rewardLog.addElement(gearHeader + scene.findItemName(category, id1) + "X1");
+               scene.applyItem(scene.findItem(1, id1), 0, 0, 0, 0);
+            }
+         }
+
+         if(id2 > 0) {
+            roll = GameUtils.randomInt(0, 50);
+            if((rank = rankFromValue(roll)) > 0) {
+               System.out.println((new StringBuffer()).append("获得前缀装备").append(rank).toString());
+               prefixIndex = GameUtils.randomInt(1, 5);
+               if(rank == 8) {
+                  prefixIndex = 6;
+                  rank = 1;
+               }
+
+               scene.applyItem(scene.findItem(1, id2), 0, prefixIndex, rank, 0);
+               rewardLog.addElement(gearHeader + formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id2)) + "X1");
+               System.out.println((new StringBuffer()).append(gearHeader).append(formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id2))).append("X1").toString());
+            } else {
+               scene.applyItem(scene.findItem(1, id2), 0, 0, 0, 0);
+               rewardLog.addElement(gearHeader + scene.findItemName(category, id2) + "X1");
+            }
+         }
+
+         if(id3 > 0) {
+            roll = GameUtils.randomInt(0, 50);
+            if((rank = rankFromValue(roll)) > 0) {
+               prefixIndex = GameUtils.randomInt(1, 5);
+               if(rank == 8) {
+                  prefixIndex = 6;
+                  rank = 1;
+               }
+
+               scene.applyItem(scene.findItem(1, id3), 0, prefixIndex, rank, 0);
+               rewardLog.addElement(gearHeader + formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id3)) + "X1");
+               System.out.println((new StringBuffer()).append(gearHeader).append(formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id3))).append("X1").toString());
+            } else {
+               scene.applyItem(scene.findItem(1, id3), 0, 0, 0, 0);
+               rewardLog.addElement(gearHeader + scene.findItemName(category, id3) + "X1");
+            }
+         }
+      default:
+         break;
+      }
+
+   }
+
+   
+   private static int rankFromValue(int value) {
+      int rank = 0;
+      if(value == 36) {
+         rank = 8;
+      } else if(value < 36 && value >= 34) {
+         rank = 7;
+      } else if(value < 34 && value >= 31) {
+         rank = 6;
+      } else if(value < 31 && value >= 27) {
+         rank = 5;
+      } else if(value < 27 && value >= 22) {
+         rank = 4;
+      } else if(value < 22 && value >= 16) {
+         rank = 3;
+      } else if(value < 16 && value >= 9) {
+         rank = 2;
+      } else if(value < 9 && value > 0) {
+         rank = 1;
+      }
+      return rank;
+   }
+
+   
+   private static void refreshUnitState(Unit unit) {
+      if(unit.stats.getHp() <= 0) {
+         unit.setState(4);
+         unit.applyState();
+      } else {
+         // Player units at or below the low-HP percentage switch to state 14
+         if(unit.stats.getHp() > 0
+            && unit.stats.getHp() <= BattleRules.lowHpPercent * unit.stats.getHpMax() / 100
+            && unit.isPlayer) {
+            unit.setState(14);
+         } else {
+            unit.setState(0);
+         }
+         unit.applyState();
+      }
+   }
+
+   
+   public static boolean isAllDead(Unit[] units) {
+      for(int i = 0; i < units.length; ++i) {
+         if(units[i].stats.getHp() > 0) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   
+   private static int findSkillSlot(int[] slots, int type, BattleScene scene) {
+      for(int i = 0; i < slots.length; ++i) {
+         if(slots[i] > 0) {
+            switch(type) {
+            case 1:
+               if(scene.getMonsters()[i].effectType == -1 && scene.getMonsters()[i].subType == 0) {
+                  return scene.getMonsters()[i].id;
+               }
+               break;
+            case 2:
+               if(scene.getMonsters()[i].effectType == -1 && scene.getMonsters()[i].subType == 1) {
+                  return scene.getMonsters()[i].id;
+               }
+               break;
+            case 3:
+               if(scene.getMonsters()[i].effectType == 0) {
+                  System.out.println((new StringBuffer()).append("pack.getTrick()[i].id").append(scene.getMonsters()[i].id).toString());
+                  return scene.getMonsters()[i].id;
+               }
+               break;
+            case 4:
+               if(scene.getMonsters()[i].effectType == 5) {
+                  return scene.getMonsters()[i].id;
+               }
+               break;
+            case 5:
+               if(scene.getMonsters()[i].effectType == -5) {
+                  return scene.getMonsters()[i].id;
+               }
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   
+   public final int[] chooseEnemyAction(Unit[] players, Unit[] enemies, int actorIndex, BattleScene scene) {
+      int[] result = new int[]{-2, -1, -1};
+      int lowestHp = players[0].stats.getHp();
+      int chosenTarget = 0;
+
+      for(int i = 0; i < players.length; ++i) {
+         if(players[i].stats.getHp() > 0) {
+            if(GameUtils.randomInt(0, 2) == 0 && players[i].stats.getHp() > 0) {
+               chosenTarget = i;
+               break;
+            }
+
+            if(players[i].stats.getHp() < lowestHp && lowestHp > 0) {
+               chosenTarget = i;
+               break;
+            }
+
+            lowestHp = players[i].stats.getHp();
+            chosenTarget = i;
+         }
+      }
+
+      result[0] = -1;
+      result[1] = chosenTarget;
+      result[2] = actorIndex;
+      if(GameConfig.scriptEnabled && this.attackSequence != null && enemies[actorIndex].stats.slotCounts != null) {
+         if(this.tick >= this.attackSequence.length) {
+            this.lastSpecialTick = 1;
+            this.tick = 1;
+         }
+
+         switch(this.attackSequence[this.tick]) {
+         case 0:
+            System.out.println("普攻");
+            break;
+         case 1:
+            System.out.println("单体技能攻击");
+            result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 1, scene);
+            break;
+         case 2:
+            System.out.println("群攻攻");
+            result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 2, scene);
+            if(result[0] >= 0) {
+               result[1] = 100;
+            }
+
+            if(result[0] >= 0) {
+               GameConfig.effectFlag = true;
+            }
+            break;
+         case 3:
+            if(0 < players.length) {
+               result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 3, scene);
+               System.out.println("加血");
+               if(result[0] >= 0) {
+                  result[1] = -(actorIndex + 1);
+               }
+            }
+            break;
+         case 4:
+            for(int i = 0; i < enemies.length; ++i) {
+               if(enemies[i].stats.getHp() <= 0) {
+                  result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 4, scene);
+                  if(result[0] >= 0) {
+                     System.out.println("boss 是用复活技能");
+                     result[1] = -(i + 1);
+                  }
+                  break;
+               }
+            }
+            break;
+         case 5:
+            System.out.println("即死");
+            result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 5, scene);
+            if(result[0] >= 0) {
+               GameConfig.effectFlag = true;
+               result[1] = 100;
+            }
+         }
+      }
+
+      return result;
+   }
+
+   
+   public final void setAttackSequence(int[] attackSequence) {
+      this.attackSequence = attackSequence;
+   }
+
+}

@@ -1,0 +1,438 @@
+/*
+ * Drives the visuals of one skill use in battle: an optional mainSprite for the caster's animation
+ * plus an array of effect sprites built from a Limits entry. loadSkillSprite and initSprites
+ * create them hidden. The place methods position them against Fighters according to type and mode.
+ * animate steps every sprite and holds each on its last frame, and paint draws them. getFrame and
+ * getFrameCount report progress from sprites[0] when present, else from mainSprite, which lets
+ * callers time phases. dispose clears owner links and drops every reference.
+ */
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class EffectPlayer {
+	public int mode;
+	public int type;
+	private AnimSprite mainSprite;
+	/**
+	 * Parallel 13-entry tables: entry k of this one pairs with entry k of ANCHOR_MODES.
+	 */
+	public static final int[] ANCHOR_SHIFTS = {
+		0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 2, 0
+	};
+	public static final int[] ANCHOR_MODES = {
+		3, 3, 0, 1, 4, 4, 4, 3, 3, 5, 3, 1, 4
+	};
+	/**
+	 * Filled entirely by initSprites; the loops in setActive, animate, dispose and paint assume no
+	 * null entries.
+	 */
+	AnimSprite[] sprites;
+
+	public final void setActive(boolean active) {
+		if (this.mainSprite != null) {
+			this.mainSprite.setActive(active);
+		}
+		if (this.sprites != null) {
+			for (int i = 0; i < this.sprites.length; i++) {
+				this.sprites[i].setActive(active);
+			}
+		}
+	}
+
+	/**
+	 * A null array or slot returns at once. Type 5 uses setOffset. Type 4 shifts from the sprite's
+	 * own position, subtracting offset[0] on the player side and adding it for enemies so the
+	 * effect mirrors. For a player-side sprite at (50,30), 20x10, with offset {5,3}, moveTo
+	 * receives (65,43). Type 1 anchors to mainSprite, one width right on the player side and two
+	 * for enemies. Other types do nothing.
+	 */
+	public final void placeSprite(Fighter player, int[] offset, int index) {
+		if (this.sprites == null) {
+			return;
+		}
+		if (this.sprites[index] == null) {
+			return;
+		}
+		if (this.type == 5) {
+			this.sprites[index].setOffset(offset[0], offset[1]);
+			return;
+		}
+		if (player.isPlayerSide) {
+			if (this.type == 4) {
+				this.sprites[index].moveTo(this.sprites[index].getX() - offset[0]
+						+ this.sprites[index].getWidth(), this.sprites[index]
+						.getY()
+						+ this.sprites[index].getHeight()
+						+ offset[1]);
+				return;
+			}
+			if (this.type == 1) {
+				if (this.mainSprite == null) {
+					return;
+				}
+				this.sprites[index].moveTo(this.mainSprite.getX()
+						- this.mainSprite.getWidth() / 2
+						+ this.mainSprite.getWidth(),
+						this.mainSprite.getY()
+								- this.sprites[index].getHeight() / 2
+								+ this.mainSprite.getHeight() + 5);
+				return;
+			}
+		} else {
+			if (this.type == 4) {
+				this.sprites[index].moveTo(this.sprites[index].getX() + offset[0]
+						+ this.sprites[index].getWidth(), this.sprites[index]
+						.getY()
+						+ this.sprites[index].getHeight()
+						+ offset[1]);
+				return;
+			}
+			if (this.type == 1) {
+				if (this.mainSprite == null) {
+					return;
+				}
+				this.sprites[index].moveTo(this.mainSprite.getX()
+						- this.mainSprite.getWidth() / 2
+						+ this.mainSprite.getWidth() * 2,
+						this.mainSprite.getY()
+								- this.sprites[index].getHeight() / 2
+								+ this.mainSprite.getHeight() + 5);
+			}
+		}
+	}
+
+	/**
+	 * Mode 2 works in two frame windows measured by getFrame. With 20 frames, frames 4 to 8 rise
+	 * by offset[1] and frames 10 to 17 shift by offset[2]; frames 0 to 3, 9, 18 and 19 leave the
+	 * sprite untouched. The player side therefore needs offset to have three entries. On the enemy
+	 * side, mode 1 uses setOffset and mode 2 switches at the half-way frame.
+	 */
+	public final void placeMain(Fighter player, int[] offset) {
+		if (this.mainSprite == null) {
+			return;
+		}
+		if (player.isPlayerSide) {
+			if (this.mode == 1) {
+				this.mainSprite.moveTo(this.mainSprite.getX()
+						- offset[0] + this.mainSprite.getWidth(),
+						this.mainSprite.getY()
+								+ this.mainSprite.getHeight()
+								+ offset[1]);
+				return;
+			}
+			if (this.mode == 2) {
+				if (this.getFrame() < this.getFrameCount() / 2 - 1
+						&& this.getFrame() > 3) {
+					this.mainSprite.moveTo(this.mainSprite.getX()
+							- offset[0] + this.mainSprite.getWidth(),
+							this.mainSprite.getY()
+									+ this.mainSprite.getHeight()
+									- offset[1]);
+					return;
+				}
+				if (this.getFrame() > this.getFrameCount() / 2 - 1 && this.getFrame() <= this.getFrameCount() - 3) {
+					this.mainSprite.moveTo(
+							this.mainSprite.getX()
+									- offset[0] + this.mainSprite.getWidth(),
+							offset[2] + this.mainSprite.getY()
+									+ this.mainSprite.getHeight());
+					return;
+				}
+			}
+		} else {
+			if (this.mode == 1) {
+				this.mainSprite.setOffset(offset[0], offset[1]);
+				return;
+			}
+			if (this.mode == 2) {
+				if (this.getFrame() > this.getFrameCount() / 2 - 1) {
+					this.mainSprite.moveTo(this.mainSprite.getX()
+							+ offset[0] + this.mainSprite.getWidth(),
+							offset[1] + this.mainSprite.getY()
+									+ this.mainSprite.getHeight());
+					return;
+				}
+				this.mainSprite.moveTo(this.mainSprite.getX()
+						+ offset[0] + this.mainSprite.getWidth(),
+						this.mainSprite.getY()
+								+ this.mainSprite.getHeight()
+								- offset[1]);
+			}
+		}
+	}
+
+	/**
+	 * Both branches send mainSprite to the fighter's x plus width and y plus height, whichever
+	 * side the fighter is on.
+	 */
+	public final void placeAt(Fighter player) {
+		if (this.mainSprite != null) {
+			if (player.isPlayerSide) {
+				this.mainSprite.moveTo(player.getX() + player.getWidth(),
+						player.getY() + player.getHeight());
+			} else {
+				this.mainSprite.moveTo(player.getX() + player.getWidth(),
+						player.getY() + player.getHeight());
+			}
+		}
+	}
+
+	/**
+	 * Type 5 anchors above the target, type 0 at the target's base, type 1 at the source, type 3
+	 * below the target and type 4 below the source; other types leave the sprite alone. For
+	 * example, type 0 on an enemy target at (100,40) sized 30x50 moves to (115,90).
+	 */
+	public final void placeRelative(Fighter source, Fighter target,
+			int index) {
+		if (this.sprites == null) {
+			return;
+		}
+		if (this.sprites[index] == null) {
+			return;
+		}
+		if (this.type == 5) {
+			if (target.isPlayerSide) {
+				this.sprites[index].moveTo(target.getX()
+						+ this.sprites[index].getWidth()
+						+ target.getWidth() / 2, target.getY()
+						- this.sprites[index].getHeight() + 10);
+				return;
+			}
+			this.sprites[index].moveTo(target.getX() + target.getWidth()
+					+ target.getWidth() / 2 + this.sprites[index].getWidth(),
+					target.getY() - this.sprites[index].getHeight());
+			return;
+		}
+		switch (this.type) {
+		case 0:
+			if (target.isPlayerSide) {
+				this.sprites[index].moveTo(target.getX(), target.getY()
+						+ target.getHeight());
+				return;
+			}
+			this.sprites[index].moveTo(target.getX() + target.getWidth()
+					/ 2, target.getY() + target.getHeight());
+			return;
+		case 1:
+			if (source.isPlayerSide) {
+				this.sprites[index].moveTo(source.getX() - source.getWidth()
+						/ 2, source.getY());
+				return;
+			}
+			this.sprites[index].moveTo(source.getX() + source.getWidth() / 2,
+					source.getY());
+			return;
+		case 3:
+			if (target.isPlayerSide) {
+				this.sprites[index].moveTo(
+						target.getX() + target.getWidth()
+								+ target.getWidth() / 2
+								- this.sprites[index].getWidth() / 2,
+						target.getY() + target.getHeight() + 20);
+				return;
+			}
+			this.sprites[index].moveTo(target.getX()
+					+ this.sprites[index].getWidth(),
+					target.getY() + target.getHeight());
+			return;
+		case 4:
+			if (source.isPlayerSide) {
+				this.sprites[index].moveTo(source.getX(),
+						source.getY() + source.getHeight() + 5);
+				return;
+			}
+			this.sprites[index].moveTo(source.getX() + 2 * source.getWidth(),
+					source.getY() + source.getHeight() + 5);
+			return;
+		default:
+			return;
+		}
+	}
+
+	/**
+	 * A player-side fighter is hidden first. Skills 4, 12, 3 and 11 load shared animation data
+	 * with their own images. A player fighter with id 2 instead replays its own animation 2, is
+	 * shown again and gets no mainSprite. Other player ids load p<id> files, except id 3, which
+	 * reads p0 data with the p01 image. An enemy plays animation 1 and jumps to a frame set by its
+	 * index. Any newly created mainSprite starts hidden.
+	 */
+	public final void loadSkillSprite(int skillId, Fighter player) {
+		if (player.isPlayerSide) {
+			player.setActive(false);
+		}
+		if (skillId == 4) {
+			this.mainSprite = new AnimSprite("/res/fightImg/skill/xiaoyao.b",
+					"/res/fightImg/skill/xiaoyao.png");
+		} else if (skillId == 12) {
+			this.mainSprite = new AnimSprite("/res/fightImg/skill/xiaoyao.b",
+					"/res/fightImg/skill/xiaoyao1.png");
+		} else if (skillId == 3) {
+			this.mainSprite = new AnimSprite(
+					"/res/fightImg/skill/zhigejian.b",
+					"/res/fightImg/skill/zhigejian.png");
+		} else if (skillId == 11) {
+			this.mainSprite = new AnimSprite(
+					"/res/fightImg/skill/zhigejian.b",
+					"/res/fightImg/skill/zhigejian1.png");
+		} else if (player.isPlayerSide && 100 + player.getId() == 102) {
+			player.setAnim(2);
+			player.setActive(true);
+			player.updateState();
+		} else if (player.isPlayerSide) {
+			if (player.getId() == 3) {
+				this.mainSprite = new AnimSprite("/res/fightImg/skill/p0.b",
+						"/res/fightImg/skill/p01.png");
+			} else {
+				this.mainSprite = new AnimSprite(
+						(new StringBuffer())
+								.append("/res/fightImg/skill/p")
+								.append(player.getId()).append(".b")
+								.toString(),
+						(new StringBuffer())
+								.append("/res/fightImg/skill/p")
+								.append(player.getId()).append(".png")
+								.toString());
+			}
+		} else {
+			player.setAnim(1);
+			System.out.println((new StringBuffer()).append("player.Fightframe")
+					.append(player.index).toString());
+			player.updateState();
+			// For example, with 10 frames and index 1 the enemy shows frame 7.
+			player.setFrame(player.getFrameCount() - player.index - 2);
+		}
+		System.out.println((new StringBuffer()).append("player.getId()")
+				.append(player.getId()).toString());
+		System.out.println((new StringBuffer()).append("id")
+				.append(player.getId()).toString());
+		if (this.mainSprite != null) {
+			this.mainSprite.setActive(false);
+		}
+	}
+
+	/**
+	 * count must be at least 1 because sprites[0] is always assigned. With no iconFile, the first
+	 * sprite loads s<iconId> data and image; otherwise it loads iconDir as data and iconFile as
+	 * image. Every other slot is built from sprites[0], and all start hidden.
+	 */
+	public final void initSprites(int iconId, int count, Limits limits,
+			boolean isMainLimit) {
+		this.sprites = new AnimSprite[count];
+		if (limits.iconFile == null || limits.iconFile.equals("")) {
+			this.sprites[0] = new AnimSprite(
+					(new StringBuffer())
+							.append("/res/fightImg/skill/s")
+							.append(iconId).append(".b")
+							.toString(),
+					(new StringBuffer())
+							.append("/res/fightImg/skill/s")
+							.append(iconId).append(".png")
+							.toString());
+		} else {
+			this.sprites[0] = new AnimSprite(
+					(new StringBuffer())
+							.append("/res/fightImg/skill/")
+							.append(limits.iconDir).toString(),
+					(new StringBuffer())
+							.append("/res/fightImg/skill/")
+							.append(limits.iconFile).toString());
+		}
+		// Images named s5.png choose mode 0 for the main limit, mode 1 for variant 1 and mode 2
+		// otherwise.
+		if (limits.iconFile != null && limits.iconFile.endsWith("s5.png")) {
+			if (isMainLimit) {
+				this.sprites[0].setMode(0);
+			} else if (limits.variant == 1) {
+				this.sprites[0].setMode(1);
+			} else {
+				this.sprites[0].setMode(2);
+			}
+		}
+		this.sprites[0].setActive(false);
+		for (int i = 1; i < this.sprites.length; i++) {
+			this.sprites[i] = new AnimSprite(this.sprites[0]);
+			this.sprites[i].setActive(false);
+		}
+	}
+
+	/**
+	 * Each sprite advances until it reaches its last frame and then stays clamped there, so
+	 * one-shot effects keep their final frame visible until dispose.
+	 */
+	public final void animate() {
+		if (this.mainSprite != null) {
+			if (this.mainSprite.getFrame() >= this.mainSprite.getFrameCount() - 1) {
+				this.mainSprite.setFrame(this.mainSprite.getFrameCount() - 1);
+			} else {
+				this.mainSprite.advanceFrame();
+			}
+		}
+		if (this.sprites != null) {
+			for (int i = 0; i < this.sprites.length; i++) {
+				if (this.sprites[i].getFrame() >= this.sprites[i]
+						.getFrameCount() - 1) {
+					this.sprites[i].setFrame(this.sprites[i].getFrameCount() - 1);
+				} else {
+					this.sprites[i].advanceFrame();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Owner links are cleared before the references are dropped; afterwards getFrame and
+	 * getFrameCount both return 0.
+	 */
+	public final void dispose() {
+		if (this.mainSprite != null) {
+			this.mainSprite.owner = null;
+			this.mainSprite = null;
+		}
+		if (this.sprites != null) {
+			for (int i = 0; i < this.sprites.length; i++) {
+				this.sprites[i].owner = null;
+				this.sprites[i] = null;
+			}
+			this.sprites = null;
+		}
+	}
+
+	/**
+	 * Returns 0 when no sprite exists, the same as getFrameCount, so both frame windows in
+	 * placeMain are empty.
+	 */
+	public final int getFrame() {
+		if (this.sprites != null) {
+			return this.sprites[0].getFrame();
+		}
+		if (this.mainSprite != null) {
+			return this.mainSprite.getFrame();
+		}
+		return 0;
+	}
+
+	public final int getFrameCount() {
+		if (this.sprites != null) {
+			return this.sprites[0].getFrameCount();
+		}
+		if (this.mainSprite != null) {
+			return this.mainSprite.getFrameCount();
+		}
+		return 0;
+	}
+
+	/**
+	 * mainSprite is painted first, so the effect sprites are drawn over it.
+	 */
+	public final void paint(Graphics g) {
+		if (this.mainSprite != null) {
+			this.mainSprite.paint(g);
+		}
+		if (this.sprites != null) {
+			for (int i = 0; i < this.sprites.length; i++) {
+				this.sprites[i].paint(g);
+			}
+		}
+	}
+}

@@ -1,0 +1,215 @@
+/*
+ * Skill entry (an Item with kind 2) whose level is not stored on the object but read from
+ * PlayerStats.slotCounts at this.id. describe builds a display line from that level using
+ * getRangeName and calcEffect. getCost and calcEffect return id-keyed per-level numbers that
+ * change formula once the level reaches 9. levelUp spends points from a stat pool to raise the
+ * stored level. copyWithMultiplier makes a counted stack entry.
+ */
+package unnamed;
+
+public final class Limits extends Item {
+	public static int MAX_LEVEL = 13;
+
+	public int effectType;
+	public int variant;
+	public int duration;
+	public int rank;
+	public int scope;
+	public String iconFile;
+	public String iconDir;
+
+	public Limits() {
+		this.kind = 2;
+	}
+
+	/**
+	 * The level is looked up as stats.slotCounts[this.id] at each use, so stats must be non-null
+	 * and the array must cover id. effectType 0, 2 and 3 each choose a labelled effect text, and 2
+	 * and 3 also append duration; any other effectType shows calcEffect as a damage figure.
+	 */
+	public final String describe(PlayerStats stats) {
+		StringBuffer buffer;
+		(buffer = new StringBuffer()).append((new StringBuffer()).append(this.name).append("lv.")
+				.append(stats.slotCounts[this.id]).append(",").toString());
+		buffer.append((new StringBuffer()).append("\u6280\u80fd\u8303\u56f4:").append(getRangeName(stats.slotCounts[this.id])).append(",")
+				.toString());
+		if (this.effectType == 0) {
+			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u52a0").append(calcEffect(stats.slotCounts[this.id], stats))
+					.append("\u8840").toString());
+		} else if (this.effectType == 2) {
+			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u4e34\u65f6\u52a0").append(calcEffect(stats.slotCounts[this.id], stats))
+					.append("\u9632\u3002\u6301\u7eed").append(this.duration).append("\u56de\u5408").toString());
+		} else if (this.effectType == 3) {
+			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u4e34\u65f6\u52a0").append(calcEffect(stats.slotCounts[this.id], stats))
+					.append("\u653b\u3002\u6301\u7eed").append(this.duration).append("\u56de\u5408").toString());
+		} else {
+			buffer.append((new StringBuffer()).append("\u6280\u80fd\u4f24\u5bb3:").append(calcEffect(stats.slotCounts[this.id], stats)).append(",")
+					.toString());
+		}
+		return buffer.toString();
+	}
+
+	/**
+	 * Below level 9 each listed id follows its own linear formula; at 9 and above it returns a
+	 * flat value. For id 0, level 3 gives 3*10+40 = 70 and level 9 gives 300. Ids without a case
+	 * return 0.
+	 */
+	public final int getCost(int i) {
+		switch (this.id) {
+		case 0:
+			if (i < 9) {
+				return i * 10 + 40;
+			}
+			return 300;
+		case 1:
+			if (i < 9) {
+				return i * 10 + 35;
+			}
+			return 150;
+		case 2:
+			if (i < 9) {
+				return i * 5 + 25;
+			}
+			return 150;
+		case 3:
+			if (i < 9) {
+				return i * 10 + 25;
+			}
+			return 180;
+		case 4:
+			if (i < 9) {
+				return i * 11 + 33;
+			}
+			return 180;
+		case 5:
+			if (i < 9) {
+				return i * 15 + 45;
+			}
+			return 200;
+		case 11:
+			if (i < 9) {
+				return i * 10 + 25;
+			}
+			return 180;
+		case 12:
+			if (i < 9) {
+				return i * 11 + 33;
+			}
+			return 180;
+		}
+		return 0;
+	}
+
+	/**
+	 * Returns 1 when scope is 2, or when scope is 1 and the level is at least 9; otherwise 0.
+	 * getRangeName applies the same test, so the two must change together.
+	 */
+	public final int isWholeTeam(int i) {
+		if (this.scope == 2) {
+			return 1;
+		}
+		if (this.scope == 1 && i >= 9) {
+			return 1;
+		}
+		return 0;
+	}
+
+	public final String getRangeName(int i) {
+		if (this.scope == 2) {
+			return "\u5168\u4f53";
+		}
+		if (this.scope == 1 && i >= 9) {
+			return "\u5168\u4f53";
+		}
+		return "\u5355\u4f53";
+	}
+
+	public static int increment(int i) {
+		return i + 1;
+	}
+
+	/**
+	 * Returns 2 when the level is already 9 or more, 0 after a successful raise, and 1 when i is
+	 * below the next price. The price is the current level plus one and is taken from stat (0, 4).
+	 * For example, at level 3 with i = 5 the price is 4: the pool drops by 4, the level becomes 4
+	 * and the method returns 0.
+	 */
+	public final int levelUp(int i, PlayerStats stats) {
+		if (stats.slotCounts[this.id] >= 9) {
+			return 2;
+		}
+		if (stats.slotCounts[this.id] < 9 && i >= 1 + stats.slotCounts[this.id]) {
+			stats.setStat(0, 4, stats.getStat(0, 4) - (stats.slotCounts[this.id] + 1));
+			stats.slotCounts[this.id]++;
+			return 0;
+		}
+		return 1;
+	}
+
+	/**
+	 * Ids 0 and 2 are flat per-level values. Ids 3, 4, 5, 11 and 12 multiply the level by a stat
+	 * mix, then shift right by 3 (divide by 8) below level 9 and by 2 (divide by 4) from 9, which
+	 * doubles the rate at the cap. For id 3 at level 4 with defense 10 and attack 20: 4*(10+60) =
+	 * 280, and 280 >> 3 = 35. Id 1 is unshifted at every level.
+	 */
+	public final int calcEffect(int i, PlayerStats stats) {
+		switch (this.id) {
+		case 0:
+			if (i < 9) {
+				return i * 10 + 10;
+			}
+			return 100;
+		case 1:
+			if (i < 9) {
+				return i * (stats.getDefenseTotal() + stats.getAgilityTotal());
+			}
+			return i * (stats.getDefenseTotal() + stats.getAgilityTotal());
+		case 2:
+			if (i < 9) {
+				return i * 10 + 40;
+			}
+			return 200;
+		case 3:
+			if (i < 9) {
+				return i * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 3;
+			}
+			return i * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 2;
+		case 4:
+			if (i < 9) {
+				return i * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 3;
+			}
+			return i * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 2;
+		case 5:
+			if (i < 9) {
+				return i * (stats.getDefenseTotal() + stats.getSkillTotal() * 2) >> 3;
+			}
+			return i * (stats.getDefenseTotal() + stats.getSkillTotal() * 2) >> 2;
+		case 11:
+			if (i < 9) {
+				return i * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 3;
+			}
+			return i * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 2;
+		case 12:
+			if (i < 9) {
+				return i * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 3;
+			}
+			return i * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 2;
+		}
+		return 0;
+	}
+
+	/**
+	 * Copies only id, price, quality and rank, sets count to amount and appends a × suffix and the
+	 * amount to the name; every other field keeps its default.
+	 */
+	public final Limits copyWithMultiplier(int amount) {
+		Limits copy = new Limits();
+		copy.id = this.id;
+		copy.name = (new StringBuffer()).append(this.name).append("\u00d7").append(amount).toString();
+		copy.price = this.price;
+		copy.quality = this.quality;
+		copy.count = amount;
+		copy.rank = this.rank;
+		return copy;
+	}
+}

@@ -1,0 +1,2409 @@
+package unnamed;
+
+import com.GameMainCanvas;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.LayerManager;
+
+// 游戏地图场景类 - 处理游戏主场景的地图显示、角色移动和交互
+public final class MapScreen extends BaseScreen implements Playable {
+
+	private static Command Command_Shop = new Command("商城", Command.ITEM, 1);
+	private static Command Command_Menu = new Command("菜单", Command.ITEM, 1);
+	public GameMainCanvas game;
+	public MapLayer baseLayer;
+	public MapLayer obstacleLayer;
+	public MapLayer heroLayer;
+	public LayerManager canvasLayers = null;
+	private TileMap tileMapData;
+	public NpcSprite[] sprites = null;
+	private int talkIndex;
+	public int currentScene;
+	private MenuScreen menuScreen;
+	private boolean canMoveUp;
+	private boolean canMoveDown;
+	private boolean canMoveLeft;
+	private boolean canMoveRight;
+	private boolean movingDownRight;
+	private boolean movingUpRight;
+	private boolean movingUpLeft;
+	private boolean movingDownLeft;
+	public static int direction;
+	private FlashAnimation flashAnimation = null;
+	private int currentMode;
+	public static int currentLeft = 0;
+	public static int currentTop = 0;
+	private Item currentItem = null;
+	private Random randomGenerator = new Random();
+	private int ItemNum = Math.abs(randomGenerator.nextInt()) % 5 + 1;
+	private int experience = (Math
+			.abs(randomGenerator.nextInt() % 5) + 1) * 200;
+	private int type = -1;
+	private boolean showDialog = false;
+	private boolean isTouchingBox = false;
+	public ActorSprite[] actorchests = null;
+	private SwitchPoint[] gate;
+	private boolean isGetItem = false;
+	private boolean ShowName = true;
+	private boolean ShowMission = false;
+	private boolean ShowNotice;
+	private String StrTips;
+	private int tipNotice = 20;
+	private int gateID = -1;
+	private int column;
+	private int drawColumn;
+	private int speed_down;
+	private int frameTick;
+	private Image depict1;
+	private Image depict1_1;
+	private Image depict1_2;
+	private Image houbeijing;
+	private Image houtu;
+	private int orderR = 50;
+	private int orderS = 20;
+	private int fishBaitRange = 50;
+	private int stepCount = 0;
+	public StoryScene cartoon;
+	public IntroScene introFill;
+	public static int mapsid = 1;
+	private DialogView dialog = null;
+	private String[] mapsName = { "null", "大地图", "西村", "鹿野村", "白云庄", "卫城", "墨家学院",
+			"云梦山清溪鬼谷", "墨家学院室内", "将军府", "吴大款府", "朱晶府", "武器店", "药店", "客栈", "大梁城一",
+			"大梁城二", "大梁城三", "乱军军营前", "乱军军营中", "乱军军营内", "后山一", "后山二", "后山三", "幻境一", "幻境二",
+			"幻境三", "马陵山一", "马陵山二", "白云居民房", "铁匠铺", "鹿野村贼屋", "周一夫宅", "鬼谷室内", "鹿野村外围一",
+			"鹿野村外围二" };
+	private Image zitu;
+	private int UMid = 0;
+	private boolean IsWalk;
+
+	public MapScreen(GameMainCanvas game) {
+		this.game = game;
+	}
+
+	public final void enterFlash() {
+		System.out.println("initFlash");
+		this.cartoon = new StoryScene(this.game, this);
+		this.ShowName = false;
+		this.currentScene = 2;
+	}
+
+	public final void exitFlash() {
+		if (this.cartoon != null) {
+			this.cartoon.reset();
+			this.cartoon = null;
+		}
+
+		this.stepCount = 0;
+		this.currentScene = 0;
+	}
+
+	public final boolean isDone() {
+		this.zitu = GameUtils.loadImage("/res/words.png");
+		System.out.println("initIndex" + this.UMid);
+		if (this.UMid == 0) {
+			this.introFill = new IntroScene(this.game, this);
+			this.canMoveUp = this.canMoveDown = this.canMoveLeft = this.canMoveRight = this.movingDownRight = this.movingUpRight = this.movingUpLeft = this.movingDownLeft = true;
+		} else {
+			if (this.UMid == 1) {
+				if (GameMainCanvas.isFlagD
+						&& mapsid == 1
+						&& this.game.npcManager.leaderIndex == 1) {
+					this.showHorse(
+							"/res/npc/horse.sprite",
+							GameUtils.loadImage("/res/npc/horse.png"));
+				} else {
+					this.currentMode = 0;
+				}
+			} else {
+				if (this.UMid == 2) {
+					this.showMenu();
+					this.column = 0;
+					this.drawColumn = 1;
+					this.frameTick = 0;
+					this.speed_down = 5;
+				}
+				if (this.UMid == 3) {
+					this.depict1 = GameUtils
+							.loadImage("/res/clewinfo/hua.png");
+					this.depict1_1 = GameUtils.loadImage("/res/clewinfo/zhu.png");
+					this.depict1_2 = GameUtils.loadImage("/res/clewinfo/zi.png");
+				} else {
+					if (this.UMid == 4) {
+						try {
+							switch (mapsid) {
+							case 1:
+								this.houbeijing = GameUtils
+										.loadImage("/res/Map/1.png");
+								this.houtu = GameUtils
+										.loadImage("/res/Map/2.png");
+								this.tileMapData = TileMap
+										.load("/res/Map/worldmap.bin");
+								break;
+							case 2:
+								this.tileMapData = TileMap
+										.load("/res/Map/xicun.bin");
+								break;
+							case 3:
+								this.tileMapData = TileMap
+										.load("/res/Map/luyecun.bin");
+								break;
+							case 4:
+								this.tileMapData = TileMap
+										.load("/res/Map/baiyunzhuang.bin");
+								break;
+							case 5:
+								this.tileMapData = TileMap
+										.load("/res/Map/weicheng.bin");
+								break;
+							case 6:
+								this.tileMapData = TileMap
+										.load("/res/Map/mojiaxueyuang.bin");
+								break;
+							case 7:
+								this.tileMapData = TileMap
+										.load("/res/Map/yunmengguigu.bin");
+								break;
+							case 8:
+								this.tileMapData = TileMap
+										.load("/res/Map/mojiazaiyuangshilei.bin");
+								break;
+							case 9:
+								this.tileMapData = TileMap
+										.load("/res/Map/jiangjunfu.bin");
+								break;
+							case 10:
+								this.tileMapData = TileMap
+										.load("/res/Map/wufudayuang.bin");
+								break;
+							case 11:
+								this.tileMapData = TileMap
+										.load("/res/Map/zhujinzai.bin");
+								break;
+							case 12:
+								this.tileMapData = TileMap
+										.load("/res/Map/wuqidian.bin");
+								break;
+							case 13:
+								this.tileMapData = TileMap
+										.load("/res/Map/yaodian.bin");
+								break;
+							case 14:
+								this.tileMapData = TileMap
+										.load("/res/Map/kezai.bin");
+								break;
+							case 15:
+								this.tileMapData = TileMap
+										.load("/res/Map/daliangcheng1.bin");
+								break;
+							case 16:
+								this.tileMapData = TileMap
+										.load("/res/Map/daliangcheng2.bin");
+								break;
+							case 17:
+								this.tileMapData = TileMap
+										.load("/res/Map/daliangcheng3.bin");
+								break;
+							case 18:
+								this.tileMapData = TileMap
+										.load("/res/Map/junyingqian.bin");
+								break;
+							case 19:
+								this.tileMapData = TileMap
+										.load("/res/Map/junyingzhong.bin");
+								break;
+							case 20:
+								this.tileMapData = TileMap
+										.load("/res/Map/junyingnei.bin");
+								break;
+							case 21:
+								this.tileMapData = TileMap
+										.load("/res/Map/houshang1.bin");
+								break;
+							case 22:
+								this.tileMapData = TileMap
+										.load("/res/Map/houshang2.bin");
+								break;
+							case 23:
+								this.tileMapData = TileMap
+										.load("/res/Map/houshang3.bin");
+								break;
+							case 24:
+								this.tileMapData = TileMap
+										.load("/res/Map/huangjin1.bin");
+								break;
+							case 25:
+								this.tileMapData = TileMap
+										.load("/res/Map/huangjin2.bin");
+								break;
+							case 26:
+								this.tileMapData = TileMap
+										.load("/res/Map/huangjin3.bin");
+								break;
+							case 27:
+								this.tileMapData = TileMap
+										.load("/res/Map/malingshang.bin");
+								break;
+							case 28:
+								this.tileMapData = TileMap
+										.load("/res/Map/malingshang2.bin");
+								break;
+							case 29:
+								this.tileMapData = TileMap
+										.load("/res/Map/fang.bin");
+								break;
+							case 30:
+								this.tileMapData = TileMap
+										.load("/res/Map/fang.bin");
+								break;
+							case 31:
+								this.tileMapData = TileMap
+										.load("/res/Map/fang.bin");
+								break;
+							case 32:
+								this.tileMapData = TileMap
+										.load("/res/Map/yifuzai.bin");
+								break;
+							case 33:
+								this.tileMapData = TileMap
+										.load("/res/Map/guigushinei.bin");
+								break;
+							case 34:
+								this.tileMapData = TileMap
+										.load("/res/Map/luyecunqian1.bin");
+								break;
+							case 35:
+								this.tileMapData = TileMap
+										.load("/res/Map/luyecunqian2.bin");
+							}
+						} catch (Exception e) {
+							;
+						}
+					} else {
+						if (this.UMid == 5) {
+							this.setScreenState(0);
+							this.baseLayer = new MapLayer(
+									this.tileMapData.getWidth(),
+									this.tileMapData.getHeight(),
+									this.tileMapData.getTileImage(), 16, 16,
+									this.tileMapData.getBaseLayer());
+						} else {
+							if (this.UMid == 6) {
+								this.obstacleLayer = new MapLayer(
+										this.tileMapData.getWidth(),
+										this.tileMapData.getHeight(),
+										this.tileMapData.getTileImage(), 16,
+										16, this.tileMapData.getMiddleLayer());
+							} else {
+								if (this.UMid == 7) {
+									this.heroLayer = new MapLayer(
+											this.tileMapData.getWidth(),
+											this.tileMapData.getHeight(),
+											this.tileMapData.getTileImage(),
+											16, 16,
+											this.tileMapData.getTopLayer());
+								} else {
+									if (this.UMid == 8) {
+										this.canvasLayers = new LayerManager();
+										System.out.println("layermanger"
+												+ this.canvasLayers.getSize());
+										switch (mapsid) {
+										case 1:
+											this.gate = new SwitchPoint[9];
+											Image image = GameUtils
+													.loadImage("/res/Map/daliangcheng_map.png");
+											this.gate[0] = new SwitchPoint(image,
+													60, 44, 17, 4, 320, 250,
+													200, 50, 200, 200, 0);
+											image = GameUtils
+													.loadImage("/res/Map/luyecun_map.png");
+											this.gate[1] = new SwitchPoint(image,
+													60, 30, 34, 4, 80, 520, 0,
+													300, 10, 20, 0);
+											this.gate[1].ids = new int[] { 1, 2,
+													3, 4, 5, 6, 7, 8, 9, 10, 11,
+													12, 13, 14, 15, 16, 17, 18,
+													19 };
+											image = GameUtils
+													.loadImage("/res/Map/xicun_map.png");
+											this.gate[2] = new SwitchPoint(image,
+													48, 32, 2, 6, 300, 30, 120,
+													0, 10, 220, 0);
+											this.gate[2].ids = new int[] { 1, 2,
+													3, 4, 5, 6 };
+											image = GameUtils
+													.loadImage("/res/Map/xueyuang_map.png");
+											this.gate[3] = new SwitchPoint(image,
+													60, 29, 6, 6, 250, 270, 80,
+													0, 10, 550, 0);
+											image = GameUtils
+													.loadImage("/res/Map/baiyunzhuang_map.png");
+											this.gate[4] = new SwitchPoint(image,
+													42, 30, 4, 4, 130, 280, 50,
+													50, 280, 90, 0);
+											this.gate[4].ids = new int[] { 1, 2,
+													3, 4, 5, 6, 7, 8, 9, 10, 11,
+													12, 13, 14 };
+											image = GameUtils
+													.loadImage("/res/Map/weicheng_map.png");
+											this.gate[5] = new SwitchPoint(image,
+													54, 49, 5, 4, 325, 560, 160,
+													320, 180, 550, 0);
+											this.gate[5].ids = new int[] { 1, 2,
+													3, 4, 5, 6, 7, 8, 9, 10, 11,
+													12, 13, 14, 15, 16, 17, 18,
+													19, 20, 21, 22, 23, 24, 25 };
+											image = GameUtils
+													.loadImage("/res/Map/junyin_map.png");
+											this.gate[6] = new SwitchPoint(image,
+													34, 27, 18, 6, 520, 15, 360,
+													0, 400, 20, 0);
+											this.gate[6].ids = new int[] { 1, 2,
+													3, 4, 5, 6, 7, 8, 9, 10, 11,
+													12, 13, 14, 15, 16, 17, 18,
+													19, 20, 21 };
+											image = GameUtils
+													.loadImage("/res/Map/malingshang_map.png");
+											this.gate[7] = new SwitchPoint(image,
+													46, 25, 27, 4, 176, 390, 0,
+													160, 420, 235, 0);
+											this.gate[7].ids = new int[] { 1, 2,
+													3, 4, 5, 6, 7, 8, 9, 10, 11,
+													12, 13, 14, 15, 16, 17, 18,
+													19, 20, 21, 22, 23, 24, 25,
+													26 };
+											this.gate[7].requiredLevel = 65;
+											image = GameUtils
+													.loadImage("/res/Map/yunmengshang_map.png");
+											this.gate[8] = new SwitchPoint(image,
+													27, 39, 7, 4, 48, 220, 0, 0, 425,
+													535, 0);
+											this.gate[8].ids = new int[] { 1, 2,
+													3, 4, 5, 6, 7, 8, 9, 10, 11,
+													12, 13, 14, 15, 16, 17, 18,
+													19, 20, 21, 22, 23 };
+											break;
+										case 2:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 2);
+											break;
+										case 3:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 3);
+											break;
+										case 4:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 4);
+											break;
+										case 5:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 5);
+											break;
+										case 6:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 6);
+											this.gate[0].ids = new int[] { 1 };
+											break;
+										case 7:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 7);
+											break;
+										case 8:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 8);
+											this.gate[0].ids = new int[] { 100 };
+											break;
+										case 9:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 9);
+											break;
+										case 10:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 10);
+											break;
+										case 11:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 11);
+											break;
+										case 12:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 12);
+											break;
+										case 13:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 13);
+											break;
+										case 14:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 14);
+											break;
+										case 15:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 15);
+											break;
+										case 16:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 16);
+											break;
+										case 17:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 17);
+											break;
+										case 18:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 18);
+											break;
+										case 19:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 19);
+											break;
+										case 20:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 20);
+											break;
+										case 21:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 21);
+											break;
+										case 22:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 22);
+											break;
+										case 23:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 23);
+											this.gate[0].ids = new int[] { 0, 102 };
+											break;
+										case 24:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 24);
+											break;
+										case 25:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 25);
+											this.gate[0].levelRange = new int[] {
+													999, 1006 };
+											break;
+										case 26:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 26);
+											break;
+										case 27:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 27);
+											break;
+										case 28:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 28);
+											break;
+										case 29:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 29);
+											break;
+										case 30:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 30);
+											this.gate[0].ids = new int[] { 103,
+													104, 105 };
+											break;
+										case 31:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 31);
+											break;
+										case 32:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 32);
+											break;
+										case 33:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 33);
+											break;
+										case 34:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 34);
+											break;
+										case 35:
+											this.gate = MissionManager
+													.loadSwitchPoints(
+															GameUtils.loadImage("/res/misc/point.png"), 35);
+										}
+									} else {
+										if (this.UMid == 9) {
+											switch (mapsid) {
+											case 2:
+												this.sprites = MissionManager.loadNpcs(2);
+												break;
+											case 4:
+												this.sprites = MissionManager.loadNpcs(4);
+												break;
+											case 5:
+												this.sprites = MissionManager.loadNpcs(5);
+												break;
+											case 6:
+												this.sprites = MissionManager.loadNpcs(6);
+												break;
+											case 7:
+												this.sprites = MissionManager.loadNpcs(7);
+												break;
+											case 10:
+												this.sprites = MissionManager
+														.loadNpcs(10);
+												break;
+											case 12:
+												this.sprites = MissionManager
+														.loadNpcs(12);
+												break;
+											case 13:
+												this.sprites = MissionManager
+														.loadNpcs(13);
+												break;
+											case 14:
+												this.sprites = MissionManager
+														.loadNpcs(14);
+												break;
+											case 15:
+												this.sprites = MissionManager
+														.loadNpcs(15);
+												break;
+											case 16:
+												this.sprites = MissionManager
+														.loadNpcs(16);
+												break;
+											case 17:
+												this.sprites = MissionManager
+														.loadNpcs(17);
+												break;
+											case 21:
+												this.sprites = MissionManager
+														.loadNpcs(21);
+												break;
+											case 23:
+												this.sprites = MissionManager
+														.loadNpcs(23);
+												this.sprites[0].setFrame(3);
+												break;
+											case 30:
+												this.sprites = MissionManager
+														.loadNpcs(30);
+												break;
+											case 34:
+												this.sprites = MissionManager
+														.loadNpcs(34);
+											}
+
+											this.InsertFollower();
+										} else {
+											if (this.UMid == 10) {
+												Image boxImage = GameUtils
+														.loadImage("/res/misc/box.png");
+												switch (mapsid) {
+												case 3:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 3);
+													this.ItemArr(this.actorchests);
+													break;
+												case 5:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 5);
+													this.ItemArr(this.actorchests);
+													break;
+												case 8:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 8);
+													this.ItemArr(this.actorchests);
+													break;
+												case 10:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 10);
+													this.ItemArr(this.actorchests);
+													break;
+												case 11:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 11);
+													this.ItemArr(this.actorchests);
+													break;
+												case 18:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 18);
+													this.ItemArr(this.actorchests);
+													break;
+												case 19:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 19);
+													this.ItemArr(this.actorchests);
+													break;
+												case 20:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 20);
+													this.ItemArr(this.actorchests);
+													break;
+												case 21:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 21);
+													this.ItemArr(this.actorchests);
+													break;
+												case 22:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 22);
+													this.ItemArr(this.actorchests);
+													break;
+												case 23:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 23);
+													this.ItemArr(this.actorchests);
+													break;
+												case 24:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 24);
+													this.ItemArr(this.actorchests);
+													break;
+												case 25:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 25);
+													this.ItemArr(this.actorchests);
+													break;
+												case 26:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 26);
+													this.ItemArr(this.actorchests);
+													break;
+												case 34:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 34);
+													this.ItemArr(this.actorchests);
+													break;
+												case 35:
+													this.actorchests = MissionManager
+															.loadBoxes(boxImage, 35);
+													this.ItemArr(this.actorchests);
+													break;
+												default:
+													this.actorchests = new ActorSprite[0];
+												}
+											} else {
+												if (this.UMid == 11) {
+													this.canvasLayers
+															.append(this.heroLayer);
+													System.out.println("npc.length"
+															+ this.sprites.length);
+
+													for (int i = 0; i < this.sprites.length; ++i) {
+														this.canvasLayers
+																.append(this.sprites[i]);
+													}
+												} else {
+													if (this.UMid == 12) {
+														if (this.introFill.isDone()) {
+															for (int i = 0; i < this.sprites.length; ++i) {
+																this.sprites[i]
+																		.setVisible(false);
+															}
+														}
+
+														for (int i = 0; i < this.actorchests.length; ++i) {
+															this.canvasLayers
+																	.append(this.actorchests[i]);
+														}
+													} else {
+														if (this.UMid == 13) {
+															for (int i = 0; i < this.gate.length; ++i) {
+																this.canvasLayers
+																		.append(this.gate[i]);
+															}
+
+															this.canvasLayers
+																	.append(this.obstacleLayer);
+															this.canvasLayers
+																	.append(this.baseLayer);
+														} else {
+															if (this.UMid == 14) {
+																this.canvasLayers
+																		.insert(this.sprites[this.sprites.length - 1],
+																				1);
+																System.out.println(mapsid
+																		+ "current momory: "
+																		+ (Runtime
+																				.getRuntime()
+																				.freeMemory() >> 10));
+																return true;
+															}
+														}
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		++this.UMid;
+		return false;
+	}
+
+	public final void showMenu() {
+		this.game.commandBar.setSoftKeys(this.game,
+				GameUtils.defaultFont, Command_Menu,
+				Command_Shop);
+	}
+
+	private void ItemArr(ActorSprite[] boxes) {
+		for (int i = 0; i < boxes.length; ++i) {
+			if (this.game.eventFlags[boxes[i].getIndex() - 1] == 1) {
+				boxes[i].activate();
+				boxes[i].visible = false;
+			}
+		}
+
+	}
+
+	private void InsertFollower() {
+		System.out.println("[gamecanvas.team.leader"
+				+ this.game.npcManager.leaderIndex);
+		this.ActionReset();
+		if (this.currentMode == 0) {
+			this.game.npcManager.team[this.game.npcManager.leaderIndex]
+					.setVisible(true);
+		}
+
+		NpcSprite[] merged;
+		if (this.sprites != null) {
+			int size;
+			merged = new NpcSprite[size = this.sprites.length + 1];
+
+			for (int i = 0; i < this.sprites.length; ++i) {
+				merged[i] = this.sprites[i];
+			}
+
+			merged[size - 1] = this.game.npcManager.team[this.game.npcManager.leaderIndex];
+			this.sprites = null;
+			this.sprites = new NpcSprite[size];
+
+			for (int i = 0; i < merged.length; ++i) {
+				this.sprites[i] = merged[i];
+			}
+
+			System.gc();
+			this.sprites[this.sprites.length - 1].moveMode = 0;
+		} else {
+			this.sprites = new NpcSprite[1];
+			this.sprites[0] = this.game.npcManager.team[this.game.npcManager.leaderIndex];
+			this.sprites[0].moveMode = 0;
+		}
+
+	}
+
+	private void InputTrans() {
+		this.ShowNotice = false;
+		this.ShowMission = false;
+		this.ShowName = false;
+		this.isGetItem = false;
+	}
+
+	public final void paint2(Graphics g) {
+		this.canvasLayers.setViewWindow(currentLeft, currentTop, 240, 320);
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, 240, 320);
+		this.canvasLayers.paint(g, 0, 0);
+		for (int i = 0; i < this.sprites.length - 1; ++i) {
+			if (this.sprites[i].isVisible()
+					&& this.sprites[i].activeFlag
+					& this.sprites[i].getPlayState() != 2
+					& this.sprites[i].repeatFlag != 1
+					& (!this.game.missionManager
+							.containsMission(this.sprites[i].missionId) || this.game.missionManager
+							.getMissionStatus(this.sprites[i].missionId) == 0)) {
+				if (this.sprites[i].textOnly) {
+					if (this.drawColumn % 2 == 0) {
+						g.drawImage(this.depict1_1,
+								this.sprites[i].getX() - currentLeft + 10,
+								this.sprites[i].getY()
+										- this.depict1_1.getHeight()
+										- currentTop - 5, 0);
+					}
+				} else {
+					g.setClip(this.sprites[i].getX() - currentLeft
+							+ 5,
+							this.sprites[i].getY()
+									- this.depict1_2.getHeight()
+									- currentTop,
+							this.depict1_2.getWidth() / 3,
+							this.depict1_2.getHeight());
+					if (this.drawColumn % 2 == 0) {
+						g.drawImage(this.depict1_2,
+								this.sprites[i].getX() - currentLeft + 5
+										- this.depict1_2.getWidth() / 3,
+								this.sprites[i].getY()
+										- this.depict1_2.getHeight()
+										- currentTop, 0);
+					}
+				}
+			}
+
+			if (this.sprites[i].isVisible()
+					&& (this.sprites[i].getPlayState() == 2
+					& this.sprites[i] != this.game.npcManager.team[this.game.npcManager.leaderIndex])) {
+				g.setClip(this.sprites[i].getX()
+						- currentLeft + this.sprites[i].getWidth() / 2
+						- this.depict1.getHeight() / 2,
+						this.sprites[i].getY()
+								- this.depict1.getHeight()
+								- currentTop,
+						this.depict1.getWidth() / 4,
+						this.depict1.getHeight());
+				g.drawImage(
+						this.depict1,
+						this.sprites[i].getX() - currentLeft
+								+ this.sprites[i].getWidth() / 2
+								- this.depict1.getWidth() / 8
+								- this.column * this.depict1.getWidth() / 4,
+						this.sprites[i].getY()
+								- this.depict1.getHeight()
+								- currentTop, 0);
+			}
+		}
+
+		g.setClip(0, 0, 240, 320);
+		// 大地图上各入口的名称牌，隔帧上下浮动
+		if (mapsid == 1) {
+			if (this.drawColumn % 2 == 0) {
+				for (int i = 0; i < this.gate.length; ++i) {
+					g.drawImage(
+							this.houtu,
+							this.gate[i].getX() - currentLeft,
+							this.gate[i].getY() - currentTop - 20, 0);
+					HelpScreen.drawScrollImageV(
+							g,
+							this.houbeijing,
+							i,
+							this.houbeijing.getWidth(),
+							this.houbeijing.getHeight() / 9,
+							this.gate[i].getX()
+									- currentLeft + 5,
+							this.gate[i].getY()
+									- currentTop - 20 + 3);
+				}
+			} else {
+				for (int i = 0; i < this.gate.length; ++i) {
+					g.drawImage(this.houtu,
+							this.gate[i].getX() - currentLeft,
+							this.gate[i].getY() - currentTop - 20 - 1, 0);
+					HelpScreen.drawScrollImageV(
+							g,
+							this.houbeijing,
+							i,
+							this.houbeijing.getWidth(),
+							this.houbeijing.getHeight() / 9,
+							this.gate[i].getX()
+									- currentLeft + 5,
+							this.gate[i].getY()
+									- currentTop - 20 + 3 - 1);
+				}
+			}
+		}
+
+		if (this.currentMode == 1 && this.flashAnimation != null) {
+			this.flashAnimation.draw(g);
+		}
+
+		if (this.showDialog && this.dialog != null) {
+			this.dialog.draw(g);
+		}
+
+		if (this.isGetItem) {
+			for (int i = 0; i < this.actorchests.length; ++i) {
+				if (this.actorchests[i].getIndex() == this.gateID) {
+					int boxHeight = GameUtils.defaultFont.getHeight() + 20;
+					String text = "";
+					if (this.currentItem == null) {
+						switch (this.type) {
+						case 0:
+							text = "获得经验：" + this.experience;
+							break;
+						case 1:
+							text = "获得金钱：" + this.experience;
+							break;
+						}
+					} else if (this.currentItem.kind == 0) {
+						text = "获得：" + this.currentItem.name + "×" + this.ItemNum;
+					} else {
+						text = "获得：" + this.currentItem.name + "×1";
+					}
+
+					g.setColor(58, 41, 40);
+					g.fillRect(20, 106, 200, boxHeight);
+					HelpScreen.drawFrame(g, GameMainCanvas.uiImages, GameMainCanvas.frameImage, 20,
+							106, 200, boxHeight);
+					GameUtils.drawClippedText(g, text,
+							20 + (200 - GameUtils.defaultFont.stringWidth(text)) / 2,
+							106 + (boxHeight - GameUtils.defaultFont.getHeight()) / 2,
+							300, GameUtils.defaultFont.getHeight(),
+							GameUtils.defaultFont, 16777215);
+				}
+			}
+		}
+
+		if (this.ShowName) {
+			int boxHeight = GameUtils.defaultFont.getHeight() + 20;
+			g.setColor(58, 41, 40);
+			g.fillRect(20, 106, 200, boxHeight);
+			HelpScreen.drawFrame(g, GameMainCanvas.uiImages, GameMainCanvas.frameImage, 20,
+					106, 200, boxHeight);
+			GameUtils.drawClippedText(g, this.mapsName[mapsid],
+					20 + (200 - GameUtils.defaultFont.stringWidth(this.mapsName[mapsid])) / 2,
+					106 + (boxHeight - GameUtils.defaultFont.getHeight()) / 2,
+					300, GameUtils.defaultFont.getHeight(),
+					GameUtils.defaultFont, 16777215);
+		}
+
+		if (this.ShowMission) {
+			String tip;
+			if (this.game.npcManager.team[this.game.npcManager.leaderIndex].questId == 0) {
+				tip = "再去见见儒家隐者吧！";
+			} else if (this.game.npcManager.team[this.game.npcManager.leaderIndex].questId == 100) {
+				tip = "请点击左软键,选择人物，进入装备界面装备木剑，并且进入物品的秘籍界面学习墨家止戈剑。";
+			} else {
+				tip = "还未完成任务：" + this.game.missionManager.getMissionName(this.game.npcManager.team[this.game.npcManager.leaderIndex].questId)
+						+ "。请点击左软键菜单到任务列表里查看。";
+			}
+
+			int boxHeight = GameUtils.countLines(tip, 170, GameUtils.defaultFont)
+					* GameUtils.defaultFont.getHeight() + 20;
+			g.setColor(58, 41, 40);
+			g.fillRect(20, 106, 200, boxHeight);
+			HelpScreen.drawFrame(g, GameMainCanvas.uiImages, GameMainCanvas.frameImage, 20,
+					106, 200, boxHeight);
+			g.setColor(0xFFFFFF);
+			GameUtils
+					.drawClippedText(
+							g,
+							tip,
+							35,
+							111,
+							170,
+							GameUtils.defaultFont.getHeight()
+									* GameUtils.countLines(tip, 170,
+											GameUtils.defaultFont),
+							GameUtils.defaultFont, 16777215);
+		}
+
+		int titleWidth = GameUtils.defaultFont.stringWidth(this.mapsName[mapsid]) + 20;
+		int titleHeight = GameUtils.defaultFont.getHeight() + 10;
+		int titleX = 0;
+		if (mapsid == 1) {
+			titleX = 240 - titleWidth >> 1;
+		}
+
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(titleX, 0, titleWidth, titleHeight);
+		HelpScreen.drawFrameAt(g, GameMainCanvas.uiImages, GameMainCanvas.frameImage, titleX, 0,
+				titleWidth, titleHeight);
+		g.setColor(0xFFFFFF);
+		g.setFont(GameUtils.defaultFont);
+		g.drawString(this.mapsName[mapsid], titleX + 10, 5, 0);
+		g.drawImage(this.zitu, 5, 295, 0);
+		if (this.currentScene == 2 && this.cartoon != null) {
+			this.cartoon.draw(g);
+		}
+
+		if (this.currentScene == 1) {
+			this.menuScreen.paint(g);
+		}
+
+		if (this.ShowNotice) {
+			int lines = GameUtils.countLines(this.StrTips, 180, GameUtils.defaultFont);
+			int boxHeight = g.getFont().getHeight() * lines + 40;
+			int boxY = 320 - boxHeight >> 1;
+			g.setColor(58, 41, 40);
+			g.fillRect(20, boxY, 200, boxHeight);
+			HelpScreen.drawFrame(g, GameMainCanvas.uiImages, GameMainCanvas.frameImage, 20,
+					boxY, 200, boxHeight);
+			g.setColor(0xFFFFFF);
+			if (lines == 1) {
+				g.drawString(this.StrTips,
+						240 - GameUtils.defaultFont.stringWidth(this.StrTips) >> 1,
+						boxY + 20, 0);
+				return;
+			}
+
+			GameUtils.drawClippedText(g, this.StrTips, 30, boxY + 20, 180,
+					GameUtils.defaultFont.getHeight() * lines,
+					GameUtils.defaultFont, 16777215);
+		}
+	}
+
+	public final void update() {
+		if (!this.showDialog || this.dialog == null) {
+			switch (this.currentMode) {
+			case 0:
+				if (this.currentScene == 0) {
+					if ((this.game.keyStates & 2) != 0) {
+						if (direction != 1 || !this.IsWalk) {
+							this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].up);
+						}
+
+						direction = 1;
+						this.IsWalk = true;
+						this.moveUp();
+					} else if ((this.game.keyStates & 64) != 0) {
+						if (direction != 0 || !this.IsWalk) {
+							this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].down);
+						}
+
+						direction = 0;
+						this.moveDown();
+						this.IsWalk = true;
+					} else if ((this.game.keyStates & 32) != 0) {
+						if (direction != 3 || !this.IsWalk) {
+							this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].right);
+						}
+
+						direction = 3;
+						this.moveRight();
+						this.IsWalk = true;
+					} else if ((this.game.keyStates & 4) != 0) {
+						if (direction != 2 || !this.IsWalk) {
+							this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].left);
+						}
+
+						direction = 2;
+						this.moveLeft();
+						this.IsWalk = true;
+					}
+				}
+				break;
+			case 1:
+				// 骑马状态下移动马匹并滚动视窗
+				if (this.currentScene == 0) {
+					if ((this.game.keyStates & 2) != 0) {
+						if (!this.IsWalk || direction != 1) {
+							direction = 1;
+							this.flashAnimation.setState(direction);
+						}
+
+						this.flashAnimation.update();
+						if (this.flashAnimation.getY() > this.flashAnimation.getHeight() - 20) {
+							this.flashAnimation.move(0, -8);
+							this.IsWalk = true;
+							if (currentTop > 0
+									& this.flashAnimation.getY() <= 160 + this.flashAnimation.getHeight()) {
+								this.flashAnimation.move(0, 8);
+								if ((currentTop -= 8) < 0) {
+									currentTop = 0;
+								}
+							}
+						}
+					} else if ((this.game.keyStates & 64) != 0) {
+						if (!this.IsWalk || direction != 0) {
+							direction = 0;
+							this.flashAnimation.setState(direction);
+						}
+
+						this.flashAnimation.update();
+						if (this.flashAnimation.getY() < 320) {
+							this.flashAnimation.move(0, 8);
+							this.IsWalk = true;
+							if (this.flashAnimation.getY() > 160 + this.flashAnimation.getHeight()
+									& currentTop < (this.tileMapData.getHeight() << 4) - 320) {
+								this.flashAnimation.move(0, -8);
+								if ((currentTop += 8) + 320 > this.baseLayer.getHeight()) {
+									currentTop = this.baseLayer.getHeight() - 320;
+								}
+							}
+						}
+					} else if ((this.game.keyStates & 32) != 0) {
+						if (!this.IsWalk || direction != 3) {
+							direction = 3;
+							this.flashAnimation.setState(direction);
+						}
+
+						this.flashAnimation.update();
+						if (this.flashAnimation.getX() < 240 - this.flashAnimation.getWidth() / 2) {
+							this.flashAnimation.move(8, 0);
+							this.IsWalk = true;
+							if (currentLeft < (this.tileMapData.getWidth() << 4) - 240
+									& this.flashAnimation.getX() > 120) {
+								this.flashAnimation.move(-8, 0);
+								if ((currentLeft += 8) + 240 > this.baseLayer.getWidth()) {
+									currentLeft = this.baseLayer.getWidth() - 240;
+								}
+							}
+						}
+					} else if ((this.game.keyStates & 4) != 0) {
+						if (!this.IsWalk || direction != 2) {
+							direction = 2;
+							this.flashAnimation.setState(direction);
+						}
+
+						this.flashAnimation.update();
+						if (this.flashAnimation.getX() > this.flashAnimation.getWidth() / 2) {
+							this.IsWalk = true;
+							this.flashAnimation.move(-8, 0);
+							if (currentLeft > 0
+									& this.flashAnimation.getX() <= 120) {
+								this.flashAnimation.move(8, 0);
+								if ((currentLeft -= 8) < 0) {
+									currentLeft = 0;
+								}
+							}
+						}
+					}
+				}
+				break;
+			}
+		}
+
+		if (this.currentScene == 0) {
+			if (this.introFill != null && this.introFill.isDone()) {
+				return;
+			}
+
+			// 随机遇敌
+			if (GameConfig.getMapConfig(mapsid) != null
+					&& ((mapsid != 15 && mapsid != 16 && mapsid != 17) || this.game.missionManager
+							.containsMission(6))
+					&& !GameMainCanvas.isFlagC
+					&& this.stepCount >= 2 * this.orderS
+					&& (this.stepCount > 2 * this.orderR || GameUtils.randomInt(0, 100) <= this.fishBaitRange)) {
+				this.game.changeState(6);
+			}
+
+			this.game.missionManager.checkCondition();
+
+			for (int i = 0; i < this.sprites.length; ++i) {
+				this.sprites[i].updateSprite();
+			}
+
+			// 按纵坐标排序图层，靠下的精灵绘制在前
+			int count = this.sprites.length;
+			if (this.canvasLayers.getLayerAt(0) == this.heroLayer) {
+				for (int i = 1; i < count; ++i) {
+					int maxIndex = i;
+					for (int j = i + 1; j < count + 1; ++j) {
+						if (this.canvasLayers.getLayerAt(maxIndex).getY() < this.canvasLayers.getLayerAt(j).getY()) {
+							maxIndex = j;
+						}
+					}
+
+					Layer layer = this.canvasLayers.getLayerAt(maxIndex);
+					this.canvasLayers.remove(layer);
+					this.canvasLayers.insert(layer, i);
+				}
+			} else {
+				for (int i = 0; i < count - 1; ++i) {
+					int maxIndex = i;
+					for (int j = i + 1; j < count; ++j) {
+						if (this.canvasLayers.getLayerAt(maxIndex).getY() < this.canvasLayers.getLayerAt(j).getY()) {
+							maxIndex = j;
+						}
+					}
+
+					Layer layer = this.canvasLayers.getLayerAt(maxIndex);
+					this.canvasLayers.remove(layer);
+					this.canvasLayers.insert(layer, i);
+				}
+			}
+
+			if (this.sprites[this.sprites.length - 1].collidesWith(
+					this.heroLayer, true)) {
+				this.canvasLayers.remove(this.heroLayer);
+				this.canvasLayers.insert(this.heroLayer, 0);
+			} else if (this.canvasLayers.getLayerAt(0) == this.heroLayer) {
+				this.canvasLayers.insert(this.heroLayer,
+						this.sprites.length);
+			}
+
+			for (int i = 0; i < this.sprites.length; ++i) {
+				if (this.sprites[i] != this.game.npcManager.team[this.game.npcManager.leaderIndex]) {
+					if (this.sprites[i].collidesWith(
+							this.game.npcManager.team[this.game.npcManager.leaderIndex], false)) {
+						this.sprites[i].stopWalking();
+					} else {
+						this.sprites[i].setPlayState(0);
+					}
+				}
+			}
+
+			if (this.tipNotice <= 0) {
+				this.ShowName = false;
+				this.ShowMission = false;
+				this.tipNotice = 0;
+			} else {
+				--this.tipNotice;
+			}
+
+			if (this.frameTick++ % 3 == 0) {
+				this.column = (this.column + 1) % 4;
+				this.drawColumn = (this.drawColumn + 1) % 3;
+				this.speed_down = -this.speed_down;
+			}
+
+			if (this.currentMode == 1) {
+				if (this.flashAnimation != null && this.gate != null) {
+					search: for (int i = 0; i < this.gate.length
+							&& (this.flashAnimation != null && this.gate != null); ++i) {
+						if (this.gate[i] != null
+								&& FlashAnimation.intersects(this.gate[i],
+										this.flashAnimation.getX() + currentLeft - 10 + 10,
+										this.flashAnimation.getY() + currentTop
+												+ this.flashAnimation.getHeight() / 2 - 5 - 20,
+										this.flashAnimation.getWidth() - 20, 20)) {
+							if (this.gate[i].ids != null) {
+								for (int j = 0; j < this.gate[i].ids.length; ++j) {
+									if (this.game.npcManager.team[this.game.npcManager.leaderIndex].questId == this.gate[i].ids[j] && this.game.missionManager.getMissionStatus(this.game.npcManager.team[this.game.npcManager.leaderIndex].questId) != 3) {
+										this.ShowMission = true;
+										break search;
+									}
+								}
+							}
+
+							boolean levelReached = true;
+							if (this.gate[i].requiredLevel > 0) {
+								for (int j = 0; j < this.game.npcManager.team.length; ++j) {
+									if (this.game.npcManager.team[j].stats
+											.level() < this.gate[i].requiredLevel) {
+										levelReached = false;
+										break;
+									}
+								}
+							}
+
+							if (!levelReached) {
+								this.ShowNotice = true;
+								this.StrTips = "本地图需队列成员等级全部达到"
+										+ this.gate[i].requiredLevel
+										+ "级才可以进入！";
+								if (StoryScene.scriptIndex == 55) {
+									this.StrTips = this.StrTips
+											+ "先去找鬼谷子先生继续修炼吧!";
+								}
+								break;
+							}
+
+							mapsid = this.gate[i].getMapId();
+							this.game.npcManager.team[this.game.npcManager.leaderIndex].facing = this.gate[i]
+									.getDirection();
+							switch (this.gate[i].getDirection()) {
+							case 4:
+								direction = 1;
+								break;
+							case 5:
+								direction = 0;
+								break;
+							case 6:
+								direction = 2;
+								break;
+							case 7:
+								direction = 3;
+							}
+
+							this.game.npcManager.team[this.game.npcManager.leaderIndex]
+									.setPosition(
+											this.gate[i].getSpawnX(),
+											this.gate[i].getSpawnY());
+							GameMainCanvas.isFlagD = false;
+							currentLeft = this.gate[i].getCameraX();
+							currentTop = this.gate[i].getCameraY();
+							this.game.changeState(4);
+						}
+					}
+				}
+			} else {
+				this.switchChange();
+			}
+
+			for (int i = 0; i < this.gate.length; ++i) {
+				this.gate[i].nextFrame();
+			}
+
+			if (this.currentMode == 1 && this.flashAnimation != null) {
+				this.flashAnimation.update();
+			}
+
+			if (this.showDialog && this.dialog != null) {
+				this.dialog.update();
+				return;
+			}
+		} else if (this.currentScene == 2) {
+			if (this.cartoon != null) {
+				this.cartoon.update();
+			}
+
+			for (int i = 0; i < this.gate.length; ++i) {
+				this.gate[i].nextFrame();
+			}
+		}
+	}
+
+	public final void reset() {
+		this.actorchests = null;
+		this.gate = null;
+		this.depict1 = null;
+		this.depict1_1 = null;
+		this.depict1_2 = null;
+		System.out.println("end memory is:  "
+				+ (Runtime.getRuntime().freeMemory() >> 10));
+	}
+
+	private boolean isBlocked() {
+		if (!this.game.npcManager.team[this.game.npcManager.leaderIndex].collidesWith(
+				this.obstacleLayer, false)) {
+			for (int i = 0; i < this.actorchests.length; ++i) {
+				if (this.game.npcManager.team[this.game.npcManager.leaderIndex].collidesWith(
+						this.actorchests[i], false)) {
+					if (this.actorchests[i].getPlayState() == 0) {
+						this.isTouchingBox = true;
+						this.gateID = this.actorchests[i].getIndex();
+					} else {
+						this.isTouchingBox = false;
+					}
+
+					return true;
+				}
+
+				this.isTouchingBox = false;
+			}
+
+			return false;
+		}
+
+		return true;
+	}
+
+	private void switchChange() {
+		for (int i = 0; i < this.gate.length; ++i) {
+			if (this.game.npcManager.team[this.game.npcManager.leaderIndex].collidesWith(
+					this.gate[i], false)) {
+				if (this.gate[i].ids != null) {
+					for (int j = 0; j < this.gate[i].ids.length; ++j) {
+						if (this.game.npcManager.team[this.game.npcManager.leaderIndex].questId == this.gate[i].ids[j] && this.game.missionManager.getMissionStatus(this.game.npcManager.team[this.game.npcManager.leaderIndex].questId) != 3) {
+							this.ShowMission = true;
+							return;
+						}
+					}
+				}
+
+				boolean open = false;
+				if (this.gate[i].levelRange != null) {
+					for (int j = 0; j < this.gate[i].levelRange.length / 2; ++j) {
+						if (StoryScene.scriptIndex >= this.gate[i].levelRange[j << 1] && StoryScene.scriptIndex <= this.gate[i].levelRange[(j << 1) + 1]) {
+							open = true;
+							break;
+						}
+					}
+				} else {
+					open = true;
+				}
+
+				if (!open) {
+					this.ShowNotice = true;
+					this.StrTips = "暂时不能进入！";
+					return;
+				}
+
+				boolean levelReached = true;
+				if (this.gate[i].requiredLevel > 0) {
+					for (int j = 0; j < this.game.npcManager.team.length; ++j) {
+						if (this.game.npcManager.team[j].stats.level() < this.gate[i].requiredLevel) {
+							levelReached = false;
+							break;
+						}
+					}
+				}
+
+				if (!levelReached) {
+					this.ShowNotice = true;
+					this.StrTips = "本地图需队列成员等级全部达到" + this.gate[i].requiredLevel + "级才可以进入！";
+					return;
+				}
+
+				mapsid = this.gate[i].getMapId();
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].facing = this.gate[i].getDirection();
+				switch (this.gate[i].getDirection()) {
+				case 4:
+					direction = 1;
+					break;
+				case 5:
+					direction = 0;
+					break;
+				case 6:
+					direction = 2;
+					break;
+				case 7:
+					direction = 3;
+				}
+
+				this.game.npcManager.team[this.game.npcManager.leaderIndex]
+						.setPosition(this.gate[i].getSpawnX(),
+								this.gate[i].getSpawnY());
+				currentLeft = this.gate[i].getCameraX();
+				currentTop = this.gate[i].getCameraY();
+				this.game.changeState(4);
+			}
+		}
+
+	}
+
+	private void moveDown() {
+		if (!this.checkGroundBelow() & !this.checkWallLeft()) {
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+		} else if (!this.checkGroundBelow()) {
+			if (this.movingDownRight) {
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].left);
+			}
+
+			this.moveLeft();
+			this.movingDownRight = false;
+			this.movingUpLeft = true;
+		} else if (this.game.npcManager.team[this.game.npcManager.leaderIndex].getY() < 16
+				* this.tileMapData.getHeight()
+				- this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight()) {
+			this.movingDownRight = true;
+			if (this.movingUpLeft) {
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].down);
+				this.movingUpLeft = false;
+			}
+
+			++this.stepCount;
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].move(0, 4);
+			if (this.game.npcManager.team[this.game.npcManager.leaderIndex].getY()
+					- currentTop > 160
+					& currentTop < (this.tileMapData.getHeight() << 4) - 320) {
+				currentTop += 4;
+			}
+
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+		} else {
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+		}
+
+	}
+
+	private void moveUp() {
+		if (!this.checkCeilingAbove() & !this.checkWallRight()) {
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+		} else if (!this.checkCeilingAbove()) {
+			if (this.movingUpRight) {
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].right);
+			}
+
+			this.moveRight();
+			this.movingUpRight = false;
+			this.movingDownLeft = true;
+		} else if (this.game.npcManager.team[this.game.npcManager.leaderIndex].getY() > 0) {
+			this.movingUpRight = true;
+			if (this.movingDownLeft) {
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].up);
+				this.movingDownLeft = false;
+			}
+
+			++this.stepCount;
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].move(0, -4);
+			if (currentTop > 0
+					& this.game.npcManager.team[this.game.npcManager.leaderIndex].getY()
+							- currentTop <= 160) {
+				currentTop -= 4;
+			}
+
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+		} else {
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+		}
+
+	}
+
+	private void moveLeft() {
+		if (!this.checkWallLeft() & !this.checkCeilingAbove()) {
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+		} else if (!this.checkWallLeft()) {
+			if (this.movingDownLeft) {
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].up);
+			}
+
+			this.moveUp();
+			this.movingDownLeft = false;
+			this.movingDownRight = true;
+		} else if (!this.isBlocked() & this.game.npcManager.team[this.game.npcManager.leaderIndex]
+				.getX() > 0) {
+			this.movingDownLeft = true;
+			if (this.movingDownRight) {
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].left);
+				this.movingDownRight = false;
+			}
+
+			++this.stepCount;
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].move(-4, 0);
+			if (currentLeft > 0
+					& this.game.npcManager.team[this.game.npcManager.leaderIndex].getX()
+							- currentLeft <= 120) {
+				currentLeft -= 4;
+			}
+
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+		} else {
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+		}
+
+	}
+
+	private void moveRight() {
+		if (!this.checkWallRight() & !this.checkGroundBelow()) {
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+		} else if (!this.checkWallRight()) {
+			if (this.movingUpLeft) {
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].down);
+			}
+
+			this.moveDown();
+			this.movingUpLeft = false;
+			this.movingUpRight = true;
+		} else if (!this.isBlocked()
+				& this.game.npcManager.team[this.game.npcManager.leaderIndex].getX() < 16
+						* this.tileMapData.getWidth()
+						- this.game.npcManager.team[this.game.npcManager.leaderIndex]
+								.getWidth()) {
+			this.movingUpLeft = true;
+			if (this.movingUpRight) {
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].right);
+				this.movingUpRight = false;
+			}
+
+			++this.stepCount;
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].move(4, 0);
+			if (currentLeft < (this.tileMapData.getWidth() << 4) - 240
+					& this.game.npcManager.team[this.game.npcManager.leaderIndex].getX()
+							- currentLeft > 120) {
+				currentLeft += 4;
+			}
+
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+		} else {
+			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+		}
+
+	}
+
+	private boolean checkGroundBelow() {
+		this.canMoveDown = true;
+		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(0,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() + 4,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 4);
+		if (this.isBlocked()) {
+			this.canMoveDown = false;
+		}
+
+		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(0,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 5);
+		return this.canMoveDown;
+	}
+
+	private boolean checkCeilingAbove() {
+		this.canMoveUp = true;
+		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(0,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 4 - 5,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 9);
+		if (this.isBlocked()) {
+			this.canMoveUp = false;
+		}
+
+		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(0,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 5);
+		return this.canMoveUp;
+	}
+
+	private boolean checkWallLeft() {
+		this.canMoveLeft = true;
+		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(-4,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 5);
+		if (this.isBlocked()) {
+			this.canMoveLeft = false;
+		}
+
+		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(0,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 5);
+		return this.canMoveLeft;
+	}
+
+	private boolean checkWallRight() {
+		this.canMoveRight = true;
+		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(4,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth() + 4, 5);
+		if (this.isBlocked()) {
+			this.canMoveRight = false;
+		}
+
+		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(0,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 5);
+		return this.canMoveRight;
+	}
+
+	public final void keyPressed(int keyCode) {
+		this.InputTrans();
+		if (this.currentScene == 0) {
+			if (this.showDialog && this.dialog != null) {
+				this.dialog.keyPressed(keyCode);
+			} else {
+				switch (this.currentMode) {
+				case 0:
+					switch (keyCode) {
+					case 8:
+						this.startTalk();
+						break;
+					case 35:
+						// 切换避怪
+						if (GameMainCanvas.avoidSwitchEnabled) {
+							if (GameMainCanvas.isFlagC = !GameMainCanvas.isFlagC) {
+								this.ShowNotice = true;
+								this.StrTips = "开启避怪";
+							} else {
+								this.ShowNotice = true;
+								this.stepCount = 0;
+								this.StrTips = "取消避怪";
+							}
+						}
+						break;
+					case 42:
+						if (mapsid == 1 && this.game.npcManager.leaderIndex == 0) {
+							String[][] talk = {
+									{ "1", "102", "可惜我从未学过骑马，不然岂不是能更快往返…！", "2" },
+									{ "0", "0", "公孙鞅不能骑马，但避怪功能可以按键开启。！", "8" } };
+							StringTables tables = new StringTables();
+							tables.a = talk;
+							ScriptRunner runner = new ScriptRunner(this.game);
+							runner.table = tables;
+							runner.setStart(0);
+							runner.setOwner(this);
+							this.dialog = new DialogView(this.game, runner);
+							this.dialog.start();
+							this.showDialog = true;
+							break;
+						}
+
+						if (GameMainCanvas.horseEnabled && mapsid == 1
+								&& this.game.npcManager.leaderIndex == 1) {
+							this.showHorse("/res/npc/horse.sprite",
+									GameUtils.loadImage("/res/npc/horse.png"));
+						}
+						break;
+					}
+					break;
+				case 1:
+					if (this.flashAnimation != null) {
+						switch (keyCode) {
+						case 42:
+							// 下马前检查落脚处是否有障碍
+							if (!FlashAnimation.intersects(this.obstacleLayer,
+									this.flashAnimation.getX() + currentLeft - 10,
+									this.flashAnimation.getY() + currentTop
+											- this.flashAnimation.getHeight() / 2 - 5
+											+ this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
+									this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 5)) {
+								GameMainCanvas.isFlagD = false;
+								this.game.npcManager.team[this.game.npcManager.leaderIndex]
+										.setVisible(true);
+								this.ActionReset();
+								this.syncHeroPositionWithHorse();
+								this.flashAnimation = null;
+								this.currentMode = 0;
+								break;
+							}
+
+							this.ShowNotice = true;
+							this.StrTips = "此处不能下马";
+							break;
+						}
+					}
+					break;
+				}
+			}
+
+			if (this.isTouchingBox || this.gateID != -1) {
+				if (keyCode == 8) {
+					for (int i = 0; i < this.actorchests.length; ++i) {
+						if (this.actorchests[i].getIndex() == this.gateID) {
+							if (this.actorchests[i].visible) {
+								this.isGetItem = true;
+								this.actorchests[i].visible = false;
+							} else {
+								this.isGetItem = false;
+							}
+						}
+
+						if (this.actorchests[i].getIndex() == this.gateID
+								&& this.actorchests[i].getPlayState() == 0) {
+							int rewardType = Math.abs(this.randomGenerator.nextInt() % 7);
+							System.out.println("type" + rewardType);
+							if (rewardType == 2 || rewardType == 3) {
+								rewardType = 0;
+							}
+
+							int drugId = Math.abs(this.randomGenerator.nextInt() % 6) + 1;
+							int equipId = Math.abs(this.randomGenerator.nextInt() % 5) + 1;
+							int bookId = Math.abs(this.randomGenerator.nextInt() % 3) + 1;
+							switch (rewardType) {
+							case 0:
+								this.currentItem = this.game.inventory
+										.findItem(rewardType, drugId);
+								this.game.inventory.addToSlot(this.currentItem, this.ItemNum, 0, 0, 0);
+								break;
+							case 1:
+								this.currentItem = this.game.inventory
+										.findItem(rewardType, equipId);
+								this.game.inventory.addToSlot(this.currentItem, 0, 0, 0, 0);
+								break;
+							case 4:
+								this.currentItem = this.game.inventory
+										.findItem(rewardType, bookId);
+								this.game.inventory.addToSlot(this.currentItem, 1, 0, 0, 0);
+								break;
+							case 5:
+								this.game.inventory.advanceRound(this.experience);
+								this.type = 1;
+								break;
+							case 6:
+								this.game.npcManager.team[this.game.npcManager.leaderIndex].stats
+										.gainExperience(this.experience);
+								this.type = 0;
+								break;
+							}
+
+							this.actorchests[i].activate();
+							this.game.eventFlags[this.actorchests[i].getIndex() - 1] = 1;
+						}
+					}
+				}
+			}
+
+			if (keyCode != 8) {
+				this.gateID = -1;
+				System.out.println("boxID" + this.gateID);
+				return;
+			}
+		} else if (this.currentScene == 1) {
+			this.menuScreen.keyPressed(keyCode);
+		} else if (this.currentScene == 2 && this.cartoon != null) {
+			this.cartoon.keyPressed(keyCode);
+		}
+	}
+
+	public final void ActionReset() {
+		switch (direction) {
+		case 0:
+			this.game.npcManager.team[this.game.npcManager.leaderIndex]
+					.setFrameSequence(NpcSprite.stillSequence);
+			this.game.npcManager.team[this.game.npcManager.leaderIndex]
+					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].downFrame);
+			return;
+		case 1:
+			this.game.npcManager.team[this.game.npcManager.leaderIndex]
+					.setFrameSequence(NpcSprite.stillSequence);
+			this.game.npcManager.team[this.game.npcManager.leaderIndex]
+					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].upFrame);
+			break;
+		case 2:
+			this.game.npcManager.team[this.game.npcManager.leaderIndex]
+					.setFrameSequence(NpcSprite.stillSequence);
+			this.game.npcManager.team[this.game.npcManager.leaderIndex]
+					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].leftFrame);
+			return;
+		case 3:
+			this.game.npcManager.team[this.game.npcManager.leaderIndex]
+					.setFrameSequence(NpcSprite.stillSequence);
+			this.game.npcManager.team[this.game.npcManager.leaderIndex]
+					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].rightFrame);
+			return;
+		}
+
+	}
+
+	private void syncHeroPositionWithHorse() {
+		this.game.npcManager.team[this.game.npcManager.leaderIndex].setPosition(this.flashAnimation.getX() + currentLeft - 10, this.flashAnimation.getY() + currentTop - this.flashAnimation.getHeight() / 2 - 5);
+	}
+
+	private void startTalk() {
+		for (int i = 0; i < this.sprites.length; ++i) {
+			if (this.sprites[i].getPlayState() == 2 & this.sprites[i] != this.game.npcManager.team[this.game.npcManager.leaderIndex]) {
+				this.sprites[i].setPlayState(1);
+
+				NpcSprite npc = this.sprites[i];
+				int talkId = this.sprites[i].talkId;
+				ResourceFile file = new ResourceFile("/res/data/talk"
+						+ talkId + ".txt");
+				StringTables tables = new StringTables();
+
+				int count;
+				if ((count = file.readCount("talkbeforelen")) != 0) {
+					tables.a = new String[count][];
+					String[] lines = file.readLines("talkbefore");
+
+					for (int j = 0; j < count; ++j) {
+						tables.a[j] = GameUtils.split(lines[j], "|");
+					}
+				} else {
+					tables.a = null;
+				}
+
+				if ((count = file.readCount("talkwaitlen")) != 0) {
+					tables.b = new String[count][];
+					String[] lines = file.readLines("talkwait");
+
+					for (int j = 0; j < count; ++j) {
+						tables.b[j] = GameUtils.split(lines[j], "|");
+					}
+				} else {
+					tables.b = null;
+				}
+
+				if ((count = file.readCount("talkmissionoverlen")) != 0) {
+					tables.c = new String[count][];
+					String[] lines = file.readLines("talkmissionover");
+
+					for (int j = 0; j < count; ++j) {
+						tables.c[j] = GameUtils.split(lines[j], "|");
+					}
+				} else {
+					tables.c = null;
+				}
+
+				if ((count = file.readCount("talkmissionendlen")) != 0) {
+					tables.d = new String[count][];
+					String[] lines = file.readLines("talkmissionend");
+
+					for (int j = 0; j < count; ++j) {
+						tables.d[j] = GameUtils.split(lines[j], "|");
+					}
+				} else {
+					tables.d = null;
+				}
+
+				file.close();
+				npc.talkTables = tables;
+				ScriptRunner runner = new ScriptRunner(this.game);
+				runner.table = this.sprites[i].talkTables;
+				if (this.game.missionManager.containsMission(this.sprites[i].missionId)) {
+					runner.setStart(this.game.missionManager
+							.findMission(this.sprites[i].missionId).state);
+				} else {
+					runner.setStart(0);
+				}
+
+				runner.setOwner(this);
+				this.dialog = new DialogView(this.game, runner);
+				this.dialog.start();
+				this.dialog.show();
+				if (this.sprites[i].missionId != 0) {
+					try {
+						if (this.game.missionManager
+								.containsMission(this.sprites[i].missionId)
+								|| this.sprites[i].repeatFlag != 0) {
+							this.sprites[i].mission = this.game.missionManager
+									.findMission(this.sprites[i].missionId);
+							System.out.println("这是从管理器里加载");
+						} else {
+							this.sprites[i].mission = MissionManager
+									.loadMission(this.sprites[i].missionId);
+							this.game.missionManager
+									.addMission(this.sprites[i].mission);
+							System.out.println("这是重新加载");
+						}
+					} catch (NullPointerException e) {
+						this.sprites[i].mission = null;
+					}
+				}
+
+				if (this.sprites[i].mission != null) {
+					switch (this.sprites[i].mission.state) {
+					case 0:
+						switch (this.sprites[i].mission.type) {
+						case 0:
+							this.dialog.runner.setTalk(
+									this.sprites[i].talkTables, 0);
+							break;
+						case 1:
+							if (this.sprites[i].mission.endNpcId == this.sprites[i].npcId) {
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 0);
+								this.applyMissionRewards(this.sprites[i]);
+							} else if (this.sprites[i].mission.startNpcId == this.sprites[i].npcId) {
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 0);
+							}
+							break;
+						case 2:
+							if (this.sprites[i].mission.startNpcId == this.sprites[i].npcId) {
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 0);
+							}
+
+							if (this.sprites[i].mission.endNpcId == this.sprites[i].npcId) {
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 0);
+							}
+							break;
+						case 3:
+							this.dialog.runner.setTalk(
+									this.sprites[i].talkTables, 0);
+							break;
+						case 4:
+							this.dialog.runner.setTalk(
+									this.sprites[i].talkTables, 0);
+						}
+
+						this.game.missionManager
+								.updateMission(this.sprites[i].mission);
+						break;
+					case 1:
+						switch (this.sprites[i].mission.type) {
+						case 0:
+							if (this.canAfford(this.sprites[i])) {
+								this.dialog.runner.setStart(2);
+								this.dialog.show();
+								this.sprites[i].mission.state = 3;
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 2);
+								this.giveRewards(this.sprites[i]);
+								this.takeCost(this.sprites[i]);
+							} else {
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 1);
+							}
+							break;
+						case 1:
+							if (this.sprites[i].mission.startNpcId == this.sprites[i].npcId) {
+								this.sprites[i].mission.state = 3;
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 2);
+								this.giveRewards(this.sprites[i]);
+								this.takeCost(this.sprites[i]);
+							} else if (this.sprites[i].mission.endNpcId == this.sprites[i].npcId) {
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 1);
+							}
+							break;
+						case 2:
+							if (this.sprites[i].mission.startNpcId == this.sprites[i].npcId) {
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 1);
+							} else if (this.sprites[i].mission.endNpcId == this.sprites[i].npcId) {
+								this.sprites[i].mission.state = 2;
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 1);
+								this.applyMissionRewards(this.sprites[i]);
+							}
+							break;
+						}
+
+						this.game.missionManager
+								.updateMission(this.sprites[i].mission);
+						break;
+					case 2:
+						switch (this.sprites[i].mission.type) {
+						case 2:
+							if (this.sprites[i].mission.startNpcId == this.sprites[i].npcId) {
+								this.sprites[i].mission.state = 3;
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 2);
+								this.giveRewards(this.sprites[i]);
+								this.takeCost(this.sprites[i]);
+							} else if (this.sprites[i].mission.endNpcId == this.sprites[i].npcId) {
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 2);
+							}
+							break;
+						}
+
+						this.game.missionManager
+								.updateMission(this.sprites[i].mission);
+						break;
+					case 3:
+						switch (this.sprites[i].mission.type) {
+						case 0:
+							if (this.sprites[i].mission.waitType != 0) {
+								this.sprites[i].mission.state = 0;
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 0);
+							} else {
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 3);
+							}
+							break;
+						case 1:
+							if (this.sprites[i].mission.startNpcId == this.sprites[i].npcId
+									|| this.sprites[i].mission.endNpcId == this.sprites[i].npcId) {
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 3);
+							}
+							break;
+						case 2:
+							if (this.sprites[i].mission.startNpcId == this.sprites[i].npcId
+									|| this.sprites[i].mission.endNpcId == this.sprites[i].npcId) {
+								this.dialog.runner.setTalk(
+										this.sprites[i].talkTables, 3);
+							}
+							break;
+						case 3:
+							this.dialog.runner.setTalk(
+									this.sprites[i].talkTables, 3);
+							break;
+						case 4:
+							this.dialog.runner.setTalk(
+									this.sprites[i].talkTables, 3);
+						}
+
+						this.game.missionManager
+								.updateMission(this.sprites[i].mission);
+					}
+				} else {
+					runner.setTable(this.sprites[i].talkTables);
+				}
+
+				this.talkIndex = i;
+				return;
+			}
+		}
+
+	}
+
+	private void giveRewards(NpcSprite npc) {
+		for (int i = 0; i < npc.mission.rewards.length; ++i) {
+			switch (npc.mission.rewards[i][0]) {
+			case 0: {
+				Item item = this.game.inventory.findItem(
+						0, npc.mission.rewards[i][1]);
+				this.game.inventory.addToSlot(item, npc.mission.rewards[i][2], 0, 0, 0);
+				break;
+			}
+			case 1: {
+				Item item = this.game.inventory.findItem(
+						1, npc.mission.rewards[i][1]);
+				this.game.inventory.addToSlot(item, npc.mission.rewards[i][2], 0, 0, 0);
+				break;
+			}
+			case 2: {
+				Item item = this.game.inventory.findItem(
+						2, npc.mission.rewards[i][1]);
+				this.game.inventory.addToSlot(item, npc.mission.rewards[i][2], 0, 0, 0);
+				break;
+			}
+			case 3: {
+				Item item = this.game.inventory.findItem(
+						3, npc.mission.rewards[i][1]);
+				this.game.inventory.addToSlot(item, npc.mission.rewards[i][2], 0, 0, 0);
+				break;
+			}
+			case 4: {
+				Item item = this.game.inventory.findItem(4, npc.mission.rewards[i][1]);
+				this.game.inventory.addToSlot(item, npc.mission.rewards[i][2], 0, 0, 0);
+				break;
+			}
+			case 5:
+				this.game.inventory.advanceRound(npc.mission.rewards[i][2]);
+				System.out.println("money=" + this.game.inventory.getRound());
+				break;
+			case 6:
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].stats.gainExperience(npc.mission.rewards[i][2]);
+				break;
+			}
+		}
+	}
+
+	private void applyMissionRewards(NpcSprite npc) {
+		for (int i = 0; i < npc.mission.costs.length; ++i) {
+			Item item = this.game.inventory.findItem(
+					3, npc.mission.costs[i][1]);
+			this.game.inventory.addToSlot(item, npc.mission.costs[i][2], 0, 0, 0);
+		}
+
+	}
+
+	private void takeCost(NpcSprite npc) {
+		for (int i = 0; i < npc.mission.costs.length; ++i) {
+			if (npc.mission.costs[i][0] == 1) {
+				this.game.inventory.hasItem(1,
+						npc.mission.costs[i][1], 0, 0, 0, 0);
+			} else {
+				Item item = this.game.inventory
+						.findItemInCategory(
+								npc.mission.costs[i][0],
+								npc.mission.costs[i][1]);
+				this.game.inventory.removeFromSlot(item,
+						npc.mission.costs[i][2], 0);
+			}
+		}
+
+	}
+
+	private boolean canAfford(NpcSprite npc) {
+		for (int i = 0; i < npc.mission.costs.length; ++i) {
+			if (npc.mission.costs[i][0] == 1) {
+				if (this.game.inventory.getGoodsAt(1,
+						npc.mission.costs[i][1], 0, 0, 0, 0) == null) {
+					return false;
+				}
+			} else {
+				Item item = this.game.inventory
+						.findItemInCategory(
+								npc.mission.costs[i][0],
+								npc.mission.costs[i][1]);
+				if (item == null) {
+					return false;
+				}
+
+				if (item.count < npc.mission.costs[i][2]) {
+					return false;
+				}
+			}
+		}
+
+		return true;
+	}
+
+	public final void start() {
+		if (this.sprites[this.talkIndex].mission != null
+				&& this.sprites[this.talkIndex].mission.state == 0) {
+			if ((this.sprites[this.talkIndex].mission.type == 1) & (this.sprites[this.talkIndex].mission.startNpcId == this.sprites[this.talkIndex].npcId)) {
+				return;
+			}
+
+			if ((this.sprites[this.talkIndex].mission.type == 2) & (this.sprites[this.talkIndex].mission.endNpcId == this.sprites[this.talkIndex].npcId)) {
+				return;
+			}
+
+			if (this.sprites[this.talkIndex].mission.type == 3) {
+				if (this.dialog.getResult() == 1) {
+					this.giveRewards(this.sprites[this.talkIndex]);
+				}
+
+				this.sprites[this.talkIndex].mission.state = 3;
+				this.game.missionManager
+						.updateMission(this.sprites[this.talkIndex].mission);
+				return;
+			}
+
+			if (this.sprites[this.talkIndex].mission.type == 4) {
+				this.giveRewards(this.sprites[this.talkIndex]);
+				this.sprites[this.talkIndex].mission.state = 3;
+				this.game.missionManager
+						.updateMission(this.sprites[this.talkIndex].mission);
+				return;
+			}
+
+			if (this.sprites[this.talkIndex].mission.autoComplete) {
+				this.sprites[this.talkIndex].mission.state = 1;
+				this.sprites[this.sprites.length - 1].questId = this.sprites[this.talkIndex].mission.nextNpcId;
+				this.game.missionManager
+						.updateMission(this.sprites[this.talkIndex].mission);
+			} else if (this.dialog.getResult() == 0) {
+				this.sprites[this.talkIndex].mission.state = 1;
+				System.out.println("published");
+				this.sprites[this.sprites.length - 1].questId = this.sprites[this.talkIndex].mission.nextNpcId;
+				this.game.missionManager
+						.updateMission(this.sprites[this.talkIndex].mission);
+			} else {
+				this.game.missionManager
+						.removeMission(this.sprites[this.talkIndex].missionId);
+			}
+		}
+
+		if (this.talkIndex >= 0 && this.talkIndex <= this.sprites.length - 1) {
+			this.sprites[this.talkIndex].setPlayState(0);
+		}
+
+		if (this.dialog != null) {
+			this.dialog.release();
+			this.dialog = null;
+		}
+
+		this.sprites[this.talkIndex].mission = null;
+		this.sprites[this.talkIndex].talkTables = null;
+		System.gc();
+	}
+
+	public final void keyReleased(int gameAction) {
+		if (gameAction == 5 || gameAction == 2 || gameAction == 1 || gameAction == 6) {
+			switch (this.currentMode) {
+			case 0:
+				if (this.IsWalk) {
+					this.ActionReset();
+				}
+
+				this.IsWalk = false;
+				return;
+			case 1:
+				this.IsWalk = false;
+				System.out.println(" isWalk=false" + direction);
+				this.flashAnimation.setState(direction + 4);
+				break;
+			}
+		}
+
+	}
+
+	public final void commandAction(Command command) {
+		this.InputTrans();
+		switch (this.currentScene) {
+		case 0:
+			if (command == Command_Menu && !this.showDialog) {
+				this.setScreenState(1);
+				if (this.menuScreen == null) {
+					this.menuScreen = new MenuScreen(this, 0);
+				}
+
+				if (this.currentMode == 1
+						&& this.flashAnimation != null) {
+					this.syncHeroPositionWithHorse();
+				}
+			}
+
+			if (command == Command_Shop && !this.showDialog) {
+				return;
+			}
+			break;
+		case 1:
+			if (this.menuScreen != null) {
+				this.menuScreen.commandAction(command);
+				return;
+			}
+			break;
+		case 2:
+			if (this.cartoon != null) {
+				this.cartoon.commandAction(command);
+			}
+			break;
+		}
+
+	}
+
+	private void showHorse(String spritePath, Image image) {
+		this.flashAnimation = new FlashAnimation(spritePath, image);
+		this.game.npcManager.team[this.game.npcManager.leaderIndex].setVisible(false);
+		this.flashAnimation.setPosition(this.game.npcManager.team[this.game.npcManager.leaderIndex]
+				.getX()
+				+ this.flashAnimation.getWidth()
+				/ 2
+				- currentLeft,
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].getY()
+						+ this.flashAnimation.getHeight() / 2 + 5
+						- currentTop);
+		this.flashAnimation.setState(direction + 4);
+		this.flashAnimation.setLayer(0);
+		this.currentMode = 1;
+		GameMainCanvas.isFlagD = true;
+	}
+
+	public final void setScreenState(int scene) {
+		if (this.menuScreen != null) {
+			this.menuScreen = null;
+		}
+
+		this.currentScene = scene;
+	}
+
+	public final void setPaused(boolean paused) {
+		this.showDialog = paused;
+	}
+
+	public final void stop() {
+		if (this.sprites[this.talkIndex].menuType != 0) {
+			switch (this.sprites[this.talkIndex].menuType) {
+			case 1:
+				if (this.dialog != null && this.dialog.getResult() == 0) {
+					System.out.println("choose" + this.dialog.getResult());
+					this.setScreenState(1);
+					if (this.menuScreen == null) {
+						this.menuScreen = new MenuScreen(this, 11);
+						return;
+					}
+				}
+				break;
+			case 2:
+				if (this.dialog.getResult() == 0) {
+					System.out.println("锻造UI");
+					this.setScreenState(1);
+					if (this.menuScreen == null) {
+						this.menuScreen = new MenuScreen(this, 12);
+						return;
+					}
+					break;
+				}
+
+				System.out.println("合成UI");
+				this.setScreenState(1);
+				if (this.menuScreen == null) {
+					this.menuScreen = new MenuScreen(this, 13);
+					return;
+				}
+				break;
+			case 3:
+				if (this.dialog != null && this.dialog.getResult() == 0) {
+					System.out.println("choose" + this.dialog.getResult());
+					this.setScreenState(1);
+					if (this.menuScreen == null) {
+						this.menuScreen = new MenuScreen(this, 10);
+					}
+				}
+				break;
+			case 4:
+				if (this.dialog != null && this.dialog.getResult() == 0) {
+					System.out.println("choose" + this.dialog.getResult());
+					this.setScreenState(1);
+					if (this.menuScreen == null) {
+						this.menuScreen = new MenuScreen(this, 9);
+						return;
+					}
+				}
+				break;
+			}
+		}
+
+	}
+
+}

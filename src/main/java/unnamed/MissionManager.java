@@ -1,0 +1,595 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public class MissionManager {
+    // each entry is {mission id, status}; main missions store -1 as status
+    private Vector<int[]> records;
+    private int[] record;
+    private int state;
+    private Vector<Mission> missions;
+    private com.GameMainCanvas game;
+
+    public MissionManager(com.GameMainCanvas game) {
+        this.records = null;
+        this.missions = null;
+        this.records = new Vector();
+        this.missions = new Vector();
+        this.game = game;
+    }
+
+    public final Mission[] getMissions(int type) {
+        final Vector<Mission> v = new Vector<Mission>();
+        if (type == 0) {
+            for (int i = 0; i < this.missions.size(); ++i) {
+                if (this.missions.elementAt(i).isMain) {
+                    v.addElement(this.missions.elementAt(i));
+                }
+            }
+            final Mission[] array = new Mission[v.size()];
+            for (int j = 0; j < array.length; ++j) {
+                array[j] = v.elementAt(j);
+            }
+            if (v.size() != 0) {
+                return array;
+            }
+        }
+        else if (type == 1) {
+            for (int k = 0; k < this.missions.size(); ++k) {
+                if (this.missions.elementAt(k).isMain || this.missions.elementAt(k).status == 3) {
+                    continue;
+                }
+                v.addElement(this.missions.elementAt(k));
+            }
+            final Mission[] array2 = new Mission[v.size()];
+            for (int l = 0; l < array2.length; ++l) {
+                array2[l] = v.elementAt(l);
+            }
+            if (v.size() != 0) {
+                return array2;
+            }
+        }
+        return null;
+    }
+
+    public final void addMission(final Mission mission) {
+        (this.record = new int[2])[0] = mission.id;
+        if (mission.isMain) {
+            this.record[1] = -1;
+        }
+        else {
+            this.record[1] = mission.status;
+        }
+        this.records.addElement(this.record);
+        this.missions.addElement(mission);
+    }
+
+    public final void updateMission(final Mission mission) {
+        for (int i = 0; i < this.records.size(); ++i) {
+            if (mission.id == this.records.elementAt(i)[0]) {
+                this.records.elementAt(i)[1] = mission.status;
+                System.out.println("doherh");
+            }
+        }
+        System.out.println("updatat");
+    }
+
+    /**
+     * 移除某项任务
+     */
+    public final void removeMission(final int id) {
+        if (this.containsMission(id)) {
+            final Mission mission = this.findMission(id);
+            for (int i = 0; i < this.records.size(); ++i) {
+                if (mission.id == this.records.elementAt(i)[0]) {
+                    this.records.removeElementAt(i);
+                }
+            }
+            for (int j = 0; j < this.missions.size(); ++j) {
+                if (mission.id == this.missions.elementAt(j).id) {
+                    this.missions.removeElementAt(j);
+                }
+            }
+        }
+        else {
+            System.out.println("任务管理器中没有该任务");
+        }
+    }
+
+    public final void acceptMission(final int stage) {
+        this.state = stage;
+        game.npcManager.sprites[game.npcManager.current].stage = stage;
+        final int id = stage;
+        if (this.containsMission(id)) {
+            System.out.println("任务管理器中已含有该任务");
+        }
+        else {
+            this.addMission(loadMainMission(id));
+        }
+    }
+
+    public final void finishMission(final int n) {
+        this.removeMission(n);
+        this.state = 0;
+        game.npcManager.sprites[game.npcManager.current].stage = 0;
+    }
+
+    public final boolean containsMission(final int n) {
+        if (this.records == null || this.records.isEmpty()) {
+            return false;
+        }
+        for (int i = 0; i < this.records.size(); ++i) {
+            if (n == this.records.elementAt(i)[0]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final int getMissionStatus(final int n) {
+        if (this.missions.isEmpty()) {
+            return -1;
+        }
+        for (int i = 0; i < this.missions.size(); ++i) {
+            if (n == this.missions.elementAt(i).id) {
+                return this.missions.elementAt(i).status;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 通过任务id获得任务对象
+     * @param missionId The id of the mission
+     * @return The Mission object
+     */
+    public final Mission findMission(final int missionId) {
+        if (this.missions.isEmpty()) {
+            return null;
+        }
+        for (int i = 0; i < this.missions.size(); ++i) {
+            if (missionId == this.missions.elementAt(i).id) {
+                return this.missions.elementAt(i);
+            }
+        }
+        System.out.println("管理器中没有该任务");
+        return null;
+    }
+
+    public final String getMissionName(final int n) {
+        if (this.missions.isEmpty()) {
+            return null;
+        }
+        for (int i = 0; i < this.missions.size(); ++i) {
+            if (n == this.missions.elementAt(i).id) {
+                return this.missions.elementAt(i).name;
+            }
+        }
+        return null;
+    }
+
+    public final boolean isMissionReady(final int n) {
+        if (!this.containsMission(n)) {
+            return false;
+        }
+        final int missionStatus;
+        if ((missionStatus = this.getMissionStatus(n)) != 3) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void setState(final int state) {
+        this.state = state;
+    }
+
+    public final int getState() {
+        return this.state;
+    }
+
+    public final int[][] getRecords() {
+        if (this.records.isEmpty()) {
+            return null;
+        }
+        final int[][] array = new int[this.records.size()][];
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = this.records.elementAt(i);
+        }
+        return array;
+    }
+
+    public final void setRecords(final int[][] data) {
+        if (data == null) {
+            return;
+        }
+        if (!this.records.isEmpty()) {
+            this.records.removeAllElements();
+        }
+        for (int i = 0; i < data.length; ++i) {
+            this.records.addElement(data[i]);
+        }
+        Mission mission = new Mission();
+        if (this.records.isEmpty()) {
+            if (this.missions != null) {
+                this.missions.removeAllElements();
+            }
+        }
+        else {
+            if (!this.missions.isEmpty()) {
+                this.missions.removeAllElements();
+            }
+            for (int j = 0; j < this.records.size(); ++j) {
+                if (this.records.elementAt(j)[1] == -1) {
+                    mission = loadMainMission(this.records.elementAt(j)[0]);
+                }
+                else {
+                    mission = loadMission(this.records.elementAt(j)[0]);
+                }
+                mission.status = this.records.elementAt(j)[1];
+                this.missions.addElement(mission);
+            }
+        }
+    }
+
+
+	public final void checkCondition() {
+		switch (this.state) {
+			case 8: {
+				if (game.inventory.getItem(1).count >= 3
+						&& game.inventory.getItem(3).count >= 3) {
+					game.inventory.getItem(1).count -= 3;
+					game.inventory.getItem(3).count -= 3;
+					this.findMission(this.state).status = 3;
+				}
+				break;
+			}
+			case 9: {
+				if (game.inventory.getItem(2).count > 0) {
+					--game.inventory.getItem(2).count;
+					this.findMission(this.state).status = 3;
+				}
+				break;
+			}
+			case 100: {
+				final Item item = game.inventory.findItem(2, 100);
+				final int n3 = game.npcManager.sprites[game.npcManager.current].stats.values[3];
+				if (item != null && item.kind == 1 && n3 > 0) {
+					this.findMission(this.state).status = 3;
+					this.finishMission(this.state);
+					this.state = 0;
+					game.npcManager.sprites[game.npcManager.current].stage = 0;
+					break;
+				}
+				break;
+			}
+			case 102: {
+				final int n4 = game.npcManager.sprites[game.npcManager.current].stats.values[2];
+				if (n4 >= 2) {
+					this.findMission(this.state).status = 3;
+					this.state = 0;
+					game.npcManager.sprites[game.npcManager.current].stage = 0;
+					break;
+				}
+				break;
+			}
+			case 103: {
+				final Equipment equipment = game.inventory.findEquipment(1, 23,
+						1, 0, 0, 5);
+				if (equipment != null) {
+					this.findMission(this.state).status = 3;
+				}
+				break;
+			}
+			case 104: {
+				if (game.inventory.findEquipment(4, 5) != null) {
+					this.findMission(this.state).status = 3;
+				}
+				break;
+			}
+			case 105: {
+				if (game.inventory.findEquipment(4, 8) != null) {
+					this.findMission(this.state).status = 3;
+				}
+				break;
+			}
+		}
+	}
+
+    public MissionManager() {}
+
+    public static NpcSprite[] loadNpcs(int res) {
+        ResourceFile file = new ResourceFile(new StringBuffer().append("/res/data/res" + res + ".txt").toString());
+        NpcSprite[] npcs = new NpcSprite[file.getInt(new StringBuffer().append(res + "npccount").toString())];
+        for (int i = 0; i < npcs.length; i++) {
+            String[] data = file.getStringArray(new StringBuffer().append(res + "npc" + i).toString());
+            Image image = GameUtils.loadImage(data[0]);
+            String[] iF = ResourceFile.split(data[2], "|");
+            npcs[i] = new NpcSprite(image, Integer.parseInt(iF[0]), Integer.parseInt((iF)[1]));
+            npcs[i].name = data[1];
+            iF = ResourceFile.split(data[3], "|");
+            npcs[i].setPosition(Integer.parseInt(iF[0]), Integer.parseInt(iF[1]));
+            npcs[i].direction = Integer.parseInt(data[4]);
+            if (!data[5].equals("0")) {
+                npcs[i].talkFrames = ResourceFile.parseInts(data[5],"|");
+            } else {
+                npcs[i].talkFrames = null;
+            }
+            if (!data[6].equals("0")) {
+                npcs[i].walkFrames = ResourceFile.parseInts(data[6],"|");
+            } else {
+                npcs[i].walkFrames = null;
+            }
+            if (!data[7].equals("0")) {
+                npcs[i].flipFrames = ResourceFile.parseInts(data[7],"|");
+            } else {
+                npcs[i].flipFrames = null;
+            }
+            if (!data[8].equals("0")) {
+                npcs[i].stopFrames = ResourceFile.parseInts(data[8],"|");
+            } else {
+                npcs[i].stopFrames = null;
+            }
+            npcs[i].type = Integer.parseInt(data[9]);
+            npcs[i].speed = Integer.parseInt(data[10]);
+            if (!data[11].equals("0")) {
+                int n = Integer.parseInt(data[11]);
+                String[] actions = ResourceFile.split(data[12],"|");
+                npcs[i].actions = new int[n][];
+                for (int j = 0; j < n; j++) {
+                    npcs[i].actions[j] = ResourceFile.parseInts(actions[j], ".");
+                }
+            } else {
+                npcs[i].actions = null;
+            }
+            npcs[i].movable = "yes".equals(data[15]);
+            if (!data[16].equals("250")) {
+                npcs[i].maxX = Integer.parseInt(data[16]);
+            }
+            if (!data[17].equals("250")) {
+                npcs[i].minX = Integer.parseInt(data[17]);
+            }
+            if (!data[18].equals("250")) {
+                npcs[i].maxY = Integer.parseInt(data[18]);
+            }
+            if (!data[19].equals("250")) {
+                npcs[i].minY = Integer.parseInt(data[19]);
+            }
+            if ("yes".equals(data[25])) {
+                npcs[i].interactive = true;
+            } else {
+                npcs[i].interactive = false;
+            }
+
+            npcs[i].frameWidth = Integer.parseInt(data[26]);
+            npcs[i].frameHeight = Integer.parseInt(data[27]);
+            npcs[i].spriteX = Integer.parseInt(data[28]);
+            npcs[i].spriteY = Integer.parseInt(data[29]);
+            if (!data[30].equals("0")) {
+                npcs[i].blockIds = ResourceFile.parseInts(data[30],"|");
+            }
+            npcs[i].setVisible(true);
+            npcs[i].defineCollisionRectangle(0, npcs[i].getHeight() - 7, npcs[i].getWidth(), 14);
+            npcs[i].activate();
+        }
+        file.close();
+        return npcs;
+    }
+
+    public static ActorSprite[] loadBoxes(Image image, int res) {
+        ResourceFile file = new ResourceFile(new StringBuffer().append("/res/data/res" + res + ".txt").toString());
+        ActorSprite[] boxes = new ActorSprite[file.getInt(new StringBuffer().append(res + "boxcount").toString())];
+        for (int i = 0; i < boxes.length; i++) {
+            int[] data = file.getIntArray(new StringBuffer().append(res + "box" + i).toString());
+            boxes[i] = new ActorSprite(image, data[0], data[1], data[2], data[3], data[4], data[5]);
+        }
+        file.close();
+        return boxes;
+    }
+
+    public static SwitchPoint[] loadSwitchPoints(Image image, int res) {
+        ResourceFile file = new ResourceFile(new StringBuffer().append("/res/data/res" + res + ".txt").toString());
+        SwitchPoint[] switchPoints = new SwitchPoint[file.getInt(new StringBuffer().append(res + "switchpointcount").toString())];
+
+        for (int i = 0; i < switchPoints.length; i++) {
+            int[] data = file.getIntArray(new StringBuffer().append(res + "switchpoint" + i).toString());
+            switchPoints[i] = new SwitchPoint(image, data[0], data[1], data[2], data[3], data[4], data[5], data[6], data[7], data[8], data[9], data[10]);
+        }
+        file.close();
+        return switchPoints;
+    }
+
+    public static Mission loadMission(int id) {
+        ResourceFile file = new ResourceFile(new StringBuffer().append("/res/data/mission").append(id).append(".txt").toString());
+        Mission mission = new Mission();
+        String[] strs = file.getStringArray("mission");
+        mission.id = Integer.parseInt(strs[0]);
+        mission.name = strs[1];
+        if ("yes".equals(strs[2])) {
+            mission.isMain = true;
+        }
+        mission.type = Integer.parseInt(strs[3]);
+        mission.level = Integer.parseInt(strs[4]);
+        mission.status = Integer.parseInt(strs[5]);
+        mission.minValue = Integer.parseInt(strs[6]);
+        mission.maxValue = Integer.parseInt(strs[7]);
+        mission.text = strs[8];
+        strs = file.getStringArray("missionprize");
+        int l = file.getInt("awardlen");
+        strs = file.getStringArray("award");
+        mission.awards = new int[l][];
+        for (int i = 0; i < l; i++) {
+            mission.awards[i] = ResourceFile.parseInts(strs[i],"|");
+        }
+        l = file.getInt("missionelementslen");
+        strs = file.getStringArray("missionelements");
+        mission.elements = new int[l][];
+        for (int i = 0; i < l; i++) {
+            if (strs == null) {
+                break;
+            }
+            mission.elements[i] = ResourceFile.parseInts(strs[i],"|");
+        }
+        file.close();
+        return mission;
+    }
+
+    private static Mission loadMainMission(int id) {
+        ResourceFile file = new ResourceFile(new StringBuffer().append("/res/data/mainmission").append(id).append(".txt").toString());
+        Mission mission = new Mission();
+        String[] strs = file.getStringArray("mainmission");
+        mission.id = Integer.parseInt(strs[0]);
+        mission.name = strs[1];
+        mission.text = strs[2];
+        mission.status = Integer.parseInt(strs[3]);
+        if ("yes".equals(strs[4])) {
+            mission.isMain = true;
+        } else {
+            mission.isMain = false;
+        }
+        file.close();
+        return mission;
+    }
+
+    public static Card[] loadMedicines() {
+        ResourceFile file = new ResourceFile("/res/data/medicine.txt");
+        Card[] medicines = new Card[file.getInt("count")];
+        for (int i = 0; i < medicines.length; i++) {
+            String[] data = file.getStringArray(Integer.toString(i));
+            Card medicine = new Card();
+            medicine.id = Integer.parseInt(data[0]);
+            medicine.name = data[1];
+            medicine.description = data[2];
+            medicine.price = Integer.parseInt(data[3]);
+            medicine.capacity = Integer.parseInt(data[4]);
+            medicine.amount = Integer.parseInt(data[5]);
+            medicine.kind = Integer.parseInt(data[6]);
+            if (medicine.kind == 2) {
+                medicine.extra = Integer.parseInt(data[7]);
+            }
+            medicines[i] = medicine;
+        }
+        file.close();
+        Runtime.getRuntime().gc();
+        return medicines;
+    }
+
+    public static BonusItem[] loadComboGoods() {
+        ResourceFile file = new ResourceFile("/res/data/combogoods.txt");
+        BonusItem[] goods = new BonusItem[file.getInt("count")];
+        for (int i = 0; i < goods.length; i++) {
+            String[] data = file.getStringArray(Integer.toString(i));
+            BonusItem good = new BonusItem();
+            good.id = Integer.parseInt(data[0]);
+            good.name = data[1];
+            good.description = data[2];
+            good.kind = Integer.parseInt(data[3]);
+            if (good.kind == 3) {
+                good.amount = Integer.parseInt(data[4]);
+            } else {
+                good.value = Integer.parseInt(data[4]);
+                good.amount = Integer.parseInt(data[5]);
+            }
+            goods[i] = good;
+        }
+        file.close();
+        Runtime.getRuntime().gc();
+        return goods;
+    }
+
+    public static DefaultSettings[] loadMissionGoods() {
+        ResourceFile file = new ResourceFile("/res/data/missiongoods.txt");
+        DefaultSettings[] goods = new DefaultSettings[file.getInt("count")];
+        for (int i = 0; i < goods.length; i++) {
+            String[] data = file.getStringArray(Integer.toString(i));
+            DefaultSettings good = new DefaultSettings();
+            good.id = Integer.parseInt(data[0]);
+            good.name = data[1];
+            good.description = data[2];
+            good.amount = Integer.parseInt(data[3]);
+            goods[i] = good;
+        }
+        file.close();
+        Runtime.getRuntime().gc();
+        return goods;
+    }
+
+    public static Equipment[] loadEquipments() {
+		ResourceFile file = new ResourceFile("/res/data/equipment.txt");
+		Equipment[] equips = new Equipment[file.getInt("count")];
+		for (int i = 0; i < equips.length; i++) {
+			String[] data = file.getStringArray(Integer.toString(i));
+			Equipment equip = new Equipment();
+			equip.id = Integer.parseInt(data[0]);
+			equip.name = data[1];
+			equip.description = data[2];
+			equip.kind = Integer.parseInt(data[3]);
+			int addr = 0;
+			switch (equip.kind) {
+				case 0:
+				case 3: {
+					equip.attack = Integer.parseInt(data[4]);
+					equip.defense = Integer.parseInt(data[5]);
+					addr = 6;
+					break;
+				}
+				case 1: {
+					equip.attack = Integer.parseInt(data[4]);
+					equip.defense = Integer.parseInt(data[5]);
+					equip.speed = Integer.parseInt(data[6]);
+					addr = 7;
+					break;
+				}
+				case 2: {
+					equip.effect = Integer.parseInt(data[4]);
+					addr = 5;
+					break;
+				}
+				case 4: {
+					equip.attack = Integer.parseInt(data[4]);
+					equip.speed = Integer.parseInt(data[5]);
+					addr = 6;
+					break;
+				}
+			}
+			equip.price = Integer.parseInt(data[addr]);
+			equip.weight = Integer.parseInt(data[addr + 1]);
+			equip.level = Integer.parseInt(data[addr + 2]);
+			equips[i] = equip;
+		}
+		file.close();
+		Runtime.getRuntime().gc();
+		return equips;
+	}
+
+    /**
+     * 加载【滴答】
+     */
+    public static Limits[] loadTicks() {
+        ResourceFile file = new ResourceFile("/res/data/tick.txt");
+        Limits[] ticks = new Limits[file.getInt("count")];
+        for (int i = 0; i < ticks.length; i++) {
+            Limits limits = new Limits();
+            String[] data = file.getStringArray(Integer.toString(i));
+            limits.id = Integer.parseInt(data[0]);
+            limits.name = data[1];
+            limits.description = data[2];
+            limits.type = Integer.parseInt(data[3]);
+            limits.cost = Integer.parseInt(data[4]);
+            if (!data[5].equals("n")) {
+                limits.optionA = data[5];
+                limits.optionB = data[6];
+            }
+            limits.min = Integer.parseInt(data[7]);
+            limits.max = Integer.parseInt(data[8]);
+            limits.amount = Integer.parseInt(data[9]);
+            limits.tier = Integer.parseInt(data[10]);
+            ticks[i] = limits;
+        }
+        file.close();
+        Runtime.getRuntime().gc();
+        return ticks;
+    }
+    
+}

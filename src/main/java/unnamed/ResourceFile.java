@@ -1,0 +1,220 @@
+/*
+ * Loads a classpath text resource and answers lookups on it as a key-value table, where each
+ * "\r\n"-separated line key:value is one entry. Every getter rescans the whole trimmed text
+ * through findValue, then splits or parses the value with split and toInt. The constructor must
+ * run with a non-null path before any getter, and clear empties the text so that later lookups
+ * return null.
+ */
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class ResourceFile {
+
+	/**
+	 * Holds the whole decoded resource text that every lookup reads; only a non-null path in the
+	 * constructor creates it.
+	 */
+	private StringBuffer buffer;
+
+	public ResourceFile(String path) {
+		if (path != null) {
+			String strTmp = null;
+			if (buffer != null) {
+				buffer.delete(0, buffer.length());
+				System.gc();
+			}
+			buffer = new StringBuffer();
+			try {
+				strTmp = readText(path);
+			} catch (IOException iex) {
+				iex.printStackTrace();
+			}
+			buffer.append(strTmp);
+		}
+	}
+
+	public final String getValue(String key) {
+		String str = findValue(buffer.toString().trim(), key);
+		return str == null ? null : str;
+	}
+
+	public final int getInt(String key) {
+		String str = findValue(buffer.toString().trim(), key);
+		// A missing key yields 0, the same as a stored 0, so callers cannot tell the two apart.
+		return str == null ? 0 : toInt(str);
+	}
+
+	public final int[] getIntArray(String key) {
+		// A missing key or an empty value gives null rather than an empty array.
+		if (getValue(key) == null || getValue(key).equals(""))
+			return null;
+		String[] str = getStringArray(key);
+		int[] o = new int[str.length];
+		for (int i = 0; i < str.length; i++) {
+			// Each comma-separated piece goes through toInt, so "0x10,5" becomes {16, 5} and an
+			// unparsable piece becomes 0.
+			o[i] = toInt(str[i]);
+		}
+		return o;
+	}
+
+	public final String[] getStringArray(String key) {
+		String str = findValue(buffer.toString().trim(), key);
+		String tmp = str == null ? null : str;
+		return tmp != null ? split(tmp, ",") : null;
+	}
+
+	private final String readText(String path) throws IOException {
+		if (path == null || path.equals(""))
+			return null;
+		byte[] buffer = readResource(path);
+		String result = null;
+		if (buffer == null)
+			return null;
+		// UTF-8 byte order mark
+		if (buffer.length > 3 && buffer[0] == (byte) 0xEF
+				&& buffer[1] == (byte) 0xBB && buffer[2] == (byte) 0xBF) {
+			try {
+				result = new String(buffer, "UTF-8");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		} else {
+			try {
+				result = new String(buffer, "UTF-8");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return result;
+	}
+
+	private final byte[] readResource(String path) {
+		if (path == null || path.equals(""))
+			return null;
+		InputStream is = null;
+		byte[] buffer = null;
+		try {
+			is = getClass().getResourceAsStream(path);
+			// A positive available() count makes the stream read into an array of exactly that
+			// size in one call; otherwise it is drained in 4096-byte chunks until read returns -1.
+			int len = is.available();
+			if (len <= 0) {
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				int ch;
+				byte[] data = new byte[4096];
+				while ((ch = is.read(data)) != -1) {
+					bos.write(data, 0, ch);
+				}
+				buffer = bos.toByteArray();
+			} else {
+				buffer = new byte[len];
+				is.read(buffer);
+			}
+		} catch (IOException e) {
+			// read failures are ignored; whatever was read is returned
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return buffer;
+	}
+
+	private static String findValue(String source, String key) {
+		if (source == null || key == null || source.equals("")
+				|| key.equals(""))
+			return null;
+		// Lines must be separated by "\r\n" and empty ones are skipped. The first line starting
+		// with the key and a colon wins, and the rest of that line is returned untrimmed: for key
+		// "hp", the line "hp:0x20" gives "0x20", while "hpMax:5" does not match.
+		String[] strArray = split(source, "\r\n");
+		for (int i = 0; strArray != null && i < strArray.length; i++) {
+			if (strArray[i] == null || strArray[i].equals(""))
+				continue;
+			if (strArray[i].startsWith(key + ":")) {
+				return strArray[i].substring((key + ":").length());
+			}
+		}
+		return null;
+	}
+
+	public static int[] parseIntList(String source, String param) {
+		if (source == null || source.equals(""))
+			return null;
+		String[] strArray = split(source, param);
+		int[] intArray = null;
+		if (strArray != null) {
+			intArray = new int[strArray.length];
+			for (int i = 0; i < strArray.length; i++)
+				intArray[i] = toInt(strArray[i]);
+		}
+		return intArray;
+	}
+
+	private static final int toInt(String source) {
+		if (source == null || source.equals(""))
+			return 0;
+		int i = 0;
+		try {
+			// A "0x" or "0X" prefix selects base 16, so "0x1F" gives 31; any parse failure is
+			// printed and leaves the result at 0.
+			if (source.startsWith("0x") || source.startsWith("0X")) {
+				i = Integer.parseInt(source.substring(2), 16);
+			} else {
+				i = Integer.parseInt(source);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return i;
+	}
+
+	public static final String[] split(String text, String separator) {
+		if (text == null || separator == null)
+			return null;
+		String parts[] = null;
+		// Appends each non-empty piece between separators to an array that grows one slot at a
+		// time. For split("1,2,", ","), "1" is taken at i=0 and "2" at i=2, then i=4 equals the
+		// length and the result is {"1","2"}. Returns null when no piece is non-empty.
+		for (int i = 0; i < text.length();) {
+			int j;
+			if ((j = text.indexOf(separator, i)) == -1) {
+				if (!text.substring(i).equals("")) {
+					if (parts == null) {
+						parts = new String[1];
+					} else {
+						String grown[] = new String[parts.length + 1];
+						System.arraycopy(parts, 0, grown, 0, parts.length);
+						parts = grown;
+					}
+					parts[parts.length - 1] = text.substring(i);
+				}
+				break;
+			}
+			if (!text.substring(i, j).equals("")) {
+				if (parts == null) {
+					parts = new String[1];
+				} else {
+					String grown[] = new String[parts.length + 1];
+					System.arraycopy(parts, 0, grown, 0, parts.length);
+					parts = grown;
+				}
+				parts[parts.length - 1] = text.substring(i, j);
+			}
+			i = j + separator.length();
+		}
+		return parts;
+	}
+
+	public final void clear() {
+		buffer.delete(0, buffer.length());
+	}
+
+}

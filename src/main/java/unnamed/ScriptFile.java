@@ -1,0 +1,43 @@
+/*
+ * Reads numbered rows of comma-separated entries from a key-value resource through ResourceFile.
+ */
+package unnamed;
+
+public final class ScriptFile {
+
+	public ResourceFile reader;
+
+	public ScriptFile(String buf) {
+		reader = new ResourceFile(buf);
+	}
+
+	public final String[][] getNpcs() {
+		int count = reader.getInt("npcNum");
+		if (count == 0)
+			return null;
+		String[][] npcs = new String[count][];
+		for (int i = 0; i < count; i++) {
+			npcs[i] = reader.getStringArray(new StringBuffer().append("npc")
+					.append(i).toString());
+		}
+		return npcs;
+	}
+
+	/**
+	 * For s = "A", the count comes from "numA" and the rows from "A0", "A1" and so on; a count of
+	 * 0 or a missing count gives null.
+	 */
+	public final String[][] getGroup(String s) {
+		int count = reader.getInt(new StringBuffer().append("num").append(s)
+				.toString());
+		if (count == 0)
+			return null;
+		String[][] groups = new String[count][];
+		for (int i = 0; i < count; i++) {
+			groups[i] = reader.getStringArray(new StringBuffer().append(s)
+					.append(i).toString());
+		}
+		return groups;
+	}
+
+}

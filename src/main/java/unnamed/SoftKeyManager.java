@@ -1,0 +1,162 @@
+/*
+ * Binds up to two commands to the left and right soft keys of a Displayable and forwards matching
+ * key presses to a CommandListener. setCommands stores the font and the commands and keeps a pixel
+ * background sized to the widest label. handleKey delivers presses only after setCommandListener
+ * has set a listener.
+ */
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+
+public final class SoftKeyManager {
+
+	private Displayable owner;
+
+	private Command leftCommand;
+
+	private Command rightCommand;
+
+	private Command defaultCommand;
+
+	private CommandListener listener;
+
+	private boolean leftEnabled = true;
+
+	private boolean rightEnabled = true;
+
+	private char[] leftLabel;
+
+	private char[] rightLabel;
+
+	private Font font;
+
+	private int labelWidth;
+
+	private int[] backgroundPixels;
+
+	public SoftKeyManager() {
+	}
+
+	/**
+	 * car goes to the left key and curd to the right, with the right side set first. A null
+	 * argument leaves that side unchanged, and a BACK command becomes defaultCommand, the left one
+	 * winning if both are BACK.
+	 */
+	public final void setCommands(Displayable displayable, Font f, Command car,
+			Command curd) {
+		owner = displayable;
+		font = f;
+		if (curd != null) {
+			Command car2 = curd;
+			SoftKeyManager xpsoftkey = this;
+			// Clearing defaultCommand when it is the command being replaced keeps it from pointing
+			// at a command that is no longer bound.
+			if (xpsoftkey.defaultCommand == xpsoftkey.rightCommand) {
+				xpsoftkey.defaultCommand = null;
+			}
+			xpsoftkey.rightCommand = car2;
+			if (xpsoftkey.rightCommand != null) {
+				xpsoftkey.rightLabel = xpsoftkey.rightCommand.getLabel()
+						.toCharArray();
+				if (xpsoftkey.rightCommand.getCommandType() == Command.BACK) {
+					xpsoftkey.defaultCommand = curd;
+				}
+				xpsoftkey.enableCommand(curd, true);
+			}
+			xpsoftkey.updateLayout();
+		}
+		if (car != null) {
+			Command car2 = car;
+			SoftKeyManager xpsoftkey = this;
+			if (xpsoftkey.defaultCommand == xpsoftkey.leftCommand) {
+				xpsoftkey.defaultCommand = null;
+			}
+			xpsoftkey.leftCommand = car2;
+			if (xpsoftkey.leftCommand != null) {
+				xpsoftkey.leftLabel = xpsoftkey.leftCommand.getLabel()
+						.toCharArray();
+				if (xpsoftkey.leftCommand.getCommandType() == Command.BACK) {
+					xpsoftkey.defaultCommand = car;
+				}
+				xpsoftkey.enableCommand(car, true);
+			}
+			xpsoftkey.updateLayout();
+		}
+	}
+
+	public final void setCommandListener(CommandListener c) {
+		listener = c;
+	}
+
+	public final Command getLeftCommand() {
+		return leftCommand;
+	}
+
+	public final Command getRightCommand() {
+		return rightCommand;
+	}
+
+	private void enableCommand(Command comm, boolean enable) {
+		if (comm == leftCommand) {
+			leftEnabled = true;
+		}
+		if (comm == rightCommand) {
+			rightEnabled = true;
+		}
+	}
+
+	public final void handleKey(int key) {
+		// Key code -6 fires the left command and -7 the right one, each only when the command is
+		// set, enabled and a listener exists; owner is passed as the displayable.
+		if (key == -6) {
+			if (leftCommand != null) {
+				if (listener != null) {
+					if (leftEnabled == true) {
+						listener.commandAction(leftCommand, owner);
+					}
+				}
+			}
+		} else if (key == -7) {
+			if (rightCommand != null) {
+				if (listener != null) {
+					if (rightEnabled == true) {
+						listener.commandAction(rightCommand, owner);
+					}
+				}
+			}
+		}
+	}
+
+	private void updateLayout() {
+		int leftLabelWidth = 0, rightLabelWidth = 0, height = 0;
+		leftLabelWidth = leftLabel == null ? 0 : font.charsWidth(leftLabel, 0,
+				leftLabel.length);
+		rightLabelWidth = rightLabel == null ? 0 : font.charsWidth(rightLabel,
+				0, rightLabel.length);
+		height = Math.max(rightLabelWidth, leftLabelWidth);
+		// The background is rebuilt only when the widest label width changes, at (width + 2) by
+		// (font height + 1): labels 30 and 24 pixels wide with a 12-pixel font give 32 times 13,
+		// or 416 pixels. The top row and the first and last columns take one color, and the rest
+		// take another.
+		if (labelWidth != height) {
+			SoftKeyManager xpsoftkey = this;
+			xpsoftkey.labelWidth = height;
+			xpsoftkey.backgroundPixels = new int[(xpsoftkey.labelWidth + 2)
+					* (xpsoftkey.font.getHeight() + 1)];
+			for (int i = xpsoftkey.labelWidth + 2; i < xpsoftkey.backgroundPixels.length; i++) {
+				xpsoftkey.backgroundPixels[i] = 0xbb440000;
+			}
+			for (int i = 0; i < xpsoftkey.labelWidth + 2; i++) {
+				xpsoftkey.backgroundPixels[i] = 0x88440000;
+			}
+			for (int i = 0; i < xpsoftkey.font.getHeight() + 1; i++) {
+				xpsoftkey.backgroundPixels[i * (xpsoftkey.labelWidth + 2)] = 0x88440000;
+				xpsoftkey.backgroundPixels[i * (xpsoftkey.labelWidth + 2)
+						+ xpsoftkey.labelWidth + 1] = 0x88440000;
+			}
+		}
+	}
+}
