@@ -1,31 +1,31 @@
 /*
- * An Item with kind 4 that adds a colour (0xff00ff unless changed) and an alpha to a level cap;
- * copyWithMultiplier returns a counted copy whose name gets a × and the amount appended.
+ * An Item of category 4 that adds a colour (0xff00ff unless changed) and a power to a material kind;
+ * copyWithCount returns a counted copy whose name gets a × and the amount appended.
  */
 package unnamed;
 
 public final class BonusItem extends Item
 {
-	public int maxLevel;
+	public int kind;
 	public int color;
-	public int alpha;
+	public int power;
 
 	public BonusItem() {
-		this.kind = 4;
+		this.type = 4;
 		this.color = 0xff00ff;
 	}
 
-	public final BonusItem copyWithMultiplier(int amount) {
+	public final BonusItem copyWithCount(int amount) {
 		BonusItem copy = new BonusItem();
 		copy.id = this.id;
 		copy.name = (new StringBuffer()).append(this.name).append("×").append(amount).toString();
-		copy.maxLevel = this.maxLevel;
+		copy.kind = this.kind;
 		copy.count = amount;
 		copy.price = this.price;
 		copy.color = this.color;
-		copy.alpha = this.alpha;
-		copy.sortOrder = this.sortOrder;
-		copy.quality = this.quality;
+		copy.power = this.power;
+		copy.description = this.description;
+		copy.useType = this.useType;
 		return copy;
 	}
 }

@@ -1,18 +1,19 @@
 /*
- * Item that records a grid column, row and level, with itemId starting at -1 and state at 0.
+ * Medicine (category 0): kind 0 heals percent of HP, 1 of MP, 2 is special with its effectMode;
+ * effectMode starts at -1.
  */
 package unnamed;
 
 public final class Card extends Item {
 
-    public int column;
-    public int level;
-    public int row;
+    public int grade;
+    public int percent;
+    public int kind;
 
-    public int itemId;
+    public int effectMode;
 
     public Card() {
-        this.itemId = -1;
-        this.state = 0;
+        this.effectMode = -1;
+        this.type = 0;
     }
 }

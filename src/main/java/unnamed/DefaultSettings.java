@@ -3,7 +3,7 @@ package unnamed;
 public final class DefaultSettings extends Item {
 
     public DefaultSettings() {
-        category = 3;
-        limit = 10;
+        type = 3;
+        useType = 10;
     }
 }

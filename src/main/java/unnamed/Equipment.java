@@ -55,7 +55,7 @@ public final class Equipment extends Item {
 			{ "附加命中效果", "附加吸血效果", "附加伤害反弹效果", "附加眩晕效果", "附加回蓝效果" } };
 
 	public Equipment() {
-		itemType = 1;
+		type = 1;
 	}
 
 	// Raises a value by the given percentage plus one
@@ -72,9 +72,9 @@ public final class Equipment extends Item {
 	
 	public final Equipment upgrade(int level,int kind,int value,int tier){
 		Equipment e = new Equipment();
-		e.rarity = this.rarity;
+		e.id = this.id;
 		e.forgeLevel = level;
-		e.maxStack = this.maxStack;
+		e.requiredLevel = this.requiredLevel;
 		// A kind above 6 takes the last color; otherwise the forge level indexes COLORS, so the
 		// level must stay within 0 to 6.
 		e.color = COLORS[kind > 6 ? COLORS.length - 1 : level];
@@ -82,14 +82,14 @@ public final class Equipment extends Item {
 		// Kind 0 keeps the name. Kinds 1 to 6 prefix titles[kind-1][0] and append "+value", and
 		// kinds above 6 prefix titles[kind-7][1] with no value; for kind 3 and value 4, the name
 		// gets the third row's first title and ends in "+4".
-		e.itemName = kind == 0 ? this.itemName : kind > 6 ? new StringBuffer().append(
-				titles[kind - 7][1]).append(this.itemName).toString()
+		e.name = kind == 0 ? this.name : kind > 6 ? new StringBuffer().append(
+				titles[kind - 7][1]).append(this.name).toString()
 				: new StringBuffer().append(titles[kind - 1][0]).append(
-						this.itemName).append("+").append(value).toString();
+						this.name).append("+").append(value).toString();
 		e.weight = weight;
 		e.tier=tier;
 		e.description = this.description;
-		e.sellPrice = this.sellPrice;
+		e.price = this.price;
 		e.kind = this.kind;
 		// effectType is kind minus one, so kind 0 gives -1, which matches no case here or in
 		// describe. Cases 6 to 10 repeat the stat pairs of cases 0 to 4 and also set one effect
@@ -183,7 +183,7 @@ public final class Equipment extends Item {
 	
 	public final static String describe(Equipment e) {
 		StringBuffer sb = new StringBuffer();
-		sb.append(new StringBuffer().append(e.itemName).append(",").toString());
+		sb.append(new StringBuffer().append(e.name).append(",").toString());
 		if (e.forgeLevel > 0) {
 			sb.append(new StringBuffer().append(groups[0][0]).append(
 					e.forgeLevel).append(",").toString());

@@ -33,7 +33,7 @@ public final class GameState
     if(item == null) {
       return ;
     }
-    switch(item.category) {
+    switch(item.type) {
     case 0:
       addCount(cards, item.id, slot_num);
       break;
@@ -41,7 +41,7 @@ public final class GameState
       addCount(skills, item.id, slot_num);
       break;
     case 1:
-      switch(((Equipment)item).slotType) {
+      switch(((Equipment)item).kind) {
       case 0:
         if(slots0 == null) {
           slots0 = new int[1][];
@@ -105,7 +105,7 @@ public final class GameState
   }
 
   public final void removeFromSlot(Item item, int slot_num, int eq_type) {
-    switch(item.category) {
+    switch(item.type) {
     case 0:
       addCount(cards, item.id, -slot_num);
       break;
@@ -113,7 +113,7 @@ public final class GameState
       addCount(skills, item.id, -slot_num);
       break;
     case 1:
-      switch(((Equipment)item).slotType) {
+      switch(((Equipment)item).kind) {
       case 0:
         if(slots0.length == 1) {
           slots0 = null;
@@ -215,7 +215,7 @@ public final class GameState
       if(slots[i][0] == a && slots[i][1] == b && slots[i][3] == c && slots[i][4] == d && slots[i][5] == e) {
         for(int j = 0; j < goods.length; ++j) {
           if(goods[j].id == a) {
-            return goods[j].copyWith(b, d, d, e);
+            return goods[j].upgrade(b, c, d, e);
           }
         }
       }
@@ -240,6 +240,24 @@ public final class GameState
     }
   }
 
+  // The first piece with this id in the slot list of this kind, whatever its forging, or null.
+  public final Equipment findEquipment(int kind, int id) {
+    int[][] slots = kind == 0 ? slots0 : kind == 1 ? slots1 : kind == 2 ? slots2 : kind == 3 ? slots3 : kind == 4 ? slots4 : null;
+    if(slots == null) {
+      return null;
+    }
+    for(int i = 0; i < slots.length; ++i) {
+      if(slots[i][0] == id) {
+        for(int j = 0; j < goods.length; ++j) {
+          if(goods[j].id == id) {
+            return goods[j].upgrade(slots[i][1], slots[i][3], slots[i][4], slots[i][5]);
+          }
+        }
+      }
+    }
+    return null;
+  }
+
   private static void addCount(Item[] arr, int id, int amount) {
     for(int i = 0; i < arr.length; ++i) {
       if(arr[i].id == id) {
@@ -262,7 +280,7 @@ public final class GameState
   }
 
   public final boolean applyEffect(PlayerStats player, Item item, int slotIndex, int gift_id) {
-    switch(((Card)item).effectType) {
+    switch(((Card)item).kind) {
     case 0:
       player.adjustHp(player.getHpMax() * ((Card)item).percent / 100);
       removeFromSlot(item, 1, slotIndex);
@@ -357,11 +375,11 @@ public final class GameState
     } else if(player.keys >= 100) {
       player.rank = 3;
     } else {
-      // count equipped pieces that belong to series 5
+      // count equipped pieces whose effectType is 5
       int i = 0;
       Equipment item;
       for(int s = 0; s < player.equipIds.length && (item = getGoodsInSlot(s, rnd)) != null; ++s)
-        if(item.series == 5) {
+        if(item.effectType == 5) {
           ++i;
         }
       player.enabled = false;
@@ -433,64 +451,64 @@ public final class GameState
   }
 
   private static void removeStats(PlayerStats player, Equipment equipment) {
-    player.setStat(4, 3, -(equipment.statBonus4 + PlayerStats.triple(equipment.attr4)));
-    player.setStat(3, 3, -(equipment.statBonus3 + PlayerStats.sumWeighted(equipment.attr3, equipment.attr5, equipment.attr4)));
-    player.setStat(1, 4, -(equipment.statBonus1 + PlayerStats.scaleTimesEleven(equipment.attr1)));
-    player.setStat(2, 4, -(equipment.statBonus2 + PlayerStats.scaleTimesElevenSecond(equipment.attr2)));
-    player.setStat(1, 1, -equipment.attr1);
-    player.setStat(2, 1, -equipment.attr2);
-    player.setStat(3, 1, -equipment.attr3);
-    player.setStat(4, 1, -equipment.attr4);
-    player.setStat(5, 1, -equipment.attr5);
+    player.setStat(4, 3, -(equipment.defense + PlayerStats.triple(equipment.talent)));
+    player.setStat(3, 3, -(equipment.attack + PlayerStats.sumWeighted(equipment.outerPower, equipment.agility, equipment.talent)));
+    player.setStat(1, 4, -(equipment.vitality + PlayerStats.scaleTimesEleven(equipment.bone)));
+    player.setStat(2, 4, -(equipment.innerPower + PlayerStats.scaleTimesElevenSecond(equipment.spirit)));
+    player.setStat(1, 1, -equipment.bone);
+    player.setStat(2, 1, -equipment.spirit);
+    player.setStat(3, 1, -equipment.outerPower);
+    player.setStat(4, 1, -equipment.talent);
+    player.setStat(5, 1, -equipment.agility);
     if(player.arrows >= 50) {
       player.arrows >>= 1;
     }
-    player.arrows -= equipment.arrowsBonus;
+    player.arrows -= equipment.effectValueE;
     if(player.ammo >= 100) {
       player.ammo >>= 1;
     }
-    player.ammo -= equipment.ammoBonus;
+    player.ammo -= equipment.effectValueA;
     if(player.bombs >= 60) {
       player.bombs >>= 1;
     }
-    player.bombs -= equipment.bombsBonus;
+    player.bombs -= equipment.effectValueD;
     if(player.keys >= 100) {
       player.keys >>= 1;
     }
-    player.keys -= equipment.keysBonus;
+    player.keys -= equipment.effectValueC;
     if(player.potions >= 100) {
       player.potions >>= 1;
     }
-    player.potions -= equipment.potionsBonus;
+    player.potions -= equipment.effectValueB;
   }
 
   private static void applyStats(PlayerStats player, Equipment equipment) {
-    player.setStat(1, 1, equipment.attr1);
-    player.setStat(2, 1, equipment.attr2);
-    player.setStat(3, 1, equipment.attr3);
-    player.setStat(4, 1, equipment.attr4);
-    player.setStat(4, 3, equipment.statBonus4 + PlayerStats.triple(equipment.attr4));
-    player.setStat(3, 3, equipment.statBonus3 + PlayerStats.sumWeighted(equipment.attr3, equipment.attr5, equipment.attr4));
-    player.setStat(1, 4, equipment.statBonus1 + PlayerStats.scaleTimesEleven(equipment.attr1));
-    player.setStat(2, 4, equipment.statBonus2 + PlayerStats.scaleTimesElevenSecond(equipment.attr2));
-    player.setStat(5, 1, equipment.attr5);
-    player.arrows += equipment.arrowsBonus;
+    player.setStat(1, 1, equipment.bone);
+    player.setStat(2, 1, equipment.spirit);
+    player.setStat(3, 1, equipment.outerPower);
+    player.setStat(4, 1, equipment.talent);
+    player.setStat(4, 3, equipment.defense + PlayerStats.triple(equipment.talent));
+    player.setStat(3, 3, equipment.attack + PlayerStats.sumWeighted(equipment.outerPower, equipment.agility, equipment.talent));
+    player.setStat(1, 4, equipment.vitality + PlayerStats.scaleTimesEleven(equipment.bone));
+    player.setStat(2, 4, equipment.innerPower + PlayerStats.scaleTimesElevenSecond(equipment.spirit));
+    player.setStat(5, 1, equipment.agility);
+    player.arrows += equipment.effectValueE;
     if(player.arrows >= 25) {
       player.arrows <<= 1;
     }
-    player.ammo += equipment.ammoBonus;
+    player.ammo += equipment.effectValueA;
     if(player.ammo >= 50) {
       player.ammo <<= 1;
     }
-    player.bombs += equipment.bombsBonus;
+    player.bombs += equipment.effectValueD;
     if(player.bombs >= 30) {
       player.bombs <<= 1;
     }
-    player.keys += equipment.keysBonus;
+    player.keys += equipment.effectValueC;
     if(player.keys >= 50) {
       player.keys <<= 1;
     }
-    player.potions += equipment.potionsBonus;
+    player.potions += equipment.effectValueB;
     if(player.potions >= 50) {
       player.potions <<= 1;  
     }
@@ -519,7 +537,7 @@ public final class GameState
     if(max_level > 0) {
       for(int i = 0; i < this.goods.length; ++i)
       {
-        if(this.goods[i].slotType == eq_type && this.goods[i].requiredLevel <= max_level) {
+        if(this.goods[i].kind == eq_type && this.goods[i].requiredLevel <= max_level) {
           v.addElement(this.goods[i]);
         }
       }
@@ -531,7 +549,7 @@ public final class GameState
         for(int j = 0; j < goods.length; ++j) {
           if(slots[i][0] == goods[j].id) {
             if(slots[i][2] <= 0) {
-              v.addElement(goods[j].copyWith(slots[i][1], slots[i][3], slots[i][4], slots[i][5]));
+              v.addElement(goods[j].upgrade(slots[i][1], slots[i][3], slots[i][4], slots[i][5]));
             }
             break;
           }
@@ -582,12 +600,12 @@ public final class GameState
           Card item;
           (item = new Card()).id = card.id;
           item.name = card.name + "\u00d7" + amount;
-          item.effectType = card.effectType;
+          item.kind = card.kind;
           item.count = amount;
           item.price = card.price;
           item.useType = card.useType;
           item.effectMode = card.effectMode;
-          item.detail = card.detail;
+          item.description = card.description;
           item.grade = card.grade;
           item.percent = card.percent;
           v.addElement(item);
@@ -611,7 +629,7 @@ public final class GameState
           changedEffect.name = effect.name + "\u00d7" + amount;
           changedEffect.count = amount;
           changedEffect.price = effect.price;
-          changedEffect.detail = effect.detail;
+          changedEffect.description = effect.description;
           changedEffect.useType = effect.useType;
           v.addElement(changedEffect);
         }
@@ -729,7 +747,7 @@ public final class GameState
 
     for(int i = 0; i < this.goods.length; ++i) {
       if(this.goods[i].id == entry[0]) {
-        return this.goods[i].copyWith(entry[1], entry[3], entry[4], entry[5]);
+        return this.goods[i].upgrade(entry[1], entry[3], entry[4], entry[5]);
       }
     }
     return null;
@@ -811,7 +829,7 @@ public final class GameState
     Vector predicate = new Vector(eq_type = 5, 2);
     if(eq_slot > 0) {
       for(int i = 0; i < state.goods.length; ++i) {
-        if(state.goods[i].slotType != 2 && state.goods[i].requiredLevel <= level  && state.goods[i].requiredLevel > 1) {
+        if(state.goods[i].kind != 2 && state.goods[i].requiredLevel <= level  && state.goods[i].requiredLevel > 1) {
           predicate.addElement(state.goods[i]);
         }
       }
@@ -911,7 +929,7 @@ public final class GameState
   }
 
   public final boolean canStack(Item item, int amount) {
-    switch(item.category) {
+    switch(item.type) {
     case 0:
     case 4:
       if(item.count + amount > 99) {

@@ -1,40 +1,40 @@
 /*
  * Tracks a party of NpcSprites with a parallel memberFlags array, and computes item strike damage.
  * Each add or remove rebuilds both arrays so they stay the same length. Ids are matched against
- * each sprite's repeat field. Flags are set to 0 by leaveTeam, 1 by joinTeam, markJoined and
- * addMember, and 2 by markEngaged. Id 100 also switches playerJoined.
+ * each sprite's id field. Flags are set to 0 by removeMember(int), 1 by addMember(int), joinFight and
+ * addNpc, and 2 by leaveFight. Id 100 also switches leaderIndex.
  */
 package unnamed;
 
 // 队伍成员管理，以及物品伤害计算
 public class ItemCalculator {
-    public NpcSprite[] members;
+    public NpcSprite[] team;
     public int[] memberFlags;
-    public int playerJoined;
+    public int leaderIndex;
 
     public ItemCalculator() {
     }
 
     /**
-     * Only categories 0, 1, 4 and 5 strike. Their power is divided by scaleDamage in boss mode,
-     * multiplied by x and added to the scene; every other category returns false without effect.
+     * Only categories 0, 1, 4 and 5 strike. Their price is divided by calcPrice in boss mode,
+     * multiplied by x and added to the money; every other category returns false without effect.
      */
-    public static final boolean tryStrike(Item item, int x, int y, BattleScene scene) {
-        switch (item.category) {
+    public static final boolean processItem(Item item, int x, int y, GameState scene) {
+        switch (item.type) {
             case 0:
             case 1:
             case 4:
             case 5:
-                int power = scaleDamage(item.basePower, true);
-                scene.addDamage(power * x);
-                scene.showItemEffect(item, x, y);
+                int power = calcPrice(item.price, true);
+                scene.advanceRound(power * x);
+                scene.removeFromSlot(item, x, y);
                 return true;
         }
         return false;
     }
 
     // 缩减为十分之一，最少为 1
-    public static final int scaleDamage(int power, boolean boss) {
+    public static final int calcPrice(int power, boolean boss) {
         if (boss) {
             return power / 10 > 0 ? power / 10 : 1;
         } else {
@@ -43,37 +43,37 @@ public class ItemCalculator {
     }
 
     /**
-     * Every member starts with flag 0, while playerJoined starts at 1.
+     * Every member starts with flag 0, while leaderIndex starts at 1.
      */
     public ItemCalculator(NpcSprite[] npcs) {
-        this.members = npcs;
+        this.team = npcs;
         this.memberFlags = new int[npcs.length];
         for (int i = 0; i < npcs.length; i++) {
             this.memberFlags[i] = 0;
         }
-        this.playerJoined = 1;
+        this.leaderIndex = 1;
     }
 
-    public int getJoinedFlag() {
-        return this.playerJoined;
+    public int currentIndex() {
+        return this.leaderIndex;
     }
 
     /**
-     * Copies members into an array one longer; existing flags are kept and the new member gets
+     * Copies team into an array one longer; existing flags are kept and the new member gets
      * flag 1.
      */
-    public void addMember(NpcSprite npc) {
-        int oldLen = this.members.length;
+    public void addNpc(NpcSprite npc) {
+        int oldLen = this.team.length;
         NpcSprite[] newMembers = new NpcSprite[oldLen + 1];
         int[] newFlags = new int[oldLen + 1];
         for (int i = 0; i < oldLen; i++) {
-            newMembers[i] = this.members[i];
+            newMembers[i] = this.team[i];
         }
         newMembers[oldLen] = npc;
-        this.members = null;
-        this.members = new NpcSprite[oldLen + 1];
+        this.team = null;
+        this.team = new NpcSprite[oldLen + 1];
         for (int i = 0; i < oldLen + 1; i++) {
-            this.members[i] = newMembers[i];
+            this.team[i] = newMembers[i];
             if (i < oldLen) {
                 newFlags[i] = this.memberFlags[i];
             } else {
@@ -86,35 +86,35 @@ public class ItemCalculator {
     }
 
     /**
-     * Matches by reference and needs npc in members exactly once. If it is absent, copying runs
+     * Matches by reference and needs npc in team exactly once. If it is absent, copying runs
      * past the shorter arrays; if it appears twice, the last slot stays null.
      */
     public void removeMember(NpcSprite npc) {
-        int oldLen = this.members.length;
+        int oldLen = this.team.length;
         NpcSprite[] newMembers = new NpcSprite[oldLen - 1];
         int[] newFlags = new int[oldLen - 1];
         int idx = 0;
         for (int i = 0; i < oldLen; i++) {
-            if (this.members[i] != npc) {
-                newMembers[idx] = this.members[i];
+            if (this.team[i] != npc) {
+                newMembers[idx] = this.team[i];
                 newFlags[idx] = this.memberFlags[i];
                 idx++;
             }
         }
-        this.members = null;
+        this.team = null;
         this.memberFlags = null;
-        this.members = newMembers;
+        this.team = newMembers;
         this.memberFlags = newFlags;
         System.gc();
     }
 
     /**
-     * Removes only the first member whose repeat equals id.
+     * Removes only the first member whose id equals id.
      */
-    public void removeById(int id) {
-        for (int i = 0; i < this.members.length; i++) {
-            if (id == this.members[i].repeat) {
-                removeMember(this.members[i]);
+    public void deleteMember(int id) {
+        for (int i = 0; i < this.team.length; i++) {
+            if (id == this.team[i].id) {
+                removeMember(this.team[i]);
                 return;
             }
         }
@@ -123,41 +123,41 @@ public class ItemCalculator {
     /**
      * Sets flag 1 on every member with this id. It hides every member, matching or not.
      */
-    public void joinTeam(int id) {
+    public void addMember(int id) {
         System.out.println("inTeam" + id);
         if (id == 100) {
-            this.playerJoined = 1;
+            this.leaderIndex = 1;
         }
-        for (int i = 0; i < this.members.length; i++) {
-            if (id == this.members[i].repeat) {
+        for (int i = 0; i < this.team.length; i++) {
+            if (id == this.team[i].id) {
                 this.memberFlags[i] = 1;
             }
-            this.members[i].setVisible(false);
+            this.team[i].setVisible(false);
         }
     }
 
     /**
-     * Mirror of joinTeam: flag 0 for matches, and every member hidden.
+     * Mirror of addMember(int): flag 0 for matches, and every member hidden.
      */
-    public void leaveTeam(int id) {
+    public void removeMember(int id) {
         System.out.println("outTeam" + id);
         if (id == 100) {
-            this.playerJoined = 0;
+            this.leaderIndex = 0;
         }
-        for (int i = 0; i < this.members.length; i++) {
-            if (id == this.members[i].repeat) {
+        for (int i = 0; i < this.team.length; i++) {
+            if (id == this.team[i].id) {
                 this.memberFlags[i] = 0;
             }
-            this.members[i].setVisible(false);
+            this.team[i].setVisible(false);
         }
     }
 
     /**
      * Only the first matching member is marked.
      */
-    public void markJoined(int id) {
-        for (int i = 0; i < this.members.length; i++) {
-            if (this.members[i].repeat == id) {
+    public void joinFight(int id) {
+        for (int i = 0; i < this.team.length; i++) {
+            if (this.team[i].id == id) {
                 this.memberFlags[i] = 1;
                 return;
             }
@@ -167,9 +167,9 @@ public class ItemCalculator {
     /**
      * Flag 2 on the first matching member only.
      */
-    public void markEngaged(int id) {
-        for (int i = 0; i < this.members.length; i++) {
-            if (this.members[i].repeat == id) {
+    public void leaveFight(int id) {
+        for (int i = 0; i < this.team.length; i++) {
+            if (this.team[i].id == id) {
                 this.memberFlags[i] = 2;
                 return;
             }

@@ -1,16 +1,16 @@
 /*
- * Fills parallel arrays of names, descriptions, costs, rates and limits from "/res/UI/Money.txt",
+ * Fills parallel arrays of labels, descriptions, prices, rates and limits from "/res/UI/Money.txt",
  * one index per entry.
  */
 package unnamed;
 
 public final class ItemTable {
 
-	public String names[];
+	public String labels[];
 
 	public String descriptions[];
 
-	public int costs[];
+	public int prices[];
 
 	public int rates[];
 	
@@ -20,10 +20,10 @@ public final class ItemTable {
 
 	public int count;
 
-	public final void reset() {
-		names = null;
+	public final void release() {
+		labels = null;
 		descriptions = null;
-		costs = null;
+		prices = null;
 		limits = null;
 	}
 
@@ -33,16 +33,16 @@ public final class ItemTable {
 		// comma-separated fields: a name, a description, then three decimal integers.
 		int count = Integer.parseInt(reader.getValue("Num"));
 		this.count = count;
-		names = new String[count];
+		labels = new String[count];
 		descriptions = new String[count];
-		costs = new int[count];
+		prices = new int[count];
 		rates = new int[count];
 		limits = new int[count];
 		for (int i = 0; i < count; i++) {
 					String[] tmp = reader.getStringArray(Integer.toString(i));
-					names[i] = tmp[0];
+					labels[i] = tmp[0];
 					descriptions[i] = tmp[1];
-					costs[i] = Integer.parseInt(tmp[2]);
+					prices[i] = Integer.parseInt(tmp[2]);
 					rates[i] = Integer.parseInt(tmp[3]);
 					limits[i] = Integer.parseInt(tmp[4]);
 				}

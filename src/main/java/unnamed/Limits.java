@@ -1,9 +1,9 @@
 /*
- * Skill entry (an Item with kind 2) whose level is not stored on the object but read from
- * PlayerStats.slotCounts at this.id. describe builds a display line from that level using
- * getRangeName and calcEffect. getCost and calcEffect return id-keyed per-level numbers that
- * change formula once the level reaches 9. levelUp spends points from a stat pool to raise the
- * stored level. copyWithMultiplier makes a counted stack entry.
+ * Skill entry (an Item of category 2) whose level is not stored on the object but read from
+ * PlayerStats.slotCounts at this.id. getDescription builds a display line from that level using
+ * getRange and getEffect. getCost and getEffect return id-keyed per-level numbers that
+ * change formula once the level reaches 9. upgrade spends points from a stat pool to raise the
+ * stored level. copyWithCount makes a counted stack entry.
  */
 package unnamed;
 
@@ -19,31 +19,31 @@ public final class Limits extends Item {
 	public String iconDir;
 
 	public Limits() {
-		this.kind = 2;
+		this.type = 2;
 	}
 
 	/**
 	 * The level is looked up as stats.slotCounts[this.id] at each use, so stats must be non-null
 	 * and the array must cover id. effectType 0, 2 and 3 each choose a labelled effect text, and 2
-	 * and 3 also append duration; any other effectType shows calcEffect as a damage figure.
+	 * and 3 also append duration; any other effectType shows getEffect as a damage figure.
 	 */
-	public final String describe(PlayerStats stats) {
+	public final String getDescription(PlayerStats stats) {
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append((new StringBuffer()).append(this.name).append("lv.")
 				.append(stats.slotCounts[this.id]).append(",").toString());
-		buffer.append((new StringBuffer()).append("\u6280\u80fd\u8303\u56f4:").append(getRangeName(stats.slotCounts[this.id])).append(",")
+		buffer.append((new StringBuffer()).append("\u6280\u80fd\u8303\u56f4:").append(getRange(stats.slotCounts[this.id])).append(",")
 				.toString());
 		if (this.effectType == 0) {
-			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u52a0").append(calcEffect(stats.slotCounts[this.id], stats))
+			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u52a0").append(getEffect(stats.slotCounts[this.id], stats))
 					.append("\u8840").toString());
 		} else if (this.effectType == 2) {
-			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u4e34\u65f6\u52a0").append(calcEffect(stats.slotCounts[this.id], stats))
+			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u4e34\u65f6\u52a0").append(getEffect(stats.slotCounts[this.id], stats))
 					.append("\u9632\u3002\u6301\u7eed").append(this.duration).append("\u56de\u5408").toString());
 		} else if (this.effectType == 3) {
-			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u4e34\u65f6\u52a0").append(calcEffect(stats.slotCounts[this.id], stats))
+			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u4e34\u65f6\u52a0").append(getEffect(stats.slotCounts[this.id], stats))
 					.append("\u653b\u3002\u6301\u7eed").append(this.duration).append("\u56de\u5408").toString());
 		} else {
-			buffer.append((new StringBuffer()).append("\u6280\u80fd\u4f24\u5bb3:").append(calcEffect(stats.slotCounts[this.id], stats)).append(",")
+			buffer.append((new StringBuffer()).append("\u6280\u80fd\u4f24\u5bb3:").append(getEffect(stats.slotCounts[this.id], stats)).append(",")
 					.toString());
 		}
 		return buffer.toString();
@@ -102,9 +102,9 @@ public final class Limits extends Item {
 
 	/**
 	 * Returns 1 when scope is 2, or when scope is 1 and the level is at least 9; otherwise 0.
-	 * getRangeName applies the same test, so the two must change together.
+	 * getRange applies the same test, so the two must change together.
 	 */
-	public final int isWholeTeam(int i) {
+	public final int getEffectType(int i) {
 		if (this.scope == 2) {
 			return 1;
 		}
@@ -114,7 +114,7 @@ public final class Limits extends Item {
 		return 0;
 	}
 
-	public final String getRangeName(int i) {
+	public final String getRange(int i) {
 		if (this.scope == 2) {
 			return "\u5168\u4f53";
 		}
@@ -124,7 +124,7 @@ public final class Limits extends Item {
 		return "\u5355\u4f53";
 	}
 
-	public static int increment(int i) {
+	public static int getUpgradeCost(int i) {
 		return i + 1;
 	}
 
@@ -134,7 +134,7 @@ public final class Limits extends Item {
 	 * For example, at level 3 with i = 5 the price is 4: the pool drops by 4, the level becomes 4
 	 * and the method returns 0.
 	 */
-	public final int levelUp(int i, PlayerStats stats) {
+	public final int upgrade(int i, PlayerStats stats) {
 		if (stats.slotCounts[this.id] >= 9) {
 			return 2;
 		}
@@ -152,7 +152,7 @@ public final class Limits extends Item {
 	 * doubles the rate at the cap. For id 3 at level 4 with defense 10 and attack 20: 4*(10+60) =
 	 * 280, and 280 >> 3 = 35. Id 1 is unshifted at every level.
 	 */
-	public final int calcEffect(int i, PlayerStats stats) {
+	public final int getEffect(int i, PlayerStats stats) {
 		switch (this.id) {
 		case 0:
 			if (i < 9) {
@@ -199,15 +199,15 @@ public final class Limits extends Item {
 	}
 
 	/**
-	 * Copies only id, price, quality and rank, sets count to amount and appends a × suffix and the
+	 * Copies only id, price, useType and rank, sets count to amount and appends a × suffix and the
 	 * amount to the name; every other field keeps its default.
 	 */
-	public final Limits copyWithMultiplier(int amount) {
+	public final Limits copyWithCount(int amount) {
 		Limits copy = new Limits();
 		copy.id = this.id;
 		copy.name = (new StringBuffer()).append(this.name).append("\u00d7").append(amount).toString();
 		copy.price = this.price;
-		copy.quality = this.quality;
+		copy.useType = this.useType;
 		copy.count = amount;
 		copy.rank = this.rank;
 		return copy;

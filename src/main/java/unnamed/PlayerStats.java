@@ -31,7 +31,7 @@ public final class PlayerStats {
      */
 
     public PlayerStats() {
-        slotCounts = new int[Skill.count];
+        slotCounts = new int[Limits.MAX_LEVEL];
         equipIds = new int[]{-1, -1, -1, -1, -1};
     }
 
