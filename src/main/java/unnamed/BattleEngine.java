@@ -23,7 +23,7 @@ public final class BattleEngine {
    }
 
    
-   public final void tickStatus(Unit[] units) {
+   public final void tickStatus(Fighter[] units) {
       for(int i = 0; i < units.length; ++i) {
          if(units[i].stunTurns < 0) {
             ++units[i].stunTurns;
@@ -57,16 +57,16 @@ public final class BattleEngine {
    }
 
    
-   public static int[][] chooseTargets(int[][] candidates, Unit unit) {
+   public static int[][] chooseTargets(int[][] candidates, Fighter unit) {
       int count = GameUtils.randomInt(1, 3);
       int[][] targets = new int[count][2];
 
       for(int i = 0; i < count; ++i) {
          int pick = GameUtils.randomInt(0, candidates.length - 1);
          targets[i][0] = candidates[pick][0];
-         if(GameConfig.counts[targets[i][0]] > 0 && GameUtils.randomInt(0, 100) < 90) {
+         if(FightScene.enemyGrades[targets[i][0]] > 0 && GameUtils.randomInt(0, 100) < 90) {
             for(int j = 0; j < candidates.length; ++j) {
-               if(GameConfig.counts[candidates[j][0]] == 0) {
+               if(FightScene.enemyGrades[candidates[j][0]] == 0) {
                   targets[i][0] = candidates[j][0];
                   break;
                }
@@ -91,7 +91,7 @@ public final class BattleEngine {
    }
 
    
-   public static int findFirstAlive(int index, Unit[] units) {
+   public static int findFirstAlive(int index, Fighter[] units) {
       int result = 0;
 
       for(int i = 0; i < units.length && (units[i].stats.getHp() <= 0 || i == -1); ++i) {
@@ -106,43 +106,43 @@ public final class BattleEngine {
    }
 
    
-   public final int[][] planAttack(Unit attacker, Unit target) {
+   public final int[][] planAttack(Fighter attacker, Fighter target) {
       int span;
       if(this.phase == 0) {
          attacker.setState(1);
          attacker.applyState();
-         if(attacker.getDuration() == 3) {
+         if(attacker.getFrameCount() == 3) {
             com.GameMainCanvas.frameInterval = 500;
-         } else if(attacker.getDuration() <= 4) {
+         } else if(attacker.getFrameCount() <= 4) {
             com.GameMainCanvas.frameInterval = 200;
-         } else if(attacker.getDuration() > 4 && attacker.getDuration() <= 8) {
+         } else if(attacker.getFrameCount() > 4 && attacker.getFrameCount() <= 8) {
             com.GameMainCanvas.frameInterval = 150;
-         } else if(attacker.getDuration() > 8 && attacker.getDuration() < 12) {
+         } else if(attacker.getFrameCount() > 8 && attacker.getFrameCount() < 12) {
             com.GameMainCanvas.frameInterval = 100;
          } else {
             com.GameMainCanvas.frameInterval = 60;
          }
 
-         if(!attacker.isPlayer && attacker.getKind() == 9) {
+         if(!attacker.isPlayer && attacker.getId() == 9) {
             com.GameMainCanvas.frameInterval = 100;
          }
 
          if(attacker.isPlayer) {
             if(attacker.mode == 1) {
-               this.attackDelta[0] = (attacker.getX() - target.getX() - 2 * target.getWidth() + GameConfig.hitOffsetX[attacker.getKind()] + 10) / (attacker.getDuration() - attacker.startFrame);
-               this.attackDelta[1] = (-attacker.getY() - attacker.getHeight() + target.getY() + target.getHeight() + GameConfig.hitOffsetY[attacker.getKind()]) / (attacker.getDuration() - attacker.startFrame);
+               this.attackDelta[0] = (attacker.getX() - target.getX() - 2 * target.getWidth() + FightScene.itemCountsA[attacker.getId()] + 10) / (attacker.getFrameCount() - attacker.startFrame);
+               this.attackDelta[1] = (-attacker.getY() - attacker.getHeight() + target.getY() + target.getHeight() + FightScene.itemCountsB[attacker.getId()]) / (attacker.getFrameCount() - attacker.startFrame);
                System.out.println((new StringBuffer()).append("heroFrom.getX()").append(attacker.getX() + attacker.getWidth()).toString());
                System.out.println((new StringBuffer()).append("heroTo.getX()").append(target.getX() + target.getWidth()).toString());
                System.out.println((new StringBuffer()).append("attackAddArry[1]").append(this.attackDelta[1]).toString());
             }
          } else if(attacker.mode == 2) {
             span = attacker.getHeight();
-            this.attackDelta[0] = (-attacker.getX() + target.getX() - 2 * attacker.getWidth() + target.getWidth()) / (attacker.getDuration() - attacker.startFrame);
-            this.attackDelta[1] = span * 2 / (attacker.getDuration() - attacker.startFrame);
-            this.attackDelta[2] = (span - attacker.getY() + target.getY()) / (attacker.getDuration() - attacker.startFrame - (attacker.getDuration() - attacker.startFrame) / 2);
+            this.attackDelta[0] = (-attacker.getX() + target.getX() - 2 * attacker.getWidth() + target.getWidth()) / (attacker.getFrameCount() - attacker.startFrame);
+            this.attackDelta[1] = span * 2 / (attacker.getFrameCount() - attacker.startFrame);
+            this.attackDelta[2] = (span - attacker.getY() + target.getY()) / (attacker.getFrameCount() - attacker.startFrame - (attacker.getFrameCount() - attacker.startFrame) / 2);
          } else if(attacker.mode == 1) {
-            this.attackDelta[0] = (-attacker.getX() + target.getX() - 2 * attacker.getWidth() + attacker.jumpOffset) / (attacker.startFrame > 1?attacker.getDuration() - attacker.startFrame:1);
-            this.attackDelta[1] = (-attacker.getY() - attacker.getHeight() + target.getY() + target.getHeight()) / (attacker.startFrame > 1?attacker.getDuration() - attacker.startFrame:1);
+            this.attackDelta[0] = (-attacker.getX() + target.getX() - 2 * attacker.getWidth() + attacker.jumpOffset) / (attacker.startFrame > 1?attacker.getFrameCount() - attacker.startFrame:1);
+            this.attackDelta[1] = (-attacker.getY() - attacker.getHeight() + target.getY() + target.getHeight()) / (attacker.startFrame > 1?attacker.getFrameCount() - attacker.startFrame:1);
          }
 
          this.phase = 1;
@@ -150,38 +150,38 @@ public final class BattleEngine {
       } else if((this.phase != 1 || attacker.getState() != 1) && attacker.getState() != 16) {
          return null;
       } else {
-         span = attacker.getDuration() - attacker.startFrame;
-         if(!attacker.isPlayer && (attacker.getKind() == 9 || attacker.getKind() == 1 || attacker.getKind() == 20)) {
+         span = attacker.getFrameCount() - attacker.startFrame;
+         if(!attacker.isPlayer && (attacker.getId() == 9 || attacker.getId() == 1 || attacker.getId() == 20)) {
             span = attacker.startFrame;
          }
 
-         if(!attacker.isPlayer && (attacker.getKind() == 1 || attacker.getKind() == 20)) {
+         if(!attacker.isPlayer && (attacker.getId() == 1 || attacker.getId() == 20)) {
             span = 1;
          }
 
-         if(attacker.getFrame() == span + 3 && attacker.getKind() == 0 && attacker.isPlayer) {
+         if(attacker.getFrame() == span + 3 && attacker.getId() == 0 && attacker.isPlayer) {
             com.GameMainCanvas.frameInterval = 200;
          }
 
          if(attacker.getFrame() <= span) {
             if(attacker.isPlayer) {
                if(attacker.mode == 1) {
-                  attacker.moveBy(-this.attackDelta[0], this.attackDelta[1]);
+                  attacker.move(-this.attackDelta[0], this.attackDelta[1]);
                } else if(attacker.mode == 2) {
                   ;
                }
             } else if(attacker.mode == 1) {
-               attacker.moveBy(this.attackDelta[0], this.attackDelta[1]);
+               attacker.move(this.attackDelta[0], this.attackDelta[1]);
             } else if(attacker.mode == 2) {
-               if(attacker.getFrame() < (attacker.getDuration() - attacker.startFrame) / 2) {
-                  attacker.moveBy(this.attackDelta[0], -this.attackDelta[1]);
-               } else if(attacker.getFrame() < attacker.getDuration() - attacker.startFrame) {
-                  attacker.moveBy(this.attackDelta[0], this.attackDelta[2]);
+               if(attacker.getFrame() < (attacker.getFrameCount() - attacker.startFrame) / 2) {
+                  attacker.move(this.attackDelta[0], -this.attackDelta[1]);
+               } else if(attacker.getFrame() < attacker.getFrameCount() - attacker.startFrame) {
+                  attacker.move(this.attackDelta[0], this.attackDelta[2]);
                }
             }
          }
 
-         if(attacker.getFrame() == attacker.getDuration() - (attacker.startFrame > 1?attacker.startFrame:2) / 2) {
+         if(attacker.getFrame() == attacker.getFrameCount() - (attacker.startFrame > 1?attacker.startFrame:2) / 2) {
             if(target.getPendingAction() != 2) {
                target.setState(3);
             }
@@ -205,12 +205,12 @@ public final class BattleEngine {
             target.applyState();
          }
 
-         if(attacker.getFrame() >= attacker.getDuration() - 1) {
-            attacker.resetAttack();
+         if(attacker.getFrame() >= attacker.getFrameCount() - 1) {
+            attacker.resetOffset();
             com.GameMainCanvas.frameInterval = 120;
             this.phase = 0;
-            Unit defender = target;
-            Unit actor = attacker;
+            Fighter defender = target;
+            Fighter actor = attacker;
             BattleEngine engine = this;
             int[][] result = new int[2][4];
             if(defender.getState() != 12 && !defender.evaded) {
@@ -218,7 +218,7 @@ public final class BattleEngine {
                if(actor.getState() == 16) {
                   result[0][0] = (actor.stats.getAttack() << 1) - defender.stats.getDefense();
                   result[0][3] = 7;
-                  GameConfig.effectFlag = true;
+                  FightScene.shakeActive = true;
                }
 
                if(result[0][0] <= 0) {
@@ -243,7 +243,7 @@ public final class BattleEngine {
                      }
 
                      result[1][3] = 10;
-                     result[1][1] = actor.baseX + 5 - actor.getWidth() / 2;
+                     result[1][1] = actor.slot + 5 - actor.getWidth() / 2;
                      result[1][2] = actor.getY() + actor.getHeight() - 40;
                      actor.stats.adjustHp(result[1][0]);
                      System.out.println((new StringBuffer()).append(actor.getName()).append("吸血").append(result[1][0]).toString());
@@ -272,7 +272,7 @@ public final class BattleEngine {
                      result[1][3] = 5;
                      result[1][2] = actor.getY() + 10;
                      if(actor.isPlayer) {
-                        result[1][1] = actor.baseX + 5 - actor.getWidth() / 2;
+                        result[1][1] = actor.slot + 5 - actor.getWidth() / 2;
                      } else {
                         result[1][1] = actor.getX() + actor.getWidth() + actor.getWidth() / 2;
                      }
@@ -332,25 +332,25 @@ public final class BattleEngine {
    }
 
    
-   public final int[][] resolveSkillAttack(Unit attacker, Unit defender, Skill skill, BattleAction action) {
+   public final int[][] resolveSkillAttack(Fighter attacker, Fighter defender, Limits skill, EffectPlayer action) {
       if (phase == 0) {
          // Initialize the attack animation
          action.init(skill.id, attacker);
          action.configure(skill.id, 1, skill, attacker.isPlayer);
 
-         action.duration = BattleAction.durations[skill.id];
-         action.kind = BattleAction.kinds[skill.id];
+         action.mode = EffectPlayer.durations[skill.id];
+         action.kind = EffectPlayer.kinds[skill.id];
          action.setRunning(true);
 
-         BattleAction actionRef = action;
-         Unit target = defender;
-         Unit actor = attacker;
+         EffectPlayer actionRef = action;
+         Fighter target = defender;
+         Fighter actor = attacker;
          BattleEngine engine = this;
 
          if (actionRef.kind == 5) {
             engine.attackDelta[0] = 0;
-            if (actionRef.targets != null && actionRef.targets[0] != null) {
-               engine.attackDelta[1] = (actionRef.targets[0].getHeight() + target.getHeight()) / (actionRef.targets[0].getDuration() - 1);
+            if (actionRef.sprites != null && actionRef.sprites[0] != null) {
+               engine.attackDelta[1] = (actionRef.sprites[0].getHeight() + target.getHeight()) / (actionRef.sprites[0].getFrameCount() - 1);
             }
          }
          else {
@@ -358,10 +358,10 @@ public final class BattleEngine {
                // Player Logic
                if (actionRef.kind == 4) {
                   engine.attackDelta[0] = (actor.getX() - target.getX() - target.getWidth() - 15
-                     + GameConfig.hitOffsetX[actor.getKind()]) / (actionRef.getFrameCount() - 1);
+                     + FightScene.itemCountsA[actor.getId()]) / (actionRef.getFrameCount() - 1);
 
                   engine.attackDelta[1] = (-actor.getY() + target.getY() - 15
-                     + GameConfig.hitOffsetY[actor.getKind()]) / (actionRef.getFrameCount() - 1);
+                     + FightScene.itemCountsB[actor.getId()]) / (actionRef.getFrameCount() - 1);
 
                } else if (actionRef.kind == 1) {
                   int lift = actor.getY() - target.getY() - 80 + 2 * actor.getHeight();
@@ -415,8 +415,8 @@ public final class BattleEngine {
       } else if (action.getFrame() >= action.getFrameCount() - 1 && phase == 2) {
          // Animation complete, apply the skill effect
          action.setRunning(false);
-         attacker.setAttacking(true);
-         attacker.resetAttack();
+         attacker.setActive(true);
+         attacker.resetOffset();
          action.reset();
          phase = 0;
 
@@ -427,7 +427,7 @@ public final class BattleEngine {
    }
 
    
-   public final int[][] resolveGroupSkill(Unit attacker, Unit[] targets, Skill skill, BattleAction action) {
+   public final int[][] resolveGroupSkill(Fighter attacker, Fighter[] targets, Limits skill, EffectPlayer action) {
       if(phase == 0) {
          action.init(skill.id, attacker);
          int aliveCount = targets.length;
@@ -444,13 +444,13 @@ public final class BattleEngine {
          }
 
          action.configure(skill.id, aliveCount, skill, attacker.isPlayer);
-         action.duration = BattleAction.durations[skill.id];
-         action.kind = BattleAction.kinds[skill.id];
+         action.mode = EffectPlayer.durations[skill.id];
+         action.kind = EffectPlayer.kinds[skill.id];
          action.setRunning(true);
          int count = aliveCount;
-         BattleAction act = action;
-         Unit[] group = targets;
-         Unit actor = attacker;
+         EffectPlayer act = action;
+         Fighter[] group = targets;
+         Fighter actor = attacker;
          BattleEngine engine = this;
          engine.attackPlan = new int[count][3];
          int planIndex = 0;
@@ -458,8 +458,8 @@ public final class BattleEngine {
             for(int i = 0; i < group.length; ++i) {
                if(group[i].stats.getHp() > 0) {
                   engine.attackPlan[planIndex][0] = 0;
-                  if(act.targets != null && act.targets[0] != null) {
-                     engine.attackPlan[planIndex][1] = (act.targets[0].getHeight() + group[i].getHeight()) / (act.targets[0].getDuration() - 1);
+                  if(act.sprites != null && act.sprites[0] != null) {
+                     engine.attackPlan[planIndex][1] = (act.sprites[0].getHeight() + group[i].getHeight()) / (act.sprites[0].getFrameCount() - 1);
                   }
 
                   ++planIndex;
@@ -471,8 +471,8 @@ public final class BattleEngine {
 
                for(int i = 0; i < group.length; ++i) {
                   if(group[i].stats.getHp() > 0) {
-                     engine.attackPlan[row][0] = (actor.getX() - group[i].getX() - group[i].getWidth() - 15 + GameConfig.hitOffsetX[actor.getKind()]) / (act.getFrameCount() - 1);
-                     engine.attackPlan[row][1] = (-actor.getY() + group[i].getY() - 15 + GameConfig.hitOffsetY[actor.getKind()]) / (act.getFrameCount() - 1);
+                     engine.attackPlan[row][0] = (actor.getX() - group[i].getX() - group[i].getWidth() - 15 + FightScene.itemCountsA[actor.getId()]) / (act.getFrameCount() - 1);
+                     engine.attackPlan[row][1] = (-actor.getY() + group[i].getY() - 15 + FightScene.itemCountsB[actor.getId()]) / (act.getFrameCount() - 1);
                      ++row;
                   }
                }
@@ -526,13 +526,13 @@ public final class BattleEngine {
          return null;
       } else if(action.getFrame() >= action.getFrameCount() - 1 && phase == 2) {
          action.setRunning(false);
-         attacker.setAttacking(true);
-         attacker.resetAttack();
+         attacker.setActive(true);
+         attacker.resetOffset();
          action.reset();
          phase = 0;
-         Skill skillRef = skill;
-         Unit[] group = targets;
-         Unit actor = attacker;
+         Limits skillRef = skill;
+         Fighter[] group = targets;
+         Fighter actor = attacker;
          BattleEngine engine = this;
          int[][] results = new int[targets.length][4];
          int slot = 0;
@@ -560,40 +560,40 @@ public final class BattleEngine {
    }
 
    
-   public final void applyTurnEffects(Unit[] units) {
+   public final void applyTurnEffects(Fighter[] units) {
       if(units == null) {
          return;
       }
       for(int i = 0; i < units.length; ++i) {
          switch(units[i].getState()) {
          case 1:
-            if(units[i].getFrame() >= units[i].getDuration() - 1) {
+            if(units[i].getFrame() >= units[i].getFrameCount() - 1) {
                refreshUnitState(units[i]);
             }
             break;
          case 2:
-            if(units[i].isPlayer && units[i].getState() == 2 && units[i].getFrame() >= units[i].getDuration() - 1) {
+            if(units[i].isPlayer && units[i].getState() == 2 && units[i].getFrame() >= units[i].getFrameCount() - 1) {
                refreshUnitState(units[i]);
             }
             break;
          case 3:
          case 12:
-            if(units[i].getFrame() >= units[i].getDuration() - 1) {
+            if(units[i].getFrame() >= units[i].getFrameCount() - 1) {
                refreshUnitState(units[i]);
             }
             break;
          case 4:
-            if(units[i].getFrame() >= units[i].getDuration() - 1 && !units[i].isPlayer) {
-               units[i].setAttacking(false);
+            if(units[i].getFrame() >= units[i].getFrameCount() - 1 && !units[i].isPlayer) {
+               units[i].setActive(false);
             }
             break;
          case 10:
-            if(units[i].getFrame() >= units[i].getDuration() - 1 && units[i].isPlayer) {
+            if(units[i].getFrame() >= units[i].getFrameCount() - 1 && units[i].isPlayer) {
                refreshUnitState(units[i]);
             }
             break;
          case 11:
-            if(units[i].getFrame() >= units[i].getDuration() - 1 && !units[i].isPlayer) {
+            if(units[i].getFrame() >= units[i].getFrameCount() - 1 && !units[i].isPlayer) {
                refreshUnitState(units[i]);
             }
             break;
@@ -605,13 +605,13 @@ public final class BattleEngine {
             }
          }
 
-         units[i].tickAnimation();
+         units[i].nextFrame();
       }
 
    }
 
    
-   private int[][] applySkillEffect(Unit caster, Unit target, Skill skill) {
+   private int[][] applySkillEffect(Fighter caster, Fighter target, Limits skill) {
       int[][] result = new int[1][4];
       switch(skill.effectType) {
       case -5:
@@ -631,13 +631,13 @@ public final class BattleEngine {
                target.setState(12);
                System.out.println("使用技能 敌人 躲闪");
             } else if(GameUtils.randomInt(1, 100) <= caster.stats.getSkillPower()) {
-               result[0][0] = 2 * (skill.calcDamage(caster.stats.slotCounts[skill.id], caster.stats) + caster.stats.getAttack());
+               result[0][0] = 2 * (skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) + caster.stats.getAttack());
                result[0][3] = 7;
-               GameConfig.effectFlag = true;
+               FightScene.shakeActive = true;
                caster.setState(16);
                System.out.println("使用技能 玩家暴击");
             } else {
-               result[0][0] = skill.calcDamage(caster.stats.slotCounts[skill.id], caster.stats) + caster.stats.getAttack();
+               result[0][0] = skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) + caster.stats.getAttack();
                if(result[0][0] <= 0) {
                   result[0][0] = 1;
                }
@@ -665,7 +665,7 @@ public final class BattleEngine {
          if(!caster.isPlayer) {
             result[0][0] = target.stats.getHpMax() / 5 + GameUtils.randomInt(1, 7);
          } else {
-            result[0][0] = skill.calcDamage(caster.stats.slotCounts[skill.id], caster.stats) + GameUtils.randomInt(1, 7);
+            result[0][0] = skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) + GameUtils.randomInt(1, 7);
          }
 
          result[0][3] = 1;
@@ -673,27 +673,27 @@ public final class BattleEngine {
          refreshUnitState(target);
          break;
       case 2:
-         result[0][0] = skill.calcDamage(caster.stats.slotCounts[skill.id], caster.stats) * (target.stats.getDefense() - target.stats.defenseBonus) / 100;
+         result[0][0] = skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) * (target.stats.getDefense() - target.stats.defenseBonus) / 100;
          result[0][3] = 3;
          if(target.stats.getHp() <= 0) {
             result[0][0] = 0;
          }
 
-         target.defenseBuffTurns = -skill.power;
+         target.defenseBuffTurns = -skill.duration;
          System.out.println((new StringBuffer()).append("加防 原来").append(target.stats.getDefense()).toString());
          target.stats.defenseBonus = result[0][0];
          System.out.println((new StringBuffer()).append("加防 变为").append(target.stats.getDefense()).toString());
          refreshUnitState(target);
          break;
       case 3:
-         result[0][0] = skill.calcDamage(caster.stats.slotCounts[skill.id], caster.stats) * (target.stats.getAttack() - target.stats.attackBonus) / 100;
+         result[0][0] = skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) * (target.stats.getAttack() - target.stats.attackBonus) / 100;
          result[0][3] = 2;
          if(target.stats.getHp() <= 0) {
             result[0][0] = 0;
          }
 
          System.out.println((new StringBuffer()).append("加攻 原来").append(target.stats.getAttack()).toString());
-         target.attackBuffTurns = -skill.power;
+         target.attackBuffTurns = -skill.duration;
          target.stats.attackBonus = result[0][0];
          System.out.println((new StringBuffer()).append("加攻 变为").append(target.stats.getAttack()).toString());
          refreshUnitState(target);
@@ -728,14 +728,14 @@ public final class BattleEngine {
    }
 
    
-   public static int findItemId(int category, Item[] pool) {
+   public static int findItemId(int category, Equipment[] pool) {
       if(category <= 0) {
          return -1;
       } else {
          int rarity = GameUtils.randomInt(0, 5);
 
          for(int i = 0; i < pool.length; ++i) {
-            if(pool[i].category == category && rarity == pool[i].rarity) {
+            if(pool[i].requiredLevel == category && rarity == pool[i].kind) {
                return pool[i].id;
             }
          }
@@ -746,25 +746,25 @@ public final class BattleEngine {
 
    
    private static String formatSkillName(int prefix, int bonus, String name) {
-      return prefix > 5? (new StringBuffer()).append(Item.skillNames[prefix - 6][1]).append(name).toString() : (new StringBuffer()).append(Item.skillNames[prefix][0]).append(name).append("+").append(bonus).toString();
+      return prefix > 5? (new StringBuffer()).append(Equipment.titles[prefix - 6][1]).append(name).toString() : (new StringBuffer()).append(Equipment.titles[prefix][0]).append(name).append("+").append(bonus).toString();
    }
 
    
-   public final void grantReward(int id1, int id2, int id3, Vector rewardLog, int category, BattleScene scene) {
+   public final void grantReward(int id1, int id2, int id3, Vector rewardLog, int category, GameState scene) {
       System.out.println((new StringBuffer()).append("t").append(category).append("id1").append(id1).append("id2").append(id2).append("id3").append(id3).toString());
       switch(category) {
       case 0:
          String potionHeader = "获得药品：";
          if(id1 > 0) {
-            scene.applyItem(scene.findCard(id1), 1, 0, 0, 0);
+            scene.addToSlot(scene.findCard(id1), 1, 0, 0, 0);
          }
 
          if(id2 > 0) {
-            scene.applyItem(scene.findCard(id2), 1, 0, 0, 0);
+            scene.addToSlot(scene.findCard(id2), 1, 0, 0, 0);
          }
 
          if(id3 > 0) {
-            scene.applyItem(scene.findCard(id3), 1, 0, 0, 0);
+            scene.addToSlot(scene.findCard(id3), 1, 0, 0, 0);
          }
 
          if(id1 == id2 && id1 == id3 && id2 > 0) {
@@ -816,12 +816,12 @@ public final class BattleEngine {
                   rank = 1;
                }
 
-               scene.applyItem(scene.findItem(1, id1), 0, prefixIndex, rank, 0);
+               scene.addToSlot(scene.findItem(1, id1), 0, prefixIndex, rank, 0);
                rewardLog.addElement(gearHeader + formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id1)) + "X1");
                System.out.println((new StringBuffer()).append(gearHeader).append(formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id1))).append("X1").toString());
             } else {
                rewardLog.addElement(gearHeader + scene.findItemName(category, id1) + "X1");
-               scene.applyItem(scene.findItem(1, id1), 0, 0, 0, 0);
+               scene.addToSlot(scene.findItem(1, id1), 0, 0, 0, 0);
             }
          }
 
@@ -835,11 +835,11 @@ public final class BattleEngine {
                   rank = 1;
                }
 
-               scene.applyItem(scene.findItem(1, id2), 0, prefixIndex, rank, 0);
+               scene.addToSlot(scene.findItem(1, id2), 0, prefixIndex, rank, 0);
                rewardLog.addElement(gearHeader + formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id2)) + "X1");
                System.out.println((new StringBuffer()).append(gearHeader).append(formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id2))).append("X1").toString());
             } else {
-               scene.applyItem(scene.findItem(1, id2), 0, 0, 0, 0);
+               scene.addToSlot(scene.findItem(1, id2), 0, 0, 0, 0);
                rewardLog.addElement(gearHeader + scene.findItemName(category, id2) + "X1");
             }
          }
@@ -853,11 +853,11 @@ public final class BattleEngine {
                   rank = 1;
                }
 
-               scene.applyItem(scene.findItem(1, id3), 0, prefixIndex, rank, 0);
+               scene.addToSlot(scene.findItem(1, id3), 0, prefixIndex, rank, 0);
                rewardLog.addElement(gearHeader + formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id3)) + "X1");
                System.out.println((new StringBuffer()).append(gearHeader).append(formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id3))).append("X1").toString());
             } else {
-               scene.applyItem(scene.findItem(1, id3), 0, 0, 0, 0);
+               scene.addToSlot(scene.findItem(1, id3), 0, 0, 0, 0);
                rewardLog.addElement(gearHeader + scene.findItemName(category, id3) + "X1");
             }
          }
@@ -891,14 +891,14 @@ public final class BattleEngine {
    }
 
    
-   private static void refreshUnitState(Unit unit) {
+   public static void refreshUnitState(Fighter unit) {
       if(unit.stats.getHp() <= 0) {
          unit.setState(4);
          unit.applyState();
       } else {
          // Player units at or below the low-HP percentage switch to state 14
          if(unit.stats.getHp() > 0
-            && unit.stats.getHp() <= BattleRules.lowHpPercent * unit.stats.getHpMax() / 100
+            && unit.stats.getHp() <= PlayerStats.spareCount * unit.stats.getHpMax() / 100
             && unit.isPlayer) {
             unit.setState(14);
          } else {
@@ -909,7 +909,7 @@ public final class BattleEngine {
    }
 
    
-   public static boolean isAllDead(Unit[] units) {
+   public static boolean isAllDead(Fighter[] units) {
       for(int i = 0; i < units.length; ++i) {
          if(units[i].stats.getHp() > 0) {
             return false;
@@ -920,17 +920,17 @@ public final class BattleEngine {
    }
 
    
-   private static int findSkillSlot(int[] slots, int type, BattleScene scene) {
+   private static int findSkillSlot(int[] slots, int type, GameState scene) {
       for(int i = 0; i < slots.length; ++i) {
          if(slots[i] > 0) {
             switch(type) {
             case 1:
-               if(scene.getMonsters()[i].effectType == -1 && scene.getMonsters()[i].subType == 0) {
+               if(scene.getMonsters()[i].effectType == -1 && scene.getMonsters()[i].variant == 0) {
                   return scene.getMonsters()[i].id;
                }
                break;
             case 2:
-               if(scene.getMonsters()[i].effectType == -1 && scene.getMonsters()[i].subType == 1) {
+               if(scene.getMonsters()[i].effectType == -1 && scene.getMonsters()[i].variant == 1) {
                   return scene.getMonsters()[i].id;
                }
                break;
@@ -957,7 +957,7 @@ public final class BattleEngine {
    }
 
    
-   public final int[] chooseEnemyAction(Unit[] players, Unit[] enemies, int actorIndex, BattleScene scene) {
+   public final int[] chooseEnemyAction(Fighter[] players, Fighter[] enemies, int actorIndex, GameState scene) {
       int[] result = new int[]{-2, -1, -1};
       int lowestHp = players[0].stats.getHp();
       int chosenTarget = 0;
@@ -982,7 +982,7 @@ public final class BattleEngine {
       result[0] = -1;
       result[1] = chosenTarget;
       result[2] = actorIndex;
-      if(GameConfig.scriptEnabled && this.attackSequence != null && enemies[actorIndex].stats.slotCounts != null) {
+      if(FightScene.isBossFight && this.attackSequence != null && enemies[actorIndex].stats.slotCounts != null) {
          if(this.tick >= this.attackSequence.length) {
             this.lastSpecialTick = 1;
             this.tick = 1;
@@ -1004,7 +1004,7 @@ public final class BattleEngine {
             }
 
             if(result[0] >= 0) {
-               GameConfig.effectFlag = true;
+               FightScene.shakeActive = true;
             }
             break;
          case 3:
@@ -1032,7 +1032,7 @@ public final class BattleEngine {
             System.out.println("即死");
             result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 5, scene);
             if(result[0] >= 0) {
-               GameConfig.effectFlag = true;
+               FightScene.shakeActive = true;
                result[1] = 100;
             }
          }

@@ -1,10 +1,10 @@
 /*
  * Drives the visuals of one skill use in battle: an optional mainSprite for the caster's animation
- * plus an array of effect sprites built from a Limits entry. loadSkillSprite and initSprites
- * create them hidden. The place methods position them against Fighters according to type and mode.
- * animate steps every sprite and holds each on its last frame, and paint draws them. getFrame and
+ * plus an array of effect sprites built from a Limits entry. init and configure
+ * create them hidden. The set/add step and delta methods position them against Fighters according to kind and
+ * mode. update steps every sprite and holds each on its last frame, and draw draws them. getFrame and
  * getFrameCount report progress from sprites[0] when present, else from mainSprite, which lets
- * callers time phases. dispose clears owner links and drops every reference.
+ * callers time phases. reset clears owner links and drops every reference.
  */
 package unnamed;
 
@@ -12,24 +12,24 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EffectPlayer {
 	public int mode;
-	public int type;
-	private AnimSprite mainSprite;
+	public int kind;
+	private FlashAnimation mainSprite;
 	/**
-	 * Parallel 13-entry tables: entry k of this one pairs with entry k of ANCHOR_MODES.
+	 * Parallel 13-entry tables: entry k of this one pairs with entry k of kinds.
 	 */
-	public static final int[] ANCHOR_SHIFTS = {
+	public static final int[] durations = {
 		0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 2, 0
 	};
-	public static final int[] ANCHOR_MODES = {
+	public static final int[] kinds = {
 		3, 3, 0, 1, 4, 4, 4, 3, 3, 5, 3, 1, 4
 	};
 	/**
-	 * Filled entirely by initSprites; the loops in setActive, animate, dispose and paint assume no
+	 * Filled entirely by configure; the loops in setRunning, update, reset and draw assume no
 	 * null entries.
 	 */
-	AnimSprite[] sprites;
+	FlashAnimation[] sprites;
 
-	public final void setActive(boolean active) {
+	public final void setRunning(boolean active) {
 		if (this.mainSprite != null) {
 			this.mainSprite.setActive(active);
 		}
@@ -41,25 +41,25 @@ public final class EffectPlayer {
 	}
 
 	/**
-	 * A null array or slot returns at once. Type 5 uses setOffset. Type 4 shifts from the sprite's
+	 * A null array or slot returns at once. Type 5 uses move. Type 4 shifts from the sprite's
 	 * own position, subtracting offset[0] on the player side and adding it for enemies so the
 	 * effect mirrors. For a player-side sprite at (50,30), 20x10, with offset {5,3}, moveTo
 	 * receives (65,43). Type 1 anchors to mainSprite, one width right on the player side and two
 	 * for enemies. Other types do nothing.
 	 */
-	public final void placeSprite(Fighter player, int[] offset, int index) {
+	public final void setTargetDelta(Fighter player, int[] offset, int index) {
 		if (this.sprites == null) {
 			return;
 		}
 		if (this.sprites[index] == null) {
 			return;
 		}
-		if (this.type == 5) {
-			this.sprites[index].setOffset(offset[0], offset[1]);
+		if (this.kind == 5) {
+			this.sprites[index].move(offset[0], offset[1]);
 			return;
 		}
-		if (player.isPlayerSide) {
-			if (this.type == 4) {
+		if (player.isPlayer) {
+			if (this.kind == 4) {
 				this.sprites[index].moveTo(this.sprites[index].getX() - offset[0]
 						+ this.sprites[index].getWidth(), this.sprites[index]
 						.getY()
@@ -67,7 +67,7 @@ public final class EffectPlayer {
 						+ offset[1]);
 				return;
 			}
-			if (this.type == 1) {
+			if (this.kind == 1) {
 				if (this.mainSprite == null) {
 					return;
 				}
@@ -80,7 +80,7 @@ public final class EffectPlayer {
 				return;
 			}
 		} else {
-			if (this.type == 4) {
+			if (this.kind == 4) {
 				this.sprites[index].moveTo(this.sprites[index].getX() + offset[0]
 						+ this.sprites[index].getWidth(), this.sprites[index]
 						.getY()
@@ -88,7 +88,7 @@ public final class EffectPlayer {
 						+ offset[1]);
 				return;
 			}
-			if (this.type == 1) {
+			if (this.kind == 1) {
 				if (this.mainSprite == null) {
 					return;
 				}
@@ -106,13 +106,13 @@ public final class EffectPlayer {
 	 * Mode 2 works in two frame windows measured by getFrame. With 20 frames, frames 4 to 8 rise
 	 * by offset[1] and frames 10 to 17 shift by offset[2]; frames 0 to 3, 9, 18 and 19 leave the
 	 * sprite untouched. The player side therefore needs offset to have three entries. On the enemy
-	 * side, mode 1 uses setOffset and mode 2 switches at the half-way frame.
+	 * side, mode 1 uses move and mode 2 switches at the half-way frame.
 	 */
-	public final void placeMain(Fighter player, int[] offset) {
+	public final void setDelta(Fighter player, int[] offset) {
 		if (this.mainSprite == null) {
 			return;
 		}
-		if (player.isPlayerSide) {
+		if (player.isPlayer) {
 			if (this.mode == 1) {
 				this.mainSprite.moveTo(this.mainSprite.getX()
 						- offset[0] + this.mainSprite.getWidth(),
@@ -142,7 +142,7 @@ public final class EffectPlayer {
 			}
 		} else {
 			if (this.mode == 1) {
-				this.mainSprite.setOffset(offset[0], offset[1]);
+				this.mainSprite.move(offset[0], offset[1]);
 				return;
 			}
 			if (this.mode == 2) {
@@ -166,9 +166,9 @@ public final class EffectPlayer {
 	 * Both branches send mainSprite to the fighter's x plus width and y plus height, whichever
 	 * side the fighter is on.
 	 */
-	public final void placeAt(Fighter player) {
+	public final void setStep(Fighter player) {
 		if (this.mainSprite != null) {
-			if (player.isPlayerSide) {
+			if (player.isPlayer) {
 				this.mainSprite.moveTo(player.getX() + player.getWidth(),
 						player.getY() + player.getHeight());
 			} else {
@@ -183,7 +183,7 @@ public final class EffectPlayer {
 	 * below the target and type 4 below the source; other types leave the sprite alone. For
 	 * example, type 0 on an enemy target at (100,40) sized 30x50 moves to (115,90).
 	 */
-	public final void placeRelative(Fighter source, Fighter target,
+	public final void addStep(Fighter source, Fighter target,
 			int index) {
 		if (this.sprites == null) {
 			return;
@@ -191,8 +191,8 @@ public final class EffectPlayer {
 		if (this.sprites[index] == null) {
 			return;
 		}
-		if (this.type == 5) {
-			if (target.isPlayerSide) {
+		if (this.kind == 5) {
+			if (target.isPlayer) {
 				this.sprites[index].moveTo(target.getX()
 						+ this.sprites[index].getWidth()
 						+ target.getWidth() / 2, target.getY()
@@ -204,9 +204,9 @@ public final class EffectPlayer {
 					target.getY() - this.sprites[index].getHeight());
 			return;
 		}
-		switch (this.type) {
+		switch (this.kind) {
 		case 0:
-			if (target.isPlayerSide) {
+			if (target.isPlayer) {
 				this.sprites[index].moveTo(target.getX(), target.getY()
 						+ target.getHeight());
 				return;
@@ -215,7 +215,7 @@ public final class EffectPlayer {
 					/ 2, target.getY() + target.getHeight());
 			return;
 		case 1:
-			if (source.isPlayerSide) {
+			if (source.isPlayer) {
 				this.sprites[index].moveTo(source.getX() - source.getWidth()
 						/ 2, source.getY());
 				return;
@@ -224,7 +224,7 @@ public final class EffectPlayer {
 					source.getY());
 			return;
 		case 3:
-			if (target.isPlayerSide) {
+			if (target.isPlayer) {
 				this.sprites[index].moveTo(
 						target.getX() + target.getWidth()
 								+ target.getWidth() / 2
@@ -237,7 +237,7 @@ public final class EffectPlayer {
 					target.getY() + target.getHeight());
 			return;
 		case 4:
-			if (source.isPlayerSide) {
+			if (source.isPlayer) {
 				this.sprites[index].moveTo(source.getX(),
 						source.getY() + source.getHeight() + 5);
 				return;
@@ -257,34 +257,34 @@ public final class EffectPlayer {
 	 * reads p0 data with the p01 image. An enemy plays animation 1 and jumps to a frame set by its
 	 * index. Any newly created mainSprite starts hidden.
 	 */
-	public final void loadSkillSprite(int skillId, Fighter player) {
-		if (player.isPlayerSide) {
+	public final void init(int skillId, Fighter player) {
+		if (player.isPlayer) {
 			player.setActive(false);
 		}
 		if (skillId == 4) {
-			this.mainSprite = new AnimSprite("/res/fightImg/skill/xiaoyao.b",
+			this.mainSprite = new FlashAnimation("/res/fightImg/skill/xiaoyao.b",
 					"/res/fightImg/skill/xiaoyao.png");
 		} else if (skillId == 12) {
-			this.mainSprite = new AnimSprite("/res/fightImg/skill/xiaoyao.b",
+			this.mainSprite = new FlashAnimation("/res/fightImg/skill/xiaoyao.b",
 					"/res/fightImg/skill/xiaoyao1.png");
 		} else if (skillId == 3) {
-			this.mainSprite = new AnimSprite(
+			this.mainSprite = new FlashAnimation(
 					"/res/fightImg/skill/zhigejian.b",
 					"/res/fightImg/skill/zhigejian.png");
 		} else if (skillId == 11) {
-			this.mainSprite = new AnimSprite(
+			this.mainSprite = new FlashAnimation(
 					"/res/fightImg/skill/zhigejian.b",
 					"/res/fightImg/skill/zhigejian1.png");
-		} else if (player.isPlayerSide && 100 + player.getId() == 102) {
-			player.setAnim(2);
+		} else if (player.isPlayer && 100 + player.getId() == 102) {
+			player.setState(2);
 			player.setActive(true);
-			player.updateState();
-		} else if (player.isPlayerSide) {
+			player.applyState();
+		} else if (player.isPlayer) {
 			if (player.getId() == 3) {
-				this.mainSprite = new AnimSprite("/res/fightImg/skill/p0.b",
+				this.mainSprite = new FlashAnimation("/res/fightImg/skill/p0.b",
 						"/res/fightImg/skill/p01.png");
 			} else {
-				this.mainSprite = new AnimSprite(
+				this.mainSprite = new FlashAnimation(
 						(new StringBuffer())
 								.append("/res/fightImg/skill/p")
 								.append(player.getId()).append(".b")
@@ -295,12 +295,12 @@ public final class EffectPlayer {
 								.toString());
 			}
 		} else {
-			player.setAnim(1);
+			player.setState(1);
 			System.out.println((new StringBuffer()).append("player.Fightframe")
-					.append(player.index).toString());
-			player.updateState();
+					.append(player.startFrame).toString());
+			player.applyState();
 			// For example, with 10 frames and index 1 the enemy shows frame 7.
-			player.setFrame(player.getFrameCount() - player.index - 2);
+			player.setFrame(player.getFrameCount() - player.startFrame - 2);
 		}
 		System.out.println((new StringBuffer()).append("player.getId()")
 				.append(player.getId()).toString());
@@ -316,11 +316,11 @@ public final class EffectPlayer {
 	 * sprite loads s<iconId> data and image; otherwise it loads iconDir as data and iconFile as
 	 * image. Every other slot is built from sprites[0], and all start hidden.
 	 */
-	public final void initSprites(int iconId, int count, Limits limits,
+	public final void configure(int iconId, int count, Limits limits,
 			boolean isMainLimit) {
-		this.sprites = new AnimSprite[count];
+		this.sprites = new FlashAnimation[count];
 		if (limits.iconFile == null || limits.iconFile.equals("")) {
-			this.sprites[0] = new AnimSprite(
+			this.sprites[0] = new FlashAnimation(
 					(new StringBuffer())
 							.append("/res/fightImg/skill/s")
 							.append(iconId).append(".b")
@@ -330,7 +330,7 @@ public final class EffectPlayer {
 							.append(iconId).append(".png")
 							.toString());
 		} else {
-			this.sprites[0] = new AnimSprite(
+			this.sprites[0] = new FlashAnimation(
 					(new StringBuffer())
 							.append("/res/fightImg/skill/")
 							.append(limits.iconDir).toString(),
@@ -351,21 +351,21 @@ public final class EffectPlayer {
 		}
 		this.sprites[0].setActive(false);
 		for (int i = 1; i < this.sprites.length; i++) {
-			this.sprites[i] = new AnimSprite(this.sprites[0]);
+			this.sprites[i] = new FlashAnimation(this.sprites[0]);
 			this.sprites[i].setActive(false);
 		}
 	}
 
 	/**
 	 * Each sprite advances until it reaches its last frame and then stays clamped there, so
-	 * one-shot effects keep their final frame visible until dispose.
+	 * one-shot effects keep their final frame visible until reset.
 	 */
-	public final void animate() {
+	public final void update() {
 		if (this.mainSprite != null) {
 			if (this.mainSprite.getFrame() >= this.mainSprite.getFrameCount() - 1) {
 				this.mainSprite.setFrame(this.mainSprite.getFrameCount() - 1);
 			} else {
-				this.mainSprite.advanceFrame();
+				this.mainSprite.nextFrame();
 			}
 		}
 		if (this.sprites != null) {
@@ -374,7 +374,7 @@ public final class EffectPlayer {
 						.getFrameCount() - 1) {
 					this.sprites[i].setFrame(this.sprites[i].getFrameCount() - 1);
 				} else {
-					this.sprites[i].advanceFrame();
+					this.sprites[i].nextFrame();
 				}
 			}
 		}
@@ -384,7 +384,7 @@ public final class EffectPlayer {
 	 * Owner links are cleared before the references are dropped; afterwards getFrame and
 	 * getFrameCount both return 0.
 	 */
-	public final void dispose() {
+	public final void reset() {
 		if (this.mainSprite != null) {
 			this.mainSprite.owner = null;
 			this.mainSprite = null;
@@ -400,7 +400,7 @@ public final class EffectPlayer {
 
 	/**
 	 * Returns 0 when no sprite exists, the same as getFrameCount, so both frame windows in
-	 * placeMain are empty.
+	 * setDelta are empty.
 	 */
 	public final int getFrame() {
 		if (this.sprites != null) {
@@ -425,7 +425,7 @@ public final class EffectPlayer {
 	/**
 	 * mainSprite is painted first, so the effect sprites are drawn over it.
 	 */
-	public final void paint(Graphics g) {
+	public final void draw(Graphics g) {
 		if (this.mainSprite != null) {
 			this.mainSprite.paint(g);
 		}

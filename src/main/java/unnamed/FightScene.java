@@ -38,12 +38,12 @@ public final class FightScene extends BaseScreen implements Playable {
 	private Image handImage;
 	private int fightCounter;
 	private boolean targetSelected;
-	private Unit[] enemies;
-	private Unit[] players;
+	private Fighter[] enemies;
+	private Fighter[] players;
 	private Image background;
 	private BattleEngine battleLogic;
 	private int state;
-	private BattleAction effectPlayer = new BattleAction();
+	private EffectPlayer effectPlayer = new EffectPlayer();
 	private int enemyIndex;
 	private Image digits1;
 	private Image digits2;
@@ -55,7 +55,7 @@ public final class FightScene extends BaseScreen implements Playable {
 	private Image redBar;
 	private Image blueBar;
 	private Image nameImage;
-	private AnimSprite bossSprite;
+	private FlashAnimation bossSprite;
 	private int[][] damageNumbers;
 	private boolean battleLost;
 	private int initIndex = 0;
@@ -242,22 +242,22 @@ public final class FightScene extends BaseScreen implements Playable {
 		int playerIndex = 0;
 		while (playerIndex < playerCount) {
 			if (players[playerIndex] != null && players[playerIndex].isVisible()) {
-				players[playerIndex].draw(graphics);
+				players[playerIndex].paint(graphics);
 				if (players[playerIndex].getState() == 3 && bossSprite != null) {
-					bossSprite.setPosition(players[playerIndex].getX() - 10 + players[playerIndex].getWidth(), players[playerIndex].getY() + players[playerIndex].getHeight() / 2);
-					bossSprite.setRunning(true);
-					bossSprite.draw(graphics);
+					bossSprite.moveTo(players[playerIndex].getX() - 10 + players[playerIndex].getWidth(), players[playerIndex].getY() + players[playerIndex].getHeight() / 2);
+					bossSprite.setActive(true);
+					bossSprite.paint(graphics);
 				}
 			}
 			playerIndex++;
 		}
 		for (int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++) {
 			if (enemies[enemyIndex] != null && enemies[enemyIndex].isVisible()) {
-				enemies[enemyIndex].draw(graphics);
+				enemies[enemyIndex].paint(graphics);
 				if (enemies[enemyIndex].getState() == 3 && bossSprite != null) {
-					bossSprite.setPosition(enemies[enemyIndex].getX() + enemies[enemyIndex].getWidth() / 2 + enemies[enemyIndex].getWidth() + 5, enemies[enemyIndex].getY() + enemies[enemyIndex].getHeight() / 2);
-					bossSprite.setRunning(true);
-					bossSprite.draw(graphics);
+					bossSprite.moveTo(enemies[enemyIndex].getX() + enemies[enemyIndex].getWidth() / 2 + enemies[enemyIndex].getWidth() + 5, enemies[enemyIndex].getY() + enemies[enemyIndex].getHeight() / 2);
+					bossSprite.setActive(true);
+					bossSprite.paint(graphics);
 				}
 			}
 		}
@@ -330,10 +330,10 @@ public final class FightScene extends BaseScreen implements Playable {
 		if (effectPlayer != null) {
 			effectPlayer.update();
 		}
-		if ((bossSprite != null) && bossSprite.isActive()) {
-			bossSprite.advance();
-			if (bossSprite.getFrameIndex() >= (bossSprite.getFrameCount() - 1)) {
-				bossSprite.setRunning(false);
+		if ((bossSprite != null) && bossSprite.isVisible()) {
+			bossSprite.nextFrame();
+			if (bossSprite.getFrame() >= (bossSprite.getFrameCount() - 1)) {
+				bossSprite.setActive(false);
 			}
 		}
 		switch (state) {
@@ -342,7 +342,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			case 4:
 				if (targetSelected) {
 					if (game.inventory.getMonsters()[selectedIndex].getEffectType(players[savedIndex].stats.slotCounts[selectedIndex]) == 0) {
-						switch ((game.inventory.getMonsters()[selectedIndex].targetMode)) {
+						switch ((game.inventory.getMonsters()[selectedIndex].effectType)) {
 							case -1:
 								damageNumbers = battleLogic.resolveSkillAttack(players[savedIndex], enemies[targetIndex], game.inventory.getMonsters()[selectedIndex], effectPlayer);
 								break;
@@ -351,7 +351,7 @@ public final class FightScene extends BaseScreen implements Playable {
 								break;
 						}
 					} else if (game.inventory.getMonsters()[selectedIndex].getEffectType(players[savedIndex].stats.slotCounts[selectedIndex]) == 1) {
-						switch ((game.inventory.getMonsters()[selectedIndex].targetMode)) {
+						switch ((game.inventory.getMonsters()[selectedIndex].effectType)) {
 							case -1:
 								damageNumbers = battleLogic.resolveGroupSkill(players[savedIndex], enemies, game.inventory.getMonsters()[selectedIndex], effectPlayer);
 								break;
@@ -449,7 +449,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					return;
 				}
 				do {
-					if ((enemies[enemyIndex].stats.getHp() > 0) && (enemies[enemyIndex].getAction() != 2)) {
+					if ((enemies[enemyIndex].stats.getHp() > 0) && (enemies[enemyIndex].getPendingAction() != 2)) {
 						pendingAction = battleLogic.chooseEnemyAction(players, enemies, enemyIndex, game.inventory);
 						hasPendingAction = true;
 						enemyIndex++;
@@ -472,11 +472,11 @@ public final class FightScene extends BaseScreen implements Playable {
 					return;
 				}
 				if (shakeTimer == shakeLimit / 2) {
-					Unit[] targets = enemies;
+					Fighter[] targets = enemies;
 					for (int k = 0; k < targets.length; k++) {
 						targets[k].stats.adjustHp(-100000);
-						targets[k].setAction(4);
-						targets[k].refreshSprite();
+						targets[k].setState(4);
+						targets[k].applyState();
 					}
 				}
 				return;
@@ -487,7 +487,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					if (allHpFlag) {
 						int j = 0;
 						while (j < enemies.length) {
-							enemies[j].updateSprite();
+							enemies[j].revive();
 							j++;
 						}
 					}
@@ -530,13 +530,13 @@ public final class FightScene extends BaseScreen implements Playable {
 
 	private void startEffect() {
 		StringTables stringTables = new StringTables();
-		stringTables.stringsA = talkData[talkIndex];
+		stringTables.a = talkData[talkIndex];
 		ScriptRunner scriptRunner = new ScriptRunner(game);
 		scriptRunner.tables = stringTables;
-		scriptRunner.setStep(0);
+		scriptRunner.setStart(0);
 		scriptRunner.setListener(this);
 		turnEffect = new DialogView(game, scriptRunner);
-		turnEffect.isDone();
+		turnEffect.start();
 		turnEffect.speed = 1;
 		turnEffect.show();
 		turnEffect.setY(320 - background.getHeight());
@@ -564,7 +564,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				return;
 			} else {
 				enemyIndex = enemyFightCount = enemies.length >= 3 ? 1 : 0;
-				enemies[enemyIndex].setEffect(0, 0);
+				enemies[enemyIndex].setStep(0, 0);
 				fightCounter = playerCount;
 			}
 		} else if (state == 1) {
@@ -688,31 +688,31 @@ public final class FightScene extends BaseScreen implements Playable {
 	private void finishBattle() {
 		if (battleLost) {
 			bossData = null;
-			if (StoryState.stage == 2 && isBossFight) {
+			if (StoryScene.scriptIndex == 2 && isBossFight) {
 				game.inventory.addToSlot(game.inventory.findCard(1), 10, 0, 0, 0);
 				game.inventory.addToSlot(game.inventory.findCard(4), 10, 0, 0, 0);
 				game.inventory.addToSlot(game.inventory.findCard(9), 10, 0, 0, 0);
 				isBossFight = false;
-				game.switchScreen(4);
+				game.changeState(4);
 			} else {
 				isBossFight = false;
-				game.switchScreen(7);
+				game.changeState(7);
 			}
 			isBossFight = false;
 			return;
 		}
-		for (int i = 0; i < game.npcManager.members.length; i++) {
-			game.npcManager.members[i].stats.restore();
-			if (game.npcManager.members[i].stats.getHp() <= 0) {
-				game.npcManager.members[i].stats.adjustHp(1);
+		for (int i = 0; i < game.npcManager.team.length; i++) {
+			game.npcManager.team[i].stats.reset();
+			if (game.npcManager.team[i].stats.getHp() <= 0) {
+				game.npcManager.team[i].stats.adjustHp(1);
 			}
-			if (game.npcManager.partyFlags[i] > 0 && hideSkill && game.npcManager.members[i].id != 102) {
-				game.npcManager.members[i].stats.negateSlots();
+			if (game.npcManager.memberFlags[i] > 0 && hideSkill && game.npcManager.team[i].id != 102) {
+				game.npcManager.team[i].stats.negateSlots();
 			}
 		}
 		isBossFight = false;
 		bossData = null;
-		game.switchScreen(4);
+		game.changeState(4);
 	}
 
 	private Image bossFrames[];
@@ -829,8 +829,8 @@ public final class FightScene extends BaseScreen implements Playable {
 					nextBossPhase();
 					enemies[j].stats.setHp(enemies[j].stats.getHpMax() / 2);
 					enemies[j].setActive(true);
-					enemies[j].setAction(0);
-					enemies[j].refreshSprite();
+					enemies[j].setState(0);
+					enemies[j].applyState();
 					break;
 				case 5:
 					int k = 1;
@@ -846,8 +846,8 @@ public final class FightScene extends BaseScreen implements Playable {
 					nextBossPhase();
 					enemies[k].stats.setHp((3 * enemies[k].stats.getHpMax()) / 4);
 					enemies[k].setActive(true);
-					enemies[k].setAction(0);
-					enemies[k].refreshSprite();
+					enemies[k].setState(0);
+					enemies[k].applyState();
 					break;
 				case 6:
 					int l;
@@ -862,8 +862,8 @@ public final class FightScene extends BaseScreen implements Playable {
 					nextBossPhase();
 					enemies[l].stats.setHp(enemies[l].stats.getHpMax() / 4);
 					enemies[l].setActive(true);
-					enemies[l].setAction(0);
-					enemies[l].refreshSprite();
+					enemies[l].setState(0);
+					enemies[l].applyState();
 					break;
 			}
 			state = flashStates[flashIndex];
@@ -902,7 +902,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		return false;
 	}
 
-	private static Image[] loadSpriteImages(Unit[] team) {
+	private static Image[] loadSpriteImages(Fighter[] team) {
 		Image[] images = new Image[team.length];
 		for (int i = 0; i < team.length; i++) {
 			StringBuffer path = new StringBuffer();
@@ -916,13 +916,13 @@ public final class FightScene extends BaseScreen implements Playable {
 
 	private void calcReward() {
 		BattleEngine logic = battleLogic;
-		Unit[] playerCopy = players;
-		Unit[] enemyCopy = enemies;
-		BattleScene pack = game.inventory;
+		Fighter[] playerCopy = players;
+		Fighter[] enemyCopy = enemies;
+		GameState pack = game.inventory;
 		MissionManager game = this.game.missionManager;
-		BattleScene pack2 = pack;
-		Unit[] units = enemyCopy;
-		Unit[] copy = playerCopy;
+		GameState pack2 = pack;
+		Fighter[] units = enemyCopy;
+		Fighter[] copy = playerCopy;
 		Vector reward = new Vector();
 		reward.addElement("\u6218\u6597\u80dc\u5229");
 		int gold = 0;
@@ -1149,7 +1149,7 @@ public final class FightScene extends BaseScreen implements Playable {
 						.toString());
 				battleLogic = new BattleEngine();
 				String path;
-				switch (WorldMap.mapId) {
+				switch (MapScreen.mapsid) {
 					default:
 						path = "/res/fightImg/forest.png";
 						break;
@@ -1211,7 +1211,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				}
 				break;
 			case 5:
-				bossSprite = new AnimSprite("/res/fightImg/sprite/action.b",
+				bossSprite = new FlashAnimation("/res/fightImg/sprite/action.b",
 						GameUtils.loadImage("/res/fightImg/sprite/action.png"));
 				players = createPlayers(game.npcManager);
 				int i = 0;
@@ -1224,7 +1224,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			case 6:
 				if (!isBossFight) {
 					enemies = createEnemies(BattleEngine.chooseTargets(
-							getStageEnemies(WorldMap.mapId), players[0]));
+							getStageEnemies(MapScreen.mapsid), players[0]));
 				}
 				else {
 					enemies = createEnemies(bossData);
@@ -1261,43 +1261,43 @@ public final class FightScene extends BaseScreen implements Playable {
 
 	private int shakeX;
 
-	private Unit[] createPlayers(ItemCalculator team) {
+	private Fighter[] createPlayers(ItemCalculator team) {
 		int num = 0;
-		System.out.println(new StringBuffer().append(" team.Player.length").append(team.members.length)
+		System.out.println(new StringBuffer().append(" team.Player.length").append(team.team.length)
 				.toString());
-		for (int i = 0; i < team.partyFlags.length; i++) {
-			if (team.partyFlags[i] == 1) {
+		for (int i = 0; i < team.memberFlags.length; i++) {
+			if (team.memberFlags[i] == 1) {
 				num++;
 			}
 		}
-		Unit[] units = new Unit[num];
+		Fighter[] units = new Fighter[num];
 		int slotIndex = 0;
 		int i = 0;
-		while (i < team.partyFlags.length) {
-			if (team.partyFlags[i] == 1) {
-				if (team.members[i].id == 103) {
-					units[slotIndex] = new Unit("/res/fightImg/sprite/100.b",
+		while (i < team.memberFlags.length) {
+			if (team.memberFlags[i] == 1) {
+				if (team.team[i].id == 103) {
+					units[slotIndex] = new Fighter("/res/fightImg/sprite/100.b",
 							GameUtils.loadImage(new StringBuffer()
-									.append("/res/fightImg/sprite/").append(team.members[i].id)
+									.append("/res/fightImg/sprite/").append(team.team[i].id)
 									.append(".png").toString()),
-							team.members[i].id - 100);
+							team.team[i].id - 100);
 				}
 				else {
-					units[slotIndex] = new Unit(new StringBuffer()
-							.append("/res/fightImg/sprite/").append(team.members[i].id)
+					units[slotIndex] = new Fighter(new StringBuffer()
+							.append("/res/fightImg/sprite/").append(team.team[i].id)
 							.append(".b").toString(),
 							GameUtils.loadImage(new StringBuffer()
-									.append("/res/fightImg/sprite/").append(team.members[i].id)
+									.append("/res/fightImg/sprite/").append(team.team[i].id)
 									.append(".png").toString()),
-							team.members[i].id - 100);
+							team.team[i].id - 100);
 				}
-				units[slotIndex].stats = team.members[i].stats;
-				units[slotIndex].setup(units[slotIndex].stats.getLevel(), team.members[i].name, true, 240 - MENU_MARGIN, getSkillLevelValue(units.length, slotIndex));
+				units[slotIndex].stats = team.team[i].stats;
+				units[slotIndex].setup(units[slotIndex].stats.getLevel(), team.team[i].name, true, 240 - MENU_MARGIN, getSkillLevelValue(units.length, slotIndex));
 				units[slotIndex].setActive(true);
 				units[slotIndex].setName(battleMessages[units[slotIndex].getId()]);
-				units[slotIndex].frameColumns = heroFrameColumns[team.members[i].id - 100];
-				units[slotIndex].frameCount = heroFrameCounts[team.members[i].id - 100];
-				if (hideSkill && team.members[i].id != 102) {
+				units[slotIndex].mode = heroFrameColumns[team.team[i].id - 100];
+				units[slotIndex].startFrame = heroFrameCounts[team.team[i].id - 100];
+				if (hideSkill && team.team[i].id != 102) {
 					units[slotIndex].stats.negateSlots();
 				}
 				slotIndex++;
@@ -1307,8 +1307,8 @@ public final class FightScene extends BaseScreen implements Playable {
 		return units;
 	}
 
-	private Unit[] createEnemies(int[][] enemyData) {
-		Unit[] units = new Unit[enemyData.length];
+	private Fighter[] createEnemies(int[][] enemyData) {
+		Fighter[] units = new Fighter[enemyData.length];
 		for (int i = 0; i < enemyData.length; i++) {
 			int enemyId;
 			int spriteId;
@@ -1347,16 +1347,16 @@ public final class FightScene extends BaseScreen implements Playable {
 						break;
 				}
 			}
-			units[i] = new Unit(new StringBuffer().append("/res/fightImg/sprite/").append(spriteId).append(".b").toString(),
+			units[i] = new Fighter(new StringBuffer().append("/res/fightImg/sprite/").append(spriteId).append(".b").toString(),
 					GameUtils.loadImage(new StringBuffer().append("/res/fightImg/sprite/").append(spriteId).append(".png").toString()),
 					enemyData[i][0]);
 			units[i].stats = new PlayerStats();
-			PlayerStats.initEnemy(enemyData[i][0], units[i].stats);
+			PlayerStats.initPreset(enemyData[i][0], units[i].stats);
 			units[i].setup(enemyData[i][1], enemyNames[enemyData[i][0]], false, MENU_SPACE, getSkillLevelValue(enemyData.length, i));
 			units[i].setActive(true);
-			units[i].frameColumns = enemyFrameColumns[spriteId];
-			units[i].frameCount = enemyFrameCounts[spriteId];
-			units[i].offsetY = enemyOffsetY[spriteId];
+			units[i].mode = enemyFrameColumns[spriteId];
+			units[i].startFrame = enemyFrameCounts[spriteId];
+			units[i].jumpOffset = enemyOffsetY[spriteId];
 			units[i].grade = enemyGrades[enemyData[i][0]];
 			int level = enemyData[i][1];
 			int grade = units[i].grade;
@@ -1375,7 +1375,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					hpValue = 0;
 					break;
 			}
-			units[i].stats.setHpMax(hpValue);
+			units[i].stats.setHpBase(hpValue);
 			int expValue;
 			switch (grade) {
 				case 0:
@@ -1407,7 +1407,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					hitValue = 0;
 					break;
 			}
-			units[i].stats.setHitRate(hitValue);
+			units[i].stats.setSkillPower(hitValue);
 			int dodgeValue;
 			switch (grade) {
 				case 0:
@@ -1423,7 +1423,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					dodgeValue = 0;
 					break;
 			}
-			units[i].stats.setDodge(dodgeValue);
+			units[i].stats.setSkillCharge(dodgeValue);
 			int attackValue;
 			switch (grade) {
 				case 0:
@@ -1439,7 +1439,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					attackValue = 0;
 					break;
 			}
-			units[i].stats.setAttackPower(attackValue);
+			units[i].stats.setAttack(attackValue);
 			if (isBossFight) {
 				if (bossSkills != null && bossSkills[i] != null) {
 					for (int j = 0; j < bossSkills[i].length; j++) {
@@ -1448,14 +1448,14 @@ public final class FightScene extends BaseScreen implements Playable {
 				}
 				System.out.println(new StringBuffer().append("bossHp[i]").append(bossHp[i]).toString());
 				if (bossHp[i] > 0) {
-					units[i].stats.setHpMax(bossHp[i]);
+					units[i].stats.setHpBase(bossHp[i]);
 				}
 				if (bossHp[i] == -1) {
 					units[i].stats.setHp(0);
 					units[i].setActive(false);
 				}
 				if (dodgeChances[i] > 0) {
-					units[i].stats.setDodge(dodgeChances[i]);
+					units[i].stats.setSkillCharge(dodgeChances[i]);
 				}
 			}
 			System.out.println(new StringBuffer().append("\u654c\u4ebaId").append(units[i].getId()).append(units[i].getName())
@@ -1748,7 +1748,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			case 12:
 				drawBattle(graphics);
 				if (turnEffect != null) {
-					turnEffect.draw(graphics);
+					turnEffect.paint(graphics);
 				}
 				return;
 			case 13:
@@ -1760,12 +1760,12 @@ public final class FightScene extends BaseScreen implements Playable {
 					shakeY += amount2;
 					if (players != null) {
 						for (int i = 0; i < players.length; i++) {
-							players[i].shift(amount, amount2);
+							players[i].move(amount, amount2);
 						}
 					}
 					if (enemies != null) {
 						for (int i = 0; i < enemies.length; i++) {
-							enemies[i].shift(amount, amount2);
+							enemies[i].move(amount, amount2);
 						}
 					}
 				} else {
@@ -1952,7 +1952,7 @@ public final class FightScene extends BaseScreen implements Playable {
 								return;
 							case -1:
 								damageSkipped = true;
-								Unit defender = players[activeIndex];
+								Fighter defender = players[activeIndex];
 								int[][] defendInfo;
 								(defendInfo = new int[1][4])[0][0] = defender.stats
 										.getDefense() - defender.stats.defenseBonusB - defender.stats
@@ -1964,7 +1964,7 @@ public final class FightScene extends BaseScreen implements Playable {
 								defender.stats.defenseBonusB = defendInfo[0][0];
 								System.out.println(new StringBuffer().append("\u52a0\u9632 \u53d8\u4e3a").append(defender.stats
 										.getDefense()).toString());
-								if (defender.facingLeft) {
+								if (defender.isPlayer) {
 									defendInfo[0][1] = defender.getX() + defender
 											.getWidth() / 2;
 								} else {
@@ -2053,29 +2053,29 @@ public final class FightScene extends BaseScreen implements Playable {
 						return;
 					case 8:
 						if (!targetSelected) {
-							Medicine medicine = game.inventory.getCards()[selectedIndex];
-							Unit user = players[activeIndex];
+							Card medicine = game.inventory.getCards()[selectedIndex];
+							Fighter user = players[activeIndex];
 							int[][] effect = null;
 							if (medicine.count > 0) {
 								medicine.count--;
 								int[][] result = new int[1][4];
-								int amount = medicine.amount;
+								int amount = medicine.percent;
 								boolean applied = true;
-								switch (medicine.type) {
+								switch (medicine.kind) {
 									case 0:
 										result[0][0] = user.stats.getHpMax() * amount / 100;
 										user.stats.adjustHp(result[0][0]);
 										result[0][3] = 1;
 										break;
 									case 1:
-										result[0][0] = user.stats.getSkillPower() * amount / 100;
-										user.stats.adjustSkillCharge(result[0][0]);
+										result[0][0] = user.stats.getAgilityMax() * amount / 100;
+										user.stats.adjustAgility(result[0][0]);
 										result[0][3] = 5;
 										break;
 									case 2:
-										if (medicine.subType == 2) {
+										if (medicine.effectMode == 2) {
 											result[0][3] = 6;
-											user.setEffect(-1, amount);
+											user.setStep(-1, amount);
 										} else {
 											applied = false;
 										}
@@ -2084,7 +2084,7 @@ public final class FightScene extends BaseScreen implements Playable {
 										break;
 								}
 								if (applied) {
-									if (user.facingLeft) {
+									if (user.isPlayer) {
 										result[0][1] = user.getX() + user.getWidth() / 2;
 									} else {
 										result[0][1] = user.getX() + user.getWidth() + user.getWidth() / 2;
@@ -2135,21 +2135,21 @@ public final class FightScene extends BaseScreen implements Playable {
 								.getMonsters().length) {
 							return;
 						}
-						Unit caster = players[activeIndex];
-						Skill skill = game.inventory.getMonsters()[selectedIndex];
+						Fighter caster = players[activeIndex];
+						Limits skill = game.inventory.getMonsters()[selectedIndex];
 						int result = -1;
 						if (0 <= caster.stats.getLevel()) {
-							if (caster.stats.slotCounts[skill.statIndex] <= 0) {
+							if (caster.stats.slotCounts[skill.id] <= 0) {
 								result = -4;
 							}
-							else if ((caster.stats.getSkillCharge() < skill
-									.getRequiredAgility(caster.stats.slotCounts[skill.statIndex]))) {
+							else if ((caster.stats.getAgility() < skill
+									.getCost(caster.stats.slotCounts[skill.id]))) {
 								result = -3;
 							}
 							else {
-								switch (skill.getEffectType(caster.stats.slotCounts[skill.statIndex])) {
+								switch (skill.getEffectType(caster.stats.slotCounts[skill.id])) {
 									case 0:
-										switch (skill.targetMode) {
+										switch (skill.effectType) {
 											case 0:
 											case 2:
 											case 3:
@@ -2236,7 +2236,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				return;
 			case 12:
 				if (effectRunning && turnEffect != null) {
-					turnEffect.handleKey(keyCode);
+					turnEffect.keyPressed(keyCode);
 				}
 				return;
 		}
@@ -2263,7 +2263,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		flashIndex++;
 	}
 
-	public final void onPause(boolean paused) {
+	public final void setPaused(boolean paused) {
 	}
 
 	public final void stop() {
@@ -2314,10 +2314,10 @@ public final class FightScene extends BaseScreen implements Playable {
 				, 0xffffff, redBar, players[index].stats.getHpMax(), players[index].stats.getHp());
 		offsetY += iconHeight + 5;
 		HelpScreen.drawScrollImageV(graphics, word1Image, 1, iconWidth, iconHeight, textX, offsetY);
-		int powHdpEndX = HelpScreen.drawNumber(graphics, digits3, players[index].stats.getSkillCharge(), textX + 10 + iconWidth, offsetY, 11);
-		powHdpEndX = HelpScreen.drawNumber(graphics, digits4, players[index].stats.getSkillPower(), powHdpEndX + 5, offsetY, 11);
+		int powHdpEndX = HelpScreen.drawNumber(graphics, digits3, players[index].stats.getAgility(), textX + 10 + iconWidth, offsetY, 11);
+		powHdpEndX = HelpScreen.drawNumber(graphics, digits4, players[index].stats.getAgilityMax(), powHdpEndX + 5, offsetY, 11);
 		drawHpBar(graphics, textX + 10 + iconWidth, offsetY + digits3.getHeight() + 1, 60, 6, -1
-				, 0xffffff, blueBar, players[index].stats.getSkillPower(), players[index].stats.getSkillCharge());
+				, 0xffffff, blueBar, players[index].stats.getAgilityMax(), players[index].stats.getAgility());
 	}
 
 	private void drawEnemyStatus(Graphics graphics, int unitIndex,int offsetX, int offsetY) {
@@ -2347,7 +2347,7 @@ public final class FightScene extends BaseScreen implements Playable {
 	private void loadScript() {
 		ResourceFile resourceFile = new ResourceFile(scriptPath);
 		scriptPath = null;
-		if (isBossFight = resourceFile.getString("isBoss").equals("true")) {
+		if (isBossFight = resourceFile.getValue("isBoss").equals("true")) {
 			String idStrA[] = resourceFile.getStringArray("bossId");
 			String idStrB[] = resourceFile.getStringArray("bossGrade");
 			int newbossData[][] = new int[idStrA.length][2];
@@ -2362,7 +2362,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				if (bossSkills[i].length == 0 && bossSkills[i][0] == 0) {
 					bossSkills[i] = null;
 				}
-				if (resourceFile.getString(new StringBuffer().append("hp").append(i)
+				if (resourceFile.getValue(new StringBuffer().append("hp").append(i)
 						.toString()).equals("-1")) {
 					System.out.println("aaaaaaaaaaaaaaaaaaa");
 					bossHp[i] = -1;
@@ -2380,8 +2380,8 @@ public final class FightScene extends BaseScreen implements Playable {
 			isBossFight = true;
 			System.out.println(new StringBuffer().append("isBoss").append(isBossFight)
 					.toString());
-			if (resourceFile.getString("allHp") != null) {
-				allHpFlag = resourceFile.getString("allHp").equals("true");
+			if (resourceFile.getValue("allHp") != null) {
+				allHpFlag = resourceFile.getValue("allHp").equals("true");
 			}
 		}
 		int i = resourceFile.getInt("attackNum");
@@ -2397,7 +2397,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		}
 		flashCases = resourceFile.getIntArray("flashCase");
 		flashStates = resourceFile.getIntArray("flashState");
-		hideSkill = resourceFile.getString("HideSkill").equals("true");
+		hideSkill = resourceFile.getValue("HideSkill").equals("true");
 		int i2 = resourceFile.getInt("talkNum");
 		if (i2 > 0) {
 			talkData = new String[i2][][];

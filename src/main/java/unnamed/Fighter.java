@@ -1,67 +1,70 @@
 /*
- * Battle sprite that pairs an AnimSprite with the PlayerStats record held in character. init
+ * Battle sprite that pairs a FlashAnimation with the PlayerStats record held in stats. setup
  * places it at a slot and lane, sets an enemy's level, clears fatigue and sets its starting pose.
- * reset clamps the stat pools and makes it active again. updateState turns the current mode into a
- * fighting pose. character must be assigned before init or reset, because both dereference it.
+ * revive clamps the stat pools and makes it active again. applyState turns the current state into a
+ * fighting pose. stats must be assigned before setup or revive, because both dereference it.
  */
 package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class Fighter extends AnimSprite {
+public final class Fighter extends FlashAnimation {
 	private int state;
+	private int battleState;
+	private String name;
 	public int stance;
-	public boolean isPlayerSide;
-	public int rowIndex;
+	public boolean isPlayer;
+	public int mode;
 	public int slot;
-	public int count;
-	public int level;
-	public int shiftX;
-	public boolean isAnimating;
-	public PlayerStats character;
-	public int index;
-	public int maxHp;
-	public int direction;
+	public int jumpOffset;
+	public int grade;
+	public int stunTurns;
+	public boolean evaded;
+	public PlayerStats stats;
+	public int startFrame;
+	public int attackBuffTurns;
+	public int timeLimit;
 	private int lane;
-	public int power;
+	public int defenseBuffTurns;
+	public int timer;
 
 	public Fighter(String spritePath, Image sprite, int stanceValue) {
 		super(spritePath, sprite);
-		this.direction = 3;
+		this.timeLimit = 3;
 		setStance(stanceValue);
 	}
 
-	public final void reset() {
-		this.character.clampPools();
+	public final void revive() {
+		this.stats.clampPools();
 		this.setActive(true);
-		setAnim(0);
-		this.updateState();
+		setState(0);
+		this.applyState();
 	}
 
-	public final void init(int level, String spritePath, boolean isPlayerSide,
+	public final void setup(int level, String spritePath, boolean isPlayerSide,
 			int slot, int lane) {
-		this.setPath(spritePath);
-		this.isPlayerSide = isPlayerSide;
-		if (!this.isPlayerSide) {
-			this.character.setLevel(level);
+		this.setName(spritePath);
+		this.isPlayer = isPlayerSide;
+		if (!this.isPlayer) {
+			this.stats.setLevel(level);
 		}
 		this.slot = slot;
 		this.lane = lane;
 		this.moveTo(slot, lane);
-		this.character.fatigue = 0;
-		this.setAnim(0);
-		this.updateState();
+		this.stats.fatigue = 0;
+		this.setState(0);
+		this.applyState();
 	}
 
-	public final void resize() {
+	public final void resetOffset() {
 		this.moveTo(this.slot, this.lane);
 	}
 
-	// Maps the current mode to the pose used while fighting
-	public final void updateState() {
-		// Modes 7, 8 and any unlisted value keep the current mode; modes 2 and 14 change the pose
+	// Maps the current state to the pose used while fighting
+	public final void applyState() {
+		// States 7, 8 and any unlisted value keep the current pose; states 2 and 14 change the pose
 		// only on the player side.
-		switch (this.getMode()) {
+		switch (this.getState()) {
 		case 0:
 			setMode(0);
 			return;
@@ -69,7 +72,7 @@ public final class Fighter extends AnimSprite {
 			setMode(6);
 			return;
 		case 2:
-			if (this.isPlayerSide) {
+			if (this.isPlayer) {
 				setMode(10);
 			}
 			return;
@@ -103,23 +106,47 @@ public final class Fighter extends AnimSprite {
 			this.setMode(2);
 			return;
 		case 14:
-			if (this.isPlayerSide) {
+			if (this.isPlayer) {
 				this.setMode(9);
 			}
 			break;
 		}
 	}
 
-	public final int getState() {
+	public final int getPendingAction() {
 		return this.state;
 	}
 
 	/**
-	 * The shift is stored negated in shiftX, so a positive shift moves the fighter toward smaller
-	 * x wherever shiftX is applied.
+	 * The shift is stored negated in stunTurns, which counts up to 0 one turn at a time.
 	 */
-	public final void setPosition(int state, int shift) {
+	public final void setStep(int state, int shift) {
 		this.state = state;
-		this.shiftX = -shift;
+		this.stunTurns = -shift;
+	}
+
+	// Logical battle state 0-16 that applyState turns into a pose
+	public final int getState() {
+		return this.battleState;
+	}
+
+	public final void setState(int state) {
+		this.battleState = state;
+	}
+
+	public final int getId() {
+		return this.stance;
+	}
+
+	public final void setStance(int stance) {
+		this.stance = stance;
+	}
+
+	public final String getName() {
+		return this.name;
+	}
+
+	public final void setName(String name) {
+		this.name = name;
 	}
 }

@@ -1,0 +1,16 @@
+width:32
+height:48
+offsetX:0
+offsetY:0
+actions:11
+action0:0,1,2,3
+action1:0,1,2,3
+action2:0,1,2,3
+action3:0,1,2,3
+action4:0,1,2,3
+action5:0,1,2,3
+action6:0,1,2,3,0,1,2,3,0,1,2,3
+action7:0,1,2,3
+action8:0,1,2,3
+action9:0,1,2,3
+action10:0,1,2,3
