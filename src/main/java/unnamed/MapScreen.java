@@ -16,8 +16,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 	private static Command Command_Shop = new Command("商城", Command.ITEM, 1);
 	private static Command Command_Menu = new Command("菜单", Command.ITEM, 1);
 	public GameMainCanvas game;
-	public MapLayer baseLayer;
-	public MapLayer obstacleLayer;
+	public MapLayer mapLayer;
+	public MapLayer npcPathLayer;
 	public MapLayer heroLayer;
 	public LayerManager canvasLayers = null;
 	private TileMap tileMapData;
@@ -36,8 +36,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 	public static int direction;
 	private FlashAnimation flashAnimation = null;
 	private int currentMode;
-	public static int currentLeft = 0;
-	public static int currentTop = 0;
+	public static int cameraX = 0;
+	public static int cameraY = 0;
 	private Item currentItem = null;
 	private Random randomGenerator = new Random();
 	private int ItemNum = Math.abs(randomGenerator.nextInt()) % 5 + 1;
@@ -286,14 +286,14 @@ public final class MapScreen extends BaseScreen implements Playable {
 					} else {
 						if (this.UMid == 5) {
 							this.setScreenState(0);
-							this.baseLayer = new MapLayer(
+							this.mapLayer = new MapLayer(
 									this.tileMapData.getWidth(),
 									this.tileMapData.getHeight(),
 									this.tileMapData.getTileImage(), 16, 16,
 									this.tileMapData.getBaseLayer());
 						} else {
 							if (this.UMid == 6) {
-								this.obstacleLayer = new MapLayer(
+								this.npcPathLayer = new MapLayer(
 										this.tileMapData.getWidth(),
 										this.tileMapData.getHeight(),
 										this.tileMapData.getTileImage(), 16,
@@ -749,9 +749,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 															}
 
 															this.canvasLayers
-																	.append(this.obstacleLayer);
+																	.append(this.npcPathLayer);
 															this.canvasLayers
-																	.append(this.baseLayer);
+																	.append(this.mapLayer);
 														} else {
 															if (this.UMid == 14) {
 																this.canvasLayers
@@ -783,7 +783,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	public final void showMenu() {
-		this.game.commandBar.setSoftKeys(this.game,
+		this.game.softKeys.setCommands(this.game,
 				GameUtils.defaultFont, Command_Menu,
 				Command_Shop);
 	}
@@ -842,7 +842,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	public final void paint2(Graphics g) {
-		this.canvasLayers.setViewWindow(currentLeft, currentTop, 240, 320);
+		this.canvasLayers.setViewWindow(cameraX, cameraY, 240, 320);
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 240, 320);
 		this.canvasLayers.paint(g, 0, 0);
@@ -857,26 +857,26 @@ public final class MapScreen extends BaseScreen implements Playable {
 				if (this.sprites[i].textOnly) {
 					if (this.drawColumn % 2 == 0) {
 						g.drawImage(this.depict1_1,
-								this.sprites[i].getX() - currentLeft + 10,
+								this.sprites[i].getX() - cameraX + 10,
 								this.sprites[i].getY()
 										- this.depict1_1.getHeight()
-										- currentTop - 5, 0);
+										- cameraY - 5, 0);
 					}
 				} else {
-					g.setClip(this.sprites[i].getX() - currentLeft
+					g.setClip(this.sprites[i].getX() - cameraX
 							+ 5,
 							this.sprites[i].getY()
 									- this.depict1_2.getHeight()
-									- currentTop,
+									- cameraY,
 							this.depict1_2.getWidth() / 3,
 							this.depict1_2.getHeight());
 					if (this.drawColumn % 2 == 0) {
 						g.drawImage(this.depict1_2,
-								this.sprites[i].getX() - currentLeft + 5
+								this.sprites[i].getX() - cameraX + 5
 										- this.depict1_2.getWidth() / 3,
 								this.sprites[i].getY()
 										- this.depict1_2.getHeight()
-										- currentTop, 0);
+										- cameraY, 0);
 					}
 				}
 			}
@@ -885,22 +885,22 @@ public final class MapScreen extends BaseScreen implements Playable {
 					&& (this.sprites[i].getPlayState() == 2
 					& this.sprites[i] != this.game.npcManager.team[this.game.npcManager.leaderIndex])) {
 				g.setClip(this.sprites[i].getX()
-						- currentLeft + this.sprites[i].getWidth() / 2
+						- cameraX + this.sprites[i].getWidth() / 2
 						- this.depict1.getHeight() / 2,
 						this.sprites[i].getY()
 								- this.depict1.getHeight()
-								- currentTop,
+								- cameraY,
 						this.depict1.getWidth() / 4,
 						this.depict1.getHeight());
 				g.drawImage(
 						this.depict1,
-						this.sprites[i].getX() - currentLeft
+						this.sprites[i].getX() - cameraX
 								+ this.sprites[i].getWidth() / 2
 								- this.depict1.getWidth() / 8
 								- this.column * this.depict1.getWidth() / 4,
 						this.sprites[i].getY()
 								- this.depict1.getHeight()
-								- currentTop, 0);
+								- cameraY, 0);
 			}
 		}
 
@@ -911,8 +911,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 				for (int i = 0; i < this.gate.length; ++i) {
 					g.drawImage(
 							this.houtu,
-							this.gate[i].getX() - currentLeft,
-							this.gate[i].getY() - currentTop - 20, 0);
+							this.gate[i].getX() - cameraX,
+							this.gate[i].getY() - cameraY - 20, 0);
 					HelpScreen.drawScrollImageV(
 							g,
 							this.houbeijing,
@@ -920,15 +920,15 @@ public final class MapScreen extends BaseScreen implements Playable {
 							this.houbeijing.getWidth(),
 							this.houbeijing.getHeight() / 9,
 							this.gate[i].getX()
-									- currentLeft + 5,
+									- cameraX + 5,
 							this.gate[i].getY()
-									- currentTop - 20 + 3);
+									- cameraY - 20 + 3);
 				}
 			} else {
 				for (int i = 0; i < this.gate.length; ++i) {
 					g.drawImage(this.houtu,
-							this.gate[i].getX() - currentLeft,
-							this.gate[i].getY() - currentTop - 20 - 1, 0);
+							this.gate[i].getX() - cameraX,
+							this.gate[i].getY() - cameraY - 20 - 1, 0);
 					HelpScreen.drawScrollImageV(
 							g,
 							this.houbeijing,
@@ -936,19 +936,19 @@ public final class MapScreen extends BaseScreen implements Playable {
 							this.houbeijing.getWidth(),
 							this.houbeijing.getHeight() / 9,
 							this.gate[i].getX()
-									- currentLeft + 5,
+									- cameraX + 5,
 							this.gate[i].getY()
-									- currentTop - 20 + 3 - 1);
+									- cameraY - 20 + 3 - 1);
 				}
 			}
 		}
 
 		if (this.currentMode == 1 && this.flashAnimation != null) {
-			this.flashAnimation.draw(g);
+			this.flashAnimation.paint(g);
 		}
 
 		if (this.showDialog && this.dialog != null) {
-			this.dialog.draw(g);
+			this.dialog.paint(g);
 		}
 
 		if (this.isGetItem) {
@@ -965,7 +965,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							text = "获得金钱：" + this.experience;
 							break;
 						}
-					} else if (this.currentItem.kind == 0) {
+					} else if (this.currentItem.type == 0) {
 						text = "获得：" + this.currentItem.name + "×" + this.ItemNum;
 					} else {
 						text = "获得：" + this.currentItem.name + "×1";
@@ -1045,7 +1045,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		g.drawString(this.mapsName[mapsid], titleX + 10, 5, 0);
 		g.drawImage(this.zitu, 5, 295, 0);
 		if (this.currentScene == 2 && this.cartoon != null) {
-			this.cartoon.draw(g);
+			this.cartoon.paint2(g);
 		}
 
 		if (this.currentScene == 1) {
@@ -1120,72 +1120,72 @@ public final class MapScreen extends BaseScreen implements Playable {
 					if ((this.game.keyStates & 2) != 0) {
 						if (!this.IsWalk || direction != 1) {
 							direction = 1;
-							this.flashAnimation.setState(direction);
+							this.flashAnimation.setMode(direction);
 						}
 
-						this.flashAnimation.update();
+						this.flashAnimation.nextFrame();
 						if (this.flashAnimation.getY() > this.flashAnimation.getHeight() - 20) {
 							this.flashAnimation.move(0, -8);
 							this.IsWalk = true;
-							if (currentTop > 0
+							if (cameraY > 0
 									& this.flashAnimation.getY() <= 160 + this.flashAnimation.getHeight()) {
 								this.flashAnimation.move(0, 8);
-								if ((currentTop -= 8) < 0) {
-									currentTop = 0;
+								if ((cameraY -= 8) < 0) {
+									cameraY = 0;
 								}
 							}
 						}
 					} else if ((this.game.keyStates & 64) != 0) {
 						if (!this.IsWalk || direction != 0) {
 							direction = 0;
-							this.flashAnimation.setState(direction);
+							this.flashAnimation.setMode(direction);
 						}
 
-						this.flashAnimation.update();
+						this.flashAnimation.nextFrame();
 						if (this.flashAnimation.getY() < 320) {
 							this.flashAnimation.move(0, 8);
 							this.IsWalk = true;
 							if (this.flashAnimation.getY() > 160 + this.flashAnimation.getHeight()
-									& currentTop < (this.tileMapData.getHeight() << 4) - 320) {
+									& cameraY < (this.tileMapData.getHeight() << 4) - 320) {
 								this.flashAnimation.move(0, -8);
-								if ((currentTop += 8) + 320 > this.baseLayer.getHeight()) {
-									currentTop = this.baseLayer.getHeight() - 320;
+								if ((cameraY += 8) + 320 > this.mapLayer.getHeight()) {
+									cameraY = this.mapLayer.getHeight() - 320;
 								}
 							}
 						}
 					} else if ((this.game.keyStates & 32) != 0) {
 						if (!this.IsWalk || direction != 3) {
 							direction = 3;
-							this.flashAnimation.setState(direction);
+							this.flashAnimation.setMode(direction);
 						}
 
-						this.flashAnimation.update();
+						this.flashAnimation.nextFrame();
 						if (this.flashAnimation.getX() < 240 - this.flashAnimation.getWidth() / 2) {
 							this.flashAnimation.move(8, 0);
 							this.IsWalk = true;
-							if (currentLeft < (this.tileMapData.getWidth() << 4) - 240
+							if (cameraX < (this.tileMapData.getWidth() << 4) - 240
 									& this.flashAnimation.getX() > 120) {
 								this.flashAnimation.move(-8, 0);
-								if ((currentLeft += 8) + 240 > this.baseLayer.getWidth()) {
-									currentLeft = this.baseLayer.getWidth() - 240;
+								if ((cameraX += 8) + 240 > this.mapLayer.getWidth()) {
+									cameraX = this.mapLayer.getWidth() - 240;
 								}
 							}
 						}
 					} else if ((this.game.keyStates & 4) != 0) {
 						if (!this.IsWalk || direction != 2) {
 							direction = 2;
-							this.flashAnimation.setState(direction);
+							this.flashAnimation.setMode(direction);
 						}
 
-						this.flashAnimation.update();
+						this.flashAnimation.nextFrame();
 						if (this.flashAnimation.getX() > this.flashAnimation.getWidth() / 2) {
 							this.IsWalk = true;
 							this.flashAnimation.move(-8, 0);
-							if (currentLeft > 0
+							if (cameraX > 0
 									& this.flashAnimation.getX() <= 120) {
 								this.flashAnimation.move(8, 0);
-								if ((currentLeft -= 8) < 0) {
-									currentLeft = 0;
+								if ((cameraX -= 8) < 0) {
+									cameraX = 0;
 								}
 							}
 						}
@@ -1201,7 +1201,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 			}
 
 			// 随机遇敌
-			if (GameConfig.getMapConfig(mapsid) != null
+			if (FightScene.getStageEnemies(mapsid) != null
 					&& ((mapsid != 15 && mapsid != 16 && mapsid != 17) || this.game.missionManager
 							.containsMission(6))
 					&& !GameMainCanvas.isFlagC
@@ -1286,8 +1286,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 							&& (this.flashAnimation != null && this.gate != null); ++i) {
 						if (this.gate[i] != null
 								&& FlashAnimation.intersects(this.gate[i],
-										this.flashAnimation.getX() + currentLeft - 10 + 10,
-										this.flashAnimation.getY() + currentTop
+										this.flashAnimation.getX() + cameraX - 10 + 10,
+										this.flashAnimation.getY() + cameraY
 												+ this.flashAnimation.getHeight() / 2 - 5 - 20,
 										this.flashAnimation.getWidth() - 20, 20)) {
 							if (this.gate[i].ids != null) {
@@ -1303,7 +1303,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							if (this.gate[i].requiredLevel > 0) {
 								for (int j = 0; j < this.game.npcManager.team.length; ++j) {
 									if (this.game.npcManager.team[j].stats
-											.level() < this.gate[i].requiredLevel) {
+											.getLevel() < this.gate[i].requiredLevel) {
 										levelReached = false;
 										break;
 									}
@@ -1344,8 +1344,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 											this.gate[i].getSpawnX(),
 											this.gate[i].getSpawnY());
 							GameMainCanvas.isFlagD = false;
-							currentLeft = this.gate[i].getCameraX();
-							currentTop = this.gate[i].getCameraY();
+							cameraX = this.gate[i].getCameraX();
+							cameraY = this.gate[i].getCameraY();
 							this.game.changeState(4);
 						}
 					}
@@ -1359,7 +1359,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 			}
 
 			if (this.currentMode == 1 && this.flashAnimation != null) {
-				this.flashAnimation.update();
+				this.flashAnimation.nextFrame();
 			}
 
 			if (this.showDialog && this.dialog != null) {
@@ -1389,7 +1389,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 	private boolean isBlocked() {
 		if (!this.game.npcManager.team[this.game.npcManager.leaderIndex].collidesWith(
-				this.obstacleLayer, false)) {
+				this.npcPathLayer, false)) {
 			for (int i = 0; i < this.actorchests.length; ++i) {
 				if (this.game.npcManager.team[this.game.npcManager.leaderIndex].collidesWith(
 						this.actorchests[i], false)) {
@@ -1446,7 +1446,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				boolean levelReached = true;
 				if (this.gate[i].requiredLevel > 0) {
 					for (int j = 0; j < this.game.npcManager.team.length; ++j) {
-						if (this.game.npcManager.team[j].stats.level() < this.gate[i].requiredLevel) {
+						if (this.game.npcManager.team[j].stats.getLevel() < this.gate[i].requiredLevel) {
 							levelReached = false;
 							break;
 						}
@@ -1478,8 +1478,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 				this.game.npcManager.team[this.game.npcManager.leaderIndex]
 						.setPosition(this.gate[i].getSpawnX(),
 								this.gate[i].getSpawnY());
-				currentLeft = this.gate[i].getCameraX();
-				currentTop = this.gate[i].getCameraY();
+				cameraX = this.gate[i].getCameraX();
+				cameraY = this.gate[i].getCameraY();
 				this.game.changeState(4);
 			}
 		}
@@ -1509,9 +1509,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 			++this.stepCount;
 			this.game.npcManager.team[this.game.npcManager.leaderIndex].move(0, 4);
 			if (this.game.npcManager.team[this.game.npcManager.leaderIndex].getY()
-					- currentTop > 160
-					& currentTop < (this.tileMapData.getHeight() << 4) - 320) {
-				currentTop += 4;
+					- cameraY > 160
+					& cameraY < (this.tileMapData.getHeight() << 4) - 320) {
+				cameraY += 4;
 			}
 
 			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
@@ -1541,10 +1541,10 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 			++this.stepCount;
 			this.game.npcManager.team[this.game.npcManager.leaderIndex].move(0, -4);
-			if (currentTop > 0
+			if (cameraY > 0
 					& this.game.npcManager.team[this.game.npcManager.leaderIndex].getY()
-							- currentTop <= 160) {
-				currentTop -= 4;
+							- cameraY <= 160) {
+				cameraY -= 4;
 			}
 
 			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
@@ -1575,10 +1575,10 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 			++this.stepCount;
 			this.game.npcManager.team[this.game.npcManager.leaderIndex].move(-4, 0);
-			if (currentLeft > 0
+			if (cameraX > 0
 					& this.game.npcManager.team[this.game.npcManager.leaderIndex].getX()
-							- currentLeft <= 120) {
-				currentLeft -= 4;
+							- cameraX <= 120) {
+				cameraX -= 4;
 			}
 
 			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
@@ -1612,10 +1612,10 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 			++this.stepCount;
 			this.game.npcManager.team[this.game.npcManager.leaderIndex].move(4, 0);
-			if (currentLeft < (this.tileMapData.getWidth() << 4) - 240
+			if (cameraX < (this.tileMapData.getWidth() << 4) - 240
 					& this.game.npcManager.team[this.game.npcManager.leaderIndex].getX()
-							- currentLeft > 120) {
-				currentLeft += 4;
+							- cameraX > 120) {
+				cameraX += 4;
 			}
 
 			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
@@ -1685,7 +1685,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		return this.canMoveRight;
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final void onKeyPressed(int keyCode) {
 		this.InputTrans();
 		if (this.currentScene == 0) {
 			if (this.showDialog && this.dialog != null) {
@@ -1699,7 +1699,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						break;
 					case 35:
 						// 切换避怪
-						if (GameMainCanvas.avoidSwitchEnabled) {
+						if (GameMainCanvas.isBossFlag) {
 							if (GameMainCanvas.isFlagC = !GameMainCanvas.isFlagC) {
 								this.ShowNotice = true;
 								this.StrTips = "开启避怪";
@@ -1718,16 +1718,16 @@ public final class MapScreen extends BaseScreen implements Playable {
 							StringTables tables = new StringTables();
 							tables.a = talk;
 							ScriptRunner runner = new ScriptRunner(this.game);
-							runner.table = tables;
+							runner.tables = tables;
 							runner.setStart(0);
-							runner.setOwner(this);
+							runner.setListener(this);
 							this.dialog = new DialogView(this.game, runner);
 							this.dialog.start();
 							this.showDialog = true;
 							break;
 						}
 
-						if (GameMainCanvas.horseEnabled && mapsid == 1
+						if (GameMainCanvas.isStoryFlag && mapsid == 1
 								&& this.game.npcManager.leaderIndex == 1) {
 							this.showHorse("/res/npc/horse.sprite",
 									GameUtils.loadImage("/res/npc/horse.png"));
@@ -1740,9 +1740,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 						switch (keyCode) {
 						case 42:
 							// 下马前检查落脚处是否有障碍
-							if (!FlashAnimation.intersects(this.obstacleLayer,
-									this.flashAnimation.getX() + currentLeft - 10,
-									this.flashAnimation.getY() + currentTop
+							if (!FlashAnimation.intersects(this.npcPathLayer,
+									this.flashAnimation.getX() + cameraX - 10,
+									this.flashAnimation.getY() + cameraY
 											- this.flashAnimation.getHeight() / 2 - 5
 											+ this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
 									this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 5)) {
@@ -1810,7 +1810,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 								break;
 							case 6:
 								this.game.npcManager.team[this.game.npcManager.leaderIndex].stats
-										.gainExperience(this.experience);
+										.gainExp(this.experience);
 								this.type = 0;
 								break;
 							}
@@ -1828,9 +1828,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 				return;
 			}
 		} else if (this.currentScene == 1) {
-			this.menuScreen.keyPressed(keyCode);
+			this.menuScreen.handleKey(keyCode);
 		} else if (this.currentScene == 2 && this.cartoon != null) {
-			this.cartoon.keyPressed(keyCode);
+			this.cartoon.onKeyPressed(keyCode);
 		}
 	}
 
@@ -1838,34 +1838,34 @@ public final class MapScreen extends BaseScreen implements Playable {
 		switch (direction) {
 		case 0:
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrameSequence(NpcSprite.stillSequence);
+					.setFrameSequence(NpcSprite.INDEX_TABLE);
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].downFrame);
+					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].frameBase);
 			return;
 		case 1:
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrameSequence(NpcSprite.stillSequence);
+					.setFrameSequence(NpcSprite.INDEX_TABLE);
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].upFrame);
+					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].frameOffsetH);
 			break;
 		case 2:
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrameSequence(NpcSprite.stillSequence);
+					.setFrameSequence(NpcSprite.INDEX_TABLE);
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].leftFrame);
+					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].frameOffsetJ);
 			return;
 		case 3:
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrameSequence(NpcSprite.stillSequence);
+					.setFrameSequence(NpcSprite.INDEX_TABLE);
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].rightFrame);
+					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].frameOffsetK);
 			return;
 		}
 
 	}
 
 	private void syncHeroPositionWithHorse() {
-		this.game.npcManager.team[this.game.npcManager.leaderIndex].setPosition(this.flashAnimation.getX() + currentLeft - 10, this.flashAnimation.getY() + currentTop - this.flashAnimation.getHeight() / 2 - 5);
+		this.game.npcManager.team[this.game.npcManager.leaderIndex].setPosition(this.flashAnimation.getX() + cameraX - 10, this.flashAnimation.getY() + cameraY - this.flashAnimation.getHeight() / 2 - 5);
 	}
 
 	private void startTalk() {
@@ -1880,9 +1880,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 				StringTables tables = new StringTables();
 
 				int count;
-				if ((count = file.readCount("talkbeforelen")) != 0) {
+				if ((count = file.getInt("talkbeforelen")) != 0) {
 					tables.a = new String[count][];
-					String[] lines = file.readLines("talkbefore");
+					String[] lines = file.getStringArray("talkbefore");
 
 					for (int j = 0; j < count; ++j) {
 						tables.a[j] = GameUtils.split(lines[j], "|");
@@ -1891,9 +1891,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 					tables.a = null;
 				}
 
-				if ((count = file.readCount("talkwaitlen")) != 0) {
+				if ((count = file.getInt("talkwaitlen")) != 0) {
 					tables.b = new String[count][];
-					String[] lines = file.readLines("talkwait");
+					String[] lines = file.getStringArray("talkwait");
 
 					for (int j = 0; j < count; ++j) {
 						tables.b[j] = GameUtils.split(lines[j], "|");
@@ -1902,9 +1902,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 					tables.b = null;
 				}
 
-				if ((count = file.readCount("talkmissionoverlen")) != 0) {
+				if ((count = file.getInt("talkmissionoverlen")) != 0) {
 					tables.c = new String[count][];
-					String[] lines = file.readLines("talkmissionover");
+					String[] lines = file.getStringArray("talkmissionover");
 
 					for (int j = 0; j < count; ++j) {
 						tables.c[j] = GameUtils.split(lines[j], "|");
@@ -1913,9 +1913,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 					tables.c = null;
 				}
 
-				if ((count = file.readCount("talkmissionendlen")) != 0) {
+				if ((count = file.getInt("talkmissionendlen")) != 0) {
 					tables.d = new String[count][];
-					String[] lines = file.readLines("talkmissionend");
+					String[] lines = file.getStringArray("talkmissionend");
 
 					for (int j = 0; j < count; ++j) {
 						tables.d[j] = GameUtils.split(lines[j], "|");
@@ -1927,15 +1927,15 @@ public final class MapScreen extends BaseScreen implements Playable {
 				file.close();
 				npc.talkTables = tables;
 				ScriptRunner runner = new ScriptRunner(this.game);
-				runner.table = this.sprites[i].talkTables;
+				runner.tables = this.sprites[i].talkTables;
 				if (this.game.missionManager.containsMission(this.sprites[i].missionId)) {
 					runner.setStart(this.game.missionManager
-							.findMission(this.sprites[i].missionId).state);
+							.findMission(this.sprites[i].missionId).status);
 				} else {
 					runner.setStart(0);
 				}
 
-				runner.setOwner(this);
+				runner.setListener(this);
 				this.dialog = new DialogView(this.game, runner);
 				this.dialog.start();
 				this.dialog.show();
@@ -1960,7 +1960,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				}
 
 				if (this.sprites[i].mission != null) {
-					switch (this.sprites[i].mission.state) {
+					switch (this.sprites[i].mission.status) {
 					case 0:
 						switch (this.sprites[i].mission.type) {
 						case 0:
@@ -1968,22 +1968,22 @@ public final class MapScreen extends BaseScreen implements Playable {
 									this.sprites[i].talkTables, 0);
 							break;
 						case 1:
-							if (this.sprites[i].mission.endNpcId == this.sprites[i].npcId) {
+							if (this.sprites[i].mission.endNpcId == this.sprites[i].id) {
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 0);
 								this.applyMissionRewards(this.sprites[i]);
-							} else if (this.sprites[i].mission.startNpcId == this.sprites[i].npcId) {
+							} else if (this.sprites[i].mission.startNpcId == this.sprites[i].id) {
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 0);
 							}
 							break;
 						case 2:
-							if (this.sprites[i].mission.startNpcId == this.sprites[i].npcId) {
+							if (this.sprites[i].mission.startNpcId == this.sprites[i].id) {
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 0);
 							}
 
-							if (this.sprites[i].mission.endNpcId == this.sprites[i].npcId) {
+							if (this.sprites[i].mission.endNpcId == this.sprites[i].id) {
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 0);
 							}
@@ -2006,7 +2006,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							if (this.canAfford(this.sprites[i])) {
 								this.dialog.runner.setStart(2);
 								this.dialog.show();
-								this.sprites[i].mission.state = 3;
+								this.sprites[i].mission.status = 3;
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 2);
 								this.giveRewards(this.sprites[i]);
@@ -2017,23 +2017,23 @@ public final class MapScreen extends BaseScreen implements Playable {
 							}
 							break;
 						case 1:
-							if (this.sprites[i].mission.startNpcId == this.sprites[i].npcId) {
-								this.sprites[i].mission.state = 3;
+							if (this.sprites[i].mission.startNpcId == this.sprites[i].id) {
+								this.sprites[i].mission.status = 3;
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 2);
 								this.giveRewards(this.sprites[i]);
 								this.takeCost(this.sprites[i]);
-							} else if (this.sprites[i].mission.endNpcId == this.sprites[i].npcId) {
+							} else if (this.sprites[i].mission.endNpcId == this.sprites[i].id) {
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 1);
 							}
 							break;
 						case 2:
-							if (this.sprites[i].mission.startNpcId == this.sprites[i].npcId) {
+							if (this.sprites[i].mission.startNpcId == this.sprites[i].id) {
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 1);
-							} else if (this.sprites[i].mission.endNpcId == this.sprites[i].npcId) {
-								this.sprites[i].mission.state = 2;
+							} else if (this.sprites[i].mission.endNpcId == this.sprites[i].id) {
+								this.sprites[i].mission.status = 2;
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 1);
 								this.applyMissionRewards(this.sprites[i]);
@@ -2047,13 +2047,13 @@ public final class MapScreen extends BaseScreen implements Playable {
 					case 2:
 						switch (this.sprites[i].mission.type) {
 						case 2:
-							if (this.sprites[i].mission.startNpcId == this.sprites[i].npcId) {
-								this.sprites[i].mission.state = 3;
+							if (this.sprites[i].mission.startNpcId == this.sprites[i].id) {
+								this.sprites[i].mission.status = 3;
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 2);
 								this.giveRewards(this.sprites[i]);
 								this.takeCost(this.sprites[i]);
-							} else if (this.sprites[i].mission.endNpcId == this.sprites[i].npcId) {
+							} else if (this.sprites[i].mission.endNpcId == this.sprites[i].id) {
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 2);
 							}
@@ -2066,8 +2066,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 					case 3:
 						switch (this.sprites[i].mission.type) {
 						case 0:
-							if (this.sprites[i].mission.waitType != 0) {
-								this.sprites[i].mission.state = 0;
+							if (this.sprites[i].mission.level != 0) {
+								this.sprites[i].mission.status = 0;
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 0);
 							} else {
@@ -2076,15 +2076,15 @@ public final class MapScreen extends BaseScreen implements Playable {
 							}
 							break;
 						case 1:
-							if (this.sprites[i].mission.startNpcId == this.sprites[i].npcId
-									|| this.sprites[i].mission.endNpcId == this.sprites[i].npcId) {
+							if (this.sprites[i].mission.startNpcId == this.sprites[i].id
+									|| this.sprites[i].mission.endNpcId == this.sprites[i].id) {
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 3);
 							}
 							break;
 						case 2:
-							if (this.sprites[i].mission.startNpcId == this.sprites[i].npcId
-									|| this.sprites[i].mission.endNpcId == this.sprites[i].npcId) {
+							if (this.sprites[i].mission.startNpcId == this.sprites[i].id
+									|| this.sprites[i].mission.endNpcId == this.sprites[i].id) {
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 3);
 							}
@@ -2149,7 +2149,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				System.out.println("money=" + this.game.inventory.getRound());
 				break;
 			case 6:
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].stats.gainExperience(npc.mission.rewards[i][2]);
+				this.game.npcManager.team[this.game.npcManager.leaderIndex].stats.gainExp(npc.mission.rewards[i][2]);
 				break;
 			}
 		}
@@ -2208,12 +2208,12 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 	public final void start() {
 		if (this.sprites[this.talkIndex].mission != null
-				&& this.sprites[this.talkIndex].mission.state == 0) {
-			if ((this.sprites[this.talkIndex].mission.type == 1) & (this.sprites[this.talkIndex].mission.startNpcId == this.sprites[this.talkIndex].npcId)) {
+				&& this.sprites[this.talkIndex].mission.status == 0) {
+			if ((this.sprites[this.talkIndex].mission.type == 1) & (this.sprites[this.talkIndex].mission.startNpcId == this.sprites[this.talkIndex].id)) {
 				return;
 			}
 
-			if ((this.sprites[this.talkIndex].mission.type == 2) & (this.sprites[this.talkIndex].mission.endNpcId == this.sprites[this.talkIndex].npcId)) {
+			if ((this.sprites[this.talkIndex].mission.type == 2) & (this.sprites[this.talkIndex].mission.endNpcId == this.sprites[this.talkIndex].id)) {
 				return;
 			}
 
@@ -2222,7 +2222,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 					this.giveRewards(this.sprites[this.talkIndex]);
 				}
 
-				this.sprites[this.talkIndex].mission.state = 3;
+				this.sprites[this.talkIndex].mission.status = 3;
 				this.game.missionManager
 						.updateMission(this.sprites[this.talkIndex].mission);
 				return;
@@ -2230,21 +2230,21 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 			if (this.sprites[this.talkIndex].mission.type == 4) {
 				this.giveRewards(this.sprites[this.talkIndex]);
-				this.sprites[this.talkIndex].mission.state = 3;
+				this.sprites[this.talkIndex].mission.status = 3;
 				this.game.missionManager
 						.updateMission(this.sprites[this.talkIndex].mission);
 				return;
 			}
 
-			if (this.sprites[this.talkIndex].mission.autoComplete) {
-				this.sprites[this.talkIndex].mission.state = 1;
-				this.sprites[this.sprites.length - 1].questId = this.sprites[this.talkIndex].mission.nextNpcId;
+			if (this.sprites[this.talkIndex].mission.isMain) {
+				this.sprites[this.talkIndex].mission.status = 1;
+				this.sprites[this.sprites.length - 1].questId = this.sprites[this.talkIndex].mission.id;
 				this.game.missionManager
 						.updateMission(this.sprites[this.talkIndex].mission);
 			} else if (this.dialog.getResult() == 0) {
-				this.sprites[this.talkIndex].mission.state = 1;
+				this.sprites[this.talkIndex].mission.status = 1;
 				System.out.println("published");
-				this.sprites[this.sprites.length - 1].questId = this.sprites[this.talkIndex].mission.nextNpcId;
+				this.sprites[this.sprites.length - 1].questId = this.sprites[this.talkIndex].mission.id;
 				this.game.missionManager
 						.updateMission(this.sprites[this.talkIndex].mission);
 			} else {
@@ -2258,7 +2258,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		}
 
 		if (this.dialog != null) {
-			this.dialog.release();
+			this.dialog.dispose();
 			this.dialog = null;
 		}
 
@@ -2267,7 +2267,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		System.gc();
 	}
 
-	public final void keyReleased(int gameAction) {
+	public final void onKeyReleased(int gameAction) {
 		if (gameAction == 5 || gameAction == 2 || gameAction == 1 || gameAction == 6) {
 			switch (this.currentMode) {
 			case 0:
@@ -2280,7 +2280,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 			case 1:
 				this.IsWalk = false;
 				System.out.println(" isWalk=false" + direction);
-				this.flashAnimation.setState(direction + 4);
+				this.flashAnimation.setMode(direction + 4);
 				break;
 			}
 		}
@@ -2325,16 +2325,16 @@ public final class MapScreen extends BaseScreen implements Playable {
 	private void showHorse(String spritePath, Image image) {
 		this.flashAnimation = new FlashAnimation(spritePath, image);
 		this.game.npcManager.team[this.game.npcManager.leaderIndex].setVisible(false);
-		this.flashAnimation.setPosition(this.game.npcManager.team[this.game.npcManager.leaderIndex]
+		this.flashAnimation.moveTo(this.game.npcManager.team[this.game.npcManager.leaderIndex]
 				.getX()
 				+ this.flashAnimation.getWidth()
 				/ 2
-				- currentLeft,
+				- cameraX,
 				this.game.npcManager.team[this.game.npcManager.leaderIndex].getY()
 						+ this.flashAnimation.getHeight() / 2 + 5
-						- currentTop);
-		this.flashAnimation.setState(direction + 4);
-		this.flashAnimation.setLayer(0);
+						- cameraY);
+		this.flashAnimation.setMode(direction + 4);
+		this.flashAnimation.setFrame(0);
 		this.currentMode = 1;
 		GameMainCanvas.isFlagD = true;
 	}

@@ -2,7 +2,7 @@
  * Loads a classpath text resource and answers lookups on it as a key-value table, where each
  * "\r\n"-separated line key:value is one entry. Every getter rescans the whole trimmed text
  * through findValue, then splits or parses the value with split and toInt. The constructor must
- * run with a non-null path before any getter, and clear empties the text so that later lookups
+ * run with a non-null path before any getter, and close empties the text so that later lookups
  * return null.
  */
 package unnamed;
@@ -145,7 +145,7 @@ public final class ResourceFile {
 		return null;
 	}
 
-	public static int[] parseIntList(String source, String param) {
+	public static int[] parseInts(String source, String param) {
 		if (source == null || source.equals(""))
 			return null;
 		String[] strArray = split(source, param);
@@ -213,7 +213,7 @@ public final class ResourceFile {
 		return parts;
 	}
 
-	public final void clear() {
+	public final void close() {
 		buffer.delete(0, buffer.length());
 	}
 

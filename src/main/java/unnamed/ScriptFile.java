@@ -5,19 +5,19 @@ package unnamed;
 
 public final class ScriptFile {
 
-	public ResourceFile reader;
+	public ResourceFile props;
 
 	public ScriptFile(String buf) {
-		reader = new ResourceFile(buf);
+		props = new ResourceFile(buf);
 	}
 
-	public final String[][] getNpcs() {
-		int count = reader.getInt("npcNum");
+	public final String[][] getNpcTable() {
+		int count = props.getInt("npcNum");
 		if (count == 0)
 			return null;
 		String[][] npcs = new String[count][];
 		for (int i = 0; i < count; i++) {
-			npcs[i] = reader.getStringArray(new StringBuffer().append("npc")
+			npcs[i] = props.getStringArray(new StringBuffer().append("npc")
 					.append(i).toString());
 		}
 		return npcs;
@@ -27,14 +27,14 @@ public final class ScriptFile {
 	 * For s = "A", the count comes from "numA" and the rows from "A0", "A1" and so on; a count of
 	 * 0 or a missing count gives null.
 	 */
-	public final String[][] getGroup(String s) {
-		int count = reader.getInt(new StringBuffer().append("num").append(s)
+	public final String[][] getDialog(String s) {
+		int count = props.getInt(new StringBuffer().append("num").append(s)
 				.toString());
 		if (count == 0)
 			return null;
 		String[][] groups = new String[count][];
 		for (int i = 0; i < count; i++) {
-			groups[i] = reader.getStringArray(new StringBuffer().append(s)
+			groups[i] = props.getStringArray(new StringBuffer().append(s)
 					.append(i).toString());
 		}
 		return groups;

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class StringTables {
-	public String[][] stringsA;
-	public String[][] stringsB;
-	public String[][] stringsC;
-	public String[][] stringsD;
+	public String[][] a;
+	public String[][] b;
+	public String[][] c;
+	public String[][] d;
 }

@@ -22,7 +22,7 @@ public final class TileMap {
     public static final TileMap load(String path) {
         try {
             InputStream in;
-            if ((in = path.getClass().getResourceAsStream(path)) == null) {
+            if ((in = TileMap.class.getResourceAsStream(path)) == null) {
                 throw new IOException(path + "该文件不存在!");
             }
 
