@@ -100,7 +100,7 @@ public class MissionManager {
 
     public final void acceptMission(final int stage) {
         this.state = stage;
-        game.npcManager.sprites[game.npcManager.current].stage = stage;
+        game.npcManager.team[game.npcManager.leaderIndex].questId = stage;
         final int id = stage;
         if (this.containsMission(id)) {
             System.out.println("任务管理器中已含有该任务");
@@ -110,10 +110,10 @@ public class MissionManager {
         }
     }
 
-    public final void finishMission(final int n) {
+    public final void completeMission(final int n) {
         this.removeMission(n);
         this.state = 0;
-        game.npcManager.sprites[game.npcManager.current].stage = 0;
+        game.npcManager.team[game.npcManager.leaderIndex].questId = 0;
     }
 
     public final boolean containsMission(final int n) {
@@ -237,45 +237,45 @@ public class MissionManager {
 	public final void checkCondition() {
 		switch (this.state) {
 			case 8: {
-				if (game.inventory.getItem(1).count >= 3
-						&& game.inventory.getItem(3).count >= 3) {
-					game.inventory.getItem(1).count -= 3;
-					game.inventory.getItem(3).count -= 3;
+				if (game.inventory.findEffect(1).count >= 3
+						&& game.inventory.findEffect(3).count >= 3) {
+					game.inventory.findEffect(1).count -= 3;
+					game.inventory.findEffect(3).count -= 3;
 					this.findMission(this.state).status = 3;
 				}
 				break;
 			}
 			case 9: {
-				if (game.inventory.getItem(2).count > 0) {
-					--game.inventory.getItem(2).count;
+				if (game.inventory.findEffect(2).count > 0) {
+					--game.inventory.findEffect(2).count;
 					this.findMission(this.state).status = 3;
 				}
 				break;
 			}
 			case 100: {
 				final Item item = game.inventory.findItem(2, 100);
-				final int n3 = game.npcManager.sprites[game.npcManager.current].stats.values[3];
-				if (item != null && item.kind == 1 && n3 > 0) {
+				final int n3 = game.npcManager.team[game.npcManager.leaderIndex].stats.slotCounts[3];
+				if (item != null && item.count == 1 && n3 > 0) {
 					this.findMission(this.state).status = 3;
-					this.finishMission(this.state);
+					this.completeMission(this.state);
 					this.state = 0;
-					game.npcManager.sprites[game.npcManager.current].stage = 0;
+					game.npcManager.team[game.npcManager.leaderIndex].questId = 0;
 					break;
 				}
 				break;
 			}
 			case 102: {
-				final int n4 = game.npcManager.sprites[game.npcManager.current].stats.values[2];
+				final int n4 = game.npcManager.team[game.npcManager.leaderIndex].stats.slotCounts[2];
 				if (n4 >= 2) {
 					this.findMission(this.state).status = 3;
 					this.state = 0;
-					game.npcManager.sprites[game.npcManager.current].stage = 0;
+					game.npcManager.team[game.npcManager.leaderIndex].questId = 0;
 					break;
 				}
 				break;
 			}
 			case 103: {
-				final Equipment equipment = game.inventory.findEquipment(1, 23,
+				final Equipment equipment = game.inventory.getGoodsAt(1, 23,
 						1, 0, 0, 5);
 				if (equipment != null) {
 					this.findMission(this.state).status = 3;
@@ -310,39 +310,41 @@ public class MissionManager {
             npcs[i].name = data[1];
             iF = ResourceFile.split(data[3], "|");
             npcs[i].setPosition(Integer.parseInt(iF[0]), Integer.parseInt(iF[1]));
-            npcs[i].direction = Integer.parseInt(data[4]);
+            npcs[i].facing = Integer.parseInt(data[4]);
             if (!data[5].equals("0")) {
-                npcs[i].talkFrames = ResourceFile.parseInts(data[5],"|");
+                npcs[i].up = ResourceFile.parseInts(data[5],"|");
             } else {
-                npcs[i].talkFrames = null;
+                npcs[i].up = null;
             }
             if (!data[6].equals("0")) {
-                npcs[i].walkFrames = ResourceFile.parseInts(data[6],"|");
+                npcs[i].down = ResourceFile.parseInts(data[6],"|");
             } else {
-                npcs[i].walkFrames = null;
+                npcs[i].down = null;
             }
             if (!data[7].equals("0")) {
-                npcs[i].flipFrames = ResourceFile.parseInts(data[7],"|");
+                npcs[i].left = ResourceFile.parseInts(data[7],"|");
             } else {
-                npcs[i].flipFrames = null;
+                npcs[i].left = null;
             }
             if (!data[8].equals("0")) {
-                npcs[i].stopFrames = ResourceFile.parseInts(data[8],"|");
+                npcs[i].right = ResourceFile.parseInts(data[8],"|");
             } else {
-                npcs[i].stopFrames = null;
+                npcs[i].right = null;
             }
-            npcs[i].type = Integer.parseInt(data[9]);
+            npcs[i].moveMode = Integer.parseInt(data[9]);
             npcs[i].speed = Integer.parseInt(data[10]);
             if (!data[11].equals("0")) {
                 int n = Integer.parseInt(data[11]);
                 String[] actions = ResourceFile.split(data[12],"|");
-                npcs[i].actions = new int[n][];
+                npcs[i].path = new int[n][];
                 for (int j = 0; j < n; j++) {
-                    npcs[i].actions[j] = ResourceFile.parseInts(actions[j], ".");
+                    npcs[i].path[j] = ResourceFile.parseInts(actions[j], ".");
                 }
             } else {
-                npcs[i].actions = null;
+                npcs[i].path = null;
             }
+            npcs[i].id = Integer.parseInt(data[13]);
+            npcs[i].talkId = Integer.parseInt(data[14]);
             npcs[i].movable = "yes".equals(data[15]);
             if (!data[16].equals("250")) {
                 npcs[i].maxX = Integer.parseInt(data[16]);
@@ -356,6 +358,11 @@ public class MissionManager {
             if (!data[19].equals("250")) {
                 npcs[i].minY = Integer.parseInt(data[19]);
             }
+            npcs[i].missionId = Integer.parseInt(data[20]);
+            npcs[i].menuType = Integer.parseInt(data[21]);
+            npcs[i].repeatFlag = Integer.parseInt(data[22]);
+            npcs[i].textOnly = "yes".equals(data[23]);
+            npcs[i].activeFlag = "yes".equals(data[24]);
             if ("yes".equals(data[25])) {
                 npcs[i].interactive = true;
             } else {
@@ -367,11 +374,11 @@ public class MissionManager {
             npcs[i].spriteX = Integer.parseInt(data[28]);
             npcs[i].spriteY = Integer.parseInt(data[29]);
             if (!data[30].equals("0")) {
-                npcs[i].blockIds = ResourceFile.parseInts(data[30],"|");
+                npcs[i].idleFrames = ResourceFile.parseInts(data[30],"|");
             }
             npcs[i].setVisible(true);
             npcs[i].defineCollisionRectangle(0, npcs[i].getHeight() - 7, npcs[i].getWidth(), 14);
-            npcs[i].activate();
+            npcs[i].applyState();
         }
         file.close();
         return npcs;
@@ -412,24 +419,24 @@ public class MissionManager {
         mission.type = Integer.parseInt(strs[3]);
         mission.level = Integer.parseInt(strs[4]);
         mission.status = Integer.parseInt(strs[5]);
-        mission.minValue = Integer.parseInt(strs[6]);
-        mission.maxValue = Integer.parseInt(strs[7]);
-        mission.text = strs[8];
+        mission.startNpcId = Integer.parseInt(strs[6]);
+        mission.endNpcId = Integer.parseInt(strs[7]);
+        mission.description = strs[8];
         strs = file.getStringArray("missionprize");
         int l = file.getInt("awardlen");
         strs = file.getStringArray("award");
-        mission.awards = new int[l][];
+        mission.rewards = new int[l][];
         for (int i = 0; i < l; i++) {
-            mission.awards[i] = ResourceFile.parseInts(strs[i],"|");
+            mission.rewards[i] = ResourceFile.parseInts(strs[i],"|");
         }
         l = file.getInt("missionelementslen");
         strs = file.getStringArray("missionelements");
-        mission.elements = new int[l][];
+        mission.costs = new int[l][];
         for (int i = 0; i < l; i++) {
             if (strs == null) {
                 break;
             }
-            mission.elements[i] = ResourceFile.parseInts(strs[i],"|");
+            mission.costs[i] = ResourceFile.parseInts(strs[i],"|");
         }
         file.close();
         return mission;
@@ -441,7 +448,7 @@ public class MissionManager {
         String[] strs = file.getStringArray("mainmission");
         mission.id = Integer.parseInt(strs[0]);
         mission.name = strs[1];
-        mission.text = strs[2];
+        mission.description = strs[2];
         mission.status = Integer.parseInt(strs[3]);
         if ("yes".equals(strs[4])) {
             mission.isMain = true;
@@ -462,11 +469,11 @@ public class MissionManager {
             medicine.name = data[1];
             medicine.description = data[2];
             medicine.price = Integer.parseInt(data[3]);
-            medicine.capacity = Integer.parseInt(data[4]);
-            medicine.amount = Integer.parseInt(data[5]);
+            medicine.useType = Integer.parseInt(data[4]);
+            medicine.percent = Integer.parseInt(data[5]);
             medicine.kind = Integer.parseInt(data[6]);
             if (medicine.kind == 2) {
-                medicine.extra = Integer.parseInt(data[7]);
+                medicine.effectMode = Integer.parseInt(data[7]);
             }
             medicines[i] = medicine;
         }
@@ -486,10 +493,10 @@ public class MissionManager {
             good.description = data[2];
             good.kind = Integer.parseInt(data[3]);
             if (good.kind == 3) {
-                good.amount = Integer.parseInt(data[4]);
+                good.power = Integer.parseInt(data[4]);
             } else {
-                good.value = Integer.parseInt(data[4]);
-                good.amount = Integer.parseInt(data[5]);
+                good.color = Integer.parseInt(data[4]);
+                good.power = Integer.parseInt(data[5]);
             }
             goods[i] = good;
         }
@@ -507,7 +514,7 @@ public class MissionManager {
             good.id = Integer.parseInt(data[0]);
             good.name = data[1];
             good.description = data[2];
-            good.amount = Integer.parseInt(data[3]);
+            good.price = Integer.parseInt(data[3]);
             goods[i] = good;
         }
         file.close();
@@ -529,33 +536,33 @@ public class MissionManager {
 			switch (equip.kind) {
 				case 0:
 				case 3: {
-					equip.attack = Integer.parseInt(data[4]);
-					equip.defense = Integer.parseInt(data[5]);
+					equip.defense = Integer.parseInt(data[4]);
+					equip.innerPower = Integer.parseInt(data[5]);
 					addr = 6;
 					break;
 				}
 				case 1: {
-					equip.attack = Integer.parseInt(data[4]);
-					equip.defense = Integer.parseInt(data[5]);
-					equip.speed = Integer.parseInt(data[6]);
+					equip.defense = Integer.parseInt(data[4]);
+					equip.innerPower = Integer.parseInt(data[5]);
+					equip.vitality = Integer.parseInt(data[6]);
 					addr = 7;
 					break;
 				}
 				case 2: {
-					equip.effect = Integer.parseInt(data[4]);
+					equip.attack = Integer.parseInt(data[4]);
 					addr = 5;
 					break;
 				}
 				case 4: {
-					equip.attack = Integer.parseInt(data[4]);
-					equip.speed = Integer.parseInt(data[5]);
+					equip.defense = Integer.parseInt(data[4]);
+					equip.vitality = Integer.parseInt(data[5]);
 					addr = 6;
 					break;
 				}
 			}
 			equip.price = Integer.parseInt(data[addr]);
 			equip.weight = Integer.parseInt(data[addr + 1]);
-			equip.level = Integer.parseInt(data[addr + 2]);
+			equip.requiredLevel = Integer.parseInt(data[addr + 2]);
 			equips[i] = equip;
 		}
 		file.close();
@@ -575,16 +582,16 @@ public class MissionManager {
             limits.id = Integer.parseInt(data[0]);
             limits.name = data[1];
             limits.description = data[2];
-            limits.type = Integer.parseInt(data[3]);
-            limits.cost = Integer.parseInt(data[4]);
+            limits.effectType = Integer.parseInt(data[3]);
+            limits.price = Integer.parseInt(data[4]);
             if (!data[5].equals("n")) {
-                limits.optionA = data[5];
-                limits.optionB = data[6];
+                limits.iconDir = data[5];
+                limits.iconFile = data[6];
             }
-            limits.min = Integer.parseInt(data[7]);
-            limits.max = Integer.parseInt(data[8]);
-            limits.amount = Integer.parseInt(data[9]);
-            limits.tier = Integer.parseInt(data[10]);
+            limits.variant = Integer.parseInt(data[7]);
+            limits.duration = Integer.parseInt(data[8]);
+            limits.rank = Integer.parseInt(data[9]);
+            limits.scope = Integer.parseInt(data[10]);
             ticks[i] = limits;
         }
         file.close();

@@ -1,8 +1,8 @@
 /*
  * Map character sprite that either holds a fixed frame, cycles its frames, or walks a closed loop
- * of waypoints. applyState chooses a single frame or a direction sequence from state. advance runs
+ * of waypoints. applyState chooses a single frame or a direction sequence from facing. updateSprite runs
  * once per tick; in path mode it moves 2 pixels toward the next waypoint, waits at each waypoint,
- * then picks a new heading. While playState is 1 or 2, advance does nothing; halt sets playState
+ * then picks a new heading. While playState is 1 or 2, updateSprite does nothing; stopWalking sets playState
  * to 2 and resets the frame.
  */
 package unnamed;
@@ -11,21 +11,22 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class NpcSprite extends Sprite {
-	public StringTables stage;
-	public Mission scene;
-	public PlayerStats owner;
+	public StringTables talkTables;
+	public Mission mission;
+	public PlayerStats stats;
 	public String name;
-	public int frameIndex;
-	public int frameStride;
-	public int state;
+	public int direction;
+	public int columns;
+	public int rows;
+	public int facing;
 	public int offset;
 	public int xOffset;
 	public int yOffset;
 	public int[] idleFrames;
-	public int[] downFrames;
-	public int[] upFrames;
-	public int[] rightFrames;
-	public int[] leftFrames;
+	public int[] up;
+	public int[] down;
+	public int[] left;
+	public int[] right;
 	public boolean isFlipped;
 	public boolean isMoving;
 	private int pathIndex;
@@ -39,31 +40,49 @@ public final class NpcSprite extends Sprite {
 	public int[][] path;
 	public int lastDir;
 	private int playState;
-	public int idleFrame;
-	public int guardFrame;
-	public int castFrame;
-	public int faintFrame;
+	public int frameOffsetH;
+	public int frameBase;
+	public int frameOffsetJ;
+	public int frameOffsetK;
 	private int pauseCounter;
 	private int pauseLimit;
 	public int delay;
-	public int repeat;
+	public int id;
+	public int questId;
+	public int talkId;
+	public int missionId;
+	public int menuType;
+	public int repeatFlag;
+	public boolean textOnly;
+	public boolean activeFlag;
+	public int walkTick;
+	public boolean movable;
+	public boolean interactive;
+	public int maxX;
+	public int minX;
+	public int maxY;
+	public int minY;
+	public int frameWidth;
+	public int frameHeight;
+	public int spriteX;
+	public int spriteY;
 
 	/**
-	 * The raw frame is the index times frameStride, so each logical index spans frameStride
-	 * frames; with a stride of 4, index 2 selects frame 8.
+	 * The raw frame is the row times columns, so each row spans columns
+	 * frames; with 4 columns, row 2 selects frame 8.
 	 */
-	public final void setFrameIndex(int i) {
-		this.frameIndex = i;
-		this.setFrame(this.frameIndex * this.frameStride);
+	public final void setDirection(int i) {
+		this.direction = i;
+		this.setFrame(this.direction * this.columns);
 	}
 
 	public NpcSprite(Image image, int frameWidth, int frameHeight) {
 		super(image, frameWidth, frameHeight);
 		this.idleFrames = null;
-		this.downFrames = null;
-		this.upFrames = null;
-		this.rightFrames = null;
-		this.leftFrames = null;
+		this.up = null;
+		this.down = null;
+		this.left = null;
+		this.right = null;
 		this.pauseCounter = 0;
 		this.pauseLimit = 80;
 		// Replaces the default of 80 with GameUtils.randomInt(6, 10) times 10, so the pause length
@@ -76,37 +95,37 @@ public final class NpcSprite extends Sprite {
 	 * pathIndex, so walking restarts from the first waypoint. State 8 loads idleFrames.
 	 */
 	public final void applyState() {
-		switch (this.state) {
+		switch (this.facing) {
 		case 0:
-			this.setFrame(this.idleFrame);
+			this.setFrame(this.frameOffsetH);
 			return;
 		case 1:
-			this.setFrame(this.guardFrame);
+			this.setFrame(this.frameBase);
 			return;
 		case 2:
-			this.setFrame(this.castFrame);
+			this.setFrame(this.frameOffsetJ);
 			return;
 		case 3:
-			this.setFrame(this.faintFrame);
+			this.setFrame(this.frameOffsetK);
 			return;
 		case 4:
 			this.pathIndex = 0;
-			this.setFrameSequence(this.downFrames);
+			this.setFrameSequence(this.up);
 			this.setFrame(0);
 			return;
 		case 5:
 			this.pathIndex = 0;
-			this.setFrameSequence(this.upFrames);
+			this.setFrameSequence(this.down);
 			this.setFrame(0);
 			return;
 		case 6:
 			this.pathIndex = 0;
-			this.setFrameSequence(this.rightFrames);
+			this.setFrameSequence(this.left);
 			this.setFrame(0);
 			return;
 		case 7:
 			this.pathIndex = 0;
-			this.setFrameSequence(this.leftFrames);
+			this.setFrameSequence(this.right);
 			this.setFrame(0);
 			return;
 		case 8:
@@ -116,7 +135,7 @@ public final class NpcSprite extends Sprite {
 		}
 	}
 
-	public final void advance() {
+	public final void updateSprite() {
 		if (this.playState != 1 & this.playState != 2) {
 			switch (this.moveMode) {
 			case 0:
@@ -167,21 +186,21 @@ public final class NpcSprite extends Sprite {
 							dy = this.path[this.pathIndex][1]
 									- this.path[0][1];
 						}
-						// dx of 0 with positive dy selects downFrames and otherwise upFrames;
-						// positive dx selects rightFrames and negative dx selects leftFrames.
+						// dx of 0 with positive dy (heading up) selects up and otherwise down;
+						// positive dx (heading left) selects left and negative dx selects right.
 						if (dx == 0) {
 							if (dy > 0) {
-								this.setFrameSequence(this.downFrames);
+								this.setFrameSequence(this.up);
 								this.nextFrame();
 							} else {
-								this.setFrameSequence(this.upFrames);
+								this.setFrameSequence(this.down);
 								this.nextFrame();
 							}
 						} else if (dx > 0) {
-							this.setFrameSequence(this.rightFrames);
+							this.setFrameSequence(this.left);
 							this.nextFrame();
 						} else {
-							this.setFrameSequence(this.leftFrames);
+							this.setFrameSequence(this.right);
 							this.nextFrame();
 						}
 					}
@@ -208,7 +227,7 @@ public final class NpcSprite extends Sprite {
 		}
 	}
 
-	public final void halt() {
+	public final void stopWalking() {
 		this.playState = 2;
 		this.setFrame(0);
 	}
