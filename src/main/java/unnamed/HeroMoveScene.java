@@ -28,7 +28,7 @@ public final class HeroMoveScene extends BaseScreen {
         this.backImage = GameUtils.loadImage("/res/heromove/heroback.png");
         this.flowerImage = GameUtils.loadImage("/res/heromove/huaban.png");
         this.heroAnimation = new FlashAnimation("/res/heromove/heromove.samtaylor","/res/heromove/heromove.png");
-        this.heroAnimation.setPosition(120, 160);
+        this.heroAnimation.moveTo(120, 160);
         this.flowers = new Sprite[6];
         for (int i = 0; i < this.flowers.length; ++i) {
             this.flowers[i] = new Sprite(this.flowerImage, this.flowerImage.getWidth() / 6, this.flowerImage.getHeight());
@@ -41,7 +41,7 @@ public final class HeroMoveScene extends BaseScreen {
         return true;
     }
 
-    public final void paint(Graphics g) {
+    public final void paint2(Graphics g) {
         g.drawImage(this.backImage, 0, 0, 0);
         this.heroAnimation.paint(g);
         for (int i = 0; i < this.flowers.length; ++i) {

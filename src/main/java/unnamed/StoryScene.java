@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class StoryScene extends BaseScreen implements DialogListener
+public final class StoryScene extends BaseScreen implements Playable
 {
     private MapScreen        world;
     private GameMainCanvas   canvas;
@@ -72,15 +72,15 @@ public final class StoryScene extends BaseScreen implements DialogListener
         this.stepCount = this.script.props.getInt("stepNum");
         final Image loadImage = GameUtils.loadImage("/res/clewinfo/hua1.png");
         (this.arrowSprite = new Sprite(loadImage, loadImage.getWidth() >> 2, loadImage.getHeight())).setFrameSequence(new int[] { 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3 });
-        for (int i = 0; i < this.world.npcs.length; ++i) {
-            this.world.npcs[i].setVisible(false);
+        for (int i = 0; i < this.world.sprites.length; ++i) {
+            this.world.sprites[i].setVisible(false);
         }
         this.scriptTable = this.script.getNpcTable();
         if (this.scriptTable != null) {
             this.npcs = new NpcSprite[this.scriptTable.length];
         }
         final ScriptFile script;
-        this.runActions((script = this.script).props.getStrings("init"));
+        this.runActions((script = this.script).props.getStringArray("init"));
         this.stepNum = 1;
         StoryScene.choiceFlag = false;
         this.effectActive = false;
@@ -104,34 +104,34 @@ public final class StoryScene extends BaseScreen implements DialogListener
                     final int int2 = Integer.parseInt(this.scriptTable[int1][0]);
                     System.out.println("ab" + int2);
                     if (int2 == 100) {
-                        this.npcs[int1] = this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex];
+                        this.npcs[int1] = this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex];
                     }
                     else {
                         this.createNpc(int1, this.npcId(int1), this.npcTileX(int1), this.npcTileY(int1), this.npcDirection(int1), this.npcColumns(int1), this.npcRows(int1), this.npcImage(int1));
                         final NpcSprite npcSprite = this.npcs[int1];
-                        final int n = this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].getX() + 16 * (int2 - 100);
-                        npcSprite.setPosition(n, this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].getY());
+                        final int n = this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getX() + 16 * (int2 - 100);
+                        npcSprite.setPosition(n, this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getY());
                     }
                     this.npcs[int1].setVisible(true);
-                    this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].setVisible(true);
-                    this.world.layerManager.insert(this.npcs[int1], 2);
+                    this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].setVisible(true);
+                    this.world.canvasLayers.insert(this.npcs[int1], 2);
                 }
                 else if (this.scriptTable[int1].length == 9) {
                     this.createNpc(int1, this.npcId(int1), this.npcTileX(int1), this.npcTileY(int1), this.npcDirection(int1), this.npcColumns(int1), this.npcRows(int1), this.npcImage(int1));
                     final NpcSprite npcSprite3 = this.npcs[int1];
-                    final int n2 = this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].getX() + (Integer.parseInt(this.scriptTable[int1][8]) - 100 << 4);
-                    npcSprite3.setPosition(n2, this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].getY());
+                    final int n2 = this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getX() + (Integer.parseInt(this.scriptTable[int1][8]) - 100 << 4);
+                    npcSprite3.setPosition(n2, this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getY());
                     this.npcs[int1].setVisible(true);
                     LayerManager layerManager;
                     int j;
                     if (this.npcs[int1].id == 100 || this.npcs[int1].id == 39 || this.npcs[int1].id == 41) {
-                        layerManager = this.world.layerManager;
+                        layerManager = this.world.canvasLayers;
                         j = 1;
                     }
                     else {
-                        layerManager = this.world.layerManager;
-                        if (this.world.layerManager.getSize() <= 2) {
-                            j = this.world.layerManager.getSize() - 1;
+                        layerManager = this.world.canvasLayers;
+                        if (this.world.canvasLayers.getSize() <= 2) {
+                            j = this.world.canvasLayers.getSize() - 1;
                         }
                         else {
                             j = 2;
@@ -146,15 +146,15 @@ public final class StoryScene extends BaseScreen implements DialogListener
                 NpcSprite npcSprite7;
                 int k;
                 if (this.npcs[int1].id == 100 || this.npcs[int1].id == 39 || this.npcs[int1].id == 41) {
-                    layerManager2 = this.world.layerManager;
+                    layerManager2 = this.world.canvasLayers;
                     npcSprite7 = this.npcs[int1];
                     k = 1;
                 }
                 else {
-                    layerManager2 = this.world.layerManager;
+                    layerManager2 = this.world.canvasLayers;
                     npcSprite7 = this.npcs[int1];
-                    if (this.world.layerManager.getSize() <= 2) {
-                        k = this.world.layerManager.getSize() - 1;
+                    if (this.world.canvasLayers.getSize() <= 2) {
+                        k = this.world.canvasLayers.getSize() - 1;
                     }
                     else {
                         k = 2;
@@ -164,7 +164,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
             }
             else if (split[0].equals("removeNpc")) {
                 this.npcs[Integer.parseInt(split[1])].setVisible(false);
-                this.world.layerManager.remove(this.npcs[Integer.parseInt(split[1])]);
+                this.world.canvasLayers.remove(this.npcs[Integer.parseInt(split[1])]);
             }
             else if (split[0].equals("delTeam")) {
                 this.canvas.npcManager.deleteMember(Integer.parseInt(split[1]));
@@ -172,8 +172,8 @@ public final class StoryScene extends BaseScreen implements DialogListener
             else if (split[0].equals("addTeam") || split[0].equals("inTeam")) {
                 this.canvas.npcManager.addMember(Integer.parseInt(split[1]));
                 if (Integer.parseInt(split[1]) == this.canvas.npcManager.leaderIndex) {
-                    this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].setVisible(true);
-                    this.world.layerManager.insert(this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex], 2);
+                    this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].setVisible(true);
+                    this.world.canvasLayers.insert(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex], 2);
                 }
             }
             else if (split[0].equals("removeTeam")) {
@@ -222,28 +222,28 @@ public final class StoryScene extends BaseScreen implements DialogListener
                 this.mode = 1;
             }
             else if (split[0].equals("getExperience")) {
-                this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].stats.addExperience(Integer.parseInt(split[1]));
+                this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].stats.gainExp(Integer.parseInt(split[1]));
             }
             else if (split[0].equals("getMedicine")) {
-                this.canvas.inventory.addItem(this.canvas.inventory.getMedicine(Integer.parseInt(split[1])), 1, 0, 0, 0);
+                this.canvas.inventory.addToSlot(this.canvas.inventory.findCard(Integer.parseInt(split[1])), 1, 0, 0, 0);
             }
             else if (split[0].equals("ComboGoods")) {
-                this.canvas.inventory.addItem(this.canvas.inventory.getComboGoods(Integer.parseInt(split[1])), 1, 0, 0, 0);
+                this.canvas.inventory.addToSlot(this.canvas.inventory.findSkill(Integer.parseInt(split[1])), 1, 0, 0, 0);
             }
             else if (split[0].equals("removeMedicine")) {
-                this.canvas.inventory.removeItem(this.canvas.inventory.getMedicine(Integer.parseInt(split[1])), 1, 0);
+                this.canvas.inventory.removeFromSlot(this.canvas.inventory.findCard(Integer.parseInt(split[1])), 1, 0);
             }
             else if (split[0].equals("getTrick")) {
-                this.canvas.inventory.addItem(this.canvas.inventory.getTrick(Integer.parseInt(split[1])), 1, 0, 0, 0);
+                this.canvas.inventory.addToSlot(this.canvas.inventory.findMonster(Integer.parseInt(split[1])), 1, 0, 0, 0);
             }
             else if (split[0].equals("removeTrick")) {
-                this.canvas.inventory.removeItem(this.canvas.inventory.getTrick(Integer.parseInt(split[1])), 1, 0);
+                this.canvas.inventory.removeFromSlot(this.canvas.inventory.findMonster(Integer.parseInt(split[1])), 1, 0);
             }
             else if (split[0].equals("getMissionGoods")) {
-                this.canvas.inventory.addItem(this.canvas.inventory.getMissionGoods(Integer.parseInt(split[1])), 1, 0, 0, 0);
+                this.canvas.inventory.addToSlot(this.canvas.inventory.findEffect(Integer.parseInt(split[1])), 1, 0, 0, 0);
             }
             else if (split[0].equals("removeMissionGoods")) {
-                this.canvas.inventory.removeItem(this.canvas.inventory.getMissionGoods(Integer.parseInt(split[1])), 1, 0);
+                this.canvas.inventory.removeFromSlot(this.canvas.inventory.findEffect(Integer.parseInt(split[1])), 1, 0);
             }
             else if (split[0].equals("getMission")) {
                 this.canvas.missionManager.acceptMission(Integer.parseInt(split[1]));
@@ -254,13 +254,13 @@ public final class StoryScene extends BaseScreen implements DialogListener
             else if (split[0].equals("getEquipment")) {
                 final int int3;
                 if ((int3 = Integer.parseInt(split[2])) == 0) {
-                    this.canvas.inventory.addItem(this.canvas.inventory.getEquipment(1, Integer.parseInt(split[1])), 0, 0, 0, 0);
+                    this.canvas.inventory.addToSlot(this.canvas.inventory.findItem(1, Integer.parseInt(split[1])), 0, 0, 0, 0);
                 }
                 else if (int3 > 6) {
-                    this.canvas.inventory.addItem(this.canvas.inventory.getEquipment(1, Integer.parseInt(split[1])), 5, int3, 10, 75);
+                    this.canvas.inventory.addToSlot(this.canvas.inventory.findItem(1, Integer.parseInt(split[1])), 5, int3, 10, 75);
                 }
                 else {
-                    this.canvas.inventory.addItem(this.canvas.inventory.getEquipment(1, Integer.parseInt(split[1])), 0, int3, 1, 0);
+                    this.canvas.inventory.addToSlot(this.canvas.inventory.findItem(1, Integer.parseInt(split[1])), 0, int3, 1, 0);
                 }
             }
             else {
@@ -269,29 +269,29 @@ public final class StoryScene extends BaseScreen implements DialogListener
                 }
                 if (split[0].equals("openBox")) {
                     final int int4 = Integer.parseInt(split[1]);
-                    for (int n3 = 0; n3 < this.world.boxes.length; ++n3) {
-                        if (this.world.boxes[n3].getId() == int4) {
-                            this.world.boxes[n3].open();
+                    for (int n3 = 0; n3 < this.world.actorchests.length; ++n3) {
+                        if (this.world.actorchests[n3].getIndex() == int4) {
+                            this.world.actorchests[n3].activate();
                             this.canvas.eventFlags[int4 - 1] = 1;
                             break;
                         }
                     }
                 }
                 else if (split[0].equals("getMoney")) {
-                    this.canvas.inventory.addMoney(Integer.parseInt(split[1]));
+                    this.canvas.inventory.advanceRound(Integer.parseInt(split[1]));
                 }
                 else if (split[0].equals("getSkillPoint")) {
-                    this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].stats.addSkillPoints(Integer.parseInt(split[1]));
+                    this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].stats.addVictories(Integer.parseInt(split[1]));
                 }
                 else if (split[0].equals("removeMoney")) {
-                    this.canvas.inventory.addMoney(-Integer.parseInt(split[1]));
+                    this.canvas.inventory.advanceRound(-Integer.parseInt(split[1]));
                 }
                 else if (split[0].equals("fight")) {
                     FightScene.setScriptFile("/res/fightImg/" + split[1] + ".txt");
                     this.canvas.changeState(6);
                 }
                 else if (split[0].equals("map")) {
-                    MapScreen.mapId = Integer.parseInt(split[1]);
+                    MapScreen.mapsid = Integer.parseInt(split[1]);
                     this.canvas.changeState(4);
                 }
                 else if (split[0].equals("dir")) {
@@ -352,7 +352,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                 }
                 else if (split[0].equals("attack")) {
                     this.npcIndex = Integer.parseInt(split[1]);
-                    (this.flash = new FlashAnimation("/res/flash/" + split[2] + ".b", "/res/flash/" + split[2] + ".png")).setPosition(this.npcs[this.npcIndex].getX() - MapScreen.cameraX, this.npcs[this.npcIndex].getY() - MapScreen.cameraY);
+                    (this.flash = new FlashAnimation("/res/flash/" + split[2] + ".b", "/res/flash/" + split[2] + ".png")).moveTo(this.npcs[this.npcIndex].getX() - MapScreen.cameraX, this.npcs[this.npcIndex].getY() - MapScreen.cameraY);
                     this.npcs[this.npcIndex].setVisible(false);
                     this.targetX = Integer.parseInt(split[3]);
                     this.targetY = Integer.parseInt(split[4]);
@@ -366,7 +366,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                 }
                 else if (split[0].equals("attack1")) {
                     this.npcIndex = Integer.parseInt(split[1]);
-                    (this.flash = new FlashAnimation("/res/flash/" + split[2] + ".b", "/res/flash/" + split[2] + ".png")).setPosition(this.npcs[this.npcIndex].getX() - MapScreen.cameraX, this.npcs[this.npcIndex].getY() + this.flash.getOffsetY() - MapScreen.cameraY);
+                    (this.flash = new FlashAnimation("/res/flash/" + split[2] + ".b", "/res/flash/" + split[2] + ".png")).moveTo(this.npcs[this.npcIndex].getX() - MapScreen.cameraX, this.npcs[this.npcIndex].getY() + this.flash.getOffsetY() - MapScreen.cameraY);
                     this.npcs[this.npcIndex].setVisible(false);
                     this.targetX = 0;
                     this.targetY = 0;
@@ -381,8 +381,8 @@ public final class StoryScene extends BaseScreen implements DialogListener
                 }
                 else if (split[0].equals("nextIndex")) {
                     StoryScene.scriptIndex = Integer.parseInt(split[1]);
-                    if (this.world.introScene != null) {
-                        this.world.introScene.update();
+                    if (this.world.introFill != null) {
+                        this.world.introFill.update();
                     }
                 }
                 else if (split[0].equals("effectType")) {
@@ -428,8 +428,8 @@ public final class StoryScene extends BaseScreen implements DialogListener
                     this.stepNum = Integer.parseInt(split[1]);
                 }
                 else if (split[0].equals("openHorse")) {
-                    GameMainCanvas.horseUnlocked = true;
-                    GameMainCanvas.horseEnabled = true;
+                    GameMainCanvas.isBossFlag = true;
+                    GameMainCanvas.isStoryFlag = true;
                     this.canvas.saveGameData();
                 }
                 else {
@@ -443,13 +443,13 @@ public final class StoryScene extends BaseScreen implements DialogListener
     
     private void startDialog(final String[][] lines) {
         final StringTables tables = new StringTables();
-        tables.lines = lines;
+        tables.a = lines;
         final ScriptRunner runner = new ScriptRunner(this.canvas);
         runner.tables = tables;
-        runner.setIndex(0);
+        runner.setStart(0);
         runner.setListener(this);
         this.dialog = new DialogView(this.canvas, runner);
-        this.dialog.init();
+        this.dialog.start();
         this.updateArrow();
     }
     
@@ -636,8 +636,8 @@ public final class StoryScene extends BaseScreen implements DialogListener
         }
         this.npcs[n].setDirection(direction);
         this.npcs[n].setVisible(true);
-        if (this.npcs[n].id == this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].id) {
-            this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].setVisible(false);
+        if (this.npcs[n].id == this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id) {
+            this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].setVisible(false);
         }
     }
     
@@ -695,7 +695,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                 if (this.uiPanel == null) {
                     return;
                 }
-                this.uiPanel.paint2(graphics);
+                this.uiPanel.paint(graphics);
                 return;
             case 11:
                 graphics.setColor(0);
@@ -786,7 +786,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
             case 57:
                 if (scene.itemPanel == null) {
                     scene.itemPanel = new ItemPanel(scene.canvas, 1);
-                    scene.itemPanel.init();
+                    scene.itemPanel.isDone();
                 }
                 scene.itemPanel.paint2(graphics);
                 return;
@@ -938,31 +938,31 @@ public final class StoryScene extends BaseScreen implements DialogListener
             this.dialog = null;
         }
         if (this.stepNum > this.stepCount) {
-            if (this.script.props.getStrings("exit") != null) {
-                this.runActions(this.script.props.getStrings("exit"));
+            if (this.script.props.getStringArray("exit") != null) {
+                this.runActions(this.script.props.getStringArray("exit"));
             }
-            for (int i = 0; i < this.world.npcs.length; ++i) {
-                if (this.world.npcs[i].id >= 100 && (this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].id != this.world.npcs[i].id || !this.showPlayer)) {
-                    this.world.npcs[i].setVisible(false);
+            for (int i = 0; i < this.world.sprites.length; ++i) {
+                if (this.world.sprites[i].id >= 100 && (this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id != this.world.sprites[i].id || !this.showPlayer)) {
+                    this.world.sprites[i].setVisible(false);
                 }
                 else {
-                    this.world.npcs[i].setVisible(true);
+                    this.world.sprites[i].setVisible(true);
                 }
             }
             for (int j = 0; j < this.npcs.length; ++j) {
-                if (this.npcs[j].id == this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].id) {
+                if (this.npcs[j].id == this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id) {
                     if (this.world.heroLayer != null) {
-                        this.world.layerManager.insert(this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex], 1);
+                        this.world.canvasLayers.insert(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex], 1);
                         break;
                     }
-                    this.world.layerManager.insert(this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex], 0);
+                    this.world.canvasLayers.insert(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex], 0);
                     break;
                 }
             }
             this.world.exitFlash();
             return;
         }
-        this.runActions(this.script.props.getStrings("step" + this.stepNum));
+        this.runActions(this.script.props.getStringArray("step" + this.stepNum));
         ++this.stepNum;
     }
 
@@ -1183,7 +1183,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                                 this.npcs[1].move(-50, 0);
                                 this.npcs[1].setDirection(3);
                                 this.npcs[1].setPosition(this.npcs[1].getX(), this.npcs[0].getY());
-                                this.flash.setPosition(this.npcs[0].getX() - MapScreen.cameraX + this.flash.getOffsetX(), this.npcs[0].getY() - MapScreen.cameraY + this.flash.getOffsetY());
+                                this.flash.moveTo(this.npcs[0].getX() - MapScreen.cameraX + this.flash.getOffsetX(), this.npcs[0].getY() - MapScreen.cameraY + this.flash.getOffsetY());
                                 this.npcs[1].setVisible(true);
                                 this.advanceStep();
                                 break modeSwitch;
@@ -1201,7 +1201,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                         case 7: {
                             if (this.frame == 0) {
                                 (this.flash = new FlashAnimation("/res/flash/meng.b", "/res/flash/meng.png")).setActive(true);
-                                this.flash.setPosition(160 - MapScreen.cameraX + this.flash.getOffsetX(), 272 - MapScreen.cameraY + this.flash.getOffsetY());
+                                this.flash.moveTo(160 - MapScreen.cameraX + this.flash.getOffsetX(), 272 - MapScreen.cameraY + this.flash.getOffsetY());
                                 this.frame = 1;
                                 break modeSwitch;
                             }
@@ -1212,7 +1212,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                                     (this.flash2 = new FlashAnimation("/res/flash/pangjuan.b", "/res/flash/pangjuan.png")).setActive(true);
                                     this.flash2.setMode(1);
                                     this.npcs[2].setVisible(false);
-                                    this.flash2.setPosition(this.npcs[2].getX() - MapScreen.cameraX - 20, this.npcs[2].getY() - MapScreen.cameraY + this.flash2.getOffsetY());
+                                    this.flash2.moveTo(this.npcs[2].getX() - MapScreen.cameraX - 20, this.npcs[2].getY() - MapScreen.cameraY + this.flash2.getOffsetY());
                                 }
                                 if (this.flash2 != null) {
                                     this.flash2.nextFrame();
@@ -1239,7 +1239,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                             if (this.frame == 0) {
                                 GameMainCanvas.frameInterval <<= 1;
                                 (this.flash2 = new FlashAnimation("/res/flash/moli.b", "/res/flash/moli.png")).setActive(false);
-                                this.flash2.setPosition(this.npcs[2].getX() - MapScreen.cameraX + this.flash2.getOffsetX() + 20, this.npcs[2].getY() - MapScreen.cameraY + this.flash2.getOffsetY());
+                                this.flash2.moveTo(this.npcs[2].getX() - MapScreen.cameraX + this.flash2.getOffsetX() + 20, this.npcs[2].getY() - MapScreen.cameraY + this.flash2.getOffsetY());
                                 this.frame = 1;
                                 break modeSwitch;
                             }
@@ -1260,7 +1260,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                                     (this.flash3 = new FlashAnimation("/res/flash/pangjuan.b", "/res/flash/pangjuan.png")).setActive(true);
                                     this.flash3.setMode(1);
                                     this.npcs[2].setVisible(false);
-                                    this.flash3.setPosition(this.npcs[2].getX() - MapScreen.cameraX - 20, this.npcs[2].getY() - MapScreen.cameraY + this.flash2.getOffsetY());
+                                    this.flash3.moveTo(this.npcs[2].getX() - MapScreen.cameraX - 20, this.npcs[2].getY() - MapScreen.cameraY + this.flash2.getOffsetY());
                                 }
                                 if (this.flash3 != null) {
                                     this.flash3.nextFrame();
@@ -1302,17 +1302,17 @@ public final class StoryScene extends BaseScreen implements DialogListener
                                 this.npcs[0].setVisible(false);
                                 this.npcs[1].setDirection(3);
                                 this.npcs[1].setPosition(this.npcs[1].getX(), this.npcs[0].getY());
-                                this.flash.setPosition(this.npcs[0].getX() - MapScreen.cameraX + this.flash.getOffsetX(), this.npcs[0].getY() - MapScreen.cameraY + this.flash.getOffsetY());
+                                this.flash.moveTo(this.npcs[0].getX() - MapScreen.cameraX + this.flash.getOffsetX(), this.npcs[0].getY() - MapScreen.cameraY + this.flash.getOffsetY());
                                 this.frame = 12;
                                 (this.flash2 = new FlashAnimation("/res/flash/zhou.b", "/res/flash/zhou.png")).setActive(true);
-                                this.flash2.setPosition(this.npcs[0].getX() - MapScreen.cameraX + this.flash.getOffsetX() / 2, this.npcs[0].getY() - MapScreen.cameraY + this.flash.getOffsetY());
+                                this.flash2.moveTo(this.npcs[0].getX() - MapScreen.cameraX + this.flash.getOffsetX() / 2, this.npcs[0].getY() - MapScreen.cameraY + this.flash.getOffsetY());
                                 break modeSwitch;
                             }
                             if (this.frame > 11 && this.frame < 15) {
                                 this.actionFlag = false;
                                 this.flash.nextFrame();
                                 this.flash2.nextFrame();
-                                if (this.flash2.getTick() >= this.flash2.getFrameCount() - 1) {
+                                if (this.flash2.getFrame() >= this.flash2.getFrameCount() - 1) {
                                     this.flash2.setActive(false);
                                     this.flash2 = null;
                                     this.flash.setFrame(0);
@@ -1327,7 +1327,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                                 this.npcs[1].setVisible(false);
                                 this.npcs[1].move(20, 0);
                                 this.flash2.move(20, 0);
-                                this.flash2.setPosition(this.npcs[1].getX() - MapScreen.cameraX, this.npcs[1].getY() - MapScreen.cameraY + this.flash2.getOffsetY());
+                                this.flash2.moveTo(this.npcs[1].getX() - MapScreen.cameraX, this.npcs[1].getY() - MapScreen.cameraY + this.flash2.getOffsetY());
                                 this.frame = 16;
                                 break modeSwitch;
                             }
@@ -1347,7 +1347,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                             }
                             if (this.frame == 17) {
                                 System.out.println("bbbbbbbbbb");
-                                (this.flash2 = new FlashAnimation("/res/flash/dao.b", "/res/flash/dao.png")).setPosition(this.npcs[0].getX() - MapScreen.cameraX, this.npcs[0].getY() - MapScreen.cameraY + this.flash2.getOffsetY());
+                                (this.flash2 = new FlashAnimation("/res/flash/dao.b", "/res/flash/dao.png")).moveTo(this.npcs[0].getX() - MapScreen.cameraX, this.npcs[0].getY() - MapScreen.cameraY + this.flash2.getOffsetY());
                                 this.frame = 18;
                                 break modeSwitch;
                             }
@@ -1369,7 +1369,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                                 ++this.frame;
                                 if (this.frame == 35) {
                                     (this.flash3 = new FlashAnimation("/res/flash/ru.b", "/res/flash/ru.png")).setActive(true);
-                                    this.flash3.setPosition(this.npcs[1].getX() - MapScreen.cameraX + this.npcs[1].getWidth() + this.flash3.getOffsetX(), this.npcs[1].getY() - MapScreen.cameraY + this.flash2.getOffsetY() - 20);
+                                    this.flash3.moveTo(this.npcs[1].getX() - MapScreen.cameraX + this.npcs[1].getWidth() + this.flash3.getOffsetX(), this.npcs[1].getY() - MapScreen.cameraY + this.flash2.getOffsetY() - 20);
                                 }
                                 if (this.flash3 != null) {
                                     this.flash3.nextFrame();
@@ -1392,7 +1392,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                                     this.frame = 51;
                                     this.flash3.setActive(false);
                                     this.flash3 = null;
-                                    (this.flash2 = new FlashAnimation("/res/flash/xiaoyao.b", "/res/flash/xiaoyao.png")).setPosition(this.npcs[0].getX() - MapScreen.cameraX, this.npcs[0].getY() - MapScreen.cameraY + this.flash2.getOffsetY());
+                                    (this.flash2 = new FlashAnimation("/res/flash/xiaoyao.b", "/res/flash/xiaoyao.png")).moveTo(this.npcs[0].getX() - MapScreen.cameraX, this.npcs[0].getY() - MapScreen.cameraY + this.flash2.getOffsetY());
                                     break modeSwitch;
                                 }
                                 break;
@@ -1424,7 +1424,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                                 (this.flash2 = new FlashAnimation("/res/flash/pangjuan.b", "/res/flash/pangjuan.png")).setActive(true);
                                 this.npcs[1].setVisible(false);
                                 this.npcs[1].move(20, 0);
-                                this.flash2.setPosition(this.npcs[1].getX() - MapScreen.cameraX, this.npcs[1].getY() - MapScreen.cameraY + this.flash2.getOffsetY());
+                                this.flash2.moveTo(this.npcs[1].getX() - MapScreen.cameraX, this.npcs[1].getY() - MapScreen.cameraY + this.flash2.getOffsetY());
                                 this.frame = 71;
                                 break modeSwitch;
                             }
@@ -1445,7 +1445,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                             if (this.frame == 0) {
                                 (this.flash = new FlashAnimation("/res/flash/meng.b", "/res/flash/meng.png")).setActive(true);
                                 this.npcs[2].setVisible(false);
-                                this.flash.setPosition(this.npcs[2].getX() - MapScreen.cameraX + this.flash.getOffsetX(), this.npcs[2].getY() - MapScreen.cameraY + this.flash.getOffsetY());
+                                this.flash.moveTo(this.npcs[2].getX() - MapScreen.cameraX + this.flash.getOffsetX(), this.npcs[2].getY() - MapScreen.cameraY + this.flash.getOffsetY());
                                 this.frame = 10;
                                 break modeSwitch;
                             }
@@ -1463,7 +1463,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
                         }
                         case 57: {
                             if (this.itemPanel == null) {
-                                (this.itemPanel = new ItemPanel(this.canvas, 1)).init();
+                                (this.itemPanel = new ItemPanel(this.canvas, 1)).isDone();
                             }
                             this.itemPanel.update();
                             if (this.itemPanel.isFinished()) {
@@ -1516,16 +1516,16 @@ public final class StoryScene extends BaseScreen implements DialogListener
     
     public final void reset() {
         for (int i = 0; i < this.npcs.length; ++i) {
-            if (this.npcs[i] != null && this.npcs[i].id == this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].id) {
-                System.out.println("canvas.team.Player[canvas.team.leader].ID" + this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].id);
-                this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].setVisible(true);
-                MapScreen.heroDirection = this.npcs[i].direction;
+            if (this.npcs[i] != null && this.npcs[i].id == this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id) {
+                System.out.println("canvas.team.Player[canvas.team.leader].ID" + this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id);
+                this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].setVisible(true);
+                MapScreen.direction = this.npcs[i].direction;
                 this.world.showMenu();
-                this.canvas.npcManager.players[this.canvas.npcManager.leaderIndex].setPosition(this.npcs[i].getX(), this.npcs[i].getY());
+                this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].setPosition(this.npcs[i].getX(), this.npcs[i].getY());
             }
             if (this.npcs[i] != null) {
                 this.npcs[i].setVisible(false);
-                this.world.layerManager.remove(this.npcs[i]);
+                this.world.canvasLayers.remove(this.npcs[i]);
                 this.npcs[i] = null;
             }
         }
@@ -1533,11 +1533,11 @@ public final class StoryScene extends BaseScreen implements DialogListener
         this.scriptTable = null;
         if (this.script != null) {
             final ScriptFile script;
-            (script = this.script).props.clear();
+            (script = this.script).props.close();
             script.props = null;
             this.script = null;
         }
-        this.world.resetHeroFrame();
+        this.world.ActionReset();
     }
     
     // Shows the arrow above the NPC who is currently speaking.
@@ -1651,7 +1651,7 @@ public final class StoryScene extends BaseScreen implements DialogListener
         if (this.uiPanel != null) {
             this.uiPanel.commandAction(command);
         }
-        if (this.mode == 7 && command == this.canvas.softKeys.getBackCommand() && this.subPanel != null && this.actionType == 11) {
+        if (this.mode == 7 && command == this.canvas.softKeys.getRightCommand() && this.subPanel != null && this.actionType == 11) {
             this.subPanel.reset();
             this.subPanel = null;
             this.advanceStep();

@@ -1,8 +1,8 @@
 /*
- * Splits a string into lines and reveals it one character per drawReveal call. setup must run
+ * Splits a string into lines and reveals it one character per draw call. setText must run
  * first. It breaks lines at CR or LF, or where a line would pass 200 px, and stores each line's
- * start and end index. drawReveal draws the frame and the visible lines, scrolling once they
- * overflow the height. reset clears all state for reuse.
+ * start and end index. draw draws the frame and the visible lines, scrolling once they
+ * overflow the height. dispose clears all state for reuse.
  */
 package unnamed;
 
@@ -29,7 +29,7 @@ public final class TextBox {
     private short[] lineStarts;
 
 
-    public final void reset() {
+    public final void dispose() {
         this.lineEnds = null;
         this.lineStarts = null;
         this.text = null;
@@ -44,7 +44,7 @@ public final class TextBox {
         this.length = 0;
     }
 
-    public final void setup(String text, Font font, int x, int y, int width, int height) {
+    public final void setText(String text, Font font, int x, int y, int width, int height) {
         System.out.println("boxboxbox box box ");
         this.text = text;
         this.font = font;
@@ -81,7 +81,7 @@ public final class TextBox {
     /**
      * Each call shows one more character and returns true once the whole string is out.
      */
-    public final boolean drawReveal(Graphics g, int delta) {
+    public final boolean draw(Graphics g, int delta) {
         g.setColor(4986901);
         g.fillRect(0, 0, 240, 320);
         if (GameMainCanvas.uiImages == null) GameMainCanvas.loadUiImages();
