@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.Game;
-import com.TextUtil;
+import com.GameMainCanvas;
+import com.Player;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
@@ -11,7 +11,7 @@ public class HelpScreen{
 	private String[][] pages;
 	private int[] pageLineCounts;
 	private int totalPages;
-	private Game m;
+	private GameMainCanvas m;
 	private int lineHeight;
 	private int panelHeight;
 	private int linesPerPage;
@@ -24,7 +24,7 @@ public class HelpScreen{
 	private String[] statusLines;
 	private int mode;
 
-	public HelpScreen(Game paramMIDlet)
+	public HelpScreen(GameMainCanvas paramMIDlet)
 	{
 		this.m = paramMIDlet;
 	}
@@ -106,7 +106,7 @@ public class HelpScreen{
 		}
 		switch(mode){
 			case 0:
-				String[] lines = TextUtil.split(TextUtil.text, "\r\n");
+				String[] lines = Player.splitString(Player.aboutUs, "\r\n");
 				String[] printLines;
 				(printLines = new String[lines.length+1])[0]="游戏关于";
 				for(int i = 1; i<printLines.length; i++){
@@ -143,8 +143,8 @@ public class HelpScreen{
 
 		this.panelHeight = 250;
 
-		int pixels = Fonts.defaultFont.stringWidth("啊");
-		this.lineHeight = Fonts.defaultFont.getHeight();
+		int pixels = GameUtils.defaultFont.stringWidth("啊");
+		this.lineHeight = GameUtils.defaultFont.getHeight();
 
 		int charsPerLine = 220/pixels;
 
@@ -172,19 +172,19 @@ public class HelpScreen{
 		g.setColor(0x4c1815);
 		g.fillRect(0, 0, 240, 320);
 
-		if(Game.uiImages==null){
-			Game.loadUiImages();
+		if(GameMainCanvas.uiImages==null){
+			GameMainCanvas.loadUiImages();
 		}
 
-		drawFrame(g,Game.uiImages,Game.frameImage,0,0,240,320);
+		drawFrame(g,GameMainCanvas.uiImages,GameMainCanvas.frameImage,0,0,240,320);
 
 		g.setColor(0xffffff);
-		g.setFont(Fonts.defaultFont);
+		g.setFont(GameUtils.defaultFont);
 
 		if (this.mode == 0) {
-			g.drawString(pages[0][0], 240 - Fonts.defaultFont.stringWidth(pages[0][0]) >> 1, 5, 0);
+			g.drawString(pages[0][0], 240 - GameUtils.defaultFont.stringWidth(pages[0][0]) >> 1, 5, 0);
 			for (int i = 1;i < pages[0].length; i++) {
-				g.drawString(pages[0][i], 15, 25 + i * Fonts.defaultFont.getHeight(), 0);
+				g.drawString(pages[0][i], 15, 25 + i * GameUtils.defaultFont.getHeight(), 0);
 			}
 			g.drawString("返回", 230, 310, 40);
 			return;
@@ -202,7 +202,7 @@ public class HelpScreen{
 			}
 		}
 
-		g.drawString(pages[pageNo][0], 240 - Fonts.defaultFont.stringWidth(pages[pageNo][0]) >> 1, 5, 0);
+		g.drawString(pages[pageNo][0], 240 - GameUtils.defaultFont.stringWidth(pages[pageNo][0]) >> 1, 5, 0);
 		g.setClip(0, 25, 240, this.linesPerPage * this.lineHeight);
 
 		int drawY = 25 - (this.currentPage - pageSum) * this.linesPerPage * this.lineHeight;
@@ -258,7 +258,7 @@ public class HelpScreen{
 	}
 
 	public final void onCommand(Command paramCommand) {
-		if (paramCommand == this.m.softKeys.getBackCommand()) {
+		if (paramCommand == this.m.softKeys.getRightCommand()) {
 			this.finished = true;
 			release();
 		}

@@ -460,11 +460,11 @@ public final class ItemPanel extends BaseScreen {
      */
     public final void commandAction(Command cmd) {
         if (this.mode == 0) {
-            if (cmd == this.game.softKeys.getSkipCommand() && GameMainCanvas.currentScreen != null && this.revealed >= this.charsPerLine) {
+            if (cmd == this.game.softKeys.getRightCommand() && GameMainCanvas.currentScreen != null && this.revealed >= this.charsPerLine) {
                 this.loaded = true;
                 this.frameCount = 350;
             }
-        } else if (cmd == this.game.softKeys.getSkipCommand() && this.revealed >= this.charsPerLine) {
+        } else if (cmd == this.game.softKeys.getRightCommand() && this.revealed >= this.charsPerLine) {
             this.frameCount = 350;
             this.finished = true;
         }

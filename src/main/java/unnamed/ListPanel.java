@@ -61,7 +61,7 @@ public final class ListPanel {
                 this.cursorSprite.setPosition(this.posX + 8, this.posY + 12);
                 break;
             case 2:
-                this.reset(0, this.posX, this.posY, this.width, this.height);
+                this.setLayout(0, this.posX, this.posY, this.width, this.height);
                 break;
             case 3:
                 this.cursorSprite = new SpriteAnimation(GameUtils.loadImage("/res/ac/scrollPoint.png"), 0, 2, 0);
@@ -114,7 +114,7 @@ public final class ListPanel {
         }
     }
 
-    public final void reset(int kind, int posX, int posY, int width, int height) {
+    public final void setLayout(int kind, int posX, int posY, int width, int height) {
         if (this.iconSprite == null) {
             this.iconSprite = new SpriteAnimation(GameUtils.loadImage("/res/ac/equipment.png"), 5, 0, 0);
             this.cursorSprite = new SpriteAnimation(GameUtils.loadImage("/res/ac/pIntro.png"), 0, 6, 0);
@@ -195,7 +195,7 @@ public final class ListPanel {
         this.mode = 10;
     }
 
-    public final void setFlags(int[] flags) {
+    public final void setPartyIds(int[] flags) {
         this.selectionFlags = flags;
         this.itemCount = 0;
 
@@ -352,7 +352,7 @@ public final class ListPanel {
 
     }
 
-    public final void setSkills(Skill[] skills, PlayerStats player) {
+    public final void setSkills(Limits[] skills, PlayerStats player) {
         if (this.checkEmpty(skills == null ? 0 : skills.length)) {
             this.header = "技能点：" + player.getStat(0, 4);
         } else {
@@ -361,7 +361,7 @@ public final class ListPanel {
             this.header = "技能点：" + player.getStat(0, 4);
 
             for(int index = 0; index < this.labels.length; ++index) {
-                this.labels[index] = skills[index].name + "lv." + player.slotCounts[skills[index].levelIndex];
+                this.labels[index] = skills[index].name + "lv." + player.slotCounts[skills[index].id];
             }
 
             this.playerData = player;
@@ -454,7 +454,7 @@ public final class ListPanel {
                 ListPanel panel = this;
                 if (!panel.empty) {
                     Equipment[] equips = (Equipment[])panel.items;
-                    panel.iconSprite.setColumn(equips[0].iconIndex);
+                    panel.iconSprite.setColumn(equips[0].kind);
                     drawFrame(gfx, panel.posX + 3, panel.contentY - 2 + (panel.selectedIndex - panel.scrollOffset) * (panel.iconSprite.getFrameHeight() + panel.rowGap), panel.width - 6, panel.iconSprite.getFrameHeight() + 4, 5705995, 13739935, false);
 
                     for(int i = 0; i < panel.visibleCount; ++i) {
@@ -664,7 +664,7 @@ public final class ListPanel {
 
                 for(int taskIndex = 0; taskIndex < this.tasks.length; ++taskIndex) {
                     graphics.setColor(16777215);
-                    graphics.drawString(this.tasks[taskIndex].title, this.contentX, this.contentY + taskIndex * rowStep, 0);
+                    graphics.drawString(this.tasks[taskIndex].name, this.contentX, this.contentY + taskIndex * rowStep, 0);
                 }
                 break;
             }
@@ -699,14 +699,14 @@ public final class ListPanel {
                 this.numImage1 = GameUtils.loadImage("/res/ac/num1.png");
             }
 
-            afterSign = HelpScreen.drawNumber(graphics, this.numImage1, endX, y + 3, 11);
+            afterSign = HelpScreen.drawSeparator(graphics, this.numImage1, endX, y + 3, 11);
             HelpScreen.drawNumber(graphics, this.numImage1, second, afterSign, y + 3, 11);
         } else if (second < 0) {
             if (this.numImage2 == null) {
                 this.numImage2 = GameUtils.loadImage("/res/ac/num2.png");
             }
 
-            afterSign = HelpScreen.drawNumber(graphics, this.numImage2, endX, y + 3, 11);
+            afterSign = HelpScreen.drawSeparator(graphics, this.numImage2, endX, y + 3, 11);
             HelpScreen.drawNumber(graphics, this.numImage2, Math.abs(second), afterSign, y + 3, 11);
         }
 
@@ -722,12 +722,12 @@ public final class ListPanel {
             int color = 16777215;
 
             for(int i = 0; i < this.visibleCount; ++i) {
-                switch (this.items[i + this.scrollOffset].kind) {
+                switch (this.items[i + this.scrollOffset].type) {
                     case 0:
-                        this.iconSprite.setColumn(((Card)this.items[i + this.scrollOffset]).iconIndex);
+                        this.iconSprite.setColumn(((Card)this.items[i + this.scrollOffset]).kind);
                         break;
                     case 1:
-                        this.iconSprite.setColumn(((Equipment)this.items[i + this.scrollOffset]).iconIndex);
+                        this.iconSprite.setColumn(((Equipment)this.items[i + this.scrollOffset]).kind);
                         color = ((Equipment)this.items[i + this.scrollOffset]).color;
                         break;
                     case 2:
@@ -737,7 +737,7 @@ public final class ListPanel {
                         this.iconSprite.setColumn(0);
                         break;
                     case 4:
-                        this.iconSprite.setColumn(((BonusItem)this.items[i + this.scrollOffset]).iconIndex);
+                        this.iconSprite.setColumn(((BonusItem)this.items[i + this.scrollOffset]).kind);
                         color = ((BonusItem)this.items[i + this.scrollOffset]).color;
                 }
 
@@ -881,34 +881,34 @@ public final class ListPanel {
                         this.mode = 9;
                         this.textScroll = 0;
                         StringBuffer buffer = new StringBuffer();
-                        Skill skill = (Skill)this.items[this.selectedIndex];
-                        buffer.append("技能范围：" + skill.getRange(this.playerData.slotCounts[skill.levelIndex]) + "\n");
-                        if (skill.type == 0) {
-                            buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.levelIndex], this.playerData) + "血");
-                        } else if (skill.type == 2) {
-                            buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.levelIndex], this.playerData) + "防。持续" + skill.duration + "回合");
-                        } else if (skill.type == 3) {
-                            buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.levelIndex], this.playerData) + "攻。持续" + skill.duration + "回合");
+                        Limits skill = (Limits)this.items[this.selectedIndex];
+                        buffer.append("技能范围：" + skill.getRange(this.playerData.slotCounts[skill.id]) + "\n");
+                        if (skill.effectType == 0) {
+                            buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.id], this.playerData) + "血");
+                        } else if (skill.effectType == 2) {
+                            buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.id], this.playerData) + "防。持续" + skill.duration + "回合");
+                        } else if (skill.effectType == 3) {
+                            buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.id], this.playerData) + "攻。持续" + skill.duration + "回合");
                         } else {
-                            buffer.append("技能伤害:" + skill.getEffect(this.playerData.slotCounts[skill.levelIndex], this.playerData) + ",");
+                            buffer.append("技能伤害:" + skill.getEffect(this.playerData.slotCounts[skill.id], this.playerData) + ",");
                         }
 
-                        buffer.append("消耗灵力:" + skill.getCost(this.playerData.slotCounts[skill.levelIndex]) + "\n");
-                        if (this.playerData.slotCounts[skill.levelIndex] < 9) {
+                        buffer.append("消耗灵力:" + skill.getCost(this.playerData.slotCounts[skill.id]) + "\n");
+                        if (this.playerData.slotCounts[skill.id] < 9) {
                             buffer.append("下一级\n");
-                            buffer.append("技能范围：" + skill.getRange(this.playerData.slotCounts[skill.levelIndex] + 1) + "\n");
-                            if (skill.type == 0) {
-                                buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.levelIndex] + 1, this.playerData) + "血");
-                            } else if (skill.type == 2) {
-                                buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.levelIndex] + 1, this.playerData) + "防。持续" + skill.duration + "回合");
-                            } else if (skill.type == 3) {
-                                buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.levelIndex] + 1, this.playerData) + "攻。持续" + skill.duration + "回合");
+                            buffer.append("技能范围：" + skill.getRange(this.playerData.slotCounts[skill.id] + 1) + "\n");
+                            if (skill.effectType == 0) {
+                                buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.id] + 1, this.playerData) + "血");
+                            } else if (skill.effectType == 2) {
+                                buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.id] + 1, this.playerData) + "防。持续" + skill.duration + "回合");
+                            } else if (skill.effectType == 3) {
+                                buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.id] + 1, this.playerData) + "攻。持续" + skill.duration + "回合");
                             } else {
-                                buffer.append("技能伤害:" + skill.getEffect(this.playerData.slotCounts[skill.levelIndex] + 1, this.playerData) + ",");
+                                buffer.append("技能伤害:" + skill.getEffect(this.playerData.slotCounts[skill.id] + 1, this.playerData) + ",");
                             }
 
-                            buffer.append("消耗灵力:" + skill.getCost(this.playerData.slotCounts[skill.levelIndex] + 1) + "\n");
-                            buffer.append("需要消耗" + Skill.getUpgradeCost(this.playerData.slotCounts[skill.levelIndex]) + "点升级");
+                            buffer.append("消耗灵力:" + skill.getCost(this.playerData.slotCounts[skill.id] + 1) + "\n");
+                            buffer.append("需要消耗" + Limits.getUpgradeCost(this.playerData.slotCounts[skill.id]) + "点升级");
                         }
 
                         this.description = null;
@@ -929,7 +929,7 @@ public final class ListPanel {
         }
     }
 
-    public final void resetSelecting(boolean value) {
+    public final void setSelecting(boolean value) {
         this.selecting = false;
     }
 
@@ -1000,11 +1000,11 @@ public final class ListPanel {
         this.subIndex = subIndex;
     }
 
-    public final void clearEmpty(boolean value) {
+    public final void setCursorVisible(boolean value) {
         this.empty = false;
     }
 
-    public final void setSlotOffsets(int[][] slotOffsets) {
+    public final void setSlotTable(int[][] slotOffsets) {
         this.slotOffsets = slotOffsets;
     }
 

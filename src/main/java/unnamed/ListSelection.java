@@ -1,7 +1,7 @@
 /*
  * Draws a vertical scroll indicator, with barImage moved along a track in proportion to the
- * selected index. Calls must go setBounds, then updateRange, then updateThumb, because each uses
- * what the one before stored, and nothing is drawn until setVisible(true).
+ * selected index. Calls must go setBounds, then setCount, then setIndex, because each uses
+ * what the one before stored, and nothing is drawn until setActive(true).
  */
 package unnamed;
 
@@ -21,14 +21,14 @@ public final class ListSelection {
 		posY = y;
 		trackLength = h - (thumb.getFrameHeight() << 1);
 	}
-	public final void updateRange(int itemCount) {
+	public final void setCount(int itemCount) {
 		// The free travel, the track minus the bar height, is cut into itemCount-1 steps, so the
 		// last index lands at the bottom: a 100-pixel track, a 10-pixel bar and 10 items give
 		// steps of 10. A single item avoids division by zero.
 		maxOffset = FixedPoint.div(FixedPoint.toFixed(trackLength
 				- barImage.getHeight()), FixedPoint.toFixed(itemCount == 1 ? 1: itemCount - 1));
 	}
-	public final void updateThumb(int i) {
+	public final void setIndex(int i) {
 		thumbOffset = FixedPoint.mul(FixedPoint.toFixed(i), maxOffset);
 	}
 	public final void paint(Graphics g, int len) {
@@ -51,7 +51,7 @@ public final class ListSelection {
 		}
 	}
 
-	public final void setVisible(boolean visible) {
+	public final void setActive(boolean visible) {
 		this.visible = visible;
 	}
 }

@@ -118,9 +118,9 @@ public class MenuScreen{
 
 	private final PlayerStats findPartyMember(int id)
 	{
-		for(int i = 0; i < this.game.game.npcManager.members.length; ++i) {
-			if(this.game.game.npcManager.members[i] != null && this.game.game.npcManager.members[i].id == id) {
-				return this.game.game.npcManager.members[i].stats;
+		for(int i = 0; i < this.game.game.npcManager.team.length; ++i) {
+			if(this.game.game.npcManager.team[i] != null && this.game.game.npcManager.team[i].id == id) {
+				return this.game.game.npcManager.team[i].stats;
 			}
 		}
 
@@ -193,7 +193,7 @@ public class MenuScreen{
 		}
 		case 4:
 			this.initTitleBar(5);
-			this.skillList = this.itemRepository.getSkills(this.playerStats);
+			this.skillList = this.itemRepository.getActiveMonsters(this.playerStats);
 			this.setupMenu(null, null, 0, 0, 8, false);
 			this.listMenu.setSkills(this.skillList, this.playerStats);
 			this.setMessage("\u4e0a\u4e0b\u952e\u9009\u62e9\u6280\u80fd,\u4e2d\u952e\u8fdb\u5165\u5347\u7ea7\u754c\u9762");
@@ -356,7 +356,7 @@ public class MenuScreen{
 			switch(this.actionType) {
 			case 0:
 			case 1: {
-				int level = this.items[this.listMenu.getSelectedIndex()].level;
+				int level = this.items[this.listMenu.getSelectedIndex()].price;
 				this.levelValues[0] = ItemCalculator.calcPrice(level, this.actionType == 1);
 				this.levelValues[1] = this.pendingAmount;
 				this.levelValues[2] = this.levelValues[0] * this.pendingAmount;
@@ -488,7 +488,7 @@ public class MenuScreen{
 			int moneyX = 120 - this.titleImage.getWidth() - 10;
 			int moneyY = 320 - this.titleImage.getHeight() - 10;
 			graphics.drawImage(this.titleImage, moneyX, moneyY, 0);
-			HelpScreen.drawNumber(graphics, this.selectImage, this.itemRepository.getMoney(), 115, moneyY, 11);
+			HelpScreen.drawNumber(graphics, this.selectImage, this.itemRepository.getRound(), 115, moneyY, 11);
 		}
 
 		if(showSlots){
@@ -701,10 +701,10 @@ public class MenuScreen{
 						this.showEquipInfo();
 						return;
 					case 1:
-						this.playerStats.equipIds[this.selectedIndex] = this.itemRepository.findItemId(this.selectedIndex, this.playerStats, this.selectedId);
+						this.playerStats.equipIds[this.selectedIndex] = this.itemRepository.refreshCategory(this.selectedIndex, this.playerStats, this.selectedId);
 						this.refreshEquipRows();
 						this.listMenu.setValues(this.statTable, this.playerStats.equipIds);
-						this.listMenu.setSlotCounts(this.playerStats.slotCounts);
+						this.listMenu.setSubIndex(this.playerStats.rank);
 						this.popupSelection = 0;
 						return;
 					default:
@@ -766,7 +766,7 @@ public class MenuScreen{
 						this.savedScroll = this.listMenu.getScrollOffset();
 						if(this.headerPanel.getSelected() == 0) {
 							Card card = (Card)this.items[this.listMenu.getSelectedIndex()];
-							int before = card.kind == 0 ? this.playerStats.getHp() : this.playerStats.getMp();
+							int before = card.kind == 0 ? this.playerStats.getHp() : this.playerStats.getAgility();
 							if(!this.itemRepository.applyEffect(this.playerStats, this.items[this.listMenu.getSelectedIndex()], this.listMenu.getSelectedIndex(), this.selectedId)) {
 								this.setPopup(new String[]{"\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528!"}, 0, 0, 15, 1);
 								return;
@@ -779,7 +779,7 @@ public class MenuScreen{
 								this.savedScroll = this.oldItemCount > this.items.length ? this.savedScroll - 1 : this.savedScroll;
 							}
 
-							switch(usedCard.resetKind) {
+							switch(usedCard.effectMode) {
 							case 0:
 								this.setPopup(new String[]{"\u6280\u80fd\u70b9\u5df2\u91cd\u7f6e!"}, 0, 0, 15, 1);
 								this.pendingReset = true;
@@ -797,8 +797,8 @@ public class MenuScreen{
 									maxLine = "\u6700\u5927\u751f\u547d\u503c:" + this.playerStats.getHpMax();
 									break;
 								case 1:
-									after = this.playerStats.getMp();
-									maxLine = "\u6700\u5927\u5185\u529b\u503c:" + this.playerStats.getMpMax();
+									after = this.playerStats.getAgility();
+									maxLine = "\u6700\u5927\u5185\u529b\u503c:" + this.playerStats.getAgilityMax();
 									break;
 								default:
 									break;
@@ -814,12 +814,12 @@ public class MenuScreen{
 						// 学习技能书
 						Item skillItem = this.items[this.listMenu.getSelectedIndex()];
 						int learnResult;
-						if(((Limits)skillItem).ownerId == this.selectedId) {
-							if(this.playerStats.learnedSkills[skillItem.id] > 0) {
+						if(((Limits)skillItem).rank == this.selectedId) {
+							if(this.playerStats.slotCounts[skillItem.id] > 0) {
 								learnResult = 1;
 							} else {
-								this.playerStats.learnedSkills[skillItem.id] = 1;
-								this.itemRepository.removeItem(skillItem, 1, 0);
+								this.playerStats.slotCounts[skillItem.id] = 1;
+								this.itemRepository.removeFromSlot(skillItem, 1, 0);
 								learnResult = 3;
 							}
 						} else {
@@ -1238,28 +1238,28 @@ public class MenuScreen{
 			switch(this.statTable[this.selectedIndex][0]) {
 			case 1: {
 				Equipment previous = (Equipment)this.craftSlots[this.selectedIndex];
-				this.itemRepository.addItem(previous, previous.tier, previous.grade + 1, previous.baseValue, previous.bonus);
+				this.itemRepository.addToSlot(previous, previous.forgeLevel, previous.effectType + 1, previous.baseValue, previous.tier);
 				break;
 			}
 			case 4:
-				this.itemRepository.addItem(this.craftSlots[this.selectedIndex], 1, 0, 0, 0);
+				this.itemRepository.addToSlot(this.craftSlots[this.selectedIndex], 1, 0, 0, 0);
 				break;
 			default:
 				break;
 			}
 
 			this.statTable[this.selectedIndex][0] = type;
-			this.statTable[this.selectedIndex][1] = type == 1 ? ((Equipment)this.items[this.listMenu.getSelectedIndex()]).slot : ((BonusItem)this.items[this.listMenu.getSelectedIndex()]).kind;
-			this.statTable[this.selectedIndex][2] = type == 1 ? ((Equipment)this.items[this.listMenu.getSelectedIndex()]).extra : ((BonusItem)this.items[this.listMenu.getSelectedIndex()]).value;
+			this.statTable[this.selectedIndex][1] = type == 1 ? ((Equipment)this.items[this.listMenu.getSelectedIndex()]).kind : ((BonusItem)this.items[this.listMenu.getSelectedIndex()]).kind;
+			this.statTable[this.selectedIndex][2] = type == 1 ? ((Equipment)this.items[this.listMenu.getSelectedIndex()]).color : ((BonusItem)this.items[this.listMenu.getSelectedIndex()]).color;
 			this.craftSlots[this.selectedIndex] = null;
 			switch(this.statTable[this.selectedIndex][0]) {
 			case 1:
 				this.craftSlots[this.selectedIndex] = this.items[this.listMenu.getSelectedIndex()];
-				this.itemRepository.removeItem(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
+				this.itemRepository.removeFromSlot(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
 				break;
 			case 4:
-				this.craftSlots[this.selectedIndex] = this.itemRepository.getMaterial(this.items[this.listMenu.getSelectedIndex()].id).withCount(1);
-				this.itemRepository.removeItem(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
+				this.craftSlots[this.selectedIndex] = this.itemRepository.findSkill(this.items[this.listMenu.getSelectedIndex()].id).copyWithCount(1);
+				this.itemRepository.removeFromSlot(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
 				break;
 			default:
 				break;
@@ -1507,9 +1507,9 @@ public class MenuScreen{
 	private final void exitToMenu()
 	{
 		this.resetState();
-		this.game.stopMusicFlag();
-		if(this.game.screenState == 2) {
-			this.game.flashScene.play();
+		this.game.showMenu();
+		if(this.game.currentScene == 2) {
+			this.game.cartoon.advanceStep();
 			return;
 		}
 
@@ -1563,7 +1563,7 @@ public class MenuScreen{
 				this.listMenu.setItemList(this.items, this.headerPanel.getSelected(), 0);
 				break;
 			case 1:
-				this.items = this.itemRepository.getGoodsByCategory(((Equipment)this.items[this.listMenu.getSelectedIndex()]).slot);
+				this.items = this.itemRepository.getGoodsByCategory(((Equipment)this.items[this.listMenu.getSelectedIndex()]).kind);
 				this.listMenu.setItemList(this.items, this.selectedIndex, this.subMode);
 				return;
 			default:
@@ -1585,16 +1585,16 @@ public class MenuScreen{
 		this.enterScreenState();
 	}
 
-	public final void handleCommand(Command command)
+	public final void commandAction(Command command)
 	{
 		if(this.screenState == 19) {
 			if(this.storageScreen != null) {
-				this.storageScreen.handleCommand(command);
+				this.storageScreen.commandAction(command);
 			}
 			return;
 		}
 
-		if(command == this.game.game.softKeys.getOkCommand()) {
+		if(command == this.game.game.softKeys.getLeftCommand()) {
 			// use a level privilege to equip an item above the player's level
 			if(this.screenState == 2 && this.listMenu.mode == 4 && this.popupSelection == 0 && GameMainCanvas.isPlaying) {
 				this.popupType = 0;
@@ -1641,14 +1641,14 @@ public class MenuScreen{
 					int forged = 0;
 					if(slots[0] != null && slots[1] != null && slots[2] != null && slots[0].type == 1) {
 						Equipment equipment = (Equipment)slots[0];
-						if(slots[1].type == 4 && slots[2].type == 4 && equipment.tier < 5 && equipment.grade < 6) {
+						if(slots[1].type == 4 && slots[2].type == 4 && equipment.forgeLevel < 5 && equipment.effectType < 6) {
 							BonusItem first = (BonusItem)slots[1];
 							BonusItem second = (BonusItem)slots[2];
-							if(equipment.slot == 2 && first.kind == 0 && second.kind == 2) {
-								this.itemRepository.addItem(equipment, equipment.tier + 1, equipment.grade + 1, equipment.baseValue, equipment.bonus + (first.power + second.power >> 1));
+							if(equipment.kind == 2 && first.kind == 0 && second.kind == 2) {
+								this.itemRepository.addToSlot(equipment, equipment.forgeLevel + 1, equipment.effectType + 1, equipment.baseValue, equipment.tier + (first.power + second.power >> 1));
 								forged = 1;
-							} else if(equipment.slot != 2 && first.kind == 1 && second.kind == 2) {
-								this.itemRepository.addItem(equipment, equipment.tier + 1, equipment.grade + 1, equipment.baseValue, equipment.bonus + (first.power + second.power >> 1));
+							} else if(equipment.kind != 2 && first.kind == 1 && second.kind == 2) {
+								this.itemRepository.addToSlot(equipment, equipment.forgeLevel + 1, equipment.effectType + 1, equipment.baseValue, equipment.tier + (first.power + second.power >> 1));
 								forged = 1;
 							}
 						}
@@ -1694,7 +1694,7 @@ public class MenuScreen{
 						}
 
 						if(this.craftSlots[pair[0]].type == 1 && this.craftSlots[pair[1]].type == 1
-								&& synthesizer.combineEquipment((Equipment)this.craftSlots[pair[0]], (Equipment)this.craftSlots[pair[1]], this.itemRepository)) {
+								&& synthesizer.tryMerge((Equipment)this.craftSlots[pair[0]], (Equipment)this.craftSlots[pair[1]], this.itemRepository)) {
 							this.setPopup(new String[]{"\u5408\u6210\u6210\u529f!"}, 0, 0, 15, 1);
 							this.subMode = 1;
 							return;
@@ -1716,7 +1716,7 @@ public class MenuScreen{
 										case 5:
 										case 6:
 											if(material.count >= 3) {
-												this.itemRepository.addItem(this.itemRepository.getMaterial(material.id + 3), 1, 0, 0, 0);
+												this.itemRepository.addToSlot(this.itemRepository.findSkill(material.id + 3), 1, 0, 0, 0);
 												upgraded = 1;
 											}
 											break;
@@ -1736,7 +1736,7 @@ public class MenuScreen{
 								break;
 							}
 
-							if(this.craftSlots[0].id >= 10 && synthesizer.combineMaterials(this.craftSlots, this.itemRepository)) {
+							if(this.craftSlots[0].id >= 10 && synthesizer.spawnIfSorted(this.craftSlots, this.itemRepository)) {
 								this.setPopup(new String[]{"\u5408\u6210\u6210\u529f!"}, 0, 0, 15, 1);
 								this.subMode = 1;
 								return;
@@ -1759,21 +1759,21 @@ public class MenuScreen{
 						Item item = this.items[this.listMenu.getSelectedIndex()];
 						int amount = this.pendingAmount;
 						int result;
-						if(this.itemRepository.isBagFull(item, amount)) {
+						if(this.itemRepository.canStack(item, amount)) {
 							result = 1;
 						} else {
-							int price = ItemCalculator.calcPrice(item.level, false);
+							int price = ItemCalculator.calcPrice(item.price, false);
 							int cost = price * amount;
-							if(this.itemRepository.getMoney() >= cost) {
-								this.itemRepository.addMoney(-cost);
+							if(this.itemRepository.getRound() >= cost) {
+								this.itemRepository.advanceRound(-cost);
 								switch(item.type) {
 								case 1:
 									for(int i = 0; i < amount; ++i) {
-										this.itemRepository.addItem(item, 0, 0, 0, 0);
+										this.itemRepository.addToSlot(item, 0, 0, 0, 0);
 									}
 									break;
 								default:
-									this.itemRepository.addItem(item, amount, 0, 0, 0);
+									this.itemRepository.addToSlot(item, amount, 0, 0, 0);
 									break;
 								}
 								result = 0;
@@ -1841,7 +1841,7 @@ public class MenuScreen{
 			}
 		}
 
-		if(command == this.game.game.softKeys.getBackCommand()) {
+		if(command == this.game.game.softKeys.getRightCommand()) {
 			System.out.println("tishiState" + this.popupType);
 			if(this.popupType == 2) {
 				this.popupType = 0;
@@ -1900,7 +1900,7 @@ public class MenuScreen{
 				this.openTownMenu();
 				return;
 			case 18:
-				this.subScreen.close();
+				this.subScreen.release();
 				this.subScreen = null;
 				this.openTownMenu();
 				return;
@@ -1914,16 +1914,16 @@ public class MenuScreen{
 	{
 		int member;
 		if(this.listMenu.getSelectedIndex() == 1) {
-			for(member = 0; member < this.game.game.npcManager.members.length && (this.game.game.npcManager.members[member] == null || this.game.game.npcManager.members[member].stats.getLevel() < PlayerStats.levelCap); ++member) {
+			for(member = 0; member < this.game.game.npcManager.team.length && (this.game.game.npcManager.team[member] == null || this.game.game.npcManager.team[member].stats.getLevel() < PlayerStats.levelCap); ++member) {
 			}
 
-			if(member < this.game.game.npcManager.members.length) {
+			if(member < this.game.game.npcManager.team.length) {
 				this.setPopup(new String[]{"\u961f\u5217\u4e2d\u6709", "\u6210\u5458\u5df2\u8fbe", "\u5230\u7b49\u7ea7\u6700\u5927"}, 0, 0, 15, 1);
 				return;
 			}
 		}
 
-		if(this.saveSlots.levels[this.listMenu.getSelectedIndex()] != 100 && this.saveSlots.levels[this.listMenu.getSelectedIndex()] <= GameMainCanvas.itemLevels[this.listMenu.getSelectedIndex()]) {
+		if(this.saveSlots.limits[this.listMenu.getSelectedIndex()] != 100 && this.saveSlots.limits[this.listMenu.getSelectedIndex()] <= GameMainCanvas.itemLevels[this.listMenu.getSelectedIndex()]) {
 			this.setPopup(new String[]{"\u5df2\u7ecf\u5f00\u901a\u7684\u529f\u80fd"}, 0, 0, 15, 1);
 			return;
 		}
@@ -1943,11 +1943,11 @@ public class MenuScreen{
 						switch(this.craftSlots[i].type) {
 						case 1: {
 							Equipment equipment = (Equipment)this.craftSlots[i];
-							this.itemRepository.addItem(equipment, equipment.tier, equipment.grade + 1, equipment.baseValue, equipment.bonus);
+							this.itemRepository.addToSlot(equipment, equipment.forgeLevel, equipment.effectType + 1, equipment.baseValue, equipment.tier);
 							break;
 						}
 						case 4:
-							this.itemRepository.addItem(this.craftSlots[i], 1, 0, 0, 0);
+							this.itemRepository.addToSlot(this.craftSlots[i], 1, 0, 0, 0);
 							break;
 						default:
 							break;
@@ -1977,7 +1977,7 @@ public class MenuScreen{
 
 	private final void openShopList()
 	{
-		this.items = this.itemRepository.getShopItems(2, 49);
+		this.items = this.itemRepository.getAvailableGoods(2, 49);
 		if(this.listLabels == null) {
 			this.listLabels = new String[2][this.items.length];
 			for(int i = 0; i < this.listLabels[1].length; ++i) {
@@ -1992,7 +1992,7 @@ public class MenuScreen{
 
 	private final void openSpecialShop()
 	{
-		this.items = this.itemRepository.getSpecialItems();
+		this.items = this.itemRepository.getAvailableCards();
 		this.listLabels = null;
 		this.listLabels = new String[2][this.items.length];
 		for(int i = 0; i < this.listLabels[1].length; ++i) {
@@ -2005,7 +2005,7 @@ public class MenuScreen{
 
 	private final void openEquipmentShop()
 	{
-		this.items = this.itemRepository.getShopEquipment(49);
+		this.items = this.itemRepository.getSellableGoods(49);
 		if(this.listLabels == null) {
 			this.listLabels = new String[2][this.items.length];
 			for(int i = 0; i < this.listLabels[1].length; ++i) {
@@ -2072,7 +2072,7 @@ public class MenuScreen{
 		}
 
 		this.listMenu.setValues(this.statTable, this.playerStats.equipIds);
-		this.listMenu.setSlotCounts(this.playerStats.slotCounts);
+		this.listMenu.setSubIndex(this.playerStats.rank);
 		this.setMessage(this.hintText);
 		this.listMenu.setSelectedIndex(this.selectedIndex);
 	}
@@ -2121,7 +2121,7 @@ public class MenuScreen{
 	{
 		this.statTable[0][0] = this.playerStats.getHpMax();
 		this.statTable[0][1] = this.playerStats.getStat(1, 4);
-		this.statTable[1][0] = this.playerStats.getMpMax();
+		this.statTable[1][0] = this.playerStats.getAgilityMax();
 		this.statTable[1][1] = this.playerStats.getStat(2, 4);
 		this.statTable[2][0] = this.playerStats.getAttack();
 		this.statTable[2][1] = this.playerStats.getStat(3, 3);
@@ -2131,22 +2131,22 @@ public class MenuScreen{
 		this.statTable[5][0] = this.playerStats.getSkillPower();
 		if(this.items != null) {
 			Equipment candidate = (Equipment)this.items[index];
-			Equipment current = this.itemRepository.getEquipment(candidate.slot, this.playerStats.equipIds[candidate.slot]);
+			Equipment current = this.itemRepository.getGoodsInSlot(candidate.kind, this.playerStats.equipIds[candidate.kind]);
 			if(current != null) {
 				// difference against the currently equipped item
-				this.statTable[0][2] = PlayerStats.scaleTimesEleven(candidate.vitalityPoints) + candidate.hpBonus - (PlayerStats.scaleTimesEleven(current.vitalityPoints) + current.hpBonus);
-				this.statTable[1][2] = PlayerStats.scaleTimesElevenSecond(candidate.spiritPoints) + candidate.mpBonus - (PlayerStats.scaleTimesElevenSecond(current.spiritPoints) + current.mpBonus);
-				this.statTable[2][2] = PlayerStats.sumWeighted(candidate.strengthPoints, candidate.endurancePoints, candidate.agilityPoints) + candidate.attackBonus - (PlayerStats.sumWeighted(current.strengthPoints, current.endurancePoints, current.agilityPoints) + current.attackBonus);
-				this.statTable[3][2] = PlayerStats.triple(candidate.endurancePoints) + candidate.defenseBonus - (PlayerStats.triple(current.endurancePoints) + current.defenseBonus);
-				this.statTable[4][2] = PlayerStats.calcSkillCharge(candidate.agilityPoints, candidate.endurancePoints, candidate.vitalityPoints) - PlayerStats.calcSkillCharge(current.agilityPoints, current.endurancePoints, current.vitalityPoints);
-				this.statTable[5][2] = PlayerStats.calcSkillPower(candidate.agilityPoints, candidate.strengthPoints, candidate.endurancePoints, candidate.spiritPoints) - PlayerStats.calcSkillPower(current.agilityPoints, current.strengthPoints, current.endurancePoints, current.spiritPoints);
+				this.statTable[0][2] = PlayerStats.scaleTimesEleven(candidate.bone) + candidate.vitality - (PlayerStats.scaleTimesEleven(current.bone) + current.vitality);
+				this.statTable[1][2] = PlayerStats.scaleTimesElevenSecond(candidate.spirit) + candidate.innerPower - (PlayerStats.scaleTimesElevenSecond(current.spirit) + current.innerPower);
+				this.statTable[2][2] = PlayerStats.sumWeighted(candidate.outerPower, candidate.talent, candidate.agility) + candidate.attack - (PlayerStats.sumWeighted(current.outerPower, current.talent, current.agility) + current.attack);
+				this.statTable[3][2] = PlayerStats.triple(candidate.talent) + candidate.defense - (PlayerStats.triple(current.talent) + current.defense);
+				this.statTable[4][2] = PlayerStats.calcSkillCharge(candidate.agility, candidate.talent, candidate.bone) - PlayerStats.calcSkillCharge(current.agility, current.talent, current.bone);
+				this.statTable[5][2] = PlayerStats.calcSkillPower(candidate.agility, candidate.outerPower, candidate.talent, candidate.spirit) - PlayerStats.calcSkillPower(current.agility, current.outerPower, current.talent, current.spirit);
 			} else {
-				this.statTable[0][2] = PlayerStats.scaleTimesEleven(candidate.vitalityPoints) + candidate.hpBonus;
-				this.statTable[1][2] = PlayerStats.scaleTimesElevenSecond(candidate.spiritPoints) + candidate.mpBonus;
-				this.statTable[2][2] = PlayerStats.sumWeighted(candidate.strengthPoints, candidate.endurancePoints, candidate.agilityPoints) + candidate.attackBonus;
-				this.statTable[3][2] = PlayerStats.triple(candidate.endurancePoints) + candidate.defenseBonus;
-				this.statTable[4][2] = PlayerStats.calcSkillCharge(candidate.agilityPoints, candidate.endurancePoints, candidate.vitalityPoints);
-				this.statTable[5][2] = PlayerStats.calcSkillPower(candidate.agilityPoints, candidate.strengthPoints, candidate.endurancePoints, candidate.spiritPoints);
+				this.statTable[0][2] = PlayerStats.scaleTimesEleven(candidate.bone) + candidate.vitality;
+				this.statTable[1][2] = PlayerStats.scaleTimesElevenSecond(candidate.spirit) + candidate.innerPower;
+				this.statTable[2][2] = PlayerStats.sumWeighted(candidate.outerPower, candidate.talent, candidate.agility) + candidate.attack;
+				this.statTable[3][2] = PlayerStats.triple(candidate.talent) + candidate.defense;
+				this.statTable[4][2] = PlayerStats.calcSkillCharge(candidate.agility, candidate.talent, candidate.bone);
+				this.statTable[5][2] = PlayerStats.calcSkillPower(candidate.agility, candidate.outerPower, candidate.talent, candidate.spirit);
 			}
 		} else {
 			this.statTable[0][2] = 0;
@@ -2165,14 +2165,14 @@ public class MenuScreen{
 		this.initTitleBar(4);
 		this.setupMenu(null, null, 0, 0, 7, false);
 		this.partyIds = new int[]{-1, -1, -1};
-		for(int i = 0; i < this.game.game.npcManager.members.length; ++i) {
-			if(this.game.game.npcManager.members[i] != null && this.game.game.npcManager.joined[i] > 0) {
+		for(int i = 0; i < this.game.game.npcManager.team.length; ++i) {
+			if(this.game.game.npcManager.team[i] != null && this.game.game.npcManager.memberFlags[i] > 0) {
 				if(i == 1) {
-					this.partyIds[0] = this.game.game.npcManager.members[i].id;
+					this.partyIds[0] = this.game.game.npcManager.team[i].id;
 				} else if(i == 0) {
-					this.partyIds[1] = this.game.game.npcManager.members[i].id;
+					this.partyIds[1] = this.game.game.npcManager.team[i].id;
 				} else {
-					this.partyIds[2] = this.game.game.npcManager.members[i].id;
+					this.partyIds[2] = this.game.game.npcManager.team[i].id;
 				}
 			}
 		}
@@ -2398,7 +2398,7 @@ public class MenuScreen{
 					int count = itemStream.readInt();
 
 					for(int i = 0; i < count; ++i) {
-						inventory.addItem(inventory.findItem(category, itemStream.readByte()), itemStream.readInt(), 0, 0, 0);
+						inventory.addToSlot(inventory.findItem(category, itemStream.readByte()), itemStream.readInt(), 0, 0, 0);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -20,7 +20,7 @@ public final class RecordStoreHelper {
     /**
      * A new store gets its first record as ID 1 via addRecord; later saves overwrite record 1.
      */
-    public static final void saveSlot(byte[] data, int slot) {
+    public static final void saveRecord(byte[] data, int slot) {
         try {
             store = RecordStore.openRecordStore(storeNames[slot], true);
             if (store.getNumRecords() == 0) {
@@ -37,7 +37,7 @@ public final class RecordStoreHelper {
      * Opening with create = true turns a missing slot into an empty store. getRecord(1) then
      * throws, which is caught, and the method returns null.
      */
-    public static final byte[] loadSlot(int slot) {
+    public static final byte[] loadRecord(int slot) {
         try {
             store = RecordStore.openRecordStore(storeNames[slot], true);
             if (RecordStore.listRecordStores() == null) {
@@ -61,9 +61,9 @@ public final class RecordStoreHelper {
     }
 
     /**
-     * Same add-then-overwrite rule as saveSlot, but for any store name.
+     * Same add-then-overwrite rule as saveRecord, but for any store name.
      */
-    public static final void saveNamed(byte[] data, String name) {
+    public static final void saveRecord(byte[] data, String name) {
         try {
             store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
@@ -99,7 +99,7 @@ public final class RecordStoreHelper {
     /**
      * Checking hasStore first makes a new or empty store return null without reaching getRecord.
      */
-    public static final byte[] loadNamed(String name) {
+    public static final byte[] loadRecord(String name) {
         try {
             if (!hasStore(name)) return null;
             store = RecordStore.openRecordStore(name, true);

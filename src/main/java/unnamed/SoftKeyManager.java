@@ -1,7 +1,7 @@
 /*
  * Binds up to two commands to the left and right soft keys of a Displayable and forwards matching
  * key presses to a CommandListener. setCommands stores the font and the commands and keeps a pixel
- * background sized to the widest label. handleKey delivers presses only after setCommandListener
+ * background sized to the widest label. handleKey delivers presses only after init
  * has set a listener.
  */
 package unnamed;
@@ -87,7 +87,7 @@ public final class SoftKeyManager {
 		}
 	}
 
-	public final void setCommandListener(CommandListener c) {
+	public final void init(CommandListener c) {
 		listener = c;
 	}
 

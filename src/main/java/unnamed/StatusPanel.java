@@ -50,12 +50,12 @@ public final class StatusPanel {
         }
     }
 
-    public final void setPanelImage(Image panelImage) {
+    public final void setHeadImage(Image panelImage) {
         this.panelImage = panelImage;
         this.panelHeight = this.panelImage.getHeight() + this.expImage.getHeight() - 2;
     }
 
-    public final void setValueImages(Image cursorImage, Image barImage, int count, int row) {
+    public final void setImages(Image cursorImage, Image barImage, int count, int row) {
         this.itemCount = count == 0 ? 1 : count;
         if (count == 1) {
             count = 0;
@@ -247,7 +247,7 @@ public final class StatusPanel {
         this.selected = selected;
     }
 
-    public final void setPanelWidth(int panelWidth) {
+    public final void setWidth(int panelWidth) {
         this.panelWidth = panelWidth;
     }
 
@@ -263,7 +263,7 @@ public final class StatusPanel {
         return this.left;
     }
 
-    public final void setEnabled(boolean enabled) {
+    public final void setDetailed(boolean enabled) {
         this.enabled = enabled;
     }
 }
