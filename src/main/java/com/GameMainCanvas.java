@@ -31,7 +31,7 @@ import unnamed.RecordStoreHelper;
 import unnamed.SoftKeyManager;
 import unnamed.SoundPlayer;
 import unnamed.StoryScene;
-import unnamed.TitleScreen;
+import unnamed.SplashScreen;
 
 /**
  * 游戏画布类
@@ -59,9 +59,9 @@ public final class GameMainCanvas
     public static int money = 0;
     public static Vector equipmentList = new Vector();
     public static int gold = 0;
-    public static boolean isFlagE;
+    public static boolean isPlaying;
     public static int experience;
-    public static int extraValue;
+    public static int turnCount;
     private Thread gameThread = null;
     private boolean isRendering;
     private boolean isLoopRunning;
@@ -152,7 +152,7 @@ public final class GameMainCanvas
         this.softKeys = new SoftKeyManager();
         this.softKeys.init(this);
         this.currentState = 1;
-        currentScreen = new TitleScreen(this);
+        currentScreen = new SplashScreen(this);
         currentScreen.isDone();
         this.mapScreen = new LoadingScreen(this);
         startRendering();
@@ -179,22 +179,22 @@ public final class GameMainCanvas
             new NpcSprite(GameUtils.loadImage("/res/npc/14.png"), 19, 47);
         NpcSprite npcLeader =
             new NpcSprite(GameUtils.loadImage("/res/npc/12.png"), 16, 43);
-        npcHero.animMode = 2;
-        npcLeader.animMode = 2;
-        npcPartner.animMode = 2;
+        npcHero.moveMode = 2;
+        npcLeader.moveMode = 2;
+        npcPartner.moveMode = 2;
         int[] setA = { 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9 };
         int[] setB = { 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4 };
         int[] setC =
         { 11, 11, 11, 11, 12, 12, 12, 12, 13, 13, 13, 13, 14, 14, 14, 14 };
         int[] setD =
         { 16, 16, 16, 16, 17, 17, 17, 17, 18, 18, 18, 18, 19, 19, 19, 19 };
-        npcPartner.frameSetA = npcHero.frameSetA =
+        npcPartner.up = npcHero.up =
             setA;
-        npcPartner.frameSetB = npcHero.frameSetB =
+        npcPartner.down = npcHero.down =
             setB;
-        npcPartner.frameSetC = npcHero.frameSetC =
+        npcPartner.left = npcHero.left =
             setC;
-        npcPartner.frameSetD = npcHero.frameSetD =
+        npcPartner.right = npcHero.right =
             setD;
         npcPartner.frameBase = 0;
         npcHero.frameBase = 0;
@@ -204,13 +204,13 @@ public final class GameMainCanvas
         npcHero.frameOffsetJ = 10;
         npcPartner.frameOffsetK = 15;
         npcHero.frameOffsetK = 15;
-        npcLeader.frameSetA =
+        npcLeader.up =
             new int[] { 3, 3, 4, 4, 4, 3, 3, 5, 5, 5 };
-        npcLeader.frameSetB =
+        npcLeader.down =
             new int[] { 0, 0, 1, 1, 1, 0, 0, 2, 2, 2 };
-        npcLeader.frameSetC =
+        npcLeader.left =
             new int[] { 6, 6, 7, 7, 7, 6, 6, 8, 8, 8 };
-        npcLeader.frameSetD =
+        npcLeader.right =
             new int[] { 9, 9, 10, 10, 10, 9, 9, 11, 11, 11 };
         npcHero.defineCollisionRectangle(
             2,
@@ -233,12 +233,12 @@ public final class GameMainCanvas
             npcPartner.getWidth() -
             4,
             5);
-        npcHero.npcId = 100;
+        npcHero.id = 100;
         npcHero.stats = new PlayerStats();
         npcLeader.stats = new PlayerStats();
         npcPartner.stats = new PlayerStats();
-        npcLeader.npcId = 101;
-        npcPartner.npcId = 102;
+        npcLeader.id = 101;
+        npcPartner.id = 102;
         this.npcManager = new ItemCalculator(new NpcSprite[]
             {
             npcPartner, npcHero, npcLeader});
@@ -258,7 +258,7 @@ public final class GameMainCanvas
         this.inventory.addToSlot(this.inventory.findCard(9), 2, 0, 0, 0);
         this.inventory.setRound(2000);
         StoryScene.scriptIndex = 0;
-        MapScreen.mapId = 9;
+        MapScreen.mapsid = 9;
         MapScreen.cameraY = 0;
         MapScreen.cameraX = 0;
         this.inventory.addToSlot(this.inventory.findCard(9), money, 0, 0, 0);
@@ -290,20 +290,20 @@ public final class GameMainCanvas
         NpcSprite npcHero =
             new NpcSprite(GameUtils.loadImage("/res/npc/11.png"), 21, 44);
         npcHero.stats = new PlayerStats();
-        npcHero.npcId = 103;
+        npcHero.id = 103;
         this.npcManager.addNpc(npcHero);
 
-        for (int i = 0; i < this.npcManager.sprites.length; i++) {
-            PlayerStats.initPreset(this.npcManager.sprites[i].npcId,
-                                   this.npcManager.sprites[i].stats);
-            this.npcManager.sprites[i].setPosition(70, 80);
-            this.npcManager.sprites[i].stats.addPoints(4);
-            this.npcManager.sprites[i].stats.addVictories(1);
+        for (int i = 0; i < this.npcManager.team.length; i++) {
+            PlayerStats.initPreset(this.npcManager.team[i].id,
+                                   this.npcManager.team[i].stats);
+            this.npcManager.team[i].setPosition(70, 80);
+            this.npcManager.team[i].stats.addPoints(4);
+            this.npcManager.team[i].stats.addVictories(1);
             System.out.println(money + "medicineMessage" + "packCountMoney" +
                                gold);
             if (npcStats != null && i <= npcStats.length - 1) {
                 if (npcStats[i][0] != 0) {
-                    this.npcManager.sprites[i].stats.addPoints(
+                    this.npcManager.team[i].stats.addPoints(
                         npcStats[i][0]);
                 }
                 System.out.println(npcStats[i][0] + "setProperPoint");
@@ -311,33 +311,33 @@ public final class GameMainCanvas
                     System.out.println(npcStats[i][1] + "setGrade");
 
                 }
-                this.npcManager.sprites[i].stats.setLevel(this.npcManager.
-                    sprites[i].stats.getLevel() + npcStats[i][1]);
+                this.npcManager.team[i].stats.setLevel(this.npcManager.
+                    team[i].stats.getLevel() + npcStats[i][1]);
                 if (npcStats[i][2] != 0) {
                     System.out.println(npcStats[i][2] + "setSkillPoint");
 
                 }
-                this.npcManager.sprites[i].stats.addVictories(npcStats[i][2]);
+                this.npcManager.team[i].stats.addVictories(npcStats[i][2]);
             }
         }
-        this.npcManager.sprites[2].stats.slotCounts[1] = 1;
-        this.npcManager.sprites[2].stats.slotCounts[2] = 1;
-        this.npcManager.sprites[0].stats.slotCounts[0] = 1;
-        this.npcManager.sprites[0].stats.slotCounts[5] = 1;
-        this.npcManager.sprites[3].stats.slotCounts[1] = 1;
-        this.npcManager.sprites[3].stats.slotCounts[2] = 1;
-        this.npcManager.sprites[3].stats.slotCounts[0] = 1;
-        this.npcManager.sprites[3].stats.slotCounts[5] = 1;
-        this.npcManager.sprites[3].stats.slotCounts[11] = 1;
-        this.npcManager.sprites[3].stats.slotCounts[12] = 1;
-        this.npcManager.sprites[3].stats.setAttack(1000);
-        this.npcManager.sprites[3].stats.ammo = 50;
-        this.npcManager.sprites[3].stats.potions = 15;
-        this.npcManager.sprites[3].stats.keys = 20;
-        this.npcManager.sprites[3].stats.bombs = 10;
+        this.npcManager.team[2].stats.slotCounts[1] = 1;
+        this.npcManager.team[2].stats.slotCounts[2] = 1;
+        this.npcManager.team[0].stats.slotCounts[0] = 1;
+        this.npcManager.team[0].stats.slotCounts[5] = 1;
+        this.npcManager.team[3].stats.slotCounts[1] = 1;
+        this.npcManager.team[3].stats.slotCounts[2] = 1;
+        this.npcManager.team[3].stats.slotCounts[0] = 1;
+        this.npcManager.team[3].stats.slotCounts[5] = 1;
+        this.npcManager.team[3].stats.slotCounts[11] = 1;
+        this.npcManager.team[3].stats.slotCounts[12] = 1;
+        this.npcManager.team[3].stats.setAttack(1000);
+        this.npcManager.team[3].stats.ammo = 50;
+        this.npcManager.team[3].stats.potions = 15;
+        this.npcManager.team[3].stats.keys = 20;
+        this.npcManager.team[3].stats.bombs = 10;
         isBossFlag = false;
         isStoryFlag = false;
-        this.npcManager.activateNpc(103);
+        this.npcManager.joinFight(103);
         changeState(8);
     }
 
@@ -371,7 +371,7 @@ public final class GameMainCanvas
             BaseScreen screen;
             switch (i) {
                 case 1:
-                    screen = new TitleScreen(gamecanvas);
+                    screen = new SplashScreen(gamecanvas);
                     break;
 
                 case 2:
@@ -669,19 +669,19 @@ public final class GameMainCanvas
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
 
-            this.npcManager.selectedIndex = dis.readInt();
-            this.npcManager.sprites[this.npcManager.currentIndex()].setPosition(dis.
+            this.npcManager.leaderIndex = dis.readInt();
+            this.npcManager.team[this.npcManager.currentIndex()].setPosition(dis.
                 readInt(), dis.readInt());
             MapScreen.cameraX = dis.readInt();
             MapScreen.cameraY = dis.readInt();
-            this.npcManager.sprites[this.npcManager.currentIndex()].direction = dis.readInt();
-            MapScreen.heroDirection =
-                this.npcManager.sprites[this.npcManager.currentIndex()].direction;
-            this.npcManager.sprites[this.npcManager.currentIndex()].updateFrame();
+            this.npcManager.team[this.npcManager.currentIndex()].facing = dis.readInt();
+            MapScreen.direction =
+                this.npcManager.team[this.npcManager.currentIndex()].facing;
+            this.npcManager.team[this.npcManager.currentIndex()].applyState();
             for (int idx = 0; idx < 3; idx++) {
-                PlayerStats.readFrom(dis, this.npcManager.sprites[idx].stats);
+                PlayerStats.readFrom(dis, this.npcManager.team[idx].stats);
             }
-            this.npcManager.routeIndices = MenuScreen.readIntArray(dis);
+            this.npcManager.memberFlags = MenuScreen.readIntArray(dis);
             this.eventFlags = MenuScreen.readIntArray(dis);
             this.missionManager.setRecords(MenuScreen.readIntMatrix(dis));
             GameState.load(dis, this.inventory);
@@ -716,17 +716,17 @@ public final class GameMainCanvas
 
                 isStoryFlag = dis.readBoolean();
                 isBossFlag = dis.readBoolean();
-                MapScreen.mapId = dis.readInt();
+                MapScreen.mapsid = dis.readInt();
                 int MainMissionID = dis.readInt();
                 System.out.println("get readInt MainMissionID" + MainMissionID);
                 if (MainMissionID > 0) {
                     this.missionManager.acceptMission(MainMissionID);
                     this.missionManager.setState(MainMissionID);
-                    this.npcManager.sprites[this.npcManager.selectedIndex].missionId =
+                    this.npcManager.team[this.npcManager.leaderIndex].questId =
                         MainMissionID;
                 } else {
                     this.missionManager.setState(0);
-                    this.npcManager.sprites[this.npcManager.selectedIndex].missionId =
+                    this.npcManager.team[this.npcManager.leaderIndex].questId =
                         0;
                 }
                 System.out.println("get MainMissionID" + MainMissionID);
@@ -746,17 +746,17 @@ public final class GameMainCanvas
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(this.npcManager.currentIndex());
-            dos.writeInt(this.npcManager.sprites[this.npcManager.currentIndex()].
+            dos.writeInt(this.npcManager.team[this.npcManager.currentIndex()].
                          getX());
-            dos.writeInt(this.npcManager.sprites[this.npcManager.currentIndex()].
+            dos.writeInt(this.npcManager.team[this.npcManager.currentIndex()].
                          getY());
             dos.writeInt(MapScreen.cameraX);
             dos.writeInt(MapScreen.cameraY);
-            dos.writeInt(MapScreen.heroDirection);
+            dos.writeInt(MapScreen.direction);
             for (int idx = 0; idx < 3; idx++) {
-                PlayerStats.writeTo(dos, this.npcManager.sprites[idx].stats);
+                PlayerStats.writeTo(dos, this.npcManager.team[idx].stats);
             }
-            MenuScreen.writeIntArray(dos, this.npcManager.routeIndices);
+            MenuScreen.writeIntArray(dos, this.npcManager.memberFlags);
             MenuScreen.writeIntArray(dos, this.eventFlags);
             MenuScreen.writeIntMatrix(dos, this.missionManager.getRecords());
             GameState.save(dos, this.inventory);
@@ -764,7 +764,7 @@ public final class GameMainCanvas
                 dos.writeInt(StoryScene.scriptIndex);
                 dos.writeBoolean(isStoryFlag);
                 dos.writeBoolean(isBossFlag);
-                dos.writeInt(MapScreen.mapId);
+                dos.writeInt(MapScreen.mapsid);
                 dos.writeInt(this.missionManager.getState());
                 System.out.println("save MainMissionID" +
                                    this.missionManager.getState());

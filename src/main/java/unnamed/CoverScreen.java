@@ -17,7 +17,7 @@ public final class CoverScreen extends BaseScreen {
     private int scrollLimit = 0;
     private Image[] menuImages;
     private int menuX = 0;
-    private AnimSprite menuSprite;
+    private FlashAnimation menuSprite;
     private int frameCounter = 0;
     private int blinkCounter = 0;
     private int scrollSteps = 0;
@@ -88,10 +88,10 @@ public final class CoverScreen extends BaseScreen {
             this.menuImages[2] = GameUtils.loadImage("/res/cover/menu03.png");
             this.menuImages[3] = GameUtils.loadImage("/res/cover/menu04.png");
 
-            this.menuSprite = new AnimSprite("/res/cover/cover05.andyliu", "/res/cover/cover051.png");
+            this.menuSprite = new FlashAnimation("/res/cover/cover05.andyliu", "/res/cover/cover051.png");
             break;
         case 4:
-            this.menuSprite.setPosition(240 + this.menuSprite.getWidth(), 320);
+            this.menuSprite.moveTo(240 + this.menuSprite.getWidth(), 320);
             this.menuSprite.setFrame(0);
             this.menuX = (-this.coverImages[3].getWidth());
             this.menuFrame = 3;
@@ -315,9 +315,9 @@ public final class CoverScreen extends BaseScreen {
                     this.menuX = ((240 - this.coverImages[3].getWidth()) / 2);
             }
             if (this.menuSprite.getX() >= 0) {
-                this.menuSprite.moveBy(-this.scrollStep, 0);
+                this.menuSprite.move(-this.scrollStep, 0);
                 if (this.menuSprite.getX() < 0)
-                    this.menuSprite.setPosition(120, 320);
+                    this.menuSprite.moveTo(120, 320);
             } else {
                 this.menuReady = true;
                 if ((this.upPressed) && (this.scrollSteps > 2)) {
@@ -331,7 +331,7 @@ public final class CoverScreen extends BaseScreen {
                     }
                 }
                 if ((this.downPressed) && (this.scrollSteps > 2)) {
-                    this.menuSprite.playForward();
+                    this.menuSprite.nextFrame();
                     ++this.moveTimer;
                     if (this.menuSprite.getFrameCount() / 2 == this.moveTimer)
                         this.itemChanged = true;
@@ -458,7 +458,7 @@ public final class CoverScreen extends BaseScreen {
             }
             break;
         case 5:
-            this.subScreen.onKey(nkey);
+            this.subScreen.turnPage(nkey);
             break;
         case 6:
             if (nkey == -6) {

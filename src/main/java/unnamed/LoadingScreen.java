@@ -33,10 +33,10 @@ public final class LoadingScreen extends BaseScreen {
 		this.dotImage = GameUtils.loadImage("/res/Load/loading1.png");
 		this.horseAnim = new FlashAnimation("/res/npc/horse.sprite",
 				GameUtils.loadImage("/res/npc/horse.png"));
-		this.horseAnim.setPosition((240 - this.titleImage.getWidth()) / 2
+		this.horseAnim.moveTo((240 - this.titleImage.getWidth()) / 2
 				+ this.horseAnim.getWidth() / 2, 320 - this.horseAnim.getHeight()
 				- 5);
-		this.horseAnim.setAction(3);
+		this.horseAnim.setMode(3);
 		
 		System.out.println("strat menory is:  "
 				+ (Runtime.getRuntime().freeMemory() >> 10));
@@ -63,7 +63,7 @@ public final class LoadingScreen extends BaseScreen {
 	public final void update() {
 		try {
 			if (this.horseAnim != null) {
-				this.horseAnim.update();
+				this.horseAnim.nextFrame();
 			}
 			this.counter += 1;
 

@@ -74,7 +74,7 @@ public final class SmsSendScreen extends BaseScreen {
                 if (this.itemInfo.prices[this.itemIndex] == 0) {
                     displayText = new StringBuffer()
                             .append(this.itemInfo.labels[this.itemIndex])
-                            .append(this.itemInfo.suffixes[this.itemIndex])
+                            .append(this.itemInfo.descriptions[this.itemIndex])
                             .toString();
                 } else if (this.itemInfo.prices[this.itemIndex] == 1) {
                     switch (this.itemIndex) {
@@ -297,19 +297,19 @@ public final class SmsSendScreen extends BaseScreen {
                 break;
 
             case 1:
-                for (int index = 0; index < game.npcManager.npcs.length; index++) {
+                for (int index = 0; index < game.npcManager.team.length; index++) {
                     int step;
 
-                    if (this.game.npcManager.npcs[index].stats.getLevel() + 4 < GameConstants.maxLevel) {
+                    if (this.game.npcManager.team[index].stats.getLevel() + 4 < PlayerStats.levelCap) {
                         step = 4;
                     } else {
-                        step = GameConstants.maxLevel - this.game.npcManager.npcs[index].stats.getLevel();
+                        step = PlayerStats.levelCap - this.game.npcManager.team[index].stats.getLevel();
                     }
 
-                    this.game.npcManager.npcs[index].stats.setLevel(this.game.npcManager.npcs[index].stats.getLevel() + step);
+                    this.game.npcManager.team[index].stats.setLevel(this.game.npcManager.team[index].stats.getLevel() + step);
                     GameMainCanvas.npcStats[index][1] += step;
-                    this.game.npcManager.npcs[index].stats.addPoints(step << 2);
-                    this.game.npcManager.npcs[index].stats.addVictories(step);
+                    this.game.npcManager.team[index].stats.addPoints(step << 2);
+                    this.game.npcManager.team[index].stats.addVictories(step);
                 }
                 break;
 
@@ -318,8 +318,8 @@ public final class SmsSendScreen extends BaseScreen {
                 break;
 
             case 3:
-                for (int index = 0; index < game.npcManager.npcs.length; index++) {
-                    this.game.npcManager.npcs[index].stats.addVictories(15);
+                for (int index = 0; index < game.npcManager.team.length; index++) {
+                    this.game.npcManager.team[index].stats.addVictories(15);
                     GameMainCanvas.npcStats[index][2] += 15;
                 }
                 break;
@@ -337,13 +337,13 @@ public final class SmsSendScreen extends BaseScreen {
                 break;
 
             case 5:
-                this.game.inventory.addGold(50000);
+                this.game.inventory.advanceRound(50000);
                 GameMainCanvas.gold += 50000;
                 break;
 
             case 6:
-                for (int index = 0; index < game.npcManager.npcs.length; index++) {
-                    this.game.npcManager.npcs[index].stats.addPoints(15);
+                for (int index = 0; index < game.npcManager.team.length; index++) {
+                    this.game.npcManager.team[index].stats.addPoints(15);
                     GameMainCanvas.npcStats[index][0] += 15;
                 }
                 break;
@@ -363,7 +363,7 @@ public final class SmsSendScreen extends BaseScreen {
                 break;
 
             case 9:
-                GameConstants.maxLevel = 70;
+                PlayerStats.levelCap = 70;
                 break;
 
             case 10:
@@ -376,7 +376,7 @@ public final class SmsSendScreen extends BaseScreen {
                 break;
 
             case 12:
-                this.game.inventory.addGold(3000);
+                this.game.inventory.advanceRound(3000);
                 GameMainCanvas.gold += 3000;
                 GameMainCanvas.attackLevel <<= 1;
                 GameMainCanvas.isFlagC = true;
@@ -404,11 +404,11 @@ public final class SmsSendScreen extends BaseScreen {
                 break;
 
             case 14:
-                this.game.inventory.addGold(50000);
+                this.game.inventory.advanceRound(50000);
                 GameMainCanvas.gold += 50000;
-                for (int index = 0; index < game.npcManager.npcs.length; index++) {
-                    this.game.npcManager.npcs[index].stats.addPoints(10);
-                    this.game.npcManager.npcs[index].stats.addVictories(5);
+                for (int index = 0; index < game.npcManager.team.length; index++) {
+                    this.game.npcManager.team[index].stats.addPoints(10);
+                    this.game.npcManager.team[index].stats.addVictories(5);
                     GameMainCanvas.npcStats[index][0] += 10;
                     GameMainCanvas.npcStats[index][2] += 5;
                 }
@@ -420,12 +420,12 @@ public final class SmsSendScreen extends BaseScreen {
 
             case 15:
                 System.out.println("用了30块钱了送东西给你啦");
-                this.game.inventory.addGold(100000);
+                this.game.inventory.advanceRound(100000);
                 GameMainCanvas.gold += 100000;
-                for (int index = 0; index < game.npcManager.npcs.length; index++) {
-                    this.game.npcManager.npcs[index].stats
+                for (int index = 0; index < game.npcManager.team.length; index++) {
+                    this.game.npcManager.team[index].stats
                             .addPoints(20);
-                    this.game.npcManager.npcs[index].stats
+                    this.game.npcManager.team[index].stats
                             .addVictories(10);
                     GameMainCanvas.npcStats[index][0] +=
                             20;
@@ -482,7 +482,7 @@ public final class SmsSendScreen extends BaseScreen {
     }
 
     public final void commandAction(Command command) {
-        if (command == this.game.softKeys.getLeftKey() && (itemIndex == 14 || itemIndex == 15)) {
+        if (command == this.game.softKeys.getLeftCommand() && (itemIndex == 14 || itemIndex == 15)) {
             return;
         }
 
@@ -490,17 +490,17 @@ public final class SmsSendScreen extends BaseScreen {
             case 0:
                 this.scrollOffset = 0;
                 if (this.free) {
-                    if (command == this.game.softKeys.getLeftKey()) {
+                    if (command == this.game.softKeys.getLeftCommand()) {
                         this.state = 4;
                     }
-                } else if (command == this.game.softKeys.getLeftKey()) {
+                } else if (command == this.game.softKeys.getLeftCommand()) {
                     this.state = 1;
                     MyMidlet.message = "55";
                     MyMidlet.address = "106600000";
                     MyMidlet.sendMsg();
                 }
 
-                if (command == this.game.softKeys.getRightKey()) {
+                if (command == this.game.softKeys.getRightCommand()) {
                     this.returnToMenu = true;
                     this.state = -1;
                     reset();
@@ -508,10 +508,10 @@ public final class SmsSendScreen extends BaseScreen {
                 break;
 
             case 2:
-                if (command == this.game.softKeys.getLeftKey()) {
+                if (command == this.game.softKeys.getLeftCommand()) {
                     this.state = 1;
                     MyMidlet.sendMsg();
-                } else if (command == this.game.softKeys.getRightKey()) {
+                } else if (command == this.game.softKeys.getRightCommand()) {
                     this.returnToMenu = true;
                     this.state = -1;
                     reset();
@@ -519,8 +519,8 @@ public final class SmsSendScreen extends BaseScreen {
                 break;
 
             case 3:
-                if (command == this.game.softKeys.getRightKey()) {
-                    GameMainCanvas.experience += Player.goldRate * this.itemInfo.prices[this.itemIndex];
+                if (command == this.game.softKeys.getRightCommand()) {
+                    GameMainCanvas.experience += Player.price * this.itemInfo.prices[this.itemIndex];
                     if (GameMainCanvas.experience >= 10 && GameMainCanvas.itemCounts[14] == 0) {
                         this.applyReward(14);
                         GameMainCanvas.itemCounts[14] = 1;
@@ -539,8 +539,8 @@ public final class SmsSendScreen extends BaseScreen {
                 break;
 
             case 4:
-                if (command == this.game.softKeys.getLeftKey()) {
-                    MyMidlet.message = Player.buildMessage(this.itemInfo.codes[this.itemIndex]);
+                if (command == this.game.softKeys.getLeftCommand()) {
+                    MyMidlet.message = Player.getSmsNumber(this.itemInfo.rates[this.itemIndex]);
                     MyMidlet.address = "106600000000";
                     this.state = 1;
                     MyMidlet.sendMsg();
