@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The dialogue box at the bottom of the screen. It shows the speaker's name and the text of the
- * runner's current row, revealed a few characters per update; FIRE completes the text, turns the
+ * runner's current row, revealed a few characters per paint; FIRE completes the text, turns the
  * page or goes to the next row. A choice row (mode 2) lists its "/"-separated options; UP and
  * DOWN move the cursor and FIRE chooses. After the last row the listener gets setPaused(false),
  * stop() and start(), in that order.
@@ -18,7 +18,7 @@ public final class DialogView {
     /** Name rows of the heroes 100, 101 and 102 when they speak (as StoryScene pairs them). */
     private static final int[] HERO_NAMES = { 39, 40, 49 };
     public ScriptRunner runner;
-    /** Characters revealed per update. */
+    /** Characters revealed per paint. */
     public int speed = 2;
     private int y = 320 - HEIGHT;
     private Font font = GameUtils.defaultFont;
@@ -110,15 +110,17 @@ public final class DialogView {
         return n;
     }
 
+    /** The reveal advances in paint, which every caller drives (StoryScene and FightScene never call update). */
     public final void update() {
-        if (this.layout() && !this.choice) {
-            this.revealed += this.speed;
-        }
+        this.layout();
     }
 
     public final void paint(Graphics g) {
         if (!this.layout()) {
             return;
+        }
+        if (!this.choice) {
+            this.revealed += this.speed;
         }
         g.setClip(0, 0, 240, 320);
         g.setColor(0x202040);
