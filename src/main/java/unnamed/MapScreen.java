@@ -2304,6 +2304,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 			}
 
 			if (command == Command_Shop && !this.showDialog) {
+				// 商城: MenuScreen's state 16 lists the offers of /res/UI/Money.txt
+				this.setScreenState(1);
+				this.menuScreen = new MenuScreen(this, 16);
 				return;
 			}
 			break;
