@@ -239,9 +239,15 @@ public final class GameMainCanvas
         npcPartner.stats = new PlayerStats();
         npcLeader.id = 101;
         npcPartner.id = 102;
+        // the fourth member (103) is built here, not in startGame, so that a game continued from
+        // the cover has the member whose flag and stats the save holds
+        NpcSprite npcExtra =
+            new NpcSprite(GameUtils.loadImage("/res/npc/11.png"), 21, 44);
+        npcExtra.stats = new PlayerStats();
+        npcExtra.id = 103;
         this.npcManager = new ItemCalculator(new NpcSprite[]
             {
-            npcPartner, npcHero, npcLeader});
+            npcPartner, npcHero, npcLeader, npcExtra});
         loadUiImages();
         this.missionManager = new MissionManager(this);
     }
@@ -287,12 +293,6 @@ public final class GameMainCanvas
                     (String) equipmentList.elementAt(i)), 10, 75);
             }
         }
-        NpcSprite npcHero =
-            new NpcSprite(GameUtils.loadImage("/res/npc/11.png"), 21, 44);
-        npcHero.stats = new PlayerStats();
-        npcHero.id = 103;
-        this.npcManager.addNpc(npcHero);
-
         for (int i = 0; i < this.npcManager.team.length; i++) {
             PlayerStats.initPreset(this.npcManager.team[i].id,
                                    this.npcManager.team[i].stats);
@@ -437,7 +437,8 @@ public final class GameMainCanvas
             return;
         }
         if (GameUtils.musicEnabled) {
-            if (keyCode == -6 || keyCode == -7) {
+            // '#' (avoid monsters) and '*' (horse) have no game action: MapScreen reads their key codes
+            if (keyCode == -6 || keyCode == -7 || keyCode == 35 || keyCode == 42) {
             	 if (!isPaused) {
                      currentScreen.onKeyPressed(keyCode);
                  }
@@ -678,7 +679,7 @@ public final class GameMainCanvas
             MapScreen.direction =
                 this.npcManager.team[this.npcManager.currentIndex()].facing;
             this.npcManager.team[this.npcManager.currentIndex()].applyState();
-            for (int idx = 0; idx < 3; idx++) {
+            for (int idx = 0; idx < this.npcManager.team.length; idx++) {
                 PlayerStats.readFrom(dis, this.npcManager.team[idx].stats);
             }
             this.npcManager.memberFlags = MenuScreen.readIntArray(dis);
@@ -753,7 +754,7 @@ public final class GameMainCanvas
             dos.writeInt(MapScreen.cameraX);
             dos.writeInt(MapScreen.cameraY);
             dos.writeInt(MapScreen.direction);
-            for (int idx = 0; idx < 3; idx++) {
+            for (int idx = 0; idx < this.npcManager.team.length; idx++) {
                 PlayerStats.writeTo(dos, this.npcManager.team[idx].stats);
             }
             MenuScreen.writeIntArray(dos, this.npcManager.memberFlags);

@@ -1553,7 +1553,8 @@ public class MenuScreen{
 		this.pendingAmount = 0;
 		this.actionType = 0;
 		this.listMenu.setSelecting(false);
-		if(type == 2) {
+		// a sale (1) changes the bag as a discard (2) does; a purchase (0) leaves the shop's list
+		if(type != 0) {
 			switch(this.items[this.listMenu.getSelectedIndex()].type) {
 			case 0:
 			case 2:

@@ -1,0 +1,154 @@
+package com;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import unnamed.*;
+
+/** The party of a new game, and saving and loading it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveLoadTest {
+	static GameMainCanvas game;
+
+	@BeforeClass
+	public static void newGame() throws Exception {
+		game = GameHarness.start();
+		GameHarness.newGame();
+	}
+
+	/** The cover's initNpcs and new game's startGame build the party; joinFight(103) sends 103 to fight. */
+	@Test
+	public void a_newGamePartyAndItsOwnSaveAndLoad() throws Exception {
+		ItemCalculator party = game.npcManager;
+		int[] ids = new int[party.team.length];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = party.team[i].id;
+		}
+		assertArrayEquals(new int[] { 102, 100, 101, 103 }, ids);
+		assertArrayEquals(new int[] { 0, 0, 0, 1 }, party.memberFlags);
+		assertEquals(100, party.team[party.leaderIndex].id);
+
+		playToFreePlay();
+		assertTrue(game.saveGame(1));
+		String saved = state();
+		NpcSprite leader = party.team[party.leaderIndex];
+		leader.setPosition(leader.getX() + 30, leader.getY() + 20);
+		leader.stats.setStat(0, 3, 0);
+		party.team[3].stats.setLevel(40);
+		party.memberFlags[3] = 0;
+		game.inventory.advanceRound(-100);
+		game.inventory.removeFromSlot(game.inventory.findItem(0, 1), 1, 0);
+		party.leaderIndex = 0;
+		game.loadGame(1);
+		assertEquals(saved, state());
+	}
+
+	/** 菜单 > 系统 > 存档 saves slot 1; 返回 goes to the cover, whose 继续 loads it. */
+	@Test
+	public void b_saveFromTheMenuAndContinueFromTheCover() throws Exception {
+		GameHarness.hold(GameHarness.DOWN, 400);
+		key(GameHarness.SOFT_LEFT);
+		for (int i = 0; i < 5; i++) {
+			key(GameHarness.DOWN);
+		}
+		key(GameHarness.FIRE); // 系统
+		key(GameHarness.DOWN);
+		key(GameHarness.FIRE); // 存档
+		Object menu = field(GameHarness.screen(), "menuScreen");
+		assertEquals("没有记录", ((String[]) field(menu, "slotLabels"))[0]);
+		key(GameHarness.FIRE);
+		String saved = state();
+		assertEquals("保存成功!", ((String[]) field(menu, "popupLines"))[0]);
+		assertEquals(game.saveSlotNames[0], ((String[]) field(menu, "slotLabels"))[0]);
+		key(GameHarness.FIRE);
+
+		for (int i = 0; i < 3; i++) {
+			key(GameHarness.SOFT_RIGHT); // to the system menu, the menu, the map
+		}
+		assertNull(field(GameHarness.screen(), "menuScreen"));
+		GameHarness.hold(GameHarness.UP, 400);
+		game.inventory.advanceRound(-100);
+		key(GameHarness.SOFT_LEFT);
+		for (int i = 0; i < 5; i++) {
+			key(GameHarness.DOWN);
+		}
+		key(GameHarness.FIRE);
+		for (int i = 0; i < 3; i++) {
+			key(GameHarness.DOWN);
+		}
+		key(GameHarness.FIRE); // 返回
+		final CoverScreen cover = GameHarness.waitForScreen(CoverScreen.class, 30000);
+		GameHarness.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return (Integer) field(cover, "state") == 3 && (Integer) field(cover, "menuFrame") == 3;
+			}
+		}, 20000);
+		key(GameHarness.RIGHT);
+		GameHarness.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return (Integer) field(cover, "selectedItem") == 1 && (Integer) field(cover, "menuFrame") == 3;
+			}
+		}, 5000);
+		key(GameHarness.FIRE); // 继续
+		assertEquals(game.saveSlotNames[0], ((String[]) field(cover, "menuLabels"))[0]);
+		key(GameHarness.FIRE);
+		playToFreePlay();
+		assertEquals(saved, state());
+	}
+
+	/** Leader, position, map, every member's stats and flag, and the bag. */
+	private static String state() throws Exception {
+		ItemCalculator party = game.npcManager;
+		NpcSprite leader = party.team[party.leaderIndex];
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (NpcSprite member : party.team) {
+			PlayerStats.writeTo(out, member.stats);
+		}
+		GameState.save(out, game.inventory);
+		return "leader " + party.leaderIndex + " at " + leader.getX() + "," + leader.getY() + " map " + MapScreen.mapsid
+				+ " camera " + MapScreen.cameraX + "," + MapScreen.cameraY + " flags " + Arrays.toString(party.memberFlags)
+				+ " money " + game.inventory.getRound() + " stats and bag " + Arrays.toString(bytes.toByteArray());
+	}
+
+	private static void playToFreePlay() throws Exception {
+		long end = System.currentTimeMillis() + 80000;
+		while (!freePlay() && System.currentTimeMillis() < end) {
+			key(GameHarness.FIRE);
+		}
+		assertTrue("the map has control", freePlay());
+	}
+
+	private static boolean freePlay() throws Exception {
+		if (!(GameHarness.screen() instanceof MapScreen) || ((MapScreen) GameHarness.screen()).currentScene != 0
+				|| StoryScene.scriptIndex == 0) {
+			return false;
+		}
+		Thread.sleep(300);
+		return GameHarness.screen() instanceof MapScreen && ((MapScreen) GameHarness.screen()).currentScene == 0;
+	}
+
+	private static void key(int code) throws InterruptedException {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		Thread.sleep(GameMainCanvas.frameInterval);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		Thread.sleep(GameMainCanvas.frameInterval);
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+}
