@@ -25,7 +25,7 @@ public class BattleEngineTest {
 		bandit.stats.setSkillCharge(0);
 
 		int[][] hit = strike(engine, hero, bandit);
-		assertTrue(hit[0][0] >= 59 && hit[0][0] <= 66); // attack - defence / 2, plus 0..7
+		assertTrue("" + hit[0][0] + "," + hit[0][3], hit[0][0] >= 59 && hit[0][0] <= 66); // attack - defence / 2, plus 0..7
 		assertEquals(92 - hit[0][0], bandit.stats.getHp());
 		assertEquals(0, hit[0][3]);
 
