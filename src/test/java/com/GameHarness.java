@@ -67,6 +67,21 @@ public final class GameHarness {
 		Thread.sleep(3 * GameMainCanvas.frameInterval);
 	}
 
+	/** Presses and releases a key within about two frames, for menus that read one press a frame. */
+	public static void tap(int keyCode) throws InterruptedException {
+		display().keyPressed(keyCode);
+		Thread.sleep(GameMainCanvas.frameInterval + 10);
+		display().keyReleased(keyCode);
+		Thread.sleep(GameMainCanvas.frameInterval + 10);
+	}
+
+	/** Reads a private field of a screen, for checks of what it shows. */
+	public static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
 	/** Holds a key for the given time, as a player walking does. */
 	public static void hold(int keyCode, long millis) throws InterruptedException {
 		display().keyPressed(keyCode);

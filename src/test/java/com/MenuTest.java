@@ -2,13 +2,11 @@ package com;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import unnamed.*;
 
@@ -27,7 +25,7 @@ public class MenuTest {
 		GameHarness.newGame();
 		long end = System.currentTimeMillis() + 80000;
 		while (!freePlay() && System.currentTimeMillis() < end) {
-			key(FIRE);
+			GameHarness.tap(FIRE);
 		}
 		assertTrue("the opening story hands the map back", freePlay());
 	}
@@ -50,24 +48,24 @@ public class MenuTest {
 	@Test
 	public void statusPointsForTheChosenMember() throws Exception {
 		open(0);
-		int[] party = (int[]) field(menu(), "partyIds");
+		int[] party = (int[]) GameHarness.field(menu(), "partyIds");
 		assertEquals(100, party[0]);
 		assertEquals(103, party[2]);
-		key(DOWN); // the second entry of the party is the member at partyIds[2]
-		key(FIRE);
+		GameHarness.tap(DOWN); // the second entry of the party is the member at partyIds[2]
+		GameHarness.tap(FIRE);
 		PlayerStats stats = member(103);
-		assertSame(stats, field(menu(), "playerStats"));
+		assertSame(stats, GameHarness.field(menu(), "playerStats"));
 		int points = stats.getStat(0, 3), vitality = stats.getStat(1, 0);
 		assertTrue(points > 0);
 		for (int i = 0; i <= points; i++) {
-			key(RIGHT); // one press more than the points there are
+			GameHarness.tap(RIGHT); // one press more than the points there are
 		}
-		key(LEFT);
-		key(FIRE);
+		GameHarness.tap(LEFT);
+		GameHarness.tap(FIRE);
 		assertEquals(1, stats.getStat(0, 3));
 		assertEquals(vitality + points - 1, stats.getStat(1, 0));
-		key(LEFT); // after the commit the spent points are kept
-		key(OK);
+		GameHarness.tap(LEFT); // after the commit the spent points are kept
+		GameHarness.tap(OK);
 		assertEquals(vitality + points - 1, stats.getStat(1, 0));
 		close();
 	}
@@ -80,33 +78,33 @@ public class MenuTest {
 		bag.addToSlot(bag.findItem(2, 0), 1, 0, 0, 0); // 回春术, 102's book
 		assertEquals(0, hero.slotCounts[3]);
 		open(2);
-		key(FIRE);
-		key(RIGHT); // bag tab 1: skill books
+		GameHarness.tap(FIRE);
+		GameHarness.tap(RIGHT); // bag tab 1: skill books
 		select(bag.findItem(2, 3).name);
-		key(FIRE);
-		key(FIRE); // 学习技能
+		GameHarness.tap(FIRE);
+		GameHarness.tap(FIRE); // 学习技能
 		assertEquals(1, hero.slotCounts[3]);
 		assertEquals(1, bag.findItem(2, 3).count);
-		key(FIRE);
-		key(FIRE);
+		GameHarness.tap(FIRE);
+		GameHarness.tap(FIRE);
 		assertPopup("不能重复学习!");
-		key(FIRE);
+		GameHarness.tap(FIRE);
 		select(bag.findItem(2, 0).name);
-		key(FIRE);
-		key(FIRE);
+		GameHarness.tap(FIRE);
+		GameHarness.tap(FIRE);
 		assertPopup("不能学习该技能!");
 		assertEquals(0, hero.slotCounts[0]);
 		close();
 
 		hero.setStat(0, 4, 3);
 		open(3);
-		key(FIRE);
-		key(FIRE); // the skill's page
-		key(FIRE); // upgrade: level 1 -> 2 costs 2
+		GameHarness.tap(FIRE);
+		GameHarness.tap(FIRE); // the skill's page
+		GameHarness.tap(FIRE); // upgrade: level 1 -> 2 costs 2
 		assertEquals(2, hero.slotCounts[3]);
 		assertEquals(1, hero.getStat(0, 4));
-		key(FIRE);
-		key(OK); // 2 -> 3 costs 3
+		GameHarness.tap(FIRE);
+		GameHarness.tap(OK); // 2 -> 3 costs 3
 		assertPopup("技能点不够!");
 		assertEquals(2, hero.slotCounts[3]);
 		close();
@@ -120,23 +118,23 @@ public class MenuTest {
 		assertEquals(-1, hero.equipIds[0]);
 		int defense = hero.getDefense(), heads = bag.getGoodsByCategory(0).length;
 		open(1);
-		key(FIRE);
-		key(FIRE); // slot 0, head: the bag's head pieces
+		GameHarness.tap(FIRE);
+		GameHarness.tap(FIRE); // slot 0, head: the bag's head pieces
 		select(bag.findItem(1, 13).name);
-		key(FIRE);
-		key(FIRE); // 装备
+		GameHarness.tap(FIRE);
+		GameHarness.tap(FIRE); // 装备
 		assertPopup("等级不够!");
 		assertEquals(-1, hero.equipIds[0]);
-		key(FIRE);
+		GameHarness.tap(FIRE);
 		select(bag.findItem(1, 12).name); // 皮帽
-		key(FIRE);
-		key(FIRE);
+		GameHarness.tap(FIRE);
+		GameHarness.tap(FIRE);
 		assertEquals(100, hero.equipIds[0]);
 		assertTrue(hero.getDefense() > defense);
 		assertEquals(heads - 1, bag.getGoodsByCategory(0).length);
-		key(FIRE);
-		key(DOWN);
-		key(FIRE); // 卸载
+		GameHarness.tap(FIRE);
+		GameHarness.tap(DOWN);
+		GameHarness.tap(FIRE); // 卸载
 		assertEquals(-1, hero.equipIds[0]);
 		assertEquals(defense, hero.getDefense());
 		assertEquals(heads, bag.getGoodsByCategory(0).length);
@@ -152,28 +150,28 @@ public class MenuTest {
 		hero.adjustHp(-hero.getHpMax() / 2);
 		int hp = hero.getHp(), count = medicine.count, money = bag.getRound();
 		open(2);
-		key(FIRE);
+		GameHarness.tap(FIRE);
 		select(medicine.name);
-		key(FIRE);
-		key(FIRE); // 使用药品
+		GameHarness.tap(FIRE);
+		GameHarness.tap(FIRE); // 使用药品
 		assertEquals(hp + hero.getHpMax() * 30 / 100, hero.getHp());
 		assertEquals(count - 1, medicine.count);
-		key(FIRE);
-		key(FIRE);
-		key(DOWN);
-		key(FIRE); // 淘汰卖出 two, at a tenth of the price
-		key(RIGHT);
-		key(RIGHT);
-		key(OK);
+		GameHarness.tap(FIRE);
+		GameHarness.tap(FIRE);
+		GameHarness.tap(DOWN);
+		GameHarness.tap(FIRE); // 淘汰卖出 two, at a tenth of the price
+		GameHarness.tap(RIGHT);
+		GameHarness.tap(RIGHT);
+		GameHarness.tap(OK);
 		assertEquals(count - 3, medicine.count);
 		select(medicine.name + "×" + (count - 3)); // the list shows what is left
 		assertEquals(money + 2 * (medicine.price / 10), bag.getRound());
-		key(FIRE);
-		key(DOWN);
-		key(DOWN);
-		key(FIRE); // 丢弃 one
-		key(RIGHT);
-		key(OK);
+		GameHarness.tap(FIRE);
+		GameHarness.tap(DOWN);
+		GameHarness.tap(DOWN);
+		GameHarness.tap(FIRE); // 丢弃 one
+		GameHarness.tap(RIGHT);
+		GameHarness.tap(OK);
 		assertEquals(count - 4, medicine.count);
 		assertEquals(money + 2 * (medicine.price / 10), bag.getRound());
 		close();
@@ -184,23 +182,23 @@ public class MenuTest {
 		GameState bag = game.inventory;
 		travelToNpc(1); // the medicine shop
 		talk(0);
-		assertEquals(11, field(menu(), "screenState"));
+		assertEquals(11, GameHarness.field(menu(), "screenState"));
 		Item herb = bag.findItem(0, 0); // 止血草
 		bag.addToSlot(herb, 98 - herb.count, 0, 0, 0);
 		int money = bag.getRound();
 		select(herb.name);
-		key(FIRE);
-		key(RIGHT);
-		key(RIGHT);
-		key(OK); // 98 + 2 is more than a stack holds
+		GameHarness.tap(FIRE);
+		GameHarness.tap(RIGHT);
+		GameHarness.tap(RIGHT);
+		GameHarness.tap(OK); // 98 + 2 is more than a stack holds
 		assertPopup("背包已满!");
 		assertEquals(98, herb.count);
 		assertEquals(money, bag.getRound());
-		key(FIRE);
+		GameHarness.tap(FIRE);
 		bag.setRound(herb.price - 1);
-		key(FIRE);
-		key(RIGHT);
-		key(OK);
+		GameHarness.tap(FIRE);
+		GameHarness.tap(RIGHT);
+		GameHarness.tap(OK);
 		assertPopup("余额不足!");
 		assertEquals(98, herb.count);
 		assertEquals(herb.price - 1, bag.getRound());
@@ -218,22 +216,22 @@ public class MenuTest {
 		bag.addToSlot(bag.findItem(1, 1), 0, 1, 2, 0);
 		travelToNpc(2);
 		talk(0); // 锻造
-		assertEquals(12, field(menu(), "screenState"));
-		key(FIRE); // slot 0: equipment, the head pieces
+		assertEquals(12, GameHarness.field(menu(), "screenState"));
+		GameHarness.tap(FIRE); // slot 0: equipment, the head pieces
 		select(bag.findItem(1, 12).name);
-		key(FIRE);
-		key(DOWN);
-		key(FIRE); // slot 1: materials
+		GameHarness.tap(FIRE);
+		GameHarness.tap(DOWN);
+		GameHarness.tap(FIRE); // slot 1: materials
 		select(bag.findItem(4, 3).name);
-		key(FIRE);
-		key(OK); // forge with one material only
+		GameHarness.tap(FIRE);
+		GameHarness.tap(OK); // forge with one material only
 		assertPopup("不能锻造!");
-		key(FIRE);
-		key(DOWN);
-		key(FIRE);
+		GameHarness.tap(FIRE);
+		GameHarness.tap(DOWN);
+		GameHarness.tap(FIRE);
 		select(bag.findItem(4, 1).name);
-		key(FIRE);
-		key(OK);
+		GameHarness.tap(FIRE);
+		GameHarness.tap(OK);
 		assertPopup("锻造成功!");
 		assertEquals(hides - 1, bag.findItem(4, 3).count);
 		assertEquals(gems - 1, bag.findItem(4, 1).count);
@@ -244,22 +242,22 @@ public class MenuTest {
 			}
 		}
 		assertNotNull("the forged 皮帽 is in the bag", forged);
-		key(FIRE);
+		GameHarness.tap(FIRE);
 		close();
 
 		talk(1); // 合成
-		assertEquals(13, field(menu(), "screenState"));
+		assertEquals(13, GameHarness.field(menu(), "screenState"));
 		int rings = bag.getGoodsByCategory(4).length;
-		key(FIRE);
-		key(LEFT); // from the materials to the last equipment tab: 佩饰
+		GameHarness.tap(FIRE);
+		GameHarness.tap(LEFT); // from the materials to the last equipment tab: 佩饰
 		select("铜环+2");
-		key(FIRE);
-		key(DOWN);
-		key(FIRE);
-		key(LEFT);
+		GameHarness.tap(FIRE);
+		GameHarness.tap(DOWN);
+		GameHarness.tap(FIRE);
+		GameHarness.tap(LEFT);
 		select("铜环+2");
-		key(FIRE);
-		key(OK);
+		GameHarness.tap(FIRE);
+		GameHarness.tap(OK);
 		assertPopup("合成成功!");
 		Equipment[] pieces = bag.getGoodsByCategory(4);
 		assertEquals(rings - 1, pieces.length);
@@ -268,39 +266,39 @@ public class MenuTest {
 			merged |= e.id == 1 && e.effectType == 0 && e.baseValue == 3;
 		}
 		assertTrue("the merged 铜环 is in the bag", merged);
-		key(FIRE);
+		GameHarness.tap(FIRE);
 		close();
 	}
 
 	@Test
 	public void missionListShowsAnAcceptedMission() throws Exception {
 		open(4);
-		assertEquals("没有接任务", field(menu(), "message"));
+		assertEquals("没有接任务", GameHarness.field(menu(), "message"));
 		close();
 		travel(2);
 		NpcSprite npc = npcWith(40);
 		talk(npc, 0); // 赵婶's request: 答应
 		open(4);
-		key(RIGHT); // the side missions
-		Mission[] shown = (Mission[]) field(menu(), "questList");
+		GameHarness.tap(RIGHT); // the side missions
+		Mission[] shown = (Mission[]) GameHarness.field(menu(), "questList");
 		assertEquals(1, shown.length);
 		assertEquals(40, shown[0].id);
-		assertEquals(shown[0].description, field(menu(), "message"));
+		assertEquals(shown[0].description, GameHarness.field(menu(), "message"));
 		close();
 	}
 
 	@Test
 	public void helpOpensAndBackReturnsToTheMap() throws Exception {
 		open(5);
-		key(FIRE);
-		assertEquals(18, field(menu(), "screenState"));
-		assertNotNull(field(menu(), "subScreen"));
-		key(RIGHT);
-		key(BACK);
-		assertEquals(6, field(menu(), "screenState"));
-		key(BACK);
-		assertEquals(0, field(menu(), "screenState"));
-		key(BACK);
+		GameHarness.tap(FIRE);
+		assertEquals(18, GameHarness.field(menu(), "screenState"));
+		assertNotNull(GameHarness.field(menu(), "subScreen"));
+		GameHarness.tap(RIGHT);
+		GameHarness.tap(BACK);
+		assertEquals(6, GameHarness.field(menu(), "screenState"));
+		GameHarness.tap(BACK);
+		assertEquals(0, GameHarness.field(menu(), "screenState"));
+		GameHarness.tap(BACK);
 		assertNull(menu());
 		assertEquals(0, map().currentScene);
 		assertEquals("菜单", game.softKeys.getLeftCommand().getLabel());
@@ -308,25 +306,12 @@ public class MenuTest {
 
 	// ---- helpers -------------------------------------------------------------------------------
 
-	private static void key(int code) throws InterruptedException {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		Thread.sleep(GameMainCanvas.frameInterval);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		Thread.sleep(GameMainCanvas.frameInterval);
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	private static MapScreen map() {
 		return (MapScreen) GameHarness.screen();
 	}
 
 	private static Object menu() throws Exception {
-		return field(map(), "menuScreen");
+		return GameHarness.field(map(), "menuScreen");
 	}
 
 	private static PlayerStats member(int id) {
@@ -340,18 +325,18 @@ public class MenuTest {
 
 	/** Opens the menu on the given entry and, for the four member pages, takes the first member. */
 	private static void open(int entry) throws Exception {
-		key(OK);
+		GameHarness.tap(OK);
 		assertNotNull("the map's 菜单 opens the menu", menu());
 		for (int i = 0; i < entry; i++) {
-			key(DOWN);
+			GameHarness.tap(DOWN);
 		}
-		key(FIRE);
+		GameHarness.tap(FIRE);
 	}
 
 	/** Closes any message and backs out to the map. */
 	private static void close() throws Exception {
 		for (int i = 0; i < 10 && menu() != null; i++) {
-			key((Byte) field(menu(), "popupType") == 1 ? FIRE : BACK);
+			GameHarness.tap((Byte) GameHarness.field(menu(), "popupType") == 1 ? FIRE : BACK);
 		}
 		assertNull(menu());
 	}
@@ -359,19 +344,19 @@ public class MenuTest {
 	/** Moves the list cursor down to the entry of this name. */
 	private static void select(String name) throws Exception {
 		for (int i = 0; i < 30; i++) {
-			Item[] items = (Item[]) field(menu(), "items");
-			Object list = field(menu(), "listMenu");
+			Item[] items = (Item[]) GameHarness.field(menu(), "items");
+			Object list = GameHarness.field(menu(), "listMenu");
 			if (items != null && items[((ListPanel) list).getSelectedIndex()].name.contains(name)) {
 				return;
 			}
-			key(DOWN);
+			GameHarness.tap(DOWN);
 		}
 		fail("no entry " + name);
 	}
 
 	private static void assertPopup(String line) throws Exception {
-		assertEquals(line, ((String[]) field(menu(), "popupLines"))[0]);
-		assertTrue(((Byte) field(menu(), "popupType")) != 0);
+		assertEquals(line, ((String[]) GameHarness.field(menu(), "popupLines"))[0]);
+		assertTrue(((Byte) GameHarness.field(menu(), "popupType")) != 0);
 	}
 
 	/** Goes to a map as a gate does: map id, spawn and camera, then the map state. */
@@ -434,15 +419,15 @@ public class MenuTest {
 				return npc.getPlayState() == 2;
 			}
 		}, 5000);
-		key(FIRE);
-		for (int i = 0; i < 20 && field(map(), "dialog") != null && !(Boolean) field(field(map(), "dialog"), "choice"); i++) {
-			key(FIRE);
+		GameHarness.tap(FIRE);
+		for (int i = 0; i < 20 && GameHarness.field(map(), "dialog") != null && !(Boolean) GameHarness.field(GameHarness.field(map(), "dialog"), "choice"); i++) {
+			GameHarness.tap(FIRE);
 		}
 		for (int i = 0; i < choice; i++) {
-			key(DOWN);
+			GameHarness.tap(DOWN);
 		}
-		for (int i = 0; i < 20 && (Boolean) field(map(), "showDialog"); i++) {
-			key(FIRE);
+		for (int i = 0; i < 20 && (Boolean) GameHarness.field(map(), "showDialog"); i++) {
+			GameHarness.tap(FIRE);
 		}
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -12,7 +11,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import unnamed.*;
 
@@ -58,51 +56,51 @@ public class SaveLoadTest {
 	@Test
 	public void b_saveFromTheMenuAndContinueFromTheCover() throws Exception {
 		GameHarness.hold(GameHarness.DOWN, 400);
-		key(GameHarness.SOFT_LEFT);
+		GameHarness.tap(GameHarness.SOFT_LEFT);
 		for (int i = 0; i < 5; i++) {
-			key(GameHarness.DOWN);
+			GameHarness.tap(GameHarness.DOWN);
 		}
-		key(GameHarness.FIRE); // 系统
-		key(GameHarness.DOWN);
-		key(GameHarness.FIRE); // 存档
-		Object menu = field(GameHarness.screen(), "menuScreen");
-		assertEquals("没有记录", ((String[]) field(menu, "slotLabels"))[0]);
-		key(GameHarness.FIRE);
+		GameHarness.tap(GameHarness.FIRE); // 系统
+		GameHarness.tap(GameHarness.DOWN);
+		GameHarness.tap(GameHarness.FIRE); // 存档
+		Object menu = GameHarness.field(GameHarness.screen(), "menuScreen");
+		assertEquals("没有记录", ((String[]) GameHarness.field(menu, "slotLabels"))[0]);
+		GameHarness.tap(GameHarness.FIRE);
 		String saved = state();
-		assertEquals("保存成功!", ((String[]) field(menu, "popupLines"))[0]);
-		assertEquals(game.saveSlotNames[0], ((String[]) field(menu, "slotLabels"))[0]);
-		key(GameHarness.FIRE);
+		assertEquals("保存成功!", ((String[]) GameHarness.field(menu, "popupLines"))[0]);
+		assertEquals(game.saveSlotNames[0], ((String[]) GameHarness.field(menu, "slotLabels"))[0]);
+		GameHarness.tap(GameHarness.FIRE);
 
 		for (int i = 0; i < 3; i++) {
-			key(GameHarness.SOFT_RIGHT); // to the system menu, the menu, the map
+			GameHarness.tap(GameHarness.SOFT_RIGHT); // to the system menu, the menu, the map
 		}
-		assertNull(field(GameHarness.screen(), "menuScreen"));
+		assertNull(GameHarness.field(GameHarness.screen(), "menuScreen"));
 		GameHarness.hold(GameHarness.UP, 400);
 		game.inventory.advanceRound(-100);
-		key(GameHarness.SOFT_LEFT);
+		GameHarness.tap(GameHarness.SOFT_LEFT);
 		for (int i = 0; i < 5; i++) {
-			key(GameHarness.DOWN);
+			GameHarness.tap(GameHarness.DOWN);
 		}
-		key(GameHarness.FIRE);
+		GameHarness.tap(GameHarness.FIRE);
 		for (int i = 0; i < 3; i++) {
-			key(GameHarness.DOWN);
+			GameHarness.tap(GameHarness.DOWN);
 		}
-		key(GameHarness.FIRE); // 返回
+		GameHarness.tap(GameHarness.FIRE); // 返回
 		final CoverScreen cover = GameHarness.waitForScreen(CoverScreen.class, 30000);
 		GameHarness.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return (Integer) field(cover, "state") == 3 && (Integer) field(cover, "menuFrame") == 3;
+				return (Integer) GameHarness.field(cover, "state") == 3 && (Integer) GameHarness.field(cover, "menuFrame") == 3;
 			}
 		}, 20000);
-		key(GameHarness.RIGHT);
+		GameHarness.tap(GameHarness.RIGHT);
 		GameHarness.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return (Integer) field(cover, "selectedItem") == 1 && (Integer) field(cover, "menuFrame") == 3;
+				return (Integer) GameHarness.field(cover, "selectedItem") == 1 && (Integer) GameHarness.field(cover, "menuFrame") == 3;
 			}
 		}, 5000);
-		key(GameHarness.FIRE); // 继续
-		assertEquals(game.saveSlotNames[0], ((String[]) field(cover, "menuLabels"))[0]);
-		key(GameHarness.FIRE);
+		GameHarness.tap(GameHarness.FIRE); // 继续
+		assertEquals(game.saveSlotNames[0], ((String[]) GameHarness.field(cover, "menuLabels"))[0]);
+		GameHarness.tap(GameHarness.FIRE);
 		playToFreePlay();
 		assertEquals(saved, state());
 	}
@@ -125,7 +123,7 @@ public class SaveLoadTest {
 	private static void playToFreePlay() throws Exception {
 		long end = System.currentTimeMillis() + 80000;
 		while (!freePlay() && System.currentTimeMillis() < end) {
-			key(GameHarness.FIRE);
+			GameHarness.tap(GameHarness.FIRE);
 		}
 		assertTrue("the map has control", freePlay());
 	}
@@ -139,16 +137,4 @@ public class SaveLoadTest {
 		return GameHarness.screen() instanceof MapScreen && ((MapScreen) GameHarness.screen()).currentScene == 0;
 	}
 
-	private static void key(int code) throws InterruptedException {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		Thread.sleep(GameMainCanvas.frameInterval);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		Thread.sleep(GameMainCanvas.frameInterval);
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 }

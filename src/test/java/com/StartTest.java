@@ -74,7 +74,7 @@ public class StartTest {
 		choose(1);
 		press(FIRE);
 		assertEquals(4, coverState());
-		assertArrayEquals(new String[] { "没有记录", "没有记录", "没有记录" }, (String[]) field(screen(), "menuLabels"));
+		assertArrayEquals(new String[] { "没有记录", "没有记录", "没有记录" }, (String[]) GameHarness.field(screen(), "menuLabels"));
 		press(FIRE);
 		assertEquals("nothing to load", 4, coverState());
 		press(SOFT_RIGHT);
@@ -84,14 +84,14 @@ public class StartTest {
 		press(FIRE);
 		assertEquals("help", 5, coverState());
 		press(DOWN);
-		assertEquals("next page", 1, field(field(screen(), "subScreen"), "currentPage"));
+		assertEquals("next page", 1, GameHarness.field(GameHarness.field(screen(), "subScreen"), "currentPage"));
 		press(SOFT_RIGHT);
 		assertEquals(3, coverState());
 
 		choose(4);
 		press(FIRE);
 		assertEquals("about", 5, coverState());
-		String[] about = ((String[][]) field(field(screen(), "subScreen"), "pages"))[0];
+		String[] about = ((String[][]) GameHarness.field(GameHarness.field(screen(), "subScreen"), "pages"))[0];
 		assertArrayEquals(new String[] { "游戏关于", "本游戏为单机角色扮演游戏。", "版本：1.0", "客服电话：13800000000" }, about);
 		press(SOFT_RIGHT);
 		assertEquals(3, coverState());
@@ -145,7 +145,7 @@ public class StartTest {
 		g.changeState(7);
 		choose(1);
 		press(FIRE);
-		assertFalse("没有记录".equals(((String[]) field(screen(), "menuLabels"))[0]));
+		assertFalse("没有记录".equals(((String[]) GameHarness.field(screen(), "menuLabels"))[0]));
 		press(FIRE);
 		waitForScreen(MapScreen.class, 20000);
 		NpcSprite hero = g.npcManager.team[g.npcManager.leaderIndex];
@@ -196,12 +196,6 @@ public class StartTest {
 		return rgb[0] & 0xffffff;
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	private static Object music() throws Exception {
 		Field f = GameMainCanvas.class.getDeclaredField("bgMusic");
 		f.setAccessible(true);
@@ -217,7 +211,7 @@ public class StartTest {
 	}
 
 	private static int coverState() throws Exception {
-		return (Integer) field(screen(), "state");
+		return (Integer) GameHarness.field(screen(), "state");
 	}
 
 	/** Waits for the cover menu, turns it to an entry and waits until it stands still there. */
@@ -225,17 +219,17 @@ public class StartTest {
 		final Callable<Boolean> still = new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				BaseScreen s = screen();
-				return s instanceof CoverScreen && coverState() == 3 && (Boolean) field(s, "menuReady")
-						&& (Integer) field(s, "menuFrame") == 3;
+				return s instanceof CoverScreen && coverState() == 3 && (Boolean) GameHarness.field(s, "menuReady")
+						&& (Integer) GameHarness.field(s, "menuFrame") == 3;
 			}
 		};
 		waitFor(still, 20000);
-		while ((Integer) field(screen(), "selectedItem") != item) {
-			final int from = (Integer) field(screen(), "selectedItem");
+		while ((Integer) GameHarness.field(screen(), "selectedItem") != item) {
+			final int from = (Integer) GameHarness.field(screen(), "selectedItem");
 			press((item - from + 7) % 7 <= 3 ? RIGHT : LEFT);
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() throws Exception {
-					return (Integer) field(screen(), "selectedItem") != from && still.call();
+					return (Integer) GameHarness.field(screen(), "selectedItem") != from && still.call();
 				}
 			}, 5000);
 		}

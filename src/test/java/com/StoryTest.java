@@ -35,20 +35,20 @@ public class StoryTest {
 		waitFor(fieldIs(scene, "frame", 1000), 20000);
 		press(FIRE);
 		// step 2: the first line appears by itself, then FIRE goes to the next line
-		assertEquals(0, field(scene, "mode"));
-		final DialogView dialog = (DialogView) field(scene, "dialog");
+		assertEquals(0, GameHarness.field(scene, "mode"));
+		final DialogView dialog = (DialogView) GameHarness.field(scene, "dialog");
 		final String first = dialog.runner.current()[2];
 		assertTrue(first.startsWith("墨离"));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return (Integer) field(dialog, "revealed") >= first.length();
+				return (Integer) GameHarness.field(dialog, "revealed") >= first.length();
 			}
 		}, 5000);
 		press(FIRE);
 		assertTrue(dialog.runner.current()[2].startsWith("参将大人"));
 		// step 3: 参将 walks up to the hero
 		fireUntil(fieldIs(scene, "mode", 3), 10000);
-		NpcSprite[] actors = (NpcSprite[]) field(scene, "npcs");
+		NpcSprite[] actors = (NpcSprite[]) GameHarness.field(scene, "npcs");
 		int before = distance(actors[1], actors[0]);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -81,7 +81,7 @@ public class StoryTest {
 		// 1.txt on map 2: talk, 山贼 walks up, then nextIndex&2 and the boss fight
 		StoryScene scene = waitForScene(1, 2, null);
 		fireUntil(fieldIs(scene, "mode", 3), 10000);
-		NpcSprite[] actors = (NpcSprite[]) field(scene, "npcs");
+		NpcSprite[] actors = (NpcSprite[]) GameHarness.field(scene, "npcs");
 		int before = distance(actors[1], actors[0]);
 		fireUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -156,11 +156,11 @@ public class StoryTest {
 		Image screen = Image.createImage(240, 320);
 		// painting alone reveals the line, a few characters a frame, as StoryScene drives it
 		dialog.paint(screen.getGraphics());
-		int shown = (Integer) field(dialog, "revealed");
+		int shown = (Integer) GameHarness.field(dialog, "revealed");
 		assertTrue(shown > 0 && shown < 26);
 		// FIRE while revealing shows the whole line and stays on it; the next FIRE goes on
 		dialog.keyPressed(8);
-		assertTrue((Integer) field(dialog, "revealed") >= 26);
+		assertTrue((Integer) GameHarness.field(dialog, "revealed") >= 26);
 		assertEquals("abcdefghijklmnopqrstuvwxyz", runner.current()[2]);
 		dialog.keyPressed(8);
 		assertEquals("next", runner.current()[2]);
@@ -190,7 +190,7 @@ public class StoryTest {
 	private static Callable<Boolean> fieldIs(final Object o, final String name, final int value) {
 		return new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return o != null && ((Integer) field(o, name)) == value;
+				return o != null && ((Integer) GameHarness.field(o, name)) == value;
 			}
 		};
 	}
@@ -208,9 +208,4 @@ public class StoryTest {
 		return Math.abs(a.getX() - b.getX()) + Math.abs(a.getY() - b.getY());
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 }

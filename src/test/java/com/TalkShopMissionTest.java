@@ -10,7 +10,6 @@ import java.util.concurrent.Callable;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import unnamed.DialogView;
 import unnamed.Item;
@@ -84,34 +83,34 @@ public class TalkShopMissionTest {
 		toVillage();
 		enter(13);
 		talk(npc(1), false);
-		Object menu = field(map(), "menuScreen");
-		assertEquals("the medicine list", 11, field(menu, "screenState"));
+		Object menu = GameHarness.field(map(), "menuScreen");
+		assertEquals("the medicine list", 11, GameHarness.field(menu, "screenState"));
 
-		key(GameHarness.DOWN);
+		GameHarness.tap(GameHarness.DOWN);
 		Item item = selected(menu);
 		assertEquals("金创药", item.name);
 		int money = game.inventory.getRound(), have = count(0, item.id);
-		key(GameHarness.FIRE);
-		key(GameHarness.RIGHT);
-		key(GameHarness.SOFT_LEFT);
+		GameHarness.tap(GameHarness.FIRE);
+		GameHarness.tap(GameHarness.RIGHT);
+		GameHarness.tap(GameHarness.SOFT_LEFT);
 		assertEquals(money - item.price, game.inventory.getRound());
 		assertEquals(have + 1, count(0, item.id));
 
-		key(GameHarness.DOWN);
-		key(GameHarness.DOWN);
+		GameHarness.tap(GameHarness.DOWN);
+		GameHarness.tap(GameHarness.DOWN);
 		item = selected(menu);
 		money = game.inventory.getRound();
 		have = count(0, item.id);
-		key(GameHarness.FIRE);
+		GameHarness.tap(GameHarness.FIRE);
 		for (int i = 0; i <= money / item.price; i++) {
-			key(GameHarness.RIGHT);
+			GameHarness.tap(GameHarness.RIGHT);
 		}
-		key(GameHarness.SOFT_LEFT);
-		assertEquals("余额不足!", ((String[]) field(menu, "popupLines"))[0]);
+		GameHarness.tap(GameHarness.SOFT_LEFT);
+		assertEquals("余额不足!", ((String[]) GameHarness.field(menu, "popupLines"))[0]);
 		assertEquals(money, game.inventory.getRound());
 		assertEquals(have, count(0, item.id));
-		key(GameHarness.FIRE);
-		key(GameHarness.SOFT_RIGHT);
+		GameHarness.tap(GameHarness.FIRE);
+		GameHarness.tap(GameHarness.SOFT_RIGHT);
 		assertEquals("back on the map", 0, map().currentScene);
 	}
 
@@ -124,10 +123,10 @@ public class TalkShopMissionTest {
 			enter(shop[0]);
 			for (int option = 2; option >= 1; option--) {
 				talk(map().sprites[0], option == 2);
-				Object menu = field(map(), "menuScreen");
-				assertEquals("map " + shop[0] + " option " + option, shop[option], menu == null ? -1 : field(menu, "screenState"));
+				Object menu = GameHarness.field(map(), "menuScreen");
+				assertEquals("map " + shop[0] + " option " + option, shop[option], menu == null ? -1 : GameHarness.field(menu, "screenState"));
 				if (menu != null) {
-					key(GameHarness.SOFT_RIGHT);
+					GameHarness.tap(GameHarness.SOFT_RIGHT);
 					assertTrue(onMap());
 				}
 			}
@@ -157,19 +156,13 @@ public class TalkShopMissionTest {
 			GameHarness.newGame();
 			long end = System.currentTimeMillis() + 120000;
 			while (!(StoryScene.scriptIndex == 3 && onMap()) && System.currentTimeMillis() < end) {
-				key(GameHarness.FIRE);
+				GameHarness.tap(GameHarness.FIRE);
 			}
 		}
 		assertTrue(onMap());
 	}
 
 	/** A quick key press: down for one frame, then one frame up. */
-	private static void key(int keyCode) throws InterruptedException {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-		Thread.sleep(GameMainCanvas.frameInterval + 10);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-		Thread.sleep(GameMainCanvas.frameInterval + 10);
-	}
 
 	private static boolean onMap() {
 		return GameHarness.screen() instanceof MapScreen && map().currentScene == 0;
@@ -196,16 +189,10 @@ public class TalkShopMissionTest {
 		return game.inventory.findItem(type, id).count;
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	private static Item selected(Object menu) throws Exception {
-		Object list = field(menu, "listMenu");
+		Object list = GameHarness.field(menu, "listMenu");
 		int i = (Integer) list.getClass().getMethod("getSelectedIndex").invoke(list);
-		return ((Item[]) field(menu, "items"))[i];
+		return ((Item[]) GameHarness.field(menu, "items"))[i];
 	}
 
 	/** Walks (arrow keys) until the hero stands at the NPC, which then waits to talk. */
@@ -228,44 +215,44 @@ public class TalkShopMissionTest {
 	private static List<String> talk(NpcSprite npc, boolean secondOption) throws Exception {
 		walkTo(npc);
 		List<String> shown = new ArrayList<String>();
-		key(GameHarness.FIRE);
+		GameHarness.tap(GameHarness.FIRE);
 		for (int i = 0; i < 20; i++) {
-			DialogView dialog = (DialogView) field(map(), "dialog");
+			DialogView dialog = (DialogView) GameHarness.field(map(), "dialog");
 			String[] row = dialog == null || dialog.runner == null ? null : dialog.runner.current();
 			if (row == null) {
 				break;
 			}
-			assertTrue((Boolean) field(map(), "showDialog"));
+			assertTrue((Boolean) GameHarness.field(map(), "showDialog"));
 			if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(row[2])) {
 				shown.add(row[2]);
 				if (secondOption && "2".equals(row[0])) {
-					key(GameHarness.DOWN);
+					GameHarness.tap(GameHarness.DOWN);
 				}
 			}
-			key(GameHarness.FIRE);
+			GameHarness.tap(GameHarness.FIRE);
 		}
-		assertNull("the dialogue closed", field(map(), "dialog"));
+		assertNull("the dialogue closed", GameHarness.field(map(), "dialog"));
 		assertFalse(shown.isEmpty());
 		return shown;
 	}
 
 	/** The side missions the menu (菜单 -> 任务 -> right) lists; back on the map after. */
 	private static List<String> sideMissionsInMenu() throws Exception {
-		key(GameHarness.SOFT_LEFT);
+		GameHarness.tap(GameHarness.SOFT_LEFT);
 		for (int i = 0; i < 4; i++) {
-			key(GameHarness.DOWN);
+			GameHarness.tap(GameHarness.DOWN);
 		}
-		key(GameHarness.FIRE);
-		key(GameHarness.RIGHT);
-		Object menu = field(map(), "menuScreen");
-		assertEquals(5, field(menu, "screenState"));
+		GameHarness.tap(GameHarness.FIRE);
+		GameHarness.tap(GameHarness.RIGHT);
+		Object menu = GameHarness.field(map(), "menuScreen");
+		assertEquals(5, GameHarness.field(menu, "screenState"));
 		List<String> names = new ArrayList<String>();
-		Mission[] list = (Mission[]) field(menu, "questList");
+		Mission[] list = (Mission[]) GameHarness.field(menu, "questList");
 		for (int i = 0; list != null && i < list.length; i++) {
 			names.add(list[i].name);
 		}
-		key(GameHarness.SOFT_RIGHT);
-		key(GameHarness.SOFT_RIGHT);
+		GameHarness.tap(GameHarness.SOFT_RIGHT);
+		GameHarness.tap(GameHarness.SOFT_RIGHT);
 		assertTrue(onMap());
 		return names;
 	}
