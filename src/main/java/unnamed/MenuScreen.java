@@ -1539,6 +1539,7 @@ public class MenuScreen{
 			}
 
 			this.headerPanel.setData(this.playerStats);
+			this.pointsSpent = 0;
 		}
 
 		if(reopen) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public class MissionManager {
-    // each entry is {mission id, status}; main missions store -1 as status
+    // each entry is {mission id, status or -1 for a main mission, status as last saved}
     private Vector<int[]> records;
     private int[] record;
     private int state;
@@ -55,7 +55,7 @@ public class MissionManager {
     }
 
     public final void addMission(final Mission mission) {
-        (this.record = new int[2])[0] = mission.id;
+        (this.record = new int[3])[0] = mission.id;
         if (mission.isMain) {
             this.record[1] = -1;
         }
@@ -196,6 +196,7 @@ public class MissionManager {
         final int[][] array = new int[this.records.size()][];
         for (int i = 0; i < array.length; ++i) {
             array[i] = this.records.elementAt(i);
+            array[i][2] = this.findMission(array[i][0]).status;
         }
         return array;
     }
@@ -227,7 +228,7 @@ public class MissionManager {
                 else {
                     mission = loadMission(this.records.elementAt(j)[0]);
                 }
-                mission.status = this.records.elementAt(j)[1];
+                mission.status = this.records.elementAt(j)[2];
                 this.missions.addElement(mission);
             }
         }

@@ -19,6 +19,7 @@ import unnamed.Item;
 import unnamed.ItemPanel;
 import unnamed.MapScreen;
 import unnamed.NpcSprite;
+import unnamed.ResourceFile;
 
 /**
  * Walking the maps on a new game, played with the device keys: the opening scenes and the story
@@ -60,7 +61,26 @@ public class MapTest {
 		travel(2, 326, 260, 128, 0);
 		holdUntil(LEFT, onMap(1)); // along the bottom wall into 西村's gate
 		waitForFreeMap();
-		assertPlace(20, 262, 0, 122); // res2.txt gate 0
+		assertPlace(20, 282, 0, 122); // res2.txt gate 0
+		// mounted where a town's gate puts him on the world map, he stays clear of that town's gate
+		for (int id = 2; id <= 35; id++) {
+			ResourceFile file = new ResourceFile("/res/data/res" + id + ".txt");
+			for (int i = 0; i < file.getInt(id + "switchpointcount"); i++) {
+				int[] spawn = file.getIntArray(id + "switchpoint" + i);
+				if (spawn[2] == 1) {
+					travel(1, spawn[4], spawn[5], spawn[6], spawn[7]);
+					tap('*');
+					Thread.sleep(5 * GameMainCanvas.frameInterval);
+					assertEquals("res" + id, 1, MapScreen.mapsid);
+					assertEquals(1, state("currentMode"));
+					hold(spawn[4] < 256 ? RIGHT : LEFT, 300); // off the wall's edge, where he can get down
+					tap('*');
+					assertEquals(0, state("currentMode"));
+				}
+			}
+			file.close();
+		}
+		travel(1, 20, 282, 0, 122);
 		holdUntil(UP, onMap(2)); // into the world map's 西村 gate
 		waitForFreeMap();
 		assertPlace(300, 30, 120, 0);
@@ -73,23 +93,21 @@ public class MapTest {
 		assertEquals("暂时不能进入！", state("StrTips"));
 		assertEquals(25, MapScreen.mapsid);
 
+		// 鹿野村's gate waits for missions 1..19: the story's 寻找灵芝 (9) until 灵芝 is brought
+		travel(1, 20, 80, 0, 0);
+		holdUntil(UP, flag("ShowMission"));
+		assertEquals(1, MapScreen.mapsid);
+		game.inventory.addToSlot(game.inventory.findEffect(2), 1, 0, 0, 0);
+		holdUntil(UP, onMap(34));
+		assertEquals(3, game.missionManager.getMissionStatus(9));
+		assertEquals(0, game.inventory.findEffect(2).count);
+		waitForFreeMap();
+		assertPlace(80, 520, 0, 300);
+
 		travel(1, 430, 230, 272, 0); // below 马陵山 (level 65)
 		holdUntil(UP, flag("ShowNotice"));
 		assertEquals("本地图需队列成员等级全部达到65级才可以进入！", state("StrTips"));
 		assertEquals(1, MapScreen.mapsid);
-
-		game.missionManager.acceptMission(6); // 鹿野村's gate waits for missions 1..19
-		try {
-			travel(1, 20, 60, 0, 0);
-			holdUntil(UP, flag("ShowMission"));
-			assertEquals(1, MapScreen.mapsid);
-			game.missionManager.findMission(6).status = 3;
-			holdUntil(UP, onMap(34));
-			waitForFreeMap();
-			assertPlace(80, 520, 0, 300);
-		} finally {
-			game.missionManager.completeMission(6);
-		}
 	}
 
 	@Test
@@ -113,7 +131,7 @@ public class MapTest {
 		press(FIRE);
 		assertArrayEquals(after, bag());
 
-		travel(1, 20, 262, 0, 122);
+		travel(1, 20, 282, 0, 122);
 		travel(34, 80, 512, 0, 300);
 		assertEquals(1, map().actorchests[1].getPlayState()); // still open
 		hold(LEFT, 600);
@@ -124,37 +142,35 @@ public class MapTest {
 	@Test
 	public void e_horseRidesFasterAndDismountsOnlyWhereFree() throws Exception {
 		travel(1, 70, 80, 0, 0);
-		tap('*'); // not unlocked yet
+		GameMainCanvas.isStoryFlag = false; // as before the story's openHorse
+		tap('*');
 		assertEquals(0, state("currentMode"));
-		GameMainCanvas.isStoryFlag = true; // the story's openHorse
-		try {
-			tap('*');
-			assertEquals(1, state("currentMode"));
-			assertFalse(hero().isVisible());
-			assertTrue(speed(RIGHT) > 6);
-			holdUntilStill(LEFT);
-			tap('*'); // the wall is where he would land
-			assertEquals("此处不能下马", state("StrTips"));
-			assertEquals(1, state("currentMode"));
-			hold(RIGHT, 300);
-			FlashAnimation horse = (FlashAnimation) state("flashAnimation");
-			int x = horse.getX() + MapScreen.cameraX - 10;
-			tap('*');
-			assertEquals(0, state("currentMode"));
-			assertTrue(hero().isVisible());
-			assertEquals(x, hero().getX());
-			assertTrue(speed(RIGHT) <= 4);
-		} finally {
-			GameMainCanvas.isStoryFlag = false;
-		}
+		GameMainCanvas.isStoryFlag = true;
+		tap('*');
+		assertEquals(1, state("currentMode"));
+		assertFalse(hero().isVisible());
+		assertTrue(speed(RIGHT) > 6);
+		holdUntilStill(LEFT);
+		tap('*'); // the wall is where he would land
+		assertEquals("此处不能下马", state("StrTips"));
+		assertEquals(1, state("currentMode"));
+		hold(RIGHT, 300);
+		FlashAnimation horse = (FlashAnimation) state("flashAnimation");
+		int x = horse.getX() + MapScreen.cameraX - 10;
+		tap('*');
+		assertEquals(0, state("currentMode"));
+		assertTrue(hero().isVisible());
+		assertEquals(x, hero().getX());
+		assertTrue(speed(RIGHT) <= 4);
 	}
 
 	@Test
 	public void f_avoidSwitchAndEncounters() throws Exception {
 		travel(1, 200, 400, 80, 240); // the world map has encounters
-		tap('#'); // not unlocked yet
+		GameMainCanvas.isBossFlag = false; // as before the story's openHorse
+		tap('#');
 		assertFalse(GameMainCanvas.isFlagC);
-		GameMainCanvas.isBossFlag = true; // the story's openHorse
+		GameMainCanvas.isBossFlag = true;
 		tap('#');
 		assertTrue(GameMainCanvas.isFlagC);
 		assertEquals("开启避怪", state("StrTips"));

@@ -47,26 +47,31 @@ public class MenuTest {
 
 	@Test
 	public void statusPointsForTheChosenMember() throws Exception {
+		PlayerStats stats = member(101);
+		stats.setStat(0, 3, 8);
+		int vitality = stats.getStat(1, 0);
 		open(0);
-		int[] party = (int[]) GameHarness.field(menu(), "partyIds");
-		assertEquals(100, party[0]);
-		assertEquals(103, party[2]);
+		// 孙梦 joined in 老墨子's place: the list holds the hero and her
+		assertArrayEquals(new int[] { 100, -1, 101 }, (int[]) GameHarness.field(menu(), "partyIds"));
 		GameHarness.tap(DOWN); // the second entry of the party is the member at partyIds[2]
 		GameHarness.tap(FIRE);
-		PlayerStats stats = member(103);
 		assertSame(stats, GameHarness.field(menu(), "playerStats"));
-		int points = stats.getStat(0, 3), vitality = stats.getStat(1, 0);
-		assertTrue(points > 0);
-		for (int i = 0; i <= points; i++) {
-			GameHarness.tap(RIGHT); // one press more than the points there are
+		for (int i = 0; i < 3; i++) {
+			GameHarness.tap(RIGHT);
 		}
 		GameHarness.tap(LEFT);
+		GameHarness.tap(FIRE); // two points committed
+		assertEquals(6, stats.getStat(0, 3));
+		assertEquals(vitality + 2, stats.getStat(1, 0));
+		for (int i = 0; i <= 6; i++) {
+			GameHarness.tap(RIGHT); // one press more than the points left
+		}
 		GameHarness.tap(FIRE);
-		assertEquals(1, stats.getStat(0, 3));
-		assertEquals(vitality + points - 1, stats.getStat(1, 0));
+		assertEquals(0, stats.getStat(0, 3));
+		assertEquals(vitality + 8, stats.getStat(1, 0));
 		GameHarness.tap(LEFT); // after the commit the spent points are kept
 		GameHarness.tap(OK);
-		assertEquals(vitality + points - 1, stats.getStat(1, 0));
+		assertEquals(vitality + 8, stats.getStat(1, 0));
 		close();
 	}
 
@@ -272,7 +277,12 @@ public class MenuTest {
 
 	@Test
 	public void missionListShowsAnAcceptedMission() throws Exception {
-		open(4);
+		open(4); // the main tab: the story's main mission
+		Mission[] shown = (Mission[]) GameHarness.field(menu(), "questList");
+		assertEquals(1, shown.length);
+		assertEquals("寻找灵芝", shown[0].name);
+		assertEquals(shown[0].description, GameHarness.field(menu(), "message"));
+		GameHarness.tap(RIGHT);
 		assertEquals("没有接任务", GameHarness.field(menu(), "message"));
 		close();
 		travel(2);
@@ -280,7 +290,7 @@ public class MenuTest {
 		talk(npc, 0); // 赵婶's request: 答应
 		open(4);
 		GameHarness.tap(RIGHT); // the side missions
-		Mission[] shown = (Mission[]) GameHarness.field(menu(), "questList");
+		shown = (Mission[]) GameHarness.field(menu(), "questList");
 		assertEquals(1, shown.length);
 		assertEquals(40, shown[0].id);
 		assertEquals(shown[0].description, GameHarness.field(menu(), "message"));

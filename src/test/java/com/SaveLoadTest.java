@@ -47,14 +47,24 @@ public class SaveLoadTest {
 		party.memberFlags[3] = 0;
 		game.inventory.advanceRound(-100);
 		game.inventory.removeFromSlot(game.inventory.findItem(0, 1), 1, 0);
+		game.missionManager.findMission(9).status = 3;
 		party.leaderIndex = 0;
 		game.loadGame(1);
 		assertEquals(saved, state());
 	}
 
-	/** 菜单 > 系统 > 存档 saves slot 1; 返回 goes to the cover, whose 继续 loads it. */
+	/**
+	 * The main mission finished (灵芝 brought), then 菜单 > 系统 > 存档 saves slot 1; 返回 goes to the
+	 * cover, whose 继续 loads it.
+	 */
 	@Test
 	public void b_saveFromTheMenuAndContinueFromTheCover() throws Exception {
+		game.inventory.addToSlot(game.inventory.findEffect(2), 1, 0, 0, 0);
+		GameHarness.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return game.missionManager.getMissionStatus(9) == 3;
+			}
+		}, 5000);
 		GameHarness.hold(GameHarness.DOWN, 400);
 		GameHarness.tap(GameHarness.SOFT_LEFT);
 		for (int i = 0; i < 5; i++) {
@@ -105,7 +115,7 @@ public class SaveLoadTest {
 		assertEquals(saved, state());
 	}
 
-	/** Leader, position, map, every member's stats and flag, and the bag. */
+	/** Leader, position, map, main mission, every member's stats and flag, and the bag. */
 	private static String state() throws Exception {
 		ItemCalculator party = game.npcManager;
 		NpcSprite leader = party.team[party.leaderIndex];
@@ -117,6 +127,7 @@ public class SaveLoadTest {
 		GameState.save(out, game.inventory);
 		return "leader " + party.leaderIndex + " at " + leader.getX() + "," + leader.getY() + " map " + MapScreen.mapsid
 				+ " camera " + MapScreen.cameraX + "," + MapScreen.cameraY + " flags " + Arrays.toString(party.memberFlags)
+				+ " mission " + leader.questId + " status " + game.missionManager.getMissionStatus(leader.questId)
 				+ " money " + game.inventory.getRound() + " stats and bag " + Arrays.toString(bytes.toByteArray());
 	}
 

@@ -98,7 +98,8 @@ public class StoryTest {
 				return screen() instanceof MapScreen && ((MapScreen) screen()).cartoon != fightStep;
 			}
 		}, 60000);
-		// 2.txt on map 2: 孙梦 joins the team and gives medicine, nextIndex&3 on exit
+		// 2.txt on map 2: 孙梦 joins the team in 老墨子's place, gives medicine, unlocks the horse and the
+		// avoid switch and gives the main mission; nextIndex&3 on exit
 		waitForScene(2, 2, fightStep);
 		int medicine4 = game.inventory.findCard(4).count;
 		assertEquals(0, memberFlag(game, 101));
@@ -110,14 +111,23 @@ public class StoryTest {
 		assertEquals(3, StoryScene.scriptIndex);
 		assertEquals(medicine4 + 1, game.inventory.findCard(4).count);
 		assertEquals(1, memberFlag(game, 101));
-		// control is back on the map: the hero shows and walks
+		assertEquals("老墨子 leaves as 孙梦 joins", 0, memberFlag(game, 103));
+		assertTrue("openHorse", GameMainCanvas.isStoryFlag && GameMainCanvas.isBossFlag);
+		// getMission&9: the leader's main mission, unfinished
+		NpcSprite hero = game.npcManager.team[game.npcManager.leaderIndex];
+		assertEquals(9, hero.questId);
+		assertEquals(0, game.missionManager.getMissionStatus(9));
+		// control is back on the map: the hero shows and walks, and # switches avoidance on and off
 		MapScreen map = (MapScreen) screen();
 		assertEquals(0, map.currentScene);
-		NpcSprite hero = game.npcManager.team[game.npcManager.leaderIndex];
 		assertTrue(hero.isVisible());
 		int x = hero.getX();
 		hold(RIGHT, 600);
 		assertTrue(hero.getX() > x);
+		press('#');
+		assertTrue(GameMainCanvas.isFlagC);
+		press('#');
+		assertFalse(GameMainCanvas.isFlagC);
 	}
 
 	@Test

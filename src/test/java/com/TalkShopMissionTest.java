@@ -53,6 +53,13 @@ public class TalkShopMissionTest {
 		assertEquals(money + 300, game.inventory.getRound());
 		assertEquals(exp + 50, stats.getExp());
 		assertEquals(medicine - 2, count(0, 1));
+		// the reward's 灵芝 is what the main mission 寻找灵芝 asks: the map takes it and finishes the mission
+		GameHarness.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return game.missionManager.getMissionStatus(9) == 3;
+			}
+		}, 5000);
+		assertEquals(0, count(3, 2));
 		assertEquals(new ArrayList<String>(), sideMissionsInMenu());
 	}
 
