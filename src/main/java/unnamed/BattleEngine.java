@@ -377,7 +377,7 @@ public final class BattleEngine {
                   int lift = actor.getY() - target.getY() - 40 + actor.getHeight();
                   engine.attackDelta[0] = (-actor.getX() + target.getX() - target.getWidth() - 20)
                      / (actionRef.getFrameCount() - 1);
-                  engine.attackDelta[1] = lift / 2 * (actionRef.getFrameCount() - 1);
+                  engine.attackDelta[1] = lift * 2 / (actionRef.getFrameCount() - 1);
                   engine.attackDelta[2] = lift / (actionRef.getFrameCount() - actionRef.getFrameCount() / 2);
 
                } else if (actionRef.kind == 4) {
@@ -432,7 +432,7 @@ public final class BattleEngine {
          action.init(skill.id, attacker);
          int aliveCount = targets.length;
 
-         for(int i = 0; i < aliveCount; ++i) {
+         for(int i = 0; i < targets.length; ++i) {
             if(!targets[i].isPlayer && targets[i].stats.getHp() <= 0) {
                --aliveCount;
             }
@@ -536,6 +536,7 @@ public final class BattleEngine {
          BattleEngine engine = this;
          int[][] results = new int[targets.length][4];
          int slot = 0;
+         int charged = 0;
 
          for(int i = 0; i < group.length; ++i) {
             if(actor.isPlayer && !group[i].isPlayer && group[i].stats.getHp() <= 0) {
@@ -543,7 +544,7 @@ public final class BattleEngine {
             } else if(!actor.isPlayer && group[i].isPlayer && group[i].stats.getHp() <= 0) {
                results[slot] = null;
             } else {
-               if(slot > 0) {
+               if(charged++ > 0 && actor.isPlayer) {
                   actor.stats.adjustAgility(skillRef.getCost(actor.stats.slotCounts[skillRef.id]));
                }
 

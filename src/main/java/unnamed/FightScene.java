@@ -414,7 +414,7 @@ public final class FightScene extends BaseScreen implements Playable {
 							return;
 						}
 					}
-					if (state == 12) {
+					if (state == 12 || state == 14 || state == 6 || state == 100) {
 						return;
 					}
 					if ((fightCounter >= playerCount) && (enemyFightCount >= enemyCount)) {
@@ -947,13 +947,13 @@ public final class FightScene extends BaseScreen implements Playable {
 				default:
 					break;
 				case 0:
-					gold = 5 * units[i].stats.getLevel() + 50;
+					gold += 5 * units[i].stats.getLevel() + 50;
 					break;
 				case 1:
-					gold = 10 * units[i].stats.getLevel();
+					gold += 10 * units[i].stats.getLevel();
 					break;
 				case 2:
-					gold = 25 * units[i].stats.getLevel() + 1000;
+					gold += 25 * units[i].stats.getLevel() + 1000;
 					break;
 			}
 		}
@@ -2359,7 +2359,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				newbossData[i][1] = Integer.parseInt(idStrB[i]);
 				bossSkills[i] = resourceFile.getIntArray(new StringBuffer()
 						.append("skill").append(i).toString());
-				if (bossSkills[i].length == 0 && bossSkills[i][0] == 0) {
+				if (bossSkills[i] == null || bossSkills[i][0] == 0) {
 					bossSkills[i] = null;
 				}
 				if (resourceFile.getValue(new StringBuffer().append("hp").append(i)

@@ -87,7 +87,7 @@ public abstract class FixedPoint {
     public static int round(int x) {
         int half = div(5 << FRAC_BITS, 10 << FRAC_BITS);
         if (x < 0) {
-            half = -half;
+            return -(half - x >> FRAC_BITS);
         }
         return x + half >> FRAC_BITS;
     }

@@ -127,9 +127,9 @@ public class BattleTest {
 		}
 		String[] messages = (String[]) field("messages");
 		assertEquals("\u6218\u6597\u80dc\u5229", messages[0]); // 战斗胜利
-		// gold comes from the last enemy (grade 1: 10 x level 2); experience 50 x 1 + 75 x 2, split
-		// between the two heroes (the enemies' levels are within 5 of theirs, so no 75% cut)
-		assertEquals(money + 20, game.inventory.getRound());
+		// gold from each enemy (grade 0: 5 x level 1 + 50, grade 1: 10 x level 2); experience 50 x 1
+		// + 75 x 2, split between the two heroes (the enemies' levels are within 5 of theirs, so no 75% cut)
+		assertEquals(money + 55 + 20, game.inventory.getRound());
 		for (int i = 0; i < heroes.length; i++) {
 			PlayerStats s = heroes[i].stats;
 			int exp = before[i][1] + 200 / heroes.length;
@@ -204,6 +204,35 @@ public class BattleTest {
 		tap(FIRE);
 		waitForScreen(CoverScreen.class, 20000);
 		assertEquals(7, game.currentState);
+	}
+
+	@Test
+	public void c_scriptedFightEndsAsItsFlashCaseSays() throws Exception {
+		// flash.txt: 山贼 (no skills: an empty list) with 1 HP and 山贼头目 with 100000; once the
+		// 山贼 falls (flash case 2) the script ends the fight in victory (state 6)
+		newGame();
+		game = start();
+		FightScene.setScriptFile("/fight/flash.txt");
+		game.changeState(6);
+		waitForScreen(FightScene.class, 20000);
+		waitForMenu();
+		Fighter[] enemies = fighters("enemies");
+		for (int i = 0; i < 8 && enemies[0].stats.getHp() > 0; i++) {
+			waitForMenu();
+			if (intField("state") == 1) {
+				tap(FIRE);
+				tap(FIRE);
+			}
+		}
+		waitForMenu();
+		assertEquals(6, intField("state"));
+		assertTrue(enemies[1].stats.getHp() > 0);
+		String[] messages = (String[]) field("messages");
+		assertEquals("\u6218\u6597\u80dc\u5229", messages[0]);
+		for (int i = 0; i < messages.length; i++) {
+			tap(FIRE);
+		}
+		waitForScreen(MapScreen.class, 20000);
 	}
 
 	/** A quick press, as a player taps: one frame down, one up (the scenes act on the press and draw in between). */

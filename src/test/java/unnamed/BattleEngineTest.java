@@ -118,6 +118,30 @@ public class BattleEngineTest {
 		assertEquals(4, hero.getState());
 	}
 
+	@Test
+	public void groupSkillsPassOverTheFallenAndCostOneCharge() {
+		BattleEngine engine = new BattleEngine();
+		Fighter hero = hero(100);
+		Fighter[] enemies = { bandit(), bandit(), bandit() };
+		enemies[0].stats.setHp(0); // the first and the last 山贼 have fallen
+		enemies[2].stats.setHp(0);
+		Limits dance = new GameState().getMonsters()[12]; // 乱舞 on all enemies, level 1: 11 + 33 MP
+		hero.stats.slotCounts[12] = 1;
+		hero.stats.adjustAgility(-40); // below his 88 MP, where a refund would show
+		int mp = hero.stats.getAgility();
+		EffectPlayer effect = new EffectPlayer();
+		int[][] shown = engine.resolveGroupSkill(hero, enemies, dance, effect);
+		assertEquals(1, effect.sprites.length); // one effect, on the one live enemy
+		for (int i = 0; i < 200 && shown == null; i++) {
+			effect.update();
+			shown = engine.resolveGroupSkill(hero, enemies, dance, effect);
+		}
+		assertNull(shown[0]);
+		assertTrue(shown[1][0] > 0);
+		assertNull(shown[2]);
+		assertEquals(mp - 44, hero.stats.getAgility());
+	}
+
 	/** One attack from its first frame to its numbers, the attacker's frames stepped as FightScene does. */
 	private static int[][] strike(BattleEngine engine, Fighter attacker, Fighter target) {
 		int[][] shown = engine.planAttack(attacker, target);
