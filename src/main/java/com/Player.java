@@ -116,7 +116,7 @@ public final class Player {
 			if ((local.length > 3) && (local[0] == -17) && (local[1] == -69)
 					&& (local[2] == -65)) {
 				try {
-					text = new String(local, "UTF-8");
+					text = new String(local, 3, local.length - 3, "UTF-8");
 				} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
 					localUnsupportedEncodingException.printStackTrace();
 				}catch(Exception localUnsupportedEncodingException){
@@ -152,8 +152,8 @@ public final class Player {
 				return null;
 			}
 			// available() can report 0 when the size is unknown, so that case copies 4096-byte
-			// chunks until end of stream; otherwise a single read fills an array of the reported
-			// size.
+			// chunks until end of stream; otherwise the chunks are of the reported size, since a
+			// read may give less than it asks and available() less than the whole resource.
 			int length = is.available();
 			if (length <= 0) {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -164,8 +164,12 @@ public final class Player {
 				}
 				retval = os.toByteArray();
 			} else {
+				ByteArrayOutputStream os = new ByteArrayOutputStream(length);
 				retval = new byte[length];
-				is.read(retval);
+				for (int cnt; (cnt = is.read(retval)) != -1;) {
+					os.write(retval, 0, cnt);
+				}
+				retval = os.toByteArray();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

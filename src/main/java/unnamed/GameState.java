@@ -176,7 +176,7 @@ public final class GameState
   }
 
   private final boolean consumeMatch(int[][] slots, int a, int b, int c, int d, int e) {
-    for(int i = 0; i < slots.length; ++i) {
+    for(int i = 0; slots != null && i < slots.length; ++i) {
       if(slots[i][0] == a && slots[i][1] == b && slots[i][2] == c && slots[i][3] == d && slots[i][4] == e) {
         for(int j = 0; j < goods.length; ++j) {
           if(goods[j].id == a) {

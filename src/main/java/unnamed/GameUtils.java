@@ -48,7 +48,7 @@ public final class GameUtils {
             v.addElement(s.substring(offset, i1));
             offset = i1 + delim.length();
         }
-        v.addElement(s.substring(offset + 1 - delim.length()));
+        v.addElement(s.substring(offset));
 
         String[] ret = new String[v.size()];
         for (int i2 = 0; i2 < v.size(); i2++) {

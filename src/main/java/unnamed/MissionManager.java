@@ -69,7 +69,7 @@ public class MissionManager {
     public final void updateMission(final Mission mission) {
         for (int i = 0; i < this.records.size(); ++i) {
             if (mission.id == this.records.elementAt(i)[0]) {
-                this.records.elementAt(i)[1] = mission.status;
+                this.records.elementAt(i)[1] = mission.isMain ? -1 : mission.status;
                 System.out.println("doherh");
             }
         }

@@ -126,7 +126,7 @@ public final class PlayerStats {
                 switch (b) {
                     case 0:
                         stats[a][b] = c;
-                        stats[a][b + 2] = sumWeighted(stats[3][b], stats[4][0], stats[5][1]);
+                        stats[a][b + 2] = sumWeighted(stats[3][b], stats[4][0], stats[5][0]);
                         recalcDerived();
                         return;
                     case 1:

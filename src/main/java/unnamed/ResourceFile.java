@@ -78,7 +78,7 @@ public final class ResourceFile {
 		if (buffer.length > 3 && buffer[0] == (byte) 0xEF
 				&& buffer[1] == (byte) 0xBB && buffer[2] == (byte) 0xBF) {
 			try {
-				result = new String(buffer, "UTF-8");
+				result = new String(buffer, 3, buffer.length - 3, "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -99,8 +99,8 @@ public final class ResourceFile {
 		byte[] buffer = null;
 		try {
 			is = getClass().getResourceAsStream(path);
-			// A positive available() count makes the stream read into an array of exactly that
-			// size in one call; otherwise it is drained in 4096-byte chunks until read returns -1.
+			// The stream is drained until read returns -1, in chunks of the available() count when
+			// it is positive, else of 4096 bytes: a read or that count may be short of the whole.
 			int len = is.available();
 			if (len <= 0) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -111,8 +111,12 @@ public final class ResourceFile {
 				}
 				buffer = bos.toByteArray();
 			} else {
+				ByteArrayOutputStream bos = new ByteArrayOutputStream(len);
 				buffer = new byte[len];
-				is.read(buffer);
+				for (int ch; (ch = is.read(buffer)) != -1;) {
+					bos.write(buffer, 0, ch);
+				}
+				buffer = bos.toByteArray();
 			}
 		} catch (IOException e) {
 			// read failures are ignored; whatever was read is returned

@@ -1,5 +1,10 @@
 package com;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
@@ -112,5 +117,34 @@ public final class GameHarness {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Loads the class once more through a loader whose resource streams, as some phones' do, report
+	 * 2 bytes available and give at most 1 byte a read.
+	 */
+	public static Class<?> shortReads(final Class<?> type) throws Exception {
+		final byte[] code = Files.readAllBytes(Paths.get(type.getResource(type.getSimpleName() + ".class").toURI()));
+		return new ClassLoader(type.getClassLoader()) {
+			protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals(type.getName())) {
+					return super.loadClass(name, resolve);
+				}
+				Class<?> c = findLoadedClass(name);
+				return c != null ? c : defineClass(name, code, 0, code.length);
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					public int available() {
+						return 2;
+					}
+
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 1));
+					}
+				};
+			}
+		}.loadClass(type.getName());
 	}
 }

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class PlayerConfigTest {
 
 	@Test
-	public void shippedConfigGivesTheLogosTimesAboutTextAndPrice() {
+	public void shippedConfigGivesTheLogosTimesAboutTextAndPrice() throws Exception {
 		Player.load("/bin/config.txt");
 		assertEquals(6, Player.logos.length);
 		assertEquals("/bin/logo0.png", Player.logos[0]);
@@ -19,6 +19,10 @@ public class PlayerConfigTest {
 		assertEquals(1500, Player.logoTimes[0]);
 		assertEquals("\r\n本游戏为单机角色扮演游戏。\r\n版本：1.0\r\n客服电话：13800000000\r\n", Player.aboutUs);
 		assertEquals(1, Player.price);
+		Class<?> shortReads = GameHarness.shortReads(Player.class);
+		shortReads.getMethod("load", String.class).invoke(null, "/bin/config.txt");
+		assertEquals("a stream that gives less than it reports is read to its end", Player.aboutUs,
+				shortReads.getField("aboutUs").get(null));
 	}
 
 	@Test
@@ -42,6 +46,8 @@ public class PlayerConfigTest {
 		Player.load(config(false, text));
 		assertEquals("without the BOM each byte is one char", "\r\n关于\r\n第二行\r\n".getBytes("UTF-8").length,
 				Player.aboutUs.length());
+		Player.load(config(true, "price=7\r\n"));
+		assertEquals("the BOM is no part of the first line's key", 7, Player.price);
 	}
 
 	@Test

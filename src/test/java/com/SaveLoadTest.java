@@ -38,6 +38,7 @@ public class SaveLoadTest {
 		assertEquals(100, party.team[party.leaderIndex].id);
 
 		playToFreePlay();
+		game.missionManager.updateMission(game.missionManager.findMission(9)); // still a main mission after
 		assertTrue(game.saveGame(1));
 		String saved = state();
 		NpcSprite leader = party.team[party.leaderIndex];

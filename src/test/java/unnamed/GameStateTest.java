@@ -30,6 +30,9 @@ public class GameStateTest {
 		PlayerStats hero = new PlayerStats();
 		PlayerStats.initPreset(100, hero);
 		hero.setHp(100);
+		hero.setStat(5, 1, 4); // a piece's agility, a skill bonus
+		hero.setStat(3, 0, 20); // attack is 2 x attack + defense + base skill, as the preset's 59 is
+		assertEquals(2 * 20 + 18 + 5, hero.getStat(3, 2));
 		assertTrue(bag.applyEffect(hero, held, 0, 100));
 		assertEquals(100 + hero.getHpMax() * 30 / 100, hero.getHp());
 		assertEquals(4, bag.findCard(1).count);
@@ -114,6 +117,7 @@ public class GameStateTest {
 		assertTrue(bag.tryApply(bag.getGoodsByCategory(4)[0], 1, 0));
 		assertNull(bag.getGoodsByCategory(4));
 		assertNull(bag.findEquipment(4, 5));
+		assertFalse("no kind 4 piece left to take", bag.hasItem(4, 5, 0, 0, 0, 0));
 	}
 
 	@Test

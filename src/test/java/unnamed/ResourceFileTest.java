@@ -24,6 +24,10 @@ public class ResourceFileTest {
 		assertEquals(0, file.getInt("missing"));
 		file.close();
 		assertNull("closed", file.getValue("hpMax"));
+		assertEquals("the BOM is no part of the first key", 5, new ResourceFile(resource("\uFEFFhp:5\r\n")).getInt("hp"));
+		Object whole = com.GameHarness.shortReads(ResourceFile.class).getConstructor(String.class)
+				.newInstance(resource("hp:5\r\nsp:6\r\n"));
+		assertEquals("a short stream is read to its end", "6", whole.getClass().getMethod("getValue", String.class).invoke(whole, "sp"));
 	}
 
 	@Test
