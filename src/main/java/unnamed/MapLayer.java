@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 public final class MapLayer extends TiledLayer {
     public MapLayer(int width, int height, Image tiles, int frameWidth,
     		int frameHeight, int[][] cells) {
-        super(width, height, tiles, 16, 16);
+        super(width, height, tiles, frameWidth, frameHeight);
 
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {

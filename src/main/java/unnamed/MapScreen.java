@@ -1788,6 +1788,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							int drugId = Math.abs(this.randomGenerator.nextInt() % 6) + 1;
 							int equipId = Math.abs(this.randomGenerator.nextInt() % 5) + 1;
 							int bookId = Math.abs(this.randomGenerator.nextInt() % 3) + 1;
+							this.currentItem = null;
 							switch (rewardType) {
 							case 0:
 								this.currentItem = this.game.inventory

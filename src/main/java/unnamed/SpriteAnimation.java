@@ -117,7 +117,7 @@ public final class SpriteAnimation {
                             ++anim.frameIndex;
                             if (anim.columnIndex < anim.columns) {
                                 anim.column = anim.columnIndex;
-                                anim.row = anim.frameIndex;
+                                anim.row = anim.frameIndex - 1;
                             }
                         }
 

@@ -80,7 +80,9 @@ public final class StoryScene extends BaseScreen implements Playable
             this.npcs = new NpcSprite[this.scriptTable.length];
         }
         final ScriptFile script;
-        this.runActions((script = this.script).props.getStringArray("init"));
+        if ((script = this.script).props.getStringArray("init") != null) {
+            this.runActions(script.props.getStringArray("init"));
+        }
         this.stepNum = 1;
         StoryScene.choiceFlag = false;
         this.effectActive = false;
@@ -94,6 +96,7 @@ public final class StoryScene extends BaseScreen implements Playable
         if (array == null) {
             ++this.stepNum;
             this.advanceStep();
+            --this.stepNum;
             return;
         }
         for (int i = 0; i < array.length; ++i) {
@@ -500,7 +503,7 @@ public final class StoryScene extends BaseScreen implements Playable
                 ++this.blockCount;
                 return;
             }
-            if (npcSprite.getY() - MapScreen.cameraY > 160 && MapScreen.cameraY > 0) {
+            if (npcSprite.getY() - MapScreen.cameraY < 160 && MapScreen.cameraY > 0) {
                 if (this.routeIndices == null || this.routeIndices.length <= 1) {
                     this.scrollCamera(0, -this.moveSpeed);
                 }
@@ -949,8 +952,8 @@ public final class StoryScene extends BaseScreen implements Playable
                     this.world.sprites[i].setVisible(true);
                 }
             }
-            for (int j = 0; j < this.npcs.length; ++j) {
-                if (this.npcs[j].id == this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id) {
+            for (int j = 0; this.npcs != null && j < this.npcs.length; ++j) {
+                if (this.npcs[j] != null && this.npcs[j].id == this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id) {
                     if (this.world.heroLayer != null) {
                         this.world.canvasLayers.insert(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex], 1);
                         break;
@@ -1005,7 +1008,7 @@ public final class StoryScene extends BaseScreen implements Playable
             }
             if (this.routeIndices != null && this.routeIndices.length > 1) {
                 for (int i = 0; i < this.routeIndices.length; ++i) {
-                    this.npcs[this.routeIndices[this.routePos]].setDirection(this.npcs[this.routeIndices[this.routePos]].direction);
+                    this.npcs[this.routeIndices[i]].setDirection(this.npcs[this.routeIndices[i]].direction);
                 }
                 this.routeIndices = null;
             }
@@ -1467,7 +1470,7 @@ public final class StoryScene extends BaseScreen implements Playable
                             }
                             this.itemPanel.update();
                             if (this.itemPanel.isFinished()) {
-                                this.subPanel = null;
+                                this.itemPanel = null;
                                 this.advanceStep();
                             }
                             break modeSwitch;
@@ -1515,7 +1518,7 @@ public final class StoryScene extends BaseScreen implements Playable
     }
     
     public final void reset() {
-        for (int i = 0; i < this.npcs.length; ++i) {
+        for (int i = 0; this.npcs != null && i < this.npcs.length; ++i) {
             if (this.npcs[i] != null && this.npcs[i].id == this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id) {
                 System.out.println("canvas.team.Player[canvas.team.leader].ID" + this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id);
                 this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].setVisible(true);
@@ -1550,7 +1553,7 @@ public final class StoryScene extends BaseScreen implements Playable
         }
         final int speaker = this.dialog.runner.currentSpeaker();
         int npcIndex = -1;
-        for (int i = 0; i < this.npcs.length; ++i) {
+        for (int i = 0; this.npcs != null && i < this.npcs.length; ++i) {
             if (this.npcs[i] != null) {
                 if (this.npcs[i].id == 100 && speaker == 39) {
                     npcIndex = i;

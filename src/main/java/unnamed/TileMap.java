@@ -34,7 +34,7 @@ public final class TileMap {
             // Header: magic number followed by a version byte.
             long magic = (dataStream = new DataInputStream(byteStream)).readLong();
             byte version = dataStream.readByte();
-            if (magic != 10031108L && version != 10) {
+            if (magic != 10031108L || version != 10) {
                 throw new IOException("文件格式有误或版本错误！");
             }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import unnamed.FightScene;
 import unnamed.FlashAnimation;
 import unnamed.Item;
 import unnamed.ItemPanel;
+import unnamed.MapLayer;
 import unnamed.MapScreen;
 import unnamed.NpcSprite;
 import unnamed.ResourceFile;
@@ -54,6 +57,10 @@ public class MapTest {
 		assertTrue(hero().getY() + hero().getHeight() <= h - 16 && hero().getY() > 96);
 		assertEquals(w - 240, MapScreen.cameraX);
 		assertEquals(0, MapScreen.cameraY);
+		// a layer of tiles of another size is cut at that size
+		MapLayer small = new MapLayer(3, 1, Image.createImage(24, 8), 8, 8, new int[][] { { 1, 2, 3 } });
+		assertEquals(24, small.getWidth());
+		assertEquals(3, small.getCell(2, 0));
 	}
 
 	@Test

@@ -132,7 +132,7 @@ public class StoryTest {
 
 	@Test
 	public void c_scriptIndexDecidesTheSceneDueOnThisMap() throws Exception {
-		GameHarness.start();
+		GameMainCanvas game = GameHarness.start();
 		final MapScreen map = waitForScreen(MapScreen.class, 5000);
 		assertEquals(2, MapScreen.mapsid);
 		// no 3.txt: nothing is due; script 0 starts on map 9, not here
@@ -152,6 +152,17 @@ public class StoryTest {
 		assertEquals(3, StoryScene.scriptIndex);
 		Thread.sleep(10 * GameMainCanvas.frameInterval);
 		assertNull(map.cartoon);
+		// the test script 90.txt, with no init, no NPC table and no step 2: steps 1, 3 and 4 run once each
+		int money = game.inventory.getRound();
+		StoryScene.scriptIndex = 90;
+		waitForScene(90, 2, null);
+		fireUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return map.cartoon == null;
+			}
+		}, 30000);
+		assertEquals(money + 111, game.inventory.getRound());
+		assertEquals(3, StoryScene.scriptIndex);
 	}
 
 	@Test

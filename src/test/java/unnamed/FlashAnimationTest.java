@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * The battle's hero sprite as FightScene and EffectPlayer use it: /res/fightImg/sprite/100.b cut
- * from 100.png (32x48 frames), its attack action played through, moved and drawn on a screen.
+ * from 100.png (32x48 frames), its attack action played through, moved and drawn on a screen;
+ * and a SpriteAnimation sheet of rows and columns played through.
  */
 public class FlashAnimationTest {
 	private static final int COLOUR = 0xff3050c0; // the placeholder PNG's flat colour
@@ -69,6 +70,24 @@ public class FlashAnimationTest {
 		hero.setActive(false);
 		hero.paint(blank.getGraphics());
 		assertFalse(COLOUR == pixel(blank, 120, 90));
+	}
+
+	@Test
+	public void sheetOfRowsAndColumnsPlaysEveryRowFromTheFirst() throws Exception {
+		int[] colours = { 0xffff0000, 0xff00ff00, 0xff0000ff }; // one colour a row of 8x4 pixels
+		int[] argb = new int[8 * 12];
+		for (int i = 0; i < argb.length; i++) {
+			argb[i] = colours[i / 32];
+		}
+		SpriteAnimation sheet = new SpriteAnimation(Image.createRGBImage(argb, 8, 12, true), 2, 3, -1);
+		sheet.setPosition(10, 10);
+		sheet.start();
+		for (int i = 0; i < 6; i++) {
+			Thread.sleep(5);
+			Image screen = Image.createImage(240, 320);
+			sheet.draw(screen.getGraphics());
+			assertEquals("step " + i, colours[i % 3], pixel(screen, 11, 11));
+		}
 	}
 
 	private static int pixel(Image image, int x, int y) {
