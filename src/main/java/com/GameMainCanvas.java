@@ -857,7 +857,7 @@ public final class GameMainCanvas
     protected final void showNotify() {
         System.out.println("showNotify--------------");
         if (MyMidlet.isSendMesage) {
-            startMusic();
+            playStateMusic();
         }
     }
 

@@ -220,7 +220,7 @@ public final class ItemPanel extends BaseScreen {
             // In mode 0 the digit images are already set at this point, so text stays null and
             // stage 6 takes the image-row branch.
             case 5:
-                if (this.mode == 0 && this.digitImages == null) {
+                if (this.mode != 0 && this.digitImages == null) {
                     this.text = "\u626d\u8f6c\u4e7e\u5764\u518d\u7eed\u7f18\u3002\u5f97\u8499\u4f17\u4ed9\u6765\u76f8\u52a9\uff0c\u5f85\u5230\u4eca\u4e16\u53d9\u65e7\u60c5\u3002\u524d\u751f\u65e0\u7f18\u540c\u767d\u9996\uff0c\u68d2\u6253\u9e33\u9e2f\u4fe9\u897f\u4e1c\u3002\u5a92\u5981\u4e4b\u8a00\u7236\u6bcd\u547d\uff0c";
                 } else if (this.mode == 1) {
                     this.text = "\u5b59\u8191\u7528\u201d\u56f4\u9b4f\u6551\u8d75\u201c\u7684\u8ba1\u8c0b\u548c\u5e9e\u6d93\u5728\u6842\u9675\u4e4b\u6218\u5927\u83b7\u5168\u80dc\u2026\u2026\u4e0d\u4e45\uff0c\u9b4f\u56fd\u53c8\u4e0e\u97e9\u56fd\u4ea4\u6218\uff0c\u5b59\u8191\u518d\u6b21\u7528\u51fa\u201c\u56f4\u9b4f\u6551\u97e9\u201d\u7684\u5999\u8ba1\uff0c\u5e9e\u6d93\u5927\u6012\uff0c\u6325\u5e08\u53cd\u88ad\uff0c\u7ed3\u679c\u88ab\u5b59\u8191\u7684\u589e\u5175\u51cf\u7076\u8ba1\u8bf1\u5165\u9a6c\u9675\u5c71\u2026\u2026\u7ed3\u679c\u5341\u4e07\u5927\u519b\u5168\u88ab\u6b7c\u706d\u2026\u2026";
@@ -281,7 +281,7 @@ public final class ItemPanel extends BaseScreen {
         // The opening spans 2 × curtainOffset from the left rod's x. For example, offset 40 and a
         // rod width of 20 give x 70 and width 80.
         g.setClip(120 - this.scrollEdge.getWidth() / 2 - this.curtainOffset, (320 - this.backImage.getHeight()) / 2, this.curtainOffset << 1, this.backImage.getHeight());
-        g.drawImage(this.backImage, 0, this.clipY - 5, 0);
+        g.drawImage(this.backImage, this.textLeft, this.clipY - 5, 0);
 
         for (int i = 0; i < 6; i++) {
             int x = this.fortPositions[i][0];

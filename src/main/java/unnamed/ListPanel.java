@@ -548,7 +548,7 @@ public final class ListPanel {
                 if (panel.empty) {
                     drawText(gfx, "还没学技能！", panel.posX + 20, panel.contentY);
                 } else {
-                    drawFrame(gfx, panel.posX + 3, panel.contentY - 3 + panel.selectedIndex * (panel.iconImage.getHeight() + panel.rowGap), panel.width - 6, panel.iconImage.getHeight() + 6, 16711680, 13739935, false);
+                    drawFrame(gfx, panel.posX + 3, panel.contentY - 3 + (panel.selectedIndex - panel.scrollOffset) * (panel.iconImage.getHeight() + panel.rowGap), panel.width - 6, panel.iconImage.getHeight() + 6, 16711680, 13739935, false);
 
                     for(int i = 0; i < panel.visibleCount; ++i) {
                         gfx.drawImage(panel.iconImage, panel.contentX, panel.contentY + i * (panel.iconImage.getHeight() + panel.rowGap), 0);
@@ -660,11 +660,11 @@ public final class ListPanel {
                     return;
                 }
 
-                drawFrame(graphics, this.posX + 3, this.contentY - 3 + this.selectedIndex * rowStep, this.width - 6, rowStep, 5705995, 13739935, false);
+                drawFrame(graphics, this.posX + 3, this.contentY - 3 + (this.selectedIndex - this.scrollOffset) * rowStep, this.width - 6, rowStep, 5705995, 13739935, false);
 
-                for(int taskIndex = 0; taskIndex < this.tasks.length; ++taskIndex) {
+                for(int taskIndex = 0; taskIndex < this.visibleCount; ++taskIndex) {
                     graphics.setColor(16777215);
-                    graphics.drawString(this.tasks[taskIndex].name, this.contentX, this.contentY + taskIndex * rowStep, 0);
+                    graphics.drawString(this.tasks[taskIndex + this.scrollOffset].name, this.contentX, this.contentY + taskIndex * rowStep, 0);
                 }
                 break;
             }
@@ -719,9 +719,9 @@ public final class ListPanel {
             int cursorY = this.cursorBaseY + (this.selectedIndex - this.scrollOffset) * (this.iconSprite.getFrameHeight() + this.rowGap);
             this.cursorSprite.setPosition(this.cursorSprite.getX(), cursorY);
             this.cursorSprite.draw(graphics);
-            int color = 16777215;
 
             for(int i = 0; i < this.visibleCount; ++i) {
+                int color = 16777215;
                 switch (this.items[i + this.scrollOffset].type) {
                     case 0:
                         this.iconSprite.setColumn(((Card)this.items[i + this.scrollOffset]).kind);
@@ -958,7 +958,7 @@ public final class ListPanel {
     public final void setScrollBar(ListSelection scroller) {
         int barX = this.posX + this.width - 10;
         int barY = this.posY + 8;
-        if (this.scrollBar == null) {
+        if (this.scrollBar == null && scroller != null) {
             this.scrollBar = scroller;
             this.scrollBar.setBounds(barX, barY, this.height - 16);
         }

@@ -1810,7 +1810,7 @@ public class MenuScreen{
 						this.setPopup(new String[]{"\u8be5\u7269\u54c1\u4e0d\u80fd\u5356\u51fa!"}, 0, 0, 15, 1);
 						return;
 					case 2:
-						if(this.itemRepository.tryApply(this.items[this.listMenu.getSelectedIndex()], this.pendingAmount, this.selectedIndex)) {
+						if(this.itemRepository.tryApply(this.items[this.listMenu.getSelectedIndex()], this.pendingAmount, this.listMenu.getSelectedIndex())) {
 							this.finishAction(this.actionType);
 							return;
 						}

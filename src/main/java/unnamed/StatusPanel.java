@@ -200,7 +200,7 @@ public final class StatusPanel {
         graphics.setClip(clipX, 5, this.panelWidth, this.header.getFrameHeight());
 
         for(int column = 0; column < this.columnCount; ++column) {
-            graphics.drawImage(this.panelImage, this.left + column * this.header.getFrameWidth(), 5, 0);
+            graphics.drawImage(this.panelImage, this.left + column * this.panelImage.getWidth(), 5, 0);
         }
 
         graphics.setClip(0, 0, 240, 320);

@@ -55,9 +55,13 @@ public final class TextBox {
         this.length = text.length();
         this.lineHeight = font.getHeight() + 2;
         // Value is characters per 200 px line; for example, charWidth 12 gives 16. That makes 400
-        // characters estimate 25 lines, and arrays of 25 × 3 / 2 + 10 = 47 entries.
+        // characters estimate 25 lines, and arrays of 25 × 3 / 2 + 10 = 47 entries. Each CR or LF
+        // adds a line.
         int estimatedLines = 200 / font.charWidth('\u4f60');
         int maxLines = this.length / estimatedLines;
+        for (int k = 0; k < this.length; k++) {
+            if ((text.charAt(k) == '\r') || (text.charAt(k) == '\n')) maxLines++;
+        }
         this.lineStarts = new short[(maxLines * 3 / 2) + 10];
         this.lineEnds = new short[(maxLines * 3 / 2) + 10];
         this.lineStarts[0] = (short) 0;

@@ -8,6 +8,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.microedition.lcdui.Image;
+
 import unnamed.*;
 
 /**
@@ -113,6 +115,23 @@ public class MenuTest {
 		assertPopup("技能点不够!");
 		assertEquals(2, hero.slotCounts[3]);
 		close();
+
+		int[] learnt = hero.slotCounts.clone();
+		java.util.Arrays.fill(hero.slotCounts, 1); // all 13 skills, more than the list's 6 rows
+		open(3);
+		GameHarness.tap(FIRE);
+		for (int i = 0; i < 7; i++) {
+			GameHarness.tap(DOWN);
+		}
+		ListPanel list = (ListPanel) GameHarness.field(menu(), "listMenu");
+		assertEquals(7, list.getSelectedIndex());
+		assertEquals(2, list.getScrollOffset());
+		Image shot = Image.createImage(240, 320);
+		list.paint(shot.getGraphics());
+		int rowY = (Integer) GameHarness.field(list, "contentY") + 5 * (16 + 12); // the last shown row
+		assertEquals("the red highlight frames the chosen skill's row", 0xff0000, rgb(shot, 220, rowY));
+		close();
+		System.arraycopy(learnt, 0, hero.slotCounts, 0, learnt.length);
 	}
 
 	@Test
@@ -213,6 +232,9 @@ public class MenuTest {
 
 	@Test
 	public void forgeAndSynthesise() throws Exception {
+		ListPanel bare = new ListPanel(10, 10, 220, 185, 0);
+		bare.setScrollBar(null); // as a craft screen drops the list's bar; this list has none yet
+		assertNull(GameHarness.field(bare, "scrollBar"));
 		GameState bag = game.inventory;
 		bag.addToSlot(bag.findItem(4, 3), 1, 0, 0, 0); // 劣质兽皮, kind 1
 		bag.addToSlot(bag.findItem(4, 1), 1, 0, 0, 0); // 劣质宝石, kind 2
@@ -362,6 +384,12 @@ public class MenuTest {
 			GameHarness.tap(DOWN);
 		}
 		fail("no entry " + name);
+	}
+
+	private static int rgb(Image img, int x, int y) {
+		int[] p = new int[1];
+		img.getRGB(p, 0, 1, x, y, 1, 1);
+		return p[0] & 0xffffff;
 	}
 
 	private static void assertPopup(String line) throws Exception {

@@ -104,6 +104,15 @@ public class StartTest {
 		assertTrue(g.musicOn);
 		assertNotNull("menu music again", music());
 
+		// a scroll of a mode past 0 and 1 loads stage by stage with text; its back sits centred
+		ItemPanel scroll = new ItemPanel(g, 2);
+		while (!scroll.isDone()) {
+		}
+		for (int i = 0; i < 40; i++) {
+			scroll.update();
+		}
+		assertEquals("back.png, 200 px wide, spans 20 to 220", pixel(scroll, 120, 277), pixel(scroll, 210, 277));
+
 		choose(0);
 		newGame();
 		assertEquals(4, g.currentState);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -18,6 +19,7 @@ import unnamed.NpcSprite;
 import unnamed.ScriptRunner;
 import unnamed.StoryScene;
 import unnamed.StringTables;
+import unnamed.TextBox;
 
 /**
  * The story chain as a new game plays it: 0.txt on map 9, map&2, 1.txt and its fight on map 2,
@@ -33,6 +35,13 @@ public class StoryTest {
 		final StoryScene scene = waitForScene(0, 9, null);
 		// step 1: the text box; a key advances only once all its text is out
 		waitFor(fieldIs(scene, "frame", 1000), 20000);
+		String lines = "一";
+		for (int i = 0; i < 19; i++) {
+			lines += "\n一"; // 20 short lines, more than the length alone counts
+		}
+		TextBox box = new TextBox();
+		box.setText(lines, Font.getDefaultFont(), 20, 30, 200, 260);
+		assertEquals(38, ((short[]) GameHarness.field(box, "lineStarts"))[19]);
 		press(FIRE);
 		// step 2: the first line appears by itself, then FIRE goes to the next line
 		assertEquals(0, GameHarness.field(scene, "mode"));
