@@ -204,7 +204,7 @@ public final class PlayerStats {
     }
 
     public final void addFatigue(int delta) {
-        fatigue += 20;
+        fatigue += delta;
         if (fatigue > 0) {
             fatigue = 0;
         }
