@@ -196,14 +196,14 @@ public final class GameMainCanvas
             setC;
         npcPartner.right = npcHero.right =
             setD;
-        npcPartner.frameBase = 0;
-        npcHero.frameBase = 0;
-        npcPartner.frameOffsetH = 5;
-        npcHero.frameOffsetH = 5;
-        npcPartner.frameOffsetJ = 10;
-        npcHero.frameOffsetJ = 10;
-        npcPartner.frameOffsetK = 15;
-        npcHero.frameOffsetK = 15;
+        npcPartner.downFrame = 0;
+        npcHero.downFrame = 0;
+        npcPartner.upFrame = 5;
+        npcHero.upFrame = 5;
+        npcPartner.leftFrame = 10;
+        npcHero.leftFrame = 10;
+        npcPartner.rightFrame = 15;
+        npcHero.rightFrame = 15;
         npcLeader.up =
             new int[] { 3, 3, 4, 4, 4, 3, 3, 5, 5, 5 };
         npcLeader.down =

@@ -1841,25 +1841,25 @@ public final class MapScreen extends BaseScreen implements Playable {
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
 					.setFrameSequence(NpcSprite.INDEX_TABLE);
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].frameBase);
+					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].downFrame);
 			return;
 		case 1:
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
 					.setFrameSequence(NpcSprite.INDEX_TABLE);
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].frameOffsetH);
+					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].upFrame);
 			break;
 		case 2:
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
 					.setFrameSequence(NpcSprite.INDEX_TABLE);
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].frameOffsetJ);
+					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].leftFrame);
 			return;
 		case 3:
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
 					.setFrameSequence(NpcSprite.INDEX_TABLE);
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].frameOffsetK);
+					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].rightFrame);
 			return;
 		}
 

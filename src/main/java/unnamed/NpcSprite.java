@@ -40,10 +40,10 @@ public final class NpcSprite extends Sprite {
 	public int[][] path;
 	public int lastDir;
 	private int playState;
-	public int frameOffsetH;
-	public int frameBase;
-	public int frameOffsetJ;
-	public int frameOffsetK;
+	public int upFrame;
+	public int downFrame;
+	public int leftFrame;
+	public int rightFrame;
 	private int pauseCounter;
 	private int pauseLimit;
 	public int delay;
@@ -97,16 +97,16 @@ public final class NpcSprite extends Sprite {
 	public final void applyState() {
 		switch (this.facing) {
 		case 0:
-			this.setFrame(this.frameOffsetH);
+			this.setFrame(this.upFrame);
 			return;
 		case 1:
-			this.setFrame(this.frameBase);
+			this.setFrame(this.downFrame);
 			return;
 		case 2:
-			this.setFrame(this.frameOffsetJ);
+			this.setFrame(this.leftFrame);
 			return;
 		case 3:
-			this.setFrame(this.frameOffsetK);
+			this.setFrame(this.rightFrame);
 			return;
 		case 4:
 			this.pathIndex = 0;
