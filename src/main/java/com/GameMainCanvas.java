@@ -722,11 +722,11 @@ public final class GameMainCanvas
                 System.out.println("get readInt MainMissionID" + MainMissionID);
                 if (MainMissionID > 0) {
                     this.missionManager.acceptMission(MainMissionID);
-                    this.missionManager.setState(MainMissionID);
+                    this.missionManager.setMainMissionId(MainMissionID);
                     this.npcManager.team[this.npcManager.leaderIndex].questId =
                         MainMissionID;
                 } else {
-                    this.missionManager.setState(0);
+                    this.missionManager.setMainMissionId(0);
                     this.npcManager.team[this.npcManager.leaderIndex].questId =
                         0;
                 }
@@ -766,9 +766,9 @@ public final class GameMainCanvas
                 dos.writeBoolean(isStoryFlag);
                 dos.writeBoolean(isBossFlag);
                 dos.writeInt(MapScreen.mapsid);
-                dos.writeInt(this.missionManager.getState());
+                dos.writeInt(this.missionManager.getMainMissionId());
                 System.out.println("save MainMissionID" +
-                                   this.missionManager.getState());
+                                   this.missionManager.getMainMissionId());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

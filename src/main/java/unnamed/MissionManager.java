@@ -8,7 +8,7 @@ public class MissionManager {
     // each entry is {mission id, status or -1 for a main mission, status as last saved}
     private Vector<int[]> records;
     private int[] record;
-    private int state;
+    private int mainMissionId;
     private Vector<Mission> missions;
     private com.GameMainCanvas game;
 
@@ -28,12 +28,12 @@ public class MissionManager {
                     v.addElement(this.missions.elementAt(i));
                 }
             }
-            final Mission[] array = new Mission[v.size()];
-            for (int j = 0; j < array.length; ++j) {
-                array[j] = v.elementAt(j);
+            final Mission[] result = new Mission[v.size()];
+            for (int j = 0; j < result.length; ++j) {
+                result[j] = v.elementAt(j);
             }
             if (v.size() != 0) {
-                return array;
+                return result;
             }
         }
         else if (type == 1) {
@@ -43,12 +43,12 @@ public class MissionManager {
                 }
                 v.addElement(this.missions.elementAt(k));
             }
-            final Mission[] array2 = new Mission[v.size()];
-            for (int l = 0; l < array2.length; ++l) {
-                array2[l] = v.elementAt(l);
+            final Mission[] result = new Mission[v.size()];
+            for (int l = 0; l < result.length; ++l) {
+                result[l] = v.elementAt(l);
             }
             if (v.size() != 0) {
-                return array2;
+                return result;
             }
         }
         return null;
@@ -98,10 +98,9 @@ public class MissionManager {
         }
     }
 
-    public final void acceptMission(final int stage) {
-        this.state = stage;
-        game.npcManager.team[game.npcManager.leaderIndex].questId = stage;
-        final int id = stage;
+    public final void acceptMission(final int id) {
+        this.mainMissionId = id;
+        game.npcManager.team[game.npcManager.leaderIndex].questId = id;
         if (this.containsMission(id)) {
             System.out.println("任务管理器中已含有该任务");
         }
@@ -110,30 +109,30 @@ public class MissionManager {
         }
     }
 
-    public final void completeMission(final int n) {
-        this.removeMission(n);
-        this.state = 0;
+    public final void completeMission(final int id) {
+        this.removeMission(id);
+        this.mainMissionId = 0;
         game.npcManager.team[game.npcManager.leaderIndex].questId = 0;
     }
 
-    public final boolean containsMission(final int n) {
+    public final boolean containsMission(final int id) {
         if (this.records == null || this.records.isEmpty()) {
             return false;
         }
         for (int i = 0; i < this.records.size(); ++i) {
-            if (n == this.records.elementAt(i)[0]) {
+            if (id == this.records.elementAt(i)[0]) {
                 return true;
             }
         }
         return false;
     }
 
-    public final int getMissionStatus(final int n) {
+    public final int getMissionStatus(final int id) {
         if (this.missions.isEmpty()) {
             return -1;
         }
         for (int i = 0; i < this.missions.size(); ++i) {
-            if (n == this.missions.elementAt(i).id) {
+            if (id == this.missions.elementAt(i).id) {
                 return this.missions.elementAt(i).status;
             }
         }
@@ -158,35 +157,34 @@ public class MissionManager {
         return null;
     }
 
-    public final String getMissionName(final int n) {
+    public final String getMissionName(final int id) {
         if (this.missions.isEmpty()) {
             return null;
         }
         for (int i = 0; i < this.missions.size(); ++i) {
-            if (n == this.missions.elementAt(i).id) {
+            if (id == this.missions.elementAt(i).id) {
                 return this.missions.elementAt(i).name;
             }
         }
         return null;
     }
 
-    public final boolean isMissionReady(final int n) {
-        if (!this.containsMission(n)) {
+    public final boolean isMissionReady(final int id) {
+        if (!this.containsMission(id)) {
             return false;
         }
-        final int missionStatus;
-        if ((missionStatus = this.getMissionStatus(n)) != 3) {
+        if (this.getMissionStatus(id) != 3) {
             return false;
         }
         return true;
     }
 
-    public final void setState(final int state) {
-        this.state = state;
+    public final void setMainMissionId(final int id) {
+        this.mainMissionId = id;
     }
 
-    public final int getState() {
-        return this.state;
+    public final int getMainMissionId() {
+        return this.mainMissionId;
     }
 
     public final int[][] getRecords() {
@@ -236,40 +234,40 @@ public class MissionManager {
 
 
 	public final void checkCondition() {
-		switch (this.state) {
+		switch (this.mainMissionId) {
 			case 8: {
 				if (game.inventory.findEffect(1).count >= 3
 						&& game.inventory.findEffect(3).count >= 3) {
 					game.inventory.findEffect(1).count -= 3;
 					game.inventory.findEffect(3).count -= 3;
-					this.findMission(this.state).status = 3;
+					this.findMission(this.mainMissionId).status = 3;
 				}
 				break;
 			}
 			case 9: {
 				if (game.inventory.findEffect(2).count > 0) {
 					--game.inventory.findEffect(2).count;
-					this.findMission(this.state).status = 3;
+					this.findMission(this.mainMissionId).status = 3;
 				}
 				break;
 			}
 			case 100: {
 				final Item item = game.inventory.findItem(2, 100);
-				final int n3 = game.npcManager.team[game.npcManager.leaderIndex].stats.slotCounts[3];
-				if (item != null && item.count == 1 && n3 > 0) {
-					this.findMission(this.state).status = 3;
-					this.completeMission(this.state);
-					this.state = 0;
+				final int skillLevel = game.npcManager.team[game.npcManager.leaderIndex].stats.slotCounts[3];
+				if (item != null && item.count == 1 && skillLevel > 0) {
+					this.findMission(this.mainMissionId).status = 3;
+					this.completeMission(this.mainMissionId);
+					this.mainMissionId = 0;
 					game.npcManager.team[game.npcManager.leaderIndex].questId = 0;
 					break;
 				}
 				break;
 			}
 			case 102: {
-				final int n4 = game.npcManager.team[game.npcManager.leaderIndex].stats.slotCounts[2];
-				if (n4 >= 2) {
-					this.findMission(this.state).status = 3;
-					this.state = 0;
+				final int skillLevel = game.npcManager.team[game.npcManager.leaderIndex].stats.slotCounts[2];
+				if (skillLevel >= 2) {
+					this.findMission(this.mainMissionId).status = 3;
+					this.mainMissionId = 0;
 					game.npcManager.team[game.npcManager.leaderIndex].questId = 0;
 					break;
 				}
@@ -279,19 +277,19 @@ public class MissionManager {
 				final Equipment equipment = game.inventory.getGoodsAt(1, 23,
 						1, 0, 0, 5);
 				if (equipment != null) {
-					this.findMission(this.state).status = 3;
+					this.findMission(this.mainMissionId).status = 3;
 				}
 				break;
 			}
 			case 104: {
 				if (game.inventory.findEquipment(4, 5) != null) {
-					this.findMission(this.state).status = 3;
+					this.findMission(this.mainMissionId).status = 3;
 				}
 				break;
 			}
 			case 105: {
 				if (game.inventory.findEquipment(4, 8) != null) {
-					this.findMission(this.state).status = 3;
+					this.findMission(this.mainMissionId).status = 3;
 				}
 				break;
 			}
@@ -306,11 +304,11 @@ public class MissionManager {
         for (int i = 0; i < npcs.length; i++) {
             String[] data = file.getStringArray(new StringBuffer().append(res + "npc" + i).toString());
             Image image = GameUtils.loadImage(data[0]);
-            String[] iF = ResourceFile.split(data[2], "|");
-            npcs[i] = new NpcSprite(image, Integer.parseInt(iF[0]), Integer.parseInt((iF)[1]));
+            String[] pair = ResourceFile.split(data[2], "|");
+            npcs[i] = new NpcSprite(image, Integer.parseInt(pair[0]), Integer.parseInt(pair[1]));
             npcs[i].name = data[1];
-            iF = ResourceFile.split(data[3], "|");
-            npcs[i].setPosition(Integer.parseInt(iF[0]), Integer.parseInt(iF[1]));
+            pair = ResourceFile.split(data[3], "|");
+            npcs[i].setPosition(Integer.parseInt(pair[0]), Integer.parseInt(pair[1]));
             npcs[i].facing = Integer.parseInt(data[4]);
             if (!data[5].equals("0")) {
                 npcs[i].up = ResourceFile.parseInts(data[5],"|");
@@ -335,11 +333,11 @@ public class MissionManager {
             npcs[i].moveMode = Integer.parseInt(data[9]);
             npcs[i].speed = Integer.parseInt(data[10]);
             if (!data[11].equals("0")) {
-                int n = Integer.parseInt(data[11]);
-                String[] actions = ResourceFile.split(data[12],"|");
-                npcs[i].path = new int[n][];
-                for (int j = 0; j < n; j++) {
-                    npcs[i].path[j] = ResourceFile.parseInts(actions[j], ".");
+                int pointCount = Integer.parseInt(data[11]);
+                String[] points = ResourceFile.split(data[12],"|");
+                npcs[i].path = new int[pointCount][];
+                for (int j = 0; j < pointCount; j++) {
+                    npcs[i].path[j] = ResourceFile.parseInts(points[j], ".");
                 }
             } else {
                 npcs[i].path = null;
