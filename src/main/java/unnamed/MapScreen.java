@@ -41,7 +41,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 	private Item currentItem = null;
 	private Random randomGenerator = new Random();
 	private int ItemNum = Math.abs(randomGenerator.nextInt()) % 5 + 1;
-	private int experience = (Math
+	private int rewardAmount = (Math
 			.abs(randomGenerator.nextInt() % 5) + 1) * 200;
 	private int type = -1;
 	private boolean showDialog = false;
@@ -54,22 +54,23 @@ public final class MapScreen extends BaseScreen implements Playable {
 	private boolean ShowNotice;
 	private String StrTips;
 	private int tipNotice = 20;
-	private int gateID = -1;
+	private int boxId = -1;
 	private int column;
-	private int drawColumn;
+	private int blinkPhase;
 	private int speed_down;
 	private int frameTick;
-	private Image depict1;
-	private Image depict1_1;
-	private Image depict1_2;
+	private Image talkMarkImage;
+	private Image textOnlyMarkImage;
+	private Image activeMarkImage;
 	private Image houbeijing;
 	private Image houtu;
-	private int orderR = 50;
-	private int orderS = 20;
-	private int fishBaitRange = 50;
+	// a random fight comes after 2 * encounterMin steps, at encounterChance percent a step, and surely after 2 * encounterMax
+	private int encounterMax = 50;
+	private int encounterMin = 20;
+	private int encounterChance = 50;
 	private int stepCount = 0;
 	public StoryScene cartoon;
-	public IntroScene introFill;
+	public IntroScene introScene;
 	public static int mapsid = 1;
 	private DialogView dialog = null;
 	private String[] mapsName = { "null", "大地图", "西村", "鹿野村", "白云庄", "卫城", "墨家学院",
@@ -78,7 +79,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 			"幻境三", "马陵山一", "马陵山二", "白云居民房", "铁匠铺", "鹿野村贼屋", "周一夫宅", "鬼谷室内", "鹿野村外围一",
 			"鹿野村外围二" };
 	private Image zitu;
-	private int UMid = 0;
+	private int loadStep = 0;
 	private boolean IsWalk;
 
 	public MapScreen(GameMainCanvas game) {
@@ -104,12 +105,12 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 	public final boolean isDone() {
 		this.zitu = GameUtils.loadImage("/res/words.png");
-		System.out.println("initIndex" + this.UMid);
-		if (this.UMid == 0) {
-			this.introFill = new IntroScene(this.game, this);
+		System.out.println("initIndex" + this.loadStep);
+		if (this.loadStep == 0) {
+			this.introScene = new IntroScene(this.game, this);
 			this.canMoveUp = this.canMoveDown = this.canMoveLeft = this.canMoveRight = this.movingDownRight = this.movingUpRight = this.movingUpLeft = this.movingDownLeft = true;
 		} else {
-			if (this.UMid == 1) {
+			if (this.loadStep == 1) {
 				if (GameMainCanvas.isFlagD
 						&& mapsid == 1
 						&& this.game.npcManager.leaderIndex == 1) {
@@ -120,20 +121,20 @@ public final class MapScreen extends BaseScreen implements Playable {
 					this.currentMode = 0;
 				}
 			} else {
-				if (this.UMid == 2) {
+				if (this.loadStep == 2) {
 					this.showMenu();
 					this.column = 0;
-					this.drawColumn = 1;
+					this.blinkPhase = 1;
 					this.frameTick = 0;
 					this.speed_down = 5;
 				}
-				if (this.UMid == 3) {
-					this.depict1 = GameUtils
+				if (this.loadStep == 3) {
+					this.talkMarkImage = GameUtils
 							.loadImage("/res/clewinfo/hua.png");
-					this.depict1_1 = GameUtils.loadImage("/res/clewinfo/zhu.png");
-					this.depict1_2 = GameUtils.loadImage("/res/clewinfo/zi.png");
+					this.textOnlyMarkImage = GameUtils.loadImage("/res/clewinfo/zhu.png");
+					this.activeMarkImage = GameUtils.loadImage("/res/clewinfo/zi.png");
 				} else {
-					if (this.UMid == 4) {
+					if (this.loadStep == 4) {
 						try {
 							switch (mapsid) {
 							case 1:
@@ -284,7 +285,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							;
 						}
 					} else {
-						if (this.UMid == 5) {
+						if (this.loadStep == 5) {
 							this.setScreenState(0);
 							this.mapLayer = new MapLayer(
 									this.tileMapData.getWidth(),
@@ -292,14 +293,14 @@ public final class MapScreen extends BaseScreen implements Playable {
 									this.tileMapData.getTileImage(), 16, 16,
 									this.tileMapData.getBaseLayer());
 						} else {
-							if (this.UMid == 6) {
+							if (this.loadStep == 6) {
 								this.npcPathLayer = new MapLayer(
 										this.tileMapData.getWidth(),
 										this.tileMapData.getHeight(),
 										this.tileMapData.getTileImage(), 16,
 										16, this.tileMapData.getMiddleLayer());
 							} else {
-								if (this.UMid == 7) {
+								if (this.loadStep == 7) {
 									this.heroLayer = new MapLayer(
 											this.tileMapData.getWidth(),
 											this.tileMapData.getHeight(),
@@ -307,7 +308,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 											16, 16,
 											this.tileMapData.getTopLayer());
 								} else {
-									if (this.UMid == 8) {
+									if (this.loadStep == 8) {
 										this.canvasLayers = new LayerManager();
 										System.out.println("layermanger"
 												+ this.canvasLayers.getSize());
@@ -565,7 +566,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 															GameUtils.loadImage("/res/misc/point.png"), 35);
 										}
 									} else {
-										if (this.UMid == 9) {
+										if (this.loadStep == 9) {
 											switch (mapsid) {
 											case 2:
 												this.sprites = MissionManager.loadNpcs(2);
@@ -628,97 +629,97 @@ public final class MapScreen extends BaseScreen implements Playable {
 														.loadNpcs(34);
 											}
 
-											this.InsertFollower();
+											this.appendLeader();
 										} else {
-											if (this.UMid == 10) {
+											if (this.loadStep == 10) {
 												Image boxImage = GameUtils
 														.loadImage("/res/misc/box.png");
 												switch (mapsid) {
 												case 3:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 3);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 5:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 5);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 8:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 8);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 10:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 10);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 11:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 11);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 18:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 18);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 19:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 19);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 20:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 20);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 21:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 21);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 22:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 22);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 23:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 23);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 24:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 24);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 25:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 25);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 26:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 26);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 34:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 34);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												case 35:
 													this.actorchests = MissionManager
 															.loadBoxes(boxImage, 35);
-													this.ItemArr(this.actorchests);
+													this.hideOpenedBoxes(this.actorchests);
 													break;
 												default:
 													this.actorchests = new ActorSprite[0];
 												}
 											} else {
-												if (this.UMid == 11) {
+												if (this.loadStep == 11) {
 													this.canvasLayers
 															.append(this.heroLayer);
 													System.out.println("npc.length"
@@ -729,8 +730,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 																.append(this.sprites[i]);
 													}
 												} else {
-													if (this.UMid == 12) {
-														if (this.introFill.isDone()) {
+													if (this.loadStep == 12) {
+														if (this.introScene.isDone()) {
 															for (int i = 0; i < this.sprites.length; ++i) {
 																this.sprites[i]
 																		.setVisible(false);
@@ -742,7 +743,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 																	.append(this.actorchests[i]);
 														}
 													} else {
-														if (this.UMid == 13) {
+														if (this.loadStep == 13) {
 															for (int i = 0; i < this.gate.length; ++i) {
 																this.canvasLayers
 																		.append(this.gate[i]);
@@ -753,7 +754,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 															this.canvasLayers
 																	.append(this.mapLayer);
 														} else {
-															if (this.UMid == 14) {
+															if (this.loadStep == 14) {
 																this.canvasLayers
 																		.insert(this.sprites[this.sprites.length - 1],
 																				1);
@@ -778,7 +779,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 			}
 		}
 
-		++this.UMid;
+		++this.loadStep;
 		return false;
 	}
 
@@ -788,7 +789,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				Command_Shop);
 	}
 
-	private void ItemArr(ActorSprite[] boxes) {
+	private void hideOpenedBoxes(ActorSprite[] boxes) {
 		for (int i = 0; i < boxes.length; ++i) {
 			if (this.game.eventFlags[boxes[i].getIndex() - 1] == 1) {
 				boxes[i].activate();
@@ -798,10 +799,10 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 	}
 
-	private void InsertFollower() {
+	private void appendLeader() {
 		System.out.println("[gamecanvas.team.leader"
 				+ this.game.npcManager.leaderIndex);
-		this.ActionReset();
+		this.resetLeaderFrame();
 		if (this.currentMode == 0) {
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
 					.setVisible(true);
@@ -834,7 +835,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 	}
 
-	private void InputTrans() {
+	private void hideNotices() {
 		this.ShowNotice = false;
 		this.ShowMission = false;
 		this.ShowName = false;
@@ -855,27 +856,27 @@ public final class MapScreen extends BaseScreen implements Playable {
 							.containsMission(this.sprites[i].missionId) || this.game.missionManager
 							.getMissionStatus(this.sprites[i].missionId) == 0)) {
 				if (this.sprites[i].textOnly) {
-					if (this.drawColumn % 2 == 0) {
-						g.drawImage(this.depict1_1,
+					if (this.blinkPhase % 2 == 0) {
+						g.drawImage(this.textOnlyMarkImage,
 								this.sprites[i].getX() - cameraX + 10,
 								this.sprites[i].getY()
-										- this.depict1_1.getHeight()
+										- this.textOnlyMarkImage.getHeight()
 										- cameraY - 5, 0);
 					}
 				} else {
 					g.setClip(this.sprites[i].getX() - cameraX
 							+ 5,
 							this.sprites[i].getY()
-									- this.depict1_2.getHeight()
+									- this.activeMarkImage.getHeight()
 									- cameraY,
-							this.depict1_2.getWidth() / 3,
-							this.depict1_2.getHeight());
-					if (this.drawColumn % 2 == 0) {
-						g.drawImage(this.depict1_2,
+							this.activeMarkImage.getWidth() / 3,
+							this.activeMarkImage.getHeight());
+					if (this.blinkPhase % 2 == 0) {
+						g.drawImage(this.activeMarkImage,
 								this.sprites[i].getX() - cameraX + 5
-										- this.depict1_2.getWidth() / 3,
+										- this.activeMarkImage.getWidth() / 3,
 								this.sprites[i].getY()
-										- this.depict1_2.getHeight()
+										- this.activeMarkImage.getHeight()
 										- cameraY, 0);
 					}
 				}
@@ -886,20 +887,20 @@ public final class MapScreen extends BaseScreen implements Playable {
 					& this.sprites[i] != this.game.npcManager.team[this.game.npcManager.leaderIndex])) {
 				g.setClip(this.sprites[i].getX()
 						- cameraX + this.sprites[i].getWidth() / 2
-						- this.depict1.getHeight() / 2,
+						- this.talkMarkImage.getHeight() / 2,
 						this.sprites[i].getY()
-								- this.depict1.getHeight()
+								- this.talkMarkImage.getHeight()
 								- cameraY,
-						this.depict1.getWidth() / 4,
-						this.depict1.getHeight());
+						this.talkMarkImage.getWidth() / 4,
+						this.talkMarkImage.getHeight());
 				g.drawImage(
-						this.depict1,
+						this.talkMarkImage,
 						this.sprites[i].getX() - cameraX
 								+ this.sprites[i].getWidth() / 2
-								- this.depict1.getWidth() / 8
-								- this.column * this.depict1.getWidth() / 4,
+								- this.talkMarkImage.getWidth() / 8
+								- this.column * this.talkMarkImage.getWidth() / 4,
 						this.sprites[i].getY()
-								- this.depict1.getHeight()
+								- this.talkMarkImage.getHeight()
 								- cameraY, 0);
 			}
 		}
@@ -907,7 +908,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		g.setClip(0, 0, 240, 320);
 		// 大地图上各入口的名称牌，隔帧上下浮动
 		if (mapsid == 1) {
-			if (this.drawColumn % 2 == 0) {
+			if (this.blinkPhase % 2 == 0) {
 				for (int i = 0; i < this.gate.length; ++i) {
 					g.drawImage(
 							this.houtu,
@@ -953,16 +954,16 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 		if (this.isGetItem) {
 			for (int i = 0; i < this.actorchests.length; ++i) {
-				if (this.actorchests[i].getIndex() == this.gateID) {
+				if (this.actorchests[i].getIndex() == this.boxId) {
 					int boxHeight = GameUtils.defaultFont.getHeight() + 20;
 					String text = "";
 					if (this.currentItem == null) {
 						switch (this.type) {
 						case 0:
-							text = "获得经验：" + this.experience;
+							text = "获得经验：" + this.rewardAmount;
 							break;
 						case 1:
-							text = "获得金钱：" + this.experience;
+							text = "获得金钱：" + this.rewardAmount;
 							break;
 						}
 					} else if (this.currentItem.type == 0) {
@@ -1196,7 +1197,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		}
 
 		if (this.currentScene == 0) {
-			if (this.introFill != null && this.introFill.isDone()) {
+			if (this.introScene != null && this.introScene.isDone()) {
 				return;
 			}
 
@@ -1205,8 +1206,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 					&& ((mapsid != 15 && mapsid != 16 && mapsid != 17) || this.game.missionManager
 							.containsMission(6))
 					&& !GameMainCanvas.isFlagC
-					&& this.stepCount >= 2 * this.orderS
-					&& (this.stepCount > 2 * this.orderR || GameUtils.randomInt(0, 100) <= this.fishBaitRange)) {
+					&& this.stepCount >= 2 * this.encounterMin
+					&& (this.stepCount > 2 * this.encounterMax || GameUtils.randomInt(0, 100) <= this.encounterChance)) {
 				this.game.changeState(6);
 			}
 
@@ -1276,7 +1277,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 			if (this.frameTick++ % 3 == 0) {
 				this.column = (this.column + 1) % 4;
-				this.drawColumn = (this.drawColumn + 1) % 3;
+				this.blinkPhase = (this.blinkPhase + 1) % 3;
 				this.speed_down = -this.speed_down;
 			}
 
@@ -1380,9 +1381,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 	public final void reset() {
 		this.actorchests = null;
 		this.gate = null;
-		this.depict1 = null;
-		this.depict1_1 = null;
-		this.depict1_2 = null;
+		this.talkMarkImage = null;
+		this.textOnlyMarkImage = null;
+		this.activeMarkImage = null;
 		System.out.println("end memory is:  "
 				+ (Runtime.getRuntime().freeMemory() >> 10));
 	}
@@ -1395,7 +1396,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						this.actorchests[i], false)) {
 					if (this.actorchests[i].getPlayState() == 0) {
 						this.isTouchingBox = true;
-						this.gateID = this.actorchests[i].getIndex();
+						this.boxId = this.actorchests[i].getIndex();
 					} else {
 						this.isTouchingBox = false;
 					}
@@ -1686,7 +1687,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	public final void onKeyPressed(int keyCode) {
-		this.InputTrans();
+		this.hideNotices();
 		if (this.currentScene == 0) {
 			if (this.showDialog && this.dialog != null) {
 				this.dialog.keyPressed(keyCode);
@@ -1749,7 +1750,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 								GameMainCanvas.isFlagD = false;
 								this.game.npcManager.team[this.game.npcManager.leaderIndex]
 										.setVisible(true);
-								this.ActionReset();
+								this.resetLeaderFrame();
 								this.syncHeroPositionWithHorse();
 								this.flashAnimation = null;
 								this.currentMode = 0;
@@ -1765,10 +1766,10 @@ public final class MapScreen extends BaseScreen implements Playable {
 				}
 			}
 
-			if (this.isTouchingBox || this.gateID != -1) {
+			if (this.isTouchingBox || this.boxId != -1) {
 				if (keyCode == 8) {
 					for (int i = 0; i < this.actorchests.length; ++i) {
-						if (this.actorchests[i].getIndex() == this.gateID) {
+						if (this.actorchests[i].getIndex() == this.boxId) {
 							if (this.actorchests[i].visible) {
 								this.isGetItem = true;
 								this.actorchests[i].visible = false;
@@ -1777,7 +1778,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							}
 						}
 
-						if (this.actorchests[i].getIndex() == this.gateID
+						if (this.actorchests[i].getIndex() == this.boxId
 								&& this.actorchests[i].getPlayState() == 0) {
 							int rewardType = Math.abs(this.randomGenerator.nextInt() % 7);
 							System.out.println("type" + rewardType);
@@ -1806,12 +1807,12 @@ public final class MapScreen extends BaseScreen implements Playable {
 								this.game.inventory.addToSlot(this.currentItem, 1, 0, 0, 0);
 								break;
 							case 5:
-								this.game.inventory.advanceRound(this.experience);
+								this.game.inventory.advanceRound(this.rewardAmount);
 								this.type = 1;
 								break;
 							case 6:
 								this.game.npcManager.team[this.game.npcManager.leaderIndex].stats
-										.gainExp(this.experience);
+										.gainExp(this.rewardAmount);
 								this.type = 0;
 								break;
 							}
@@ -1824,8 +1825,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 			}
 
 			if (keyCode != 8) {
-				this.gateID = -1;
-				System.out.println("boxID" + this.gateID);
+				this.boxId = -1;
+				System.out.println("boxID" + this.boxId);
 				return;
 			}
 		} else if (this.currentScene == 1) {
@@ -1835,7 +1836,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		}
 	}
 
-	public final void ActionReset() {
+	public final void resetLeaderFrame() {
 		switch (direction) {
 		case 0:
 			this.game.npcManager.team[this.game.npcManager.leaderIndex]
@@ -1972,7 +1973,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							if (this.sprites[i].mission.endNpcId == this.sprites[i].id) {
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 0);
-								this.applyMissionRewards(this.sprites[i]);
+								this.giveMissionGoods(this.sprites[i]);
 							} else if (this.sprites[i].mission.startNpcId == this.sprites[i].id) {
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 0);
@@ -2037,7 +2038,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 								this.sprites[i].mission.status = 2;
 								this.dialog.runner.setTalk(
 										this.sprites[i].talkTables, 1);
-								this.applyMissionRewards(this.sprites[i]);
+								this.giveMissionGoods(this.sprites[i]);
 							}
 							break;
 						}
@@ -2156,7 +2157,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		}
 	}
 
-	private void applyMissionRewards(NpcSprite npc) {
+	private void giveMissionGoods(NpcSprite npc) {
 		for (int i = 0; i < npc.mission.costs.length; ++i) {
 			Item item = this.game.inventory.findItem(
 					3, npc.mission.costs[i][1]);
@@ -2273,7 +2274,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 			switch (this.currentMode) {
 			case 0:
 				if (this.IsWalk) {
-					this.ActionReset();
+					this.resetLeaderFrame();
 				}
 
 				this.IsWalk = false;
@@ -2289,7 +2290,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	public final void commandAction(Command command) {
-		this.InputTrans();
+		this.hideNotices();
 		switch (this.currentScene) {
 		case 0:
 			if (command == Command_Menu && !this.showDialog) {

@@ -384,8 +384,8 @@ public final class StoryScene extends BaseScreen implements Playable
                 }
                 else if (split[0].equals("nextIndex")) {
                     StoryScene.scriptIndex = Integer.parseInt(split[1]);
-                    if (this.world.introFill != null) {
-                        this.world.introFill.update();
+                    if (this.world.introScene != null) {
+                        this.world.introScene.update();
                     }
                 }
                 else if (split[0].equals("effectType")) {
@@ -1540,7 +1540,7 @@ public final class StoryScene extends BaseScreen implements Playable
             script.props = null;
             this.script = null;
         }
-        this.world.ActionReset();
+        this.world.resetLeaderFrame();
     }
     
     // Shows the arrow above the NPC who is currently speaking.

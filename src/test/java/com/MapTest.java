@@ -122,7 +122,7 @@ public class MapTest {
 		travel(34, 80, 512, 0, 300); // 鹿野村外围一: chest 36 at (40,528)
 		holdUntil(LEFT, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return ((Integer) state("gateID")) == 36;
+				return ((Integer) state("boxId")) == 36;
 			}
 		});
 		int[] before = bag();
