@@ -70,8 +70,8 @@ public final class StoryScene extends BaseScreen implements Playable
     public final boolean isDone() {
         this.script = new ScriptFile("/res/flash/" + StoryScene.scriptIndex + ".txt");
         this.stepCount = this.script.props.getInt("stepNum");
-        final Image loadImage = GameUtils.loadImage("/res/clewinfo/hua1.png");
-        (this.arrowSprite = new Sprite(loadImage, loadImage.getWidth() >> 2, loadImage.getHeight())).setFrameSequence(new int[] { 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3 });
+        final Image arrowImage = GameUtils.loadImage("/res/clewinfo/hua1.png");
+        (this.arrowSprite = new Sprite(arrowImage, arrowImage.getWidth() >> 2, arrowImage.getHeight())).setFrameSequence(new int[] { 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3 });
         for (int i = 0; i < this.world.sprites.length; ++i) {
             this.world.sprites[i].setVisible(false);
         }
@@ -79,9 +79,8 @@ public final class StoryScene extends BaseScreen implements Playable
         if (this.scriptTable != null) {
             this.npcs = new NpcSprite[this.scriptTable.length];
         }
-        final ScriptFile script;
-        if ((script = this.script).props.getStringArray("init") != null) {
-            this.runActions(script.props.getStringArray("init"));
+        if (this.script.props.getStringArray("init") != null) {
+            this.runActions(this.script.props.getStringArray("init"));
         }
         this.stepNum = 1;
         StoryScene.choiceFlag = false;
@@ -92,42 +91,38 @@ public final class StoryScene extends BaseScreen implements Playable
         return true;
     }
     
-    private void runActions(final String[] array) {
-        if (array == null) {
+    private void runActions(final String[] actions) {
+        if (actions == null) {
             ++this.stepNum;
             this.advanceStep();
             --this.stepNum;
             return;
         }
-        for (int i = 0; i < array.length; ++i) {
+        for (int i = 0; i < actions.length; ++i) {
             final String[] split;
-            if ((split = GameUtils.split(array[i], "&"))[0].equals("addNpc")) {
-                final int int1 = Integer.parseInt(split[1]);
-                if (this.scriptTable[int1].length == 1) {
-                    final int int2 = Integer.parseInt(this.scriptTable[int1][0]);
-                    System.out.println("ab" + int2);
-                    if (int2 == 100) {
-                        this.npcs[int1] = this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex];
+            if ((split = GameUtils.split(actions[i], "&"))[0].equals("addNpc")) {
+                final int slot = Integer.parseInt(split[1]);
+                if (this.scriptTable[slot].length == 1) {
+                    final int id = Integer.parseInt(this.scriptTable[slot][0]);
+                    System.out.println("ab" + id);
+                    if (id == 100) {
+                        this.npcs[slot] = this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex];
                     }
                     else {
-                        this.createNpc(int1, this.npcId(int1), this.npcTileX(int1), this.npcTileY(int1), this.npcDirection(int1), this.npcColumns(int1), this.npcRows(int1), this.npcImage(int1));
-                        final NpcSprite npcSprite = this.npcs[int1];
-                        final int n = this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getX() + 16 * (int2 - 100);
-                        npcSprite.setPosition(n, this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getY());
+                        this.createNpc(slot, this.npcId(slot), this.npcTileX(slot), this.npcTileY(slot), this.npcDirection(slot), this.npcColumns(slot), this.npcRows(slot), this.npcImage(slot));
+                        this.npcs[slot].setPosition(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getX() + 16 * (id - 100), this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getY());
                     }
-                    this.npcs[int1].setVisible(true);
+                    this.npcs[slot].setVisible(true);
                     this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].setVisible(true);
-                    this.world.canvasLayers.insert(this.npcs[int1], 2);
+                    this.world.canvasLayers.insert(this.npcs[slot], 2);
                 }
-                else if (this.scriptTable[int1].length == 9) {
-                    this.createNpc(int1, this.npcId(int1), this.npcTileX(int1), this.npcTileY(int1), this.npcDirection(int1), this.npcColumns(int1), this.npcRows(int1), this.npcImage(int1));
-                    final NpcSprite npcSprite3 = this.npcs[int1];
-                    final int n2 = this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getX() + (Integer.parseInt(this.scriptTable[int1][8]) - 100 << 4);
-                    npcSprite3.setPosition(n2, this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getY());
-                    this.npcs[int1].setVisible(true);
+                else if (this.scriptTable[slot].length == 9) {
+                    this.createNpc(slot, this.npcId(slot), this.npcTileX(slot), this.npcTileY(slot), this.npcDirection(slot), this.npcColumns(slot), this.npcRows(slot), this.npcImage(slot));
+                    this.npcs[slot].setPosition(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getX() + (Integer.parseInt(this.scriptTable[slot][8]) - 100 << 4), this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getY());
+                    this.npcs[slot].setVisible(true);
                     LayerManager layerManager;
                     int j;
-                    if (this.npcs[int1].id == 100 || this.npcs[int1].id == 39 || this.npcs[int1].id == 41) {
+                    if (this.npcs[slot].id == 100 || this.npcs[slot].id == 39 || this.npcs[slot].id == 41) {
                         layerManager = this.world.canvasLayers;
                         j = 1;
                     }
@@ -140,22 +135,22 @@ public final class StoryScene extends BaseScreen implements Playable
                             j = 2;
                         }
                     }
-                    layerManager.insert(this.npcs[int1], j);
+                    layerManager.insert(this.npcs[slot], j);
                 }
                 else {
-                    this.createNpc(int1, this.npcId(int1), this.npcTileX(int1), this.npcTileY(int1), this.npcDirection(int1), this.npcColumns(int1), this.npcRows(int1), this.npcImage(int1));
+                    this.createNpc(slot, this.npcId(slot), this.npcTileX(slot), this.npcTileY(slot), this.npcDirection(slot), this.npcColumns(slot), this.npcRows(slot), this.npcImage(slot));
                 }
-                LayerManager layerManager2;
-                NpcSprite npcSprite7;
+                LayerManager layerManager;
+                NpcSprite npcSprite;
                 int k;
-                if (this.npcs[int1].id == 100 || this.npcs[int1].id == 39 || this.npcs[int1].id == 41) {
-                    layerManager2 = this.world.canvasLayers;
-                    npcSprite7 = this.npcs[int1];
+                if (this.npcs[slot].id == 100 || this.npcs[slot].id == 39 || this.npcs[slot].id == 41) {
+                    layerManager = this.world.canvasLayers;
+                    npcSprite = this.npcs[slot];
                     k = 1;
                 }
                 else {
-                    layerManager2 = this.world.canvasLayers;
-                    npcSprite7 = this.npcs[int1];
+                    layerManager = this.world.canvasLayers;
+                    npcSprite = this.npcs[slot];
                     if (this.world.canvasLayers.getSize() <= 2) {
                         k = this.world.canvasLayers.getSize() - 1;
                     }
@@ -163,7 +158,7 @@ public final class StoryScene extends BaseScreen implements Playable
                         k = 2;
                     }
                 }
-                layerManager2.insert(npcSprite7, k);
+                layerManager.insert(npcSprite, k);
             }
             else if (split[0].equals("removeNpc")) {
                 this.npcs[Integer.parseInt(split[1])].setVisible(false);
@@ -255,15 +250,15 @@ public final class StoryScene extends BaseScreen implements Playable
                 this.canvas.missionManager.completeMission(Integer.parseInt(split[1]));
             }
             else if (split[0].equals("getEquipment")) {
-                final int int3;
-                if ((int3 = Integer.parseInt(split[2])) == 0) {
+                final int equipType;
+                if ((equipType = Integer.parseInt(split[2])) == 0) {
                     this.canvas.inventory.addToSlot(this.canvas.inventory.findItem(1, Integer.parseInt(split[1])), 0, 0, 0, 0);
                 }
-                else if (int3 > 6) {
-                    this.canvas.inventory.addToSlot(this.canvas.inventory.findItem(1, Integer.parseInt(split[1])), 5, int3, 10, 75);
+                else if (equipType > 6) {
+                    this.canvas.inventory.addToSlot(this.canvas.inventory.findItem(1, Integer.parseInt(split[1])), 5, equipType, 10, 75);
                 }
                 else {
-                    this.canvas.inventory.addToSlot(this.canvas.inventory.findItem(1, Integer.parseInt(split[1])), 0, int3, 1, 0);
+                    this.canvas.inventory.addToSlot(this.canvas.inventory.findItem(1, Integer.parseInt(split[1])), 0, equipType, 1, 0);
                 }
             }
             else {
@@ -271,11 +266,11 @@ public final class StoryScene extends BaseScreen implements Playable
                     continue;
                 }
                 if (split[0].equals("openBox")) {
-                    final int int4 = Integer.parseInt(split[1]);
-                    for (int n3 = 0; n3 < this.world.actorchests.length; ++n3) {
-                        if (this.world.actorchests[n3].getIndex() == int4) {
-                            this.world.actorchests[n3].activate();
-                            this.canvas.eventFlags[int4 - 1] = 1;
+                    final int boxIndex = Integer.parseInt(split[1]);
+                    for (int j = 0; j < this.world.actorchests.length; ++j) {
+                        if (this.world.actorchests[j].getIndex() == boxIndex) {
+                            this.world.actorchests[j].activate();
+                            this.canvas.eventFlags[boxIndex - 1] = 1;
                             break;
                         }
                     }
@@ -320,8 +315,8 @@ public final class StoryScene extends BaseScreen implements Playable
                 }
                 else if (split[0].equals("effect")) {
                     this.effectIndices = new int[Integer.parseInt(split[1])];
-                    for (int n4 = 0; n4 < this.effectIndices.length; ++n4) {
-                        this.effectIndices[n4] = Integer.parseInt(split[n4 + 2]);
+                    for (int j = 0; j < this.effectIndices.length; ++j) {
+                        this.effectIndices[j] = Integer.parseInt(split[j + 2]);
                     }
                     this.effectTick = 0;
                     this.effectActive = true;
@@ -596,56 +591,56 @@ public final class StoryScene extends BaseScreen implements Playable
         }
     }
     
-    private int npcId(final int n) {
-        return Integer.parseInt(this.scriptTable[n][0]);
+    private int npcId(final int slot) {
+        return Integer.parseInt(this.scriptTable[slot][0]);
     }
     
-    private int npcTileX(final int n) {
-        return Integer.parseInt(this.scriptTable[n][2]);
+    private int npcTileX(final int slot) {
+        return Integer.parseInt(this.scriptTable[slot][2]);
     }
     
-    private int npcTileY(final int n) {
-        return Integer.parseInt(this.scriptTable[n][3]);
+    private int npcTileY(final int slot) {
+        return Integer.parseInt(this.scriptTable[slot][3]);
     }
     
-    private int npcDirection(final int n) {
-        return Integer.parseInt(this.scriptTable[n][4]);
+    private int npcDirection(final int slot) {
+        return Integer.parseInt(this.scriptTable[slot][4]);
     }
     
-    private int npcColumns(final int n) {
-        return Integer.parseInt(this.scriptTable[n][5]);
+    private int npcColumns(final int slot) {
+        return Integer.parseInt(this.scriptTable[slot][5]);
     }
     
-    private int npcRows(final int n) {
-        return Integer.parseInt(this.scriptTable[n][6]);
+    private int npcRows(final int slot) {
+        return Integer.parseInt(this.scriptTable[slot][6]);
     }
     
-    private Image npcImage(final int n) {
-        return GameUtils.loadImage("/res/npc/" + this.scriptTable[n][7] + ".png");
+    private Image npcImage(final int slot) {
+        return GameUtils.loadImage("/res/npc/" + this.scriptTable[slot][7] + ".png");
     }
     
-    private void createNpc(final int n, final int id, final int tileX, final int tileY, final int direction, final int columns, final int rows, final Image image) {
-        this.npcs[n] = new NpcSprite(image, image.getWidth() / columns, image.getHeight() / rows);
-        this.npcs[n].defineCollisionRectangle(0, this.npcs[n].getHeight() - 10, this.npcs[n].getWidth(), 10);
-        this.npcs[n].id = id;
-        this.npcs[n].name = this.scriptTable[n][1];
-        this.npcs[n].columns = columns;
-        this.npcs[n].rows = rows;
+    private void createNpc(final int slot, final int id, final int tileX, final int tileY, final int direction, final int columns, final int rows, final Image image) {
+        this.npcs[slot] = new NpcSprite(image, image.getWidth() / columns, image.getHeight() / rows);
+        this.npcs[slot].defineCollisionRectangle(0, this.npcs[slot].getHeight() - 10, this.npcs[slot].getWidth(), 10);
+        this.npcs[slot].id = id;
+        this.npcs[slot].name = this.scriptTable[slot][1];
+        this.npcs[slot].columns = columns;
+        this.npcs[slot].rows = rows;
         if (id == 1000) {
-            this.npcs[n].setPosition((tileX << 4) + 9, tileY * 15);
+            this.npcs[slot].setPosition((tileX << 4) + 9, tileY * 15);
         }
         else {
-            this.npcs[n].setPosition(tileX << 4, tileY << 4);
+            this.npcs[slot].setPosition(tileX << 4, tileY << 4);
         }
-        this.npcs[n].setDirection(direction);
-        this.npcs[n].setVisible(true);
-        if (this.npcs[n].id == this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id) {
+        this.npcs[slot].setDirection(direction);
+        this.npcs[slot].setVisible(true);
+        if (this.npcs[slot].id == this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id) {
             this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].setVisible(false);
         }
     }
     
-    private void drawFlashOverlay(final Graphics graphics, final int color, final int n, final int n2) {
-        if (this.frame % n <= 2) {
+    private void drawFlashOverlay(final Graphics graphics, final int color, final int period, final int n2) {
+        if (this.frame % period <= 2) {
             graphics.setColor(color);
             graphics.fillRect(0, 0, 240, 320);
         }
@@ -672,9 +667,9 @@ public final class StoryScene extends BaseScreen implements Playable
                 return;
             case 6:
                 drawBlackBackground(graphics, this);
-                int return2;
-                if ((return2 = GameUtils.countLines(this.blankText, 200, graphics.getFont())) > 1) {
-                    GameUtils.drawClippedText(graphics, this.blankText, 25, (320 - return2 * graphics.getFont().getHeight() - 40) >> 1, 200, 320, graphics.getFont(), 16777215);
+                int lineCount;
+                if ((lineCount = GameUtils.countLines(this.blankText, 200, graphics.getFont())) > 1) {
+                    GameUtils.drawClippedText(graphics, this.blankText, 25, (320 - lineCount * graphics.getFont().getHeight() - 40) >> 1, 200, 320, graphics.getFont(), 16777215);
                     return;
                 }
                 graphics.drawString(this.blankText, (240 - graphics.getFont().stringWidth(this.blankText)) >> 1, (320 - graphics.getFont().getHeight() - 40) >> 1, 0);
@@ -820,75 +815,75 @@ public final class StoryScene extends BaseScreen implements Playable
             scene.headImage = GameUtils.loadImage("/res/npc/head/3.png");
             scene.head2Image = GameUtils.loadImage("/res/npc/head/4.png");
         }
-        final int n = 160 - (scene.lineImage.getHeight() + 5);
-        final int n2 = n + (scene.lineImage.getHeight() + 30);
+        final int upperY = 160 - (scene.lineImage.getHeight() + 5);
+        final int lowerY = upperY + (scene.lineImage.getHeight() + 30);
         if (scene.frame <= 9) {
-            graphics.setClip(240 - 30 * scene.frame, n, 30 * scene.frame, scene.lineImage.getHeight() + 5);
+            graphics.setClip(240 - 30 * scene.frame, upperY, 30 * scene.frame, scene.lineImage.getHeight() + 5);
             graphics.setColor(0);
-            graphics.fillRect(240 - 30 * scene.frame, n, 30 * scene.frame, scene.lineImage.getHeight() + 5);
+            graphics.fillRect(240 - 30 * scene.frame, upperY, 30 * scene.frame, scene.lineImage.getHeight() + 5);
             for (int i = 0; i < 240 / scene.lineImage.getWidth() + 1; ++i) {
-                graphics.drawImage(scene.lineImage, 240 - i * scene.lineImage.getWidth(), n + 5, 0);
+                graphics.drawImage(scene.lineImage, 240 - i * scene.lineImage.getWidth(), upperY + 5, 0);
             }
             return;
         }
         if (scene.frame > 9 && scene.frame < 13) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
-            graphics.fillRect(0, n, 240, scene.lineImage.getHeight() + 10);
+            graphics.fillRect(0, upperY, 240, scene.lineImage.getHeight() + 10);
             for (int j = 0; j < 240 / scene.lineImage.getWidth() + 1; ++j) {
-                graphics.drawImage(scene.lineImage, 240 - j * scene.lineImage.getWidth(), n + 5, 0);
+                graphics.drawImage(scene.lineImage, 240 - j * scene.lineImage.getWidth(), upperY + 5, 0);
             }
-            graphics.drawImage(scene.headImage, 240 - 40 * (scene.frame - 9), n + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
+            graphics.drawImage(scene.headImage, 240 - 40 * (scene.frame - 9), upperY + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
             return;
         }
         if (scene.frame >= 13 && scene.frame < 21) {
             graphics.setColor(0);
-            graphics.fillRect(0, n, 240, scene.lineImage.getHeight() + 10);
+            graphics.fillRect(0, upperY, 240, scene.lineImage.getHeight() + 10);
             for (int k = 0; k < 240 / scene.lineImage.getWidth() + 1; ++k) {
-                graphics.drawImage(scene.lineImage, 240 - k * scene.lineImage.getWidth(), n + 5, 0);
+                graphics.drawImage(scene.lineImage, 240 - k * scene.lineImage.getWidth(), upperY + 5, 0);
             }
-            graphics.drawImage(scene.headImage, 120, n + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
-            graphics.setClip(0, n2, 30 * (scene.frame - 13), scene.lineImage.getHeight() + 5);
+            graphics.drawImage(scene.headImage, 120, upperY + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
+            graphics.setClip(0, lowerY, 30 * (scene.frame - 13), scene.lineImage.getHeight() + 5);
             graphics.setColor(0);
-            graphics.fillRect(0, n2, 30 * (scene.frame - 13), scene.lineImage.getHeight() + 5);
+            graphics.fillRect(0, lowerY, 30 * (scene.frame - 13), scene.lineImage.getHeight() + 5);
             for (int l = 0; l < 240 / scene.lineImage.getWidth() + 1; ++l) {
-                graphics.drawImage(scene.lineImage, l * scene.lineImage.getWidth(), n2 + 5, 0);
+                graphics.drawImage(scene.lineImage, l * scene.lineImage.getWidth(), lowerY + 5, 0);
             }
             return;
         }
         if (scene.frame >= 21 && scene.frame < 25) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
-            graphics.fillRect(0, n, 240, scene.lineImage.getHeight() + 5);
-            for (int n3 = 0; n3 < 240 / scene.lineImage.getWidth() + 1; ++n3) {
-                graphics.drawImage(scene.lineImage, 240 - n3 * scene.lineImage.getWidth(), n + 5, 0);
+            graphics.fillRect(0, upperY, 240, scene.lineImage.getHeight() + 5);
+            for (int i = 0; i < 240 / scene.lineImage.getWidth() + 1; ++i) {
+                graphics.drawImage(scene.lineImage, 240 - i * scene.lineImage.getWidth(), upperY + 5, 0);
             }
-            graphics.drawImage(scene.headImage, 120, n + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
+            graphics.drawImage(scene.headImage, 120, upperY + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
             graphics.setColor(0);
-            graphics.fillRect(0, n2, 240, scene.lineImage.getHeight() + 5);
-            for (int n4 = 0; n4 < 240 / scene.lineImage.getWidth() + 1; ++n4) {
-                graphics.drawImage(scene.lineImage, n4 * scene.lineImage.getWidth(), n2 + 5, 0);
+            graphics.fillRect(0, lowerY, 240, scene.lineImage.getHeight() + 5);
+            for (int i = 0; i < 240 / scene.lineImage.getWidth() + 1; ++i) {
+                graphics.drawImage(scene.lineImage, i * scene.lineImage.getWidth(), lowerY + 5, 0);
             }
-            graphics.drawImage(scene.head2Image, 16 * (scene.frame - 21), n2 + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
+            graphics.drawImage(scene.head2Image, 16 * (scene.frame - 21), lowerY + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
             return;
         }
         if (scene.frame >= 25 && scene.frame < 55) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
-            graphics.fillRect(0, n, 240, scene.lineImage.getHeight() + 5);
-            for (int n5 = 0; n5 < 240 / scene.lineImage.getWidth() + 1; ++n5) {
-                graphics.drawImage(scene.lineImage, 240 - n5 * scene.lineImage.getWidth(), n + 5, 0);
+            graphics.fillRect(0, upperY, 240, scene.lineImage.getHeight() + 5);
+            for (int i = 0; i < 240 / scene.lineImage.getWidth() + 1; ++i) {
+                graphics.drawImage(scene.lineImage, 240 - i * scene.lineImage.getWidth(), upperY + 5, 0);
             }
-            graphics.drawImage(scene.headImage, 120, n + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
+            graphics.drawImage(scene.headImage, 120, upperY + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
             graphics.setColor(0);
-            graphics.fillRect(0, n2, 240, scene.lineImage.getHeight() + 5);
-            for (int n6 = 0; n6 < 240 / scene.lineImage.getWidth() + 1; ++n6) {
-                graphics.drawImage(scene.lineImage, n6 * scene.lineImage.getWidth(), n2 + 5, 0);
+            graphics.fillRect(0, lowerY, 240, scene.lineImage.getHeight() + 5);
+            for (int i = 0; i < 240 / scene.lineImage.getWidth() + 1; ++i) {
+                graphics.drawImage(scene.lineImage, i * scene.lineImage.getWidth(), lowerY + 5, 0);
             }
-            graphics.drawImage(scene.head2Image, 50, n2 + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
+            graphics.drawImage(scene.head2Image, 50, lowerY + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
             if (scene.frame <= 28 || scene.frame >= 37 || scene.frame % 2 == 0) {
-                graphics.drawImage(scene.tanImage2, 120 - scene.tanImage2.getWidth() + 10, n - 10, 0);
-                graphics.drawImage(scene.tanImage2, 50 + scene.head2Image.getWidth() - 10, n2 - 10, 0);
+                graphics.drawImage(scene.tanImage2, 120 - scene.tanImage2.getWidth() + 10, upperY - 10, 0);
+                graphics.drawImage(scene.tanImage2, 50 + scene.head2Image.getWidth() - 10, lowerY - 10, 0);
             }
         }
     }
@@ -984,24 +979,24 @@ public final class StoryScene extends BaseScreen implements Playable
         }
         if (Math.abs(this.npcs[this.npcIndex].getX() - this.targetX) < 2 * this.moveSpeed + this.npcs[this.npcIndex].getWidth() && Math.abs(this.npcs[this.npcIndex].getY() - this.targetY) < 2 * this.moveSpeed + this.npcs[this.npcIndex].getHeight()) {
             if (this.followIndex >= 0) {
-                final NpcSprite npcSprite = this.npcs[this.npcIndex];
-                final NpcSprite npcSprite2 = this.npcs[this.followIndex];
+                final NpcSprite walker = this.npcs[this.npcIndex];
+                final NpcSprite followed = this.npcs[this.followIndex];
                 // The followed NPC turns to face the walker.
-                switch (npcSprite.direction) {
+                switch (walker.direction) {
                     case 0: {
-                        npcSprite2.setDirection(1);
+                        followed.setDirection(1);
                         break;
                     }
                     case 1: {
-                        npcSprite2.setDirection(0);
+                        followed.setDirection(0);
                         break;
                     }
                     case 2: {
-                        npcSprite2.setDirection(3);
+                        followed.setDirection(3);
                         break;
                     }
                     case 3: {
-                        npcSprite2.setDirection(2);
+                        followed.setDirection(2);
                         break;
                     }
                 }
@@ -1503,8 +1498,7 @@ public final class StoryScene extends BaseScreen implements Playable
                     ++this.frame;
                     // Turns the NPC to the next row every 8 ticks.
                     if (this.frame % 8 == 1) {
-                        final NpcSprite npcSprite4 = this.npcs[this.npcIndex];
-                        ++npcSprite4.direction;
+                        ++this.npcs[this.npcIndex].direction;
                         if (this.npcs[this.npcIndex].direction >= this.npcs[this.npcIndex].rows) {
                             this.npcs[this.npcIndex].direction = 0;
                         }
@@ -1535,9 +1529,8 @@ public final class StoryScene extends BaseScreen implements Playable
         this.npcs = null;
         this.scriptTable = null;
         if (this.script != null) {
-            final ScriptFile script;
-            (script = this.script).props.close();
-            script.props = null;
+            this.script.props.close();
+            this.script.props = null;
             this.script = null;
         }
         this.world.resetLeaderFrame();
@@ -1552,56 +1545,55 @@ public final class StoryScene extends BaseScreen implements Playable
             return;
         }
         final int speaker = this.dialog.runner.currentSpeaker();
-        int npcIndex = -1;
+        int speakerIndex = -1;
         for (int i = 0; this.npcs != null && i < this.npcs.length; ++i) {
             if (this.npcs[i] != null) {
                 if (this.npcs[i].id == 100 && speaker == 39) {
-                    npcIndex = i;
+                    speakerIndex = i;
                     break;
                 }
                 if (this.npcs[i].id == 101 && speaker == 40) {
-                    npcIndex = i;
+                    speakerIndex = i;
                     break;
                 }
                 if (this.npcs[i].id == 102 && speaker == 49) {
-                    npcIndex = i;
+                    speakerIndex = i;
                     break;
                 }
                 if (this.npcs[i].id == 39 && speaker == 100) {
-                    npcIndex = i;
+                    speakerIndex = i;
                     break;
                 }
                 if (this.npcs[i].id == 40 && speaker == 101) {
-                    npcIndex = i;
+                    speakerIndex = i;
                     break;
                 }
                 if (this.npcs[i].id == 49 && speaker == 102) {
-                    npcIndex = i;
+                    speakerIndex = i;
                     break;
                 }
                 if (this.npcs[i].id == speaker) {
-                    npcIndex = i;
+                    speakerIndex = i;
                     break;
                 }
             }
         }
-        final int n = npcIndex;
-        if (n >= 0 && this.npcs[n] != null && this.dialog.runner.speakerMode() == 1) {
+        if (speakerIndex >= 0 && this.npcs[speakerIndex] != null && this.dialog.runner.speakerMode() == 1) {
             this.arrowSprite.setVisible(true);
-            this.arrowSprite.setPosition(this.npcs[n].getX() + 5 - MapScreen.cameraX, this.npcs[n].getY() - 15 - MapScreen.cameraY);
+            this.arrowSprite.setPosition(this.npcs[speakerIndex].getX() + 5 - MapScreen.cameraX, this.npcs[speakerIndex].getY() - 15 - MapScreen.cameraY);
             return;
         }
         this.arrowSprite.setVisible(false);
     }
     
-    public final void onKeyPressed(final int n) {
+    public final void onKeyPressed(final int keyCode) {
         switch (this.mode) {
 
             case 0:
             case 1:
             case 14:
                 if (this.dialog != null) {
-                    this.dialog.keyPressed(n);
+                    this.dialog.keyPressed(keyCode);
                     this.updateArrow();
                 }
                 break;
@@ -1614,7 +1606,7 @@ public final class StoryScene extends BaseScreen implements Playable
                 }
                 break;
             case 8:
-                if (n == 8) {
+                if (keyCode == 8) {
                     this.advanceStep();
                 }
                 break;
@@ -1623,7 +1615,7 @@ public final class StoryScene extends BaseScreen implements Playable
                     this.uiPanel = new MenuScreen(this.world, this.uiType);
                 }
                 if (this.uiPanel != null) {
-                    this.uiPanel.handleKey(n);
+                    this.uiPanel.handleKey(keyCode);
                 }
                 break;
             case 3:
@@ -1634,7 +1626,7 @@ public final class StoryScene extends BaseScreen implements Playable
         }
     }
     
-    public final void onKeyReleased(final int n) {
+    public final void onKeyReleased(final int keyCode) {
     }
     
     public final void commandAction(final Command command) {
@@ -1678,7 +1670,7 @@ public final class StoryScene extends BaseScreen implements Playable
         this.advanceStep();
     }
     
-    public final void setPaused(final boolean b) {
+    public final void setPaused(final boolean paused) {
     }
     
     public final void stop() {
