@@ -16,11 +16,11 @@ public final class HeroMoveScene extends BaseScreen {
     private Sprite[] flowers;
 
     private int frameCounter;
-    private boolean flag;
+    private boolean driftPicked;
 
     public HeroMoveScene(final com.GameMainCanvas game) {
         this.flowers = null;
-        this.flag = false;
+        this.driftPicked = false;
         this.isDone();
     }
 
@@ -32,10 +32,9 @@ public final class HeroMoveScene extends BaseScreen {
         this.flowers = new Sprite[6];
         for (int i = 0; i < this.flowers.length; ++i) {
             this.flowers[i] = new Sprite(this.flowerImage, this.flowerImage.getWidth() / 6, this.flowerImage.getHeight());
-            final int index = 0;
-            final int randomInt = GameUtils.randomInt(0, 300);
-            final int randomInt2 = GameUtils.randomInt(0, 240);
-            this.flowers[i].setPosition(this.flowers[index].getWidth() + randomInt2, -randomInt);
+            final int offsetY = GameUtils.randomInt(0, 300);
+            final int offsetX = GameUtils.randomInt(0, 240);
+            this.flowers[i].setPosition(this.flowers[0].getWidth() + offsetX, -offsetY);
             this.flowers[i].setFrameSequence(new int[] {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5});
         }
         return true;
@@ -59,8 +58,8 @@ public final class HeroMoveScene extends BaseScreen {
             this.flowers[i].nextFrame();
             final Sprite sprite = this.flowers[i];
             int n = 0;
-            if (!this.flag) {
-                this.flag = true;
+            if (!this.driftPicked) {
+                this.driftPicked = true;
                 n = GameUtils.randomInt(0, 1);
             }
             switch (n) {
@@ -74,11 +73,10 @@ public final class HeroMoveScene extends BaseScreen {
                 }
             }
             if (sprite.getX() < 0 | sprite.getY() > 320) {
-                final int index = 0;
-                final int randomInt = GameUtils.randomInt(0, 100);
-                final int randomInt2 = GameUtils.randomInt(0, 240);
+                final int offsetY = GameUtils.randomInt(0, 100);
+                final int offsetX = GameUtils.randomInt(0, 240);
 
-                sprite.setPosition(this.flowers[index].getWidth() + randomInt2, -randomInt);
+                sprite.setPosition(this.flowers[0].getWidth() + offsetX, -offsetY);
             }
         }
     }
