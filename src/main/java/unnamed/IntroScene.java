@@ -4,7 +4,7 @@ import com.GameMainCanvas;
 
 /**
  * Starts the story scene that is due: the script /res/flash/<StoryScene.scriptIndex>.txt names
- * the map it starts on with the key "mapId"; when the hero is on that map, isDone hands over to
+ * the map it starts on with the key "mapId"; when the hero is on that map, startDueScene hands over to
  * MapScreen.enterFlash. A missing script means that no scene is due.
  */
 public final class IntroScene {
@@ -33,7 +33,7 @@ public final class IntroScene {
     }
 
     /** Starts the due scene when it begins on this map and answers whether it did. */
-    public final boolean isDone() {
+    public final boolean startDueScene() {
         if (this.loadedIndex != StoryScene.scriptIndex) {
             this.update();
         }

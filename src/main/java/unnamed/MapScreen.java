@@ -510,7 +510,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 											this.gate = MissionManager
 													.loadSwitchPoints(
 															GameUtils.loadImage("/res/misc/point.png"), 25);
-											this.gate[0].levelRange = new int[] {
+											this.gate[0].storyRange = new int[] {
 													999, 1006 };
 											break;
 										case 26:
@@ -731,7 +731,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 													}
 												} else {
 													if (this.loadStep == 12) {
-														if (this.introScene.isDone()) {
+														if (this.introScene.startDueScene()) {
 															for (int i = 0; i < this.sprites.length; ++i) {
 																this.sprites[i]
 																		.setVisible(false);
@@ -1197,7 +1197,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		}
 
 		if (this.currentScene == 0) {
-			if (this.introScene != null && this.introScene.isDone()) {
+			if (this.introScene != null && this.introScene.startDueScene()) {
 				return;
 			}
 
@@ -1427,9 +1427,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 				}
 
 				boolean open = false;
-				if (this.gate[i].levelRange != null) {
-					for (int j = 0; j < this.gate[i].levelRange.length / 2; ++j) {
-						if (StoryScene.scriptIndex >= this.gate[i].levelRange[j << 1] && StoryScene.scriptIndex <= this.gate[i].levelRange[(j << 1) + 1]) {
+				if (this.gate[i].storyRange != null) {
+					for (int j = 0; j < this.gate[i].storyRange.length / 2; ++j) {
+						if (StoryScene.scriptIndex >= this.gate[i].storyRange[j << 1] && StoryScene.scriptIndex <= this.gate[i].storyRange[(j << 1) + 1]) {
 							open = true;
 							break;
 						}

@@ -71,8 +71,8 @@ public final class NpcSprite extends Sprite {
 	 * The raw frame is the row times columns, so each row spans columns
 	 * frames; with 4 columns, row 2 selects frame 8.
 	 */
-	public final void setDirection(int i) {
-		this.direction = i;
+	public final void setDirection(int direction) {
+		this.direction = direction;
 		this.setFrame(this.direction * this.columns);
 	}
 
@@ -236,8 +236,8 @@ public final class NpcSprite extends Sprite {
 		return this.playState;
 	}
 
-	public final void setPlayState(int i) {
-		this.playState = i;
+	public final void setPlayState(int state) {
+		this.playState = state;
 	}
 
 	static {

@@ -24,17 +24,17 @@ public final class ScriptFile {
 	}
 
 	/**
-	 * For s = "A", the count comes from "numA" and the rows from "A0", "A1" and so on; a count of
+	 * For key = "A", the count comes from "numA" and the rows from "A0", "A1" and so on; a count of
 	 * 0 or a missing count gives null.
 	 */
-	public final String[][] getDialog(String s) {
-		int count = props.getInt(new StringBuffer().append("num").append(s)
+	public final String[][] getDialog(String key) {
+		int count = props.getInt(new StringBuffer().append("num").append(key)
 				.toString());
 		if (count == 0)
 			return null;
 		String[][] groups = new String[count][];
 		for (int i = 0; i < count; i++) {
-			groups[i] = props.getStringArray(new StringBuffer().append(s)
+			groups[i] = props.getStringArray(new StringBuffer().append(key)
 					.append(i).toString());
 		}
 		return groups;

@@ -18,7 +18,7 @@ public final class SwitchPoint extends Sprite {
     /** Mission ids that keep the gate shut while the leader holds one of them unfinished. */
     public int[] ids = null;
     /** Pairs lo,hi of StoryScene.scriptIndex during which the gate is open. */
-    public int[] levelRange = null;
+    public int[] storyRange = null;
     /** Minimum level of every team member. */
     public int requiredLevel = 0;
 

@@ -85,7 +85,7 @@ public final class TextBox {
     /**
      * Each call shows one more character and returns true once the whole string is out.
      */
-    public final boolean draw(Graphics g, int delta) {
+    public final boolean draw(Graphics g, int color) {
         g.setColor(4986901);
         g.fillRect(0, 0, 240, 320);
         if (GameMainCanvas.uiImages == null) GameMainCanvas.loadUiImages();
