@@ -17,8 +17,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 	private static Command Command_Menu = new Command("菜单", Command.ITEM, 1);
 	public GameMainCanvas game;
 	public MapLayer mapLayer;
-	public MapLayer npcPathLayer;
-	public MapLayer heroLayer;
+	public MapLayer blockLayer;
+	public MapLayer topLayer;
 	public LayerManager canvasLayers = null;
 	private TileMap tileMapData;
 	public NpcSprite[] sprites = null;
@@ -294,14 +294,14 @@ public final class MapScreen extends BaseScreen implements Playable {
 									this.tileMapData.getBaseLayer());
 						} else {
 							if (this.loadStep == 6) {
-								this.npcPathLayer = new MapLayer(
+								this.blockLayer = new MapLayer(
 										this.tileMapData.getWidth(),
 										this.tileMapData.getHeight(),
 										this.tileMapData.getTileImage(), 16,
 										16, this.tileMapData.getMiddleLayer());
 							} else {
 								if (this.loadStep == 7) {
-									this.heroLayer = new MapLayer(
+									this.topLayer = new MapLayer(
 											this.tileMapData.getWidth(),
 											this.tileMapData.getHeight(),
 											this.tileMapData.getTileImage(),
@@ -721,7 +721,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 											} else {
 												if (this.loadStep == 11) {
 													this.canvasLayers
-															.append(this.heroLayer);
+															.append(this.topLayer);
 													System.out.println("npc.length"
 															+ this.sprites.length);
 
@@ -750,7 +750,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 															}
 
 															this.canvasLayers
-																	.append(this.npcPathLayer);
+																	.append(this.blockLayer);
 															this.canvasLayers
 																	.append(this.mapLayer);
 														} else {
@@ -1219,7 +1219,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 			// 按纵坐标排序图层，靠下的精灵绘制在前
 			int count = this.sprites.length;
-			if (this.canvasLayers.getLayerAt(0) == this.heroLayer) {
+			if (this.canvasLayers.getLayerAt(0) == this.topLayer) {
 				for (int i = 1; i < count; ++i) {
 					int maxIndex = i;
 					for (int j = i + 1; j < count + 1; ++j) {
@@ -1248,11 +1248,11 @@ public final class MapScreen extends BaseScreen implements Playable {
 			}
 
 			if (this.sprites[this.sprites.length - 1].collidesWith(
-					this.heroLayer, true)) {
-				this.canvasLayers.remove(this.heroLayer);
-				this.canvasLayers.insert(this.heroLayer, 0);
-			} else if (this.canvasLayers.getLayerAt(0) == this.heroLayer) {
-				this.canvasLayers.insert(this.heroLayer,
+					this.topLayer, true)) {
+				this.canvasLayers.remove(this.topLayer);
+				this.canvasLayers.insert(this.topLayer, 0);
+			} else if (this.canvasLayers.getLayerAt(0) == this.topLayer) {
+				this.canvasLayers.insert(this.topLayer,
 						this.sprites.length);
 			}
 
@@ -1390,7 +1390,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 	private boolean isBlocked() {
 		if (!this.game.npcManager.team[this.game.npcManager.leaderIndex].collidesWith(
-				this.npcPathLayer, false)) {
+				this.blockLayer, false)) {
 			for (int i = 0; i < this.actorchests.length; ++i) {
 				if (this.game.npcManager.team[this.game.npcManager.leaderIndex].collidesWith(
 						this.actorchests[i], false)) {
@@ -1741,7 +1741,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						switch (keyCode) {
 						case 42:
 							// 下马前检查落脚处是否有障碍
-							if (!FlashAnimation.intersects(this.npcPathLayer,
+							if (!FlashAnimation.intersects(this.blockLayer,
 									this.flashAnimation.getX() + cameraX - 10,
 									this.flashAnimation.getY() + cameraY
 											- this.flashAnimation.getHeight() / 2 - 5

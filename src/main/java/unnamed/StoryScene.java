@@ -492,7 +492,7 @@ public final class StoryScene extends BaseScreen implements Playable
         animateWalk(npcSprite);
         if (npcSprite.getY() > npcSprite.getHeight()) {
             npcSprite.move(0, -this.moveSpeed);
-            if (npcSprite.collidesWith(this.world.npcPathLayer, false)) {
+            if (npcSprite.collidesWith(this.world.blockLayer, false)) {
                 npcSprite.move(0, this.moveSpeed);
                 this.blockedFlag = true;
                 ++this.blockCount;
@@ -519,7 +519,7 @@ public final class StoryScene extends BaseScreen implements Playable
         animateWalk(npcSprite);
         if (npcSprite.getX() < this.world.mapLayer.getWidth() - npcSprite.getWidth()) {
             npcSprite.move(this.moveSpeed, 0);
-            if (npcSprite.collidesWith(this.world.npcPathLayer, false)) {
+            if (npcSprite.collidesWith(this.world.blockLayer, false)) {
                 npcSprite.move(-this.moveSpeed, 0);
                 this.blockedFlag = true;
                 ++this.blockCount;
@@ -546,7 +546,7 @@ public final class StoryScene extends BaseScreen implements Playable
         animateWalk(npcSprite);
         if (npcSprite.getY() < this.world.mapLayer.getHeight() - npcSprite.getHeight()) {
             npcSprite.move(0, this.moveSpeed);
-            if (npcSprite.collidesWith(this.world.npcPathLayer, false)) {
+            if (npcSprite.collidesWith(this.world.blockLayer, false)) {
                 npcSprite.move(0, -this.moveSpeed);
                 this.blockedFlag = true;
                 ++this.blockCount;
@@ -573,7 +573,7 @@ public final class StoryScene extends BaseScreen implements Playable
         animateWalk(npcSprite);
         if (npcSprite.getX() > npcSprite.getWidth()) {
             npcSprite.move(-this.moveSpeed, 0);
-            if (npcSprite.collidesWith(this.world.npcPathLayer, false)) {
+            if (npcSprite.collidesWith(this.world.blockLayer, false)) {
                 npcSprite.move(this.moveSpeed, 0);
                 this.blockedFlag = true;
                 ++this.blockCount;
@@ -949,7 +949,7 @@ public final class StoryScene extends BaseScreen implements Playable
             }
             for (int j = 0; this.npcs != null && j < this.npcs.length; ++j) {
                 if (this.npcs[j] != null && this.npcs[j].id == this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id) {
-                    if (this.world.heroLayer != null) {
+                    if (this.world.topLayer != null) {
                         this.world.canvasLayers.insert(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex], 1);
                         break;
                     }
