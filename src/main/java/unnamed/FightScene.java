@@ -530,7 +530,7 @@ public final class FightScene extends BaseScreen implements Playable {
 
 	private void startEffect() {
 		StringTables stringTables = new StringTables();
-		stringTables.a = talkData[talkIndex];
+		stringTables.talkBefore = talkData[talkIndex];
 		ScriptRunner scriptRunner = new ScriptRunner(game);
 		scriptRunner.tables = stringTables;
 		scriptRunner.setStart(0);

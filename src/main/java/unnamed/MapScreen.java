@@ -1716,7 +1716,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 									{ "1", "102", "可惜我从未学过骑马，不然岂不是能更快往返…！", "2" },
 									{ "0", "0", "公孙鞅不能骑马，但避怪功能可以按键开启。！", "8" } };
 							StringTables tables = new StringTables();
-							tables.a = talk;
+							tables.talkBefore = talk;
 							ScriptRunner runner = new ScriptRunner(this.game);
 							runner.tables = tables;
 							runner.setStart(0);
@@ -1882,47 +1882,47 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 				int count;
 				if ((count = file.getInt("talkbeforelen")) != 0) {
-					tables.a = new String[count][];
+					tables.talkBefore = new String[count][];
 					String[] lines = file.getStringArray("talkbefore");
 
 					for (int j = 0; j < count; ++j) {
-						tables.a[j] = GameUtils.split(lines[j], "|");
+						tables.talkBefore[j] = GameUtils.split(lines[j], "|");
 					}
 				} else {
-					tables.a = null;
+					tables.talkBefore = null;
 				}
 
 				if ((count = file.getInt("talkwaitlen")) != 0) {
-					tables.b = new String[count][];
+					tables.talkWait = new String[count][];
 					String[] lines = file.getStringArray("talkwait");
 
 					for (int j = 0; j < count; ++j) {
-						tables.b[j] = GameUtils.split(lines[j], "|");
+						tables.talkWait[j] = GameUtils.split(lines[j], "|");
 					}
 				} else {
-					tables.b = null;
+					tables.talkWait = null;
 				}
 
 				if ((count = file.getInt("talkmissionoverlen")) != 0) {
-					tables.c = new String[count][];
+					tables.talkMissionOver = new String[count][];
 					String[] lines = file.getStringArray("talkmissionover");
 
 					for (int j = 0; j < count; ++j) {
-						tables.c[j] = GameUtils.split(lines[j], "|");
+						tables.talkMissionOver[j] = GameUtils.split(lines[j], "|");
 					}
 				} else {
-					tables.c = null;
+					tables.talkMissionOver = null;
 				}
 
 				if ((count = file.getInt("talkmissionendlen")) != 0) {
-					tables.d = new String[count][];
+					tables.talkMissionEnd = new String[count][];
 					String[] lines = file.getStringArray("talkmissionend");
 
 					for (int j = 0; j < count; ++j) {
-						tables.d[j] = GameUtils.split(lines[j], "|");
+						tables.talkMissionEnd[j] = GameUtils.split(lines[j], "|");
 					}
 				} else {
-					tables.d = null;
+					tables.talkMissionEnd = null;
 				}
 
 				file.close();

@@ -3,9 +3,10 @@ package unnamed;
 import com.GameMainCanvas;
 
 /**
- * The cursor of a dialogue: one of the four groups of a StringTables (a before the mission, b
- * waiting, c mission done, d mission ended) and the row shown now. Each row is
- * {mode, speakerId, text, ctrl}; mode 1 is an NPC on the map speaking, mode 2 a choice row.
+ * The cursor of a dialogue: one of the four groups of a StringTables (talkBefore before the
+ * mission, talkWait waiting, talkMissionOver mission done, talkMissionEnd mission ended) and the
+ * row shown now. Each row is {mode, speakerId, text, ctrl}; mode 1 is an NPC on the map
+ * speaking, mode 2 a choice row.
  */
 public final class ScriptRunner {
     public StringTables tables;
@@ -41,13 +42,13 @@ public final class ScriptRunner {
         }
         switch (this.group) {
         case 0:
-            return this.tables.a;
+            return this.tables.talkBefore;
         case 1:
-            return this.tables.b;
+            return this.tables.talkWait;
         case 2:
-            return this.tables.c;
+            return this.tables.talkMissionOver;
         case 3:
-            return this.tables.d;
+            return this.tables.talkMissionEnd;
         }
         return null;
     }

@@ -446,7 +446,7 @@ public final class StoryScene extends BaseScreen implements Playable
     
     private void startDialog(final String[][] lines) {
         final StringTables tables = new StringTables();
-        tables.a = lines;
+        tables.talkBefore = lines;
         final ScriptRunner runner = new ScriptRunner(this.canvas);
         runner.tables = tables;
         runner.setStart(0);

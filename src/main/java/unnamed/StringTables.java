@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class StringTables {
-	public String[][] a;
-	public String[][] b;
-	public String[][] c;
-	public String[][] d;
+	public String[][] talkBefore;
+	public String[][] talkWait;
+	public String[][] talkMissionOver;
+	public String[][] talkMissionEnd;
 }

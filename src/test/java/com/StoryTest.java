@@ -178,7 +178,7 @@ public class StoryTest {
 	public void d_dialogueRevealsWhilePaintedAndFireSkipsThenAdvances() throws Exception {
 		GameMainCanvas game = GameHarness.start();
 		StringTables tables = new StringTables();
-		tables.a = new String[][] { { "1", "54", "abcdefghijklmnopqrstuvwxyz", "0" }, { "1", "39", "next", "0" } };
+		tables.talkBefore = new String[][] { { "1", "54", "abcdefghijklmnopqrstuvwxyz", "0" }, { "1", "39", "next", "0" } };
 		ScriptRunner runner = new ScriptRunner(game);
 		runner.setTable(tables);
 		DialogView dialog = new DialogView(game, runner);
