@@ -411,7 +411,7 @@ public final class GameMainCanvas
 
     public final void paint(Graphics g1) {
         if (!isPaused && GameUtils.sfxEnabled) {
-            currentScreen.paint2(g1);
+            currentScreen.draw(g1);
         }
         if (isPaused) {
             g1.setColor(0);

@@ -8,7 +8,7 @@ public abstract class BaseScreen {
 
     public abstract boolean isDone();
 
-    public abstract void paint2(Graphics graphics);
+    public abstract void draw(Graphics graphics);
 
     public abstract void reset();
 

@@ -122,7 +122,7 @@ public final class CoverScreen extends BaseScreen {
     }
 
     @Override
-    public final void paint2(Graphics gr) {
+    public final void draw(Graphics gr) {
         gr.setFont(GameUtils.defaultFont);
         switch (state) {
         case 1:

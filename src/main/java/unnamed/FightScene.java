@@ -1469,7 +1469,7 @@ public final class FightScene extends BaseScreen implements Playable {
 
 	private int shakeY;
 
-	public final void paint2(Graphics graphics) {
+	public final void draw(Graphics graphics) {
 		graphics.setFont(GameUtils.defaultFont);
 		if (showingMessage) {
 			drawMessage(graphics);

@@ -41,7 +41,7 @@ public final class HeroMoveScene extends BaseScreen {
         return true;
     }
 
-    public final void paint2(Graphics g) {
+    public final void draw(Graphics g) {
         g.drawImage(this.backImage, 0, 0, 0);
         this.heroAnimation.paint(g);
         for (int i = 0; i < this.flowers.length; ++i) {

@@ -3,7 +3,7 @@
  * sprites and their fires start one by one, and a reveal window uncovers either a text passage or
  * a row of six images. isDone is the loader and is called repeatedly until it returns true. In
  * mode 1 it loads everything in one call; otherwise it does one stage per call. update then
- * advances the shared state (curtainOffset, the clip window, revealed, frameCount), and paint2
+ * advances the shared state (curtainOffset, the clip window, revealed, frameCount), and draw
  * draws from it. The screen ends through game.changeState(4) in mode 0, or by setting finished
  * otherwise.
  */
@@ -111,7 +111,7 @@ public final class ItemPanel extends BaseScreen {
     }
 
     /**
-     * update and paint2 read the images and geometry set here, so this must have returned true
+     * update and draw read the images and geometry set here, so this must have returned true
      * before either runs.
      */
     public final boolean isDone() {
@@ -275,7 +275,7 @@ public final class ItemPanel extends BaseScreen {
      * under its own clip. The black side bars and rods go over those, and the skip hint comes
      * last.
      */
-    public final void paint2(Graphics g) {
+    public final void draw(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         // The opening spans 2 × curtainOffset from the left rod's x. For example, offset 40 and a

@@ -43,7 +43,7 @@ public final class LoadingScreen extends BaseScreen {
 		return true;
 	}
 
-	public final void paint2(Graphics g) {
+	public final void draw(Graphics g) {
 		g.setColor(4986901);
 		g.fillRect(0, 0, 240, 320);
 		if (GameMainCanvas.uiImages == null) {

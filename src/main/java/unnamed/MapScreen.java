@@ -841,7 +841,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		this.isGetItem = false;
 	}
 
-	public final void paint2(Graphics g) {
+	public final void draw(Graphics g) {
 		this.canvasLayers.setViewWindow(cameraX, cameraY, 240, 320);
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 240, 320);
@@ -1045,7 +1045,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		g.drawString(this.mapsName[mapsid], titleX + 10, 5, 0);
 		g.drawImage(this.zitu, 5, 295, 0);
 		if (this.currentScene == 2 && this.cartoon != null) {
-			this.cartoon.paint2(g);
+			this.cartoon.draw(g);
 		}
 
 		if (this.currentScene == 1) {

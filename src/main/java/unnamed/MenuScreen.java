@@ -399,7 +399,7 @@ public class MenuScreen{
 			return;
 		case 19:
 			if(this.storageScreen != null) {
-				this.storageScreen.paint2(graphics);
+				this.storageScreen.draw(graphics);
 				this.storageScreen.update();
 				if(this.storageScreen.isSendFinished()) {
 					this.storageScreen = null;

@@ -43,7 +43,7 @@ public final class SmsSendScreen extends BaseScreen {
         return true;
     }
 
-    public final void paint2(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         int textOffset;
 
         graphics.setColor(0);

@@ -2,7 +2,7 @@
  * Runs the opening sequence: a black screen with the game logo and a sound prompt, then a scripted
  * animation of three logo pieces, then a hand-off to the canvas. isDone loads all images and the
  * sound before anything is drawn, and commandAction leaves the prompt and records the music
- * choice. update steps the animation through advanceFrame, and paint2 draws whichever phase is
+ * choice. update steps the animation through advanceFrame, and draw paints whichever phase is
  * current. frameIndex is static, so every instance shares it, and each soft key resets it to 0.
  */
 package unnamed;
@@ -52,7 +52,7 @@ public final class SplashScreen extends BaseScreen {
     private boolean menuActive;
     private boolean finished;
     /**
-     * True until a soft key is pressed; it selects the prompt screen in paint2.
+     * True until a soft key is pressed; it selects the prompt screen in draw.
      */
     private boolean showLogo;
     /**
@@ -187,7 +187,7 @@ public final class SplashScreen extends BaseScreen {
      * Draws one of three phases: the prompt while showLogo is set, the animation while menuActive
      * is set, and a black screen after the animation ends.
      */
-    public final void paint2(final Graphics g) {
+    public final void draw(final Graphics g) {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (this.showLogo) {
             g.setColor(0);

@@ -651,7 +651,7 @@ public final class StoryScene extends BaseScreen implements Playable
         }
     }
     
-    public final void paint2(final Graphics graphics) {
+    public final void draw(final Graphics graphics) {
         switch (this.mode) {
             case 9:
             case 3:
@@ -776,7 +776,7 @@ public final class StoryScene extends BaseScreen implements Playable
                 if (scene.subPanel == null) {
                     scene.subPanel = new HeroMoveScene(scene.canvas);
                 }
-                scene.subPanel.paint2(graphics);
+                scene.subPanel.draw(graphics);
                 return;
             case 22:
                 paintAction22(graphics, scene);
@@ -791,7 +791,7 @@ public final class StoryScene extends BaseScreen implements Playable
                     scene.itemPanel = new ItemPanel(scene.canvas, 1);
                     scene.itemPanel.isDone();
                 }
-                scene.itemPanel.paint2(graphics);
+                scene.itemPanel.draw(graphics);
                 return;
             default:
                 return;

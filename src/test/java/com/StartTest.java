@@ -199,7 +199,7 @@ public class StartTest {
 
 	private static int pixel(BaseScreen s, int x, int y) {
 		Image img = Image.createImage(240, 320);
-		s.paint2(img.getGraphics());
+		s.draw(img.getGraphics());
 		int[] rgb = new int[1];
 		img.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
