@@ -153,7 +153,7 @@ public final class GameMainCanvas
         this.softKeys.init(this);
         this.currentState = 1;
         currentScreen = new SplashScreen(this);
-        currentScreen.isDone();
+        currentScreen.load();
         this.mapScreen = new LoadingScreen(this);
         startRendering();
         loadGameData();
@@ -398,7 +398,7 @@ public final class GameMainCanvas
                     break;
             }
             nextScreen = screen;
-            this.mapScreen.isDone();
+            this.mapScreen.load();
         } catch (Exception exception) {
             exception.printStackTrace();
         }

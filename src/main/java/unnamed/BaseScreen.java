@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseScreen {
     public abstract void update();
 
-    public abstract boolean isDone();
+    public abstract boolean load();
 
     public abstract void draw(Graphics graphics);
 

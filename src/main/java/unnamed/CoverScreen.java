@@ -53,7 +53,7 @@ public final class CoverScreen extends BaseScreen {
      * Performs one loading step per call; returns true once all steps are done.
      */
     @Override
-    public final boolean isDone() {
+    public final boolean load() {
         System.out.println("initIndex" + this.initStepIndex);
         switch (this.initStepIndex) {
         case 0:

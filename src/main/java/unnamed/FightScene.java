@@ -1139,7 +1139,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		}
 	}
 
-	public final boolean isDone() {
+	public final boolean load() {
 		System.out.println(new StringBuffer().append("initIndex").append(initIndex).toString());
 		switch (initIndex) {
 			case 0:

@@ -21,10 +21,10 @@ public final class HeroMoveScene extends BaseScreen {
     public HeroMoveScene(final com.GameMainCanvas game) {
         this.flowers = null;
         this.flag = false;
-        this.isDone();
+        this.load();
     }
 
-    public final boolean isDone() {
+    public final boolean load() {
         this.backImage = GameUtils.loadImage("/res/heromove/heroback.png");
         this.flowerImage = GameUtils.loadImage("/res/heromove/huaban.png");
         this.heroAnimation = new FlashAnimation("/res/heromove/heromove.samtaylor","/res/heromove/heromove.png");

@@ -1,7 +1,7 @@
 /*
  * Runs a timed intro screen. A curtain opens between two scroll rods over a background, six fort
  * sprites and their fires start one by one, and a reveal window uncovers either a text passage or
- * a row of six images. isDone is the loader and is called repeatedly until it returns true. In
+ * a row of six images. load is called repeatedly until it returns true. In
  * mode 1 it loads everything in one call; otherwise it does one stage per call. update then
  * advances the shared state (curtainOffset, the clip window, revealed, frameCount), and draw
  * draws from it. The screen ends through game.changeState(4) in mode 0, or by setting finished
@@ -24,7 +24,7 @@ public final class ItemPanel extends BaseScreen {
     private int mode;
 
     /**
-     * Next loader step for isDone; it advances by one after every call that returns false.
+     * Next step of load; it advances by one after every call that returns false.
      */
     private int stage;
     private Image fireSprite;
@@ -114,7 +114,7 @@ public final class ItemPanel extends BaseScreen {
      * update and draw read the images and geometry set here, so this must have returned true
      * before either runs.
      */
-    public final boolean isDone() {
+    public final boolean load() {
         // 序言模式: 一次性加载所有资源
         if (this.mode == 1) {
             // 初始化动画状态

@@ -21,7 +21,7 @@ public final class LoadingScreen extends BaseScreen {
 		System.gc();
 	}
 
-	public final boolean isDone() {
+	public final boolean load() {
 		
 		if (this.game.currentState != this.game.lastState) {
 			GameMainCanvas.stopMusic();
@@ -77,7 +77,7 @@ public final class LoadingScreen extends BaseScreen {
 				return;
 			}
 			if ((this.ready) && (GameMainCanvas.nextScreen != null)
-					&& (GameMainCanvas.nextScreen.isDone())) {
+					&& (GameMainCanvas.nextScreen.load())) {
 				GameMainCanvas.currentScreen = GameMainCanvas.nextScreen;
 				GameMainCanvas.nextScreen = null;
 				this.game.playStateMusic();

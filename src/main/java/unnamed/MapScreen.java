@@ -102,7 +102,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		this.currentScene = 0;
 	}
 
-	public final boolean isDone() {
+	public final boolean load() {
 		this.zitu = GameUtils.loadImage("/res/words.png");
 		System.out.println("initIndex" + this.UMid);
 		if (this.UMid == 0) {

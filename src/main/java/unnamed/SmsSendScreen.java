@@ -32,14 +32,14 @@ public final class SmsSendScreen extends BaseScreen {
         if (GameMainCanvas.itemCounts[this.itemIndex] > 0) {
             free = false;
         }
-        isDone();
+        load();
     }
 
     public final boolean isSendFinished() {
         return sendFinished;
     }
 
-    public final boolean isDone() {
+    public final boolean load() {
         return true;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Runs the opening sequence: a black screen with the game logo and a sound prompt, then a scripted
- * animation of three logo pieces, then a hand-off to the canvas. isDone loads all images and the
+ * animation of three logo pieces, then a hand-off to the canvas. load reads all images and the
  * sound before anything is drawn, and commandAction leaves the prompt and records the music
  * choice. update steps the animation through advanceFrame, and draw paints whichever phase is
  * current. frameIndex is static, so every instance shares it, and each soft key resets it to 0.
@@ -28,14 +28,14 @@ public final class SplashScreen extends BaseScreen {
     }
 
     /**
-     * After isDone this holds the six /bin/logoN.png frames, and only a non-null array lets update
+     * After load this holds the six /bin/logoN.png frames, and only a non-null array lets update
      * run.
      */
     private Image[] logoImages;
     private short[] logoTimes;
     private int logoIndex;
     /**
-     * Set in isDone; the animation's last frame is held until more than 2000 ms have passed since
+     * Set in load; the animation's last frame is held until more than 2000 ms have passed since
      * then.
      */
     private long startTime;
@@ -145,7 +145,7 @@ public final class SplashScreen extends BaseScreen {
      * Always returns true. A load failure is printed, and every field after the failing one is
      * left null.
      */
-    public final boolean isDone() {
+    public final boolean load() {
         // Player.load must have run, and its first logo path must be non-blank for the configured
         // logos to load.
         if (Player.logos != null && !Player.logos[0].trim().equals("") && Player.logoTimes != null) {
@@ -243,7 +243,7 @@ public final class SplashScreen extends BaseScreen {
     }
 
     /**
-     * Does nothing until isDone has filled logoImages; each call may block for a whole frame delay
+     * Does nothing until load has filled logoImages; each call may block for a whole frame delay
      * inside advanceFrame.
      */
     public final void update() {

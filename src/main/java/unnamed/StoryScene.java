@@ -64,10 +64,10 @@ public final class StoryScene extends BaseScreen implements Playable
         this.uiType = -1;
         this.canvas = canvas;
         this.world = world;
-        this.isDone();
+        this.load();
     }
     
-    public final boolean isDone() {
+    public final boolean load() {
         this.script = new ScriptFile("/res/flash/" + StoryScene.scriptIndex + ".txt");
         this.stepCount = this.script.props.getInt("stepNum");
         final Image loadImage = GameUtils.loadImage("/res/clewinfo/hua1.png");
@@ -789,7 +789,7 @@ public final class StoryScene extends BaseScreen implements Playable
             case 57:
                 if (scene.itemPanel == null) {
                     scene.itemPanel = new ItemPanel(scene.canvas, 1);
-                    scene.itemPanel.isDone();
+                    scene.itemPanel.load();
                 }
                 scene.itemPanel.draw(graphics);
                 return;
@@ -1466,7 +1466,7 @@ public final class StoryScene extends BaseScreen implements Playable
                         }
                         case 57: {
                             if (this.itemPanel == null) {
-                                (this.itemPanel = new ItemPanel(this.canvas, 1)).isDone();
+                                (this.itemPanel = new ItemPanel(this.canvas, 1)).load();
                             }
                             this.itemPanel.update();
                             if (this.itemPanel.isFinished()) {

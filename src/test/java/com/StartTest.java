@@ -106,7 +106,7 @@ public class StartTest {
 
 		// a scroll of a mode past 0 and 1 loads stage by stage with text; its back sits centred
 		ItemPanel scroll = new ItemPanel(g, 2);
-		while (!scroll.isDone()) {
+		while (!scroll.load()) {
 		}
 		for (int i = 0; i < 40; i++) {
 			scroll.update();
