@@ -147,8 +147,8 @@ public final class GameMainCanvas
     public GameMainCanvas() {
         super(false);
         setFullScreenMode(true);
-        GameUtils.musicEnabled = true;
-        GameUtils.sfxEnabled = true;
+        GameUtils.inputEnabled = true;
+        GameUtils.screenEnabled = true;
         this.softKeys = new SoftKeyManager();
         this.softKeys.init(this);
         this.currentState = 1;
@@ -361,7 +361,7 @@ public final class GameMainCanvas
      */
     public final void changeState(int newState) {
         try {
-        	GameUtils.musicEnabled=false;
+        	GameUtils.inputEnabled=false;
             prevScreen = currentScreen;
             currentScreen = this.mapScreen;
             this.lastState = this.currentState;
@@ -410,7 +410,7 @@ public final class GameMainCanvas
     }
 
     public final void paint(Graphics g1) {
-        if (!isPaused && GameUtils.sfxEnabled) {
+        if (!isPaused && GameUtils.screenEnabled) {
             currentScreen.draw(g1);
         }
         if (isPaused) {
@@ -436,7 +436,7 @@ public final class GameMainCanvas
             }
             return;
         }
-        if (GameUtils.musicEnabled) {
+        if (GameUtils.inputEnabled) {
             // '#' (avoid monsters) and '*' (horse) have no game action: MapScreen reads their key codes
             if (keyCode == -6 || keyCode == -7 || keyCode == 35 || keyCode == 42) {
             	 if (!isPaused) {
@@ -457,7 +457,7 @@ public final class GameMainCanvas
 
     protected final void keyReleased(int keyCode) {
 
-        if (GameUtils.musicEnabled) {
+        if (GameUtils.inputEnabled) {
             int gameAction = getGameAction(keyCode);
             currentScreen.onKeyReleased(gameAction);
         } else {
@@ -475,7 +475,7 @@ public final class GameMainCanvas
             }
             return;
         }
-        if (GameUtils.musicEnabled) {
+        if (GameUtils.inputEnabled) {
             currentScreen.commandAction(cmd);
         }
     }
@@ -484,8 +484,8 @@ public final class GameMainCanvas
         while (this.isLoopRunning) {
             long startTime = System.currentTimeMillis();
             if (this.isRendering) {
-                this.keyStates = (isPaused || !GameUtils.musicEnabled) ? 0 : getKeyStates();
-                if (!isPaused && GameUtils.sfxEnabled) {
+                this.keyStates = (isPaused || !GameUtils.inputEnabled) ? 0 : getKeyStates();
+                if (!isPaused && GameUtils.screenEnabled) {
                     currentScreen.update();
                 }
                 flushGraphics();

@@ -23,8 +23,8 @@ public final class GameUtils {
     }
 
     public static Font defaultFont = Font.getFont(0, 0, 8);
-	public static boolean musicEnabled;
-	public static boolean sfxEnabled;
+	public static boolean inputEnabled;
+	public static boolean screenEnabled;
 
     public static int randomInt(int min, int max) {
         return (random.nextInt() & Integer.MAX_VALUE) % (max - min + 1) + min;

@@ -208,8 +208,8 @@ public final class ListPanel {
     }
 
     private void setItems(Item[] items) {
-        GameUtils.musicEnabled = false;
-        GameUtils.sfxEnabled = false;
+        GameUtils.inputEnabled = false;
+        GameUtils.screenEnabled = false;
         this.items = null;
         this.items = items;
         this.setSelectedIndex(0);
@@ -306,8 +306,8 @@ public final class ListPanel {
             this.visibleCount = items.length < this.maxVisible ? items.length : this.maxVisible;
             this.refreshScrollBar();
             Runtime.getRuntime().gc();
-            GameUtils.musicEnabled = true;
-            GameUtils.sfxEnabled = true;
+            GameUtils.inputEnabled = true;
+            GameUtils.screenEnabled = true;
         }
     }
 
@@ -372,8 +372,8 @@ public final class ListPanel {
             this.refreshScrollBar();
             Runtime.getRuntime().gc();
             this.mode = 8;
-            GameUtils.musicEnabled = true;
-            GameUtils.sfxEnabled = true;
+            GameUtils.inputEnabled = true;
+            GameUtils.screenEnabled = true;
         }
     }
 

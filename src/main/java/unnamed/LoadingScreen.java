@@ -81,7 +81,7 @@ public final class LoadingScreen extends BaseScreen {
 				GameMainCanvas.currentScreen = GameMainCanvas.nextScreen;
 				GameMainCanvas.nextScreen = null;
 				this.game.playStateMusic();
-				GameUtils.musicEnabled = true;
+				GameUtils.inputEnabled = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -279,11 +279,11 @@ public final class SplashScreen extends BaseScreen {
     }
 
     /**
-     * Ignored once the animation is running with music enabled. Either key restarts the animation
-     * at frame 0, but only OK plays the sound and sets musicOn.
+     * Ignored once the animation is running while input is enabled. Either key restarts the
+     * animation at frame 0, but only OK plays the sound and sets musicOn.
      */
     public final void commandAction(final Command command) {
-        if (GameUtils.musicEnabled && this.menuActive) {
+        if (GameUtils.inputEnabled && this.menuActive) {
             return;
         }
         if (command == SplashScreen.okCommand) {
