@@ -44,8 +44,8 @@ public final class GameMainCanvas
     public static int speedLevel = 1;
     public static int attackLevel = 1;
     public static int defenseLevel = 1;
-    public static boolean isStoryFlag = false;
-    public static boolean isBossFlag = false;
+    public static boolean horseUnlocked = false;
+    public static boolean avoidSwitchUnlocked = false;
     public static boolean isFlagC = false;
     public static boolean isFlagD = false;
     public int[] eventFlags = new int[38];
@@ -69,7 +69,7 @@ public final class GameMainCanvas
     public static BaseScreen prevScreen = null;
     public static BaseScreen nextScreen = null;
     public static BaseScreen currentScreen = null;
-    private BaseScreen mapScreen;
+    private BaseScreen loadingScreen;
     public int keyStates;
     public int currentState;
     public int lastState = -1;
@@ -154,7 +154,7 @@ public final class GameMainCanvas
         this.currentState = 1;
         currentScreen = new SplashScreen(this);
         currentScreen.load();
-        this.mapScreen = new LoadingScreen(this);
+        this.loadingScreen = new LoadingScreen(this);
         startRendering();
         loadGameData();
         if (this.stateFlags[0] != 1) {
@@ -182,20 +182,20 @@ public final class GameMainCanvas
         npcHero.moveMode = 2;
         npcLeader.moveMode = 2;
         npcPartner.moveMode = 2;
-        int[] setA = { 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9 };
-        int[] setB = { 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4 };
-        int[] setC =
+        int[] upFrames = { 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9 };
+        int[] downFrames = { 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4 };
+        int[] leftFrames =
         { 11, 11, 11, 11, 12, 12, 12, 12, 13, 13, 13, 13, 14, 14, 14, 14 };
-        int[] setD =
+        int[] rightFrames =
         { 16, 16, 16, 16, 17, 17, 17, 17, 18, 18, 18, 18, 19, 19, 19, 19 };
         npcPartner.up = npcHero.up =
-            setA;
+            upFrames;
         npcPartner.down = npcHero.down =
-            setB;
+            downFrames;
         npcPartner.left = npcHero.left =
-            setC;
+            leftFrames;
         npcPartner.right = npcHero.right =
-            setD;
+            rightFrames;
         npcPartner.frameBase = 0;
         npcHero.frameBase = 0;
         npcPartner.frameOffsetH = 5;
@@ -335,8 +335,8 @@ public final class GameMainCanvas
         this.npcManager.team[3].stats.potions = 15;
         this.npcManager.team[3].stats.keys = 20;
         this.npcManager.team[3].stats.bombs = 10;
-        isBossFlag = false;
-        isStoryFlag = false;
+        avoidSwitchUnlocked = false;
+        horseUnlocked = false;
         this.npcManager.joinFight(103);
         changeState(8);
     }
@@ -363,15 +363,13 @@ public final class GameMainCanvas
         try {
         	GameUtils.inputEnabled=false;
             prevScreen = currentScreen;
-            currentScreen = this.mapScreen;
+            currentScreen = this.loadingScreen;
             this.lastState = this.currentState;
             this.currentState = newState;
-            int i = newState;
-            GameMainCanvas gamecanvas = this;
             BaseScreen screen;
-            switch (i) {
+            switch (newState) {
                 case 1:
-                    screen = new SplashScreen(gamecanvas);
+                    screen = new SplashScreen(this);
                     break;
 
                 case 2:
@@ -379,18 +377,18 @@ public final class GameMainCanvas
                     break;
 
                 case 7:
-                    screen = new CoverScreen(gamecanvas);
+                    screen = new CoverScreen(this);
                     break;
 
                 case 4:
-                	screen = new MapScreen(gamecanvas);
+                	screen = new MapScreen(this);
                     break;
                 case 6:
-            		screen = new FightScene(gamecanvas);
+            		screen = new FightScene(this);
 
                     break;
                 case 8:
-                    screen = new ItemPanel(gamecanvas, 0);
+                    screen = new ItemPanel(this, 0);
                     break;
 
                 default:
@@ -398,7 +396,7 @@ public final class GameMainCanvas
                     break;
             }
             nextScreen = screen;
-            this.mapScreen.load();
+            this.loadingScreen.load();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -409,20 +407,20 @@ public final class GameMainCanvas
         serviceRepaints();
     }
 
-    public final void paint(Graphics g1) {
+    public final void paint(Graphics g) {
         if (!isPaused && GameUtils.screenEnabled) {
-            currentScreen.draw(g1);
+            currentScreen.draw(g);
         }
         if (isPaused) {
-            g1.setColor(0);
-            g1.fillRect(0, 0, 240, 320);
-            g1.setColor(16777215);
-            g1.drawString("游戏暂停中",
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            g.setColor(16777215);
+            g.drawString("游戏暂停中",
                           240 -
-                          g1.getFont().stringWidth(
+                          g.getFont().stringWidth(
                 "游戏暂停中") >> 1,
                           160, 0);
-            g1.drawString("继续", 5, 320 - g1.getFont().getHeight() - 5,
+            g.drawString("继续", 5, 320 - g.getFont().getHeight() - 5,
                           0);
         }
     }
@@ -621,8 +619,8 @@ public final class GameMainCanvas
                 }
                 return;
             }
-            ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
-            DataInputStream dis = new DataInputStream(baos);
+            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+            DataInputStream dis = new DataInputStream(bais);
             for (int idx = 0; idx < this.saveSlotNames.length; idx++) {
                 this.saveSlotNames[idx] = dis.readUTF();
                 if (this.saveSlotNames[idx] == null) {
@@ -631,7 +629,7 @@ public final class GameMainCanvas
             }
             try {
                 dis.close();
-                baos.close();
+                bais.close();
                 RecordStoreHelper.closeStore();
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -715,22 +713,22 @@ public final class GameMainCanvas
             try {
                 StoryScene.scriptIndex = dis.readInt();
 
-                isStoryFlag = dis.readBoolean();
-                isBossFlag = dis.readBoolean();
+                horseUnlocked = dis.readBoolean();
+                avoidSwitchUnlocked = dis.readBoolean();
                 MapScreen.mapsid = dis.readInt();
-                int MainMissionID = dis.readInt();
-                System.out.println("get readInt MainMissionID" + MainMissionID);
-                if (MainMissionID > 0) {
-                    this.missionManager.acceptMission(MainMissionID);
-                    this.missionManager.setState(MainMissionID);
+                int mainMissionId = dis.readInt();
+                System.out.println("get readInt MainMissionID" + mainMissionId);
+                if (mainMissionId > 0) {
+                    this.missionManager.acceptMission(mainMissionId);
+                    this.missionManager.setState(mainMissionId);
                     this.npcManager.team[this.npcManager.leaderIndex].questId =
-                        MainMissionID;
+                        mainMissionId;
                 } else {
                     this.missionManager.setState(0);
                     this.npcManager.team[this.npcManager.leaderIndex].questId =
                         0;
                 }
-                System.out.println("get MainMissionID" + MainMissionID);
+                System.out.println("get MainMissionID" + mainMissionId);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -763,8 +761,8 @@ public final class GameMainCanvas
             GameState.save(dos, this.inventory);
             try {
                 dos.writeInt(StoryScene.scriptIndex);
-                dos.writeBoolean(isStoryFlag);
-                dos.writeBoolean(isBossFlag);
+                dos.writeBoolean(horseUnlocked);
+                dos.writeBoolean(avoidSwitchUnlocked);
                 dos.writeInt(MapScreen.mapsid);
                 dos.writeInt(this.missionManager.getState());
                 System.out.println("save MainMissionID" +

@@ -1699,7 +1699,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						break;
 					case 35:
 						// 切换避怪
-						if (GameMainCanvas.isBossFlag) {
+						if (GameMainCanvas.avoidSwitchUnlocked) {
 							if (GameMainCanvas.isFlagC = !GameMainCanvas.isFlagC) {
 								this.ShowNotice = true;
 								this.StrTips = "开启避怪";
@@ -1727,7 +1727,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							break;
 						}
 
-						if (GameMainCanvas.isStoryFlag && mapsid == 1
+						if (GameMainCanvas.horseUnlocked && mapsid == 1
 								&& this.game.npcManager.leaderIndex == 1) {
 							this.showHorse("/res/npc/horse.sprite",
 									GameUtils.loadImage("/res/npc/horse.png"));

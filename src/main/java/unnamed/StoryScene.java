@@ -431,8 +431,8 @@ public final class StoryScene extends BaseScreen implements Playable
                     this.stepNum = Integer.parseInt(split[1]);
                 }
                 else if (split[0].equals("openHorse")) {
-                    GameMainCanvas.isBossFlag = true;
-                    GameMainCanvas.isStoryFlag = true;
+                    GameMainCanvas.avoidSwitchUnlocked = true;
+                    GameMainCanvas.horseUnlocked = true;
                     this.canvas.saveGameData();
                 }
                 else {

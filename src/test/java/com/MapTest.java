@@ -149,10 +149,10 @@ public class MapTest {
 	@Test
 	public void e_horseRidesFasterAndDismountsOnlyWhereFree() throws Exception {
 		travel(1, 70, 80, 0, 0);
-		GameMainCanvas.isStoryFlag = false; // as before the story's openHorse
+		GameMainCanvas.horseUnlocked = false; // as before the story's openHorse
 		tap('*');
 		assertEquals(0, state("currentMode"));
-		GameMainCanvas.isStoryFlag = true;
+		GameMainCanvas.horseUnlocked = true;
 		tap('*');
 		assertEquals(1, state("currentMode"));
 		assertFalse(hero().isVisible());
@@ -174,10 +174,10 @@ public class MapTest {
 	@Test
 	public void f_avoidSwitchAndEncounters() throws Exception {
 		travel(1, 200, 400, 80, 240); // the world map has encounters
-		GameMainCanvas.isBossFlag = false; // as before the story's openHorse
+		GameMainCanvas.avoidSwitchUnlocked = false; // as before the story's openHorse
 		tap('#');
 		assertFalse(GameMainCanvas.isFlagC);
-		GameMainCanvas.isBossFlag = true;
+		GameMainCanvas.avoidSwitchUnlocked = true;
 		tap('#');
 		assertTrue(GameMainCanvas.isFlagC);
 		assertEquals("开启避怪", state("StrTips"));

@@ -121,7 +121,7 @@ public class StoryTest {
 		assertEquals(medicine4 + 1, game.inventory.findCard(4).count);
 		assertEquals(1, memberFlag(game, 101));
 		assertEquals("老墨子 leaves as 孙梦 joins", 0, memberFlag(game, 103));
-		assertTrue("openHorse", GameMainCanvas.isStoryFlag && GameMainCanvas.isBossFlag);
+		assertTrue("openHorse", GameMainCanvas.horseUnlocked && GameMainCanvas.avoidSwitchUnlocked);
 		// getMission&9: the leader's main mission, unfinished
 		NpcSprite hero = game.npcManager.team[game.npcManager.leaderIndex];
 		assertEquals(9, hero.questId);
