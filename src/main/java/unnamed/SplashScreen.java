@@ -18,7 +18,7 @@ public final class SplashScreen extends BaseScreen {
      * The canvas owns the soft keys, receives the music choice and is told to change state when
      * the animation ends.
      */
-    private GameMainCanvas manager;
+    private GameMainCanvas game;
     private static Command okCommand;
     private static Command backCommand;
 
@@ -49,7 +49,7 @@ public final class SplashScreen extends BaseScreen {
     /**
      * True while the animation plays; advanceFrame does nothing otherwise.
      */
-    private boolean menuActive;
+    private boolean animating;
     private boolean finished;
     /**
      * True until a soft key is pressed; it selects the prompt screen in draw.
@@ -85,13 +85,13 @@ public final class SplashScreen extends BaseScreen {
     private int screenWidth;
     private int screenHeight;
 
-    public SplashScreen(GameMainCanvas gameCanvas) {
+    public SplashScreen(GameMainCanvas game) {
         super();
         this.logoImages = null;
         this.logoIndex = -1;
         this.logo51 = null;
         this.logo52 = null;
-        this.menuActive = false;
+        this.animating = false;
         this.finished = false;
         this.showLogo = true;
         this.lastFrameTime = 0L;
@@ -135,10 +135,10 @@ public final class SplashScreen extends BaseScreen {
                 {4, this.offsets[2], 2, this.offsets[6], 3, this.offsets[6], SplashScreen.frameDelay},
                 {4, this.offsets[6], 2, this.offsets[6], 3, this.offsets[6], 1000},
         };
-        this.manager = gameCanvas;
+        this.game = game;
         // Registers both commands on the canvas soft keys so that their presses reach
         // commandAction.
-        this.manager.softKeys.setCommands(this.manager, GameUtils.defaultFont, okCommand, backCommand);
+        this.game.softKeys.setCommands(this.game, GameUtils.defaultFont, okCommand, backCommand);
     }
 
     /**
@@ -184,7 +184,7 @@ public final class SplashScreen extends BaseScreen {
     }
 
     /**
-     * Draws one of three phases: the prompt while showLogo is set, the animation while menuActive
+     * Draws one of three phases: the prompt while showLogo is set, the animation while animating
      * is set, and a black screen after the animation ends.
      */
     public final void draw(final Graphics g) {
@@ -195,7 +195,7 @@ public final class SplashScreen extends BaseScreen {
             // Centres the logo; a 200 px wide logo on the 240 px screen sits at x 20.
             g.drawImage(this.gameLogo, (this.screenWidth - this.gameLogo.getWidth()) / 2, (this.screenHeight - this.gameLogo.getHeight()) / 2, 0);
             g.drawImage(this.soundAskImage, 0, this.screenHeight - this.soundAskImage.getHeight(), 0);
-        } else if (this.menuActive) {
+        } else if (this.animating) {
             g.translate(0, 0);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(1776411);
@@ -283,19 +283,19 @@ public final class SplashScreen extends BaseScreen {
      * animation at frame 0, but only OK plays the sound and sets musicOn.
      */
     public final void commandAction(final Command command) {
-        if (GameUtils.inputEnabled && this.menuActive) {
+        if (GameUtils.inputEnabled && this.animating) {
             return;
         }
         if (command == SplashScreen.okCommand) {
             this.showLogo = false;
-            this.menuActive = true;
+            this.animating = true;
             this.audioPlayer.play();
-            this.manager.musicOn = true;
+            this.game.musicOn = true;
             SplashScreen.frameIndex = 0;
         } else if (command == SplashScreen.backCommand) {
             this.showLogo = false;
-            this.menuActive = true;
-            this.manager.musicOn = false;
+            this.animating = true;
+            this.game.musicOn = false;
             SplashScreen.frameIndex = 0;
         }
     }
@@ -305,7 +305,7 @@ public final class SplashScreen extends BaseScreen {
      * frame 0 waits 500 ms before frame 1 shows.
      */
     private void advanceFrame() {
-        if (!this.menuActive) {
+        if (!this.animating) {
             return;
         }
         try {
@@ -336,10 +336,10 @@ public final class SplashScreen extends BaseScreen {
                 // After more than 2000 ms since startTime, the sound is released and the canvas
                 // switches to state 7; until then each call re-waits the last frame's 1000 ms.
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
-                    this.menuActive = false;
+                    this.animating = false;
                     this.audioPlayer.release();
                     this.audioPlayer = null;
-                    this.manager.changeState(7);
+                    this.game.changeState(7);
                 }
             }
         } catch (InterruptedException ex) {
