@@ -33,12 +33,12 @@ public final class CoverScreen extends BaseScreen {
     private String[] menuLabels = new String[3];
     private int cursor = 0;
     private Image softButtonImage;
-    private int softKeyX;
-    private int softKeyY;
+    private int leftSoftKeyX;
+    private int leftSoftKeyY;
     private int softKeyWidth;
     private int softKeyHeight;
-    private int softKey2X;
-    private int softKey2Y;
+    private int rightSoftKeyX;
+    private int rightSoftKeyY;
     private Image lastImage;
     private HelpScreen subScreen;
     private int initStepIndex = 0;
@@ -103,12 +103,12 @@ public final class CoverScreen extends BaseScreen {
         case 5:
             this.softKeyWidth = 50;
             this.softKeyHeight = 30;
-            this.softKeyX = 3;
-            this.softKeyY = (320 - this.softKeyHeight - 5);
+            this.leftSoftKeyX = 3;
+            this.leftSoftKeyY = (320 - this.softKeyHeight - 5);
             break;
         case 6:
-            this.softKey2X = (240 - this.softKeyWidth - 5);
-            this.softKey2Y = (320 - this.softKeyHeight - 5);
+            this.rightSoftKeyX = (240 - this.softKeyWidth - 5);
+            this.rightSoftKeyY = (320 - this.softKeyHeight - 5);
             break;
 
         case 7:
@@ -184,18 +184,18 @@ public final class CoverScreen extends BaseScreen {
                 this.softButtonImage = GameUtils.loadImage("/res/UI/softButtonText.png");
             }
             drawPanel(gr, GameMainCanvas.uiImages, GameMainCanvas.frameImage, 
-            		this.softKeyX, this.softKeyY, this.softKeyWidth, this.softKeyHeight, 0);
+            		this.leftSoftKeyX, this.leftSoftKeyY, this.softKeyWidth, this.softKeyHeight, 0);
 
             HelpScreen.drawScrollImageH(gr, this.softButtonImage, 
             		0, this.softButtonImage.getWidth() / 2, 
-            		this.softButtonImage.getHeight(), this.softKeyX + (this.softKeyWidth - this.softButtonImage.getWidth() / 2) / 2, 
-            		this.softKeyY + (this.softKeyHeight - this.softButtonImage.getHeight()) / 2);
+            		this.softButtonImage.getHeight(), this.leftSoftKeyX + (this.softKeyWidth - this.softButtonImage.getWidth() / 2) / 2, 
+            		this.leftSoftKeyY + (this.softKeyHeight - this.softButtonImage.getHeight()) / 2);
             drawPanel(gr, GameMainCanvas.uiImages, GameMainCanvas.frameImage, 
-            		this.softKey2X, this.softKey2Y, this.softKeyWidth, this.softKeyHeight, 0);
+            		this.rightSoftKeyX, this.rightSoftKeyY, this.softKeyWidth, this.softKeyHeight, 0);
             HelpScreen.drawScrollImageH(gr, this.softButtonImage, 
             		1, this.softButtonImage.getWidth() / 2, 
-            		this.softButtonImage.getHeight(), this.softKey2X + (this.softKeyWidth - this.softButtonImage.getWidth() / 2) / 2, 
-            		this.softKey2Y + (this.softKeyHeight - this.softButtonImage.getHeight()) / 2);
+            		this.softButtonImage.getHeight(), this.rightSoftKeyX + (this.softKeyWidth - this.softButtonImage.getWidth() / 2) / 2, 
+            		this.rightSoftKeyY + (this.softKeyHeight - this.softButtonImage.getHeight()) / 2);
             int i = 0;
             while (i < 3) {
                 drawPanel(gr, GameMainCanvas.uiImages, GameMainCanvas.frameImage, x, y + i * (height + 10), width, height, 3746344);
@@ -225,8 +225,6 @@ public final class CoverScreen extends BaseScreen {
             String ts = "确定退出游戏？";
 
             int ww = GameUtils.defaultFont.stringWidth("更");
-            int hh = GameUtils.defaultFont.stringWidth("尽");
-            int maxlen = GameUtils.defaultFont.stringWidth("w");
             int fontx = (240 - ww * 6) / 2 + 3;
             gr.drawString(ts, fontx, yy, 0);
             gr.drawString("确定", 12, 300, 0);
@@ -380,14 +378,14 @@ public final class CoverScreen extends BaseScreen {
     }
 
     @Override
-    public final void onKeyPressed(int nkey) {
+    public final void onKeyPressed(int keyCode) {
         switch (state) {
         case 2:
             state = 3;
             break;
         case 3:
             if (this.menuFrame == 3) {
-                switch(nkey) {
+                switch(keyCode) {
                     case 2:
                         this.upPressed = true;
                         this.turningBack = true;
@@ -437,7 +435,7 @@ public final class CoverScreen extends BaseScreen {
             }
             break;
         case 4:
-            switch(nkey) {
+            switch(keyCode) {
             case 1:
                 if (this.cursor == 0)
                     this.cursor = 3;
@@ -458,10 +456,10 @@ public final class CoverScreen extends BaseScreen {
             }
             break;
         case 5:
-            this.subScreen.turnPage(nkey);
+            this.subScreen.turnPage(keyCode);
             break;
         case 6:
-            if (nkey == -6) {
+            if (keyCode == -6) {
                 try {
                     MyMidlet.instance.platformRequest("http://portal.gamechannel.example/gamecms/go/jpgd");
                     MyMidlet.exit();
@@ -469,19 +467,19 @@ public final class CoverScreen extends BaseScreen {
                     evt.printStackTrace();
                 }
             }
-            if (nkey == -7)
+            if (keyCode == -7)
                 state = 3;
             break;
         case 7:
-            if (nkey == -6) {
+            if (keyCode == -6) {
                 state = 8;
             }
-            if (nkey == -7) {
+            if (keyCode == -7) {
                 state = 3;
             }
             break;
         case 8:
-            if (nkey == -6) {
+            if (keyCode == -6) {
                 try {
                     MyMidlet.instance.platformRequest("http://portal.gamechannel.example/gamecms/go/jpgd");
                     MyMidlet.exit();
@@ -489,7 +487,7 @@ public final class CoverScreen extends BaseScreen {
                     ex.printStackTrace();
                 }
             }
-            if (nkey == -7)
+            if (keyCode == -7)
                 MyMidlet.exit();
             break;
         }
@@ -497,7 +495,7 @@ public final class CoverScreen extends BaseScreen {
     }
 
     @Override
-	public final void onKeyReleased(int keyReleased) {
+	public final void onKeyReleased(int keyCode) {
         switch (state) {
         case 2:
             this.frameCounter = 0;
@@ -507,10 +505,10 @@ public final class CoverScreen extends BaseScreen {
     }
 
     @Override
-	public final void commandAction(Command com) {
+	public final void commandAction(Command command) {
         switch (state) {
         case 4:
-            if (com == this.game.softKeys.getLeftCommand()) {
+            if (command == this.game.softKeys.getLeftCommand()) {
                 if ((this.game.stateFlags[this.cursor] > 0) 
                         && (this.game.saveSlotNames[this.cursor] != null) 
                         && (!this.game.saveSlotNames[this.cursor].equals("no"))) {
@@ -519,11 +517,11 @@ public final class CoverScreen extends BaseScreen {
                     this.game.loadGame(this.cursor);
                     this.game.changeState(4);
                 }
-            } else if (com == this.game.softKeys.getRightCommand())
+            } else if (command == this.game.softKeys.getRightCommand())
                 state = 3;
             break;
         case 5:
-            this.subScreen.onCommand(com);
+            this.subScreen.onCommand(command);
             if (this.subScreen.finished) {
                 this.subScreen = null;
                 state = 3;
