@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 
 public class HelpScreen{
 	private String[][] pages;
-	private int[] pageLineCounts;
+	private int[] sectionPageCounts;
 	private int totalPages;
-	private GameMainCanvas m;
+	private GameMainCanvas game;
 	private int lineHeight;
 	private int panelHeight;
 	private int linesPerPage;
@@ -24,9 +24,9 @@ public class HelpScreen{
 	private String[] statusLines;
 	private int mode;
 
-	public HelpScreen(GameMainCanvas paramMIDlet)
+	public HelpScreen(GameMainCanvas game)
 	{
-		this.m = paramMIDlet;
+		this.game = game;
 	}
 
 	public final void loadSection(int mode)
@@ -150,20 +150,20 @@ public class HelpScreen{
 
 		this.linesPerPage = this.panelHeight / this.lineHeight;
 
-		this.pageLineCounts = new int[pages.length];
+		this.sectionPageCounts = new int[pages.length];
 
 		for (int i = 0; i < pages.length; i++)
 		{
 			int totallines = 0;
-			this.pageLineCounts[i] = 0;
+			this.sectionPageCounts[i] = 0;
 
 			for (int j = 1; j < pages[i].length; j++) {
 				totallines += pages[i][j].length() % charsPerLine == 0 ? pages[i][j].length() / charsPerLine : pages[i][j].length() / charsPerLine + 1;
 			}
 
-			this.pageLineCounts[i] += totallines % this.linesPerPage == 0 ? totallines / this.linesPerPage : totallines / this.linesPerPage + 1;
+			this.sectionPageCounts[i] += totallines % this.linesPerPage == 0 ? totallines / this.linesPerPage : totallines / this.linesPerPage + 1;
 
-			this.totalPages += this.pageLineCounts[i];
+			this.totalPages += this.sectionPageCounts[i];
 		}
 	}
 
@@ -194,10 +194,10 @@ public class HelpScreen{
 		int section;
 		for (section = 0; section < pages.length; section++)
 		{
-			pageSum += pageLineCounts[section];
+			pageSum += sectionPageCounts[section];
 			if (pageSum >= this.currentPage + 1) {
 				pageNo = section;
-				pageSum -= pageLineCounts[section];
+				pageSum -= sectionPageCounts[section];
 				break;
 			}
 		}
@@ -229,7 +229,7 @@ public class HelpScreen{
 	public final void release()
 	{
 		this.pages = null;
-		this.pageLineCounts = null;
+		this.sectionPageCounts = null;
 		this.introLines = null;
 		this.moveLines = null;
 		this.menuLines = null;
@@ -238,9 +238,9 @@ public class HelpScreen{
 		System.gc();
 	}
 
-	public final void turnPage(int paramInt)
+	public final void turnPage(int keyCode)
 	{
-		switch (paramInt) {
+		switch (keyCode) {
 			case 1:
 				if (this.currentPage == 0) {
 					this.currentPage = totalPages;
@@ -257,8 +257,8 @@ public class HelpScreen{
 		}
 	}
 
-	public final void onCommand(Command paramCommand) {
-		if (paramCommand == this.m.softKeys.getRightCommand()) {
+	public final void onCommand(Command command) {
+		if (command == this.game.softKeys.getRightCommand()) {
 			this.finished = true;
 			release();
 		}
