@@ -4,7 +4,7 @@
  * a row of six images. load is called repeatedly until it returns true. In
  * mode 1 it loads everything in one call; otherwise it does one stage per call. update then
  * advances the shared state (curtainOffset, the clip window, revealed, frameCount), and draw
- * draws from it. The screen ends through game.changeState(4) in mode 0, or by setting finished
+ * paints from it. The screen ends through game.changeState(4) in mode 0, or by setting finished
  * otherwise.
  */
 package unnamed;
@@ -51,7 +51,7 @@ public final class ItemPanel extends BaseScreen {
     /**
      * How many fires have been started; at most 6, counted apart from fortCount.
      */
-    private int arrowCount;
+    private int fireCount;
     /**
      * Current column of each fort's four-frame strip; 0 while that fort is inactive.
      */
@@ -98,12 +98,12 @@ public final class ItemPanel extends BaseScreen {
      */
     private boolean loaded;
 
-    public ItemPanel(GameMainCanvas game, int type) {
+    public ItemPanel(GameMainCanvas game, int mode) {
         this.stage = 0;
         fortIndexes = new int[6];
         this.fortImages = new Image[2];
         this.game = game;
-        this.mode = type;
+        this.mode = mode;
     }
 
     public final boolean isFinished() {
@@ -394,8 +394,8 @@ public final class ItemPanel extends BaseScreen {
             if (this.frameCount++ % 15 == 0 && this.fortCount < 6 && this.clipW > 10) {
                 this.fortFrames[this.fortCount] = GameUtils.randomInt(0, 3);
                 this.fortActive[this.fortCount++] = true;
-            } else if (this.frameCount % 17 == 0 && this.arrowCount < 6 && this.clipW > 10) {
-                this.fireActive[this.arrowCount++] = true;
+            } else if (this.frameCount % 17 == 0 && this.fireCount < 6 && this.clipW > 10) {
+                this.fireActive[this.fireCount++] = true;
             }
 
             for (int i = 0; i < 6; i++) {
@@ -458,13 +458,13 @@ public final class ItemPanel extends BaseScreen {
      * screen, and it sets loaded so update can close the curtain. Other modes finish at once. Both
      * cases push frameCount past the 300 threshold.
      */
-    public final void commandAction(Command cmd) {
+    public final void commandAction(Command command) {
         if (this.mode == 0) {
-            if (cmd == this.game.softKeys.getRightCommand() && GameMainCanvas.currentScreen != null && this.revealed >= this.charsPerLine) {
+            if (command == this.game.softKeys.getRightCommand() && GameMainCanvas.currentScreen != null && this.revealed >= this.charsPerLine) {
                 this.loaded = true;
                 this.frameCount = 350;
             }
-        } else if (cmd == this.game.softKeys.getRightCommand() && this.revealed >= this.charsPerLine) {
+        } else if (command == this.game.softKeys.getRightCommand() && this.revealed >= this.charsPerLine) {
             this.frameCount = 350;
             this.finished = true;
         }
