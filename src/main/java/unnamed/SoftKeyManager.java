@@ -41,49 +41,45 @@ public final class SoftKeyManager {
 	}
 
 	/**
-	 * car goes to the left key and curd to the right, with the right side set first. A null
+	 * left goes to the left key and right to the right, with the right side set first. A null
 	 * argument leaves that side unchanged, and a BACK command becomes defaultCommand, the left one
 	 * winning if both are BACK.
 	 */
-	public final void setCommands(Displayable displayable, Font f, Command car,
-			Command curd) {
+	public final void setCommands(Displayable displayable, Font f, Command left,
+			Command right) {
 		owner = displayable;
 		font = f;
-		if (curd != null) {
-			Command car2 = curd;
-			SoftKeyManager xpsoftkey = this;
+		if (right != null) {
 			// Clearing defaultCommand when it is the command being replaced keeps it from pointing
 			// at a command that is no longer bound.
-			if (xpsoftkey.defaultCommand == xpsoftkey.rightCommand) {
-				xpsoftkey.defaultCommand = null;
+			if (defaultCommand == rightCommand) {
+				defaultCommand = null;
 			}
-			xpsoftkey.rightCommand = car2;
-			if (xpsoftkey.rightCommand != null) {
-				xpsoftkey.rightLabel = xpsoftkey.rightCommand.getLabel()
+			rightCommand = right;
+			if (rightCommand != null) {
+				rightLabel = rightCommand.getLabel()
 						.toCharArray();
-				if (xpsoftkey.rightCommand.getCommandType() == Command.BACK) {
-					xpsoftkey.defaultCommand = curd;
+				if (rightCommand.getCommandType() == Command.BACK) {
+					defaultCommand = right;
 				}
-				xpsoftkey.enableCommand(curd, true);
+				enableCommand(right, true);
 			}
-			xpsoftkey.updateLayout();
+			updateLayout();
 		}
-		if (car != null) {
-			Command car2 = car;
-			SoftKeyManager xpsoftkey = this;
-			if (xpsoftkey.defaultCommand == xpsoftkey.leftCommand) {
-				xpsoftkey.defaultCommand = null;
+		if (left != null) {
+			if (defaultCommand == leftCommand) {
+				defaultCommand = null;
 			}
-			xpsoftkey.leftCommand = car2;
-			if (xpsoftkey.leftCommand != null) {
-				xpsoftkey.leftLabel = xpsoftkey.leftCommand.getLabel()
+			leftCommand = left;
+			if (leftCommand != null) {
+				leftLabel = leftCommand.getLabel()
 						.toCharArray();
-				if (xpsoftkey.leftCommand.getCommandType() == Command.BACK) {
-					xpsoftkey.defaultCommand = car;
+				if (leftCommand.getCommandType() == Command.BACK) {
+					defaultCommand = left;
 				}
-				xpsoftkey.enableCommand(car, true);
+				enableCommand(left, true);
 			}
-			xpsoftkey.updateLayout();
+			updateLayout();
 		}
 	}
 
@@ -131,31 +127,30 @@ public final class SoftKeyManager {
 	}
 
 	private void updateLayout() {
-		int leftLabelWidth = 0, rightLabelWidth = 0, height = 0;
+		int leftLabelWidth = 0, rightLabelWidth = 0, maxWidth = 0;
 		leftLabelWidth = leftLabel == null ? 0 : font.charsWidth(leftLabel, 0,
 				leftLabel.length);
 		rightLabelWidth = rightLabel == null ? 0 : font.charsWidth(rightLabel,
 				0, rightLabel.length);
-		height = Math.max(rightLabelWidth, leftLabelWidth);
+		maxWidth = Math.max(rightLabelWidth, leftLabelWidth);
 		// The background is rebuilt only when the widest label width changes, at (width + 2) by
 		// (font height + 1): labels 30 and 24 pixels wide with a 12-pixel font give 32 times 13,
 		// or 416 pixels. The top row and the first and last columns take one color, and the rest
 		// take another.
-		if (labelWidth != height) {
-			SoftKeyManager xpsoftkey = this;
-			xpsoftkey.labelWidth = height;
-			xpsoftkey.backgroundPixels = new int[(xpsoftkey.labelWidth + 2)
-					* (xpsoftkey.font.getHeight() + 1)];
-			for (int i = xpsoftkey.labelWidth + 2; i < xpsoftkey.backgroundPixels.length; i++) {
-				xpsoftkey.backgroundPixels[i] = 0xbb440000;
+		if (labelWidth != maxWidth) {
+			labelWidth = maxWidth;
+			backgroundPixels = new int[(labelWidth + 2)
+					* (font.getHeight() + 1)];
+			for (int i = labelWidth + 2; i < backgroundPixels.length; i++) {
+				backgroundPixels[i] = 0xbb440000;
 			}
-			for (int i = 0; i < xpsoftkey.labelWidth + 2; i++) {
-				xpsoftkey.backgroundPixels[i] = 0x88440000;
+			for (int i = 0; i < labelWidth + 2; i++) {
+				backgroundPixels[i] = 0x88440000;
 			}
-			for (int i = 0; i < xpsoftkey.font.getHeight() + 1; i++) {
-				xpsoftkey.backgroundPixels[i * (xpsoftkey.labelWidth + 2)] = 0x88440000;
-				xpsoftkey.backgroundPixels[i * (xpsoftkey.labelWidth + 2)
-						+ xpsoftkey.labelWidth + 1] = 0x88440000;
+			for (int i = 0; i < font.getHeight() + 1; i++) {
+				backgroundPixels[i * (labelWidth + 2)] = 0x88440000;
+				backgroundPixels[i * (labelWidth + 2)
+						+ labelWidth + 1] = 0x88440000;
 			}
 		}
 	}
