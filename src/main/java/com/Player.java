@@ -34,8 +34,7 @@ public final class Player {
 		logos = getValues(str, "logo");
 
 		String logoTimeStr = findValue(str, "logoTime");
-		String splitStr = ",";
-		String[] logotimes = splitString(logoTimeStr, splitStr);
+		String[] logotimes = splitString(logoTimeStr, ",");
 		int[] times = null;
 		// An item that does not parse becomes 0; for example logoTime=0x7D0,1500 gives 2000 and
 		// 1500.
@@ -103,20 +102,20 @@ public final class Player {
 	/**
 	 * Returns null for an empty path, a missing resource or a failed decode.
 	 */
-	private static String readTextFile(String anAString) {
-		if (anAString == null || anAString.equals("")) {
+	private static String readTextFile(String path) {
+		if (path == null || path.equals("")) {
 			return null;
 		}
 		String text = null;
-		byte[] local = readResource(anAString);
-		if (local == null) {
-			System.out.println(anAString + "文件不存在");
+		byte[] bytes = readResource(path);
+		if (bytes == null) {
+			System.out.println(path + "文件不存在");
 		} else {
 			// a UTF-8 byte order mark selects UTF-8, anything else is read as ISO8859-1
-			if ((local.length > 3) && (local[0] == -17) && (local[1] == -69)
-					&& (local[2] == -65)) {
+			if ((bytes.length > 3) && (bytes[0] == -17) && (bytes[1] == -69)
+					&& (bytes[2] == -65)) {
 				try {
-					text = new String(local, 3, local.length - 3, "UTF-8");
+					text = new String(bytes, 3, bytes.length - 3, "UTF-8");
 				} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
 					localUnsupportedEncodingException.printStackTrace();
 				}catch(Exception localUnsupportedEncodingException){
@@ -125,7 +124,7 @@ public final class Player {
 			} else {
 				try {
 					// ISO8859-1 maps each byte to exactly one char, so any byte sequence decodes.
-					text = new String(local, "ISO8859-1");
+					text = new String(bytes, "ISO8859-1");
 				} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
 					localUnsupportedEncodingException.printStackTrace();
 				}catch(Exception localUnsupportedEncodingException){
@@ -140,14 +139,14 @@ public final class Player {
 	 * Returns the whole resource as bytes, or null for an empty path, a missing resource or an
 	 * IOException; the stream is closed in every case.
 	 */
-	private static byte[] readResource(String anAString) {
-		if (anAString == null || anAString.equals("")) {
+	private static byte[] readResource(String path) {
+		if (path == null || path.equals("")) {
 			return null;
 		}
 		byte[] retval = null;
 		InputStream is = null;
 		try {
-			is = new Player().getClass().getResourceAsStream(anAString);
+			is = new Player().getClass().getResourceAsStream(path);
 			if (is == null) {
 				return null;
 			}
@@ -280,16 +279,16 @@ public final class Player {
 	/**
 	 * Accepts decimal or 0x hex; empty or unparseable text gives 0.
 	 */
-	private static int parseIntegerValue(String Astring) {
-		if ((Astring == null) || (Astring.equals(""))) {
+	private static int parseIntegerValue(String text) {
+		if ((text == null) || (text.equals(""))) {
 			return 0;
 		}
 		int retval = 0;
 		try {
-			if ((Astring.startsWith("0x")) || (Astring.startsWith("0X")))
-				retval = Integer.parseInt(Astring.substring(2), 16);
+			if ((text.startsWith("0x")) || (text.startsWith("0X")))
+				retval = Integer.parseInt(text.substring(2), 16);
 			else
-				retval = Integer.parseInt(Astring);
+				retval = Integer.parseInt(text);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		}
