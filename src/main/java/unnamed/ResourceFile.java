@@ -21,24 +21,23 @@ public final class ResourceFile {
 
 	public ResourceFile(String path) {
 		if (path != null) {
-			String strTmp = null;
+			String text = null;
 			if (buffer != null) {
 				buffer.delete(0, buffer.length());
 				System.gc();
 			}
 			buffer = new StringBuffer();
 			try {
-				strTmp = readText(path);
+				text = readText(path);
 			} catch (IOException iex) {
 				iex.printStackTrace();
 			}
-			buffer.append(strTmp);
+			buffer.append(text);
 		}
 	}
 
 	public final String getValue(String key) {
-		String str = findValue(buffer.toString().trim(), key);
-		return str == null ? null : str;
+		return findValue(buffer.toString().trim(), key);
 	}
 
 	public final int getInt(String key) {
@@ -51,40 +50,39 @@ public final class ResourceFile {
 		// A missing key or an empty value gives null rather than an empty array.
 		if (getValue(key) == null || getValue(key).equals(""))
 			return null;
-		String[] str = getStringArray(key);
-		int[] o = new int[str.length];
-		for (int i = 0; i < str.length; i++) {
+		String[] parts = getStringArray(key);
+		int[] values = new int[parts.length];
+		for (int i = 0; i < parts.length; i++) {
 			// Each comma-separated piece goes through toInt, so "0x10,5" becomes {16, 5} and an
 			// unparsable piece becomes 0.
-			o[i] = toInt(str[i]);
+			values[i] = toInt(parts[i]);
 		}
-		return o;
+		return values;
 	}
 
 	public final String[] getStringArray(String key) {
 		String str = findValue(buffer.toString().trim(), key);
-		String tmp = str == null ? null : str;
-		return tmp != null ? split(tmp, ",") : null;
+		return str != null ? split(str, ",") : null;
 	}
 
 	private final String readText(String path) throws IOException {
 		if (path == null || path.equals(""))
 			return null;
-		byte[] buffer = readResource(path);
+		byte[] bytes = readResource(path);
 		String result = null;
-		if (buffer == null)
+		if (bytes == null)
 			return null;
 		// UTF-8 byte order mark
-		if (buffer.length > 3 && buffer[0] == (byte) 0xEF
-				&& buffer[1] == (byte) 0xBB && buffer[2] == (byte) 0xBF) {
+		if (bytes.length > 3 && bytes[0] == (byte) 0xEF
+				&& bytes[1] == (byte) 0xBB && bytes[2] == (byte) 0xBF) {
 			try {
-				result = new String(buffer, 3, buffer.length - 3, "UTF-8");
+				result = new String(bytes, 3, bytes.length - 3, "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
 			try {
-				result = new String(buffer, "UTF-8");
+				result = new String(bytes, "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -96,7 +94,7 @@ public final class ResourceFile {
 		if (path == null || path.equals(""))
 			return null;
 		InputStream is = null;
-		byte[] buffer = null;
+		byte[] bytes = null;
 		try {
 			is = getClass().getResourceAsStream(path);
 			// The stream is drained until read returns -1, in chunks of the available() count when
@@ -104,19 +102,19 @@ public final class ResourceFile {
 			int len = is.available();
 			if (len <= 0) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				int ch;
+				int count;
 				byte[] data = new byte[4096];
-				while ((ch = is.read(data)) != -1) {
-					bos.write(data, 0, ch);
+				while ((count = is.read(data)) != -1) {
+					bos.write(data, 0, count);
 				}
-				buffer = bos.toByteArray();
+				bytes = bos.toByteArray();
 			} else {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream(len);
-				buffer = new byte[len];
-				for (int ch; (ch = is.read(buffer)) != -1;) {
-					bos.write(buffer, 0, ch);
+				bytes = new byte[len];
+				for (int count; (count = is.read(bytes)) != -1;) {
+					bos.write(bytes, 0, count);
 				}
-				buffer = bos.toByteArray();
+				bytes = bos.toByteArray();
 			}
 		} catch (IOException e) {
 			// read failures are ignored; whatever was read is returned
@@ -128,7 +126,7 @@ public final class ResourceFile {
 				e.printStackTrace();
 			}
 		}
-		return buffer;
+		return bytes;
 	}
 
 	private static String findValue(String source, String key) {
