@@ -22,7 +22,7 @@ public final class GameUtils {
         int[] tileIndices = { 0, 3, 6, 9 };
     }
 
-    public static Font defaultFont = Font.getFont(0, 0, 8);
+    public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static boolean inputEnabled;
 	public static boolean screenEnabled;
 
@@ -43,16 +43,16 @@ public final class GameUtils {
 	public static String[] split(String s, String delim) {
         Vector v = new Vector();
         int offset = 0;
-        for (int i1 = s.indexOf(delim); (i1 < s.length()) && (i1 != -1); i1 = s.indexOf(delim,
-                i1 + delim.length())) {
-            v.addElement(s.substring(offset, i1));
-            offset = i1 + delim.length();
+        for (int pos = s.indexOf(delim); (pos < s.length()) && (pos != -1); pos = s.indexOf(delim,
+                pos + delim.length())) {
+            v.addElement(s.substring(offset, pos));
+            offset = pos + delim.length();
         }
         v.addElement(s.substring(offset));
 
         String[] ret = new String[v.size()];
-        for (int i2 = 0; i2 < v.size(); i2++) {
-            ret[i2] = ((String) v.elementAt(i2));
+        for (int i = 0; i < v.size(); i++) {
+            ret[i] = ((String) v.elementAt(i));
         }
         return ret;
     }
@@ -166,12 +166,12 @@ public final class GameUtils {
     public static final String currentTimeString() {
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         StringBuffer sb = new StringBuffer();
-        sb.append(calendar.get(2) + 1);
+        sb.append(calendar.get(Calendar.MONTH) + 1);
         sb.append("/");
-        sb.append(calendar.get(5) + "  ");
-        sb.append(calendar.get(11));
+        sb.append(calendar.get(Calendar.DAY_OF_MONTH) + "  ");
+        sb.append(calendar.get(Calendar.HOUR_OF_DAY));
         sb.append(":");
-        sb.append(calendar.get(12));
+        sb.append(calendar.get(Calendar.MINUTE));
 
         return sb.toString();
     }
