@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseScreen {
     public abstract void update();
 
-    public abstract boolean isDone();
+    public abstract boolean load();
 
-    public abstract void paint2(Graphics graphics);
+    public abstract void draw(Graphics graphics);
 
     public abstract void reset();
 

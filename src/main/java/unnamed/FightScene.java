@@ -530,7 +530,7 @@ public final class FightScene extends BaseScreen implements Playable {
 
 	private void startEffect() {
 		StringTables stringTables = new StringTables();
-		stringTables.a = talkData[talkIndex];
+		stringTables.talkBefore = talkData[talkIndex];
 		ScriptRunner scriptRunner = new ScriptRunner(game);
 		scriptRunner.tables = stringTables;
 		scriptRunner.setStart(0);
@@ -1139,7 +1139,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		}
 	}
 
-	public final boolean isDone() {
+	public final boolean load() {
 		System.out.println(new StringBuffer().append("initIndex").append(initIndex).toString());
 		switch (initIndex) {
 			case 0:
@@ -1469,7 +1469,7 @@ public final class FightScene extends BaseScreen implements Playable {
 
 	private int shakeY;
 
-	public final void paint2(Graphics graphics) {
+	public final void draw(Graphics graphics) {
 		graphics.setFont(GameUtils.defaultFont);
 		if (showingMessage) {
 			drawMessage(graphics);

@@ -21,10 +21,10 @@ public final class HeroMoveScene extends BaseScreen {
     public HeroMoveScene(final com.GameMainCanvas game) {
         this.flowers = null;
         this.driftPicked = false;
-        this.isDone();
+        this.load();
     }
 
-    public final boolean isDone() {
+    public final boolean load() {
         this.backImage = GameUtils.loadImage("/res/heromove/heroback.png");
         this.flowerImage = GameUtils.loadImage("/res/heromove/huaban.png");
         this.heroAnimation = new FlashAnimation("/res/heromove/heromove.samtaylor","/res/heromove/heromove.png");
@@ -40,7 +40,7 @@ public final class HeroMoveScene extends BaseScreen {
         return true;
     }
 
-    public final void paint2(Graphics g) {
+    public final void draw(Graphics g) {
         g.drawImage(this.backImage, 0, 0, 0);
         this.heroAnimation.paint(g);
         for (int i = 0; i < this.flowers.length; ++i) {

@@ -21,7 +21,7 @@ public final class LoadingScreen extends BaseScreen {
 		System.gc();
 	}
 
-	public final boolean isDone() {
+	public final boolean load() {
 		
 		if (this.game.currentState != this.game.lastState) {
 			GameMainCanvas.stopMusic();
@@ -43,7 +43,7 @@ public final class LoadingScreen extends BaseScreen {
 		return true;
 	}
 
-	public final void paint2(Graphics g) {
+	public final void draw(Graphics g) {
 		g.setColor(4986901);
 		g.fillRect(0, 0, 240, 320);
 		if (GameMainCanvas.uiImages == null) {
@@ -77,11 +77,11 @@ public final class LoadingScreen extends BaseScreen {
 				return;
 			}
 			if ((this.ready) && (GameMainCanvas.nextScreen != null)
-					&& (GameMainCanvas.nextScreen.isDone())) {
+					&& (GameMainCanvas.nextScreen.load())) {
 				GameMainCanvas.currentScreen = GameMainCanvas.nextScreen;
 				GameMainCanvas.nextScreen = null;
 				this.game.playStateMusic();
-				GameUtils.musicEnabled = true;
+				GameUtils.inputEnabled = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -103,7 +103,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		this.currentScene = 0;
 	}
 
-	public final boolean isDone() {
+	public final boolean load() {
 		this.zitu = GameUtils.loadImage("/res/words.png");
 		System.out.println("initIndex" + this.loadStep);
 		if (this.loadStep == 0) {
@@ -842,7 +842,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		this.isGetItem = false;
 	}
 
-	public final void paint2(Graphics g) {
+	public final void draw(Graphics g) {
 		this.canvasLayers.setViewWindow(cameraX, cameraY, 240, 320);
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 240, 320);
@@ -1046,7 +1046,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		g.drawString(this.mapsName[mapsid], titleX + 10, 5, 0);
 		g.drawImage(this.zitu, 5, 295, 0);
 		if (this.currentScene == 2 && this.cartoon != null) {
-			this.cartoon.paint2(g);
+			this.cartoon.draw(g);
 		}
 
 		if (this.currentScene == 1) {
@@ -1700,7 +1700,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						break;
 					case 35:
 						// 切换避怪
-						if (GameMainCanvas.isBossFlag) {
+						if (GameMainCanvas.avoidSwitchUnlocked) {
 							if (GameMainCanvas.isFlagC = !GameMainCanvas.isFlagC) {
 								this.ShowNotice = true;
 								this.StrTips = "开启避怪";
@@ -1717,7 +1717,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 									{ "1", "102", "可惜我从未学过骑马，不然岂不是能更快往返…！", "2" },
 									{ "0", "0", "公孙鞅不能骑马，但避怪功能可以按键开启。！", "8" } };
 							StringTables tables = new StringTables();
-							tables.a = talk;
+							tables.talkBefore = talk;
 							ScriptRunner runner = new ScriptRunner(this.game);
 							runner.tables = tables;
 							runner.setStart(0);
@@ -1728,7 +1728,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							break;
 						}
 
-						if (GameMainCanvas.isStoryFlag && mapsid == 1
+						if (GameMainCanvas.horseUnlocked && mapsid == 1
 								&& this.game.npcManager.leaderIndex == 1) {
 							this.showHorse("/res/npc/horse.sprite",
 									GameUtils.loadImage("/res/npc/horse.png"));
@@ -1883,47 +1883,47 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 				int count;
 				if ((count = file.getInt("talkbeforelen")) != 0) {
-					tables.a = new String[count][];
+					tables.talkBefore = new String[count][];
 					String[] lines = file.getStringArray("talkbefore");
 
 					for (int j = 0; j < count; ++j) {
-						tables.a[j] = GameUtils.split(lines[j], "|");
+						tables.talkBefore[j] = GameUtils.split(lines[j], "|");
 					}
 				} else {
-					tables.a = null;
+					tables.talkBefore = null;
 				}
 
 				if ((count = file.getInt("talkwaitlen")) != 0) {
-					tables.b = new String[count][];
+					tables.talkWait = new String[count][];
 					String[] lines = file.getStringArray("talkwait");
 
 					for (int j = 0; j < count; ++j) {
-						tables.b[j] = GameUtils.split(lines[j], "|");
+						tables.talkWait[j] = GameUtils.split(lines[j], "|");
 					}
 				} else {
-					tables.b = null;
+					tables.talkWait = null;
 				}
 
 				if ((count = file.getInt("talkmissionoverlen")) != 0) {
-					tables.c = new String[count][];
+					tables.talkMissionOver = new String[count][];
 					String[] lines = file.getStringArray("talkmissionover");
 
 					for (int j = 0; j < count; ++j) {
-						tables.c[j] = GameUtils.split(lines[j], "|");
+						tables.talkMissionOver[j] = GameUtils.split(lines[j], "|");
 					}
 				} else {
-					tables.c = null;
+					tables.talkMissionOver = null;
 				}
 
 				if ((count = file.getInt("talkmissionendlen")) != 0) {
-					tables.d = new String[count][];
+					tables.talkMissionEnd = new String[count][];
 					String[] lines = file.getStringArray("talkmissionend");
 
 					for (int j = 0; j < count; ++j) {
-						tables.d[j] = GameUtils.split(lines[j], "|");
+						tables.talkMissionEnd[j] = GameUtils.split(lines[j], "|");
 					}
 				} else {
-					tables.d = null;
+					tables.talkMissionEnd = null;
 				}
 
 				file.close();

@@ -32,18 +32,18 @@ public final class SmsSendScreen extends BaseScreen {
         if (GameMainCanvas.itemCounts[this.itemIndex] > 0) {
             free = false;
         }
-        isDone();
+        load();
     }
 
     public final boolean isSendFinished() {
         return sendFinished;
     }
 
-    public final boolean isDone() {
+    public final boolean load() {
         return true;
     }
 
-    public final void paint2(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         int textOffset;
 
         graphics.setColor(0);

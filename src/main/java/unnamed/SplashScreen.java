@@ -1,8 +1,8 @@
 /*
  * Runs the opening sequence: a black screen with the game logo and a sound prompt, then a scripted
- * animation of three logo pieces, then a hand-off to the canvas. isDone loads all images and the
+ * animation of three logo pieces, then a hand-off to the canvas. load reads all images and the
  * sound before anything is drawn, and commandAction leaves the prompt and records the music
- * choice. update steps the animation through advanceFrame, and paint2 draws whichever phase is
+ * choice. update steps the animation through advanceFrame, and draw paints whichever phase is
  * current. frameIndex is static, so every instance shares it, and each soft key resets it to 0.
  */
 package unnamed;
@@ -18,7 +18,7 @@ public final class SplashScreen extends BaseScreen {
      * The canvas owns the soft keys, receives the music choice and is told to change state when
      * the animation ends.
      */
-    private GameMainCanvas manager;
+    private GameMainCanvas game;
     private static Command okCommand;
     private static Command backCommand;
 
@@ -28,14 +28,14 @@ public final class SplashScreen extends BaseScreen {
     }
 
     /**
-     * After isDone this holds the six /bin/logoN.png frames, and only a non-null array lets update
+     * After load this holds the six /bin/logoN.png frames, and only a non-null array lets update
      * run.
      */
     private Image[] logoImages;
     private short[] logoTimes;
     private int logoIndex;
     /**
-     * Set in isDone; the animation's last frame is held until more than 2000 ms have passed since
+     * Set in load; the animation's last frame is held until more than 2000 ms have passed since
      * then.
      */
     private long startTime;
@@ -49,10 +49,10 @@ public final class SplashScreen extends BaseScreen {
     /**
      * True while the animation plays; advanceFrame does nothing otherwise.
      */
-    private boolean menuActive;
+    private boolean animating;
     private boolean finished;
     /**
-     * True until a soft key is pressed; it selects the prompt screen in paint2.
+     * True until a soft key is pressed; it selects the prompt screen in draw.
      */
     private boolean showLogo;
     /**
@@ -85,13 +85,13 @@ public final class SplashScreen extends BaseScreen {
     private int screenWidth;
     private int screenHeight;
 
-    public SplashScreen(GameMainCanvas gameCanvas) {
+    public SplashScreen(GameMainCanvas game) {
         super();
         this.logoImages = null;
         this.logoIndex = -1;
         this.logo51 = null;
         this.logo52 = null;
-        this.menuActive = false;
+        this.animating = false;
         this.finished = false;
         this.showLogo = true;
         this.lastFrameTime = 0L;
@@ -135,17 +135,17 @@ public final class SplashScreen extends BaseScreen {
                 {4, this.offsets[2], 2, this.offsets[6], 3, this.offsets[6], SplashScreen.frameDelay},
                 {4, this.offsets[6], 2, this.offsets[6], 3, this.offsets[6], 1000},
         };
-        this.manager = gameCanvas;
+        this.game = game;
         // Registers both commands on the canvas soft keys so that their presses reach
         // commandAction.
-        this.manager.softKeys.setCommands(this.manager, GameUtils.defaultFont, okCommand, backCommand);
+        this.game.softKeys.setCommands(this.game, GameUtils.defaultFont, okCommand, backCommand);
     }
 
     /**
      * Always returns true. A load failure is printed, and every field after the failing one is
      * left null.
      */
-    public final boolean isDone() {
+    public final boolean load() {
         // Player.load must have run, and its first logo path must be non-blank for the configured
         // logos to load.
         if (Player.logos != null && !Player.logos[0].trim().equals("") && Player.logoTimes != null) {
@@ -184,10 +184,10 @@ public final class SplashScreen extends BaseScreen {
     }
 
     /**
-     * Draws one of three phases: the prompt while showLogo is set, the animation while menuActive
+     * Draws one of three phases: the prompt while showLogo is set, the animation while animating
      * is set, and a black screen after the animation ends.
      */
-    public final void paint2(final Graphics g) {
+    public final void draw(final Graphics g) {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (this.showLogo) {
             g.setColor(0);
@@ -195,7 +195,7 @@ public final class SplashScreen extends BaseScreen {
             // Centres the logo; a 200 px wide logo on the 240 px screen sits at x 20.
             g.drawImage(this.gameLogo, (this.screenWidth - this.gameLogo.getWidth()) / 2, (this.screenHeight - this.gameLogo.getHeight()) / 2, 0);
             g.drawImage(this.soundAskImage, 0, this.screenHeight - this.soundAskImage.getHeight(), 0);
-        } else if (this.menuActive) {
+        } else if (this.animating) {
             g.translate(0, 0);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(1776411);
@@ -243,7 +243,7 @@ public final class SplashScreen extends BaseScreen {
     }
 
     /**
-     * Does nothing until isDone has filled logoImages; each call may block for a whole frame delay
+     * Does nothing until load has filled logoImages; each call may block for a whole frame delay
      * inside advanceFrame.
      */
     public final void update() {
@@ -279,23 +279,23 @@ public final class SplashScreen extends BaseScreen {
     }
 
     /**
-     * Ignored once the animation is running with music enabled. Either key restarts the animation
-     * at frame 0, but only OK plays the sound and sets musicOn.
+     * Ignored once the animation is running while input is enabled. Either key restarts the
+     * animation at frame 0, but only OK plays the sound and sets musicOn.
      */
     public final void commandAction(final Command command) {
-        if (GameUtils.musicEnabled && this.menuActive) {
+        if (GameUtils.inputEnabled && this.animating) {
             return;
         }
         if (command == SplashScreen.okCommand) {
             this.showLogo = false;
-            this.menuActive = true;
+            this.animating = true;
             this.audioPlayer.play();
-            this.manager.musicOn = true;
+            this.game.musicOn = true;
             SplashScreen.frameIndex = 0;
         } else if (command == SplashScreen.backCommand) {
             this.showLogo = false;
-            this.menuActive = true;
-            this.manager.musicOn = false;
+            this.animating = true;
+            this.game.musicOn = false;
             SplashScreen.frameIndex = 0;
         }
     }
@@ -305,7 +305,7 @@ public final class SplashScreen extends BaseScreen {
      * frame 0 waits 500 ms before frame 1 shows.
      */
     private void advanceFrame() {
-        if (!this.menuActive) {
+        if (!this.animating) {
             return;
         }
         try {
@@ -336,10 +336,10 @@ public final class SplashScreen extends BaseScreen {
                 // After more than 2000 ms since startTime, the sound is released and the canvas
                 // switches to state 7; until then each call re-waits the last frame's 1000 ms.
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
-                    this.menuActive = false;
+                    this.animating = false;
                     this.audioPlayer.release();
                     this.audioPlayer = null;
-                    this.manager.changeState(7);
+                    this.game.changeState(7);
                 }
             }
         } catch (InterruptedException ex) {

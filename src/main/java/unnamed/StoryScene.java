@@ -64,10 +64,10 @@ public final class StoryScene extends BaseScreen implements Playable
         this.uiType = -1;
         this.canvas = canvas;
         this.world = world;
-        this.isDone();
+        this.load();
     }
     
-    public final boolean isDone() {
+    public final boolean load() {
         this.script = new ScriptFile("/res/flash/" + StoryScene.scriptIndex + ".txt");
         this.stepCount = this.script.props.getInt("stepNum");
         final Image arrowImage = GameUtils.loadImage("/res/clewinfo/hua1.png");
@@ -426,8 +426,8 @@ public final class StoryScene extends BaseScreen implements Playable
                     this.stepNum = Integer.parseInt(split[1]);
                 }
                 else if (split[0].equals("openHorse")) {
-                    GameMainCanvas.isBossFlag = true;
-                    GameMainCanvas.isStoryFlag = true;
+                    GameMainCanvas.avoidSwitchUnlocked = true;
+                    GameMainCanvas.horseUnlocked = true;
                     this.canvas.saveGameData();
                 }
                 else {
@@ -441,7 +441,7 @@ public final class StoryScene extends BaseScreen implements Playable
     
     private void startDialog(final String[][] lines) {
         final StringTables tables = new StringTables();
-        tables.a = lines;
+        tables.talkBefore = lines;
         final ScriptRunner runner = new ScriptRunner(this.canvas);
         runner.tables = tables;
         runner.setStart(0);
@@ -646,7 +646,7 @@ public final class StoryScene extends BaseScreen implements Playable
         }
     }
     
-    public final void paint2(final Graphics graphics) {
+    public final void draw(final Graphics graphics) {
         switch (this.mode) {
             case 9:
             case 3:
@@ -771,7 +771,7 @@ public final class StoryScene extends BaseScreen implements Playable
                 if (scene.subPanel == null) {
                     scene.subPanel = new HeroMoveScene(scene.canvas);
                 }
-                scene.subPanel.paint2(graphics);
+                scene.subPanel.draw(graphics);
                 return;
             case 22:
                 paintAction22(graphics, scene);
@@ -784,9 +784,9 @@ public final class StoryScene extends BaseScreen implements Playable
             case 57:
                 if (scene.itemPanel == null) {
                     scene.itemPanel = new ItemPanel(scene.canvas, 1);
-                    scene.itemPanel.isDone();
+                    scene.itemPanel.load();
                 }
-                scene.itemPanel.paint2(graphics);
+                scene.itemPanel.draw(graphics);
                 return;
             default:
                 return;
@@ -1461,7 +1461,7 @@ public final class StoryScene extends BaseScreen implements Playable
                         }
                         case 57: {
                             if (this.itemPanel == null) {
-                                (this.itemPanel = new ItemPanel(this.canvas, 1)).isDone();
+                                (this.itemPanel = new ItemPanel(this.canvas, 1)).load();
                             }
                             this.itemPanel.update();
                             if (this.itemPanel.isFinished()) {
