@@ -25,12 +25,12 @@ public final class BattleEngine {
    
    public final void tickStatus(Fighter[] units) {
       for(int i = 0; i < units.length; ++i) {
-         if(units[i].stunTurns < 0) {
-            ++units[i].stunTurns;
-            System.out.println((new StringBuffer()).append(units[i].getName()).append("当前状态").append(units[i].getState()).append("needTurn").append(units[i].stunTurns).toString());
-            if(units[i].stunTurns >= 0) {
-               if(units[i].getPendingAction() != 0) {
-                  units[i].setStep(0, 0);
+         if(units[i].statusTurns < 0) {
+            ++units[i].statusTurns;
+            System.out.println((new StringBuffer()).append(units[i].getName()).append("当前状态").append(units[i].getState()).append("needTurn").append(units[i].statusTurns).toString());
+            if(units[i].statusTurns >= 0) {
+               if(units[i].getStatusEffect() != 0) {
+                  units[i].setStatusEffect(0, 0);
                }
 
                if(units[i].getState() == 6) {
@@ -182,13 +182,13 @@ public final class BattleEngine {
          }
 
          if(attacker.getFrame() == attacker.getFrameCount() - (attacker.startFrame > 1?attacker.startFrame:2) / 2) {
-            if(target.getPendingAction() != 2) {
+            if(target.getStatusEffect() != 2) {
                target.setState(3);
             }
 
             System.out.println((new StringBuffer()).append("闪躲").append(target.stats.getSkillCharge()).toString());
             System.out.println((new StringBuffer()).append("暴击").append(attacker.stats.getSkillPower()).toString());
-            if(target.getPendingAction() == -1) {
+            if(target.getStatusEffect() == -1) {
                target.setState(12);
             } else if(GameUtils.randomInt(1, 100) <= target.stats.getSkillCharge() * (100 - attacker.stats.ammo) / 100) {
                target.setState(12);
@@ -296,7 +296,7 @@ public final class BattleEngine {
                result[0][0] += GameUtils.randomInt(0, 7);
             }
 
-            if(defender.getPendingAction() == -1) {
+            if(defender.getStatusEffect() == -1) {
                result[0][0] = 0;
                System.out.println("无敌什么药 免疫");
             }
@@ -307,17 +307,17 @@ public final class BattleEngine {
                defender.applyState();
             } else {
                System.out.println((new StringBuffer()).append("眩晕").append(actor.stats.bombs).toString());
-               if(defender.getPendingAction() == 2) {
+               if(defender.getStatusEffect() == 2) {
                   System.out.println((new StringBuffer()).append(defender.getName()).append("被攻击则去掉眩晕状态").toString());
                   defender.setState(0);
                   defender.applyState();
-                  defender.setStep(0, 0);
+                  defender.setStatusEffect(0, 0);
                   refreshUnitState(actor);
                } else if(GameUtils.randomInt(1, 100) <= actor.stats.bombs && result[0][0] > 0) {
                   System.out.println((new StringBuffer()).append(defender.getName()).append("被攻击 定身 眩晕状态").toString());
                   result[0][3] = 9;
                   defender.setState(6);
-                  defender.setStep(2, 4);
+                  defender.setStatusEffect(2, 4);
                   defender.applyState();
                }
             }
@@ -656,7 +656,7 @@ public final class BattleEngine {
             target.setState(3);
          }
 
-         if(target.getPendingAction() == -1) {
+         if(target.getStatusEffect() == -1) {
             result[0][0] = 0;
          }
 

@@ -449,7 +449,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					return;
 				}
 				do {
-					if ((enemies[enemyIndex].stats.getHp() > 0) && (enemies[enemyIndex].getPendingAction() != 2)) {
+					if ((enemies[enemyIndex].stats.getHp() > 0) && (enemies[enemyIndex].getStatusEffect() != 2)) {
 						pendingAction = battleLogic.chooseEnemyAction(players, enemies, enemyIndex, game.inventory);
 						hasPendingAction = true;
 						enemyIndex++;
@@ -564,7 +564,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				return;
 			} else {
 				enemyIndex = enemyFightCount = enemies.length >= 3 ? 1 : 0;
-				enemies[enemyIndex].setStep(0, 0);
+				enemies[enemyIndex].setStatusEffect(0, 0);
 				fightCounter = playerCount;
 			}
 		} else if (state == 1) {
@@ -2075,7 +2075,7 @@ public final class FightScene extends BaseScreen implements Playable {
 									case 2:
 										if (medicine.effectMode == 2) {
 											result[0][3] = 6;
-											user.setStep(-1, amount);
+											user.setStatusEffect(-1, amount);
 										} else {
 											applied = false;
 										}

@@ -9,16 +9,16 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class Fighter extends FlashAnimation {
-	private int state;
+	private int statusEffect;
 	private int battleState;
 	private String name;
-	public int stance;
+	public int id;
 	public boolean isPlayer;
 	public int mode;
 	public int slot;
 	public int jumpOffset;
 	public int grade;
-	public int stunTurns;
+	public int statusTurns;
 	public boolean evaded;
 	public PlayerStats stats;
 	public int startFrame;
@@ -28,10 +28,10 @@ public final class Fighter extends FlashAnimation {
 	public int defenseBuffTurns;
 	public int timer;
 
-	public Fighter(String spritePath, Image sprite, int stanceValue) {
+	public Fighter(String spritePath, Image sprite, int id) {
 		super(spritePath, sprite);
 		this.timeLimit = 3;
-		setStance(stanceValue);
+		setId(id);
 	}
 
 	public final void revive() {
@@ -113,16 +113,16 @@ public final class Fighter extends FlashAnimation {
 		}
 	}
 
-	public final int getPendingAction() {
-		return this.state;
+	public final int getStatusEffect() {
+		return this.statusEffect;
 	}
 
 	/**
-	 * The shift is stored negated in stunTurns, which counts up to 0 one turn at a time.
+	 * The turn count is stored negated in statusTurns, which counts up to 0 one turn at a time.
 	 */
-	public final void setStep(int state, int shift) {
-		this.state = state;
-		this.stunTurns = -shift;
+	public final void setStatusEffect(int effect, int turns) {
+		this.statusEffect = effect;
+		this.statusTurns = -turns;
 	}
 
 	// Logical battle state 0-16 that applyState turns into a pose
@@ -135,11 +135,11 @@ public final class Fighter extends FlashAnimation {
 	}
 
 	public final int getId() {
-		return this.stance;
+		return this.id;
 	}
 
-	public final void setStance(int stance) {
-		this.stance = stance;
+	public final void setId(int id) {
+		this.id = id;
 	}
 
 	public final String getName() {

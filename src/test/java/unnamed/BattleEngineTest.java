@@ -48,14 +48,14 @@ public class BattleEngineTest {
 		assertEquals(92, bandit.stats.getHp());
 
 		hp = hero.stats.getHp();
-		hero.setStep(-1, 3); // 无敌药: three rounds untouchable
+		hero.setStatusEffect(-1, 3); // 无敌药: three rounds untouchable
 		hit = strike(engine, bandit, hero);
 		assertEquals(0, hit[0][0]);
 		assertEquals(hp, hero.stats.getHp());
 		for (int round = 0; round < 3; round++) {
 			engine.tickStatus(new Fighter[] { hero });
 		}
-		assertEquals(0, hero.getPendingAction());
+		assertEquals(0, hero.getStatusEffect());
 	}
 
 	@Test
@@ -71,18 +71,18 @@ public class BattleEngineTest {
 		int[][] hit = strike(engine, bandit, hero);
 		assertEquals(9, hit[0][3]);
 		assertEquals(6, hero.getState());
-		assertEquals(2, hero.getPendingAction());
+		assertEquals(2, hero.getStatusEffect());
 		for (int round = 0; round < 3; round++) {
 			engine.tickStatus(heroes);
 			assertEquals(6, hero.getState());
 		}
 		engine.tickStatus(heroes);
 		assertEquals(0, hero.getState());
-		assertEquals(0, hero.getPendingAction());
+		assertEquals(0, hero.getStatusEffect());
 		strike(engine, bandit, hero);
 		bandit.stats.bombs = 0;
 		strike(engine, bandit, hero);
-		assertEquals(0, hero.getPendingAction());
+		assertEquals(0, hero.getStatusEffect());
 		assertTrue(hero.getState() != 6);
 
 		// 铁壁诀 (skill 2, level 1: +50% of the base defence for 3 rounds) on the whole party
