@@ -129,8 +129,8 @@ public final class BattleEngine {
 
          if(attacker.isPlayer) {
             if(attacker.mode == 1) {
-               this.attackDelta[0] = (attacker.getX() - target.getX() - 2 * target.getWidth() + FightScene.itemCountsA[attacker.getId()] + 10) / (attacker.getFrameCount() - attacker.startFrame);
-               this.attackDelta[1] = (-attacker.getY() - attacker.getHeight() + target.getY() + target.getHeight() + FightScene.itemCountsB[attacker.getId()]) / (attacker.getFrameCount() - attacker.startFrame);
+               this.attackDelta[0] = (attacker.getX() - target.getX() - 2 * target.getWidth() + FightScene.heroOffsetX[attacker.getId()] + 10) / (attacker.getFrameCount() - attacker.startFrame);
+               this.attackDelta[1] = (-attacker.getY() - attacker.getHeight() + target.getY() + target.getHeight() + FightScene.heroOffsetY[attacker.getId()]) / (attacker.getFrameCount() - attacker.startFrame);
                System.out.println((new StringBuffer()).append("heroFrom.getX()").append(attacker.getX() + attacker.getWidth()).toString());
                System.out.println((new StringBuffer()).append("heroTo.getX()").append(target.getX() + target.getWidth()).toString());
                System.out.println((new StringBuffer()).append("attackAddArry[1]").append(this.attackDelta[1]).toString());
@@ -141,7 +141,7 @@ public final class BattleEngine {
             this.attackDelta[1] = span * 2 / (attacker.getFrameCount() - attacker.startFrame);
             this.attackDelta[2] = (span - attacker.getY() + target.getY()) / (attacker.getFrameCount() - attacker.startFrame - (attacker.getFrameCount() - attacker.startFrame) / 2);
          } else if(attacker.mode == 1) {
-            this.attackDelta[0] = (-attacker.getX() + target.getX() - 2 * attacker.getWidth() + attacker.jumpOffset) / (attacker.startFrame > 1?attacker.getFrameCount() - attacker.startFrame:1);
+            this.attackDelta[0] = (-attacker.getX() + target.getX() - 2 * attacker.getWidth() + attacker.approachOffsetX) / (attacker.startFrame > 1?attacker.getFrameCount() - attacker.startFrame:1);
             this.attackDelta[1] = (-attacker.getY() - attacker.getHeight() + target.getY() + target.getHeight()) / (attacker.startFrame > 1?attacker.getFrameCount() - attacker.startFrame:1);
          }
 
@@ -243,7 +243,7 @@ public final class BattleEngine {
                      }
 
                      result[1][3] = 10;
-                     result[1][1] = actor.slot + 5 - actor.getWidth() / 2;
+                     result[1][1] = actor.homeX + 5 - actor.getWidth() / 2;
                      result[1][2] = actor.getY() + actor.getHeight() - 40;
                      actor.stats.adjustHp(result[1][0]);
                      System.out.println((new StringBuffer()).append(actor.getName()).append("吸血").append(result[1][0]).toString());
@@ -272,7 +272,7 @@ public final class BattleEngine {
                      result[1][3] = 5;
                      result[1][2] = actor.getY() + 10;
                      if(actor.isPlayer) {
-                        result[1][1] = actor.slot + 5 - actor.getWidth() / 2;
+                        result[1][1] = actor.homeX + 5 - actor.getWidth() / 2;
                      } else {
                         result[1][1] = actor.getX() + actor.getWidth() + actor.getWidth() / 2;
                      }
@@ -358,10 +358,10 @@ public final class BattleEngine {
                // Player Logic
                if (actionRef.kind == 4) {
                   engine.attackDelta[0] = (actor.getX() - target.getX() - target.getWidth() - 15
-                     + FightScene.itemCountsA[actor.getId()]) / (actionRef.getFrameCount() - 1);
+                     + FightScene.heroOffsetX[actor.getId()]) / (actionRef.getFrameCount() - 1);
 
                   engine.attackDelta[1] = (-actor.getY() + target.getY() - 15
-                     + FightScene.itemCountsB[actor.getId()]) / (actionRef.getFrameCount() - 1);
+                     + FightScene.heroOffsetY[actor.getId()]) / (actionRef.getFrameCount() - 1);
 
                } else if (actionRef.kind == 1) {
                   int lift = actor.getY() - target.getY() - 80 + 2 * actor.getHeight();
@@ -471,8 +471,8 @@ public final class BattleEngine {
 
                for(int i = 0; i < group.length; ++i) {
                   if(group[i].stats.getHp() > 0) {
-                     engine.attackPlan[row][0] = (actor.getX() - group[i].getX() - group[i].getWidth() - 15 + FightScene.itemCountsA[actor.getId()]) / (act.getFrameCount() - 1);
-                     engine.attackPlan[row][1] = (-actor.getY() + group[i].getY() - 15 + FightScene.itemCountsB[actor.getId()]) / (act.getFrameCount() - 1);
+                     engine.attackPlan[row][0] = (actor.getX() - group[i].getX() - group[i].getWidth() - 15 + FightScene.heroOffsetX[actor.getId()]) / (act.getFrameCount() - 1);
+                     engine.attackPlan[row][1] = (-actor.getY() + group[i].getY() - 15 + FightScene.heroOffsetY[actor.getId()]) / (act.getFrameCount() - 1);
                      ++row;
                   }
                }

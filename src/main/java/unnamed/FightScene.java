@@ -27,8 +27,8 @@ public final class FightScene extends BaseScreen implements Playable {
 	private int menuRows = 3;
 	private int menuItemCount;
 	private int selectedIndex;
-	public static final int[] itemCountsA = new int[] { 0, 0, 0, 0 };
-	public static final int[] itemCountsB = new int[] { 0, 0, 0, 0 };
+	public static final int[] heroOffsetX = new int[] { 0, 0, 0, 0 };
+	public static final int[] heroOffsetY = new int[] { 0, 0, 0, 0 };
 	private static int MENU_MARGIN = 30;
 	private static int MENU_SPACE = 20;
 	private int messageIndex = 0;
@@ -65,10 +65,10 @@ public final class FightScene extends BaseScreen implements Playable {
 	private static int[] heroFrameCounts = new int[] { 5, 5, 4, 5 };
 	private static int[] enemyFrameCounts = new int[] {
 			3, 5, 3, 3, 5, 4, 8, 2, 4, 1, 4, 4, 5, 6 };
-	private static int[] enemyOffsetY = new int[] {
+	private static int[] enemyOffsetX = new int[] {
 			-30, -20, 0, 0, 0, 0, 0, 0, 0, 20, 0, 0, 0, 0 };
-	private int[] enemyFrameColumns = new int[] { 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-	private int[] heroFrameColumns = new int[] { 1, 1, 1, 1 };
+	private int[] enemyAttackModes = new int[] { 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+	private int[] heroAttackModes = new int[] { 1, 1, 1, 1 };
 	private Image selectWords;
 	private static int[][] bossData;
 	private GameMainCanvas game;
@@ -1295,7 +1295,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				units[slotIndex].setup(units[slotIndex].stats.getLevel(), team.team[i].name, true, 240 - MENU_MARGIN, getSkillLevelValue(units.length, slotIndex));
 				units[slotIndex].setActive(true);
 				units[slotIndex].setName(battleMessages[units[slotIndex].getId()]);
-				units[slotIndex].mode = heroFrameColumns[team.team[i].id - 100];
+				units[slotIndex].mode = heroAttackModes[team.team[i].id - 100];
 				units[slotIndex].startFrame = heroFrameCounts[team.team[i].id - 100];
 				if (hideSkill && team.team[i].id != 102) {
 					units[slotIndex].stats.negateSlots();
@@ -1354,9 +1354,9 @@ public final class FightScene extends BaseScreen implements Playable {
 			PlayerStats.initPreset(enemyData[i][0], units[i].stats);
 			units[i].setup(enemyData[i][1], enemyNames[enemyData[i][0]], false, MENU_SPACE, getSkillLevelValue(enemyData.length, i));
 			units[i].setActive(true);
-			units[i].mode = enemyFrameColumns[spriteId];
+			units[i].mode = enemyAttackModes[spriteId];
 			units[i].startFrame = enemyFrameCounts[spriteId];
-			units[i].jumpOffset = enemyOffsetY[spriteId];
+			units[i].approachOffsetX = enemyOffsetX[spriteId];
 			units[i].grade = enemyGrades[enemyData[i][0]];
 			int level = enemyData[i][1];
 			int grade = units[i].grade;

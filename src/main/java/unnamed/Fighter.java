@@ -1,6 +1,6 @@
 /*
  * Battle sprite that pairs a FlashAnimation with the PlayerStats record held in stats. setup
- * places it at a slot and lane, sets an enemy's level, clears fatigue and sets its starting pose.
+ * places it at its home position, sets an enemy's level, clears fatigue and sets its starting pose.
  * revive clamps the stat pools and makes it active again. applyState turns the current state into a
  * fighting pose. stats must be assigned before setup or revive, because both dereference it.
  */
@@ -15,8 +15,8 @@ public final class Fighter extends FlashAnimation {
 	public int id;
 	public boolean isPlayer;
 	public int mode;
-	public int slot;
-	public int jumpOffset;
+	public int homeX;
+	public int approachOffsetX;
 	public int grade;
 	public int statusTurns;
 	public boolean evaded;
@@ -24,7 +24,7 @@ public final class Fighter extends FlashAnimation {
 	public int startFrame;
 	public int attackBuffTurns;
 	public int timeLimit;
-	private int lane;
+	private int homeY;
 	public int defenseBuffTurns;
 	public int timer;
 
@@ -41,23 +41,23 @@ public final class Fighter extends FlashAnimation {
 		this.applyState();
 	}
 
-	public final void setup(int level, String spritePath, boolean isPlayerSide,
-			int slot, int lane) {
-		this.setName(spritePath);
+	public final void setup(int level, String name, boolean isPlayerSide,
+			int homeX, int homeY) {
+		this.setName(name);
 		this.isPlayer = isPlayerSide;
 		if (!this.isPlayer) {
 			this.stats.setLevel(level);
 		}
-		this.slot = slot;
-		this.lane = lane;
-		this.moveTo(slot, lane);
+		this.homeX = homeX;
+		this.homeY = homeY;
+		this.moveTo(homeX, homeY);
 		this.stats.fatigue = 0;
 		this.setState(0);
 		this.applyState();
 	}
 
 	public final void resetOffset() {
-		this.moveTo(this.slot, this.lane);
+		this.moveTo(this.homeX, this.homeY);
 	}
 
 	// Maps the current state to the pose used while fighting
