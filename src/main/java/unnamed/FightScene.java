@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 import com.GameMainCanvas;
 
 public final class FightScene extends BaseScreen implements Playable {
-	private static int CELL_WIDTH = 170;
-	private static int[] twoColumnX = new int[] {
-		CELL_WIDTH - 40, CELL_WIDTH + 40 };
-	private static int[] threeColumnX = new int[] {
-		CELL_WIDTH - 65, CELL_WIDTH, CELL_WIDTH + 65 };
+	private static int CENTER_Y = 170;
+	private static int[] twoRowY = new int[] {
+		CENTER_Y - 40, CENTER_Y + 40 };
+	private static int[] threeRowY = new int[] {
+		CENTER_Y - 65, CENTER_Y, CENTER_Y + 65 };
 	private int enemyCount;
 	private int playerCount;
 	private int activeIndex;
@@ -29,8 +29,8 @@ public final class FightScene extends BaseScreen implements Playable {
 	private int selectedIndex;
 	public static final int[] heroOffsetX = new int[] { 0, 0, 0, 0 };
 	public static final int[] heroOffsetY = new int[] { 0, 0, 0, 0 };
-	private static int MENU_MARGIN = 30;
-	private static int MENU_SPACE = 20;
+	private static int HERO_MARGIN = 30;
+	private static int ENEMY_X = 20;
 	private int messageIndex = 0;
 	private String[] messages;
 	private boolean showingMessage;
@@ -736,22 +736,22 @@ public final class FightScene extends BaseScreen implements Playable {
 	}
 
 	// Row position of a unit for a team of the given size.
-	private static int getSkillLevelValue(int unitCount, int unitIndex) {
-		int levelValue = 0;
+	private static int getRowY(int unitCount, int unitIndex) {
+		int y = 0;
 		switch (unitCount) {
 			default:
 				break;
 			case 1:
-				levelValue = CELL_WIDTH;
+				y = CENTER_Y;
 				break;
 			case 2:
-				levelValue = twoColumnX[unitIndex];
+				y = twoRowY[unitIndex];
 				break;
 			case 3:
-				levelValue = threeColumnX[unitIndex];
+				y = threeRowY[unitIndex];
 				break;
 		}
-		return levelValue;
+		return y;
 	}
 
 	private String[] enemyNames = new String[] { "\u5c71\u8d3c", "\u5c71\u8d3c\u5934\u76ee", "\u72fc",
@@ -1292,7 +1292,7 @@ public final class FightScene extends BaseScreen implements Playable {
 							team.team[i].id - 100);
 				}
 				units[slotIndex].stats = team.team[i].stats;
-				units[slotIndex].setup(units[slotIndex].stats.getLevel(), team.team[i].name, true, 240 - MENU_MARGIN, getSkillLevelValue(units.length, slotIndex));
+				units[slotIndex].setup(units[slotIndex].stats.getLevel(), team.team[i].name, true, 240 - HERO_MARGIN, getRowY(units.length, slotIndex));
 				units[slotIndex].setActive(true);
 				units[slotIndex].setName(battleMessages[units[slotIndex].getId()]);
 				units[slotIndex].mode = heroAttackModes[team.team[i].id - 100];
@@ -1352,7 +1352,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					enemyData[i][0]);
 			units[i].stats = new PlayerStats();
 			PlayerStats.initPreset(enemyData[i][0], units[i].stats);
-			units[i].setup(enemyData[i][1], enemyNames[enemyData[i][0]], false, MENU_SPACE, getSkillLevelValue(enemyData.length, i));
+			units[i].setup(enemyData[i][1], enemyNames[enemyData[i][0]], false, ENEMY_X, getRowY(enemyData.length, i));
 			units[i].setActive(true);
 			units[i].mode = enemyAttackModes[spriteId];
 			units[i].startFrame = enemyFrameCounts[spriteId];
