@@ -55,12 +55,12 @@ public final class FightScene extends BaseScreen implements Playable {
 	private Image redBar;
 	private Image blueBar;
 	private Image nameImage;
-	private FlashAnimation bossSprite;
+	private FlashAnimation hitSprite;
 	private int[][] damageNumbers;
 	private boolean battleLost;
 	private int initIndex = 0;
 
-	public static String[] battleMessages = new String[] { "\u58a8\u79bb", "\u5b59\u68a6",
+	public static String[] heroNames = new String[] { "\u58a8\u79bb", "\u5b59\u68a6",
 			"\u516c\u5b59\u9785", "\u8001\u58a8\u5b50" };
 	private static int[] heroFrameCounts = new int[] { 5, 5, 4, 5 };
 	private static int[] enemyFrameCounts = new int[] {
@@ -243,10 +243,10 @@ public final class FightScene extends BaseScreen implements Playable {
 		while (playerIndex < playerCount) {
 			if (players[playerIndex] != null && players[playerIndex].isVisible()) {
 				players[playerIndex].paint(graphics);
-				if (players[playerIndex].getState() == 3 && bossSprite != null) {
-					bossSprite.moveTo(players[playerIndex].getX() - 10 + players[playerIndex].getWidth(), players[playerIndex].getY() + players[playerIndex].getHeight() / 2);
-					bossSprite.setActive(true);
-					bossSprite.paint(graphics);
+				if (players[playerIndex].getState() == 3 && hitSprite != null) {
+					hitSprite.moveTo(players[playerIndex].getX() - 10 + players[playerIndex].getWidth(), players[playerIndex].getY() + players[playerIndex].getHeight() / 2);
+					hitSprite.setActive(true);
+					hitSprite.paint(graphics);
 				}
 			}
 			playerIndex++;
@@ -254,10 +254,10 @@ public final class FightScene extends BaseScreen implements Playable {
 		for (int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++) {
 			if (enemies[enemyIndex] != null && enemies[enemyIndex].isVisible()) {
 				enemies[enemyIndex].paint(graphics);
-				if (enemies[enemyIndex].getState() == 3 && bossSprite != null) {
-					bossSprite.moveTo(enemies[enemyIndex].getX() + enemies[enemyIndex].getWidth() / 2 + enemies[enemyIndex].getWidth() + 5, enemies[enemyIndex].getY() + enemies[enemyIndex].getHeight() / 2);
-					bossSprite.setActive(true);
-					bossSprite.paint(graphics);
+				if (enemies[enemyIndex].getState() == 3 && hitSprite != null) {
+					hitSprite.moveTo(enemies[enemyIndex].getX() + enemies[enemyIndex].getWidth() / 2 + enemies[enemyIndex].getWidth() + 5, enemies[enemyIndex].getY() + enemies[enemyIndex].getHeight() / 2);
+					hitSprite.setActive(true);
+					hitSprite.paint(graphics);
 				}
 			}
 		}
@@ -330,10 +330,10 @@ public final class FightScene extends BaseScreen implements Playable {
 		if (effectPlayer != null) {
 			effectPlayer.update();
 		}
-		if ((bossSprite != null) && bossSprite.isVisible()) {
-			bossSprite.nextFrame();
-			if (bossSprite.getFrame() >= (bossSprite.getFrameCount() - 1)) {
-				bossSprite.setActive(false);
+		if ((hitSprite != null) && hitSprite.isVisible()) {
+			hitSprite.nextFrame();
+			if (hitSprite.getFrame() >= (hitSprite.getFrameCount() - 1)) {
+				hitSprite.setActive(false);
 			}
 		}
 		switch (state) {
@@ -528,22 +528,22 @@ public final class FightScene extends BaseScreen implements Playable {
 		}
 	}
 
-	private void startEffect() {
+	private void startTalk() {
 		StringTables stringTables = new StringTables();
 		stringTables.a = talkData[talkIndex];
 		ScriptRunner scriptRunner = new ScriptRunner(game);
 		scriptRunner.tables = stringTables;
 		scriptRunner.setStart(0);
 		scriptRunner.setListener(this);
-		turnEffect = new DialogView(game, scriptRunner);
-		turnEffect.start();
-		turnEffect.speed = 1;
-		turnEffect.show();
-		turnEffect.setY(320 - background.getHeight());
-		effectRunning = true;
+		talkView = new DialogView(game, scriptRunner);
+		talkView.start();
+		talkView.speed = 1;
+		talkView.show();
+		talkView.setY(320 - background.getHeight());
+		talkRunning = true;
 	}
-	private DialogView turnEffect = null;
-	private boolean effectRunning;
+	private DialogView talkView = null;
+	private boolean talkRunning;
 
 	private void changeState(int fightState) {
 		if (fightState == 100) {
@@ -552,7 +552,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		}
 		state = fightState;
 		if (state == 12) {
-			startEffect();
+			startTalk();
 			return;
 		}
 		if (state == 10) {
@@ -602,11 +602,11 @@ public final class FightScene extends BaseScreen implements Playable {
 		background = null;
 		bossSkills = null;
 		int i = 0;
-		while (i < bossFrames.length) {
-			bossFrames[i] = null;
+		while (i < heroPortraits.length) {
+			heroPortraits[i] = null;
 			i++;
 		}
-		bossFrames = null;
+		heroPortraits = null;
 		word1Image = null;
 		selectFrameImage = null;
 		redFrame = null;
@@ -630,7 +630,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			effectPlayer.reset();
 			effectPlayer = null;
 		}
-		bossSprite = null;
+		hitSprite = null;
 		bossHp = null;
 		dodgeChances = null;
 		talkData = null;
@@ -645,7 +645,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			battleLogic = null;
 		}
 		selectFrames = null;
-		bossFrames = null;
+		heroPortraits = null;
 		selectFrame = null;
 		word1Image = null;
 		wordImage = null;
@@ -669,7 +669,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		enemies = null;
 		players = null;
 		effectPlayer = null;
-		bossSprite = null;
+		hitSprite = null;
 		bossData = null;
 		flashStates = null;
 		talkData = null;
@@ -681,7 +681,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		damageNumbers = null;
 		messages = null;
 		pendingAction = null;
-		turnEffect = null;
+		talkView = null;
 		System.gc();
 	}
 
@@ -715,7 +715,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		game.changeState(4);
 	}
 
-	private Image bossFrames[];
+	private Image heroPortraits[];
 
 	private void nextBossPhase() {
 		if (attackSequences == null) {
@@ -868,7 +868,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			}
 			state = flashStates[flashIndex];
 			if (state == 12) {
-				startEffect();
+				startTalk();
 			} else if (state != 14) {
 				if (state == 100) {
 					finishBattle();
@@ -902,7 +902,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		return false;
 	}
 
-	private static Image[] loadSpriteImages(Fighter[] team) {
+	private static Image[] loadPortraits(Fighter[] team) {
 		Image[] images = new Image[team.length];
 		for (int i = 0; i < team.length; i++) {
 			StringBuffer path = new StringBuffer();
@@ -1211,7 +1211,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				}
 				break;
 			case 5:
-				bossSprite = new FlashAnimation("/res/fightImg/sprite/action.b",
+				hitSprite = new FlashAnimation("/res/fightImg/sprite/action.b",
 						GameUtils.loadImage("/res/fightImg/sprite/action.png"));
 				players = createPlayers(game.npcManager);
 				int i = 0;
@@ -1229,7 +1229,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				else {
 					enemies = createEnemies(bossData);
 				}
-				bossFrames = loadSpriteImages(players);
+				heroPortraits = loadPortraits(players);
 				nameImage = GameUtils.loadImage("/res/fightImg/name.png");
 				break;
 			case 7:
@@ -1294,7 +1294,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				units[slotIndex].stats = team.team[i].stats;
 				units[slotIndex].setup(units[slotIndex].stats.getLevel(), team.team[i].name, true, 240 - HERO_MARGIN, getRowY(units.length, slotIndex));
 				units[slotIndex].setActive(true);
-				units[slotIndex].setName(battleMessages[units[slotIndex].getId()]);
+				units[slotIndex].setName(heroNames[units[slotIndex].getId()]);
 				units[slotIndex].mode = heroAttackModes[team.team[i].id - 100];
 				units[slotIndex].startFrame = heroFrameCounts[team.team[i].id - 100];
 				if (hideSkill && team.team[i].id != 102) {
@@ -1747,8 +1747,8 @@ public final class FightScene extends BaseScreen implements Playable {
 				return;
 			case 12:
 				drawBattle(graphics);
-				if (turnEffect != null) {
-					turnEffect.paint(graphics);
+				if (talkView != null) {
+					talkView.paint(graphics);
 				}
 				return;
 			case 13:
@@ -2235,8 +2235,8 @@ public final class FightScene extends BaseScreen implements Playable {
 				}
 				return;
 			case 12:
-				if (effectRunning && turnEffect != null) {
-					turnEffect.keyPressed(keyCode);
+				if (talkRunning && talkView != null) {
+					talkView.keyPressed(keyCode);
 				}
 				return;
 		}
@@ -2246,10 +2246,10 @@ public final class FightScene extends BaseScreen implements Playable {
 	}
 
 	public final void start() {
-		effectRunning = false;
-		if (turnEffect != null) {
-			turnEffect.dispose();
-			turnEffect = null;
+		talkRunning = false;
+		if (talkView != null) {
+			talkView.dispose();
+			talkView = null;
 			talkIndex++;
 		}
 		System.out.println(new StringBuffer().append("flashIndex").append(flashIndex)
@@ -2293,15 +2293,15 @@ public final class FightScene extends BaseScreen implements Playable {
 
 	private void drawPlayerStatus(Graphics graphics, int index, int offsetX, int offsetY) {
 		offsetY += 10;
-		graphics.drawImage(bossFrames[index], offsetX + 20, offsetY, 0);
+		graphics.drawImage(heroPortraits[index], offsetX + 20, offsetY, 0);
 		HelpScreen
 				.drawScrollImageH(graphics, nameImage, players[index].getId(),
 						nameImage.getWidth() / 4, nameImage.getHeight(),
 						offsetX + 20
-								+ (bossFrames[index].getWidth() - (nameImage
+								+ (heroPortraits[index].getWidth() - (nameImage
 								.getWidth() / 4)) / 2,
-						offsetY + bossFrames[index].getHeight() + 5);
-		int textX = offsetX + 20 + bossFrames[index].getWidth() + 20;
+						offsetY + heroPortraits[index].getHeight() + 5);
+		int textX = offsetX + 20 + heroPortraits[index].getWidth() + 20;
 		int iconHeight = word1Image.getHeight() / 4;
 		int iconWidth = word1Image.getWidth();
 		HelpScreen.drawScrollImageV(graphics, word1Image, 2, iconWidth, iconHeight, textX, offsetY);

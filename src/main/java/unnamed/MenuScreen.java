@@ -804,7 +804,7 @@ public class MenuScreen{
 									break;
 								}
 
-								this.setPopup(new String[]{FightScene.battleMessages[this.selectedId - 100], before + "\u2192" + after, maxLine}, 0, 0, 2, 1);
+								this.setPopup(new String[]{FightScene.heroNames[this.selectedId - 100], before + "\u2192" + after, maxLine}, 0, 0, 2, 1);
 								this.pendingReset = true;
 								return;
 							}
