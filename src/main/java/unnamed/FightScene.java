@@ -915,29 +915,25 @@ public final class FightScene extends BaseScreen implements Playable {
 	}
 
 	private void calcReward() {
-		BattleEngine logic = battleLogic;
-		Fighter[] playerCopy = players;
-		Fighter[] enemyCopy = enemies;
-		GameState pack = game.inventory;
-		MissionManager game = this.game.missionManager;
-		GameState pack2 = pack;
-		Fighter[] units = enemyCopy;
-		Fighter[] copy = playerCopy;
+		GameState inventory = game.inventory;
+		MissionManager missions = game.missionManager;
+		Fighter[] units = enemies;
+		Fighter[] heroes = players;
 		Vector reward = new Vector();
 		reward.addElement("\u6218\u6597\u80dc\u5229");
 		int gold = 0;
 		int totalExp = 0;
-		int minLevel = 0;
+		int strongest = 0;
 		int maxLevel = 0;
-		int minPlayerLevel = copy[0].stats.getLevel();
-		for (int i = 1; i < copy.length; i++) {
-			if (copy[i].stats.getLevel() < minPlayerLevel) {
-				minPlayerLevel = copy[i].stats.getLevel();
+		int minPlayerLevel = heroes[0].stats.getLevel();
+		for (int i = 1; i < heroes.length; i++) {
+			if (heroes[i].stats.getLevel() < minPlayerLevel) {
+				minPlayerLevel = heroes[i].stats.getLevel();
 			}
 		}
 		for (int i = 0; i < units.length; i++) {
-			if (units[i].grade > units[minLevel].grade || (units[i].grade == units[minLevel].grade && units[i].stats.getLevel() > units[minLevel].stats.getLevel())) {
-				minLevel = i;
+			if (units[i].grade > units[strongest].grade || (units[i].grade == units[strongest].grade && units[i].stats.getLevel() > units[strongest].stats.getLevel())) {
+				strongest = i;
 			}
 			if (units[i].stats.getLevel() > maxLevel) {
 				maxLevel = units[i].stats.getLevel();
@@ -966,27 +962,27 @@ public final class FightScene extends BaseScreen implements Playable {
 		if (gold > 0) {
 			reward.addElement(new StringBuffer().append("\u5956\u52b1\u91d1\u94b1")
 					.append(gold).toString());
-			pack2.advanceRound(gold);
+			inventory.advanceRound(gold);
 		}
 		expAmount *= GameMainCanvas.attackLevel;
 		if (expAmount > 0) {
-			expAmount /= copy.length;
-			for (int i = 0; i < copy.length; i++) {
-				reward.addElement(new StringBuffer().append(copy[i].getName()).append("\u5956\u52b1\u7ecf\u9a8c")
+			expAmount /= heroes.length;
+			for (int i = 0; i < heroes.length; i++) {
+				reward.addElement(new StringBuffer().append(heroes[i].getName()).append("\u5956\u52b1\u7ecf\u9a8c")
 						.append(expAmount).toString());
-				int oldLevel = copy[i].stats.getLevel();
-				if (copy[i].stats.gainExp(expAmount)) {
-					reward.addElement(new StringBuffer().append(copy[i].getName())
-							.append("\u5347\u7ea7\u5230").append(copy[i].stats.getLevel()).append("\u7ea7")
+				int oldLevel = heroes[i].stats.getLevel();
+				if (heroes[i].stats.gainExp(expAmount)) {
+					reward.addElement(new StringBuffer().append(heroes[i].getName())
+							.append("\u5347\u7ea7\u5230").append(heroes[i].stats.getLevel()).append("\u7ea7")
 							.toString());
-					reward.addElement(new StringBuffer().append(copy[i].getName())
-							.append("\u83b7\u5f97\u5c5e\u6027\u70b9\uff1a").append(4 * (copy[i].stats.getLevel() - oldLevel))
+					reward.addElement(new StringBuffer().append(heroes[i].getName())
+							.append("\u83b7\u5f97\u5c5e\u6027\u70b9\uff1a").append(4 * (heroes[i].stats.getLevel() - oldLevel))
 							.toString());
-					reward.addElement(new StringBuffer().append(copy[i].getName())
-							.append("\u83b7\u5f97\u6280\u80fd\u70b9\uff1a").append(1 * (copy[i].stats.getLevel() - oldLevel))
+					reward.addElement(new StringBuffer().append(heroes[i].getName())
+							.append("\u83b7\u5f97\u6280\u80fd\u70b9\uff1a").append(1 * (heroes[i].stats.getLevel() - oldLevel))
 							.toString());
-				} else if (copy[i].stats.getLevel() >= PlayerStats.levelCap) {
-					reward.addElement(new StringBuffer().append(copy[i].getName())
+				} else if (heroes[i].stats.getLevel() >= PlayerStats.levelCap) {
+					reward.addElement(new StringBuffer().append(heroes[i].getName())
 							.append("\u7b49\u7ea7\u5df2\u7ecf\u8fbe\u5230\u4e0a\u9650\uff0c\u4e0d\u80fd\u5347\u7ea7\uff01").toString());
 				}
 			}
@@ -995,118 +991,118 @@ public final class FightScene extends BaseScreen implements Playable {
 		int itemId2 = -1;
 		int itemId3 = -1;
 		System.out.println(new StringBuffer().append("enemy[index].enemyGrade")
-				.append(units[minLevel].grade).append("enemy[index].property.getGrade()")
-				.append(units[minLevel].stats.getLevel()).toString());
-		switch (units[minLevel].grade) {
+				.append(units[strongest].grade).append("enemy[index].property.getGrade()")
+				.append(units[strongest].stats.getLevel()).toString());
+		switch (units[strongest].grade) {
 			default:
 				break;
 			case 0:
-				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[minLevel].stats.getLevel() / 7)))) {
-					itemId1 = BattleEngine.findItemId((units[minLevel].stats.getLevel() / 7) * 7, pack2.getGoods());
+				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[strongest].stats.getLevel() / 7)))) {
+					itemId1 = BattleEngine.findItemId((units[strongest].stats.getLevel() / 7) * 7, inventory.getGoods());
 				}
-				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[minLevel].stats.getLevel() / 7)))) {
-					itemId2 = BattleEngine.findItemId((units[minLevel].stats.getLevel() / 7) * 7, pack2.getGoods());
+				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[strongest].stats.getLevel() / 7)))) {
+					itemId2 = BattleEngine.findItemId((units[strongest].stats.getLevel() / 7) * 7, inventory.getGoods());
 				}
-				logic.grantReward(itemId1, itemId2, itemId3, reward, 1, pack);
-				int itemId4 = -1;
-				int itemId5 = -1;
-				System.out.println(new StringBuffer().append(pack2.getCards().length).append("pack.getMedicine().length")
+				battleLogic.grantReward(itemId1, itemId2, itemId3, reward, 1, inventory);
+				int potionId1 = -1;
+				int potionId2 = -1;
+				System.out.println(new StringBuffer().append(inventory.getCards().length).append("pack.getMedicine().length")
 						.toString());
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
-					itemId4 = GameUtils.randomInt(0, pack2.getCards().length - 4);
-					System.out.println(new StringBuffer().append(itemId4).append("id1")
+					potionId1 = GameUtils.randomInt(0, inventory.getCards().length - 4);
+					System.out.println(new StringBuffer().append(potionId1).append("id1")
 							.toString());
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
-					itemId5 = GameUtils.randomInt(0, pack2.getCards().length - 4);
-					System.out.println(new StringBuffer().append(itemId5).append("id2")
+					potionId2 = GameUtils.randomInt(0, inventory.getCards().length - 4);
+					System.out.println(new StringBuffer().append(potionId2).append("id2")
 							.toString());
 				}
 				itemId3 = -1;
-				logic.grantReward(itemId4, itemId5, itemId3, reward, 0, pack2);
+				battleLogic.grantReward(potionId1, potionId2, itemId3, reward, 0, inventory);
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 16) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u517d\u76ae X1");
-					pack2.addToSlot(pack2.findSkill(3), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findSkill(3), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 4) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u77ff\u77f3 X1");
-					pack2.addToSlot(pack2.findSkill(2), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findSkill(2), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 20) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u5b9d\u77f3 X1");
-					pack2.addToSlot(pack2.findSkill(1), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findSkill(1), 1, 0, 0, 0);
 					break;
 				}
 				break;
 			case 1:
-				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[minLevel].stats.getLevel() / 7)))) {
-					itemId1 = BattleEngine.findItemId((units[minLevel].stats.getLevel() / 7) * 7, pack2.getGoods());
+				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[strongest].stats.getLevel() / 7)))) {
+					itemId1 = BattleEngine.findItemId((units[strongest].stats.getLevel() / 7) * 7, inventory.getGoods());
 				}
-				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[minLevel].stats.getLevel() / 7)))) {
-					itemId2 = BattleEngine.findItemId((units[minLevel].stats.getLevel() / 7) * 7, pack2.getGoods());
+				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[strongest].stats.getLevel() / 7)))) {
+					itemId2 = BattleEngine.findItemId((units[strongest].stats.getLevel() / 7) * 7, inventory.getGoods());
 				}
-				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[minLevel].stats.getLevel() / 7)))) {
-					itemId3 = BattleEngine.findItemId((units[minLevel].stats.getLevel() / 7) * 7, pack2.getGoods());
+				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[strongest].stats.getLevel() / 7)))) {
+					itemId3 = BattleEngine.findItemId((units[strongest].stats.getLevel() / 7) * 7, inventory.getGoods());
 				}
-				logic.grantReward(itemId1, itemId2, itemId3, reward, 1, pack);
-				int itemId6 = -1;
-				int itemId7 = -1;
+				battleLogic.grantReward(itemId1, itemId2, itemId3, reward, 1, inventory);
+				int elitePotionId1 = -1;
+				int elitePotionId2 = -1;
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
-					itemId6 = GameUtils.randomInt(0, pack2.getCards().length - 4);
+					elitePotionId1 = GameUtils.randomInt(0, inventory.getCards().length - 4);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
-					itemId7 = GameUtils.randomInt(0, pack2.getCards().length - 4);
+					elitePotionId2 = GameUtils.randomInt(0, inventory.getCards().length - 4);
 				}
 				itemId3 = -1;
-				logic.grantReward(itemId6, itemId7, itemId3, reward, 0, pack2);
+				battleLogic.grantReward(elitePotionId1, elitePotionId2, itemId3, reward, 0, inventory);
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
 					reward.addElement("\u83b7\u5f97\u5c5e\u6027\u91cd\u7f6e\u4e38 X1");
-					pack2.addToSlot(pack2.findCard(8), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findCard(8), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 64) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u517d\u76ae X1");
-					pack2.addToSlot(pack2.findSkill(3), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findSkill(3), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 16) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u77ff\u77f3 X1");
-					pack2.addToSlot(pack2.findSkill(2), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findSkill(2), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 80) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u5b9d\u77f3 X1");
-					pack2.addToSlot(pack2.findSkill(1), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findSkill(1), 1, 0, 0, 0);
 					break;
 				}
 				break;
 			case 2:
-				int itemId8 = BattleEngine.findItemId((units[minLevel].stats.getLevel() / 7) * 7, pack2.getGoods());
-				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[minLevel].stats.getLevel() / 7)))) {
-					itemId2 = BattleEngine.findItemId((units[minLevel].stats.getLevel() / 7) * 7, pack2.getGoods());
+				int bossGearId = BattleEngine.findItemId((units[strongest].stats.getLevel() / 7) * 7, inventory.getGoods());
+				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[strongest].stats.getLevel() / 7)))) {
+					itemId2 = BattleEngine.findItemId((units[strongest].stats.getLevel() / 7) * 7, inventory.getGoods());
 				}
-				logic.grantReward(itemId8, itemId2, itemId3, reward, 1, pack);
-				int itemId9 = -1;
-				int itemId10 = -1;
+				battleLogic.grantReward(bossGearId, itemId2, itemId3, reward, 1, inventory);
+				int bossPotionId1 = -1;
+				int bossPotionId2 = -1;
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
-					itemId9 = GameUtils.randomInt(0, pack2.getCards().length - 4);
+					bossPotionId1 = GameUtils.randomInt(0, inventory.getCards().length - 4);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
-					itemId10 = GameUtils.randomInt(0, pack2.getCards().length - 4);
+					bossPotionId2 = GameUtils.randomInt(0, inventory.getCards().length - 4);
 				}
 				itemId3 = -1;
-				logic.grantReward(itemId9, itemId10, itemId3, reward, 0, pack2);
+				battleLogic.grantReward(bossPotionId1, bossPotionId2, itemId3, reward, 0, inventory);
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 10) {
 					reward.addElement("\u83b7\u5f97\u5c5e\u6027\u91cd\u7f6e\u4e38 X1");
-					pack2.addToSlot(pack2.findCard(8), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findCard(8), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
 					reward.addElement("\u83b7\u5f97\u6f5c\u529b\u91cd\u7f6e\u4e38 X1");
-					pack2.addToSlot(pack2.findCard(7), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findCard(7), 1, 0, 0, 0);
 				}
 				reward.addElement("\u83b7\u5f97\u52a3\u8d28\u517d\u76ae X1");
-				pack2.addToSlot(pack2.findSkill(3), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findSkill(3), 1, 0, 0, 0);
 				reward.addElement("\u83b7\u5f97\u52a3\u8d28\u77ff\u77f3 X1");
-				pack2.addToSlot(pack2.findSkill(2), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findSkill(2), 1, 0, 0, 0);
 				reward.addElement("\u83b7\u5f97\u52a3\u8d28\u5b9d\u77f3 X1");
-				pack2.addToSlot(pack2.findSkill(1), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findSkill(1), 1, 0, 0, 0);
 				break;
 		}
 		boolean hasPig = false;
@@ -1118,23 +1114,22 @@ public final class FightScene extends BaseScreen implements Playable {
 			}
 			k++;
 		}
-		if (hasPig && game.containsMission(31) && !game.isMissionReady(31)) {
+		if (hasPig && missions.containsMission(31) && !missions.isMissionReady(31)) {
 			if (GameUtils.randomInt(0, 100) <= 50) {
 				reward.addElement("\u83b7\u5f97\u7269\u54c1 \u91ce\u732a\u7360\u7259 X1");
-				pack2.addToSlot(pack2.findEffect(1), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findEffect(1), 1, 0, 0, 0);
 			}
 		}
-		if (hasPig && game.containsMission(50) && !game.isMissionReady(50)) {
+		if (hasPig && missions.containsMission(50) && !missions.isMissionReady(50)) {
 			if (GameUtils.randomInt(0, 100) <= 50) {
 				reward.addElement("\u83b7\u5f97\u7269\u54c1 \u91ce\u732a\u7360\u7259 X1");
-				pack2.addToSlot(pack2.findEffect(1), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findEffect(1), 1, 0, 0, 0);
 			}
 		}
-		Vector v = reward;
-		messages = new String[v.size()];
+		messages = new String[reward.size()];
 		int j = 0;
 		while (j < messages.length) {
-			messages[j] = (String) v.elementAt(j);
+			messages[j] = (String) reward.elementAt(j);
 			j++;
 		}
 	}
