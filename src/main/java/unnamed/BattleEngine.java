@@ -209,14 +209,11 @@ public final class BattleEngine {
             attacker.resetOffset();
             com.GameMainCanvas.frameInterval = 120;
             this.phase = 0;
-            Fighter defender = target;
-            Fighter actor = attacker;
-            BattleEngine engine = this;
             int[][] result = new int[2][4];
-            if(defender.getState() != 12 && !defender.evaded) {
-               result[0][0] = actor.stats.getAttack() - defender.stats.getDefense() / 2;
-               if(actor.getState() == 16) {
-                  result[0][0] = (actor.stats.getAttack() << 1) - defender.stats.getDefense();
+            if(target.getState() != 12 && !target.evaded) {
+               result[0][0] = attacker.stats.getAttack() - target.stats.getDefense() / 2;
+               if(attacker.getState() == 16) {
+                  result[0][0] = (attacker.stats.getAttack() << 1) - target.stats.getDefense();
                   result[0][3] = 7;
                   FightScene.shakeActive = true;
                }
@@ -226,7 +223,7 @@ public final class BattleEngine {
                }
             } else {
                result[0][0] = 0;
-               defender.evaded = false;
+               target.evaded = false;
                result[1] = null;
             }
 
@@ -235,95 +232,95 @@ public final class BattleEngine {
             }
 
             if(result[0][0] > 0) {
-               if(actor.isPlayer) {
-                  if(actor.stats.potions > 0) {
-                     result[1][0] = result[0][0] * actor.stats.potions / 100;
+               if(attacker.isPlayer) {
+                  if(attacker.stats.potions > 0) {
+                     result[1][0] = result[0][0] * attacker.stats.potions / 100;
                      if(result[1][0] <= 0) {
                         result[1][0] = 1;
                      }
 
                      result[1][3] = 10;
-                     result[1][1] = actor.homeX + 5 - actor.getWidth() / 2;
-                     result[1][2] = actor.getY() + actor.getHeight() - 40;
-                     actor.stats.adjustHp(result[1][0]);
-                     System.out.println((new StringBuffer()).append(actor.getName()).append("吸血").append(result[1][0]).toString());
+                     result[1][1] = attacker.homeX + 5 - attacker.getWidth() / 2;
+                     result[1][2] = attacker.getY() + attacker.getHeight() - 40;
+                     attacker.stats.adjustHp(result[1][0]);
+                     System.out.println((new StringBuffer()).append(attacker.getName()).append("吸血").append(result[1][0]).toString());
                   }
 
-                  System.out.println((new StringBuffer()).append(actor.getName()).append("aaaaaa吸血").append(result[1][0]).toString());
-               } else if(defender.stats.keys > 0) {
-                  result[1][0] = actor.stats.getAttack() * defender.stats.keys / 100;
+                  System.out.println((new StringBuffer()).append(attacker.getName()).append("aaaaaa吸血").append(result[1][0]).toString());
+               } else if(target.stats.keys > 0) {
+                  result[1][0] = attacker.stats.getAttack() * target.stats.keys / 100;
                   if(result[1][0] <= 0) {
                      result[1][0] = 1;
                   }
 
-                  result[1][1] = actor.getX() + actor.getWidth() + 5;
-                  result[1][2] = actor.getY() + actor.getHeight() - 40;
+                  result[1][1] = attacker.getX() + attacker.getWidth() + 5;
+                  result[1][2] = attacker.getY() + attacker.getHeight() - 40;
                   result[1][3] = 8;
-                  actor.stats.adjustHp(-result[1][0]);
+                  attacker.stats.adjustHp(-result[1][0]);
                }
 
                if(result[1][0] <= 0) {
-                  if(engine.tick > engine.lastSpecialTick && actor.stats.arrows > 0) {
-                     result[1][0] = actor.stats.arrows * actor.stats.getAgilityMax() / 100;
+                  if(this.tick > this.lastSpecialTick && attacker.stats.arrows > 0) {
+                     result[1][0] = attacker.stats.arrows * attacker.stats.getAgilityMax() / 100;
                      if(result[1][0] <= 0) {
                         result[1][0] = 1;
                      }
 
                      result[1][3] = 5;
-                     result[1][2] = actor.getY() + 10;
-                     if(actor.isPlayer) {
-                        result[1][1] = actor.homeX + 5 - actor.getWidth() / 2;
+                     result[1][2] = attacker.getY() + 10;
+                     if(attacker.isPlayer) {
+                        result[1][1] = attacker.homeX + 5 - attacker.getWidth() / 2;
                      } else {
-                        result[1][1] = actor.getX() + actor.getWidth() + actor.getWidth() / 2;
+                        result[1][1] = attacker.getX() + attacker.getWidth() + attacker.getWidth() / 2;
                      }
 
-                     actor.stats.adjustAgility(result[1][0]);
-                     engine.lastSpecialTick = engine.tick;
+                     attacker.stats.adjustAgility(result[1][0]);
+                     this.lastSpecialTick = this.tick;
                   } else {
                      result[1] = null;
                   }
                }
             }
 
-            if(defender.isPlayer) {
-               result[0][1] = defender.getX() + 5;
+            if(target.isPlayer) {
+               result[0][1] = target.getX() + 5;
             } else {
-               result[0][1] = defender.getX() + defender.getWidth() + 5;
+               result[0][1] = target.getX() + target.getWidth() + 5;
             }
 
-            result[0][2] = defender.getY() + defender.getHeight() - 40;
+            result[0][2] = target.getY() + target.getHeight() - 40;
             if(result[1] != null && result[1][0] > 0) {
                result[0][0] += GameUtils.randomInt(0, 7);
             }
 
-            if(defender.getStatusEffect() == -1) {
+            if(target.getStatusEffect() == -1) {
                result[0][0] = 0;
                System.out.println("无敌什么药 免疫");
             }
 
-            defender.stats.adjustHp(-result[0][0]);
-            if(defender.stats.getHp() <= 0) {
-               defender.setState(4);
-               defender.applyState();
+            target.stats.adjustHp(-result[0][0]);
+            if(target.stats.getHp() <= 0) {
+               target.setState(4);
+               target.applyState();
             } else {
-               System.out.println((new StringBuffer()).append("眩晕").append(actor.stats.bombs).toString());
-               if(defender.getStatusEffect() == 2) {
-                  System.out.println((new StringBuffer()).append(defender.getName()).append("被攻击则去掉眩晕状态").toString());
-                  defender.setState(0);
-                  defender.applyState();
-                  defender.setStatusEffect(0, 0);
-                  refreshUnitState(actor);
-               } else if(GameUtils.randomInt(1, 100) <= actor.stats.bombs && result[0][0] > 0) {
-                  System.out.println((new StringBuffer()).append(defender.getName()).append("被攻击 定身 眩晕状态").toString());
+               System.out.println((new StringBuffer()).append("眩晕").append(attacker.stats.bombs).toString());
+               if(target.getStatusEffect() == 2) {
+                  System.out.println((new StringBuffer()).append(target.getName()).append("被攻击则去掉眩晕状态").toString());
+                  target.setState(0);
+                  target.applyState();
+                  target.setStatusEffect(0, 0);
+                  refreshUnitState(attacker);
+               } else if(GameUtils.randomInt(1, 100) <= attacker.stats.bombs && result[0][0] > 0) {
+                  System.out.println((new StringBuffer()).append(target.getName()).append("被攻击 定身 眩晕状态").toString());
                   result[0][3] = 9;
-                  defender.setState(6);
-                  defender.setStatusEffect(2, 4);
-                  defender.applyState();
+                  target.setState(6);
+                  target.setStatusEffect(2, 4);
+                  target.applyState();
                }
             }
 
-            refreshUnitState(actor);
-            actor.stats.addFatigue(20);
+            refreshUnitState(attacker);
+            attacker.stats.addFatigue(20);
             return result;
          } else {
             return null;
@@ -338,54 +335,49 @@ public final class BattleEngine {
          action.init(skill.id, attacker);
          action.configure(skill.id, 1, skill, attacker.isPlayer);
 
-         action.mode = EffectPlayer.durations[skill.id];
+         action.mode = EffectPlayer.modes[skill.id];
          action.kind = EffectPlayer.kinds[skill.id];
          action.setRunning(true);
 
-         EffectPlayer actionRef = action;
-         Fighter target = defender;
-         Fighter actor = attacker;
-         BattleEngine engine = this;
-
-         if (actionRef.kind == 5) {
-            engine.attackDelta[0] = 0;
-            if (actionRef.sprites != null && actionRef.sprites[0] != null) {
-               engine.attackDelta[1] = (actionRef.sprites[0].getHeight() + target.getHeight()) / (actionRef.sprites[0].getFrameCount() - 1);
+         if (action.kind == 5) {
+            this.attackDelta[0] = 0;
+            if (action.sprites != null && action.sprites[0] != null) {
+               this.attackDelta[1] = (action.sprites[0].getHeight() + defender.getHeight()) / (action.sprites[0].getFrameCount() - 1);
             }
          }
          else {
-            if (actor.isPlayer) {
+            if (attacker.isPlayer) {
                // Player Logic
-               if (actionRef.kind == 4) {
-                  engine.attackDelta[0] = (actor.getX() - target.getX() - target.getWidth() - 15
-                     + FightScene.heroOffsetX[actor.getId()]) / (actionRef.getFrameCount() - 1);
+               if (action.kind == 4) {
+                  this.attackDelta[0] = (attacker.getX() - defender.getX() - defender.getWidth() - 15
+                     + FightScene.heroOffsetX[attacker.getId()]) / (action.getFrameCount() - 1);
 
-                  engine.attackDelta[1] = (-actor.getY() + target.getY() - 15
-                     + FightScene.heroOffsetY[actor.getId()]) / (actionRef.getFrameCount() - 1);
+                  this.attackDelta[1] = (-attacker.getY() + defender.getY() - 15
+                     + FightScene.heroOffsetY[attacker.getId()]) / (action.getFrameCount() - 1);
 
-               } else if (actionRef.kind == 1) {
-                  int lift = actor.getY() - target.getY() - 80 + 2 * actor.getHeight();
-                  engine.attackDelta[0] = (actor.getX() - target.getX() - target.getWidth() - 25)
-                     / (actionRef.getFrameCount() - 5);
-                  engine.attackDelta[1] = lift / (actionRef.getFrameCount() / 2 - 4);
-                  engine.attackDelta[2] = (lift - actor.getY() - actor.getHeight() + target.getY() + target.getHeight())
-                     / (actionRef.getFrameCount() - actionRef.getFrameCount() / 2 + 1);
+               } else if (action.kind == 1) {
+                  int lift = attacker.getY() - defender.getY() - 80 + 2 * attacker.getHeight();
+                  this.attackDelta[0] = (attacker.getX() - defender.getX() - defender.getWidth() - 25)
+                     / (action.getFrameCount() - 5);
+                  this.attackDelta[1] = lift / (action.getFrameCount() / 2 - 4);
+                  this.attackDelta[2] = (lift - attacker.getY() - attacker.getHeight() + defender.getY() + defender.getHeight())
+                     / (action.getFrameCount() - action.getFrameCount() / 2 + 1);
                }
             } else {
                // Enemy Logic
-               if (actionRef.kind == 2) {
-                  int lift = actor.getY() - target.getY() - 40 + actor.getHeight();
-                  engine.attackDelta[0] = (-actor.getX() + target.getX() - target.getWidth() - 20)
-                     / (actionRef.getFrameCount() - 1);
-                  engine.attackDelta[1] = lift * 2 / (actionRef.getFrameCount() - 1);
-                  engine.attackDelta[2] = lift / (actionRef.getFrameCount() - actionRef.getFrameCount() / 2);
+               if (action.kind == 2) {
+                  int lift = attacker.getY() - defender.getY() - 40 + attacker.getHeight();
+                  this.attackDelta[0] = (-attacker.getX() + defender.getX() - defender.getWidth() - 20)
+                     / (action.getFrameCount() - 1);
+                  this.attackDelta[1] = lift * 2 / (action.getFrameCount() - 1);
+                  this.attackDelta[2] = lift / (action.getFrameCount() - action.getFrameCount() / 2);
 
-               } else if (actionRef.kind == 4) {
-                  engine.attackDelta[0] = (-actor.getX() + target.getX() - 2 * actor.getWidth()
-                     + actor.getWidth() + actor.getWidth() / 2) / (actionRef.getFrameCount() - 1);
+               } else if (action.kind == 4) {
+                  this.attackDelta[0] = (-attacker.getX() + defender.getX() - 2 * attacker.getWidth()
+                     + attacker.getWidth() + attacker.getWidth() / 2) / (action.getFrameCount() - 1);
 
-                  engine.attackDelta[1] = (-actor.getY() + target.getY())
-                     / (actionRef.getFrameCount() - 1);
+                  this.attackDelta[1] = (-attacker.getY() + defender.getY())
+                     / (action.getFrameCount() - 1);
                }
             }
          }
@@ -444,46 +436,41 @@ public final class BattleEngine {
          }
 
          action.configure(skill.id, aliveCount, skill, attacker.isPlayer);
-         action.mode = EffectPlayer.durations[skill.id];
+         action.mode = EffectPlayer.modes[skill.id];
          action.kind = EffectPlayer.kinds[skill.id];
          action.setRunning(true);
-         int count = aliveCount;
-         EffectPlayer act = action;
-         Fighter[] group = targets;
-         Fighter actor = attacker;
-         BattleEngine engine = this;
-         engine.attackPlan = new int[count][3];
+         this.attackPlan = new int[aliveCount][3];
          int planIndex = 0;
-         if(act.kind == 5) {
-            for(int i = 0; i < group.length; ++i) {
-               if(group[i].stats.getHp() > 0) {
-                  engine.attackPlan[planIndex][0] = 0;
-                  if(act.sprites != null && act.sprites[0] != null) {
-                     engine.attackPlan[planIndex][1] = (act.sprites[0].getHeight() + group[i].getHeight()) / (act.sprites[0].getFrameCount() - 1);
+         if(action.kind == 5) {
+            for(int i = 0; i < targets.length; ++i) {
+               if(targets[i].stats.getHp() > 0) {
+                  this.attackPlan[planIndex][0] = 0;
+                  if(action.sprites != null && action.sprites[0] != null) {
+                     this.attackPlan[planIndex][1] = (action.sprites[0].getHeight() + targets[i].getHeight()) / (action.sprites[0].getFrameCount() - 1);
                   }
 
                   ++planIndex;
                }
             }
-         } else if(actor.isPlayer) {
-            if(act.kind == 4) {
+         } else if(attacker.isPlayer) {
+            if(action.kind == 4) {
                int row = 0;
 
-               for(int i = 0; i < group.length; ++i) {
-                  if(group[i].stats.getHp() > 0) {
-                     engine.attackPlan[row][0] = (actor.getX() - group[i].getX() - group[i].getWidth() - 15 + FightScene.heroOffsetX[actor.getId()]) / (act.getFrameCount() - 1);
-                     engine.attackPlan[row][1] = (-actor.getY() + group[i].getY() - 15 + FightScene.heroOffsetY[actor.getId()]) / (act.getFrameCount() - 1);
+               for(int i = 0; i < targets.length; ++i) {
+                  if(targets[i].stats.getHp() > 0) {
+                     this.attackPlan[row][0] = (attacker.getX() - targets[i].getX() - targets[i].getWidth() - 15 + FightScene.heroOffsetX[attacker.getId()]) / (action.getFrameCount() - 1);
+                     this.attackPlan[row][1] = (-attacker.getY() + targets[i].getY() - 15 + FightScene.heroOffsetY[attacker.getId()]) / (action.getFrameCount() - 1);
                      ++row;
                   }
                }
             }
-         } else if(act.kind == 4) {
+         } else if(action.kind == 4) {
             int row = 0;
 
-            for(int i = 0; i < group.length; ++i) {
-               if(group[i].stats.getHp() > 0) {
-                  engine.attackPlan[row][0] = (-actor.getX() + group[i].getX() - 2 * actor.getWidth() + group[i].getWidth() + group[i].getWidth() / 2) / (act.getFrameCount() - 1);
-                  engine.attackPlan[row][1] = (-actor.getY() + group[i].getY()) / (act.getFrameCount() - 1);
+            for(int i = 0; i < targets.length; ++i) {
+               if(targets[i].stats.getHp() > 0) {
+                  this.attackPlan[row][0] = (-attacker.getX() + targets[i].getX() - 2 * attacker.getWidth() + targets[i].getWidth() + targets[i].getWidth() / 2) / (action.getFrameCount() - 1);
+                  this.attackPlan[row][1] = (-attacker.getY() + targets[i].getY()) / (action.getFrameCount() - 1);
                   ++row;
                }
             }
@@ -530,25 +517,21 @@ public final class BattleEngine {
          attacker.resetOffset();
          action.reset();
          phase = 0;
-         Limits skillRef = skill;
-         Fighter[] group = targets;
-         Fighter actor = attacker;
-         BattleEngine engine = this;
          int[][] results = new int[targets.length][4];
          int slot = 0;
          int charged = 0;
 
-         for(int i = 0; i < group.length; ++i) {
-            if(actor.isPlayer && !group[i].isPlayer && group[i].stats.getHp() <= 0) {
+         for(int i = 0; i < targets.length; ++i) {
+            if(attacker.isPlayer && !targets[i].isPlayer && targets[i].stats.getHp() <= 0) {
                results[slot] = null;
-            } else if(!actor.isPlayer && group[i].isPlayer && group[i].stats.getHp() <= 0) {
+            } else if(!attacker.isPlayer && targets[i].isPlayer && targets[i].stats.getHp() <= 0) {
                results[slot] = null;
             } else {
-               if(charged++ > 0 && actor.isPlayer) {
-                  actor.stats.adjustAgility(skillRef.getCost(actor.stats.slotCounts[skillRef.id]));
+               if(charged++ > 0 && attacker.isPlayer) {
+                  attacker.stats.adjustAgility(skill.getCost(attacker.stats.slotCounts[skill.id]));
                }
 
-               results[slot] = engine.applySkillEffect(actor, group[i], skillRef)[0];
+               results[slot] = this.applySkillEffect(attacker, targets[i], skill)[0];
             }
 
             ++slot;
@@ -746,59 +729,59 @@ public final class BattleEngine {
    }
 
    
-   private static String formatSkillName(int prefix, int bonus, String name) {
+   private static String formatPrefixedName(int prefix, int bonus, String name) {
       return prefix > 5? (new StringBuffer()).append(Equipment.titles[prefix - 6][1]).append(name).toString() : (new StringBuffer()).append(Equipment.titles[prefix][0]).append(name).append("+").append(bonus).toString();
    }
 
    
-   public final void grantReward(int id1, int id2, int id3, Vector rewardLog, int category, GameState scene) {
-      System.out.println((new StringBuffer()).append("t").append(category).append("id1").append(id1).append("id2").append(id2).append("id3").append(id3).toString());
+   public final void grantReward(int itemId1, int itemId2, int itemId3, Vector rewardLog, int category, GameState scene) {
+      System.out.println((new StringBuffer()).append("t").append(category).append("id1").append(itemId1).append("id2").append(itemId2).append("id3").append(itemId3).toString());
       switch(category) {
       case 0:
          String potionHeader = "获得药品：";
-         if(id1 > 0) {
-            scene.addToSlot(scene.findCard(id1), 1, 0, 0, 0);
+         if(itemId1 > 0) {
+            scene.addToSlot(scene.findCard(itemId1), 1, 0, 0, 0);
          }
 
-         if(id2 > 0) {
-            scene.addToSlot(scene.findCard(id2), 1, 0, 0, 0);
+         if(itemId2 > 0) {
+            scene.addToSlot(scene.findCard(itemId2), 1, 0, 0, 0);
          }
 
-         if(id3 > 0) {
-            scene.addToSlot(scene.findCard(id3), 1, 0, 0, 0);
+         if(itemId3 > 0) {
+            scene.addToSlot(scene.findCard(itemId3), 1, 0, 0, 0);
          }
 
-         if(id1 == id2 && id1 == id3 && id2 > 0) {
-            rewardLog.addElement(potionHeader + scene.findItemName(category, id1) + "X3");
-            System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id1)).append("X3").toString());
-         } else if(id1 == id2 && id2 > 0) {
-            rewardLog.addElement(potionHeader + scene.findItemName(category, id1) + "X2");
-            System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id1)).append("X2").toString());
-            if(id3 > 0) {
-               rewardLog.addElement(potionHeader + scene.findItemName(category, id3) + "X1");
-               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id3)).append("X1").toString());
+         if(itemId1 == itemId2 && itemId1 == itemId3 && itemId2 > 0) {
+            rewardLog.addElement(potionHeader + scene.findItemName(category, itemId1) + "X3");
+            System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId1)).append("X3").toString());
+         } else if(itemId1 == itemId2 && itemId2 > 0) {
+            rewardLog.addElement(potionHeader + scene.findItemName(category, itemId1) + "X2");
+            System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId1)).append("X2").toString());
+            if(itemId3 > 0) {
+               rewardLog.addElement(potionHeader + scene.findItemName(category, itemId3) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId3)).append("X1").toString());
             }
-         } else if(id1 == id3 && id3 > 0) {
-            rewardLog.addElement(potionHeader + scene.findItemName(category, id1) + "X2");
-            System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id1)).append("X2").toString());
-            if(id2 > 0) {
-               rewardLog.addElement(potionHeader + scene.findItemName(category, id2) + "X1");
-               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id2)).append("X1").toString());
+         } else if(itemId1 == itemId3 && itemId3 > 0) {
+            rewardLog.addElement(potionHeader + scene.findItemName(category, itemId1) + "X2");
+            System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId1)).append("X2").toString());
+            if(itemId2 > 0) {
+               rewardLog.addElement(potionHeader + scene.findItemName(category, itemId2) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId2)).append("X1").toString());
             }
          } else {
-            if(id2 > 0) {
-               rewardLog.addElement(potionHeader + scene.findItemName(category, id2) + "X1");
-               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id2)).append("X1").toString());
+            if(itemId2 > 0) {
+               rewardLog.addElement(potionHeader + scene.findItemName(category, itemId2) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId2)).append("X1").toString());
             }
 
-            if(id1 > 0) {
-               rewardLog.addElement(potionHeader + scene.findItemName(category, id1) + "X1");
-               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id1)).append("X1").toString());
+            if(itemId1 > 0) {
+               rewardLog.addElement(potionHeader + scene.findItemName(category, itemId1) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId1)).append("X1").toString());
             }
 
-            if(id3 > 0) {
-               rewardLog.addElement(potionHeader + scene.findItemName(category, id3) + "X1");
-               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, id3)).append("X1").toString());
+            if(itemId3 > 0) {
+               rewardLog.addElement(potionHeader + scene.findItemName(category, itemId3) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId3)).append("X1").toString());
             }
          }
          break;
@@ -807,7 +790,7 @@ public final class BattleEngine {
          int rank;
          int prefixIndex;
          int roll;
-         if(id1 > 0) {
+         if(itemId1 > 0) {
             roll = GameUtils.randomInt(0, 50 / com.GameMainCanvas.defenseLevel);
             if((rank = rankFromValue(roll)) > 0) {
                System.out.println((new StringBuffer()).append("获得前缀装备").append(rank).toString());
@@ -817,16 +800,16 @@ public final class BattleEngine {
                   rank = 1;
                }
 
-               scene.addToSlot(scene.findItem(1, id1), 0, prefixIndex, rank, 0);
-               rewardLog.addElement(gearHeader + formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id1)) + "X1");
-               System.out.println((new StringBuffer()).append(gearHeader).append(formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id1))).append("X1").toString());
+               scene.addToSlot(scene.findItem(1, itemId1), 0, prefixIndex, rank, 0);
+               rewardLog.addElement(gearHeader + formatPrefixedName(prefixIndex - 1, rank, scene.findItemName(1, itemId1)) + "X1");
+               System.out.println((new StringBuffer()).append(gearHeader).append(formatPrefixedName(prefixIndex - 1, rank, scene.findItemName(1, itemId1))).append("X1").toString());
             } else {
-               rewardLog.addElement(gearHeader + scene.findItemName(category, id1) + "X1");
-               scene.addToSlot(scene.findItem(1, id1), 0, 0, 0, 0);
+               rewardLog.addElement(gearHeader + scene.findItemName(category, itemId1) + "X1");
+               scene.addToSlot(scene.findItem(1, itemId1), 0, 0, 0, 0);
             }
          }
 
-         if(id2 > 0) {
+         if(itemId2 > 0) {
             roll = GameUtils.randomInt(0, 50);
             if((rank = rankFromValue(roll)) > 0) {
                System.out.println((new StringBuffer()).append("获得前缀装备").append(rank).toString());
@@ -836,16 +819,16 @@ public final class BattleEngine {
                   rank = 1;
                }
 
-               scene.addToSlot(scene.findItem(1, id2), 0, prefixIndex, rank, 0);
-               rewardLog.addElement(gearHeader + formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id2)) + "X1");
-               System.out.println((new StringBuffer()).append(gearHeader).append(formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id2))).append("X1").toString());
+               scene.addToSlot(scene.findItem(1, itemId2), 0, prefixIndex, rank, 0);
+               rewardLog.addElement(gearHeader + formatPrefixedName(prefixIndex - 1, rank, scene.findItemName(1, itemId2)) + "X1");
+               System.out.println((new StringBuffer()).append(gearHeader).append(formatPrefixedName(prefixIndex - 1, rank, scene.findItemName(1, itemId2))).append("X1").toString());
             } else {
-               scene.addToSlot(scene.findItem(1, id2), 0, 0, 0, 0);
-               rewardLog.addElement(gearHeader + scene.findItemName(category, id2) + "X1");
+               scene.addToSlot(scene.findItem(1, itemId2), 0, 0, 0, 0);
+               rewardLog.addElement(gearHeader + scene.findItemName(category, itemId2) + "X1");
             }
          }
 
-         if(id3 > 0) {
+         if(itemId3 > 0) {
             roll = GameUtils.randomInt(0, 50);
             if((rank = rankFromValue(roll)) > 0) {
                prefixIndex = GameUtils.randomInt(1, 5);
@@ -854,12 +837,12 @@ public final class BattleEngine {
                   rank = 1;
                }
 
-               scene.addToSlot(scene.findItem(1, id3), 0, prefixIndex, rank, 0);
-               rewardLog.addElement(gearHeader + formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id3)) + "X1");
-               System.out.println((new StringBuffer()).append(gearHeader).append(formatSkillName(prefixIndex - 1, rank, scene.findItemName(1, id3))).append("X1").toString());
+               scene.addToSlot(scene.findItem(1, itemId3), 0, prefixIndex, rank, 0);
+               rewardLog.addElement(gearHeader + formatPrefixedName(prefixIndex - 1, rank, scene.findItemName(1, itemId3)) + "X1");
+               System.out.println((new StringBuffer()).append(gearHeader).append(formatPrefixedName(prefixIndex - 1, rank, scene.findItemName(1, itemId3))).append("X1").toString());
             } else {
-               scene.addToSlot(scene.findItem(1, id3), 0, 0, 0, 0);
-               rewardLog.addElement(gearHeader + scene.findItemName(category, id3) + "X1");
+               scene.addToSlot(scene.findItem(1, itemId3), 0, 0, 0, 0);
+               rewardLog.addElement(gearHeader + scene.findItemName(category, itemId3) + "X1");
             }
          }
       default:

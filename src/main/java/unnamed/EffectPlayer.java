@@ -17,7 +17,7 @@ public final class EffectPlayer {
 	/**
 	 * Parallel 13-entry tables: entry k of this one pairs with entry k of kinds.
 	 */
-	public static final int[] durations = {
+	public static final int[] modes = {
 		0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 2, 0
 	};
 	public static final int[] kinds = {
