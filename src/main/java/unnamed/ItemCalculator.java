@@ -1,5 +1,5 @@
 /*
- * Tracks a party of NpcSprites with a parallel memberFlags array, and computes item strike damage.
+ * Tracks a party of NpcSprites with a parallel memberFlags array, and sells items.
  * Each add or remove rebuilds both arrays so they stay the same length. Ids are matched against
  * each sprite's id field. Flags are set to 0 by removeMember(int), 1 by addMember(int), joinFight and
  * addNpc, and 2 by leaveFight. Id 100 also switches leaderIndex.
@@ -16,29 +16,29 @@ public class ItemCalculator {
     }
 
     /**
-     * Only categories 0, 1, 4 and 5 strike. Their price is divided by calcPrice in boss mode,
-     * multiplied by x and added to the money; every other category returns false without effect.
+     * Only categories 0, 1, 4 and 5 sell. Their price is divided by calcPrice in selling mode,
+     * multiplied by count and added to the money; every other category returns false without effect.
      */
-    public static final boolean processItem(Item item, int x, int y, GameState scene) {
+    public static final boolean processItem(Item item, int count, int slot, GameState scene) {
         switch (item.type) {
             case 0:
             case 1:
             case 4:
             case 5:
-                int power = calcPrice(item.price, true);
-                scene.advanceRound(power * x);
-                scene.removeFromSlot(item, x, y);
+                int price = calcPrice(item.price, true);
+                scene.advanceRound(price * count);
+                scene.removeFromSlot(item, count, slot);
                 return true;
         }
         return false;
     }
 
     // 缩减为十分之一，最少为 1
-    public static final int calcPrice(int power, boolean boss) {
-        if (boss) {
-            return power / 10 > 0 ? power / 10 : 1;
+    public static final int calcPrice(int price, boolean selling) {
+        if (selling) {
+            return price / 10 > 0 ? price / 10 : 1;
         } else {
-            return power;
+            return price;
         }
     }
 
