@@ -47,7 +47,7 @@ public final class EffectPlayer {
 	 * receives (65,43). Type 1 anchors to mainSprite, one width right on the player side and two
 	 * for enemies. Other types do nothing.
 	 */
-	public final void setTargetDelta(Fighter player, int[] offset, int index) {
+	public final void setTargetDelta(Fighter fighter, int[] offset, int index) {
 		if (this.sprites == null) {
 			return;
 		}
@@ -58,7 +58,7 @@ public final class EffectPlayer {
 			this.sprites[index].move(offset[0], offset[1]);
 			return;
 		}
-		if (player.isPlayer) {
+		if (fighter.isPlayer) {
 			if (this.kind == 4) {
 				this.sprites[index].moveTo(this.sprites[index].getX() - offset[0]
 						+ this.sprites[index].getWidth(), this.sprites[index]
@@ -108,11 +108,11 @@ public final class EffectPlayer {
 	 * sprite untouched. The player side therefore needs offset to have three entries. On the enemy
 	 * side, mode 1 uses move and mode 2 switches at the half-way frame.
 	 */
-	public final void setDelta(Fighter player, int[] offset) {
+	public final void setDelta(Fighter fighter, int[] offset) {
 		if (this.mainSprite == null) {
 			return;
 		}
-		if (player.isPlayer) {
+		if (fighter.isPlayer) {
 			if (this.mode == 1) {
 				this.mainSprite.moveTo(this.mainSprite.getX()
 						- offset[0] + this.mainSprite.getWidth(),
@@ -166,14 +166,14 @@ public final class EffectPlayer {
 	 * Both branches send mainSprite to the fighter's x plus width and y plus height, whichever
 	 * side the fighter is on.
 	 */
-	public final void setStep(Fighter player) {
+	public final void setStep(Fighter fighter) {
 		if (this.mainSprite != null) {
-			if (player.isPlayer) {
-				this.mainSprite.moveTo(player.getX() + player.getWidth(),
-						player.getY() + player.getHeight());
+			if (fighter.isPlayer) {
+				this.mainSprite.moveTo(fighter.getX() + fighter.getWidth(),
+						fighter.getY() + fighter.getHeight());
 			} else {
-				this.mainSprite.moveTo(player.getX() + player.getWidth(),
-						player.getY() + player.getHeight());
+				this.mainSprite.moveTo(fighter.getX() + fighter.getWidth(),
+						fighter.getY() + fighter.getHeight());
 			}
 		}
 	}
@@ -257,9 +257,9 @@ public final class EffectPlayer {
 	 * reads p0 data with the p01 image. An enemy plays animation 1 and jumps to a frame set by its
 	 * index. Any newly created mainSprite starts hidden.
 	 */
-	public final void init(int skillId, Fighter player) {
-		if (player.isPlayer) {
-			player.setActive(false);
+	public final void init(int skillId, Fighter fighter) {
+		if (fighter.isPlayer) {
+			fighter.setActive(false);
 		}
 		if (skillId == 4) {
 			this.mainSprite = new FlashAnimation("/res/fightImg/skill/xiaoyao.b",
@@ -275,37 +275,37 @@ public final class EffectPlayer {
 			this.mainSprite = new FlashAnimation(
 					"/res/fightImg/skill/zhigejian.b",
 					"/res/fightImg/skill/zhigejian1.png");
-		} else if (player.isPlayer && 100 + player.getId() == 102) {
-			player.setState(2);
-			player.setActive(true);
-			player.applyState();
-		} else if (player.isPlayer) {
-			if (player.getId() == 3) {
+		} else if (fighter.isPlayer && 100 + fighter.getId() == 102) {
+			fighter.setState(2);
+			fighter.setActive(true);
+			fighter.applyState();
+		} else if (fighter.isPlayer) {
+			if (fighter.getId() == 3) {
 				this.mainSprite = new FlashAnimation("/res/fightImg/skill/p0.b",
 						"/res/fightImg/skill/p01.png");
 			} else {
 				this.mainSprite = new FlashAnimation(
 						(new StringBuffer())
 								.append("/res/fightImg/skill/p")
-								.append(player.getId()).append(".b")
+								.append(fighter.getId()).append(".b")
 								.toString(),
 						(new StringBuffer())
 								.append("/res/fightImg/skill/p")
-								.append(player.getId()).append(".png")
+								.append(fighter.getId()).append(".png")
 								.toString());
 			}
 		} else {
-			player.setState(1);
+			fighter.setState(1);
 			System.out.println((new StringBuffer()).append("player.Fightframe")
-					.append(player.startFrame).toString());
-			player.applyState();
+					.append(fighter.startFrame).toString());
+			fighter.applyState();
 			// For example, with 10 frames and index 1 the enemy shows frame 7.
-			player.setFrame(player.getFrameCount() - player.startFrame - 2);
+			fighter.setFrame(fighter.getFrameCount() - fighter.startFrame - 2);
 		}
 		System.out.println((new StringBuffer()).append("player.getId()")
-				.append(player.getId()).toString());
+				.append(fighter.getId()).toString());
 		System.out.println((new StringBuffer()).append("id")
-				.append(player.getId()).toString());
+				.append(fighter.getId()).toString());
 		if (this.mainSprite != null) {
 			this.mainSprite.setActive(false);
 		}
