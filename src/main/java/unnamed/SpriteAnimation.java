@@ -106,58 +106,55 @@ public final class SpriteAnimation {
 
     public final void draw(Graphics graphics) {
         if (this.visible && this.image != null) {
-            SpriteAnimation anim = this;
             if (this.running && this.animating) {
-                if (System.currentTimeMillis() - (long)anim.frameDelay > anim.lastFrameTime) {
-                    anim.lastFrameTime = System.currentTimeMillis();
+                if (System.currentTimeMillis() - this.frameDelay > this.lastFrameTime) {
+                    this.lastFrameTime = System.currentTimeMillis();
                     // Step through rows when the sheet has rows, otherwise through columns.
-                    if (anim.rows != 0) {
-                        if (anim.frameIndex < anim.rows) {
-                            anim.row = anim.frameIndex;
-                            ++anim.frameIndex;
-                            if (anim.columnIndex < anim.columns) {
-                                anim.column = anim.columnIndex;
-                                anim.row = anim.frameIndex - 1;
+                    if (this.rows != 0) {
+                        if (this.frameIndex < this.rows) {
+                            this.row = this.frameIndex;
+                            ++this.frameIndex;
+                            if (this.columnIndex < this.columns) {
+                                this.column = this.columnIndex;
+                                this.row = this.frameIndex - 1;
                             }
                         }
 
-                        if (anim.frameIndex == anim.rows) {
+                        if (this.frameIndex == this.rows) {
                             // A loop mode of -1 repeats forever; anything else stops after one pass.
-                            if (anim.loopMode == -1) {
-                                anim.frameIndex = 0;
+                            if (this.loopMode == -1) {
+                                this.frameIndex = 0;
                             } else {
-                                anim.running = false;
-                                anim.animating = false;
-                                anim.row = 0;
-                                anim.frameIndex = 0;
+                                this.running = false;
+                                this.animating = false;
+                                this.row = 0;
+                                this.frameIndex = 0;
                             }
                         }
                     } else {
-                        if (anim.frameIndex < anim.columns) {
-                            anim.column = anim.frameIndex;
-                            ++anim.frameIndex;
+                        if (this.frameIndex < this.columns) {
+                            this.column = this.frameIndex;
+                            ++this.frameIndex;
                         }
 
-                        if (anim.frameIndex == anim.columns) {
-                            if (anim.loopMode == -1) {
-                                anim.frameIndex = 0;
+                        if (this.frameIndex == this.columns) {
+                            if (this.loopMode == -1) {
+                                this.frameIndex = 0;
                             } else {
-                                anim.running = false;
-                                anim.animating = false;
-                                anim.column = 0;
-                                anim.frameIndex = 0;
+                                this.running = false;
+                                this.animating = false;
+                                this.column = 0;
+                                this.frameIndex = 0;
                             }
                         }
                     }
                 }
             }
 
-            int clipX = this.x;
-            graphics.setClip(clipX, this.y, this.frameWidth, this.frameHeight);
-            Image sheet = this.image;
+            graphics.setClip(this.x, this.y, this.frameWidth, this.frameHeight);
             int imageX = this.x - this.column * this.frameWidth;
             int imageY = this.y - this.row * this.frameHeight;
-            graphics.drawImage(sheet, imageX, imageY, 20);
+            graphics.drawImage(this.image, imageX, imageY, 20);
             graphics.setClip(0, 0, 240, 320);
         }
     }
