@@ -201,10 +201,10 @@ public final class FightScene extends BaseScreen implements Playable {
 							GameUtils.defaultFont, 16777215);
 						String cardLabel = game.inventory.getCards()[itemIndex].name;
 						int slotY = menuTopY + (menuItemCount % menuRows == 0 ? menuRows - 1 : menuItemCount % menuRows - 1) * frameBg.getHeight();
-						drawTextFrame(graphics, cardLabel, (Image) null, frameBg, 65, slotY, 110, 0, 15851107);
+						drawTextFrame(graphics, cardLabel, null, frameBg, 65, slotY, 110, 0, 15851107);
 						selectedIndex = itemIndex;
 						int countY = menuTopY + menuRows * frameBg.getHeight();
-						drawTextFrame(graphics, "", (Image) null, frameBg, 65, countY, 110, 0, 16777215);
+						drawTextFrame(graphics, "", null, frameBg, 65, countY, 110, 0, 16777215);
 						int countEndX = HelpScreen.drawNumber(graphics, digits2, game.inventory.getCards()[itemIndex].count, 100,
 								countY + (frameBg.getHeight() - digits2.getHeight()) / 2, 11);
 						graphics.setColor(16777215);
@@ -213,7 +213,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					} else {
 						String cardLabel = game.inventory.getCards()[itemIndex].name;
 						int slotY = menuTopY + (menuItemCount % menuRows == 0 ? menuRows - 1 : menuItemCount % menuRows - 1) * frameBg.getHeight();
-						drawTextFrame(graphics, cardLabel, (Image) null, (Image) null, 65, slotY, 110, frameBg.getHeight(), 16777215);
+						drawTextFrame(graphics, cardLabel, null, null, 65, slotY, 110, frameBg.getHeight(), 16777215);
 					}
 				}
 			}
@@ -221,7 +221,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		if (menuItemCount == 0) {
 			selectedIndex = -1;
 			graphics.setColor(255, 0, 0);
-			drawTextFrame(graphics, "\u6c92\u6709\u836f\u54c1", (Image) null, frameBg, 65, menuTopY + menuRows * frameBg.getHeight(), 110, 0, 0xff0000);
+			drawTextFrame(graphics, "\u6c92\u6709\u836f\u54c1", null, frameBg, 65, menuTopY + menuRows * frameBg.getHeight(), 110, 0, 0xff0000);
 		}
 	}
 
@@ -719,14 +719,14 @@ public final class FightScene extends BaseScreen implements Playable {
 
 	private void nextBossPhase() {
 		if (attackSequences == null) {
-			battleLogic.setAttackSequence((int[]) null);
+			battleLogic.setAttackSequence(null);
 			return;
 		}
 		battleLogic.pendingTurns++;
 		if (battleLogic.pendingTurns >= attackSequences.length) {
 			System.out.println(new StringBuffer().append("boss \u653b\u51fb\u6570\u7ec4\u8d85\u9650 ")
 					.append(battleLogic.pendingTurns).toString());
-			battleLogic.setAttackSequence((int[]) null);
+			battleLogic.setAttackSequence(null);
 			return;
 		}
 		System.out.println(new StringBuffer().append("boss \u653b\u51fb\u6570\u7ec4 \u8bbe\u7f6e \u5f53\u524d\u9636\u6bb5 \uff1a")
@@ -1716,12 +1716,12 @@ public final class FightScene extends BaseScreen implements Playable {
 									}
 								}
 								drawTextFrame(graphics, game.inventory.getMonsters()[skillIndex].name,
-										(Image) null, frameBg, 65, yy + (menuItemCount % menuRows == 0 ? menuRows - 1
+										null, frameBg, 65, yy + (menuItemCount % menuRows == 0 ? menuRows - 1
 																	 : menuItemCount % menuRows - 1) * frameBg.getHeight(), 110, 0, 15851107);
 								selectedIndex = skillIndex;
 							} else {
 								drawTextFrame(graphics, game.inventory.getMonsters()[skillIndex].name,
-										(Image) null, (Image) null, 65, yy + (menuItemCount % menuRows == 0 ? menuRows - 1
+										null, null, 65, yy + (menuItemCount % menuRows == 0 ? menuRows - 1
 																		 : menuItemCount % menuRows - 1) * frameBg.getHeight(), 110, frameBg.getHeight(), 16777215);
 							}
 						}
@@ -1731,7 +1731,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				if (menuItemCount == 0) {
 					selectedIndex = -1;
 					graphics.setColor(255, 0, 0);
-					drawTextFrame(graphics, "\u6c92\u6709\u6280\u80fd", (Image) null,
+					drawTextFrame(graphics, "\u6c92\u6709\u6280\u80fd", null,
 							frameBg, 65, yy + (menuRows - 1) * frameBg.getHeight(), 110, 0, 0xff0000);
 				}
 				return;
@@ -2388,7 +2388,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			}
 			battleLogic.setAttackSequence(attackSequences[battleLogic.pendingTurns]);
 		} else {
-			battleLogic.setAttackSequence((int[]) null);
+			battleLogic.setAttackSequence(null);
 		}
 		flashCases = resourceFile.getIntArray("flashCase");
 		flashStates = resourceFile.getIntArray("flashState");
