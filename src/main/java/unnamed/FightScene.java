@@ -185,9 +185,9 @@ public final class FightScene extends BaseScreen implements Playable {
 		graphics.setFont(GameUtils.defaultFont);
 		drawTextFrame(graphics, "\u4f7f\u7528\u836f\u54c1", frameCorner, frameCenter, 0, 0, 240, 0, 15851107);
 		menuItemCount = 0;
-		int totalRows = (menuRows + 2) * frameBg.getHeight();
-		int menuTopY = (320 - totalRows - 40) >> 1;
-		drawPanelFrame(graphics, 60, menuTopY, 120, totalRows, 3746344,
+		int panelHeight = (menuRows + 2) * frameBg.getHeight();
+		int menuTopY = (320 - panelHeight - 40) >> 1;
+		drawPanelFrame(graphics, 60, menuTopY, 120, panelHeight, 3746344,
 			selectFrames, selectFrame);
 		menuTopY += 15;
 		for (int itemIndex = 0; itemIndex < game.inventory.getCards().length; itemIndex++) {
@@ -1690,14 +1690,14 @@ public final class FightScene extends BaseScreen implements Playable {
 				graphics.setFont(GameUtils.defaultFont);
 				drawTextFrame(graphics, "\u4f7f\u7528\u6280\u80fd", frameCorner, frameCenter, 0, 0, 240, 0, 15851107);
 				menuItemCount = 0;
-				int nn = (menuRows + 1) * frameBg.getHeight();
-				int yy = (320 - nn - 40) >> 1;
-				drawPanelFrame(graphics, 60, yy, 120, nn, 3746344, selectFrames, selectFrame);
-				yy += 15;
-				int[] states;
-				int skillIndex = (states = players[activeIndex].stats.slotCounts).length - 1;
+				int panelHeight = (menuRows + 1) * frameBg.getHeight();
+				int menuTopY = (320 - panelHeight - 40) >> 1;
+				drawPanelFrame(graphics, 60, menuTopY, 120, panelHeight, 3746344, selectFrames, selectFrame);
+				menuTopY += 15;
+				int[] skillLevels;
+				int skillIndex = (skillLevels = players[activeIndex].stats.slotCounts).length - 1;
 				while (skillIndex >= 0) {
-					if (states[skillIndex] > 0) {
+					if (skillLevels[skillIndex] > 0) {
 						menuItemCount++;
 						if (menuItemCount > menuCursor / menuRows * menuRows &&
 								menuItemCount <= (menuCursor / menuRows + 1) * menuRows) {
@@ -1716,12 +1716,12 @@ public final class FightScene extends BaseScreen implements Playable {
 									}
 								}
 								drawTextFrame(graphics, game.inventory.getMonsters()[skillIndex].name,
-										null, frameBg, 65, yy + (menuItemCount % menuRows == 0 ? menuRows - 1
+										null, frameBg, 65, menuTopY + (menuItemCount % menuRows == 0 ? menuRows - 1
 																	 : menuItemCount % menuRows - 1) * frameBg.getHeight(), 110, 0, 15851107);
 								selectedIndex = skillIndex;
 							} else {
 								drawTextFrame(graphics, game.inventory.getMonsters()[skillIndex].name,
-										null, null, 65, yy + (menuItemCount % menuRows == 0 ? menuRows - 1
+										null, null, 65, menuTopY + (menuItemCount % menuRows == 0 ? menuRows - 1
 																		 : menuItemCount % menuRows - 1) * frameBg.getHeight(), 110, frameBg.getHeight(), 16777215);
 							}
 						}
@@ -1732,7 +1732,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					selectedIndex = -1;
 					graphics.setColor(255, 0, 0);
 					drawTextFrame(graphics, "\u6c92\u6709\u6280\u80fd", null,
-							frameBg, 65, yy + (menuRows - 1) * frameBg.getHeight(), 110, 0, 0xff0000);
+							frameBg, 65, menuTopY + (menuRows - 1) * frameBg.getHeight(), 110, 0, 0xff0000);
 				}
 				return;
 			case 9:
@@ -1748,19 +1748,19 @@ public final class FightScene extends BaseScreen implements Playable {
 				return;
 			case 13:
 				drawBattle(graphics);
-				int amount = 3;
-				int amount2 = 3;
+				int dx = 3;
+				int dy = 3;
 				if (shakeTimer % 2 == 0) {
-					shakeX += amount;
-					shakeY += amount2;
+					shakeX += dx;
+					shakeY += dy;
 					if (players != null) {
 						for (int i = 0; i < players.length; i++) {
-							players[i].move(amount, amount2);
+							players[i].move(dx, dy);
 						}
 					}
 					if (enemies != null) {
 						for (int i = 0; i < enemies.length; i++) {
-							enemies[i].move(amount, amount2);
+							enemies[i].move(dx, dy);
 						}
 					}
 				} else {
@@ -2343,15 +2343,15 @@ public final class FightScene extends BaseScreen implements Playable {
 		ResourceFile resourceFile = new ResourceFile(scriptPath);
 		scriptPath = null;
 		if (isBossFight = resourceFile.getValue("isBoss").equals("true")) {
-			String idStrA[] = resourceFile.getStringArray("bossId");
-			String idStrB[] = resourceFile.getStringArray("bossGrade");
-			int newbossData[][] = new int[idStrA.length][2];
-			bossSkills = new int[idStrA.length][];
-			bossHp = new int[idStrA.length];
-			dodgeChances = new int[idStrA.length];
-			for (int i = 0; i < idStrA.length; i++) {
-				newbossData[i][0] = Integer.parseInt(idStrA[i]);
-				newbossData[i][1] = Integer.parseInt(idStrB[i]);
+			String bossIds[] = resourceFile.getStringArray("bossId");
+			String bossLevels[] = resourceFile.getStringArray("bossGrade");
+			int newbossData[][] = new int[bossIds.length][2];
+			bossSkills = new int[bossIds.length][];
+			bossHp = new int[bossIds.length];
+			dodgeChances = new int[bossIds.length];
+			for (int i = 0; i < bossIds.length; i++) {
+				newbossData[i][0] = Integer.parseInt(bossIds[i]);
+				newbossData[i][1] = Integer.parseInt(bossLevels[i]);
 				bossSkills[i] = resourceFile.getIntArray(new StringBuffer()
 						.append("skill").append(i).toString());
 				if (bossSkills[i] == null || bossSkills[i][0] == 0) {
@@ -2379,10 +2379,10 @@ public final class FightScene extends BaseScreen implements Playable {
 				allHpFlag = resourceFile.getValue("allHp").equals("true");
 			}
 		}
-		int i = resourceFile.getInt("attackNum");
-		if (i > 0) {
-			attackSequences = new int[i][];
-			for (int k = 0; k < i; k++) {
+		int attackCount = resourceFile.getInt("attackNum");
+		if (attackCount > 0) {
+			attackSequences = new int[attackCount][];
+			for (int k = 0; k < attackCount; k++) {
 				attackSequences[k] = resourceFile.getIntArray(new StringBuffer()
 						.append("attack").append(k).toString());
 			}
@@ -2393,14 +2393,14 @@ public final class FightScene extends BaseScreen implements Playable {
 		flashCases = resourceFile.getIntArray("flashCase");
 		flashStates = resourceFile.getIntArray("flashState");
 		hideSkill = resourceFile.getValue("HideSkill").equals("true");
-		int i2 = resourceFile.getInt("talkNum");
-		if (i2 > 0) {
-			talkData = new String[i2][][];
-			for (int k = 0; k < i2; k++) {
-				int l = resourceFile.getInt(new StringBuffer().append("num").append(k)
+		int talkCount = resourceFile.getInt("talkNum");
+		if (talkCount > 0) {
+			talkData = new String[talkCount][][];
+			for (int k = 0; k < talkCount; k++) {
+				int lineCount = resourceFile.getInt(new StringBuffer().append("num").append(k)
 						.toString());
-				talkData[k] = new String[l][4];
-				for (int c = 0; c < l; c++) {
+				talkData[k] = new String[lineCount][4];
+				for (int c = 0; c < lineCount; c++) {
 					talkData[k][c] = resourceFile.getStringArray(new StringBuffer()
 							.append("").append(k).append(c).toString());
 				}
