@@ -57,7 +57,7 @@ public final class BattleEngine {
    }
 
    
-   public static int[][] chooseTargets(int[][] candidates, Fighter unit) {
+   public static int[][] chooseEnemies(int[][] candidates, Fighter hero) {
       int count = GameUtils.randomInt(1, 3);
       int[][] targets = new int[count][2];
 
@@ -76,7 +76,7 @@ public final class BattleEngine {
          if(candidates[pick][2] == candidates[pick][1]) {
             targets[i][1] = candidates[pick][2];
          } else {
-            targets[i][1] = GameUtils.randomInt(unit.stats.getLevel() - 7 <= 0?1:unit.stats.getLevel() - 7, unit.stats.getLevel());
+            targets[i][1] = GameUtils.randomInt(hero.stats.getLevel() - 7 <= 0?1:hero.stats.getLevel() - 7, hero.stats.getLevel());
             if(targets[i][1] < candidates[pick][1]) {
                targets[i][1] = candidates[pick][1];
             }

@@ -321,7 +321,7 @@ public final class CoverScreen extends BaseScreen {
             } else {
                 this.menuReady = true;
                 if ((this.upPressed) && (this.scrollSteps > 2)) {
-                    this.menuSprite.playReverse();
+                    this.menuSprite.prevFrame();
                     ++this.moveTimer;
                     if (this.menuSprite.getFrameCount() / 2 == this.moveTimer)
                         this.itemChanged = true;

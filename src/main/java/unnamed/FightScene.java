@@ -399,7 +399,7 @@ public final class FightScene extends BaseScreen implements Playable {
 							for (int i = 0; i < players.length; i++) {
 								BattleEngine.refreshUnitState(players[i]);
 							}
-							endTurn();
+							winBattle();
 							return;
 						}
 						if (BattleEngine.isAllDead(players)) {
@@ -421,7 +421,7 @@ public final class FightScene extends BaseScreen implements Playable {
 						for (int i = 0; i < players.length; i++) {
 							players[i].stats.defenseBonusB = 0;
 						}
-						nextAttacker();
+						nextRound();
 						enemyIndex = 0;
 						return;
 					}
@@ -445,7 +445,7 @@ public final class FightScene extends BaseScreen implements Playable {
 						players[i].stats.defenseBonusB = 0;
 					}
 					System.out.println("enemyFightNum >= enemyNum");
-					nextAttacker();
+					nextRound();
 					return;
 				}
 				do {
@@ -460,7 +460,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					enemyIndex++;
 					enemyFightCount++;
 				} while (enemyFightCount < enemyCount);
-				nextAttacker();
+				nextRound();
 				return;
 			case 13:
 				shakeTimer++;
@@ -468,7 +468,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					shakeTimer = 0;
 					damageFrame = 7;
 					state = 4;
-					endTurn();
+					winBattle();
 					return;
 				}
 				if (shakeTimer == shakeLimit / 2) {
@@ -1218,7 +1218,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				break;
 			case 6:
 				if (!isBossFight) {
-					enemies = createEnemies(BattleEngine.chooseTargets(
+					enemies = createEnemies(BattleEngine.chooseEnemies(
 							getStageEnemies(MapScreen.mapsid), players[0]));
 				}
 				else {
@@ -1892,7 +1892,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		}
 	}
 
-	private void nextAttacker() {
+	private void nextRound() {
 		enemyFightCount = 0;
 		fightCounter = 0;
 		enemyIndex = 0;
@@ -2264,7 +2264,7 @@ public final class FightScene extends BaseScreen implements Playable {
 	public final void stop() {
 	}
 
-	private void endTurn() {
+	private void winBattle() {
 		calcReward();
 		state = 6;
 		messageIndex = 0;

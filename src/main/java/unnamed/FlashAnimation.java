@@ -106,7 +106,7 @@ public class FlashAnimation {
 		this.frame = (this.frame + 1) % getFrameCount();
 	}
 
-	public void playReverse() {
+	public void prevFrame() {
 		this.frame = (this.frame + getFrameCount() - 1) % getFrameCount();
 	}
 
