@@ -59,35 +59,35 @@ public final class BattleEngine {
    
    public static int[][] chooseEnemies(int[][] candidates, Fighter hero) {
       int count = GameUtils.randomInt(1, 3);
-      int[][] targets = new int[count][2];
+      int[][] enemies = new int[count][2];
 
       for(int i = 0; i < count; ++i) {
          int pick = GameUtils.randomInt(0, candidates.length - 1);
-         targets[i][0] = candidates[pick][0];
-         if(FightScene.enemyGrades[targets[i][0]] > 0 && GameUtils.randomInt(0, 100) < 90) {
+         enemies[i][0] = candidates[pick][0];
+         if(FightScene.enemyGrades[enemies[i][0]] > 0 && GameUtils.randomInt(0, 100) < 90) {
             for(int j = 0; j < candidates.length; ++j) {
                if(FightScene.enemyGrades[candidates[j][0]] == 0) {
-                  targets[i][0] = candidates[j][0];
+                  enemies[i][0] = candidates[j][0];
                   break;
                }
             }
          }
 
          if(candidates[pick][2] == candidates[pick][1]) {
-            targets[i][1] = candidates[pick][2];
+            enemies[i][1] = candidates[pick][2];
          } else {
-            targets[i][1] = GameUtils.randomInt(hero.stats.getLevel() - 7 <= 0?1:hero.stats.getLevel() - 7, hero.stats.getLevel());
-            if(targets[i][1] < candidates[pick][1]) {
-               targets[i][1] = candidates[pick][1];
+            enemies[i][1] = GameUtils.randomInt(hero.stats.getLevel() - 7 <= 0?1:hero.stats.getLevel() - 7, hero.stats.getLevel());
+            if(enemies[i][1] < candidates[pick][1]) {
+               enemies[i][1] = candidates[pick][1];
             }
 
-            if(targets[i][1] > candidates[pick][2]) {
-               targets[i][1] = candidates[pick][2];
+            if(enemies[i][1] > candidates[pick][2]) {
+               enemies[i][1] = candidates[pick][2];
             }
          }
       }
 
-      return targets;
+      return enemies;
    }
 
    
