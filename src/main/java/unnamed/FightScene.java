@@ -797,16 +797,16 @@ public final class FightScene extends BaseScreen implements Playable {
 					}
 					break;
 				case 3: {
-					int i = 0;
+					int healthyCount = 0;
 					int playerIndex = 0;
 					while (playerIndex < players.length) {
 						if (players[playerIndex].stats.getHp() > (players[playerIndex].stats
 								.getHpMax() / 2)) {
-							i++;
+							healthyCount++;
 						}
 						playerIndex++;
 					}
-					if (i == players.length) {
+					if (healthyCount == players.length) {
 						return false;
 					}
 					break;
