@@ -2309,8 +2309,8 @@ public final class FightScene extends BaseScreen implements Playable {
 				, 0xffffff, redBar, players[index].stats.getHpMax(), players[index].stats.getHp());
 		offsetY += iconHeight + 5;
 		HelpScreen.drawScrollImageV(graphics, word1Image, 1, iconWidth, iconHeight, textX, offsetY);
-		int powHdpEndX = HelpScreen.drawNumber(graphics, digits3, players[index].stats.getAgility(), textX + 10 + iconWidth, offsetY, 11);
-		powHdpEndX = HelpScreen.drawNumber(graphics, digits4, players[index].stats.getAgilityMax(), powHdpEndX + 5, offsetY, 11);
+		int agilityEndX = HelpScreen.drawNumber(graphics, digits3, players[index].stats.getAgility(), textX + 10 + iconWidth, offsetY, 11);
+		agilityEndX = HelpScreen.drawNumber(graphics, digits4, players[index].stats.getAgilityMax(), agilityEndX + 5, offsetY, 11);
 		drawHpBar(graphics, textX + 10 + iconWidth, offsetY + digits3.getHeight() + 1, 60, 6, -1
 				, 0xffffff, blueBar, players[index].stats.getAgilityMax(), players[index].stats.getAgility());
 	}
