@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 import com.GameMainCanvas;
 
 public final class FightScene extends BaseScreen implements Playable {
-	private static int CELL_WIDTH = 170;
-	private static int[] twoColumnX = new int[] {
-		CELL_WIDTH - 40, CELL_WIDTH + 40 };
-	private static int[] threeColumnX = new int[] {
-		CELL_WIDTH - 65, CELL_WIDTH, CELL_WIDTH + 65 };
+	private static int CENTER_Y = 170;
+	private static int[] twoRowY = new int[] {
+		CENTER_Y - 40, CENTER_Y + 40 };
+	private static int[] threeRowY = new int[] {
+		CENTER_Y - 65, CENTER_Y, CENTER_Y + 65 };
 	private int enemyCount;
 	private int playerCount;
 	private int activeIndex;
@@ -27,10 +27,10 @@ public final class FightScene extends BaseScreen implements Playable {
 	private int menuRows = 3;
 	private int menuItemCount;
 	private int selectedIndex;
-	public static final int[] itemCountsA = new int[] { 0, 0, 0, 0 };
-	public static final int[] itemCountsB = new int[] { 0, 0, 0, 0 };
-	private static int MENU_MARGIN = 30;
-	private static int MENU_SPACE = 20;
+	public static final int[] heroOffsetX = new int[] { 0, 0, 0, 0 };
+	public static final int[] heroOffsetY = new int[] { 0, 0, 0, 0 };
+	private static int HERO_MARGIN = 30;
+	private static int ENEMY_X = 20;
 	private int messageIndex = 0;
 	private String[] messages;
 	private boolean showingMessage;
@@ -55,20 +55,20 @@ public final class FightScene extends BaseScreen implements Playable {
 	private Image redBar;
 	private Image blueBar;
 	private Image nameImage;
-	private FlashAnimation bossSprite;
+	private FlashAnimation hitSprite;
 	private int[][] damageNumbers;
 	private boolean battleLost;
 	private int initIndex = 0;
 
-	public static String[] battleMessages = new String[] { "\u58a8\u79bb", "\u5b59\u68a6",
+	public static String[] heroNames = new String[] { "\u58a8\u79bb", "\u5b59\u68a6",
 			"\u516c\u5b59\u9785", "\u8001\u58a8\u5b50" };
 	private static int[] heroFrameCounts = new int[] { 5, 5, 4, 5 };
 	private static int[] enemyFrameCounts = new int[] {
 			3, 5, 3, 3, 5, 4, 8, 2, 4, 1, 4, 4, 5, 6 };
-	private static int[] enemyOffsetY = new int[] {
+	private static int[] enemyOffsetX = new int[] {
 			-30, -20, 0, 0, 0, 0, 0, 0, 0, 20, 0, 0, 0, 0 };
-	private int[] enemyFrameColumns = new int[] { 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-	private int[] heroFrameColumns = new int[] { 1, 1, 1, 1 };
+	private int[] enemyAttackModes = new int[] { 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+	private int[] heroAttackModes = new int[] { 1, 1, 1, 1 };
 	private Image selectWords;
 	private static int[][] bossData;
 	private GameMainCanvas game;
@@ -185,9 +185,9 @@ public final class FightScene extends BaseScreen implements Playable {
 		graphics.setFont(GameUtils.defaultFont);
 		drawTextFrame(graphics, "\u4f7f\u7528\u836f\u54c1", frameCorner, frameCenter, 0, 0, 240, 0, 15851107);
 		menuItemCount = 0;
-		int totalRows = (menuRows + 2) * frameBg.getHeight();
-		int menuTopY = (320 - totalRows - 40) >> 1;
-		drawPanelFrame(graphics, 60, menuTopY, 120, totalRows, 3746344,
+		int panelHeight = (menuRows + 2) * frameBg.getHeight();
+		int menuTopY = (320 - panelHeight - 40) >> 1;
+		drawPanelFrame(graphics, 60, menuTopY, 120, panelHeight, 3746344,
 			selectFrames, selectFrame);
 		menuTopY += 15;
 		for (int itemIndex = 0; itemIndex < game.inventory.getCards().length; itemIndex++) {
@@ -201,10 +201,10 @@ public final class FightScene extends BaseScreen implements Playable {
 							GameUtils.defaultFont, 16777215);
 						String cardLabel = game.inventory.getCards()[itemIndex].name;
 						int slotY = menuTopY + (menuItemCount % menuRows == 0 ? menuRows - 1 : menuItemCount % menuRows - 1) * frameBg.getHeight();
-						drawTextFrame(graphics, cardLabel, (Image) null, frameBg, 65, slotY, 110, 0, 15851107);
+						drawTextFrame(graphics, cardLabel, null, frameBg, 65, slotY, 110, 0, 15851107);
 						selectedIndex = itemIndex;
 						int countY = menuTopY + menuRows * frameBg.getHeight();
-						drawTextFrame(graphics, "", (Image) null, frameBg, 65, countY, 110, 0, 16777215);
+						drawTextFrame(graphics, "", null, frameBg, 65, countY, 110, 0, 16777215);
 						int countEndX = HelpScreen.drawNumber(graphics, digits2, game.inventory.getCards()[itemIndex].count, 100,
 								countY + (frameBg.getHeight() - digits2.getHeight()) / 2, 11);
 						graphics.setColor(16777215);
@@ -213,7 +213,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					} else {
 						String cardLabel = game.inventory.getCards()[itemIndex].name;
 						int slotY = menuTopY + (menuItemCount % menuRows == 0 ? menuRows - 1 : menuItemCount % menuRows - 1) * frameBg.getHeight();
-						drawTextFrame(graphics, cardLabel, (Image) null, (Image) null, 65, slotY, 110, frameBg.getHeight(), 16777215);
+						drawTextFrame(graphics, cardLabel, null, null, 65, slotY, 110, frameBg.getHeight(), 16777215);
 					}
 				}
 			}
@@ -221,7 +221,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		if (menuItemCount == 0) {
 			selectedIndex = -1;
 			graphics.setColor(255, 0, 0);
-			drawTextFrame(graphics, "\u6c92\u6709\u836f\u54c1", (Image) null, frameBg, 65, menuTopY + menuRows * frameBg.getHeight(), 110, 0, 0xff0000);
+			drawTextFrame(graphics, "\u6c92\u6709\u836f\u54c1", null, frameBg, 65, menuTopY + menuRows * frameBg.getHeight(), 110, 0, 0xff0000);
 		}
 	}
 
@@ -243,10 +243,10 @@ public final class FightScene extends BaseScreen implements Playable {
 		while (playerIndex < playerCount) {
 			if (players[playerIndex] != null && players[playerIndex].isVisible()) {
 				players[playerIndex].paint(graphics);
-				if (players[playerIndex].getState() == 3 && bossSprite != null) {
-					bossSprite.moveTo(players[playerIndex].getX() - 10 + players[playerIndex].getWidth(), players[playerIndex].getY() + players[playerIndex].getHeight() / 2);
-					bossSprite.setActive(true);
-					bossSprite.paint(graphics);
+				if (players[playerIndex].getState() == 3 && hitSprite != null) {
+					hitSprite.moveTo(players[playerIndex].getX() - 10 + players[playerIndex].getWidth(), players[playerIndex].getY() + players[playerIndex].getHeight() / 2);
+					hitSprite.setActive(true);
+					hitSprite.paint(graphics);
 				}
 			}
 			playerIndex++;
@@ -254,10 +254,10 @@ public final class FightScene extends BaseScreen implements Playable {
 		for (int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++) {
 			if (enemies[enemyIndex] != null && enemies[enemyIndex].isVisible()) {
 				enemies[enemyIndex].paint(graphics);
-				if (enemies[enemyIndex].getState() == 3 && bossSprite != null) {
-					bossSprite.moveTo(enemies[enemyIndex].getX() + enemies[enemyIndex].getWidth() / 2 + enemies[enemyIndex].getWidth() + 5, enemies[enemyIndex].getY() + enemies[enemyIndex].getHeight() / 2);
-					bossSprite.setActive(true);
-					bossSprite.paint(graphics);
+				if (enemies[enemyIndex].getState() == 3 && hitSprite != null) {
+					hitSprite.moveTo(enemies[enemyIndex].getX() + enemies[enemyIndex].getWidth() / 2 + enemies[enemyIndex].getWidth() + 5, enemies[enemyIndex].getY() + enemies[enemyIndex].getHeight() / 2);
+					hitSprite.setActive(true);
+					hitSprite.paint(graphics);
 				}
 			}
 		}
@@ -330,10 +330,10 @@ public final class FightScene extends BaseScreen implements Playable {
 		if (effectPlayer != null) {
 			effectPlayer.update();
 		}
-		if ((bossSprite != null) && bossSprite.isVisible()) {
-			bossSprite.nextFrame();
-			if (bossSprite.getFrame() >= (bossSprite.getFrameCount() - 1)) {
-				bossSprite.setActive(false);
+		if ((hitSprite != null) && hitSprite.isVisible()) {
+			hitSprite.nextFrame();
+			if (hitSprite.getFrame() >= (hitSprite.getFrameCount() - 1)) {
+				hitSprite.setActive(false);
 			}
 		}
 		switch (state) {
@@ -399,7 +399,7 @@ public final class FightScene extends BaseScreen implements Playable {
 							for (int i = 0; i < players.length; i++) {
 								BattleEngine.refreshUnitState(players[i]);
 							}
-							endTurn();
+							winBattle();
 							return;
 						}
 						if (BattleEngine.isAllDead(players)) {
@@ -421,7 +421,7 @@ public final class FightScene extends BaseScreen implements Playable {
 						for (int i = 0; i < players.length; i++) {
 							players[i].stats.defenseBonusB = 0;
 						}
-						nextAttacker();
+						nextRound();
 						enemyIndex = 0;
 						return;
 					}
@@ -445,11 +445,11 @@ public final class FightScene extends BaseScreen implements Playable {
 						players[i].stats.defenseBonusB = 0;
 					}
 					System.out.println("enemyFightNum >= enemyNum");
-					nextAttacker();
+					nextRound();
 					return;
 				}
 				do {
-					if ((enemies[enemyIndex].stats.getHp() > 0) && (enemies[enemyIndex].getPendingAction() != 2)) {
+					if ((enemies[enemyIndex].stats.getHp() > 0) && (enemies[enemyIndex].getStatusEffect() != 2)) {
 						pendingAction = battleLogic.chooseEnemyAction(players, enemies, enemyIndex, game.inventory);
 						hasPendingAction = true;
 						enemyIndex++;
@@ -460,7 +460,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					enemyIndex++;
 					enemyFightCount++;
 				} while (enemyFightCount < enemyCount);
-				nextAttacker();
+				nextRound();
 				return;
 			case 13:
 				shakeTimer++;
@@ -468,7 +468,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					shakeTimer = 0;
 					damageFrame = 7;
 					state = 4;
-					endTurn();
+					winBattle();
 					return;
 				}
 				if (shakeTimer == shakeLimit / 2) {
@@ -528,22 +528,22 @@ public final class FightScene extends BaseScreen implements Playable {
 		}
 	}
 
-	private void startEffect() {
+	private void startTalk() {
 		StringTables stringTables = new StringTables();
 		stringTables.talkBefore = talkData[talkIndex];
 		ScriptRunner scriptRunner = new ScriptRunner(game);
 		scriptRunner.tables = stringTables;
 		scriptRunner.setStart(0);
 		scriptRunner.setListener(this);
-		turnEffect = new DialogView(game, scriptRunner);
-		turnEffect.start();
-		turnEffect.speed = 1;
-		turnEffect.show();
-		turnEffect.setY(320 - background.getHeight());
-		effectRunning = true;
+		talkView = new DialogView(game, scriptRunner);
+		talkView.start();
+		talkView.speed = 1;
+		talkView.show();
+		talkView.setY(320 - background.getHeight());
+		talkRunning = true;
 	}
-	private DialogView turnEffect = null;
-	private boolean effectRunning;
+	private DialogView talkView = null;
+	private boolean talkRunning;
 
 	private void changeState(int fightState) {
 		if (fightState == 100) {
@@ -552,7 +552,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		}
 		state = fightState;
 		if (state == 12) {
-			startEffect();
+			startTalk();
 			return;
 		}
 		if (state == 10) {
@@ -564,7 +564,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				return;
 			} else {
 				enemyIndex = enemyFightCount = enemies.length >= 3 ? 1 : 0;
-				enemies[enemyIndex].setStep(0, 0);
+				enemies[enemyIndex].setStatusEffect(0, 0);
 				fightCounter = playerCount;
 			}
 		} else if (state == 1) {
@@ -602,11 +602,11 @@ public final class FightScene extends BaseScreen implements Playable {
 		background = null;
 		bossSkills = null;
 		int i = 0;
-		while (i < bossFrames.length) {
-			bossFrames[i] = null;
+		while (i < heroPortraits.length) {
+			heroPortraits[i] = null;
 			i++;
 		}
-		bossFrames = null;
+		heroPortraits = null;
 		word1Image = null;
 		selectFrameImage = null;
 		redFrame = null;
@@ -630,7 +630,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			effectPlayer.reset();
 			effectPlayer = null;
 		}
-		bossSprite = null;
+		hitSprite = null;
 		bossHp = null;
 		dodgeChances = null;
 		talkData = null;
@@ -645,7 +645,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			battleLogic = null;
 		}
 		selectFrames = null;
-		bossFrames = null;
+		heroPortraits = null;
 		selectFrame = null;
 		word1Image = null;
 		wordImage = null;
@@ -669,7 +669,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		enemies = null;
 		players = null;
 		effectPlayer = null;
-		bossSprite = null;
+		hitSprite = null;
 		bossData = null;
 		flashStates = null;
 		talkData = null;
@@ -681,7 +681,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		damageNumbers = null;
 		messages = null;
 		pendingAction = null;
-		turnEffect = null;
+		talkView = null;
 		System.gc();
 	}
 
@@ -715,18 +715,18 @@ public final class FightScene extends BaseScreen implements Playable {
 		game.changeState(4);
 	}
 
-	private Image bossFrames[];
+	private Image heroPortraits[];
 
 	private void nextBossPhase() {
 		if (attackSequences == null) {
-			battleLogic.setAttackSequence((int[]) null);
+			battleLogic.setAttackSequence(null);
 			return;
 		}
 		battleLogic.pendingTurns++;
 		if (battleLogic.pendingTurns >= attackSequences.length) {
 			System.out.println(new StringBuffer().append("boss \u653b\u51fb\u6570\u7ec4\u8d85\u9650 ")
 					.append(battleLogic.pendingTurns).toString());
-			battleLogic.setAttackSequence((int[]) null);
+			battleLogic.setAttackSequence(null);
 			return;
 		}
 		System.out.println(new StringBuffer().append("boss \u653b\u51fb\u6570\u7ec4 \u8bbe\u7f6e \u5f53\u524d\u9636\u6bb5 \uff1a")
@@ -736,22 +736,22 @@ public final class FightScene extends BaseScreen implements Playable {
 	}
 
 	// Row position of a unit for a team of the given size.
-	private static int getSkillLevelValue(int unitCount, int unitIndex) {
-		int levelValue = 0;
+	private static int getRowY(int unitCount, int unitIndex) {
+		int y = 0;
 		switch (unitCount) {
 			default:
 				break;
 			case 1:
-				levelValue = CELL_WIDTH;
+				y = CENTER_Y;
 				break;
 			case 2:
-				levelValue = twoColumnX[unitIndex];
+				y = twoRowY[unitIndex];
 				break;
 			case 3:
-				levelValue = threeColumnX[unitIndex];
+				y = threeRowY[unitIndex];
 				break;
 		}
-		return levelValue;
+		return y;
 	}
 
 	private String[] enemyNames = new String[] { "\u5c71\u8d3c", "\u5c71\u8d3c\u5934\u76ee", "\u72fc",
@@ -797,16 +797,16 @@ public final class FightScene extends BaseScreen implements Playable {
 					}
 					break;
 				case 3: {
-					int i = 0;
+					int healthyCount = 0;
 					int playerIndex = 0;
 					while (playerIndex < players.length) {
 						if (players[playerIndex].stats.getHp() > (players[playerIndex].stats
 								.getHpMax() / 2)) {
-							i++;
+							healthyCount++;
 						}
 						playerIndex++;
 					}
-					if (i == players.length) {
+					if (healthyCount == players.length) {
 						return false;
 					}
 					break;
@@ -868,7 +868,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			}
 			state = flashStates[flashIndex];
 			if (state == 12) {
-				startEffect();
+				startTalk();
 			} else if (state != 14) {
 				if (state == 100) {
 					finishBattle();
@@ -902,7 +902,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		return false;
 	}
 
-	private static Image[] loadSpriteImages(Fighter[] team) {
+	private static Image[] loadPortraits(Fighter[] team) {
 		Image[] images = new Image[team.length];
 		for (int i = 0; i < team.length; i++) {
 			StringBuffer path = new StringBuffer();
@@ -915,29 +915,25 @@ public final class FightScene extends BaseScreen implements Playable {
 	}
 
 	private void calcReward() {
-		BattleEngine logic = battleLogic;
-		Fighter[] playerCopy = players;
-		Fighter[] enemyCopy = enemies;
-		GameState pack = game.inventory;
-		MissionManager game = this.game.missionManager;
-		GameState pack2 = pack;
-		Fighter[] units = enemyCopy;
-		Fighter[] copy = playerCopy;
+		GameState inventory = game.inventory;
+		MissionManager missions = game.missionManager;
+		Fighter[] units = enemies;
+		Fighter[] heroes = players;
 		Vector reward = new Vector();
 		reward.addElement("\u6218\u6597\u80dc\u5229");
 		int gold = 0;
 		int totalExp = 0;
-		int minLevel = 0;
+		int strongest = 0;
 		int maxLevel = 0;
-		int minPlayerLevel = copy[0].stats.getLevel();
-		for (int i = 1; i < copy.length; i++) {
-			if (copy[i].stats.getLevel() < minPlayerLevel) {
-				minPlayerLevel = copy[i].stats.getLevel();
+		int minPlayerLevel = heroes[0].stats.getLevel();
+		for (int i = 1; i < heroes.length; i++) {
+			if (heroes[i].stats.getLevel() < minPlayerLevel) {
+				minPlayerLevel = heroes[i].stats.getLevel();
 			}
 		}
 		for (int i = 0; i < units.length; i++) {
-			if (units[i].grade > units[minLevel].grade || (units[i].grade == units[minLevel].grade && units[i].stats.getLevel() > units[minLevel].stats.getLevel())) {
-				minLevel = i;
+			if (units[i].grade > units[strongest].grade || (units[i].grade == units[strongest].grade && units[i].stats.getLevel() > units[strongest].stats.getLevel())) {
+				strongest = i;
 			}
 			if (units[i].stats.getLevel() > maxLevel) {
 				maxLevel = units[i].stats.getLevel();
@@ -966,27 +962,27 @@ public final class FightScene extends BaseScreen implements Playable {
 		if (gold > 0) {
 			reward.addElement(new StringBuffer().append("\u5956\u52b1\u91d1\u94b1")
 					.append(gold).toString());
-			pack2.advanceRound(gold);
+			inventory.advanceRound(gold);
 		}
 		expAmount *= GameMainCanvas.attackLevel;
 		if (expAmount > 0) {
-			expAmount /= copy.length;
-			for (int i = 0; i < copy.length; i++) {
-				reward.addElement(new StringBuffer().append(copy[i].getName()).append("\u5956\u52b1\u7ecf\u9a8c")
+			expAmount /= heroes.length;
+			for (int i = 0; i < heroes.length; i++) {
+				reward.addElement(new StringBuffer().append(heroes[i].getName()).append("\u5956\u52b1\u7ecf\u9a8c")
 						.append(expAmount).toString());
-				int oldLevel = copy[i].stats.getLevel();
-				if (copy[i].stats.gainExp(expAmount)) {
-					reward.addElement(new StringBuffer().append(copy[i].getName())
-							.append("\u5347\u7ea7\u5230").append(copy[i].stats.getLevel()).append("\u7ea7")
+				int oldLevel = heroes[i].stats.getLevel();
+				if (heroes[i].stats.gainExp(expAmount)) {
+					reward.addElement(new StringBuffer().append(heroes[i].getName())
+							.append("\u5347\u7ea7\u5230").append(heroes[i].stats.getLevel()).append("\u7ea7")
 							.toString());
-					reward.addElement(new StringBuffer().append(copy[i].getName())
-							.append("\u83b7\u5f97\u5c5e\u6027\u70b9\uff1a").append(4 * (copy[i].stats.getLevel() - oldLevel))
+					reward.addElement(new StringBuffer().append(heroes[i].getName())
+							.append("\u83b7\u5f97\u5c5e\u6027\u70b9\uff1a").append(4 * (heroes[i].stats.getLevel() - oldLevel))
 							.toString());
-					reward.addElement(new StringBuffer().append(copy[i].getName())
-							.append("\u83b7\u5f97\u6280\u80fd\u70b9\uff1a").append(1 * (copy[i].stats.getLevel() - oldLevel))
+					reward.addElement(new StringBuffer().append(heroes[i].getName())
+							.append("\u83b7\u5f97\u6280\u80fd\u70b9\uff1a").append(1 * (heroes[i].stats.getLevel() - oldLevel))
 							.toString());
-				} else if (copy[i].stats.getLevel() >= PlayerStats.levelCap) {
-					reward.addElement(new StringBuffer().append(copy[i].getName())
+				} else if (heroes[i].stats.getLevel() >= PlayerStats.levelCap) {
+					reward.addElement(new StringBuffer().append(heroes[i].getName())
 							.append("\u7b49\u7ea7\u5df2\u7ecf\u8fbe\u5230\u4e0a\u9650\uff0c\u4e0d\u80fd\u5347\u7ea7\uff01").toString());
 				}
 			}
@@ -995,118 +991,118 @@ public final class FightScene extends BaseScreen implements Playable {
 		int itemId2 = -1;
 		int itemId3 = -1;
 		System.out.println(new StringBuffer().append("enemy[index].enemyGrade")
-				.append(units[minLevel].grade).append("enemy[index].property.getGrade()")
-				.append(units[minLevel].stats.getLevel()).toString());
-		switch (units[minLevel].grade) {
+				.append(units[strongest].grade).append("enemy[index].property.getGrade()")
+				.append(units[strongest].stats.getLevel()).toString());
+		switch (units[strongest].grade) {
 			default:
 				break;
 			case 0:
-				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[minLevel].stats.getLevel() / 7)))) {
-					itemId1 = BattleEngine.findItemId((units[minLevel].stats.getLevel() / 7) * 7, pack2.getGoods());
+				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[strongest].stats.getLevel() / 7)))) {
+					itemId1 = BattleEngine.findItemId((units[strongest].stats.getLevel() / 7) * 7, inventory.getGoods());
 				}
-				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[minLevel].stats.getLevel() / 7)))) {
-					itemId2 = BattleEngine.findItemId((units[minLevel].stats.getLevel() / 7) * 7, pack2.getGoods());
+				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[strongest].stats.getLevel() / 7)))) {
+					itemId2 = BattleEngine.findItemId((units[strongest].stats.getLevel() / 7) * 7, inventory.getGoods());
 				}
-				logic.grantReward(itemId1, itemId2, itemId3, reward, 1, pack);
-				int itemId4 = -1;
-				int itemId5 = -1;
-				System.out.println(new StringBuffer().append(pack2.getCards().length).append("pack.getMedicine().length")
+				battleLogic.grantReward(itemId1, itemId2, itemId3, reward, 1, inventory);
+				int potionId1 = -1;
+				int potionId2 = -1;
+				System.out.println(new StringBuffer().append(inventory.getCards().length).append("pack.getMedicine().length")
 						.toString());
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
-					itemId4 = GameUtils.randomInt(0, pack2.getCards().length - 4);
-					System.out.println(new StringBuffer().append(itemId4).append("id1")
+					potionId1 = GameUtils.randomInt(0, inventory.getCards().length - 4);
+					System.out.println(new StringBuffer().append(potionId1).append("id1")
 							.toString());
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
-					itemId5 = GameUtils.randomInt(0, pack2.getCards().length - 4);
-					System.out.println(new StringBuffer().append(itemId5).append("id2")
+					potionId2 = GameUtils.randomInt(0, inventory.getCards().length - 4);
+					System.out.println(new StringBuffer().append(potionId2).append("id2")
 							.toString());
 				}
 				itemId3 = -1;
-				logic.grantReward(itemId4, itemId5, itemId3, reward, 0, pack2);
+				battleLogic.grantReward(potionId1, potionId2, itemId3, reward, 0, inventory);
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 16) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u517d\u76ae X1");
-					pack2.addToSlot(pack2.findSkill(3), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findSkill(3), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 4) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u77ff\u77f3 X1");
-					pack2.addToSlot(pack2.findSkill(2), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findSkill(2), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 20) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u5b9d\u77f3 X1");
-					pack2.addToSlot(pack2.findSkill(1), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findSkill(1), 1, 0, 0, 0);
 					break;
 				}
 				break;
 			case 1:
-				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[minLevel].stats.getLevel() / 7)))) {
-					itemId1 = BattleEngine.findItemId((units[minLevel].stats.getLevel() / 7) * 7, pack2.getGoods());
+				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[strongest].stats.getLevel() / 7)))) {
+					itemId1 = BattleEngine.findItemId((units[strongest].stats.getLevel() / 7) * 7, inventory.getGoods());
 				}
-				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[minLevel].stats.getLevel() / 7)))) {
-					itemId2 = BattleEngine.findItemId((units[minLevel].stats.getLevel() / 7) * 7, pack2.getGoods());
+				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[strongest].stats.getLevel() / 7)))) {
+					itemId2 = BattleEngine.findItemId((units[strongest].stats.getLevel() / 7) * 7, inventory.getGoods());
 				}
-				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[minLevel].stats.getLevel() / 7)))) {
-					itemId3 = BattleEngine.findItemId((units[minLevel].stats.getLevel() / 7) * 7, pack2.getGoods());
+				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[strongest].stats.getLevel() / 7)))) {
+					itemId3 = BattleEngine.findItemId((units[strongest].stats.getLevel() / 7) * 7, inventory.getGoods());
 				}
-				logic.grantReward(itemId1, itemId2, itemId3, reward, 1, pack);
-				int itemId6 = -1;
-				int itemId7 = -1;
+				battleLogic.grantReward(itemId1, itemId2, itemId3, reward, 1, inventory);
+				int elitePotionId1 = -1;
+				int elitePotionId2 = -1;
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
-					itemId6 = GameUtils.randomInt(0, pack2.getCards().length - 4);
+					elitePotionId1 = GameUtils.randomInt(0, inventory.getCards().length - 4);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
-					itemId7 = GameUtils.randomInt(0, pack2.getCards().length - 4);
+					elitePotionId2 = GameUtils.randomInt(0, inventory.getCards().length - 4);
 				}
 				itemId3 = -1;
-				logic.grantReward(itemId6, itemId7, itemId3, reward, 0, pack2);
+				battleLogic.grantReward(elitePotionId1, elitePotionId2, itemId3, reward, 0, inventory);
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
 					reward.addElement("\u83b7\u5f97\u5c5e\u6027\u91cd\u7f6e\u4e38 X1");
-					pack2.addToSlot(pack2.findCard(8), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findCard(8), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 64) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u517d\u76ae X1");
-					pack2.addToSlot(pack2.findSkill(3), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findSkill(3), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 16) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u77ff\u77f3 X1");
-					pack2.addToSlot(pack2.findSkill(2), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findSkill(2), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 80) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u5b9d\u77f3 X1");
-					pack2.addToSlot(pack2.findSkill(1), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findSkill(1), 1, 0, 0, 0);
 					break;
 				}
 				break;
 			case 2:
-				int itemId8 = BattleEngine.findItemId((units[minLevel].stats.getLevel() / 7) * 7, pack2.getGoods());
-				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[minLevel].stats.getLevel() / 7)))) {
-					itemId2 = BattleEngine.findItemId((units[minLevel].stats.getLevel() / 7) * 7, pack2.getGoods());
+				int bossGearId = BattleEngine.findItemId((units[strongest].stats.getLevel() / 7) * 7, inventory.getGoods());
+				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= (3 * (22 - (units[strongest].stats.getLevel() / 7)))) {
+					itemId2 = BattleEngine.findItemId((units[strongest].stats.getLevel() / 7) * 7, inventory.getGoods());
 				}
-				logic.grantReward(itemId8, itemId2, itemId3, reward, 1, pack);
-				int itemId9 = -1;
-				int itemId10 = -1;
+				battleLogic.grantReward(bossGearId, itemId2, itemId3, reward, 1, inventory);
+				int bossPotionId1 = -1;
+				int bossPotionId2 = -1;
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
-					itemId9 = GameUtils.randomInt(0, pack2.getCards().length - 4);
+					bossPotionId1 = GameUtils.randomInt(0, inventory.getCards().length - 4);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
-					itemId10 = GameUtils.randomInt(0, pack2.getCards().length - 4);
+					bossPotionId2 = GameUtils.randomInt(0, inventory.getCards().length - 4);
 				}
 				itemId3 = -1;
-				logic.grantReward(itemId9, itemId10, itemId3, reward, 0, pack2);
+				battleLogic.grantReward(bossPotionId1, bossPotionId2, itemId3, reward, 0, inventory);
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 10) {
 					reward.addElement("\u83b7\u5f97\u5c5e\u6027\u91cd\u7f6e\u4e38 X1");
-					pack2.addToSlot(pack2.findCard(8), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findCard(8), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 5) {
 					reward.addElement("\u83b7\u5f97\u6f5c\u529b\u91cd\u7f6e\u4e38 X1");
-					pack2.addToSlot(pack2.findCard(7), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findCard(7), 1, 0, 0, 0);
 				}
 				reward.addElement("\u83b7\u5f97\u52a3\u8d28\u517d\u76ae X1");
-				pack2.addToSlot(pack2.findSkill(3), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findSkill(3), 1, 0, 0, 0);
 				reward.addElement("\u83b7\u5f97\u52a3\u8d28\u77ff\u77f3 X1");
-				pack2.addToSlot(pack2.findSkill(2), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findSkill(2), 1, 0, 0, 0);
 				reward.addElement("\u83b7\u5f97\u52a3\u8d28\u5b9d\u77f3 X1");
-				pack2.addToSlot(pack2.findSkill(1), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findSkill(1), 1, 0, 0, 0);
 				break;
 		}
 		boolean hasPig = false;
@@ -1118,23 +1114,22 @@ public final class FightScene extends BaseScreen implements Playable {
 			}
 			k++;
 		}
-		if (hasPig && game.containsMission(31) && !game.isMissionReady(31)) {
+		if (hasPig && missions.containsMission(31) && !missions.isMissionReady(31)) {
 			if (GameUtils.randomInt(0, 100) <= 50) {
 				reward.addElement("\u83b7\u5f97\u7269\u54c1 \u91ce\u732a\u7360\u7259 X1");
-				pack2.addToSlot(pack2.findEffect(1), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findEffect(1), 1, 0, 0, 0);
 			}
 		}
-		if (hasPig && game.containsMission(50) && !game.isMissionReady(50)) {
+		if (hasPig && missions.containsMission(50) && !missions.isMissionReady(50)) {
 			if (GameUtils.randomInt(0, 100) <= 50) {
 				reward.addElement("\u83b7\u5f97\u7269\u54c1 \u91ce\u732a\u7360\u7259 X1");
-				pack2.addToSlot(pack2.findEffect(1), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findEffect(1), 1, 0, 0, 0);
 			}
 		}
-		Vector v = reward;
-		messages = new String[v.size()];
+		messages = new String[reward.size()];
 		int j = 0;
 		while (j < messages.length) {
-			messages[j] = (String) v.elementAt(j);
+			messages[j] = (String) reward.elementAt(j);
 			j++;
 		}
 	}
@@ -1211,7 +1206,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				}
 				break;
 			case 5:
-				bossSprite = new FlashAnimation("/res/fightImg/sprite/action.b",
+				hitSprite = new FlashAnimation("/res/fightImg/sprite/action.b",
 						GameUtils.loadImage("/res/fightImg/sprite/action.png"));
 				players = createPlayers(game.npcManager);
 				int i = 0;
@@ -1223,13 +1218,13 @@ public final class FightScene extends BaseScreen implements Playable {
 				break;
 			case 6:
 				if (!isBossFight) {
-					enemies = createEnemies(BattleEngine.chooseTargets(
+					enemies = createEnemies(BattleEngine.chooseEnemies(
 							getStageEnemies(MapScreen.mapsid), players[0]));
 				}
 				else {
 					enemies = createEnemies(bossData);
 				}
-				bossFrames = loadSpriteImages(players);
+				heroPortraits = loadPortraits(players);
 				nameImage = GameUtils.loadImage("/res/fightImg/name.png");
 				break;
 			case 7:
@@ -1292,10 +1287,10 @@ public final class FightScene extends BaseScreen implements Playable {
 							team.team[i].id - 100);
 				}
 				units[slotIndex].stats = team.team[i].stats;
-				units[slotIndex].setup(units[slotIndex].stats.getLevel(), team.team[i].name, true, 240 - MENU_MARGIN, getSkillLevelValue(units.length, slotIndex));
+				units[slotIndex].setup(units[slotIndex].stats.getLevel(), team.team[i].name, true, 240 - HERO_MARGIN, getRowY(units.length, slotIndex));
 				units[slotIndex].setActive(true);
-				units[slotIndex].setName(battleMessages[units[slotIndex].getId()]);
-				units[slotIndex].mode = heroFrameColumns[team.team[i].id - 100];
+				units[slotIndex].setName(heroNames[units[slotIndex].getId()]);
+				units[slotIndex].mode = heroAttackModes[team.team[i].id - 100];
 				units[slotIndex].startFrame = heroFrameCounts[team.team[i].id - 100];
 				if (hideSkill && team.team[i].id != 102) {
 					units[slotIndex].stats.negateSlots();
@@ -1352,11 +1347,11 @@ public final class FightScene extends BaseScreen implements Playable {
 					enemyData[i][0]);
 			units[i].stats = new PlayerStats();
 			PlayerStats.initPreset(enemyData[i][0], units[i].stats);
-			units[i].setup(enemyData[i][1], enemyNames[enemyData[i][0]], false, MENU_SPACE, getSkillLevelValue(enemyData.length, i));
+			units[i].setup(enemyData[i][1], enemyNames[enemyData[i][0]], false, ENEMY_X, getRowY(enemyData.length, i));
 			units[i].setActive(true);
-			units[i].mode = enemyFrameColumns[spriteId];
+			units[i].mode = enemyAttackModes[spriteId];
 			units[i].startFrame = enemyFrameCounts[spriteId];
-			units[i].jumpOffset = enemyOffsetY[spriteId];
+			units[i].approachOffsetX = enemyOffsetX[spriteId];
 			units[i].grade = enemyGrades[enemyData[i][0]];
 			int level = enemyData[i][1];
 			int grade = units[i].grade;
@@ -1695,14 +1690,14 @@ public final class FightScene extends BaseScreen implements Playable {
 				graphics.setFont(GameUtils.defaultFont);
 				drawTextFrame(graphics, "\u4f7f\u7528\u6280\u80fd", frameCorner, frameCenter, 0, 0, 240, 0, 15851107);
 				menuItemCount = 0;
-				int nn = (menuRows + 1) * frameBg.getHeight();
-				int yy = (320 - nn - 40) >> 1;
-				drawPanelFrame(graphics, 60, yy, 120, nn, 3746344, selectFrames, selectFrame);
-				yy += 15;
-				int[] states;
-				int skillIndex = (states = players[activeIndex].stats.slotCounts).length - 1;
+				int panelHeight = (menuRows + 1) * frameBg.getHeight();
+				int menuTopY = (320 - panelHeight - 40) >> 1;
+				drawPanelFrame(graphics, 60, menuTopY, 120, panelHeight, 3746344, selectFrames, selectFrame);
+				menuTopY += 15;
+				int[] skillLevels;
+				int skillIndex = (skillLevels = players[activeIndex].stats.slotCounts).length - 1;
 				while (skillIndex >= 0) {
-					if (states[skillIndex] > 0) {
+					if (skillLevels[skillIndex] > 0) {
 						menuItemCount++;
 						if (menuItemCount > menuCursor / menuRows * menuRows &&
 								menuItemCount <= (menuCursor / menuRows + 1) * menuRows) {
@@ -1721,12 +1716,12 @@ public final class FightScene extends BaseScreen implements Playable {
 									}
 								}
 								drawTextFrame(graphics, game.inventory.getMonsters()[skillIndex].name,
-										(Image) null, frameBg, 65, yy + (menuItemCount % menuRows == 0 ? menuRows - 1
+										null, frameBg, 65, menuTopY + (menuItemCount % menuRows == 0 ? menuRows - 1
 																	 : menuItemCount % menuRows - 1) * frameBg.getHeight(), 110, 0, 15851107);
 								selectedIndex = skillIndex;
 							} else {
 								drawTextFrame(graphics, game.inventory.getMonsters()[skillIndex].name,
-										(Image) null, (Image) null, 65, yy + (menuItemCount % menuRows == 0 ? menuRows - 1
+										null, null, 65, menuTopY + (menuItemCount % menuRows == 0 ? menuRows - 1
 																		 : menuItemCount % menuRows - 1) * frameBg.getHeight(), 110, frameBg.getHeight(), 16777215);
 							}
 						}
@@ -1736,8 +1731,8 @@ public final class FightScene extends BaseScreen implements Playable {
 				if (menuItemCount == 0) {
 					selectedIndex = -1;
 					graphics.setColor(255, 0, 0);
-					drawTextFrame(graphics, "\u6c92\u6709\u6280\u80fd", (Image) null,
-							frameBg, 65, yy + (menuRows - 1) * frameBg.getHeight(), 110, 0, 0xff0000);
+					drawTextFrame(graphics, "\u6c92\u6709\u6280\u80fd", null,
+							frameBg, 65, menuTopY + (menuRows - 1) * frameBg.getHeight(), 110, 0, 0xff0000);
 				}
 				return;
 			case 9:
@@ -1747,25 +1742,25 @@ public final class FightScene extends BaseScreen implements Playable {
 				return;
 			case 12:
 				drawBattle(graphics);
-				if (turnEffect != null) {
-					turnEffect.paint(graphics);
+				if (talkView != null) {
+					talkView.paint(graphics);
 				}
 				return;
 			case 13:
 				drawBattle(graphics);
-				int amount = 3;
-				int amount2 = 3;
+				int dx = 3;
+				int dy = 3;
 				if (shakeTimer % 2 == 0) {
-					shakeX += amount;
-					shakeY += amount2;
+					shakeX += dx;
+					shakeY += dy;
 					if (players != null) {
 						for (int i = 0; i < players.length; i++) {
-							players[i].move(amount, amount2);
+							players[i].move(dx, dy);
 						}
 					}
 					if (enemies != null) {
 						for (int i = 0; i < enemies.length; i++) {
-							enemies[i].move(amount, amount2);
+							enemies[i].move(dx, dy);
 						}
 					}
 				} else {
@@ -1897,7 +1892,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		}
 	}
 
-	private void nextAttacker() {
+	private void nextRound() {
 		enemyFightCount = 0;
 		fightCounter = 0;
 		enemyIndex = 0;
@@ -2075,7 +2070,7 @@ public final class FightScene extends BaseScreen implements Playable {
 									case 2:
 										if (medicine.effectMode == 2) {
 											result[0][3] = 6;
-											user.setStep(-1, amount);
+											user.setStatusEffect(-1, amount);
 										} else {
 											applied = false;
 										}
@@ -2235,8 +2230,8 @@ public final class FightScene extends BaseScreen implements Playable {
 				}
 				return;
 			case 12:
-				if (effectRunning && turnEffect != null) {
-					turnEffect.keyPressed(keyCode);
+				if (talkRunning && talkView != null) {
+					talkView.keyPressed(keyCode);
 				}
 				return;
 		}
@@ -2246,10 +2241,10 @@ public final class FightScene extends BaseScreen implements Playable {
 	}
 
 	public final void start() {
-		effectRunning = false;
-		if (turnEffect != null) {
-			turnEffect.dispose();
-			turnEffect = null;
+		talkRunning = false;
+		if (talkView != null) {
+			talkView.dispose();
+			talkView = null;
 			talkIndex++;
 		}
 		System.out.println(new StringBuffer().append("flashIndex").append(flashIndex)
@@ -2269,7 +2264,7 @@ public final class FightScene extends BaseScreen implements Playable {
 	public final void stop() {
 	}
 
-	private void endTurn() {
+	private void winBattle() {
 		calcReward();
 		state = 6;
 		messageIndex = 0;
@@ -2293,15 +2288,15 @@ public final class FightScene extends BaseScreen implements Playable {
 
 	private void drawPlayerStatus(Graphics graphics, int index, int offsetX, int offsetY) {
 		offsetY += 10;
-		graphics.drawImage(bossFrames[index], offsetX + 20, offsetY, 0);
+		graphics.drawImage(heroPortraits[index], offsetX + 20, offsetY, 0);
 		HelpScreen
 				.drawScrollImageH(graphics, nameImage, players[index].getId(),
 						nameImage.getWidth() / 4, nameImage.getHeight(),
 						offsetX + 20
-								+ (bossFrames[index].getWidth() - (nameImage
+								+ (heroPortraits[index].getWidth() - (nameImage
 								.getWidth() / 4)) / 2,
-						offsetY + bossFrames[index].getHeight() + 5);
-		int textX = offsetX + 20 + bossFrames[index].getWidth() + 20;
+						offsetY + heroPortraits[index].getHeight() + 5);
+		int textX = offsetX + 20 + heroPortraits[index].getWidth() + 20;
 		int iconHeight = word1Image.getHeight() / 4;
 		int iconWidth = word1Image.getWidth();
 		HelpScreen.drawScrollImageV(graphics, word1Image, 2, iconWidth, iconHeight, textX, offsetY);
@@ -2314,8 +2309,8 @@ public final class FightScene extends BaseScreen implements Playable {
 				, 0xffffff, redBar, players[index].stats.getHpMax(), players[index].stats.getHp());
 		offsetY += iconHeight + 5;
 		HelpScreen.drawScrollImageV(graphics, word1Image, 1, iconWidth, iconHeight, textX, offsetY);
-		int powHdpEndX = HelpScreen.drawNumber(graphics, digits3, players[index].stats.getAgility(), textX + 10 + iconWidth, offsetY, 11);
-		powHdpEndX = HelpScreen.drawNumber(graphics, digits4, players[index].stats.getAgilityMax(), powHdpEndX + 5, offsetY, 11);
+		int agilityEndX = HelpScreen.drawNumber(graphics, digits3, players[index].stats.getAgility(), textX + 10 + iconWidth, offsetY, 11);
+		agilityEndX = HelpScreen.drawNumber(graphics, digits4, players[index].stats.getAgilityMax(), agilityEndX + 5, offsetY, 11);
 		drawHpBar(graphics, textX + 10 + iconWidth, offsetY + digits3.getHeight() + 1, 60, 6, -1
 				, 0xffffff, blueBar, players[index].stats.getAgilityMax(), players[index].stats.getAgility());
 	}
@@ -2348,15 +2343,15 @@ public final class FightScene extends BaseScreen implements Playable {
 		ResourceFile resourceFile = new ResourceFile(scriptPath);
 		scriptPath = null;
 		if (isBossFight = resourceFile.getValue("isBoss").equals("true")) {
-			String idStrA[] = resourceFile.getStringArray("bossId");
-			String idStrB[] = resourceFile.getStringArray("bossGrade");
-			int newbossData[][] = new int[idStrA.length][2];
-			bossSkills = new int[idStrA.length][];
-			bossHp = new int[idStrA.length];
-			dodgeChances = new int[idStrA.length];
-			for (int i = 0; i < idStrA.length; i++) {
-				newbossData[i][0] = Integer.parseInt(idStrA[i]);
-				newbossData[i][1] = Integer.parseInt(idStrB[i]);
+			String bossIds[] = resourceFile.getStringArray("bossId");
+			String bossLevels[] = resourceFile.getStringArray("bossGrade");
+			int newbossData[][] = new int[bossIds.length][2];
+			bossSkills = new int[bossIds.length][];
+			bossHp = new int[bossIds.length];
+			dodgeChances = new int[bossIds.length];
+			for (int i = 0; i < bossIds.length; i++) {
+				newbossData[i][0] = Integer.parseInt(bossIds[i]);
+				newbossData[i][1] = Integer.parseInt(bossLevels[i]);
 				bossSkills[i] = resourceFile.getIntArray(new StringBuffer()
 						.append("skill").append(i).toString());
 				if (bossSkills[i] == null || bossSkills[i][0] == 0) {
@@ -2384,28 +2379,28 @@ public final class FightScene extends BaseScreen implements Playable {
 				allHpFlag = resourceFile.getValue("allHp").equals("true");
 			}
 		}
-		int i = resourceFile.getInt("attackNum");
-		if (i > 0) {
-			attackSequences = new int[i][];
-			for (int k = 0; k < i; k++) {
+		int attackCount = resourceFile.getInt("attackNum");
+		if (attackCount > 0) {
+			attackSequences = new int[attackCount][];
+			for (int k = 0; k < attackCount; k++) {
 				attackSequences[k] = resourceFile.getIntArray(new StringBuffer()
 						.append("attack").append(k).toString());
 			}
 			battleLogic.setAttackSequence(attackSequences[battleLogic.pendingTurns]);
 		} else {
-			battleLogic.setAttackSequence((int[]) null);
+			battleLogic.setAttackSequence(null);
 		}
 		flashCases = resourceFile.getIntArray("flashCase");
 		flashStates = resourceFile.getIntArray("flashState");
 		hideSkill = resourceFile.getValue("HideSkill").equals("true");
-		int i2 = resourceFile.getInt("talkNum");
-		if (i2 > 0) {
-			talkData = new String[i2][][];
-			for (int k = 0; k < i2; k++) {
-				int l = resourceFile.getInt(new StringBuffer().append("num").append(k)
+		int talkCount = resourceFile.getInt("talkNum");
+		if (talkCount > 0) {
+			talkData = new String[talkCount][][];
+			for (int k = 0; k < talkCount; k++) {
+				int lineCount = resourceFile.getInt(new StringBuffer().append("num").append(k)
 						.toString());
-				talkData[k] = new String[l][4];
-				for (int c = 0; c < l; c++) {
+				talkData[k] = new String[lineCount][4];
+				for (int c = 0; c < lineCount; c++) {
 					talkData[k][c] = resourceFile.getStringArray(new StringBuffer()
 							.append("").append(k).append(c).toString());
 				}

@@ -1,6 +1,6 @@
 /*
  * Battle sprite that pairs a FlashAnimation with the PlayerStats record held in stats. setup
- * places it at a slot and lane, sets an enemy's level, clears fatigue and sets its starting pose.
+ * places it at its home position, sets an enemy's level, clears fatigue and sets its starting pose.
  * revive clamps the stat pools and makes it active again. applyState turns the current state into a
  * fighting pose. stats must be assigned before setup or revive, because both dereference it.
  */
@@ -9,29 +9,29 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class Fighter extends FlashAnimation {
-	private int state;
+	private int statusEffect;
 	private int battleState;
 	private String name;
-	public int stance;
+	public int id;
 	public boolean isPlayer;
 	public int mode;
-	public int slot;
-	public int jumpOffset;
+	public int homeX;
+	public int approachOffsetX;
 	public int grade;
-	public int stunTurns;
+	public int statusTurns;
 	public boolean evaded;
 	public PlayerStats stats;
 	public int startFrame;
 	public int attackBuffTurns;
 	public int timeLimit;
-	private int lane;
+	private int homeY;
 	public int defenseBuffTurns;
 	public int timer;
 
-	public Fighter(String spritePath, Image sprite, int stanceValue) {
+	public Fighter(String spritePath, Image sprite, int id) {
 		super(spritePath, sprite);
 		this.timeLimit = 3;
-		setStance(stanceValue);
+		setId(id);
 	}
 
 	public final void revive() {
@@ -41,23 +41,23 @@ public final class Fighter extends FlashAnimation {
 		this.applyState();
 	}
 
-	public final void setup(int level, String spritePath, boolean isPlayerSide,
-			int slot, int lane) {
-		this.setName(spritePath);
+	public final void setup(int level, String name, boolean isPlayerSide,
+			int homeX, int homeY) {
+		this.setName(name);
 		this.isPlayer = isPlayerSide;
 		if (!this.isPlayer) {
 			this.stats.setLevel(level);
 		}
-		this.slot = slot;
-		this.lane = lane;
-		this.moveTo(slot, lane);
+		this.homeX = homeX;
+		this.homeY = homeY;
+		this.moveTo(homeX, homeY);
 		this.stats.fatigue = 0;
 		this.setState(0);
 		this.applyState();
 	}
 
 	public final void resetOffset() {
-		this.moveTo(this.slot, this.lane);
+		this.moveTo(this.homeX, this.homeY);
 	}
 
 	// Maps the current state to the pose used while fighting
@@ -113,16 +113,16 @@ public final class Fighter extends FlashAnimation {
 		}
 	}
 
-	public final int getPendingAction() {
-		return this.state;
+	public final int getStatusEffect() {
+		return this.statusEffect;
 	}
 
 	/**
-	 * The shift is stored negated in stunTurns, which counts up to 0 one turn at a time.
+	 * The turn count is stored negated in statusTurns, which counts up to 0 one turn at a time.
 	 */
-	public final void setStep(int state, int shift) {
-		this.state = state;
-		this.stunTurns = -shift;
+	public final void setStatusEffect(int effect, int turns) {
+		this.statusEffect = effect;
+		this.statusTurns = -turns;
 	}
 
 	// Logical battle state 0-16 that applyState turns into a pose
@@ -135,11 +135,11 @@ public final class Fighter extends FlashAnimation {
 	}
 
 	public final int getId() {
-		return this.stance;
+		return this.id;
 	}
 
-	public final void setStance(int stance) {
-		this.stance = stance;
+	public final void setId(int id) {
+		this.id = id;
 	}
 
 	public final String getName() {
