@@ -15,14 +15,14 @@ public class MenuScreen{
 	private MapScreen              game;
 	private int                    screenState;
 	private int                    returnState;
-	private GameState              itemRepository;
+	private GameState              inventory;
 	private StatusPanel            headerPanel;
 	private ListPanel              listMenu;
 	private PlayerStats            playerStats;
 	private int[]                  partyIds;
 	private int                    partyIndex;
-	private SmsSendScreen          storageScreen;
-	private ItemTable              saveSlots;
+	private SmsSendScreen          smsScreen;
+	private ItemTable              purchaseTable;
 	private HelpScreen             subScreen;
 	private int                    leftSoftKeyX;
 	private int                    leftSoftKeyY;
@@ -42,11 +42,11 @@ public class MenuScreen{
 	private int                    tabCount;
 	private int                    menuX;
 	private int                    menuY;
-	private int                    menuHeight;
 	private int                    menuWidth;
+	private int                    menuHeight;
 	private int                    titleX;                  // ((240 - titleImage.width) / 2)
 	private int                    titleY;                  // (menuY + itemGap)
-	private int                    itemGap;            // ((menuWidth - titleImage.height) / (tabCount + 1))
+	private int                    itemGap;            // ((menuHeight - titleImage.height) / (tabCount + 1))
 	private int                    hintX;
 	private int                    hintY;            // (titleY - ((selectImage.height - (titleImage.height / tabCount)) / 2))
 	private SpriteAnimation        systemMenuSprite;
@@ -105,7 +105,7 @@ public class MenuScreen{
 		this.partyIndex = 0;
 		this.slotLabels = new String[] { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" };
 		this.game = game;
-		this.itemRepository = game.game.inventory;
+		this.inventory = game.game.inventory;
 		this.screenState = screenState;
 		this.softKeyWidth = 50;
 		this.softKeyHeight = 30;
@@ -137,12 +137,12 @@ public class MenuScreen{
 			}
 
 			this.tabCount = 6;
-			this.menuHeight = 76;
-			this.menuWidth = 170;
-			this.menuX = (240 - this.menuHeight) / 2;
-			this.menuY = (320 - this.menuWidth) / 2;
+			this.menuWidth = 76;
+			this.menuHeight = 170;
+			this.menuX = (240 - this.menuWidth) / 2;
+			this.menuY = (320 - this.menuHeight) / 2;
 			this.titleX = (240 - this.titleImage.getWidth()) / 2;
-			this.itemGap = (this.menuWidth - this.titleImage.getHeight()) / (this.tabCount + 1);
+			this.itemGap = (this.menuHeight - this.titleImage.getHeight()) / (this.tabCount + 1);
 			this.titleY = this.menuY + this.itemGap;
 			this.hintX = (240 - this.selectImage.getWidth()) / 2;
 			this.hintY = this.titleY - (this.selectImage.getHeight() - this.titleImage.getHeight() / this.tabCount) / 2;
@@ -179,7 +179,7 @@ public class MenuScreen{
 			this.openEquipScreen();
 			return;
 		case 3: {
-			this.items = this.itemRepository.getCountedItems(0);
+			this.items = this.inventory.getCountedItems(0);
 			Image tabImage = GameUtils.loadImage("/res/ac/gt.png");
 			Image tabActiveImage = GameUtils.loadImage("/res/ac/gtAc.png");
 			this.headerPanel = new StatusPanel(2);
@@ -193,7 +193,7 @@ public class MenuScreen{
 		}
 		case 4:
 			this.initTitleBar(5);
-			this.skillList = this.itemRepository.getActiveMonsters(this.playerStats);
+			this.skillList = this.inventory.getActiveMonsters(this.playerStats);
 			this.setupMenu(null, null, 0, 0, 8, false);
 			this.listMenu.setSkills(this.skillList, this.playerStats);
 			this.setMessage("\u4e0a\u4e0b\u952e\u9009\u62e9\u6280\u80fd,\u4e2d\u952e\u8fdb\u5165\u5347\u7ea7\u754c\u9762");
@@ -263,7 +263,7 @@ public class MenuScreen{
 		switch(this.screenState){
 
 		case 0:
-			drawTiledRect(graphics, GameMainCanvas.uiImages, GameMainCanvas.frameImage, this.menuX, this.menuY, this.menuHeight, this.menuWidth, 2042410);
+			drawTiledRect(graphics, GameMainCanvas.uiImages, GameMainCanvas.frameImage, this.menuX, this.menuY, this.menuWidth, this.menuHeight, 2042410);
 			if(this.selectImage == null){
 				this.selectImage = GameUtils.loadImage("/res/UI/caidanChooseimg.png");
 			}
@@ -398,11 +398,11 @@ public class MenuScreen{
 			}
 			return;
 		case 19:
-			if(this.storageScreen != null) {
-				this.storageScreen.paint2(graphics);
-				this.storageScreen.update();
-				if(this.storageScreen.isSendFinished()) {
-					this.storageScreen = null;
+			if(this.smsScreen != null) {
+				this.smsScreen.paint2(graphics);
+				this.smsScreen.update();
+				if(this.smsScreen.isSendFinished()) {
+					this.smsScreen = null;
 					this.screenState = this.returnState;
 					System.out.println("temState" + this.returnState);
 				}
@@ -488,7 +488,7 @@ public class MenuScreen{
 			int moneyX = 120 - this.titleImage.getWidth() - 10;
 			int moneyY = 320 - this.titleImage.getHeight() - 10;
 			graphics.drawImage(this.titleImage, moneyX, moneyY, 0);
-			HelpScreen.drawNumber(graphics, this.selectImage, this.itemRepository.getRound(), 115, moneyY, 11);
+			HelpScreen.drawNumber(graphics, this.selectImage, this.inventory.getRound(), 115, moneyY, 11);
 		}
 
 		if(showSlots){
@@ -660,7 +660,7 @@ public class MenuScreen{
 				case 0:
 					switch(this.popupSelection) {
 					case 0:
-						switch(this.itemRepository.useGoods((Equipment)this.items[this.listMenu.getSelectedIndex()], this.listMenu.getSelectedIndex(), this.selectedIndex, this.playerStats, this.selectedId, false)) {
+						switch(this.inventory.useGoods((Equipment)this.items[this.listMenu.getSelectedIndex()], this.listMenu.getSelectedIndex(), this.selectedIndex, this.playerStats, this.selectedId, false)) {
 						case 1:
 							if(!GameMainCanvas.isPlaying) {
 								this.setPopup(new String[]{"\u7b49\u7ea7\u4e0d\u591f!"}, 0, 0, 15, 1);
@@ -676,16 +676,16 @@ public class MenuScreen{
 							return;
 						}
 					case 1:
-						ItemCalculator.processItem(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex(), this.itemRepository);
-						this.items = this.itemRepository.getGoodsByCategory(this.selectedIndex);
+						ItemCalculator.processItem(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex(), this.inventory);
+						this.items = this.inventory.getGoodsByCategory(this.selectedIndex);
 						this.listMenu.setValues(this.listStatRows(0), this.playerStats.equipIds);
 						this.listMenu.setItemList(this.items, 0, 2);
 						this.listMenu.setScrollBar(new ListSelection());
 						this.popupSelection = 0;
 						return;
 					case 2:
-						this.itemRepository.tryApply(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
-						this.items = this.itemRepository.getGoodsByCategory(this.selectedIndex);
+						this.inventory.tryApply(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
+						this.items = this.inventory.getGoodsByCategory(this.selectedIndex);
 						this.listMenu.setValues(this.listStatRows(0), this.playerStats.equipIds);
 						this.listMenu.setItemList(this.items, 0, 2);
 						this.listMenu.setScrollBar(new ListSelection());
@@ -701,7 +701,7 @@ public class MenuScreen{
 						this.showEquipInfo();
 						return;
 					case 1:
-						this.playerStats.equipIds[this.selectedIndex] = this.itemRepository.refreshCategory(this.selectedIndex, this.playerStats, this.selectedId);
+						this.playerStats.equipIds[this.selectedIndex] = this.inventory.refreshCategory(this.selectedIndex, this.playerStats, this.selectedId);
 						this.refreshEquipRows();
 						this.listMenu.setValues(this.statTable, this.playerStats.equipIds);
 						this.listMenu.setSubIndex(this.playerStats.rank);
@@ -767,13 +767,13 @@ public class MenuScreen{
 						if(this.headerPanel.getSelected() == 0) {
 							Card card = (Card)this.items[this.listMenu.getSelectedIndex()];
 							int before = card.kind == 0 ? this.playerStats.getHp() : this.playerStats.getAgility();
-							if(!this.itemRepository.applyEffect(this.playerStats, this.items[this.listMenu.getSelectedIndex()], this.listMenu.getSelectedIndex(), this.selectedId)) {
+							if(!this.inventory.applyEffect(this.playerStats, this.items[this.listMenu.getSelectedIndex()], this.listMenu.getSelectedIndex(), this.selectedId)) {
 								this.setPopup(new String[]{"\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528!"}, 0, 0, 15, 1);
 								return;
 							}
 
 							Card usedCard = (Card)this.items[this.listMenu.getSelectedIndex()];
-							this.items = this.itemRepository.getCountedItems(0);
+							this.items = this.inventory.getCountedItems(0);
 							if(this.items != null) {
 								this.savedCursor = this.oldItemCount > this.items.length ? this.savedCursor - 1 : this.savedCursor;
 								this.savedScroll = this.oldItemCount > this.items.length ? this.savedScroll - 1 : this.savedScroll;
@@ -819,7 +819,7 @@ public class MenuScreen{
 								learnResult = 1;
 							} else {
 								this.playerStats.slotCounts[skillItem.id] = 1;
-								this.itemRepository.removeFromSlot(skillItem, 1, 0);
+								this.inventory.removeFromSlot(skillItem, 1, 0);
 								learnResult = 3;
 							}
 						} else {
@@ -837,7 +837,7 @@ public class MenuScreen{
 							this.setPopup(new String[]{"\u6280\u80fd\u5df2\u5b66\u6ee1!"}, 0, 0, 15, 1);
 							return;
 						default:
-							this.items = this.itemRepository.getCountedItems(2);
+							this.items = this.inventory.getCountedItems(2);
 							if(this.items != null) {
 								this.savedCursor = this.oldItemCount > this.items.length ? this.savedCursor - 1 : this.savedCursor;
 								this.savedScroll = this.oldItemCount > this.items.length ? this.savedScroll - 1 : this.savedScroll;
@@ -897,16 +897,16 @@ public class MenuScreen{
 				if(this.headerPanel.handleKey(key)) {
 					switch(this.headerPanel.getSelected()) {
 					case 0:
-						this.items = this.itemRepository.getCountedItems(0);
+						this.items = this.inventory.getCountedItems(0);
 						break;
 					case 1:
-						this.items = this.itemRepository.getCountedItems(2);
+						this.items = this.inventory.getCountedItems(2);
 						break;
 					case 2:
-						this.items = this.itemRepository.getCountedItems(3);
+						this.items = this.inventory.getCountedItems(3);
 						break;
 					case 3:
-						this.items = this.itemRepository.getCountedItems(4);
+						this.items = this.inventory.getCountedItems(4);
 						break;
 					default:
 						break;
@@ -1012,12 +1012,12 @@ public class MenuScreen{
 				case 2:
 				case 3:
 				case 4:
-					this.items = this.itemRepository.getGoodsByCategory(this.headerPanel.getSelected());
+					this.items = this.inventory.getGoodsByCategory(this.headerPanel.getSelected());
 					this.listMenu.setItemList(this.items, 1, 1);
 					this.setMessage((String)null);
 					return;
 				case 5:
-					this.items = this.itemRepository.getCountedItems(4);
+					this.items = this.inventory.getCountedItems(4);
 					this.listMenu.setItemList(this.items, 4, 1);
 					this.setMessage((String)null);
 					return;
@@ -1088,10 +1088,10 @@ public class MenuScreen{
 
 				this.listMenu.setupCompact();
 				if(this.headerPanel.getSelected() > 4) {
-					this.items = this.itemRepository.getCountedItems(4);
+					this.items = this.inventory.getCountedItems(4);
 					this.listMenu.setItemList(this.items, 4, 1);
 				} else {
-					this.items = this.itemRepository.getGoodsByCategory(this.headerPanel.getSelected());
+					this.items = this.inventory.getGoodsByCategory(this.headerPanel.getSelected());
 					this.listMenu.setItemList(this.items, 1, 1);
 				}
 
@@ -1238,11 +1238,11 @@ public class MenuScreen{
 			switch(this.statTable[this.selectedIndex][0]) {
 			case 1: {
 				Equipment previous = (Equipment)this.craftSlots[this.selectedIndex];
-				this.itemRepository.addToSlot(previous, previous.forgeLevel, previous.effectType + 1, previous.baseValue, previous.tier);
+				this.inventory.addToSlot(previous, previous.forgeLevel, previous.effectType + 1, previous.baseValue, previous.tier);
 				break;
 			}
 			case 4:
-				this.itemRepository.addToSlot(this.craftSlots[this.selectedIndex], 1, 0, 0, 0);
+				this.inventory.addToSlot(this.craftSlots[this.selectedIndex], 1, 0, 0, 0);
 				break;
 			default:
 				break;
@@ -1255,11 +1255,11 @@ public class MenuScreen{
 			switch(this.statTable[this.selectedIndex][0]) {
 			case 1:
 				this.craftSlots[this.selectedIndex] = this.items[this.listMenu.getSelectedIndex()];
-				this.itemRepository.removeFromSlot(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
+				this.inventory.removeFromSlot(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
 				break;
 			case 4:
-				this.craftSlots[this.selectedIndex] = this.itemRepository.findSkill(this.items[this.listMenu.getSelectedIndex()].id).copyWithCount(1);
-				this.itemRepository.removeFromSlot(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
+				this.craftSlots[this.selectedIndex] = this.inventory.findSkill(this.items[this.listMenu.getSelectedIndex()].id).copyWithCount(1);
+				this.inventory.removeFromSlot(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
 				break;
 			default:
 				break;
@@ -1561,11 +1561,11 @@ public class MenuScreen{
 			case 2:
 			case 3:
 			case 4:
-				this.items = this.itemRepository.getCountedItems(this.items[this.listMenu.getSelectedIndex()].type);
+				this.items = this.inventory.getCountedItems(this.items[this.listMenu.getSelectedIndex()].type);
 				this.listMenu.setItemList(this.items, this.headerPanel.getSelected(), 0);
 				break;
 			case 1:
-				this.items = this.itemRepository.getGoodsByCategory(((Equipment)this.items[this.listMenu.getSelectedIndex()]).kind);
+				this.items = this.inventory.getGoodsByCategory(((Equipment)this.items[this.listMenu.getSelectedIndex()]).kind);
 				this.listMenu.setItemList(this.items, this.selectedIndex, this.subMode);
 				return;
 			default:
@@ -1579,9 +1579,9 @@ public class MenuScreen{
 	{
 		this.resetState();
 		this.screenState = 6;
-		if(this.saveSlots != null) {
-			this.saveSlots.release();
-			this.saveSlots = null;
+		if(this.purchaseTable != null) {
+			this.purchaseTable.release();
+			this.purchaseTable = null;
 		}
 
 		this.enterScreenState();
@@ -1590,8 +1590,8 @@ public class MenuScreen{
 	public final void commandAction(Command command)
 	{
 		if(this.screenState == 19) {
-			if(this.storageScreen != null) {
-				this.storageScreen.commandAction(command);
+			if(this.smsScreen != null) {
+				this.smsScreen.commandAction(command);
 			}
 			return;
 		}
@@ -1601,10 +1601,10 @@ public class MenuScreen{
 			if(this.screenState == 2 && this.listMenu.mode == 4 && this.popupSelection == 0 && GameMainCanvas.isPlaying) {
 				this.popupType = 0;
 				if(this.items == null) {
-					this.items = this.itemRepository.getGoodsByCategory(this.selectedIndex);
+					this.items = this.inventory.getGoodsByCategory(this.selectedIndex);
 				}
 
-				this.itemRepository.useGoods((Equipment)this.items[this.listMenu.getSelectedIndex()], this.listMenu.getSelectedIndex(), this.selectedIndex, this.playerStats, this.selectedId, true);
+				this.inventory.useGoods((Equipment)this.items[this.listMenu.getSelectedIndex()], this.listMenu.getSelectedIndex(), this.selectedIndex, this.playerStats, this.selectedId, true);
 				this.playerStats.equipIds[this.selectedIndex] = this.selectedId;
 				this.openEquipScreen();
 				if(--GameMainCanvas.turnCount == 0) {
@@ -1647,10 +1647,10 @@ public class MenuScreen{
 							BonusItem first = (BonusItem)slots[1];
 							BonusItem second = (BonusItem)slots[2];
 							if(equipment.kind == 2 && first.kind == 0 && second.kind == 2) {
-								this.itemRepository.addToSlot(equipment, equipment.forgeLevel + 1, equipment.effectType + 1, equipment.baseValue, equipment.tier + (first.power + second.power >> 1));
+								this.inventory.addToSlot(equipment, equipment.forgeLevel + 1, equipment.effectType + 1, equipment.baseValue, equipment.tier + (first.power + second.power >> 1));
 								forged = 1;
 							} else if(equipment.kind != 2 && first.kind == 1 && second.kind == 2) {
-								this.itemRepository.addToSlot(equipment, equipment.forgeLevel + 1, equipment.effectType + 1, equipment.baseValue, equipment.tier + (first.power + second.power >> 1));
+								this.inventory.addToSlot(equipment, equipment.forgeLevel + 1, equipment.effectType + 1, equipment.baseValue, equipment.tier + (first.power + second.power >> 1));
 								forged = 1;
 							}
 						}
@@ -1696,7 +1696,7 @@ public class MenuScreen{
 						}
 
 						if(this.craftSlots[pair[0]].type == 1 && this.craftSlots[pair[1]].type == 1
-								&& synthesizer.tryMerge((Equipment)this.craftSlots[pair[0]], (Equipment)this.craftSlots[pair[1]], this.itemRepository)) {
+								&& synthesizer.tryMerge((Equipment)this.craftSlots[pair[0]], (Equipment)this.craftSlots[pair[1]], this.inventory)) {
 							this.setPopup(new String[]{"\u5408\u6210\u6210\u529f!"}, 0, 0, 15, 1);
 							this.subMode = 1;
 							return;
@@ -1718,7 +1718,7 @@ public class MenuScreen{
 										case 5:
 										case 6:
 											if(material.count >= 3) {
-												this.itemRepository.addToSlot(this.itemRepository.findSkill(material.id + 3), 1, 0, 0, 0);
+												this.inventory.addToSlot(this.inventory.findSkill(material.id + 3), 1, 0, 0, 0);
 												upgraded = 1;
 											}
 											break;
@@ -1738,7 +1738,7 @@ public class MenuScreen{
 								break;
 							}
 
-							if(this.craftSlots[0].id >= 10 && synthesizer.spawnIfSorted(this.craftSlots, this.itemRepository)) {
+							if(this.craftSlots[0].id >= 10 && synthesizer.spawnIfSorted(this.craftSlots, this.inventory)) {
 								this.setPopup(new String[]{"\u5408\u6210\u6210\u529f!"}, 0, 0, 15, 1);
 								this.subMode = 1;
 								return;
@@ -1761,21 +1761,21 @@ public class MenuScreen{
 						Item item = this.items[this.listMenu.getSelectedIndex()];
 						int amount = this.pendingAmount;
 						int result;
-						if(this.itemRepository.canStack(item, amount)) {
+						if(this.inventory.canStack(item, amount)) {
 							result = 1;
 						} else {
 							int price = ItemCalculator.calcPrice(item.price, false);
 							int cost = price * amount;
-							if(this.itemRepository.getRound() >= cost) {
-								this.itemRepository.advanceRound(-cost);
+							if(this.inventory.getRound() >= cost) {
+								this.inventory.advanceRound(-cost);
 								switch(item.type) {
 								case 1:
 									for(int i = 0; i < amount; ++i) {
-										this.itemRepository.addToSlot(item, 0, 0, 0, 0);
+										this.inventory.addToSlot(item, 0, 0, 0, 0);
 									}
 									break;
 								default:
-									this.itemRepository.addToSlot(item, amount, 0, 0, 0);
+									this.inventory.addToSlot(item, amount, 0, 0, 0);
 									break;
 								}
 								result = 0;
@@ -1801,7 +1801,7 @@ public class MenuScreen{
 						}
 					}
 					case 1:
-						if(ItemCalculator.processItem(this.items[this.listMenu.getSelectedIndex()], this.pendingAmount, this.listMenu.getSelectedIndex(), this.itemRepository)) {
+						if(ItemCalculator.processItem(this.items[this.listMenu.getSelectedIndex()], this.pendingAmount, this.listMenu.getSelectedIndex(), this.inventory)) {
 							this.finishAction(this.actionType);
 							return;
 						}
@@ -1810,7 +1810,7 @@ public class MenuScreen{
 						this.setPopup(new String[]{"\u8be5\u7269\u54c1\u4e0d\u80fd\u5356\u51fa!"}, 0, 0, 15, 1);
 						return;
 					case 2:
-						if(this.itemRepository.tryApply(this.items[this.listMenu.getSelectedIndex()], this.pendingAmount, this.listMenu.getSelectedIndex())) {
+						if(this.inventory.tryApply(this.items[this.listMenu.getSelectedIndex()], this.pendingAmount, this.listMenu.getSelectedIndex())) {
 							this.finishAction(this.actionType);
 							return;
 						}
@@ -1925,14 +1925,14 @@ public class MenuScreen{
 			}
 		}
 
-		if(this.saveSlots.limits[this.listMenu.getSelectedIndex()] != 100 && this.saveSlots.limits[this.listMenu.getSelectedIndex()] <= GameMainCanvas.itemLevels[this.listMenu.getSelectedIndex()]) {
+		if(this.purchaseTable.limits[this.listMenu.getSelectedIndex()] != 100 && this.purchaseTable.limits[this.listMenu.getSelectedIndex()] <= GameMainCanvas.itemLevels[this.listMenu.getSelectedIndex()]) {
 			this.setPopup(new String[]{"\u5df2\u7ecf\u5f00\u901a\u7684\u529f\u80fd"}, 0, 0, 15, 1);
 			return;
 		}
 
 		this.returnState = this.screenState;
 		this.screenState = 19;
-		this.storageScreen = new SmsSendScreen(this.game.game, this.listMenu.getSelectedIndex(), this.saveSlots);
+		this.smsScreen = new SmsSendScreen(this.game.game, this.listMenu.getSelectedIndex(), this.purchaseTable);
 	}
 
 	private final void cancelCraft()
@@ -1945,11 +1945,11 @@ public class MenuScreen{
 						switch(this.craftSlots[i].type) {
 						case 1: {
 							Equipment equipment = (Equipment)this.craftSlots[i];
-							this.itemRepository.addToSlot(equipment, equipment.forgeLevel, equipment.effectType + 1, equipment.baseValue, equipment.tier);
+							this.inventory.addToSlot(equipment, equipment.forgeLevel, equipment.effectType + 1, equipment.baseValue, equipment.tier);
 							break;
 						}
 						case 4:
-							this.itemRepository.addToSlot(this.craftSlots[i], 1, 0, 0, 0);
+							this.inventory.addToSlot(this.craftSlots[i], 1, 0, 0, 0);
 							break;
 						default:
 							break;
@@ -1979,7 +1979,7 @@ public class MenuScreen{
 
 	private final void openShopList()
 	{
-		this.items = this.itemRepository.getAvailableGoods(2, 49);
+		this.items = this.inventory.getAvailableGoods(2, 49);
 		if(this.listLabels == null) {
 			this.listLabels = new String[2][this.items.length];
 			for(int i = 0; i < this.listLabels[1].length; ++i) {
@@ -1994,7 +1994,7 @@ public class MenuScreen{
 
 	private final void openSpecialShop()
 	{
-		this.items = this.itemRepository.getAvailableCards();
+		this.items = this.inventory.getAvailableCards();
 		this.listLabels = null;
 		this.listLabels = new String[2][this.items.length];
 		for(int i = 0; i < this.listLabels[1].length; ++i) {
@@ -2007,7 +2007,7 @@ public class MenuScreen{
 
 	private final void openEquipmentShop()
 	{
-		this.items = this.itemRepository.getSellableGoods(49);
+		this.items = this.inventory.getSellableGoods(49);
 		if(this.listLabels == null) {
 			this.listLabels = new String[2][this.items.length];
 			for(int i = 0; i < this.listLabels[1].length; ++i) {
@@ -2022,15 +2022,15 @@ public class MenuScreen{
 
 	private final void openUnlockList()
 	{
-		if(this.saveSlots == null) {
-			this.saveSlots = new ItemTable();
+		if(this.purchaseTable == null) {
+			this.purchaseTable = new ItemTable();
 		}
 
-		this.saveSlots.load(0);
-		this.listLabels = new String[2][this.saveSlots.count];
-		for(int i = 0; i < this.saveSlots.count; ++i) {
-			this.listLabels[0][i] = this.saveSlots.labels[i];
-			this.listLabels[1][i] = this.saveSlots.descriptions[i];
+		this.purchaseTable.load(0);
+		this.listLabels = new String[2][this.purchaseTable.count];
+		for(int i = 0; i < this.purchaseTable.count; ++i) {
+			this.listLabels[0][i] = this.purchaseTable.labels[i];
+			this.listLabels[1][i] = this.purchaseTable.descriptions[i];
 		}
 
 		this.initTitleBar(2);
@@ -2108,7 +2108,7 @@ public class MenuScreen{
 		this.panelHeight = 230;
 		this.layoutPanels();
 		this.items = null;
-		this.items = this.itemRepository.getGoodsByCategory(this.selectedIndex);
+		this.items = this.inventory.getGoodsByCategory(this.selectedIndex);
 		this.listMenu.setLayout(1, this.headerPanel.getX(), this.panelY, this.panelWidth, this.panelHeight);
 		this.listMenu.setValues(this.listStatRows(0), this.playerStats.equipIds);
 		this.listMenu.setItemList(this.items, 0, 2);
@@ -2133,7 +2133,7 @@ public class MenuScreen{
 		this.statTable[5][0] = this.playerStats.getSkillPower();
 		if(this.items != null) {
 			Equipment candidate = (Equipment)this.items[index];
-			Equipment current = this.itemRepository.getGoodsInSlot(candidate.kind, this.playerStats.equipIds[candidate.kind]);
+			Equipment current = this.inventory.getGoodsInSlot(candidate.kind, this.playerStats.equipIds[candidate.kind]);
 			if(current != null) {
 				// difference against the currently equipped item
 				this.statTable[0][2] = PlayerStats.scaleTimesEleven(candidate.bone) + candidate.vitality - (PlayerStats.scaleTimesEleven(current.bone) + current.vitality);

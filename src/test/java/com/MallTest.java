@@ -41,7 +41,7 @@ public class MallTest {
 
 		GameHarness.press(GameHarness.SOFT_RIGHT); // 返回: back to the offer list
 		waitMenuState(menu, 16);
-		assertNull(field(menu, "storageScreen"));
+		assertNull(field(menu, "smsScreen"));
 		assertFalse(MyMidlet.isSendMesage);
 		GameHarness.press(GameHarness.SOFT_RIGHT); // and back to the map
 		assertEquals(0, map.currentScene);
@@ -92,7 +92,7 @@ public class MallTest {
 			// opened once: choosing it again says 已经开通的功能 and opens no SMS screen
 			GameHarness.press(GameHarness.FIRE);
 			assertEquals(16, field(menu, "screenState"));
-			assertNull(field(menu, "storageScreen"));
+			assertNull(field(menu, "smsScreen"));
 			assertArrayEquals(new String[] { "已经开通的功能" }, (String[]) field(menu, "popupLines"));
 			assertEquals(2, service.sent.size());
 			GameHarness.press(GameHarness.FIRE); // closes the message
@@ -154,7 +154,7 @@ public class MallTest {
 		}
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(19, field(menu, "screenState"));
-		Object sms = field(menu, "storageScreen");
+		Object sms = field(menu, "smsScreen");
 		assertEquals(offer, field(sms, "itemIndex"));
 		return sms;
 	}
