@@ -262,13 +262,13 @@ public final class GameMainCanvas
         this.inventory.addToSlot(this.inventory.findCard(1), 5, 0, 0, 0);
         this.inventory.addToSlot(this.inventory.findCard(4), 5, 0, 0, 0);
         this.inventory.addToSlot(this.inventory.findCard(9), 2, 0, 0, 0);
-        this.inventory.setRound(2000);
+        this.inventory.setMoney(2000);
         StoryScene.scriptIndex = 0;
         MapScreen.mapsid = 9;
         MapScreen.cameraY = 0;
         MapScreen.cameraX = 0;
         this.inventory.addToSlot(this.inventory.findCard(9), money, 0, 0, 0);
-        System.out.println(inventory.getRound() + "packpackmoneymoney");
+        System.out.println(inventory.getMoney() + "packpackmoneymoney");
         this.inventory.advanceRound(gold);
         if (equipmentList != null) {
             for (int i = 0; i < equipmentList.size(); i++) {

@@ -926,29 +926,29 @@ public final class BattleEngine {
          if(slots[i] > 0) {
             switch(type) {
             case 1:
-               if(scene.getMonsters()[i].effectType == -1 && scene.getMonsters()[i].variant == 0) {
-                  return scene.getMonsters()[i].id;
+               if(scene.getSkills()[i].effectType == -1 && scene.getSkills()[i].variant == 0) {
+                  return scene.getSkills()[i].id;
                }
                break;
             case 2:
-               if(scene.getMonsters()[i].effectType == -1 && scene.getMonsters()[i].variant == 1) {
-                  return scene.getMonsters()[i].id;
+               if(scene.getSkills()[i].effectType == -1 && scene.getSkills()[i].variant == 1) {
+                  return scene.getSkills()[i].id;
                }
                break;
             case 3:
-               if(scene.getMonsters()[i].effectType == 0) {
-                  System.out.println((new StringBuffer()).append("pack.getTrick()[i].id").append(scene.getMonsters()[i].id).toString());
-                  return scene.getMonsters()[i].id;
+               if(scene.getSkills()[i].effectType == 0) {
+                  System.out.println((new StringBuffer()).append("pack.getTrick()[i].id").append(scene.getSkills()[i].id).toString());
+                  return scene.getSkills()[i].id;
                }
                break;
             case 4:
-               if(scene.getMonsters()[i].effectType == 5) {
-                  return scene.getMonsters()[i].id;
+               if(scene.getSkills()[i].effectType == 5) {
+                  return scene.getSkills()[i].id;
                }
                break;
             case 5:
-               if(scene.getMonsters()[i].effectType == -5) {
-                  return scene.getMonsters()[i].id;
+               if(scene.getSkills()[i].effectType == -5) {
+                  return scene.getSkills()[i].id;
                }
             }
          }

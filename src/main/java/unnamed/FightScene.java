@@ -341,22 +341,22 @@ public final class FightScene extends BaseScreen implements Playable {
 				return;
 			case 4:
 				if (targetSelected) {
-					if (game.inventory.getMonsters()[selectedIndex].getEffectType(players[savedIndex].stats.slotCounts[selectedIndex]) == 0) {
-						switch ((game.inventory.getMonsters()[selectedIndex].effectType)) {
+					if (game.inventory.getSkills()[selectedIndex].getEffectType(players[savedIndex].stats.slotCounts[selectedIndex]) == 0) {
+						switch ((game.inventory.getSkills()[selectedIndex].effectType)) {
 							case -1:
-								damageNumbers = battleLogic.resolveSkillAttack(players[savedIndex], enemies[targetIndex], game.inventory.getMonsters()[selectedIndex], effectPlayer);
+								damageNumbers = battleLogic.resolveSkillAttack(players[savedIndex], enemies[targetIndex], game.inventory.getSkills()[selectedIndex], effectPlayer);
 								break;
 							default:
-								damageNumbers = battleLogic.resolveSkillAttack(players[savedIndex], players[activeIndex], game.inventory.getMonsters()[selectedIndex], effectPlayer);
+								damageNumbers = battleLogic.resolveSkillAttack(players[savedIndex], players[activeIndex], game.inventory.getSkills()[selectedIndex], effectPlayer);
 								break;
 						}
-					} else if (game.inventory.getMonsters()[selectedIndex].getEffectType(players[savedIndex].stats.slotCounts[selectedIndex]) == 1) {
-						switch ((game.inventory.getMonsters()[selectedIndex].effectType)) {
+					} else if (game.inventory.getSkills()[selectedIndex].getEffectType(players[savedIndex].stats.slotCounts[selectedIndex]) == 1) {
+						switch ((game.inventory.getSkills()[selectedIndex].effectType)) {
 							case -1:
-								damageNumbers = battleLogic.resolveGroupSkill(players[savedIndex], enemies, game.inventory.getMonsters()[selectedIndex], effectPlayer);
+								damageNumbers = battleLogic.resolveGroupSkill(players[savedIndex], enemies, game.inventory.getSkills()[selectedIndex], effectPlayer);
 								break;
 							default:
-								damageNumbers = battleLogic.resolveGroupSkill(players[savedIndex], players, game.inventory.getMonsters()[selectedIndex], effectPlayer);
+								damageNumbers = battleLogic.resolveGroupSkill(players[savedIndex], players, game.inventory.getSkills()[selectedIndex], effectPlayer);
 								break;
 						}
 					}
@@ -370,11 +370,11 @@ public final class FightScene extends BaseScreen implements Playable {
 					if (pendingAction[0] == -1) {
 						damageNumbers = battleLogic.planAttack(enemies[pendingAction[2]], players[pendingAction[1]]);
 					} else if (pendingAction[1] == 100) {
-						damageNumbers = battleLogic.resolveGroupSkill(enemies[pendingAction[2]], players, game.inventory.getMonsters()[pendingAction[0]], effectPlayer);
+						damageNumbers = battleLogic.resolveGroupSkill(enemies[pendingAction[2]], players, game.inventory.getSkills()[pendingAction[0]], effectPlayer);
 					} else if (pendingAction[1] >= 0 && pendingAction[1] != 100) {
-						damageNumbers = battleLogic.resolveSkillAttack(enemies[pendingAction[2]], players[pendingAction[1]], game.inventory.getMonsters()[pendingAction[0]], effectPlayer);
+						damageNumbers = battleLogic.resolveSkillAttack(enemies[pendingAction[2]], players[pendingAction[1]], game.inventory.getSkills()[pendingAction[0]], effectPlayer);
 					} else {
-						damageNumbers = battleLogic.resolveSkillAttack(enemies[pendingAction[2]], enemies[Math.abs(pendingAction[1]) - 1], game.inventory.getMonsters()[pendingAction[0]], effectPlayer);
+						damageNumbers = battleLogic.resolveSkillAttack(enemies[pendingAction[2]], enemies[Math.abs(pendingAction[1]) - 1], game.inventory.getSkills()[pendingAction[0]], effectPlayer);
 					}
 				}
 				if (forcedAttack) {
@@ -1026,15 +1026,15 @@ public final class FightScene extends BaseScreen implements Playable {
 				logic.grantReward(itemId4, itemId5, itemId3, reward, 0, pack2);
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 16) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u517d\u76ae X1");
-					pack2.addToSlot(pack2.findSkill(3), 1, 0, 0, 0);
+					pack2.addToSlot(pack2.findComboGoods(3), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 4) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u77ff\u77f3 X1");
-					pack2.addToSlot(pack2.findSkill(2), 1, 0, 0, 0);
+					pack2.addToSlot(pack2.findComboGoods(2), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 20) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u5b9d\u77f3 X1");
-					pack2.addToSlot(pack2.findSkill(1), 1, 0, 0, 0);
+					pack2.addToSlot(pack2.findComboGoods(1), 1, 0, 0, 0);
 					break;
 				}
 				break;
@@ -1065,15 +1065,15 @@ public final class FightScene extends BaseScreen implements Playable {
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 64) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u517d\u76ae X1");
-					pack2.addToSlot(pack2.findSkill(3), 1, 0, 0, 0);
+					pack2.addToSlot(pack2.findComboGoods(3), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 16) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u77ff\u77f3 X1");
-					pack2.addToSlot(pack2.findSkill(2), 1, 0, 0, 0);
+					pack2.addToSlot(pack2.findComboGoods(2), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 80) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u5b9d\u77f3 X1");
-					pack2.addToSlot(pack2.findSkill(1), 1, 0, 0, 0);
+					pack2.addToSlot(pack2.findComboGoods(1), 1, 0, 0, 0);
 					break;
 				}
 				break;
@@ -1102,11 +1102,11 @@ public final class FightScene extends BaseScreen implements Playable {
 					pack2.addToSlot(pack2.findCard(7), 1, 0, 0, 0);
 				}
 				reward.addElement("\u83b7\u5f97\u52a3\u8d28\u517d\u76ae X1");
-				pack2.addToSlot(pack2.findSkill(3), 1, 0, 0, 0);
+				pack2.addToSlot(pack2.findComboGoods(3), 1, 0, 0, 0);
 				reward.addElement("\u83b7\u5f97\u52a3\u8d28\u77ff\u77f3 X1");
-				pack2.addToSlot(pack2.findSkill(2), 1, 0, 0, 0);
+				pack2.addToSlot(pack2.findComboGoods(2), 1, 0, 0, 0);
 				reward.addElement("\u83b7\u5f97\u52a3\u8d28\u5b9d\u77f3 X1");
-				pack2.addToSlot(pack2.findSkill(1), 1, 0, 0, 0);
+				pack2.addToSlot(pack2.findComboGoods(1), 1, 0, 0, 0);
 				break;
 		}
 		boolean hasPig = false;
@@ -1121,13 +1121,13 @@ public final class FightScene extends BaseScreen implements Playable {
 		if (hasPig && game.containsMission(31) && !game.isMissionReady(31)) {
 			if (GameUtils.randomInt(0, 100) <= 50) {
 				reward.addElement("\u83b7\u5f97\u7269\u54c1 \u91ce\u732a\u7360\u7259 X1");
-				pack2.addToSlot(pack2.findEffect(1), 1, 0, 0, 0);
+				pack2.addToSlot(pack2.findMissionGoods(1), 1, 0, 0, 0);
 			}
 		}
 		if (hasPig && game.containsMission(50) && !game.isMissionReady(50)) {
 			if (GameUtils.randomInt(0, 100) <= 50) {
 				reward.addElement("\u83b7\u5f97\u7269\u54c1 \u91ce\u732a\u7360\u7259 X1");
-				pack2.addToSlot(pack2.findEffect(1), 1, 0, 0, 0);
+				pack2.addToSlot(pack2.findMissionGoods(1), 1, 0, 0, 0);
 			}
 		}
 		Vector v = reward;
@@ -1711,7 +1711,7 @@ public final class FightScene extends BaseScreen implements Playable {
 								int height;
 								if ((height = GameUtils
 										.drawTextBlock(graphics, game.inventory
-												.getMonsters()[skillIndex].getDescription(players[activeIndex].stats),
+												.getSkills()[skillIndex].getDescription(players[activeIndex].stats),
 												5, background.getHeight() + 5, 260, 320
 														- background.getHeight() - 10, 0xffffff,
 												scrollOffset)) > 0) {
@@ -1720,12 +1720,12 @@ public final class FightScene extends BaseScreen implements Playable {
 										scrollOffset = -320 + background.getHeight() + 20;
 									}
 								}
-								drawTextFrame(graphics, game.inventory.getMonsters()[skillIndex].name,
+								drawTextFrame(graphics, game.inventory.getSkills()[skillIndex].name,
 										(Image) null, frameBg, 65, yy + (menuItemCount % menuRows == 0 ? menuRows - 1
 																	 : menuItemCount % menuRows - 1) * frameBg.getHeight(), 110, 0, 15851107);
 								selectedIndex = skillIndex;
 							} else {
-								drawTextFrame(graphics, game.inventory.getMonsters()[skillIndex].name,
+								drawTextFrame(graphics, game.inventory.getSkills()[skillIndex].name,
 										(Image) null, (Image) null, 65, yy + (menuItemCount % menuRows == 0 ? menuRows - 1
 																		 : menuItemCount % menuRows - 1) * frameBg.getHeight(), 110, frameBg.getHeight(), 16777215);
 							}
@@ -2132,11 +2132,11 @@ public final class FightScene extends BaseScreen implements Playable {
 						return;
 					case 8:
 						if (selectedIndex < 0 || selectedIndex >= game.inventory
-								.getMonsters().length) {
+								.getSkills().length) {
 							return;
 						}
 						Fighter caster = players[activeIndex];
-						Limits skill = game.inventory.getMonsters()[selectedIndex];
+						Limits skill = game.inventory.getSkills()[selectedIndex];
 						int result = -1;
 						if (0 <= caster.stats.getLevel()) {
 							if (caster.stats.slotCounts[skill.id] <= 0) {

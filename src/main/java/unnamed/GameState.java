@@ -9,177 +9,177 @@ import java.util.Vector;
 
 public final class GameState
 {
-  private int[][] slots0; // each entry is int[]{item id, amount, equipped marker, type, id, time}
-  private int[][] slots1;
-  private int[][] slots2;
-  private int[][] slots3;
-  private int[][] slots4;
+  private int[][] ownedHeadwear; // each entry is int[]{item id, forge level, wearer id or 0, upgrade kind, upgrade value, tier}
+  private int[][] ownedArmour;
+  private int[][] ownedWeapons;
+  private int[][] ownedBoots;
+  private int[][] ownedAccessories;
   private Equipment[] goods;
   private Card[] cards;
-  private Limits[] monsters;
-  private DefaultSettings[] effects;
-  private BonusItem[] skills;
-  private int round;
+  private Limits[] skills;
+  private DefaultSettings[] missionGoods;
+  private BonusItem[] comboGoods;
+  private int money;
 
   public GameState() {
-    this.monsters = MissionManager.loadTicks();
-    this.effects = MissionManager.loadMissionGoods();
+    this.skills = MissionManager.loadTicks();
+    this.missionGoods = MissionManager.loadMissionGoods();
     this.cards = MissionManager.loadMedicines();
-    this.skills = MissionManager.loadComboGoods();
+    this.comboGoods = MissionManager.loadComboGoods();
     this.goods = MissionManager.loadEquipments();
   }
 
-  public final void addToSlot(Item item, int slot_num, int type, int id, int time) {
+  public final void addToSlot(Item item, int countOrLevel, int upgradeKind, int upgradeValue, int tier) {
     if(item == null) {
       return ;
     }
     switch(item.type) {
     case 0:
-      addCount(cards, item.id, slot_num);
+      addCount(cards, item.id, countOrLevel);
       break;
     case 4:
-      addCount(skills, item.id, slot_num);
+      addCount(comboGoods, item.id, countOrLevel);
       break;
     case 1:
       switch(((Equipment)item).kind) {
       case 0:
-        if(slots0 == null) {
-          slots0 = new int[1][];
-          slots0[0] = new int[]{item.id, slot_num, 0, type, id, time};
+        if(ownedHeadwear == null) {
+          ownedHeadwear = new int[1][];
+          ownedHeadwear[0] = new int[]{item.id, countOrLevel, 0, upgradeKind, upgradeValue, tier};
         } else {
-          slots0 = resizeSlots(slots0, 1);
-          slots0[slots0.length - 1] = new int[]{item.id, slot_num, 0, type, id, time};
-          sortSlots(slots0);
+          ownedHeadwear = resizeSlots(ownedHeadwear, 1);
+          ownedHeadwear[ownedHeadwear.length - 1] = new int[]{item.id, countOrLevel, 0, upgradeKind, upgradeValue, tier};
+          sortSlots(ownedHeadwear);
         }
         break;
       case 1:
-        if(slots1 == null) {
-          slots1 = new int[1][];
-          slots1[0] = new int[]{item.id, slot_num, 0, type, id, time};
+        if(ownedArmour == null) {
+          ownedArmour = new int[1][];
+          ownedArmour[0] = new int[]{item.id, countOrLevel, 0, upgradeKind, upgradeValue, tier};
         } else {
-          slots1 = resizeSlots(slots1, 1);
-          slots1[slots1.length - 1] = new int[]{item.id, slot_num, 0, type, id, time};
-          sortSlots(slots1);
+          ownedArmour = resizeSlots(ownedArmour, 1);
+          ownedArmour[ownedArmour.length - 1] = new int[]{item.id, countOrLevel, 0, upgradeKind, upgradeValue, tier};
+          sortSlots(ownedArmour);
         }
         break;
       case 2:
-        if(slots2 == null) {
-          slots2 = new int[1][];
-          slots2[0] = new int[]{item.id, slot_num, 0, type, id, time};
+        if(ownedWeapons == null) {
+          ownedWeapons = new int[1][];
+          ownedWeapons[0] = new int[]{item.id, countOrLevel, 0, upgradeKind, upgradeValue, tier};
         } else {
-          slots2 = resizeSlots(slots2, 1);
-          slots2[slots2.length - 1] = new int[]{item.id, slot_num, 0, type, id, time};
-          sortSlots(slots2);
+          ownedWeapons = resizeSlots(ownedWeapons, 1);
+          ownedWeapons[ownedWeapons.length - 1] = new int[]{item.id, countOrLevel, 0, upgradeKind, upgradeValue, tier};
+          sortSlots(ownedWeapons);
         }
         break;
       case 3:
-        if(slots3 == null) {
-          slots3 = new int[1][];
-          slots3[0] = new int[]{item.id, slot_num, 0, type, id, time};
+        if(ownedBoots == null) {
+          ownedBoots = new int[1][];
+          ownedBoots[0] = new int[]{item.id, countOrLevel, 0, upgradeKind, upgradeValue, tier};
         } else {
-          slots3 = resizeSlots(slots3, 1);
-          slots3[slots3.length - 1] = new int[]{item.id, slot_num, 0, type, id, time};
-          sortSlots(slots3);
+          ownedBoots = resizeSlots(ownedBoots, 1);
+          ownedBoots[ownedBoots.length - 1] = new int[]{item.id, countOrLevel, 0, upgradeKind, upgradeValue, tier};
+          sortSlots(ownedBoots);
         }
         break;
       case 4:
-        if(slots4 == null) {
-          slots4 = new int[1][];
-          slots4[0] = new int[]{item.id, slot_num, 0, type, id, time};
+        if(ownedAccessories == null) {
+          ownedAccessories = new int[1][];
+          ownedAccessories[0] = new int[]{item.id, countOrLevel, 0, upgradeKind, upgradeValue, tier};
         } else {
-          slots4 = resizeSlots(slots4, 1);
-          slots4[slots4.length - 1] = new int[]{item.id, slot_num, 0, type, id, time};
-          sortSlots(slots4);
+          ownedAccessories = resizeSlots(ownedAccessories, 1);
+          ownedAccessories[ownedAccessories.length - 1] = new int[]{item.id, countOrLevel, 0, upgradeKind, upgradeValue, tier};
+          sortSlots(ownedAccessories);
         }
         break;
       }
       break;
     case 2:
-      addCount(monsters, item.id, slot_num);
+      addCount(skills, item.id, countOrLevel);
       break;
     case 3:
-      addCount(effects, item.id, slot_num);
+      addCount(missionGoods, item.id, countOrLevel);
       break;
   }
 
   }
 
-  public final void removeFromSlot(Item item, int slot_num, int eq_type) {
+  public final void removeFromSlot(Item item, int amount, int index) {
     switch(item.type) {
     case 0:
-      addCount(cards, item.id, -slot_num);
+      addCount(cards, item.id, -amount);
       break;
     case 4:
-      addCount(skills, item.id, -slot_num);
+      addCount(comboGoods, item.id, -amount);
       break;
     case 1:
       switch(((Equipment)item).kind) {
       case 0:
-        if(slots0.length == 1) {
-          slots0 = null;
+        if(ownedHeadwear.length == 1) {
+          ownedHeadwear = null;
         } else {
-          slots0[eq_type][2] = (int)2147483647L;
-          sortSlots(slots0);
-          slots0[slots0.length - 1] = null;
-          slots0 = resizeSlots(slots0, -1);
+          ownedHeadwear[index][2] = Integer.MAX_VALUE;
+          sortSlots(ownedHeadwear);
+          ownedHeadwear[ownedHeadwear.length - 1] = null;
+          ownedHeadwear = resizeSlots(ownedHeadwear, -1);
         }
         break;
       case 1:
-        if(slots1.length == 1) {
-          slots1 = null;
+        if(ownedArmour.length == 1) {
+          ownedArmour = null;
         } else {
-          slots1[eq_type][2] = (int)2147483647L;
-          sortSlots(slots1);
-          slots1[slots1.length - 1] = null;
-          slots1 = resizeSlots(slots1, -1);
+          ownedArmour[index][2] = Integer.MAX_VALUE;
+          sortSlots(ownedArmour);
+          ownedArmour[ownedArmour.length - 1] = null;
+          ownedArmour = resizeSlots(ownedArmour, -1);
         }
         break;
       case 2:
-        if(slots2.length == 1) {
-          slots2 = null;
+        if(ownedWeapons.length == 1) {
+          ownedWeapons = null;
         } else {
-          slots2[eq_type][2] = (int)2147483647L;
-          sortSlots(slots2);
-          slots2[slots2.length - 1] = null;
-          slots2 = resizeSlots(slots2, -1);
+          ownedWeapons[index][2] = Integer.MAX_VALUE;
+          sortSlots(ownedWeapons);
+          ownedWeapons[ownedWeapons.length - 1] = null;
+          ownedWeapons = resizeSlots(ownedWeapons, -1);
         }
         break;
       case 3:
-        if(slots3.length == 1) {
-          slots3 = null;
+        if(ownedBoots.length == 1) {
+          ownedBoots = null;
         } else {
-          slots3[eq_type][2] = (int)2147483647L;
-          sortSlots(slots3);
-          slots3[slots3.length - 1] = null;
-          slots3 = resizeSlots(slots3, -1);
+          ownedBoots[index][2] = Integer.MAX_VALUE;
+          sortSlots(ownedBoots);
+          ownedBoots[ownedBoots.length - 1] = null;
+          ownedBoots = resizeSlots(ownedBoots, -1);
         }
         break;
       case 4:
-        if(slots4.length == 1) {
-          slots4 = null;
+        if(ownedAccessories.length == 1) {
+          ownedAccessories = null;
         } else {
-          slots4[eq_type][2] = (int)2147483647L;
-          sortSlots(slots4);
-          slots4[slots4.length - 1] = null;
-          slots4 = resizeSlots(slots4, -1);
+          ownedAccessories[index][2] = Integer.MAX_VALUE;
+          sortSlots(ownedAccessories);
+          ownedAccessories[ownedAccessories.length - 1] = null;
+          ownedAccessories = resizeSlots(ownedAccessories, -1);
         }
         break;
       }
       break;
     case 2:
-      addCount(monsters, item.id, -slot_num);
+      addCount(skills, item.id, -amount);
       break;
     case 3:
-      addCount(effects, item.id, -slot_num);
+      addCount(missionGoods, item.id, -amount);
       break;
     }
   }
 
-  private final boolean consumeMatch(int[][] slots, int a, int b, int c, int d, int e) {
+  private final boolean consumeMatch(int[][] slots, int id, int level, int wearerId, int upgradeKind, int upgradeValue) {
     for(int i = 0; slots != null && i < slots.length; ++i) {
-      if(slots[i][0] == a && slots[i][1] == b && slots[i][2] == c && slots[i][3] == d && slots[i][4] == e) {
+      if(slots[i][0] == id && slots[i][1] == level && slots[i][2] == wearerId && slots[i][3] == upgradeKind && slots[i][4] == upgradeValue) {
         for(int j = 0; j < goods.length; ++j) {
-          if(goods[j].id == a) {
+          if(goods[j].id == id) {
             removeFromSlot(goods[j], 0, i);
             return true;
           }
@@ -189,33 +189,33 @@ public final class GameState
     return false;
   }
 
-  public final boolean hasItem(int a, int b, int c, int d, int e, int f) {
-    switch(a) {
+  public final boolean takeEquipment(int kind, int id, int c, int d, int e, int f) {
+    switch(kind) {
     case 0:
-      return consumeMatch(slots0, b, 0, 0, 0, 0);
+      return consumeMatch(ownedHeadwear, id, 0, 0, 0, 0);
     case 1:
-      return consumeMatch(slots1, b, 0, 0, 0, 0);
+      return consumeMatch(ownedArmour, id, 0, 0, 0, 0);
     case 2:
-      return consumeMatch(slots2, b, 0, 0, 0, 0);
+      return consumeMatch(ownedWeapons, id, 0, 0, 0, 0);
     case 3:
-      return consumeMatch(slots3, b, 0, 0, 0, 0);
+      return consumeMatch(ownedBoots, id, 0, 0, 0, 0);
     case 4:
-      return consumeMatch(slots4, b, 0, 0, 0, 0);
+      return consumeMatch(ownedAccessories, id, 0, 0, 0, 0);
     default:
       return false;
     }
   }
 
-  private final Equipment findGoods(int[][] slots, int a, int b, int c, int d, int e) {
+  private final Equipment findGoods(int[][] slots, int id, int level, int upgradeKind, int upgradeValue, int tier) {
     if(slots == null) {
       return null;
     }
 
     for(int i = 0; i < slots.length; ++i) {
-      if(slots[i][0] == a && slots[i][1] == b && slots[i][3] == c && slots[i][4] == d && slots[i][5] == e) {
+      if(slots[i][0] == id && slots[i][1] == level && slots[i][3] == upgradeKind && slots[i][4] == upgradeValue && slots[i][5] == tier) {
         for(int j = 0; j < goods.length; ++j) {
-          if(goods[j].id == a) {
-            return goods[j].upgrade(b, c, d, e);
+          if(goods[j].id == id) {
+            return goods[j].upgrade(level, upgradeKind, upgradeValue, tier);
           }
         }
       }
@@ -223,18 +223,18 @@ public final class GameState
     return null;
   }
 
-  public final Equipment getGoodsAt(int a, int b, int c, int d, int e, int f) {
-    switch(a) {
+  public final Equipment getGoodsAt(int kind, int id, int level, int d, int e, int tier) {
+    switch(kind) {
     case 0:
-      return findGoods(slots0, b, c, 0, 0, f);
+      return findGoods(ownedHeadwear, id, level, 0, 0, tier);
     case 1:
-      return findGoods(slots1, b, c, 0, 0, f);
+      return findGoods(ownedArmour, id, level, 0, 0, tier);
     case 2:
-      return findGoods(slots2, b, c, 0, 0, f);
+      return findGoods(ownedWeapons, id, level, 0, 0, tier);
     case 3:
-      return findGoods(slots3, b, c, 0, 0, f);
+      return findGoods(ownedBoots, id, level, 0, 0, tier);
     case 4:
-      return findGoods(slots4, b, c, 0, 0, f);
+      return findGoods(ownedAccessories, id, level, 0, 0, tier);
     default:
       return null;
     }
@@ -242,7 +242,7 @@ public final class GameState
 
   // The first piece with this id in the slot list of this kind, whatever its forging, or null.
   public final Equipment findEquipment(int kind, int id) {
-    int[][] slots = kind == 0 ? slots0 : kind == 1 ? slots1 : kind == 2 ? slots2 : kind == 3 ? slots3 : kind == 4 ? slots4 : null;
+    int[][] slots = kind == 0 ? ownedHeadwear : kind == 1 ? ownedArmour : kind == 2 ? ownedWeapons : kind == 3 ? ownedBoots : kind == 4 ? ownedAccessories : null;
     if(slots == null) {
       return null;
     }
@@ -266,20 +266,20 @@ public final class GameState
     }
   }
 
-  public final int getRound() {
-    return this.round;
+  public final int getMoney() {
+    return this.money;
   }
 
-  public final void setRound(int value) {
-    this.round = value;
+  public final void setMoney(int value) {
+    this.money = value;
   }
 
   public final void advanceRound(int value)
   {
-    this.round += value;
+    this.money += value;
   }
 
-  public final boolean applyEffect(PlayerStats player, Item item, int slotIndex, int gift_id) {
+  public final boolean applyEffect(PlayerStats player, Item item, int slotIndex, int memberId) {
     switch(((Card)item).kind) {
     case 0:
       player.adjustHp(player.getHpMax() * ((Card)item).percent / 100);
@@ -293,7 +293,7 @@ public final class GameState
       switch(((Card)item).effectMode) {
       case 0:
         int i;
-        switch(gift_id) {
+        switch(memberId) {
         case 100:
           for(i = 1; i <= 4; ++i) {
             if(player.slotCounts[i] > 0) {
@@ -324,7 +324,7 @@ public final class GameState
         return true;
       case 1:
         int agility = 0;
-        switch(gift_id) {
+        switch(memberId) {
         case 100:
           agility = GameMainCanvas.npcStats[1][0];
           break;
@@ -337,7 +337,7 @@ public final class GameState
         }
 
         player.setStat(0, 3, agility + (player.getLevel() << 2));
-        player.applyPreset(gift_id);
+        player.applyPreset(memberId);
         removeFromSlot(item, 1, slotIndex);
         return true;
       case 2:
@@ -349,19 +349,19 @@ public final class GameState
     return true;
   }
 
-  private final void equipItem(Equipment eq, int[][] slots, int slot_num, PlayerStats player, int rnd, int eq_type) {
-    if(player.equipIds[eq_type] > 0)
+  private final void equipItem(Equipment eq, int[][] slots, int index, PlayerStats player, int wearerId, int kind) {
+    if(player.equipIds[kind] > 0)
     {
-      removeStats(player, getGoodsInSlot(eq_type, rnd));
+      removeStats(player, getGoodsInSlot(kind, wearerId));
       for(int i = 0; i < slots.length; ++i) {
-        if(slots[i][2] == rnd) {
+        if(slots[i][2] == wearerId) {
           slots[i][2] = 0;
           break;
         }
       }
     }
     applyStats(player, eq);
-    slots[slot_num][2] = rnd;
+    slots[index][2] = wearerId;
     sortSlots(slots);
     player.rank = -1;
     if(player.bombs >= 50) {
@@ -378,7 +378,7 @@ public final class GameState
       // count equipped pieces whose effectType is 5
       int i = 0;
       Equipment item;
-      for(int s = 0; s < player.equipIds.length && (item = getGoodsInSlot(s, rnd)) != null; ++s)
+      for(int s = 0; s < player.equipIds.length && (item = getGoodsInSlot(s, wearerId)) != null; ++s)
         if(item.effectType == 5) {
           ++i;
         }
@@ -391,35 +391,35 @@ public final class GameState
     }
   }
 
-  public final int useGoods(Equipment eq, int slot_num, int eq_type, PlayerStats player, int rnd, boolean is_lvromance_pattern) {
-    if(eq.requiredLevel > player.getLevel() && !is_lvromance_pattern) {
+  public final int useGoods(Equipment eq, int index, int kind, PlayerStats player, int wearerId, boolean ignoreLevel) {
+    if(eq.requiredLevel > player.getLevel() && !ignoreLevel) {
       return 1;
     }
-    switch(eq_type) {
+    switch(kind) {
     case 0:
-      equipItem(eq, slots0, slot_num, player, rnd, 0);
+      equipItem(eq, ownedHeadwear, index, player, wearerId, 0);
       break;
     case 1:
-      equipItem(eq, slots1, slot_num, player, rnd, 1);
+      equipItem(eq, ownedArmour, index, player, wearerId, 1);
       break;
     case 2:
-      equipItem(eq, slots2, slot_num, player, rnd, 2);
+      equipItem(eq, ownedWeapons, index, player, wearerId, 2);
       break;
     case 3:
-      equipItem(eq, slots3, slot_num, player, rnd, 3);
+      equipItem(eq, ownedBoots, index, player, wearerId, 3);
       break;
     case 4:
-      equipItem(eq, slots4, slot_num, player, rnd, 4);
+      equipItem(eq, ownedAccessories, index, player, wearerId, 4);
       break;
     }
     return 2;
   }
 
-  private final void refreshSlots(int[][] slots, PlayerStats player, int eq_index, int rnd) {
+  private final void unequipFrom(int[][] slots, PlayerStats player, int kind, int wearerId) {
     for(int i = 0; i < slots.length; ++i) {
       for(int j = 0; j < this.goods.length; ++j) {
-        if(slots[i][0] == this.goods[j].id && slots[i][2] == player.equipIds[eq_index]) {
-          removeStats(player, getGoodsInSlot(eq_index, rnd));
+        if(slots[i][0] == this.goods[j].id && slots[i][2] == player.equipIds[kind]) {
+          removeStats(player, getGoodsInSlot(kind, wearerId));
           slots[i][2] = 0;
           sortSlots(slots);
           player.rank = -1;
@@ -429,22 +429,22 @@ public final class GameState
     }
   }
 
-  public final int refreshCategory(int slot_num, PlayerStats player, int rnd) {
-    switch(slot_num) {
+  public final int unequip(int kind, PlayerStats player, int wearerId) {
+    switch(kind) {
     case 0:
-      refreshSlots(this.slots0, player, 0, rnd);
+      unequipFrom(this.ownedHeadwear, player, 0, wearerId);
       break;
     case 1:
-      refreshSlots(this.slots1, player, 1, rnd);
+      unequipFrom(this.ownedArmour, player, 1, wearerId);
       break;
     case 2:
-      refreshSlots(this.slots2, player, 2, rnd);
+      unequipFrom(this.ownedWeapons, player, 2, wearerId);
       break;
     case 3:
-      refreshSlots(this.slots3, player, 3, rnd);
+      unequipFrom(this.ownedBoots, player, 3, wearerId);
       break;
     case 4:
-      refreshSlots(this.slots4, player, 4, rnd);
+      unequipFrom(this.ownedAccessories, player, 4, wearerId);
       break;
     }
     return -1;
@@ -514,11 +514,11 @@ public final class GameState
     }
   }
 
-  public final Limits[] getActiveMonsters(PlayerStats defaultSetting) {
+  public final Limits[] getLearnedSkills(PlayerStats defaultSetting) {
     Vector v = new Vector(2, 2);
     for(int i = 0; i < defaultSetting.slotCounts.length; ++i) {
       if(defaultSetting.slotCounts[i] > 0) {
-        v.addElement(this.monsters[i]);
+        v.addElement(this.skills[i]);
       }
     }
     if(v.size() > 0) {
@@ -532,12 +532,12 @@ public final class GameState
     }
   }
 
-  private final Equipment[] getGoodsList(int[][] slots, int eq_type, int max_level) {
+  private final Equipment[] getGoodsList(int[][] slots, int kind, int maxLevel) {
     Vector v = new Vector(5, 2);
-    if(max_level > 0) {
+    if(maxLevel > 0) {
       for(int i = 0; i < this.goods.length; ++i)
       {
-        if(this.goods[i].kind == eq_type && this.goods[i].requiredLevel <= max_level) {
+        if(this.goods[i].kind == kind && this.goods[i].requiredLevel <= maxLevel) {
           v.addElement(this.goods[i]);
         }
       }
@@ -571,15 +571,15 @@ public final class GameState
   public final Equipment[] getGoodsByCategory(int id) {
     switch(id) {
     case 0:
-      return getGoodsList(this.slots0, 0, 0);
+      return getGoodsList(this.ownedHeadwear, 0, 0);
     case 1:
-      return getGoodsList(this.slots1, 0, 0);
+      return getGoodsList(this.ownedArmour, 0, 0);
     case 2:
-      return getGoodsList(this.slots2, 0, 0);
+      return getGoodsList(this.ownedWeapons, 0, 0);
     case 3:
-      return getGoodsList(this.slots3, 0, 0);
+      return getGoodsList(this.ownedBoots, 0, 0);
     case 4:
-      return getGoodsList(this.slots4, 0, 0);
+      return getGoodsList(this.ownedAccessories, 0, 0);
     default:
       return null;
     }
@@ -613,32 +613,32 @@ public final class GameState
       }
       break;
     case 2:
-      for(int i = 0; i < this.monsters.length; ++i) {
-        if(this.monsters[i].count > 0) {
-          v.addElement(this.monsters[i].copyWithCount(this.monsters[i].count));
+      for(int i = 0; i < this.skills.length; ++i) {
+        if(this.skills[i].count > 0) {
+          v.addElement(this.skills[i].copyWithCount(this.skills[i].count));
         }
       }
       break;
     case 3:
-      for(int i = 0; i < this.effects.length; ++i) {
-        if(this.effects[i].count > 0) {
-          DefaultSettings effect = this.effects[i];
-          int amount = this.effects[i].count;
-          DefaultSettings changedEffect;
-          (changedEffect = new DefaultSettings()).id = effect.id;
-          changedEffect.name = effect.name + "\u00d7" + amount;
-          changedEffect.count = amount;
-          changedEffect.price = effect.price;
-          changedEffect.description = effect.description;
-          changedEffect.useType = effect.useType;
-          v.addElement(changedEffect);
+      for(int i = 0; i < this.missionGoods.length; ++i) {
+        if(this.missionGoods[i].count > 0) {
+          DefaultSettings missionItem = this.missionGoods[i];
+          int amount = this.missionGoods[i].count;
+          DefaultSettings copy;
+          (copy = new DefaultSettings()).id = missionItem.id;
+          copy.name = missionItem.name + "\u00d7" + amount;
+          copy.count = amount;
+          copy.price = missionItem.price;
+          copy.description = missionItem.description;
+          copy.useType = missionItem.useType;
+          v.addElement(copy);
         }
       }
       break;
     case 4:
-      for(int i = 0; i < this.skills.length; ++i) {
-        if(this.skills[i].count > 0) {
-          v.addElement(this.skills[i].copyWithCount(this.skills[i].count));
+      for(int i = 0; i < this.comboGoods.length; ++i) {
+        if(this.comboGoods[i].count > 0) {
+          v.addElement(this.comboGoods[i].copyWithCount(this.comboGoods[i].count));
         }
       }
       break;
@@ -684,11 +684,11 @@ public final class GameState
     case 1:
       return findById(goods, id);
     case 2:
-      return findById(monsters, id);
-    case 3:
-      return findById(effects, id);
-    case 4:
       return findById(skills, id);
+    case 3:
+      return findById(missionGoods, id);
+    case 4:
+      return findById(comboGoods, id);
     default:
       return null;
     }
@@ -702,11 +702,11 @@ public final class GameState
     case 1:
       return findNameById(goods, id);
     case 2:
-      return findNameById(monsters, id);
-    case 3:
-      return findNameById(effects, id);
-    case 4:
       return findNameById(skills, id);
+    case 3:
+      return findNameById(missionGoods, id);
+    case 4:
+      return findNameById(comboGoods, id);
     default:
       return null;
     }
@@ -729,14 +729,14 @@ public final class GameState
     }
   }
 
-  private final Equipment findGoodsBySlot(int[][] slots, int eq_index) {
+  private final Equipment findGoodsBySlot(int[][] slots, int wearerId) {
     if(slots == null) {
       return null;
     }
 
     int[] entry = null;
     for(int i = 0; i < slots.length; ++i) {
-      if(slots[i][2] == eq_index) {
+      if(slots[i][2] == wearerId) {
         entry = slots[i];
         break;
       }
@@ -753,18 +753,18 @@ public final class GameState
     return null;
   }
 
-  public final Equipment getGoodsInSlot(int eq_index, int text_index) {
-    switch(eq_index) {
+  public final Equipment getGoodsInSlot(int kind, int wearerId) {
+    switch(kind) {
     case 0:
-      return findGoodsBySlot(this.slots0, text_index);
+      return findGoodsBySlot(this.ownedHeadwear, wearerId);
     case 1:
-      return findGoodsBySlot(this.slots1, text_index);
+      return findGoodsBySlot(this.ownedArmour, wearerId);
     case 2:
-      return findGoodsBySlot(this.slots2, text_index);
+      return findGoodsBySlot(this.ownedWeapons, wearerId);
     case 3:
-      return findGoodsBySlot(this.slots3, text_index);
+      return findGoodsBySlot(this.ownedBoots, wearerId);
     case 4:
-      return findGoodsBySlot(this.slots4, text_index);
+      return findGoodsBySlot(this.ownedAccessories, wearerId);
     default:
       return null;
     }
@@ -878,8 +878,8 @@ public final class GameState
 
   public final Card[] getCards() { return this.cards; }
 
-  public final Limits[] getMonsters() {
-    return this.monsters;
+  public final Limits[] getSkills() {
+    return this.skills;
   }
 
   public final Equipment findSpecialGoods(int id)
@@ -901,28 +901,28 @@ public final class GameState
     return null;
   }
 
-  public final Limits findMonster(int id) {
-    for(int i = 0; i < this.monsters.length; ++i) {
-      if(this.monsters[i].id == id) {
-        return this.monsters[i];
-      }
-    }
-    return null;
-  }
-
-  public final DefaultSettings findEffect(int id) {
-    for(int i = 0; i < this.effects.length; ++i) {
-      if(this.effects[i].id == id) {
-        return this.effects[i];
-      }
-    }
-    return null;
-  }
-
-  public final BonusItem findSkill(int id) {
+  public final Limits findSkill(int id) {
     for(int i = 0; i < this.skills.length; ++i) {
       if(this.skills[i].id == id) {
         return this.skills[i];
+      }
+    }
+    return null;
+  }
+
+  public final DefaultSettings findMissionGoods(int id) {
+    for(int i = 0; i < this.missionGoods.length; ++i) {
+      if(this.missionGoods[i].id == id) {
+        return this.missionGoods[i];
+      }
+    }
+    return null;
+  }
+
+  public final BonusItem findComboGoods(int id) {
+    for(int i = 0; i < this.comboGoods.length; ++i) {
+      if(this.comboGoods[i].id == id) {
+        return this.comboGoods[i];
       }
     }
     return null;
@@ -939,11 +939,11 @@ public final class GameState
 
     case 1:
       int total = 0;
-      total += this.slots0 == null ? 0 : this.slots0.length;
-      total += this.slots1 == null ? 0 : this.slots1.length;
-      total += this.slots2 == null ? 0 : this.slots2.length;
-      total += this.slots3 == null ? 0 : this.slots3.length;
-      total += this.slots4 == null ? 0 : this.slots4.length;
+      total += this.ownedHeadwear == null ? 0 : this.ownedHeadwear.length;
+      total += this.ownedArmour == null ? 0 : this.ownedArmour.length;
+      total += this.ownedWeapons == null ? 0 : this.ownedWeapons.length;
+      total += this.ownedBoots == null ? 0 : this.ownedBoots.length;
+      total += this.ownedAccessories == null ? 0 : this.ownedAccessories.length;
 
       if((total += amount) < 100) {
         return false;
@@ -965,16 +965,16 @@ public final class GameState
   }
 
   public static final void load(DataInputStream in, GameState state) {
-    state.slots0 = MenuScreen.readIntMatrix(in);
-    state.slots1 = MenuScreen.readIntMatrix(in);
-    state.slots2 = MenuScreen.readIntMatrix(in);
-    state.slots3 = MenuScreen.readIntMatrix(in);
-    state.slots4 = MenuScreen.readIntMatrix(in);
+    state.ownedHeadwear = MenuScreen.readIntMatrix(in);
+    state.ownedArmour = MenuScreen.readIntMatrix(in);
+    state.ownedWeapons = MenuScreen.readIntMatrix(in);
+    state.ownedBoots = MenuScreen.readIntMatrix(in);
+    state.ownedAccessories = MenuScreen.readIntMatrix(in);
 
     resetCounts(state.cards);
+    resetCounts(state.comboGoods);
     resetCounts(state.skills);
-    resetCounts(state.monsters);
-    resetCounts(state.effects);
+    resetCounts(state.missionGoods);
 
     MenuScreen.readItemList(in, 0, state);
     MenuScreen.readItemList(in, 4, state);
@@ -982,18 +982,18 @@ public final class GameState
     MenuScreen.readItemList(in, 2, state);
     try
     {
-      state.round = in.readInt();
+      state.money = in.readInt();
     } catch(IOException e) {
       e.printStackTrace();
     }
   }
 
   public static final void save(DataOutputStream out, GameState state) {
-    MenuScreen.writeIntMatrix(out, state.slots0);
-    MenuScreen.writeIntMatrix(out, state.slots1);
-    MenuScreen.writeIntMatrix(out, state.slots2);
-    MenuScreen.writeIntMatrix(out, state.slots3);
-    MenuScreen.writeIntMatrix(out, state.slots4);
+    MenuScreen.writeIntMatrix(out, state.ownedHeadwear);
+    MenuScreen.writeIntMatrix(out, state.ownedArmour);
+    MenuScreen.writeIntMatrix(out, state.ownedWeapons);
+    MenuScreen.writeIntMatrix(out, state.ownedBoots);
+    MenuScreen.writeIntMatrix(out, state.ownedAccessories);
 
     MenuScreen.writeItemArray(out, state.copyCountedItems(0));
     MenuScreen.writeItemArray(out, state.copyCountedItems(4));
@@ -1001,7 +1001,7 @@ public final class GameState
     MenuScreen.writeItemArray(out, state.copyCountedItems(2));
     try
     {
-      out.writeInt(state.round);
+      out.writeInt(state.money);
     } catch(IOException e) {
       e.printStackTrace();
     }

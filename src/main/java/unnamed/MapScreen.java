@@ -2147,7 +2147,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 			}
 			case 5:
 				this.game.inventory.advanceRound(npc.mission.rewards[i][2]);
-				System.out.println("money=" + this.game.inventory.getRound());
+				System.out.println("money=" + this.game.inventory.getMoney());
 				break;
 			case 6:
 				this.game.npcManager.team[this.game.npcManager.leaderIndex].stats.gainExp(npc.mission.rewards[i][2]);
@@ -2168,7 +2168,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 	private void takeCost(NpcSprite npc) {
 		for (int i = 0; i < npc.mission.costs.length; ++i) {
 			if (npc.mission.costs[i][0] == 1) {
-				this.game.inventory.hasItem(1,
+				this.game.inventory.takeEquipment(1,
 						npc.mission.costs[i][1], 0, 0, 0, 0);
 			} else {
 				Item item = this.game.inventory

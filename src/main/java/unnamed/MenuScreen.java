@@ -193,7 +193,7 @@ public class MenuScreen{
 		}
 		case 4:
 			this.initTitleBar(5);
-			this.skillList = this.inventory.getActiveMonsters(this.playerStats);
+			this.skillList = this.inventory.getLearnedSkills(this.playerStats);
 			this.setupMenu(null, null, 0, 0, 8, false);
 			this.listMenu.setSkills(this.skillList, this.playerStats);
 			this.setMessage("\u4e0a\u4e0b\u952e\u9009\u62e9\u6280\u80fd,\u4e2d\u952e\u8fdb\u5165\u5347\u7ea7\u754c\u9762");
@@ -488,7 +488,7 @@ public class MenuScreen{
 			int moneyX = 120 - this.titleImage.getWidth() - 10;
 			int moneyY = 320 - this.titleImage.getHeight() - 10;
 			graphics.drawImage(this.titleImage, moneyX, moneyY, 0);
-			HelpScreen.drawNumber(graphics, this.selectImage, this.inventory.getRound(), 115, moneyY, 11);
+			HelpScreen.drawNumber(graphics, this.selectImage, this.inventory.getMoney(), 115, moneyY, 11);
 		}
 
 		if(showSlots){
@@ -701,7 +701,7 @@ public class MenuScreen{
 						this.showEquipInfo();
 						return;
 					case 1:
-						this.playerStats.equipIds[this.selectedIndex] = this.inventory.refreshCategory(this.selectedIndex, this.playerStats, this.selectedId);
+						this.playerStats.equipIds[this.selectedIndex] = this.inventory.unequip(this.selectedIndex, this.playerStats, this.selectedId);
 						this.refreshEquipRows();
 						this.listMenu.setValues(this.statTable, this.playerStats.equipIds);
 						this.listMenu.setSubIndex(this.playerStats.rank);
@@ -1258,7 +1258,7 @@ public class MenuScreen{
 				this.inventory.removeFromSlot(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
 				break;
 			case 4:
-				this.craftSlots[this.selectedIndex] = this.inventory.findSkill(this.items[this.listMenu.getSelectedIndex()].id).copyWithCount(1);
+				this.craftSlots[this.selectedIndex] = this.inventory.findComboGoods(this.items[this.listMenu.getSelectedIndex()].id).copyWithCount(1);
 				this.inventory.removeFromSlot(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
 				break;
 			default:
@@ -1718,7 +1718,7 @@ public class MenuScreen{
 										case 5:
 										case 6:
 											if(material.count >= 3) {
-												this.inventory.addToSlot(this.inventory.findSkill(material.id + 3), 1, 0, 0, 0);
+												this.inventory.addToSlot(this.inventory.findComboGoods(material.id + 3), 1, 0, 0, 0);
 												upgraded = 1;
 											}
 											break;
@@ -1766,7 +1766,7 @@ public class MenuScreen{
 						} else {
 							int price = ItemCalculator.calcPrice(item.price, false);
 							int cost = price * amount;
-							if(this.inventory.getRound() >= cost) {
+							if(this.inventory.getMoney() >= cost) {
 								this.inventory.advanceRound(-cost);
 								switch(item.type) {
 								case 1:

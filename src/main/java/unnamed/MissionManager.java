@@ -238,17 +238,17 @@ public class MissionManager {
 	public final void checkCondition() {
 		switch (this.state) {
 			case 8: {
-				if (game.inventory.findEffect(1).count >= 3
-						&& game.inventory.findEffect(3).count >= 3) {
-					game.inventory.findEffect(1).count -= 3;
-					game.inventory.findEffect(3).count -= 3;
+				if (game.inventory.findMissionGoods(1).count >= 3
+						&& game.inventory.findMissionGoods(3).count >= 3) {
+					game.inventory.findMissionGoods(1).count -= 3;
+					game.inventory.findMissionGoods(3).count -= 3;
 					this.findMission(this.state).status = 3;
 				}
 				break;
 			}
 			case 9: {
-				if (game.inventory.findEffect(2).count > 0) {
-					--game.inventory.findEffect(2).count;
+				if (game.inventory.findMissionGoods(2).count > 0) {
+					--game.inventory.findMissionGoods(2).count;
 					this.findMission(this.state).status = 3;
 				}
 				break;

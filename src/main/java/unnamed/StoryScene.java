@@ -231,22 +231,22 @@ public final class StoryScene extends BaseScreen implements Playable
                 this.canvas.inventory.addToSlot(this.canvas.inventory.findCard(Integer.parseInt(split[1])), 1, 0, 0, 0);
             }
             else if (split[0].equals("ComboGoods")) {
-                this.canvas.inventory.addToSlot(this.canvas.inventory.findSkill(Integer.parseInt(split[1])), 1, 0, 0, 0);
+                this.canvas.inventory.addToSlot(this.canvas.inventory.findComboGoods(Integer.parseInt(split[1])), 1, 0, 0, 0);
             }
             else if (split[0].equals("removeMedicine")) {
                 this.canvas.inventory.removeFromSlot(this.canvas.inventory.findCard(Integer.parseInt(split[1])), 1, 0);
             }
             else if (split[0].equals("getTrick")) {
-                this.canvas.inventory.addToSlot(this.canvas.inventory.findMonster(Integer.parseInt(split[1])), 1, 0, 0, 0);
+                this.canvas.inventory.addToSlot(this.canvas.inventory.findSkill(Integer.parseInt(split[1])), 1, 0, 0, 0);
             }
             else if (split[0].equals("removeTrick")) {
-                this.canvas.inventory.removeFromSlot(this.canvas.inventory.findMonster(Integer.parseInt(split[1])), 1, 0);
+                this.canvas.inventory.removeFromSlot(this.canvas.inventory.findSkill(Integer.parseInt(split[1])), 1, 0);
             }
             else if (split[0].equals("getMissionGoods")) {
-                this.canvas.inventory.addToSlot(this.canvas.inventory.findEffect(Integer.parseInt(split[1])), 1, 0, 0, 0);
+                this.canvas.inventory.addToSlot(this.canvas.inventory.findMissionGoods(Integer.parseInt(split[1])), 1, 0, 0, 0);
             }
             else if (split[0].equals("removeMissionGoods")) {
-                this.canvas.inventory.removeFromSlot(this.canvas.inventory.findEffect(Integer.parseInt(split[1])), 1, 0);
+                this.canvas.inventory.removeFromSlot(this.canvas.inventory.findMissionGoods(Integer.parseInt(split[1])), 1, 0);
             }
             else if (split[0].equals("getMission")) {
                 this.canvas.missionManager.acceptMission(Integer.parseInt(split[1]));

@@ -41,7 +41,7 @@ public class BattleTest {
 		Fighter[] enemies = fighters("enemies");
 		// story1.txt: 山贼 level 1 (grade 0) and 山贼头目 level 2 (grade 1)
 		assertEquals(2, enemies.length);
-		int money = game.inventory.getRound();
+		int money = game.inventory.getMoney();
 		int bag = bagCount(game.inventory);
 		int[][] before = new int[heroes.length][];
 		for (int i = 0; i < heroes.length; i++) {
@@ -129,7 +129,7 @@ public class BattleTest {
 		assertEquals("\u6218\u6597\u80dc\u5229", messages[0]); // 战斗胜利
 		// gold from each enemy (grade 0: 5 x level 1 + 50, grade 1: 10 x level 2); experience 50 x 1
 		// + 75 x 2, split between the two heroes (the enemies' levels are within 5 of theirs, so no 75% cut)
-		assertEquals(money + 55 + 20, game.inventory.getRound());
+		assertEquals(money + 55 + 20, game.inventory.getMoney());
 		for (int i = 0; i < heroes.length; i++) {
 			PlayerStats s = heroes[i].stats;
 			int exp = before[i][1] + 200 / heroes.length;
@@ -163,7 +163,7 @@ public class BattleTest {
 
 		// escape: RIGHT on the menu; a failed try (逃跑失败) passes the turn on, a good one leaves
 		walkIntoEncounter();
-		int money = game.inventory.getRound();
+		int money = game.inventory.getMoney();
 		int exp = leader.stats.getExp();
 		for (int i = 0; i < 40 && screen() instanceof FightScene; i++) {
 			waitFor(new Callable<Boolean>() {
@@ -183,7 +183,7 @@ public class BattleTest {
 		}
 		waitForScreen(MapScreen.class, 20000);
 		assertEquals(1, MapScreen.mapsid);
-		assertEquals(money, game.inventory.getRound());
+		assertEquals(money, game.inventory.getMoney());
 		assertEquals(exp, leader.stats.getExp());
 
 		// defeat: the party worn down to 1 HP defends (UP) until it falls; off the story that is game over

@@ -26,7 +26,7 @@ public class MallTest {
 		String[][] labels = (String[][]) field(menu, "listLabels");
 		assertEquals(16, labels[0].length);
 		assertEquals("银两", labels[0][SILVER]);
-		int money = game.inventory.getRound();
+		int money = game.inventory.getMoney();
 		int[] levels = GameMainCanvas.itemLevels.clone();
 
 		Object sms = choose(menu, SILVER);
@@ -36,7 +36,7 @@ public class MallTest {
 		waitState(sms, 2); // 发送失败，请检查网络
 		assertTrue(MyMidlet.sendoff);
 		assertFalse(MyMidlet.sendOver);
-		assertEquals(money, game.inventory.getRound());
+		assertEquals(money, game.inventory.getMoney());
 		assertArrayEquals(levels, GameMainCanvas.itemLevels);
 
 		GameHarness.press(GameHarness.SOFT_RIGHT); // 返回: back to the offer list
@@ -45,7 +45,7 @@ public class MallTest {
 		assertFalse(MyMidlet.isSendMesage);
 		GameHarness.press(GameHarness.SOFT_RIGHT); // and back to the map
 		assertEquals(0, map.currentScene);
-		assertEquals(money, game.inventory.getRound());
+		assertEquals(money, game.inventory.getMoney());
 	}
 
 	@Test
@@ -56,11 +56,11 @@ public class MallTest {
 		service.register();
 		try {
 			Object menu = openMall(map);
-			int money = game.inventory.getRound();
+			int money = game.inventory.getMoney();
 			int bought = GameMainCanvas.itemLevels[SILVER];
 			buy(menu, SILVER);
 			assertEquals(Arrays.asList("106600000000:" + Player.getSmsNumber(SILVER), "106600000:55"), service.sent);
-			assertEquals(money + 50000, game.inventory.getRound());
+			assertEquals(money + 50000, game.inventory.getMoney());
 			assertEquals(bought + 1, GameMainCanvas.itemLevels[SILVER]);
 			assertEquals(0, GameMainCanvas.itemCounts[SILVER]);
 			GameHarness.press(GameHarness.SOFT_RIGHT);

@@ -104,10 +104,10 @@ public class MapTest {
 		travel(1, 20, 80, 0, 0);
 		holdUntil(UP, flag("ShowMission"));
 		assertEquals(1, MapScreen.mapsid);
-		game.inventory.addToSlot(game.inventory.findEffect(2), 1, 0, 0, 0);
+		game.inventory.addToSlot(game.inventory.findMissionGoods(2), 1, 0, 0, 0);
 		holdUntil(UP, onMap(34));
 		assertEquals(3, game.missionManager.getMissionStatus(9));
-		assertEquals(0, game.inventory.findEffect(2).count);
+		assertEquals(0, game.inventory.findMissionGoods(2).count);
 		waitForFreeMap();
 		assertPlace(80, 520, 0, 300);
 
@@ -341,7 +341,7 @@ public class MapTest {
 			Equipment[] pieces = game.inventory.getGoodsByCategory(kind);
 			r[1] += pieces == null ? 0 : pieces.length;
 		}
-		r[3] = game.inventory.getRound();
+		r[3] = game.inventory.getMoney();
 		r[4] = hero().stats.getExp();
 		return r;
 	}

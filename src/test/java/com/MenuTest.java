@@ -172,7 +172,7 @@ public class MenuTest {
 		Item medicine = bag.findItem(0, 1); // 金创药, 30% of the life, price 50
 		bag.addToSlot(medicine, 5, 0, 0, 0);
 		hero.adjustHp(-hero.getHpMax() / 2);
-		int hp = hero.getHp(), count = medicine.count, money = bag.getRound();
+		int hp = hero.getHp(), count = medicine.count, money = bag.getMoney();
 		open(2);
 		GameHarness.tap(FIRE);
 		select(medicine.name);
@@ -189,7 +189,7 @@ public class MenuTest {
 		GameHarness.tap(OK);
 		assertEquals(count - 3, medicine.count);
 		select(medicine.name + "×" + (count - 3)); // the list shows what is left
-		assertEquals(money + 2 * (medicine.price / 10), bag.getRound());
+		assertEquals(money + 2 * (medicine.price / 10), bag.getMoney());
 		GameHarness.tap(FIRE);
 		GameHarness.tap(DOWN);
 		GameHarness.tap(DOWN);
@@ -197,7 +197,7 @@ public class MenuTest {
 		GameHarness.tap(RIGHT);
 		GameHarness.tap(OK);
 		assertEquals(count - 4, medicine.count);
-		assertEquals(money + 2 * (medicine.price / 10), bag.getRound());
+		assertEquals(money + 2 * (medicine.price / 10), bag.getMoney());
 		close();
 	}
 
@@ -209,7 +209,7 @@ public class MenuTest {
 		assertEquals(11, GameHarness.field(menu(), "screenState"));
 		Item herb = bag.findItem(0, 0); // 止血草
 		bag.addToSlot(herb, 98 - herb.count, 0, 0, 0);
-		int money = bag.getRound();
+		int money = bag.getMoney();
 		select(herb.name);
 		GameHarness.tap(FIRE);
 		GameHarness.tap(RIGHT);
@@ -217,16 +217,16 @@ public class MenuTest {
 		GameHarness.tap(OK); // 98 + 2 is more than a stack holds
 		assertPopup("背包已满!");
 		assertEquals(98, herb.count);
-		assertEquals(money, bag.getRound());
+		assertEquals(money, bag.getMoney());
 		GameHarness.tap(FIRE);
-		bag.setRound(herb.price - 1);
+		bag.setMoney(herb.price - 1);
 		GameHarness.tap(FIRE);
 		GameHarness.tap(RIGHT);
 		GameHarness.tap(OK);
 		assertPopup("余额不足!");
 		assertEquals(98, herb.count);
-		assertEquals(herb.price - 1, bag.getRound());
-		bag.setRound(money);
+		assertEquals(herb.price - 1, bag.getMoney());
+		bag.setMoney(money);
 		close();
 	}
 

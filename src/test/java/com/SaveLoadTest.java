@@ -60,7 +60,7 @@ public class SaveLoadTest {
 	 */
 	@Test
 	public void b_saveFromTheMenuAndContinueFromTheCover() throws Exception {
-		game.inventory.addToSlot(game.inventory.findEffect(2), 1, 0, 0, 0);
+		game.inventory.addToSlot(game.inventory.findMissionGoods(2), 1, 0, 0, 0);
 		GameHarness.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return game.missionManager.getMissionStatus(9) == 3;
@@ -129,7 +129,7 @@ public class SaveLoadTest {
 		return "leader " + party.leaderIndex + " at " + leader.getX() + "," + leader.getY() + " map " + MapScreen.mapsid
 				+ " camera " + MapScreen.cameraX + "," + MapScreen.cameraY + " flags " + Arrays.toString(party.memberFlags)
 				+ " mission " + leader.questId + " status " + game.missionManager.getMissionStatus(leader.questId)
-				+ " money " + game.inventory.getRound() + " stats and bag " + Arrays.toString(bytes.toByteArray());
+				+ " money " + game.inventory.getMoney() + " stats and bag " + Arrays.toString(bytes.toByteArray());
 	}
 
 	private static void playToFreePlay() throws Exception {

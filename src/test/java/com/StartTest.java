@@ -120,7 +120,7 @@ public class StartTest {
 		savedX = hero.getX();
 		savedY = hero.getY();
 		savedMap = MapScreen.mapsid;
-		savedMoney = g.inventory.getRound();
+		savedMoney = g.inventory.getMoney();
 		g.saveGame(0); // as the menu's save does; t4 continues from it
 	}
 
@@ -161,7 +161,7 @@ public class StartTest {
 		assertEquals(savedMap, MapScreen.mapsid);
 		assertEquals(savedX, hero.getX());
 		assertEquals(savedY, hero.getY());
-		assertEquals(savedMoney, g.inventory.getRound());
+		assertEquals(savedMoney, g.inventory.getMoney());
 
 		g.changeState(7);
 		choose(6);

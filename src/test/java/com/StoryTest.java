@@ -66,14 +66,14 @@ public class StoryTest {
 		}, 20000);
 		assertTrue(distance(actors[1], actors[0]) < before / 2);
 		// steps 4-6: medicine and money, the hero joins, map&2 places him at tile (4,6)
-		int money = game.inventory.getRound();
+		int money = game.inventory.getMoney();
 		int medicine1 = game.inventory.findCard(1).count, medicine4 = game.inventory.findCard(4).count;
 		fireUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return MapScreen.mapsid == 2;
 			}
 		}, 20000);
-		assertEquals(money + 200, game.inventory.getRound());
+		assertEquals(money + 200, game.inventory.getMoney());
 		assertEquals(medicine1 + 1, game.inventory.findCard(1).count);
 		assertEquals(medicine4 + 1, game.inventory.findCard(4).count);
 		assertEquals(1, StoryScene.scriptIndex);
@@ -162,7 +162,7 @@ public class StoryTest {
 		Thread.sleep(10 * GameMainCanvas.frameInterval);
 		assertNull(map.cartoon);
 		// the test script 90.txt, with no init, no NPC table and no step 2: steps 1, 3 and 4 run once each
-		int money = game.inventory.getRound();
+		int money = game.inventory.getMoney();
 		StoryScene.scriptIndex = 90;
 		waitForScene(90, 2, null);
 		fireUntil(new Callable<Boolean>() {
@@ -170,7 +170,7 @@ public class StoryTest {
 				return map.cartoon == null;
 			}
 		}, 30000);
-		assertEquals(money + 111, game.inventory.getRound());
+		assertEquals(money + 111, game.inventory.getMoney());
 		assertEquals(3, StoryScene.scriptIndex);
 	}
 

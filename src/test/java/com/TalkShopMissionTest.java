@@ -46,11 +46,11 @@ public class TalkShopMissionTest {
 		assertEquals(Arrays.asList("赵婶的请求"), sideMissionsInMenu());
 
 		PlayerStats stats = hero().stats;
-		int money = game.inventory.getRound(), exp = stats.getExp(), medicine = count(0, 1);
+		int money = game.inventory.getMoney(), exp = stats.getExp(), medicine = count(0, 1);
 		assertTrue(medicine >= 2);
 		assertEquals(Arrays.asList("太好了！这点心意你收下吧。"), talk(zhao, false));
 		assertEquals(3, game.missionManager.getMissionStatus(40));
-		assertEquals(money + 300, game.inventory.getRound());
+		assertEquals(money + 300, game.inventory.getMoney());
 		assertEquals(exp + 50, stats.getExp());
 		assertEquals(medicine - 2, count(0, 1));
 		// the reward's 灵芝 is what the main mission 寻找灵芝 asks: the map takes it and finishes the mission
@@ -77,10 +77,10 @@ public class TalkShopMissionTest {
 		assertEquals("the end NPC hands over the letter", 1, count(3, 0));
 
 		PlayerStats stats = hero().stats;
-		int money = game.inventory.getRound(), level = stats.getLevel(), exp = stats.getExp();
+		int money = game.inventory.getMoney(), level = stats.getLevel(), exp = stats.getExp();
 		assertEquals(Arrays.asList("就是这封！多谢你了。"), talk(tang, false));
 		assertEquals(3, game.missionManager.getMissionStatus(41));
-		assertEquals(money + 200, game.inventory.getRound());
+		assertEquals(money + 200, game.inventory.getMoney());
 		assertTrue("80 exp", stats.getLevel() > level || stats.getExp() == exp + 80);
 		assertEquals(0, count(3, 0));
 	}
@@ -96,17 +96,17 @@ public class TalkShopMissionTest {
 		GameHarness.tap(GameHarness.DOWN);
 		Item item = selected(menu);
 		assertEquals("金创药", item.name);
-		int money = game.inventory.getRound(), have = count(0, item.id);
+		int money = game.inventory.getMoney(), have = count(0, item.id);
 		GameHarness.tap(GameHarness.FIRE);
 		GameHarness.tap(GameHarness.RIGHT);
 		GameHarness.tap(GameHarness.SOFT_LEFT);
-		assertEquals(money - item.price, game.inventory.getRound());
+		assertEquals(money - item.price, game.inventory.getMoney());
 		assertEquals(have + 1, count(0, item.id));
 
 		GameHarness.tap(GameHarness.DOWN);
 		GameHarness.tap(GameHarness.DOWN);
 		item = selected(menu);
-		money = game.inventory.getRound();
+		money = game.inventory.getMoney();
 		have = count(0, item.id);
 		GameHarness.tap(GameHarness.FIRE);
 		for (int i = 0; i <= money / item.price; i++) {
@@ -114,7 +114,7 @@ public class TalkShopMissionTest {
 		}
 		GameHarness.tap(GameHarness.SOFT_LEFT);
 		assertEquals("余额不足!", ((String[]) GameHarness.field(menu, "popupLines"))[0]);
-		assertEquals(money, game.inventory.getRound());
+		assertEquals(money, game.inventory.getMoney());
 		assertEquals(have, count(0, item.id));
 		GameHarness.tap(GameHarness.FIRE);
 		GameHarness.tap(GameHarness.SOFT_RIGHT);

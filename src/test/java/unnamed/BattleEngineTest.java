@@ -86,7 +86,7 @@ public class BattleEngineTest {
 		assertTrue(hero.getState() != 6);
 
 		// 铁壁诀 (skill 2, level 1: +50% of the base defence for 3 rounds) on the whole party
-		Limits wall = new GameState().getMonsters()[2];
+		Limits wall = new GameState().getSkills()[2];
 		hero.stats.slotCounts[2] = 1;
 		int defence = hero.stats.getDefense();
 		int mp = hero.stats.getAgility();
@@ -125,7 +125,7 @@ public class BattleEngineTest {
 		Fighter[] enemies = { bandit(), bandit(), bandit() };
 		enemies[0].stats.setHp(0); // the first and the last 山贼 have fallen
 		enemies[2].stats.setHp(0);
-		Limits dance = new GameState().getMonsters()[12]; // 乱舞 on all enemies, level 1: 11 + 33 MP
+		Limits dance = new GameState().getSkills()[12]; // 乱舞 on all enemies, level 1: 11 + 33 MP
 		hero.stats.slotCounts[12] = 1;
 		hero.stats.adjustAgility(-40); // below his 88 MP, where a refund would show
 		int mp = hero.stats.getAgility();

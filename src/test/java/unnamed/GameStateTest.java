@@ -16,7 +16,7 @@ public class GameStateTest {
 		GameState bag = new GameState();
 		assertEquals(10, bag.getCards().length);
 		assertEquals(55, bag.getGoods().length);
-		assertEquals(13, bag.getMonsters().length);
+		assertEquals(13, bag.getSkills().length);
 		assertEquals("密函", bag.findItemName(3, 0));
 		assertEquals("青铜碎片", bag.findItem(4, 0).name);
 
@@ -38,12 +38,12 @@ public class GameStateTest {
 		assertEquals(4, bag.findCard(1).count);
 
 		assertTrue(ItemCalculator.processItem(held, 2, 0, bag)); // sells for a tenth of the price
-		assertEquals(10, bag.getRound());
+		assertEquals(10, bag.getMoney());
 		assertEquals(2, bag.findCard(1).count);
 
 		assertTrue(bag.tryApply(held, 1, 0));
 		assertEquals(1, bag.findCard(1).count);
-		assertEquals(10, bag.getRound());
+		assertEquals(10, bag.getMoney());
 	}
 
 	@Test
@@ -62,26 +62,26 @@ public class GameStateTest {
 		assertTrue(bag.canStack(sword, 1));
 
 		// mission goods (useType 10) and 无敌药 (useType 5) cannot be thrown away; 潜力重置丸 (4) can
-		bag.addToSlot(bag.findEffect(0), 1, 0, 0, 0);
+		bag.addToSlot(bag.findMissionGoods(0), 1, 0, 0, 0);
 		bag.addToSlot(bag.findCard(9), 1, 0, 0, 0);
 		bag.addToSlot(bag.findCard(7), 1, 0, 0, 0);
 		assertFalse(bag.tryApply(bag.findItemInCategory(3, 0), 1, 0));
 		assertFalse(bag.tryApply(bag.findItemInCategory(0, 9), 1, 0));
 		assertTrue(bag.tryApply(bag.findItemInCategory(0, 7), 1, 0));
-		assertEquals(1, bag.findEffect(0).count);
+		assertEquals(1, bag.findMissionGoods(0).count);
 		assertEquals(1, bag.findCard(9).count);
 		assertEquals(0, bag.findCard(7).count);
 
 		// mission goods and skill books are not sold; a material priced 0 sells for 1
-		bag.addToSlot(bag.findMonster(0), 1, 0, 0, 0);
+		bag.addToSlot(bag.findSkill(0), 1, 0, 0, 0);
 		assertFalse(ItemCalculator.processItem(bag.findItemInCategory(3, 0), 1, 0, bag));
 		assertFalse(ItemCalculator.processItem(bag.findItemInCategory(2, 0), 1, 0, bag));
-		assertEquals(0, bag.getRound());
-		assertEquals(1, bag.findMonster(0).count);
-		bag.addToSlot(bag.findSkill(0), 3, 0, 0, 0);
+		assertEquals(0, bag.getMoney());
+		assertEquals(1, bag.findSkill(0).count);
+		bag.addToSlot(bag.findComboGoods(0), 3, 0, 0, 0);
 		assertTrue(ItemCalculator.processItem(bag.findItemInCategory(4, 0), 3, 0, bag));
-		assertEquals(3, bag.getRound());
-		assertEquals(0, bag.findSkill(0).count);
+		assertEquals(3, bag.getMoney());
+		assertEquals(0, bag.findComboGoods(0).count);
 		assertEquals(50, ItemCalculator.calcPrice(50, false)); // the shop's price is the full one
 	}
 
@@ -112,12 +112,12 @@ public class GameStateTest {
 		assertEquals(2, pieces.length);
 		int sold = pieces[0].id == 9 ? 0 : 1;
 		assertTrue(ItemCalculator.processItem(pieces[sold], 1, sold, bag));
-		assertEquals(500, bag.getRound());
+		assertEquals(500, bag.getMoney());
 		assertNull(bag.findEquipment(4, 9));
 		assertTrue(bag.tryApply(bag.getGoodsByCategory(4)[0], 1, 0));
 		assertNull(bag.getGoodsByCategory(4));
 		assertNull(bag.findEquipment(4, 5));
-		assertFalse("no kind 4 piece left to take", bag.hasItem(4, 5, 0, 0, 0, 0));
+		assertFalse("no kind 4 piece left to take", bag.takeEquipment(4, 5, 0, 0, 0, 0));
 	}
 
 	@Test
