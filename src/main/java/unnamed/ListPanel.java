@@ -40,13 +40,13 @@ public final class ListPanel {
     private int[][] slotOffsets;
     private SpriteAnimation ribbonSprite;
     private Image numImage;
-    private Image numImage1;
-    private Image numImage2;
+    private Image plusNumImage;
+    private Image minusNumImage;
     private String[] labels;
     private int subIndex;
 
-    public ListPanel(int poX, int posY, int w, int h, int mode) {
-        this.posX = poX;
+    public ListPanel(int posX, int posY, int w, int h, int mode) {
+        this.posX = posX;
         this.posY = posY;
         this.width = w;
         this.height = h;
@@ -396,180 +396,166 @@ public final class ListPanel {
                 this.drawItemList(graphics);
                 break;
             case 2: {
-                Graphics gfx = graphics;
-                ListPanel panel = this;
-                if (panel.slotOffsets == null) {
-                    panel.slotOffsets = new int[][]{{23, -1}, {23, 25}, {-2, 47}, {49, 44}, {8, 90}};
+                if (this.slotOffsets == null) {
+                    this.slotOffsets = new int[][]{{23, -1}, {23, 25}, {-2, 47}, {49, 44}, {8, 90}};
                 }
 
-                gfx.drawImage(panel.bgImage, panel.contentX, panel.contentY, 0);
-                if (panel.decorSprite == null) {
-                    panel.decorSprite = new SpriteAnimation(GameUtils.loadImage("/res/ac/taozhuang.png"), 0, 6, 0);
-                    panel.decorSprite.setPosition(panel.contentX + panel.bgImage.getWidth() - 8, panel.contentY - 3);
-                    panel.ribbonSprite = new SpriteAnimation(GameUtils.loadImage("/res/ac/tjuan.png"), 4, 0, -1);
-                    panel.ribbonSprite.setFrameDelay(100);
-                    panel.ribbonSprite.setPosition(panel.contentX + panel.bgImage.getWidth() - 20, panel.contentY - 15);
-                    panel.ribbonSprite.start();
+                graphics.drawImage(this.bgImage, this.contentX, this.contentY, 0);
+                if (this.decorSprite == null) {
+                    this.decorSprite = new SpriteAnimation(GameUtils.loadImage("/res/ac/taozhuang.png"), 0, 6, 0);
+                    this.decorSprite.setPosition(this.contentX + this.bgImage.getWidth() - 8, this.contentY - 3);
+                    this.ribbonSprite = new SpriteAnimation(GameUtils.loadImage("/res/ac/tjuan.png"), 4, 0, -1);
+                    this.ribbonSprite.setFrameDelay(100);
+                    this.ribbonSprite.setPosition(this.contentX + this.bgImage.getWidth() - 20, this.contentY - 15);
+                    this.ribbonSprite.start();
                 }
 
-                if (panel.subIndex != -1) {
-                    panel.ribbonSprite.draw(gfx);
-                    panel.decorSprite.setRow(panel.subIndex);
-                    panel.decorSprite.draw(gfx);
+                if (this.subIndex != -1) {
+                    this.ribbonSprite.draw(graphics);
+                    this.decorSprite.setRow(this.subIndex);
+                    this.decorSprite.draw(graphics);
                 }
 
                 int slot;
-                for(slot = 0; slot < panel.slotOffsets.length; ++slot) {
-                    if (panel.selectionFlags[slot] != -1) {
-                        panel.iconSprite.setPosition(panel.contentX + panel.slotOffsets[slot][0], panel.contentY + panel.slotOffsets[slot][1]);
-                        panel.iconSprite.setColumn(slot);
-                        panel.iconSprite.draw(gfx);
+                for(slot = 0; slot < this.slotOffsets.length; ++slot) {
+                    if (this.selectionFlags[slot] != -1) {
+                        this.iconSprite.setPosition(this.contentX + this.slotOffsets[slot][0], this.contentY + this.slotOffsets[slot][1]);
+                        this.iconSprite.setColumn(slot);
+                        this.iconSprite.draw(graphics);
                     }
                 }
 
-                gfx.drawImage(panel.iconImage, panel.contentX + panel.slotOffsets[panel.selectedIndex][0] - 1, panel.contentY + panel.slotOffsets[panel.selectedIndex][1] - 2, 0);
+                graphics.drawImage(this.iconImage, this.contentX + this.slotOffsets[this.selectedIndex][0] - 1, this.contentY + this.slotOffsets[this.selectedIndex][1] - 2, 0);
 
                 for(slot = 0; slot < 6; ++slot) {
-                    panel.drawNumbers(gfx, panel.width, panel.contentY + slot * (panel.cursorSprite.getFrameHeight() + 8), slot);
+                    this.drawNumbers(graphics, this.width, this.contentY + slot * (this.cursorSprite.getFrameHeight() + 8), slot);
                 }
                 break;
             }
             case 3: {
-                Graphics gfx = graphics;
-                ListPanel panel = this;
-                int cursorY = panel.cursorBaseY + (panel.selectedIndex - panel.scrollOffset) * (GameUtils.defaultFont.getHeight() + panel.rowGap);
-                panel.cursorSprite.setPosition(panel.cursorSprite.getX(), cursorY);
-                panel.cursorSprite.draw(gfx);
-                gfx.setFont(GameUtils.defaultFont);
-                gfx.setColor(0xf1de63);
+                int cursorY = this.cursorBaseY + (this.selectedIndex - this.scrollOffset) * (GameUtils.defaultFont.getHeight() + this.rowGap);
+                this.cursorSprite.setPosition(this.cursorSprite.getX(), cursorY);
+                this.cursorSprite.draw(graphics);
+                graphics.setFont(GameUtils.defaultFont);
+                graphics.setColor(0xf1de63);
 
-                for(int i = 0; i < panel.visibleCount; ++i) {
-                    int lineY = panel.contentY + i * (GameUtils.defaultFont.getHeight() + panel.rowGap);
-                    gfx.drawString(panel.labels[i + panel.scrollOffset], panel.contentX, lineY, 0);
+                for(int i = 0; i < this.visibleCount; ++i) {
+                    int lineY = this.contentY + i * (GameUtils.defaultFont.getHeight() + this.rowGap);
+                    graphics.drawString(this.labels[i + this.scrollOffset], this.contentX, lineY, 0);
                 }
                 break;
             }
             case 4: {
-                Graphics gfx = graphics;
-                ListPanel panel = this;
-                if (!panel.empty) {
-                    Equipment[] equips = (Equipment[])panel.items;
-                    panel.iconSprite.setColumn(equips[0].kind);
-                    drawFrame(gfx, panel.posX + 3, panel.contentY - 2 + (panel.selectedIndex - panel.scrollOffset) * (panel.iconSprite.getFrameHeight() + panel.rowGap), panel.width - 6, panel.iconSprite.getFrameHeight() + 4, 5705995, 13739935, false);
+                if (!this.empty) {
+                    Equipment[] equips = (Equipment[])this.items;
+                    this.iconSprite.setColumn(equips[0].kind);
+                    drawFrame(graphics, this.posX + 3, this.contentY - 2 + (this.selectedIndex - this.scrollOffset) * (this.iconSprite.getFrameHeight() + this.rowGap), this.width - 6, this.iconSprite.getFrameHeight() + 4, 5705995, 13739935, false);
 
-                    for(int i = 0; i < panel.visibleCount; ++i) {
-                        panel.iconSprite.setPosition(panel.contentX, panel.contentY + i * (panel.iconSprite.getFrameHeight() + panel.rowGap));
-                        panel.iconSprite.draw(gfx);
-                        if (panel.selectedIndex == i + panel.scrollOffset) {
-                            gfx.setColor(0xf1de63);
+                    for(int i = 0; i < this.visibleCount; ++i) {
+                        this.iconSprite.setPosition(this.contentX, this.contentY + i * (this.iconSprite.getFrameHeight() + this.rowGap));
+                        this.iconSprite.draw(graphics);
+                        if (this.selectedIndex == i + this.scrollOffset) {
+                            graphics.setColor(0xf1de63);
                         } else {
-                            gfx.setColor(equips[i + panel.scrollOffset].color);
+                            graphics.setColor(equips[i + this.scrollOffset].color);
                         }
 
-                        gfx.drawString(equips[i + panel.scrollOffset].name, panel.contentX + panel.iconSprite.getFrameWidth() + 9, panel.contentY + panel.iconSprite.getFrameHeight() + i * (panel.iconSprite.getFrameHeight() + panel.rowGap), 36);
+                        graphics.drawString(equips[i + this.scrollOffset].name, this.contentX + this.iconSprite.getFrameWidth() + 9, this.contentY + this.iconSprite.getFrameHeight() + i * (this.iconSprite.getFrameHeight() + this.rowGap), 36);
                     }
                 } else {
-                    drawText(gfx, "没有物品！", panel.posX + 10, panel.posY + 20);
+                    drawText(graphics, "没有物品！", this.posX + 10, this.posY + 20);
                 }
 
                 for(int i = 0; i < 6; ++i) {
-                    panel.drawNumbers(gfx, panel.contentX + (i > 2 ? panel.cursorSprite.getFrameWidth() + 80 : 0), panel.posY + panel.height + 5 + (i > 2 ? i - 3 : i) * (panel.cursorSprite.getFrameHeight() + 8), i);
+                    this.drawNumbers(graphics, this.contentX + (i > 2 ? this.cursorSprite.getFrameWidth() + 80 : 0), this.posY + this.height + 5 + (i > 2 ? i - 3 : i) * (this.cursorSprite.getFrameHeight() + 8), i);
                 }
                 break;
             }
             case 5: {
-                Graphics gfx = graphics;
-                ListPanel panel = this;
-                gfx.drawImage(panel.bgImage, panel.contentX, panel.posY + 12, 0);
-                drawFrame(gfx, panel.posX + 3, panel.contentY - 5 + panel.selectedIndex * (panel.iconSprite.getFrameHeight() + 12), panel.width - 6, panel.iconSprite.getFrameHeight() + 10, 5705995, 13739935, false);
-                if (panel.numImage == null) {
-                    panel.numImage = GameUtils.loadImage("/res/ac/num.png");
+                graphics.drawImage(this.bgImage, this.contentX, this.posY + 12, 0);
+                drawFrame(graphics, this.posX + 3, this.contentY - 5 + this.selectedIndex * (this.iconSprite.getFrameHeight() + 12), this.width - 6, this.iconSprite.getFrameHeight() + 10, 5705995, 13739935, false);
+                if (this.numImage == null) {
+                    this.numImage = GameUtils.loadImage("/res/ac/num.png");
                 }
 
-                HelpScreen.drawNumber(gfx, panel.numImage, panel.pendingValue, panel.contentX + panel.bgImage.getWidth(), panel.posY + 14, 11);
+                HelpScreen.drawNumber(graphics, this.numImage, this.pendingValue, this.contentX + this.bgImage.getWidth(), this.posY + 14, 11);
 
                 int i;
                 for(i = 0; i < 5; ++i) {
-                    panel.iconSprite.setPosition(panel.contentX, panel.contentY + i * (panel.iconSprite.getFrameHeight() + 12));
-                    panel.iconSprite.setRow(i);
-                    panel.iconSprite.draw(gfx);
-                    HelpScreen.drawNumber(gfx, panel.numImage, panel.values[i][0], panel.contentX + panel.iconSprite.getFrameWidth(), panel.contentY + 2 + i * (panel.iconSprite.getFrameHeight() + 12), 11);
+                    this.iconSprite.setPosition(this.contentX, this.contentY + i * (this.iconSprite.getFrameHeight() + 12));
+                    this.iconSprite.setRow(i);
+                    this.iconSprite.draw(graphics);
+                    HelpScreen.drawNumber(graphics, this.numImage, this.values[i][0], this.contentX + this.iconSprite.getFrameWidth(), this.contentY + 2 + i * (this.iconSprite.getFrameHeight() + 12), 11);
                     if (i != 4) {
-                        panel.cursorSprite.setRow(i);
-                        panel.cursorSprite.setPosition(panel.posX + panel.width / 2 + 10, panel.contentY - 1 + i * (panel.iconSprite.getFrameHeight() + 12));
-                        panel.cursorSprite.draw(gfx);
-                        HelpScreen.drawNumber(gfx, panel.numImage, panel.values[i][1], panel.posX + panel.width / 2 + 10 + panel.cursorSprite.getFrameWidth(), panel.contentY + 2 + i * (panel.iconSprite.getFrameHeight() + 12), 11);
+                        this.cursorSprite.setRow(i);
+                        this.cursorSprite.setPosition(this.posX + this.width / 2 + 10, this.contentY - 1 + i * (this.iconSprite.getFrameHeight() + 12));
+                        this.cursorSprite.draw(graphics);
+                        HelpScreen.drawNumber(graphics, this.numImage, this.values[i][1], this.posX + this.width / 2 + 10 + this.cursorSprite.getFrameWidth(), this.contentY + 2 + i * (this.iconSprite.getFrameHeight() + 12), 11);
                     } else {
-                        panel.cursorSprite.setRow(i);
-                        panel.cursorSprite.setPosition(panel.posX + panel.width / 2 + 5 - panel.cursorSprite.getFrameWidth(), panel.contentY - 1 + i * (panel.iconSprite.getFrameHeight() + 12));
-                        panel.cursorSprite.draw(gfx);
-                        HelpScreen.drawNumber(gfx, panel.numImage, panel.values[i][1], panel.posX + panel.width / 2 + 5, panel.contentY + 2 + i * (panel.iconSprite.getFrameHeight() + 12), 11);
-                        panel.cursorSprite.setPosition(panel.posX + panel.width / 2 + 15 + panel.cursorSprite.getFrameWidth(), panel.contentY - 1 + i * (panel.iconSprite.getFrameHeight() + 12));
-                        panel.cursorSprite.setRow(i + 1);
-                        panel.cursorSprite.draw(gfx);
-                        HelpScreen.drawNumber(gfx, panel.numImage, panel.values[i][2], panel.posX + panel.width / 2 + 15 + (panel.cursorSprite.getFrameWidth() << 1), panel.contentY + 2 + i * (panel.iconSprite.getFrameHeight() + 12), 11);
+                        this.cursorSprite.setRow(i);
+                        this.cursorSprite.setPosition(this.posX + this.width / 2 + 5 - this.cursorSprite.getFrameWidth(), this.contentY - 1 + i * (this.iconSprite.getFrameHeight() + 12));
+                        this.cursorSprite.draw(graphics);
+                        HelpScreen.drawNumber(graphics, this.numImage, this.values[i][1], this.posX + this.width / 2 + 5, this.contentY + 2 + i * (this.iconSprite.getFrameHeight() + 12), 11);
+                        this.cursorSprite.setPosition(this.posX + this.width / 2 + 15 + this.cursorSprite.getFrameWidth(), this.contentY - 1 + i * (this.iconSprite.getFrameHeight() + 12));
+                        this.cursorSprite.setRow(i + 1);
+                        this.cursorSprite.draw(graphics);
+                        HelpScreen.drawNumber(graphics, this.numImage, this.values[i][2], this.posX + this.width / 2 + 15 + (this.cursorSprite.getFrameWidth() << 1), this.contentY + 2 + i * (this.iconSprite.getFrameHeight() + 12), 11);
                     }
                 }
                 break;
             }
             case 7: {
-                Graphics gfx = graphics;
-                ListPanel panel = this;
-                drawFrame(gfx, panel.posX + 3, panel.contentY - 5 + panel.selectedIndex * (panel.iconSprite.getFrameHeight() + 15), panel.width - 6, panel.iconSprite.getFrameHeight() + 10, 5705995, 13739935, false);
+                drawFrame(graphics, this.posX + 3, this.contentY - 5 + this.selectedIndex * (this.iconSprite.getFrameHeight() + 15), this.width - 6, this.iconSprite.getFrameHeight() + 10, 5705995, 13739935, false);
                 int index = 0;
 
                 for(int slot = 0; slot < 3; ++slot) {
-                    if (panel.selectionFlags[slot] != -1) {
+                    if (this.selectionFlags[slot] != -1) {
                         int kind = 0;
-                        if (panel.selectionFlags[slot] == 101) {
+                        if (this.selectionFlags[slot] == 101) {
                             kind = 2;
                         }
 
-                        if (panel.selectionFlags[slot] == 102) {
+                        if (this.selectionFlags[slot] == 102) {
                             kind = 1;
                         }
 
-                        panel.iconSprite.setPosition(panel.contentX, panel.contentY + index * (panel.iconSprite.getFrameHeight() + 15));
-                        panel.iconSprite.setRow(kind);
-                        panel.iconSprite.draw(gfx);
-                        panel.cursorSprite.setPosition(panel.contentX + panel.iconSprite.getFrameWidth() + 15, panel.contentY + (panel.iconSprite.getFrameHeight() - panel.cursorSprite.getFrameHeight()) / 2 + index * (panel.iconSprite.getFrameHeight() + 15));
-                        panel.cursorSprite.setColumn(kind);
-                        panel.cursorSprite.draw(gfx);
+                        this.iconSprite.setPosition(this.contentX, this.contentY + index * (this.iconSprite.getFrameHeight() + 15));
+                        this.iconSprite.setRow(kind);
+                        this.iconSprite.draw(graphics);
+                        this.cursorSprite.setPosition(this.contentX + this.iconSprite.getFrameWidth() + 15, this.contentY + (this.iconSprite.getFrameHeight() - this.cursorSprite.getFrameHeight()) / 2 + index * (this.iconSprite.getFrameHeight() + 15));
+                        this.cursorSprite.setColumn(kind);
+                        this.cursorSprite.draw(graphics);
                         ++index;
                     }
                 }
                 break;
             }
             case 8: {
-                Graphics gfx = graphics;
-                ListPanel panel = this;
-                gfx.setColor(16711680);
-                gfx.drawString(panel.header, panel.contentX, panel.posY + 9, 0);
-                if (panel.empty) {
-                    drawText(gfx, "还没学技能！", panel.posX + 20, panel.contentY);
+                graphics.setColor(16711680);
+                graphics.drawString(this.header, this.contentX, this.posY + 9, 0);
+                if (this.empty) {
+                    drawText(graphics, "还没学技能！", this.posX + 20, this.contentY);
                 } else {
-                    drawFrame(gfx, panel.posX + 3, panel.contentY - 3 + (panel.selectedIndex - panel.scrollOffset) * (panel.iconImage.getHeight() + panel.rowGap), panel.width - 6, panel.iconImage.getHeight() + 6, 16711680, 13739935, false);
+                    drawFrame(graphics, this.posX + 3, this.contentY - 3 + (this.selectedIndex - this.scrollOffset) * (this.iconImage.getHeight() + this.rowGap), this.width - 6, this.iconImage.getHeight() + 6, 16711680, 13739935, false);
 
-                    for(int i = 0; i < panel.visibleCount; ++i) {
-                        gfx.drawImage(panel.iconImage, panel.contentX, panel.contentY + i * (panel.iconImage.getHeight() + panel.rowGap), 0);
-                        gfx.setColor(0xffe950);
-                        gfx.drawString(panel.labels[i + panel.scrollOffset], panel.contentX + panel.iconImage.getWidth() + 10, panel.contentY + panel.iconImage.getHeight() + i * (panel.iconImage.getHeight() + panel.rowGap), 36);
+                    for(int i = 0; i < this.visibleCount; ++i) {
+                        graphics.drawImage(this.iconImage, this.contentX, this.contentY + i * (this.iconImage.getHeight() + this.rowGap), 0);
+                        graphics.setColor(0xffe950);
+                        graphics.drawString(this.labels[i + this.scrollOffset], this.contentX + this.iconImage.getWidth() + 10, this.contentY + this.iconImage.getHeight() + i * (this.iconImage.getHeight() + this.rowGap), 36);
                     }
                 }
                 break;
             }
             case 9: {
-                Graphics gfx = graphics;
-                ListPanel panel = this;
-                gfx.setColor(16711680);
-                gfx.drawString(panel.header, panel.contentX, panel.posY + 9, 0);
-                gfx.setColor(16777215);
-                gfx.drawString(panel.labels[panel.selectedIndex], panel.contentX, panel.contentY, 0);
+                graphics.setColor(16711680);
+                graphics.drawString(this.header, this.contentX, this.posY + 9, 0);
+                graphics.setColor(16777215);
+                graphics.drawString(this.labels[this.selectedIndex], this.contentX, this.contentY, 0);
                 int heightlimit;
-                if ((heightlimit = GameUtils.drawTextBlock(gfx, panel.description, panel.contentX, panel.contentY + GameUtils.defaultFont.getHeight(), panel.width - 20, 110, 16777215, panel.textScroll)) > 0) {
-                    panel.textScroll += 2;
-                    if (panel.textScroll >= heightlimit) {
-                        panel.textScroll = -110;
+                if ((heightlimit = GameUtils.drawTextBlock(graphics, this.description, this.contentX, this.contentY + GameUtils.defaultFont.getHeight(), this.width - 20, 110, 16777215, this.textScroll)) > 0) {
+                    this.textScroll += 2;
+                    if (this.textScroll >= heightlimit) {
+                        this.textScroll = -110;
                     }
                 }
                 break;
@@ -578,11 +564,11 @@ public final class ListPanel {
                 int rowHeight = this.iconSprite.getFrameHeight() + 6;
                 graphics.drawImage(this.bgImage, this.contentX, this.posY + 15, 0);
 
-                int rowY;
-                for(rowY = 0; rowY < 3; ++rowY) {
-                    drawFrame(graphics, this.posX + 3, this.contentY + rowY * (rowHeight + 10), this.width - 6, rowHeight, 5705995, 13739935, false);
-                    if (this.slotOffsets != null && this.slotOffsets[rowY][0] != -1) {
-                        switch (this.slotOffsets[rowY][0]) {
+                int row;
+                for(row = 0; row < 3; ++row) {
+                    drawFrame(graphics, this.posX + 3, this.contentY + row * (rowHeight + 10), this.width - 6, rowHeight, 5705995, 13739935, false);
+                    if (this.slotOffsets != null && this.slotOffsets[row][0] != -1) {
+                        switch (this.slotOffsets[row][0]) {
                             case 1:
                                 this.iconSprite.setImage(this.iconImage, 5, 0);
                                 break;
@@ -590,11 +576,11 @@ public final class ListPanel {
                                 this.iconSprite.setImage(this.otherIcon, 4, 0);
                         }
 
-                        this.iconSprite.setPosition(this.posX + 10 + this.cursorSprite.getFrameWidth() + 5, this.contentY + 3 + rowY * (rowHeight + 10));
-                        this.iconSprite.setColumn(this.slotOffsets[rowY][1]);
+                        this.iconSprite.setPosition(this.posX + 10 + this.cursorSprite.getFrameWidth() + 5, this.contentY + 3 + row * (rowHeight + 10));
+                        this.iconSprite.setColumn(this.slotOffsets[row][1]);
                         this.iconSprite.draw(graphics);
-                        graphics.setColor(this.slotOffsets[rowY][2]);
-                        graphics.drawString(this.items[rowY].name, this.posX + 20 + this.cursorSprite.getFrameWidth() + this.iconSprite.getFrameWidth(), this.contentY + this.iconSprite.getFrameHeight() + 3 + rowY * (rowHeight + 10), 36);
+                        graphics.setColor(this.slotOffsets[row][2]);
+                        graphics.drawString(this.items[row].name, this.posX + 20 + this.cursorSprite.getFrameWidth() + this.iconSprite.getFrameWidth(), this.contentY + this.iconSprite.getFrameHeight() + 3 + row * (rowHeight + 10), 36);
                     }
                 }
 
@@ -603,14 +589,14 @@ public final class ListPanel {
                 break;
             }
             case 11: {
-                int rowY2 = this.iconSprite.getFrameHeight() + 6;
+                int rowHeight = this.iconSprite.getFrameHeight() + 6;
 
                 for(int row = 0; row < 3; ++row) {
-                    this.decorSprite.setPosition(this.contentX, this.contentY + row * (this.decorSprite.getFrameHeight() + rowY2 + 10));
+                    this.decorSprite.setPosition(this.contentX, this.contentY + row * (this.decorSprite.getFrameHeight() + rowHeight + 10));
                     this.decorSprite.setRow(row);
                     this.decorSprite.draw(graphics);
-                    int rowY = (row + 1) * this.decorSprite.getFrameHeight() + 5 + (rowY2 + 10) * row;
-                    drawFrame(graphics, this.posX + 3, this.contentY + rowY, this.width - 6, rowY2, 5705995, 13739935, false);
+                    int rowY = (row + 1) * this.decorSprite.getFrameHeight() + 5 + (rowHeight + 10) * row;
+                    drawFrame(graphics, this.posX + 3, this.contentY + rowY, this.width - 6, rowHeight, 5705995, 13739935, false);
                     if (this.slotOffsets != null && this.slotOffsets[row][0] != -1) {
                         switch (this.slotOffsets[row][0]) {
                             case 1:
@@ -628,7 +614,7 @@ public final class ListPanel {
                     }
                 }
 
-                this.cursorSprite.setPosition(this.posX + 10, this.contentY + (rowY2 - this.cursorSprite.getFrameHeight() >> 1) + (this.selectedIndex + 1) * this.decorSprite.getFrameHeight() + 5 + (rowY2 + 10) * this.selectedIndex);
+                this.cursorSprite.setPosition(this.posX + 10, this.contentY + (rowHeight - this.cursorSprite.getFrameHeight() >> 1) + (this.selectedIndex + 1) * this.decorSprite.getFrameHeight() + 5 + (rowHeight + 10) * this.selectedIndex);
                 this.cursorSprite.draw(graphics);
                 break;
             }
@@ -645,15 +631,14 @@ public final class ListPanel {
                 int lineW = this.width - 6;
                 int lineY = top;
                 int lineX = left;
-                Graphics gfx2 = graphics;
                 graphics.setColor(3410948);
-                gfx2.drawLine(lineX, lineY, lineX + lineW, lineY);
-                gfx2.setColor(13739935);
-                gfx2.drawLine(lineX, lineY + 1, lineX + lineW, lineY + 1);
-                gfx2.setColor(7357777);
-                gfx2.drawLine(lineX, lineY + 2, lineX + lineW, lineY + 2);
-                gfx2.setColor(3424064);
-                gfx2.drawLine(lineX, lineY + 3, lineX + lineW, lineY + 3);
+                graphics.drawLine(lineX, lineY, lineX + lineW, lineY);
+                graphics.setColor(13739935);
+                graphics.drawLine(lineX, lineY + 1, lineX + lineW, lineY + 1);
+                graphics.setColor(7357777);
+                graphics.drawLine(lineX, lineY + 2, lineX + lineW, lineY + 2);
+                graphics.setColor(3424064);
+                graphics.drawLine(lineX, lineY + 3, lineX + lineW, lineY + 3);
                 int rowStep = GameUtils.defaultFont.getHeight() + 6;
                 if (this.empty) {
                     drawText(graphics, "没有接任务！", this.posX + 20, this.contentY + 5);
@@ -675,10 +660,8 @@ public final class ListPanel {
                 break;
         }
 
-        Graphics gfx = graphics;
-        ListPanel panel = this;
-        if (panel.scrollBar != null) {
-            panel.scrollBar.paint(gfx, 6624768);
+        if (this.scrollBar != null) {
+            this.scrollBar.paint(graphics, 6624768);
         }
 
     }
@@ -695,19 +678,19 @@ public final class ListPanel {
         int second;
         int afterSign;
         if ((second = this.values[index][this.mode == 2 ? 1 : 2]) > 0) {
-            if (this.numImage1 == null) {
-                this.numImage1 = GameUtils.loadImage("/res/ac/num1.png");
+            if (this.plusNumImage == null) {
+                this.plusNumImage = GameUtils.loadImage("/res/ac/num1.png");
             }
 
-            afterSign = HelpScreen.drawSeparator(graphics, this.numImage1, endX, y + 3, 11);
-            HelpScreen.drawNumber(graphics, this.numImage1, second, afterSign, y + 3, 11);
+            afterSign = HelpScreen.drawSeparator(graphics, this.plusNumImage, endX, y + 3, 11);
+            HelpScreen.drawNumber(graphics, this.plusNumImage, second, afterSign, y + 3, 11);
         } else if (second < 0) {
-            if (this.numImage2 == null) {
-                this.numImage2 = GameUtils.loadImage("/res/ac/num2.png");
+            if (this.minusNumImage == null) {
+                this.minusNumImage = GameUtils.loadImage("/res/ac/num2.png");
             }
 
-            afterSign = HelpScreen.drawSeparator(graphics, this.numImage2, endX, y + 3, 11);
-            HelpScreen.drawNumber(graphics, this.numImage2, Math.abs(second), afterSign, y + 3, 11);
+            afterSign = HelpScreen.drawSeparator(graphics, this.minusNumImage, endX, y + 3, 11);
+            HelpScreen.drawNumber(graphics, this.minusNumImage, Math.abs(second), afterSign, y + 3, 11);
         }
 
     }
@@ -970,23 +953,23 @@ public final class ListPanel {
         this.refreshScrollBar();
     }
 
-    private static void drawFrame(Graphics graphics, int poX, int posY, int w, int h, int topColor, int bottomColor, boolean sides) {
+    private static void drawFrame(Graphics graphics, int x, int y, int w, int h, int topColor, int bottomColor, boolean sides) {
         if (sides) {
-            graphics.setClip(poX, posY, w, h);
+            graphics.setClip(x, y, w, h);
             graphics.setColor(topColor);
-            graphics.fillRect(poX + 1, posY + 1, w - 2, h - 2);
+            graphics.fillRect(x + 1, y + 1, w - 2, h - 2);
             graphics.setColor(13739935);
-            graphics.drawLine(poX, posY, poX + w, posY);
-            graphics.drawLine(poX, posY, poX, posY + h);
-            graphics.drawLine(poX, posY + h - 1, poX + w, posY + h - 1);
-            graphics.drawLine(poX + w - 1, posY, poX + w - 1, posY + h);
+            graphics.drawLine(x, y, x + w, y);
+            graphics.drawLine(x, y, x, y + h);
+            graphics.drawLine(x, y + h - 1, x + w, y + h - 1);
+            graphics.drawLine(x + w - 1, y, x + w - 1, y + h);
         } else {
-            graphics.setClip(poX, posY, w, h);
+            graphics.setClip(x, y, w, h);
             graphics.setColor(topColor);
-            graphics.fillRect(poX + 1, posY + 1, w - 2, h - 2);
+            graphics.fillRect(x + 1, y + 1, w - 2, h - 2);
             graphics.setColor(13739935);
-            graphics.drawLine(poX, posY, poX + w, posY);
-            graphics.drawLine(poX, posY + h - 1, poX + w, posY + h - 1);
+            graphics.drawLine(x, y, x + w, y);
+            graphics.drawLine(x, y + h - 1, x + w, y + h - 1);
         }
 
         graphics.setClip(0, 0, 240, 320);
