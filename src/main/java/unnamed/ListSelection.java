@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ListSelection {
 	
-	private int posX, posY, trackLength, thumbOffset,maxOffset;
+	private int posX, posY, trackLength, thumbOffset,stepSize;
 	private SpriteAnimation thumb = new SpriteAnimation(GameUtils
 			.loadImage("/res/ac/scrollPoint.png"), 0, 2, 0);
 	private Image barImage = GameUtils.loadImage("/res/ac/optionBar.png");
@@ -25,11 +25,11 @@ public final class ListSelection {
 		// The free travel, the track minus the bar height, is cut into itemCount-1 steps, so the
 		// last index lands at the bottom: a 100-pixel track, a 10-pixel bar and 10 items give
 		// steps of 10. A single item avoids division by zero.
-		maxOffset = FixedPoint.div(FixedPoint.toFixed(trackLength
+		stepSize = FixedPoint.div(FixedPoint.toFixed(trackLength
 				- barImage.getHeight()), FixedPoint.toFixed(itemCount == 1 ? 1: itemCount - 1));
 	}
 	public final void setIndex(int i) {
-		thumbOffset = FixedPoint.mul(FixedPoint.toFixed(i), maxOffset);
+		thumbOffset = FixedPoint.mul(FixedPoint.toFixed(i), stepSize);
 	}
 	public final void paint(Graphics g, int len) {
 		if (visible) {

@@ -26,9 +26,9 @@ public final class StatusPanel {
     private boolean enabled = true;
     private int[][] rowLayout;
     private int[][] labelValues;
-    private int[] maxWidths;
-    private int labelOffsetX = 75;
-    private int valueOffsetX = 185;
+    private int[] fillWidths;
+    private int statBarWidth = 75;
+    private int expBarWidth = 185;
 
     public StatusPanel(int mode) {
         this.mode = mode;
@@ -93,9 +93,9 @@ public final class StatusPanel {
     public final void setData(PlayerStats stats) {
         this.labelValues = null;
         this.labelValues = new int[][]{{stats.getHp(), stats.getHpMax()}, {stats.getAgility(), stats.getAgilityMax()}, {stats.getLevel()}, {stats.getExp(), stats.getExpToNext()}};
-        this.maxWidths = null;
+        this.fillWidths = null;
         // Filled bar widths, scaled from current/maximum with fixed-point arithmetic.
-        this.maxWidths = new int[]{FixedPoint.round(FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(this.labelOffsetX), FixedPoint.toFixed(stats.getHpMax())), FixedPoint.toFixed(stats.getHp()))), FixedPoint.round(FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(this.labelOffsetX), FixedPoint.toFixed(stats.getAgilityMax())), FixedPoint.toFixed(stats.getAgility()))), FixedPoint.round(FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(this.valueOffsetX), FixedPoint.toFixed(stats.getExpToNext())), FixedPoint.toFixed(stats.getExp())))};
+        this.fillWidths = new int[]{FixedPoint.round(FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(this.statBarWidth), FixedPoint.toFixed(stats.getHpMax())), FixedPoint.toFixed(stats.getHp()))), FixedPoint.round(FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(this.statBarWidth), FixedPoint.toFixed(stats.getAgilityMax())), FixedPoint.toFixed(stats.getAgility()))), FixedPoint.round(FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(this.expBarWidth), FixedPoint.toFixed(stats.getExpToNext())), FixedPoint.toFixed(stats.getExp())))};
     }
 
     public final void paint(Graphics graphics) {
@@ -130,7 +130,7 @@ public final class StatusPanel {
                         this.numberImage = GameUtils.loadImage("/res/ac/num4.png");
                         this.smallNumberImage = GameUtils.loadImage("/res/ac/num.png");
                         // Each entry: x, bar index (-1 for no bar, 2 for the exp row), bar width.
-                        this.rowLayout = new int[][]{{labelX, 0, this.labelOffsetX}, {labelX, 1, this.labelOffsetX}, {labelX + 10, -1}, {this.left, 2, this.valueOffsetX}};
+                        this.rowLayout = new int[][]{{labelX, 0, this.statBarWidth}, {labelX, 1, this.statBarWidth}, {labelX + 10, -1}, {this.left, 2, this.expBarWidth}};
                     }
 
                     for(int row = 0; row < 4; ++row) {
@@ -161,7 +161,7 @@ public final class StatusPanel {
                             }
 
                             // Clip the filled part of the bar to the value's width.
-                            graphics.setClip(barX - 3 + this.bar.getFrameWidth(), barY + 1, this.maxWidths[barIndex] - ((this.bar.getFrameWidth() >> 1) + 6), this.barTile.getHeight());
+                            graphics.setClip(barX - 3 + this.bar.getFrameWidth(), barY + 1, this.fillWidths[barIndex] - ((this.bar.getFrameWidth() >> 1) + 6), this.barTile.getHeight());
 
                             for(int tile = 0; tile < tileCount; ++tile) {
                                 graphics.drawImage(this.barImages[barIndex], barX - 3 + this.bar.getFrameWidth() + tile * this.barImages[barIndex].getWidth(), barY + 1, 0);

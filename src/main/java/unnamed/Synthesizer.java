@@ -30,13 +30,12 @@ public final class Synthesizer {
      * Sorts the caller's array in place, so its order changes even when this returns false.
      */
     public final boolean spawnIfSorted(Item[] items, GameState scene) {
-        Item[] arrayPointer = items;
-        for (int i = 0; i < arrayPointer.length; i++)
-            for (int j = arrayPointer.length - 1; j > i; j--)
-                if (arrayPointer[j].id < arrayPointer[i].id) {
-                    Item temp = arrayPointer[i];
-                    arrayPointer[i] = arrayPointer[j];
-                    arrayPointer[j] = temp;
+        for (int i = 0; i < items.length; i++)
+            for (int j = items.length - 1; j > i; j--)
+                if (items[j].id < items[i].id) {
+                    Item temp = items[i];
+                    items[i] = items[j];
+                    items[j] = temp;
                 }
         for (int i = 0; i < items.length; i++)
             if (items[i].id != i + 10) return false;
