@@ -320,21 +320,21 @@ public final class GameMainCanvas
                 this.npcManager.team[i].stats.addVictories(npcStats[i][2]);
             }
         }
-        this.npcManager.team[2].stats.slotCounts[1] = 1;
-        this.npcManager.team[2].stats.slotCounts[2] = 1;
-        this.npcManager.team[0].stats.slotCounts[0] = 1;
-        this.npcManager.team[0].stats.slotCounts[5] = 1;
-        this.npcManager.team[3].stats.slotCounts[1] = 1;
-        this.npcManager.team[3].stats.slotCounts[2] = 1;
-        this.npcManager.team[3].stats.slotCounts[0] = 1;
-        this.npcManager.team[3].stats.slotCounts[5] = 1;
-        this.npcManager.team[3].stats.slotCounts[11] = 1;
-        this.npcManager.team[3].stats.slotCounts[12] = 1;
+        this.npcManager.team[2].stats.skillLevels[1] = 1;
+        this.npcManager.team[2].stats.skillLevels[2] = 1;
+        this.npcManager.team[0].stats.skillLevels[0] = 1;
+        this.npcManager.team[0].stats.skillLevels[5] = 1;
+        this.npcManager.team[3].stats.skillLevels[1] = 1;
+        this.npcManager.team[3].stats.skillLevels[2] = 1;
+        this.npcManager.team[3].stats.skillLevels[0] = 1;
+        this.npcManager.team[3].stats.skillLevels[5] = 1;
+        this.npcManager.team[3].stats.skillLevels[11] = 1;
+        this.npcManager.team[3].stats.skillLevels[12] = 1;
         this.npcManager.team[3].stats.setAttack(1000);
-        this.npcManager.team[3].stats.ammo = 50;
-        this.npcManager.team[3].stats.potions = 15;
-        this.npcManager.team[3].stats.keys = 20;
-        this.npcManager.team[3].stats.bombs = 10;
+        this.npcManager.team[3].stats.hitBonus = 50;
+        this.npcManager.team[3].stats.lifeStealPercent = 15;
+        this.npcManager.team[3].stats.reflectPercent = 20;
+        this.npcManager.team[3].stats.stunChance = 10;
         isBossFlag = false;
         isStoryFlag = false;
         this.npcManager.joinFight(103);

@@ -190,7 +190,7 @@ public final class BattleEngine {
             System.out.println((new StringBuffer()).append("暴击").append(attacker.stats.getSkillPower()).toString());
             if(target.getPendingAction() == -1) {
                target.setState(12);
-            } else if(GameUtils.randomInt(1, 100) <= target.stats.getSkillCharge() * (100 - attacker.stats.ammo) / 100) {
+            } else if(GameUtils.randomInt(1, 100) <= target.stats.getSkillCharge() * (100 - attacker.stats.hitBonus) / 100) {
                target.setState(12);
                target.evaded = true;
             } else {
@@ -236,8 +236,8 @@ public final class BattleEngine {
 
             if(result[0][0] > 0) {
                if(actor.isPlayer) {
-                  if(actor.stats.potions > 0) {
-                     result[1][0] = result[0][0] * actor.stats.potions / 100;
+                  if(actor.stats.lifeStealPercent > 0) {
+                     result[1][0] = result[0][0] * actor.stats.lifeStealPercent / 100;
                      if(result[1][0] <= 0) {
                         result[1][0] = 1;
                      }
@@ -250,8 +250,8 @@ public final class BattleEngine {
                   }
 
                   System.out.println((new StringBuffer()).append(actor.getName()).append("aaaaaa吸血").append(result[1][0]).toString());
-               } else if(defender.stats.keys > 0) {
-                  result[1][0] = actor.stats.getAttack() * defender.stats.keys / 100;
+               } else if(defender.stats.reflectPercent > 0) {
+                  result[1][0] = actor.stats.getAttack() * defender.stats.reflectPercent / 100;
                   if(result[1][0] <= 0) {
                      result[1][0] = 1;
                   }
@@ -263,8 +263,8 @@ public final class BattleEngine {
                }
 
                if(result[1][0] <= 0) {
-                  if(engine.tick > engine.lastSpecialTick && actor.stats.arrows > 0) {
-                     result[1][0] = actor.stats.arrows * actor.stats.getAgilityMax() / 100;
+                  if(engine.tick > engine.lastSpecialTick && actor.stats.manaRegenPercent > 0) {
+                     result[1][0] = actor.stats.manaRegenPercent * actor.stats.getAgilityMax() / 100;
                      if(result[1][0] <= 0) {
                         result[1][0] = 1;
                      }
@@ -306,14 +306,14 @@ public final class BattleEngine {
                defender.setState(4);
                defender.applyState();
             } else {
-               System.out.println((new StringBuffer()).append("眩晕").append(actor.stats.bombs).toString());
+               System.out.println((new StringBuffer()).append("眩晕").append(actor.stats.stunChance).toString());
                if(defender.getPendingAction() == 2) {
                   System.out.println((new StringBuffer()).append(defender.getName()).append("被攻击则去掉眩晕状态").toString());
                   defender.setState(0);
                   defender.applyState();
                   defender.setStep(0, 0);
                   refreshUnitState(actor);
-               } else if(GameUtils.randomInt(1, 100) <= actor.stats.bombs && result[0][0] > 0) {
+               } else if(GameUtils.randomInt(1, 100) <= actor.stats.stunChance && result[0][0] > 0) {
                   System.out.println((new StringBuffer()).append(defender.getName()).append("被攻击 定身 眩晕状态").toString());
                   result[0][3] = 9;
                   defender.setState(6);
@@ -545,7 +545,7 @@ public final class BattleEngine {
                results[slot] = null;
             } else {
                if(charged++ > 0 && actor.isPlayer) {
-                  actor.stats.adjustAgility(skillRef.getCost(actor.stats.slotCounts[skillRef.id]));
+                  actor.stats.adjustAgility(skillRef.getCost(actor.stats.skillLevels[skillRef.id]));
                }
 
                results[slot] = engine.applySkillEffect(actor, group[i], skillRef)[0];
@@ -627,18 +627,18 @@ public final class BattleEngine {
         break;
       case -1:
          if(caster.isPlayer) {
-            if(GameUtils.randomInt(1, 100) <= target.stats.getSkillCharge() * (100 - caster.stats.ammo) / 100) {
+            if(GameUtils.randomInt(1, 100) <= target.stats.getSkillCharge() * (100 - caster.stats.hitBonus) / 100) {
                result[0][0] = 0;
                target.setState(12);
                System.out.println("使用技能 敌人 躲闪");
             } else if(GameUtils.randomInt(1, 100) <= caster.stats.getSkillPower()) {
-               result[0][0] = 2 * (skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) + caster.stats.getAttack());
+               result[0][0] = 2 * (skill.getEffect(caster.stats.skillLevels[skill.id], caster.stats) + caster.stats.getAttack());
                result[0][3] = 7;
                FightScene.shakeActive = true;
                caster.setState(16);
                System.out.println("使用技能 玩家暴击");
             } else {
-               result[0][0] = skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) + caster.stats.getAttack();
+               result[0][0] = skill.getEffect(caster.stats.skillLevels[skill.id], caster.stats) + caster.stats.getAttack();
                if(result[0][0] <= 0) {
                   result[0][0] = 1;
                }
@@ -666,7 +666,7 @@ public final class BattleEngine {
          if(!caster.isPlayer) {
             result[0][0] = target.stats.getHpMax() / 5 + GameUtils.randomInt(1, 7);
          } else {
-            result[0][0] = skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) + GameUtils.randomInt(1, 7);
+            result[0][0] = skill.getEffect(caster.stats.skillLevels[skill.id], caster.stats) + GameUtils.randomInt(1, 7);
          }
 
          result[0][3] = 1;
@@ -674,7 +674,7 @@ public final class BattleEngine {
          refreshUnitState(target);
          break;
       case 2:
-         result[0][0] = skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) * (target.stats.getDefense() - target.stats.defenseBonus) / 100;
+         result[0][0] = skill.getEffect(caster.stats.skillLevels[skill.id], caster.stats) * (target.stats.getDefense() - target.stats.defenseBonus) / 100;
          result[0][3] = 3;
          if(target.stats.getHp() <= 0) {
             result[0][0] = 0;
@@ -687,7 +687,7 @@ public final class BattleEngine {
          refreshUnitState(target);
          break;
       case 3:
-         result[0][0] = skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) * (target.stats.getAttack() - target.stats.attackBonus) / 100;
+         result[0][0] = skill.getEffect(caster.stats.skillLevels[skill.id], caster.stats) * (target.stats.getAttack() - target.stats.attackBonus) / 100;
          result[0][3] = 2;
          if(target.stats.getHp() <= 0) {
             result[0][0] = 0;
@@ -721,7 +721,7 @@ public final class BattleEngine {
       }
 
       if(caster.isPlayer) {
-         caster.stats.adjustAgility(-skill.getCost(caster.stats.slotCounts[skill.id]));
+         caster.stats.adjustAgility(-skill.getCost(caster.stats.skillLevels[skill.id]));
       }
 
       target.applyState();
@@ -899,7 +899,7 @@ public final class BattleEngine {
       } else {
          // Player units at or below the low-HP percentage switch to state 14
          if(unit.stats.getHp() > 0
-            && unit.stats.getHp() <= PlayerStats.spareCount * unit.stats.getHpMax() / 100
+            && unit.stats.getHp() <= PlayerStats.lowHpPercent * unit.stats.getHpMax() / 100
             && unit.isPlayer) {
             unit.setState(14);
          } else {
@@ -983,7 +983,7 @@ public final class BattleEngine {
       result[0] = -1;
       result[1] = chosenTarget;
       result[2] = actorIndex;
-      if(FightScene.isBossFight && this.attackSequence != null && enemies[actorIndex].stats.slotCounts != null) {
+      if(FightScene.isBossFight && this.attackSequence != null && enemies[actorIndex].stats.skillLevels != null) {
          if(this.tick >= this.attackSequence.length) {
             this.lastSpecialTick = 1;
             this.tick = 1;
@@ -995,11 +995,11 @@ public final class BattleEngine {
             break;
          case 1:
             System.out.println("单体技能攻击");
-            result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 1, scene);
+            result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 1, scene);
             break;
          case 2:
             System.out.println("群攻攻");
-            result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 2, scene);
+            result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 2, scene);
             if(result[0] >= 0) {
                result[1] = 100;
             }
@@ -1010,7 +1010,7 @@ public final class BattleEngine {
             break;
          case 3:
             if(0 < players.length) {
-               result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 3, scene);
+               result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 3, scene);
                System.out.println("加血");
                if(result[0] >= 0) {
                   result[1] = -(actorIndex + 1);
@@ -1020,7 +1020,7 @@ public final class BattleEngine {
          case 4:
             for(int i = 0; i < enemies.length; ++i) {
                if(enemies[i].stats.getHp() <= 0) {
-                  result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 4, scene);
+                  result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 4, scene);
                   if(result[0] >= 0) {
                      System.out.println("boss 是用复活技能");
                      result[1] = -(i + 1);
@@ -1031,7 +1031,7 @@ public final class BattleEngine {
             break;
          case 5:
             System.out.println("即死");
-            result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 5, scene);
+            result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 5, scene);
             if(result[0] >= 0) {
                FightScene.shakeActive = true;
                result[1] = 100;

@@ -36,7 +36,7 @@ public final class Equipment extends Item {
 	
 	public byte effectType;
 	
-	public byte effectValueA, effectValueB, effectValueC, effectValueD, effectValueE;
+	public byte hitEffect, lifeStealEffect, reflectEffect, stunEffect, manaRegenEffect;
 
 	public int color = 0xFFFFFF;
 
@@ -128,27 +128,27 @@ public final class Equipment extends Item {
 			case 6:
 				e.outerPower = value << 1;
 				e.agility = value << 1;
-				e.effectValueA =10;
+				e.hitEffect =10;
 				break;
 			case 7:
 				e.talent = value << 1;
 				e.agility = value << 1;
-				e.effectValueB =10;
+				e.lifeStealEffect =10;
 				break;
 			case 8:
 				e.bone = value << 1;
 				e.outerPower = value << 1;
-				e.effectValueC =10;
+				e.reflectEffect =10;
 				break;
 			case 9:
 				e.bone = value << 1;
 				e.spirit = value << 1;
-				e.effectValueD =6;
+				e.stunEffect =6;
 				break;
 			case 10:
 				e.spirit = value << 1;
 				e.agility = value << 1;
-				e.effectValueE =5;
+				e.manaRegenEffect =5;
 				break;	
 		}
 		// The item's own kind, not the argument, selects which base stats are scaled; all other

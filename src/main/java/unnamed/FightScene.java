@@ -341,7 +341,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				return;
 			case 4:
 				if (targetSelected) {
-					if (game.inventory.getSkills()[selectedIndex].getEffectType(players[savedIndex].stats.slotCounts[selectedIndex]) == 0) {
+					if (game.inventory.getSkills()[selectedIndex].getEffectType(players[savedIndex].stats.skillLevels[selectedIndex]) == 0) {
 						switch ((game.inventory.getSkills()[selectedIndex].effectType)) {
 							case -1:
 								damageNumbers = battleLogic.resolveSkillAttack(players[savedIndex], enemies[targetIndex], game.inventory.getSkills()[selectedIndex], effectPlayer);
@@ -350,7 +350,7 @@ public final class FightScene extends BaseScreen implements Playable {
 								damageNumbers = battleLogic.resolveSkillAttack(players[savedIndex], players[activeIndex], game.inventory.getSkills()[selectedIndex], effectPlayer);
 								break;
 						}
-					} else if (game.inventory.getSkills()[selectedIndex].getEffectType(players[savedIndex].stats.slotCounts[selectedIndex]) == 1) {
+					} else if (game.inventory.getSkills()[selectedIndex].getEffectType(players[savedIndex].stats.skillLevels[selectedIndex]) == 1) {
 						switch ((game.inventory.getSkills()[selectedIndex].effectType)) {
 							case -1:
 								damageNumbers = battleLogic.resolveGroupSkill(players[savedIndex], enemies, game.inventory.getSkills()[selectedIndex], effectPlayer);
@@ -707,7 +707,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				game.npcManager.team[i].stats.adjustHp(1);
 			}
 			if (game.npcManager.memberFlags[i] > 0 && hideSkill && game.npcManager.team[i].id != 102) {
-				game.npcManager.team[i].stats.negateSlots();
+				game.npcManager.team[i].stats.negateSkillLevels();
 			}
 		}
 		isBossFight = false;
@@ -1298,7 +1298,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				units[slotIndex].mode = heroFrameColumns[team.team[i].id - 100];
 				units[slotIndex].startFrame = heroFrameCounts[team.team[i].id - 100];
 				if (hideSkill && team.team[i].id != 102) {
-					units[slotIndex].stats.negateSlots();
+					units[slotIndex].stats.negateSkillLevels();
 				}
 				slotIndex++;
 			}
@@ -1443,7 +1443,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			if (isBossFight) {
 				if (bossSkills != null && bossSkills[i] != null) {
 					for (int j = 0; j < bossSkills[i].length; j++) {
-						units[i].stats.slotCounts[bossSkills[i][j]] = 1;
+						units[i].stats.skillLevels[bossSkills[i][j]] = 1;
 					}
 				}
 				System.out.println(new StringBuffer().append("bossHp[i]").append(bossHp[i]).toString());
@@ -1700,7 +1700,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				drawPanelFrame(graphics, 60, yy, 120, nn, 3746344, selectFrames, selectFrame);
 				yy += 15;
 				int[] states;
-				int skillIndex = (states = players[activeIndex].stats.slotCounts).length - 1;
+				int skillIndex = (states = players[activeIndex].stats.skillLevels).length - 1;
 				while (skillIndex >= 0) {
 					if (states[skillIndex] > 0) {
 						menuItemCount++;
@@ -2139,15 +2139,15 @@ public final class FightScene extends BaseScreen implements Playable {
 						Limits skill = game.inventory.getSkills()[selectedIndex];
 						int result = -1;
 						if (0 <= caster.stats.getLevel()) {
-							if (caster.stats.slotCounts[skill.id] <= 0) {
+							if (caster.stats.skillLevels[skill.id] <= 0) {
 								result = -4;
 							}
 							else if ((caster.stats.getAgility() < skill
-									.getCost(caster.stats.slotCounts[skill.id]))) {
+									.getCost(caster.stats.skillLevels[skill.id]))) {
 								result = -3;
 							}
 							else {
-								switch (skill.getEffectType(caster.stats.slotCounts[skill.id])) {
+								switch (skill.getEffectType(caster.stats.skillLevels[skill.id])) {
 									case 0:
 										switch (skill.effectType) {
 											case 0:

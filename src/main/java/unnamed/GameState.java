@@ -296,25 +296,25 @@ public final class GameState
         switch(memberId) {
         case 100:
           for(i = 1; i <= 4; ++i) {
-            if(player.slotCounts[i] > 0) {
-              player.slotCounts[i] = 1;
+            if(player.skillLevels[i] > 0) {
+              player.skillLevels[i] = 1;
             }
           }
           break;
         case 101:
-          if(player.slotCounts[1] > 0) {
-            player.slotCounts[1] = 1;
+          if(player.skillLevels[1] > 0) {
+            player.skillLevels[1] = 1;
           }
-          if(player.slotCounts[2] > 0) {
-            player.slotCounts[2] = 1;
+          if(player.skillLevels[2] > 0) {
+            player.skillLevels[2] = 1;
           }
           break;
         case 102:
-          if(player.slotCounts[0] > 0) {
-            player.slotCounts[0] = 1;
+          if(player.skillLevels[0] > 0) {
+            player.skillLevels[0] = 1;
           }
-          if(player.slotCounts[5] > 0) {
-            player.slotCounts[5] = 1;
+          if(player.skillLevels[5] > 0) {
+            player.skillLevels[5] = 1;
           }
           break;
         }
@@ -363,17 +363,17 @@ public final class GameState
     applyStats(player, eq);
     slots[index][2] = wearerId;
     sortSlots(slots);
-    player.rank = -1;
-    if(player.bombs >= 50) {
-      player.rank = 4;
-    } else if(player.arrows >= 50) {
-      player.rank = 2;
-    } else if(player.ammo >= 100) {
-      player.rank = 0;
-    } else if(player.potions >= 100) {
-      player.rank = 1;
-    } else if(player.keys >= 100) {
-      player.rank = 3;
+    player.suitIndex = -1;
+    if(player.stunChance >= 50) {
+      player.suitIndex = 4;
+    } else if(player.manaRegenPercent >= 50) {
+      player.suitIndex = 2;
+    } else if(player.hitBonus >= 100) {
+      player.suitIndex = 0;
+    } else if(player.lifeStealPercent >= 100) {
+      player.suitIndex = 1;
+    } else if(player.reflectPercent >= 100) {
+      player.suitIndex = 3;
     } else {
       // count equipped pieces whose effectType is 5
       int i = 0;
@@ -385,7 +385,7 @@ public final class GameState
       player.enabled = false;
       if(i == 5) {
         player.enabled = true;
-        player.rank = 5;
+        player.suitIndex = 5;
         return;
       }
     }
@@ -422,7 +422,7 @@ public final class GameState
           removeStats(player, getGoodsInSlot(kind, wearerId));
           slots[i][2] = 0;
           sortSlots(slots);
-          player.rank = -1;
+          player.suitIndex = -1;
           break;
         }
       }
@@ -460,26 +460,26 @@ public final class GameState
     player.setStat(3, 1, -equipment.outerPower);
     player.setStat(4, 1, -equipment.talent);
     player.setStat(5, 1, -equipment.agility);
-    if(player.arrows >= 50) {
-      player.arrows >>= 1;
+    if(player.manaRegenPercent >= 50) {
+      player.manaRegenPercent >>= 1;
     }
-    player.arrows -= equipment.effectValueE;
-    if(player.ammo >= 100) {
-      player.ammo >>= 1;
+    player.manaRegenPercent -= equipment.manaRegenEffect;
+    if(player.hitBonus >= 100) {
+      player.hitBonus >>= 1;
     }
-    player.ammo -= equipment.effectValueA;
-    if(player.bombs >= 60) {
-      player.bombs >>= 1;
+    player.hitBonus -= equipment.hitEffect;
+    if(player.stunChance >= 60) {
+      player.stunChance >>= 1;
     }
-    player.bombs -= equipment.effectValueD;
-    if(player.keys >= 100) {
-      player.keys >>= 1;
+    player.stunChance -= equipment.stunEffect;
+    if(player.reflectPercent >= 100) {
+      player.reflectPercent >>= 1;
     }
-    player.keys -= equipment.effectValueC;
-    if(player.potions >= 100) {
-      player.potions >>= 1;
+    player.reflectPercent -= equipment.reflectEffect;
+    if(player.lifeStealPercent >= 100) {
+      player.lifeStealPercent >>= 1;
     }
-    player.potions -= equipment.effectValueB;
+    player.lifeStealPercent -= equipment.lifeStealEffect;
   }
 
   private static void applyStats(PlayerStats player, Equipment equipment) {
@@ -492,32 +492,32 @@ public final class GameState
     player.setStat(1, 4, equipment.vitality + PlayerStats.scaleTimesEleven(equipment.bone));
     player.setStat(2, 4, equipment.innerPower + PlayerStats.scaleTimesElevenSecond(equipment.spirit));
     player.setStat(5, 1, equipment.agility);
-    player.arrows += equipment.effectValueE;
-    if(player.arrows >= 25) {
-      player.arrows <<= 1;
+    player.manaRegenPercent += equipment.manaRegenEffect;
+    if(player.manaRegenPercent >= 25) {
+      player.manaRegenPercent <<= 1;
     }
-    player.ammo += equipment.effectValueA;
-    if(player.ammo >= 50) {
-      player.ammo <<= 1;
+    player.hitBonus += equipment.hitEffect;
+    if(player.hitBonus >= 50) {
+      player.hitBonus <<= 1;
     }
-    player.bombs += equipment.effectValueD;
-    if(player.bombs >= 30) {
-      player.bombs <<= 1;
+    player.stunChance += equipment.stunEffect;
+    if(player.stunChance >= 30) {
+      player.stunChance <<= 1;
     }
-    player.keys += equipment.effectValueC;
-    if(player.keys >= 50) {
-      player.keys <<= 1;
+    player.reflectPercent += equipment.reflectEffect;
+    if(player.reflectPercent >= 50) {
+      player.reflectPercent <<= 1;
     }
-    player.potions += equipment.effectValueB;
-    if(player.potions >= 50) {
-      player.potions <<= 1;  
+    player.lifeStealPercent += equipment.lifeStealEffect;
+    if(player.lifeStealPercent >= 50) {
+      player.lifeStealPercent <<= 1;  
     }
   }
 
   public final Limits[] getLearnedSkills(PlayerStats defaultSetting) {
     Vector v = new Vector(2, 2);
-    for(int i = 0; i < defaultSetting.slotCounts.length; ++i) {
-      if(defaultSetting.slotCounts[i] > 0) {
+    for(int i = 0; i < defaultSetting.skillLevels.length; ++i) {
+      if(defaultSetting.skillLevels[i] > 0) {
         v.addElement(this.skills[i]);
       }
     }

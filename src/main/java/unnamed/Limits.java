@@ -1,6 +1,6 @@
 /*
  * Skill entry (an Item of category 2) whose level is not stored on the object but read from
- * PlayerStats.slotCounts at this.id. getDescription builds a display line from that level using
+ * PlayerStats.skillLevels at this.id. getDescription builds a display line from that level using
  * getRange and getEffect. getCost and getEffect return id-keyed per-level numbers that
  * change formula once the level reaches 9. upgrade spends points from a stat pool to raise the
  * stored level. copyWithCount makes a counted stack entry.
@@ -8,7 +8,7 @@
 package unnamed;
 
 public final class Limits extends Item {
-	public static int MAX_LEVEL = 13;
+	public static int SKILL_COUNT = 13;
 
 	public int effectType;
 	public int variant;
@@ -23,27 +23,27 @@ public final class Limits extends Item {
 	}
 
 	/**
-	 * The level is looked up as stats.slotCounts[this.id] at each use, so stats must be non-null
+	 * The level is looked up as stats.skillLevels[this.id] at each use, so stats must be non-null
 	 * and the array must cover id. effectType 0, 2 and 3 each choose a labelled effect text, and 2
 	 * and 3 also append duration; any other effectType shows getEffect as a damage figure.
 	 */
 	public final String getDescription(PlayerStats stats) {
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append((new StringBuffer()).append(this.name).append("lv.")
-				.append(stats.slotCounts[this.id]).append(",").toString());
-		buffer.append((new StringBuffer()).append("\u6280\u80fd\u8303\u56f4:").append(getRange(stats.slotCounts[this.id])).append(",")
+				.append(stats.skillLevels[this.id]).append(",").toString());
+		buffer.append((new StringBuffer()).append("\u6280\u80fd\u8303\u56f4:").append(getRange(stats.skillLevels[this.id])).append(",")
 				.toString());
 		if (this.effectType == 0) {
-			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u52a0").append(getEffect(stats.slotCounts[this.id], stats))
+			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u52a0").append(getEffect(stats.skillLevels[this.id], stats))
 					.append("\u8840").toString());
 		} else if (this.effectType == 2) {
-			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u4e34\u65f6\u52a0").append(getEffect(stats.slotCounts[this.id], stats))
+			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u4e34\u65f6\u52a0").append(getEffect(stats.skillLevels[this.id], stats))
 					.append("\u9632\u3002\u6301\u7eed").append(this.duration).append("\u56de\u5408").toString());
 		} else if (this.effectType == 3) {
-			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u4e34\u65f6\u52a0").append(getEffect(stats.slotCounts[this.id], stats))
+			buffer.append((new StringBuffer()).append("\u6280\u80fd\u6548\u679c:\u4e34\u65f6\u52a0").append(getEffect(stats.skillLevels[this.id], stats))
 					.append("\u653b\u3002\u6301\u7eed").append(this.duration).append("\u56de\u5408").toString());
 		} else {
-			buffer.append((new StringBuffer()).append("\u6280\u80fd\u4f24\u5bb3:").append(getEffect(stats.slotCounts[this.id], stats)).append(",")
+			buffer.append((new StringBuffer()).append("\u6280\u80fd\u4f24\u5bb3:").append(getEffect(stats.skillLevels[this.id], stats)).append(",")
 					.toString());
 		}
 		return buffer.toString();
@@ -135,12 +135,12 @@ public final class Limits extends Item {
 	 * and the method returns 0.
 	 */
 	public final int upgrade(int i, PlayerStats stats) {
-		if (stats.slotCounts[this.id] >= 9) {
+		if (stats.skillLevels[this.id] >= 9) {
 			return 2;
 		}
-		if (stats.slotCounts[this.id] < 9 && i >= 1 + stats.slotCounts[this.id]) {
-			stats.setStat(0, 4, stats.getStat(0, 4) - (stats.slotCounts[this.id] + 1));
-			stats.slotCounts[this.id]++;
+		if (stats.skillLevels[this.id] < 9 && i >= 1 + stats.skillLevels[this.id]) {
+			stats.setStat(0, 4, stats.getStat(0, 4) - (stats.skillLevels[this.id] + 1));
+			stats.skillLevels[this.id]++;
 			return 0;
 		}
 		return 1;

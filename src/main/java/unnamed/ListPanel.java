@@ -361,7 +361,7 @@ public final class ListPanel {
             this.header = "技能点：" + player.getStat(0, 4);
 
             for(int index = 0; index < this.labels.length; ++index) {
-                this.labels[index] = skills[index].name + "lv." + player.slotCounts[skills[index].id];
+                this.labels[index] = skills[index].name + "lv." + player.skillLevels[skills[index].id];
             }
 
             this.playerData = player;
@@ -865,33 +865,33 @@ public final class ListPanel {
                         this.textScroll = 0;
                         StringBuffer buffer = new StringBuffer();
                         Limits skill = (Limits)this.items[this.selectedIndex];
-                        buffer.append("技能范围：" + skill.getRange(this.playerData.slotCounts[skill.id]) + "\n");
+                        buffer.append("技能范围：" + skill.getRange(this.playerData.skillLevels[skill.id]) + "\n");
                         if (skill.effectType == 0) {
-                            buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.id], this.playerData) + "血");
+                            buffer.append("技能效果:加" + skill.getEffect(this.playerData.skillLevels[skill.id], this.playerData) + "血");
                         } else if (skill.effectType == 2) {
-                            buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.id], this.playerData) + "防。持续" + skill.duration + "回合");
+                            buffer.append("技能效果:加" + skill.getEffect(this.playerData.skillLevels[skill.id], this.playerData) + "防。持续" + skill.duration + "回合");
                         } else if (skill.effectType == 3) {
-                            buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.id], this.playerData) + "攻。持续" + skill.duration + "回合");
+                            buffer.append("技能效果:加" + skill.getEffect(this.playerData.skillLevels[skill.id], this.playerData) + "攻。持续" + skill.duration + "回合");
                         } else {
-                            buffer.append("技能伤害:" + skill.getEffect(this.playerData.slotCounts[skill.id], this.playerData) + ",");
+                            buffer.append("技能伤害:" + skill.getEffect(this.playerData.skillLevels[skill.id], this.playerData) + ",");
                         }
 
-                        buffer.append("消耗灵力:" + skill.getCost(this.playerData.slotCounts[skill.id]) + "\n");
-                        if (this.playerData.slotCounts[skill.id] < 9) {
+                        buffer.append("消耗灵力:" + skill.getCost(this.playerData.skillLevels[skill.id]) + "\n");
+                        if (this.playerData.skillLevels[skill.id] < 9) {
                             buffer.append("下一级\n");
-                            buffer.append("技能范围：" + skill.getRange(this.playerData.slotCounts[skill.id] + 1) + "\n");
+                            buffer.append("技能范围：" + skill.getRange(this.playerData.skillLevels[skill.id] + 1) + "\n");
                             if (skill.effectType == 0) {
-                                buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.id] + 1, this.playerData) + "血");
+                                buffer.append("技能效果:加" + skill.getEffect(this.playerData.skillLevels[skill.id] + 1, this.playerData) + "血");
                             } else if (skill.effectType == 2) {
-                                buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.id] + 1, this.playerData) + "防。持续" + skill.duration + "回合");
+                                buffer.append("技能效果:加" + skill.getEffect(this.playerData.skillLevels[skill.id] + 1, this.playerData) + "防。持续" + skill.duration + "回合");
                             } else if (skill.effectType == 3) {
-                                buffer.append("技能效果:加" + skill.getEffect(this.playerData.slotCounts[skill.id] + 1, this.playerData) + "攻。持续" + skill.duration + "回合");
+                                buffer.append("技能效果:加" + skill.getEffect(this.playerData.skillLevels[skill.id] + 1, this.playerData) + "攻。持续" + skill.duration + "回合");
                             } else {
-                                buffer.append("技能伤害:" + skill.getEffect(this.playerData.slotCounts[skill.id] + 1, this.playerData) + ",");
+                                buffer.append("技能伤害:" + skill.getEffect(this.playerData.skillLevels[skill.id] + 1, this.playerData) + ",");
                             }
 
-                            buffer.append("消耗灵力:" + skill.getCost(this.playerData.slotCounts[skill.id] + 1) + "\n");
-                            buffer.append("需要消耗" + Limits.getUpgradeCost(this.playerData.slotCounts[skill.id]) + "点升级");
+                            buffer.append("消耗灵力:" + skill.getCost(this.playerData.skillLevels[skill.id] + 1) + "\n");
+                            buffer.append("需要消耗" + Limits.getUpgradeCost(this.playerData.skillLevels[skill.id]) + "点升级");
                         }
 
                         this.description = null;

@@ -704,7 +704,7 @@ public class MenuScreen{
 						this.playerStats.equipIds[this.selectedIndex] = this.inventory.unequip(this.selectedIndex, this.playerStats, this.selectedId);
 						this.refreshEquipRows();
 						this.listMenu.setValues(this.statTable, this.playerStats.equipIds);
-						this.listMenu.setSubIndex(this.playerStats.rank);
+						this.listMenu.setSubIndex(this.playerStats.suitIndex);
 						this.popupSelection = 0;
 						return;
 					default:
@@ -815,10 +815,10 @@ public class MenuScreen{
 						Item skillItem = this.items[this.listMenu.getSelectedIndex()];
 						int learnResult;
 						if(((Limits)skillItem).rank == this.selectedId) {
-							if(this.playerStats.slotCounts[skillItem.id] > 0) {
+							if(this.playerStats.skillLevels[skillItem.id] > 0) {
 								learnResult = 1;
 							} else {
-								this.playerStats.slotCounts[skillItem.id] = 1;
+								this.playerStats.skillLevels[skillItem.id] = 1;
 								this.inventory.removeFromSlot(skillItem, 1, 0);
 								learnResult = 3;
 							}
@@ -2074,7 +2074,7 @@ public class MenuScreen{
 		}
 
 		this.listMenu.setValues(this.statTable, this.playerStats.equipIds);
-		this.listMenu.setSubIndex(this.playerStats.rank);
+		this.listMenu.setSubIndex(this.playerStats.suitIndex);
 		this.setMessage(this.hintText);
 		this.listMenu.setSelectedIndex(this.selectedIndex);
 	}

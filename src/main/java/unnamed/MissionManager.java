@@ -255,7 +255,7 @@ public class MissionManager {
 			}
 			case 100: {
 				final Item item = game.inventory.findItem(2, 100);
-				final int n3 = game.npcManager.team[game.npcManager.leaderIndex].stats.slotCounts[3];
+				final int n3 = game.npcManager.team[game.npcManager.leaderIndex].stats.skillLevels[3];
 				if (item != null && item.count == 1 && n3 > 0) {
 					this.findMission(this.state).status = 3;
 					this.completeMission(this.state);
@@ -266,7 +266,7 @@ public class MissionManager {
 				break;
 			}
 			case 102: {
-				final int n4 = game.npcManager.team[game.npcManager.leaderIndex].stats.slotCounts[2];
+				final int n4 = game.npcManager.team[game.npcManager.leaderIndex].stats.skillLevels[2];
 				if (n4 >= 2) {
 					this.findMission(this.state).status = 3;
 					this.state = 0;

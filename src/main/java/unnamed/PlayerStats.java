@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 public final class PlayerStats {
 
     public static byte levelCap = 75;
-    public static int spareCount = 10;
+    public static int lowHpPercent = 10;
 
     private int rageCounter;
     private int cooldown;
@@ -15,15 +15,15 @@ public final class PlayerStats {
     public int defenseBonusB;
     private int pendingCount;
     private int pendingDamage;
-    public int ammo;
-    public int potions;
-    public int keys;
-    public int bombs;
-    public int arrows;
-    public byte rank = -1;
+    public int hitBonus;
+    public int lifeStealPercent;
+    public int reflectPercent;
+    public int stunChance;
+    public int manaRegenPercent;
+    public byte suitIndex = -1;
     public boolean enabled;
     public int fatigue;
-    public int[] slotCounts;
+    public int[] skillLevels;
     public int[] equipIds;
     private int[][] stats;
     /*
@@ -31,7 +31,7 @@ public final class PlayerStats {
      */
 
     public PlayerStats() {
-        slotCounts = new int[Limits.MAX_LEVEL];
+        skillLevels = new int[Limits.SKILL_COUNT];
         equipIds = new int[]{-1, -1, -1, -1, -1};
     }
 
@@ -421,15 +421,15 @@ public final class PlayerStats {
         try {
             out.stats = MenuScreen.readIntMatrix(is);
             out.equipIds = MenuScreen.readIntArray(is);
-            out.slotCounts = MenuScreen.readIntArray(is);
+            out.skillLevels = MenuScreen.readIntArray(is);
             levelCap = is.readByte();
-            out.rank = (byte) (is.readByte() - 10);
+            out.suitIndex = (byte) (is.readByte() - 10);
             out.enabled = is.readBoolean();
-            out.ammo = is.readByte();
-            out.potions = is.readByte();
-            out.keys = is.readByte();
-            out.bombs = is.readByte();
-            out.arrows = is.readByte();
+            out.hitBonus = is.readByte();
+            out.lifeStealPercent = is.readByte();
+            out.reflectPercent = is.readByte();
+            out.stunChance = is.readByte();
+            out.manaRegenPercent = is.readByte();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -439,24 +439,24 @@ public final class PlayerStats {
         try {
             MenuScreen.writeIntMatrix(os, in.stats);
             MenuScreen.writeIntArray(os, in.equipIds);
-            MenuScreen.writeIntArray(os, in.slotCounts);
+            MenuScreen.writeIntArray(os, in.skillLevels);
             os.writeByte(levelCap);
-            os.writeByte(in.rank + 10);
+            os.writeByte(in.suitIndex + 10);
             os.writeBoolean(in.enabled);
-            os.writeByte(in.ammo);
-            os.writeByte(in.potions);
-            os.writeByte(in.keys);
-            os.writeByte(in.bombs);
-            os.writeByte(in.arrows);
+            os.writeByte(in.hitBonus);
+            os.writeByte(in.lifeStealPercent);
+            os.writeByte(in.reflectPercent);
+            os.writeByte(in.stunChance);
+            os.writeByte(in.manaRegenPercent);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     // Negates every slot value.
-    public final void negateSlots() {
-        for (int i = 0; i < slotCounts.length; i++) {
-            slotCounts[i] = -slotCounts[i];
+    public final void negateSkillLevels() {
+        for (int i = 0; i < skillLevels.length; i++) {
+            skillLevels[i] = -skillLevels[i];
         }
     }
 

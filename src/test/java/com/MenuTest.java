@@ -83,14 +83,14 @@ public class MenuTest {
 		PlayerStats hero = member(100);
 		bag.addToSlot(bag.findItem(2, 3), 2, 0, 0, 0); // 止戈剑, the hero's book
 		bag.addToSlot(bag.findItem(2, 0), 1, 0, 0, 0); // 回春术, 102's book
-		assertEquals(0, hero.slotCounts[3]);
+		assertEquals(0, hero.skillLevels[3]);
 		open(2);
 		GameHarness.tap(FIRE);
 		GameHarness.tap(RIGHT); // bag tab 1: skill books
 		select(bag.findItem(2, 3).name);
 		GameHarness.tap(FIRE);
 		GameHarness.tap(FIRE); // 学习技能
-		assertEquals(1, hero.slotCounts[3]);
+		assertEquals(1, hero.skillLevels[3]);
 		assertEquals(1, bag.findItem(2, 3).count);
 		GameHarness.tap(FIRE);
 		GameHarness.tap(FIRE);
@@ -100,7 +100,7 @@ public class MenuTest {
 		GameHarness.tap(FIRE);
 		GameHarness.tap(FIRE);
 		assertPopup("不能学习该技能!");
-		assertEquals(0, hero.slotCounts[0]);
+		assertEquals(0, hero.skillLevels[0]);
 		close();
 
 		hero.setStat(0, 4, 3);
@@ -108,16 +108,16 @@ public class MenuTest {
 		GameHarness.tap(FIRE);
 		GameHarness.tap(FIRE); // the skill's page
 		GameHarness.tap(FIRE); // upgrade: level 1 -> 2 costs 2
-		assertEquals(2, hero.slotCounts[3]);
+		assertEquals(2, hero.skillLevels[3]);
 		assertEquals(1, hero.getStat(0, 4));
 		GameHarness.tap(FIRE);
 		GameHarness.tap(OK); // 2 -> 3 costs 3
 		assertPopup("技能点不够!");
-		assertEquals(2, hero.slotCounts[3]);
+		assertEquals(2, hero.skillLevels[3]);
 		close();
 
-		int[] learnt = hero.slotCounts.clone();
-		java.util.Arrays.fill(hero.slotCounts, 1); // all 13 skills, more than the list's 6 rows
+		int[] learnt = hero.skillLevels.clone();
+		java.util.Arrays.fill(hero.skillLevels, 1); // all 13 skills, more than the list's 6 rows
 		open(3);
 		GameHarness.tap(FIRE);
 		for (int i = 0; i < 7; i++) {
@@ -131,7 +131,7 @@ public class MenuTest {
 		int rowY = (Integer) GameHarness.field(list, "contentY") + 5 * (16 + 12); // the last shown row
 		assertEquals("the red highlight frames the chosen skill's row", 0xff0000, rgb(shot, 220, rowY));
 		close();
-		System.arraycopy(learnt, 0, hero.slotCounts, 0, learnt.length);
+		System.arraycopy(learnt, 0, hero.skillLevels, 0, learnt.length);
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class BattleEngineTest {
 
 		// a stunning blow holds the hero for four rounds; a blow on a stunned unit wakes it
 		hero.stats.setSkillCharge(0);
-		bandit.stats.bombs = 100;
+		bandit.stats.stunChance = 100;
 		int[][] hit = strike(engine, bandit, hero);
 		assertEquals(9, hit[0][3]);
 		assertEquals(6, hero.getState());
@@ -80,14 +80,14 @@ public class BattleEngineTest {
 		assertEquals(0, hero.getState());
 		assertEquals(0, hero.getPendingAction());
 		strike(engine, bandit, hero);
-		bandit.stats.bombs = 0;
+		bandit.stats.stunChance = 0;
 		strike(engine, bandit, hero);
 		assertEquals(0, hero.getPendingAction());
 		assertTrue(hero.getState() != 6);
 
 		// 铁壁诀 (skill 2, level 1: +50% of the base defence for 3 rounds) on the whole party
 		Limits wall = new GameState().getSkills()[2];
-		hero.stats.slotCounts[2] = 1;
+		hero.stats.skillLevels[2] = 1;
 		int defence = hero.stats.getDefense();
 		int mp = hero.stats.getAgility();
 		EffectPlayer effect = new EffectPlayer();
@@ -107,7 +107,7 @@ public class BattleEngineTest {
 		assertEquals(defence, hero.stats.getDefense());
 
 		// poses: a hero at 10% of his HP or less looks worn (14), an enemy does not; no HP is fallen (4)
-		hero.stats.setHp(hero.stats.getHpMax() * PlayerStats.spareCount / 100);
+		hero.stats.setHp(hero.stats.getHpMax() * PlayerStats.lowHpPercent / 100);
 		BattleEngine.refreshUnitState(hero);
 		assertEquals(14, hero.getState());
 		bandit.stats.setHp(1);
@@ -126,7 +126,7 @@ public class BattleEngineTest {
 		enemies[0].stats.setHp(0); // the first and the last 山贼 have fallen
 		enemies[2].stats.setHp(0);
 		Limits dance = new GameState().getSkills()[12]; // 乱舞 on all enemies, level 1: 11 + 33 MP
-		hero.stats.slotCounts[12] = 1;
+		hero.stats.skillLevels[12] = 1;
 		hero.stats.adjustAgility(-40); // below his 88 MP, where a refund would show
 		int mp = hero.stats.getAgility();
 		EffectPlayer effect = new EffectPlayer();

@@ -99,7 +99,7 @@ public class GameStateTest {
 		assertEquals(6, forged.effectType);
 		assertEquals(20, forged.outerPower);
 		assertEquals(20, forged.agility);
-		assertEquals(10, forged.effectValueA);
+		assertEquals(10, forged.hitEffect);
 		assertEquals(29 + 29 * 75 / 100 + 1, forged.defense);
 		assertEquals(145 + 145 * 75 / 100 + 1, forged.vitality);
 		assertEquals(0, jade.forgeLevel); // the table's piece stays as loaded
