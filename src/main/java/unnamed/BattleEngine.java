@@ -264,7 +264,7 @@ public final class BattleEngine {
 
                if(result[1][0] <= 0) {
                   if(engine.tick > engine.lastSpecialTick && actor.stats.manaRegenPercent > 0) {
-                     result[1][0] = actor.stats.manaRegenPercent * actor.stats.getAgilityMax() / 100;
+                     result[1][0] = actor.stats.manaRegenPercent * actor.stats.getMpMax() / 100;
                      if(result[1][0] <= 0) {
                         result[1][0] = 1;
                      }
@@ -277,7 +277,7 @@ public final class BattleEngine {
                         result[1][1] = actor.getX() + actor.getWidth() + actor.getWidth() / 2;
                      }
 
-                     actor.stats.adjustAgility(result[1][0]);
+                     actor.stats.adjustMp(result[1][0]);
                      engine.lastSpecialTick = engine.tick;
                   } else {
                      result[1] = null;
@@ -545,7 +545,7 @@ public final class BattleEngine {
                results[slot] = null;
             } else {
                if(charged++ > 0 && actor.isPlayer) {
-                  actor.stats.adjustAgility(skillRef.getCost(actor.stats.skillLevels[skillRef.id]));
+                  actor.stats.adjustMp(skillRef.getCost(actor.stats.skillLevels[skillRef.id]));
                }
 
                results[slot] = engine.applySkillEffect(actor, group[i], skillRef)[0];
@@ -721,7 +721,7 @@ public final class BattleEngine {
       }
 
       if(caster.isPlayer) {
-         caster.stats.adjustAgility(-skill.getCost(caster.stats.skillLevels[skill.id]));
+         caster.stats.adjustMp(-skill.getCost(caster.stats.skillLevels[skill.id]));
       }
 
       target.applyState();

@@ -2068,8 +2068,8 @@ public final class FightScene extends BaseScreen implements Playable {
 										result[0][3] = 1;
 										break;
 									case 1:
-										result[0][0] = user.stats.getAgilityMax() * amount / 100;
-										user.stats.adjustAgility(result[0][0]);
+										result[0][0] = user.stats.getMpMax() * amount / 100;
+										user.stats.adjustMp(result[0][0]);
 										result[0][3] = 5;
 										break;
 									case 2:
@@ -2142,7 +2142,7 @@ public final class FightScene extends BaseScreen implements Playable {
 							if (caster.stats.skillLevels[skill.id] <= 0) {
 								result = -4;
 							}
-							else if ((caster.stats.getAgility() < skill
+							else if ((caster.stats.getMp() < skill
 									.getCost(caster.stats.skillLevels[skill.id]))) {
 								result = -3;
 							}
@@ -2314,10 +2314,10 @@ public final class FightScene extends BaseScreen implements Playable {
 				, 0xffffff, redBar, players[index].stats.getHpMax(), players[index].stats.getHp());
 		offsetY += iconHeight + 5;
 		HelpScreen.drawScrollImageV(graphics, word1Image, 1, iconWidth, iconHeight, textX, offsetY);
-		int powHdpEndX = HelpScreen.drawNumber(graphics, digits3, players[index].stats.getAgility(), textX + 10 + iconWidth, offsetY, 11);
-		powHdpEndX = HelpScreen.drawNumber(graphics, digits4, players[index].stats.getAgilityMax(), powHdpEndX + 5, offsetY, 11);
+		int powHdpEndX = HelpScreen.drawNumber(graphics, digits3, players[index].stats.getMp(), textX + 10 + iconWidth, offsetY, 11);
+		powHdpEndX = HelpScreen.drawNumber(graphics, digits4, players[index].stats.getMpMax(), powHdpEndX + 5, offsetY, 11);
 		drawHpBar(graphics, textX + 10 + iconWidth, offsetY + digits3.getHeight() + 1, 60, 6, -1
-				, 0xffffff, blueBar, players[index].stats.getAgilityMax(), players[index].stats.getAgility());
+				, 0xffffff, blueBar, players[index].stats.getMpMax(), players[index].stats.getMp());
 	}
 
 	private void drawEnemyStatus(Graphics graphics, int unitIndex,int offsetX, int offsetY) {

@@ -286,7 +286,7 @@ public final class GameState
       removeFromSlot(item, 1, slotIndex);
       break;
     case 1:
-      player.adjustAgility(player.getAgilityMax() * ((Card)item).percent / 100);
+      player.adjustMp(player.getMpMax() * ((Card)item).percent / 100);
       removeFromSlot(item, 1, slotIndex);
       break;
     case 2:

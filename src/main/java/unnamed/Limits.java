@@ -161,9 +161,9 @@ public final class Limits extends Item {
 			return 100;
 		case 1:
 			if (i < 9) {
-				return i * (stats.getDefenseTotal() + stats.getAgilityTotal());
+				return i * (stats.getDefenseTotal() + stats.getSpiritTotal());
 			}
-			return i * (stats.getDefenseTotal() + stats.getAgilityTotal());
+			return i * (stats.getDefenseTotal() + stats.getSpiritTotal());
 		case 2:
 			if (i < 9) {
 				return i * 10 + 40;

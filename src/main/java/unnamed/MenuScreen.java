@@ -766,7 +766,7 @@ public class MenuScreen{
 						this.savedScroll = this.listMenu.getScrollOffset();
 						if(this.headerPanel.getSelected() == 0) {
 							Card card = (Card)this.items[this.listMenu.getSelectedIndex()];
-							int before = card.kind == 0 ? this.playerStats.getHp() : this.playerStats.getAgility();
+							int before = card.kind == 0 ? this.playerStats.getHp() : this.playerStats.getMp();
 							if(!this.inventory.applyEffect(this.playerStats, this.items[this.listMenu.getSelectedIndex()], this.listMenu.getSelectedIndex(), this.selectedId)) {
 								this.setPopup(new String[]{"\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528!"}, 0, 0, 15, 1);
 								return;
@@ -797,8 +797,8 @@ public class MenuScreen{
 									maxLine = "\u6700\u5927\u751f\u547d\u503c:" + this.playerStats.getHpMax();
 									break;
 								case 1:
-									after = this.playerStats.getAgility();
-									maxLine = "\u6700\u5927\u5185\u529b\u503c:" + this.playerStats.getAgilityMax();
+									after = this.playerStats.getMp();
+									maxLine = "\u6700\u5927\u5185\u529b\u503c:" + this.playerStats.getMpMax();
 									break;
 								default:
 									break;
@@ -2123,7 +2123,7 @@ public class MenuScreen{
 	{
 		this.statTable[0][0] = this.playerStats.getHpMax();
 		this.statTable[0][1] = this.playerStats.getStat(1, 4);
-		this.statTable[1][0] = this.playerStats.getAgilityMax();
+		this.statTable[1][0] = this.playerStats.getMpMax();
 		this.statTable[1][1] = this.playerStats.getStat(2, 4);
 		this.statTable[2][0] = this.playerStats.getAttack();
 		this.statTable[2][1] = this.playerStats.getStat(3, 3);

@@ -100,11 +100,11 @@ public final class PlayerStats {
         }
     }
 
-    public final void adjustAgility(int delta) {
+    public final void adjustMp(int delta) {
         stats[2][2] += delta;
         
-        if (stats[2][2] > getAgilityMax()) {
-            stats[2][2] = getAgilityMax();
+        if (stats[2][2] > getMpMax()) {
+            stats[2][2] = getMpMax();
         }
         if (stats[2][2] < 0) {
             stats[2][2] = 0;
@@ -224,7 +224,7 @@ public final class PlayerStats {
     }
 
     // 敏捷
-    public final int getAgilityTotal() {
+    public final int getSpiritTotal() {
         return stats[2][0] + stats[2][1];
     }
 
@@ -290,11 +290,11 @@ public final class PlayerStats {
         return stats[1][3] + stats[1][4];
     }
 
-    public final int getAgilityMax() {
+    public final int getMpMax() {
         return stats[2][3] + stats[2][4];
     }
 
-    public final int getAgility() {
+    public final int getMp() {
         return stats[2][2];
     }
 
@@ -460,9 +460,9 @@ public final class PlayerStats {
         }
     }
 
-    // Refills HP and agility to their maxima.
+    // Refills HP and MP to their maxima.
     public final void clampPools() {
         adjustHp(getHpMax());
-        adjustAgility(getAgilityMax());
+        adjustMp(getMpMax());
     }
 }

@@ -92,10 +92,10 @@ public final class StatusPanel {
 
     public final void setData(PlayerStats stats) {
         this.labelValues = null;
-        this.labelValues = new int[][]{{stats.getHp(), stats.getHpMax()}, {stats.getAgility(), stats.getAgilityMax()}, {stats.getLevel()}, {stats.getExp(), stats.getExpToNext()}};
+        this.labelValues = new int[][]{{stats.getHp(), stats.getHpMax()}, {stats.getMp(), stats.getMpMax()}, {stats.getLevel()}, {stats.getExp(), stats.getExpToNext()}};
         this.fillWidths = null;
         // Filled bar widths, scaled from current/maximum with fixed-point arithmetic.
-        this.fillWidths = new int[]{FixedPoint.round(FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(this.statBarWidth), FixedPoint.toFixed(stats.getHpMax())), FixedPoint.toFixed(stats.getHp()))), FixedPoint.round(FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(this.statBarWidth), FixedPoint.toFixed(stats.getAgilityMax())), FixedPoint.toFixed(stats.getAgility()))), FixedPoint.round(FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(this.expBarWidth), FixedPoint.toFixed(stats.getExpToNext())), FixedPoint.toFixed(stats.getExp())))};
+        this.fillWidths = new int[]{FixedPoint.round(FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(this.statBarWidth), FixedPoint.toFixed(stats.getHpMax())), FixedPoint.toFixed(stats.getHp()))), FixedPoint.round(FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(this.statBarWidth), FixedPoint.toFixed(stats.getMpMax())), FixedPoint.toFixed(stats.getMp()))), FixedPoint.round(FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(this.expBarWidth), FixedPoint.toFixed(stats.getExpToNext())), FixedPoint.toFixed(stats.getExp())))};
     }
 
     public final void paint(Graphics graphics) {

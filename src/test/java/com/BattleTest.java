@@ -70,7 +70,7 @@ public class BattleTest {
 		// 老墨子's skill: LEFT opens his list (highest id first); the second entry is 破阵剑 (id 11,
 		// cost 10 x level 1 + 25), aimed at the first live enemy, 山贼
 		Fighter lao = heroes[1];
-		int mp = lao.stats.getAgility();
+		int mp = lao.stats.getMp();
 		tap(LEFT);
 		tap(FIRE);
 		assertEquals(8, intField("state"));
@@ -80,13 +80,13 @@ public class BattleTest {
 		assertEquals(2, intField("state"));
 		int[] hit = act(FIRE);
 		assertEquals(Math.max(0, 92 - hit[0]), enemies[0].stats.getHp());
-		assertEquals(mp - 35, lao.stats.getAgility());
+		assertEquals(mp - 35, lao.stats.getMp());
 
 		// after the enemies' turn, 墨离 gives 老墨子 清心散 (card 4: 30% of his inner strength, capped)
 		waitForMenu();
 		assertEquals(0, intField("activeIndex"));
 		int cards = game.inventory.getCards()[4].count;
-		mp = lao.stats.getAgility();
+		mp = lao.stats.getMp();
 		tap(DOWN);
 		tap(FIRE);
 		assertEquals(9, intField("state"));
@@ -101,7 +101,7 @@ public class BattleTest {
 		tap(FIRE);
 		waitForMenu();
 		assertEquals(cards - 1, game.inventory.getCards()[4].count);
-		assertEquals(Math.min(lao.stats.getAgilityMax(), mp + lao.stats.getAgilityMax() * 30 / 100), lao.stats.getAgility());
+		assertEquals(Math.min(lao.stats.getMpMax(), mp + lao.stats.getMpMax() * 30 / 100), lao.stats.getMp());
 
 		// 老墨子 attacks: FIRE on the centre, FIRE on the first live enemy
 		assertEquals(1, intField("activeIndex"));

@@ -89,7 +89,7 @@ public class BattleEngineTest {
 		Limits wall = new GameState().getSkills()[2];
 		hero.stats.skillLevels[2] = 1;
 		int defence = hero.stats.getDefense();
-		int mp = hero.stats.getAgility();
+		int mp = hero.stats.getMp();
 		EffectPlayer effect = new EffectPlayer();
 		int[][] shown = engine.resolveGroupSkill(hero, heroes, wall, effect);
 		for (int i = 0; i < 200 && shown == null; i++) {
@@ -98,7 +98,7 @@ public class BattleEngineTest {
 		}
 		assertEquals(defence * 50 / 100, shown[0][0]);
 		assertEquals(defence + defence * 50 / 100, hero.stats.getDefense());
-		assertEquals(mp - wall.getCost(1), hero.stats.getAgility());
+		assertEquals(mp - wall.getCost(1), hero.stats.getMp());
 		for (int round = 0; round < 3; round++) {
 			engine.tickStatus(heroes);
 			assertEquals(defence + defence * 50 / 100, hero.stats.getDefense());
@@ -127,8 +127,8 @@ public class BattleEngineTest {
 		enemies[2].stats.setHp(0);
 		Limits dance = new GameState().getSkills()[12]; // 乱舞 on all enemies, level 1: 11 + 33 MP
 		hero.stats.skillLevels[12] = 1;
-		hero.stats.adjustAgility(-40); // below his 88 MP, where a refund would show
-		int mp = hero.stats.getAgility();
+		hero.stats.adjustMp(-40); // below his 88 MP, where a refund would show
+		int mp = hero.stats.getMp();
 		EffectPlayer effect = new EffectPlayer();
 		int[][] shown = engine.resolveGroupSkill(hero, enemies, dance, effect);
 		assertEquals(1, effect.sprites.length); // one effect, on the one live enemy
@@ -139,7 +139,7 @@ public class BattleEngineTest {
 		assertNull(shown[0]);
 		assertTrue(shown[1][0] > 0);
 		assertNull(shown[2]);
-		assertEquals(mp - 44, hero.stats.getAgility());
+		assertEquals(mp - 44, hero.stats.getMp());
 	}
 
 	/** One attack from its first frame to its numbers, the attacker's frames stepped as FightScene does. */
