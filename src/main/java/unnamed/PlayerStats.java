@@ -111,62 +111,62 @@ public final class PlayerStats {
         }
     }
 
-    public final int getStat(int a, int b) {
-        return stats[a][b];
+    public final int getStat(int row, int column) {
+        return stats[row][column];
     }
 
     // Setting a base value also updates the values derived from it.
-    public final void setStat(int a, int b, int c) {
-        switch (a) {
+    public final void setStat(int row, int column, int value) {
+        switch (row) {
             case 0:
-                stats[a][b] = c;
+                stats[row][column] = value;
                 return;
             // 攻击
             case 3:
-                switch (b) {
+                switch (column) {
                     case 0:
-                        stats[a][b] = c;
-                        stats[a][b + 2] = sumWeighted(stats[3][b], stats[4][0], stats[5][0]);
+                        stats[row][column] = value;
+                        stats[row][column + 2] = sumWeighted(stats[3][column], stats[4][0], stats[5][0]);
                         recalcDerived();
                         return;
                     case 1:
                     case 3:
-                        stats[a][b] += c;
+                        stats[row][column] += value;
                         return;
                     default:
                         return;
                 }
             // 防御
             case 4:
-                switch (b) {
+                switch (column) {
                     case 0:
-                        stats[a][b] = c;
-                        stats[a][b + 2] = triple(stats[a][b]);
-                        stats[3][b + 2] = sumWeighted(stats[3][b], stats[a][b], stats[5][0]);
+                        stats[row][column] = value;
+                        stats[row][column + 2] = triple(stats[row][column]);
+                        stats[3][column + 2] = sumWeighted(stats[3][column], stats[row][column], stats[5][0]);
                         recalcDerived();
                         return;
                     case 1:
                     case 3:
-                        stats[a][b] += c;
+                        stats[row][column] += value;
                         return;
                     default:
                         return;
                 }
             // 必杀
             case 5:
-                switch (b) {
+                switch (column) {
                     case 0:
-                        stats[a][b] = c;
+                        stats[row][column] = value;
                         recalcDerived();
                         return;
                     case 1:
-                        stats[a][b] += c;
+                        stats[row][column] += value;
                         stats[5][3] = calcSkillPower(stats[5][1], stats[3][1], stats[4][1], stats[2][1]);
                         stats[5][5] = calcSkillCharge(stats[5][1], stats[4][1], stats[1][1]);
                         return;
                     case 3:
                     case 5:
-                        stats[a][b] += c;
+                        stats[row][column] += value;
                         return;
                     default:
                         return;
@@ -174,17 +174,17 @@ public final class PlayerStats {
             // 体力
             case 1:
             case 2:
-                switch (b) {
+                switch (column) {
                     case 0:
-                        if (c != 0) {
-                            stats[a][b] = c;
-                            stats[a][b + 3] = scaleTimesEleven(stats[a][b]);
+                        if (value != 0) {
+                            stats[row][column] = value;
+                            stats[row][column + 3] = scaleTimesEleven(stats[row][column]);
                             recalcDerived();
                         }
                         return;
                     case 1:
                     case 4:
-                        stats[a][b] += c;
+                        stats[row][column] += value;
                         return;
                     default:
                         return;
@@ -375,7 +375,7 @@ public final class PlayerStats {
                 return;
             }
             case 101: {
-                int[][] preset2 = new int[][]{
+                int[][] preset = new int[][]{
                     {15, 0, 4560, 0, 15},
                     {17, 0, 187, 187, 0},
                     {40, 0, 440, 440, 0},
@@ -383,11 +383,11 @@ public final class PlayerStats {
                     {18, 0, 55, 0},
                     {30, 0, 14, 0, 12, 0}
                 };
-                out.stats = preset2;
+                out.stats = preset;
                 return;
             }
             case 102: {
-                int[][] preset3 = new int[][]{
+                int[][] preset = new int[][]{
                     {16, 0, 5180, 0, 16},
                     {20, 0, 220, 220, 0},
                     {20, 0, 220, 220, 0},
@@ -395,11 +395,11 @@ public final class PlayerStats {
                     {31, 0, 94, 0},
                     {30, 0, 14, 0, 12, 0}
                 };
-                out.stats = preset3;
+                out.stats = preset;
                 return;
             }
             case 103: {
-                int[][] preset4 = new int[][]{
+                int[][] preset = new int[][]{
                     {1, 0, 80, 0, 1},
                     {18, 0, 10000, 10000, 0},
                     {8, 0, 10000, 10000, 0},
@@ -407,7 +407,7 @@ public final class PlayerStats {
                     {18, 0, 54, 0},
                     {5, 0, 14, 0, 12, 0}
                 };
-                out.stats = preset4;
+                out.stats = preset;
                 return;
             }
             default: {
