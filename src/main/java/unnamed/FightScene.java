@@ -341,7 +341,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				return;
 			case 4:
 				if (targetSelected) {
-					if (game.inventory.getSkills()[selectedIndex].getEffectType(players[savedIndex].stats.skillLevels[selectedIndex]) == 0) {
+					if (game.inventory.getSkills()[selectedIndex].getTargetScope(players[savedIndex].stats.skillLevels[selectedIndex]) == 0) {
 						switch ((game.inventory.getSkills()[selectedIndex].effectType)) {
 							case -1:
 								damageNumbers = battleLogic.resolveSkillAttack(players[savedIndex], enemies[targetIndex], game.inventory.getSkills()[selectedIndex], effectPlayer);
@@ -350,7 +350,7 @@ public final class FightScene extends BaseScreen implements Playable {
 								damageNumbers = battleLogic.resolveSkillAttack(players[savedIndex], players[activeIndex], game.inventory.getSkills()[selectedIndex], effectPlayer);
 								break;
 						}
-					} else if (game.inventory.getSkills()[selectedIndex].getEffectType(players[savedIndex].stats.skillLevels[selectedIndex]) == 1) {
+					} else if (game.inventory.getSkills()[selectedIndex].getTargetScope(players[savedIndex].stats.skillLevels[selectedIndex]) == 1) {
 						switch ((game.inventory.getSkills()[selectedIndex].effectType)) {
 							case -1:
 								damageNumbers = battleLogic.resolveGroupSkill(players[savedIndex], enemies, game.inventory.getSkills()[selectedIndex], effectPlayer);
@@ -2147,7 +2147,7 @@ public final class FightScene extends BaseScreen implements Playable {
 								result = -3;
 							}
 							else {
-								switch (skill.getEffectType(caster.stats.skillLevels[skill.id])) {
+								switch (skill.getTargetScope(caster.stats.skillLevels[skill.id])) {
 									case 0:
 										switch (skill.effectType) {
 											case 0:

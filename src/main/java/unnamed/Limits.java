@@ -54,46 +54,46 @@ public final class Limits extends Item {
 	 * flat value. For id 0, level 3 gives 3*10+40 = 70 and level 9 gives 300. Ids without a case
 	 * return 0.
 	 */
-	public final int getCost(int i) {
+	public final int getCost(int level) {
 		switch (this.id) {
 		case 0:
-			if (i < 9) {
-				return i * 10 + 40;
+			if (level < 9) {
+				return level * 10 + 40;
 			}
 			return 300;
 		case 1:
-			if (i < 9) {
-				return i * 10 + 35;
+			if (level < 9) {
+				return level * 10 + 35;
 			}
 			return 150;
 		case 2:
-			if (i < 9) {
-				return i * 5 + 25;
+			if (level < 9) {
+				return level * 5 + 25;
 			}
 			return 150;
 		case 3:
-			if (i < 9) {
-				return i * 10 + 25;
+			if (level < 9) {
+				return level * 10 + 25;
 			}
 			return 180;
 		case 4:
-			if (i < 9) {
-				return i * 11 + 33;
+			if (level < 9) {
+				return level * 11 + 33;
 			}
 			return 180;
 		case 5:
-			if (i < 9) {
-				return i * 15 + 45;
+			if (level < 9) {
+				return level * 15 + 45;
 			}
 			return 200;
 		case 11:
-			if (i < 9) {
-				return i * 10 + 25;
+			if (level < 9) {
+				return level * 10 + 25;
 			}
 			return 180;
 		case 12:
-			if (i < 9) {
-				return i * 11 + 33;
+			if (level < 9) {
+				return level * 11 + 33;
 			}
 			return 180;
 		}
@@ -104,41 +104,41 @@ public final class Limits extends Item {
 	 * Returns 1 when scope is 2, or when scope is 1 and the level is at least 9; otherwise 0.
 	 * getRange applies the same test, so the two must change together.
 	 */
-	public final int getEffectType(int i) {
+	public final int getTargetScope(int level) {
 		if (this.scope == 2) {
 			return 1;
 		}
-		if (this.scope == 1 && i >= 9) {
+		if (this.scope == 1 && level >= 9) {
 			return 1;
 		}
 		return 0;
 	}
 
-	public final String getRange(int i) {
+	public final String getRange(int level) {
 		if (this.scope == 2) {
 			return "\u5168\u4f53";
 		}
-		if (this.scope == 1 && i >= 9) {
+		if (this.scope == 1 && level >= 9) {
 			return "\u5168\u4f53";
 		}
 		return "\u5355\u4f53";
 	}
 
-	public static int getUpgradeCost(int i) {
-		return i + 1;
+	public static int getUpgradeCost(int level) {
+		return level + 1;
 	}
 
 	/**
-	 * Returns 2 when the level is already 9 or more, 0 after a successful raise, and 1 when i is
+	 * Returns 2 when the level is already 9 or more, 0 after a successful raise, and 1 when points is
 	 * below the next price. The price is the current level plus one and is taken from stat (0, 4).
-	 * For example, at level 3 with i = 5 the price is 4: the pool drops by 4, the level becomes 4
+	 * For example, at level 3 with points = 5 the price is 4: the pool drops by 4, the level becomes 4
 	 * and the method returns 0.
 	 */
-	public final int upgrade(int i, PlayerStats stats) {
+	public final int upgrade(int points, PlayerStats stats) {
 		if (stats.skillLevels[this.id] >= 9) {
 			return 2;
 		}
-		if (stats.skillLevels[this.id] < 9 && i >= 1 + stats.skillLevels[this.id]) {
+		if (stats.skillLevels[this.id] < 9 && points >= 1 + stats.skillLevels[this.id]) {
 			stats.setStat(0, 4, stats.getStat(0, 4) - (stats.skillLevels[this.id] + 1));
 			stats.skillLevels[this.id]++;
 			return 0;
@@ -152,48 +152,48 @@ public final class Limits extends Item {
 	 * doubles the rate at the cap. For id 3 at level 4 with defense 10 and attack 20: 4*(10+60) =
 	 * 280, and 280 >> 3 = 35. Id 1 is unshifted at every level.
 	 */
-	public final int getEffect(int i, PlayerStats stats) {
+	public final int getEffect(int level, PlayerStats stats) {
 		switch (this.id) {
 		case 0:
-			if (i < 9) {
-				return i * 10 + 10;
+			if (level < 9) {
+				return level * 10 + 10;
 			}
 			return 100;
 		case 1:
-			if (i < 9) {
-				return i * (stats.getDefenseTotal() + stats.getSpiritTotal());
+			if (level < 9) {
+				return level * (stats.getDefenseTotal() + stats.getSpiritTotal());
 			}
-			return i * (stats.getDefenseTotal() + stats.getSpiritTotal());
+			return level * (stats.getDefenseTotal() + stats.getSpiritTotal());
 		case 2:
-			if (i < 9) {
-				return i * 10 + 40;
+			if (level < 9) {
+				return level * 10 + 40;
 			}
 			return 200;
 		case 3:
-			if (i < 9) {
-				return i * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 3;
+			if (level < 9) {
+				return level * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 3;
 			}
-			return i * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 2;
+			return level * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 2;
 		case 4:
-			if (i < 9) {
-				return i * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 3;
+			if (level < 9) {
+				return level * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 3;
 			}
-			return i * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 2;
+			return level * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 2;
 		case 5:
-			if (i < 9) {
-				return i * (stats.getDefenseTotal() + stats.getSkillTotal() * 2) >> 3;
+			if (level < 9) {
+				return level * (stats.getDefenseTotal() + stats.getSkillTotal() * 2) >> 3;
 			}
-			return i * (stats.getDefenseTotal() + stats.getSkillTotal() * 2) >> 2;
+			return level * (stats.getDefenseTotal() + stats.getSkillTotal() * 2) >> 2;
 		case 11:
-			if (i < 9) {
-				return i * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 3;
+			if (level < 9) {
+				return level * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 3;
 			}
-			return i * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 2;
+			return level * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 2;
 		case 12:
-			if (i < 9) {
-				return i * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 3;
+			if (level < 9) {
+				return level * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 3;
 			}
-			return i * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 2;
+			return level * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 2;
 		}
 		return 0;
 	}
