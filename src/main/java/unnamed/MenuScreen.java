@@ -50,15 +50,15 @@ public class MenuScreen{
 	private int                    hintX;
 	private int                    hintY;            // (titleY - ((selectImage.height - (titleImage.height / tabCount)) / 2))
 	private SpriteAnimation        systemMenuSprite;
-	private int                    subMenuX;
-	private int                    subMenuWidth;
-	private int                    subMenuHeight;
 	private int                    subMenuY;
+	private int                    subMenuHeight;
+	private int                    subMenuWidth;
+	private int                    subMenuX;
 	private Image                  softButtonImage;
 	private int                    scrollOffset;
 	private int[][]                panelRects;
 	private int                    pendingAmount;
-	private int[]                  levelValues;
+	private int[]                  rowValues;
 	private Image                  unitImage;
 	private Image                  leftRightImage;
 	private Image                  numberImage;
@@ -211,15 +211,15 @@ public class MenuScreen{
 				this.selectImage = GameUtils.loadImage("/res/ac/choose.png");
 			}
 
-			this.levelValues = new int[]{0, 1, 2, 4};
+			this.rowValues = new int[]{0, 1, 2, 4};
 			if(this.systemMenuSprite == null) {
 				this.systemMenuSprite = new SpriteAnimation(GameUtils.loadImage("/res/ac/systemMenu.png"), 0, 5, 0);
 			}
 
-			this.subMenuWidth = 110;
-			this.subMenuHeight = 90;
-			this.subMenuX = 320 - this.subMenuWidth >> 1;
-			this.subMenuY = 240 - this.subMenuHeight >> 1;
+			this.subMenuHeight = 110;
+			this.subMenuWidth = 90;
+			this.subMenuY = 320 - this.subMenuHeight >> 1;
+			this.subMenuX = 240 - this.subMenuWidth >> 1;
 			return;
 		case 7:
 			this.openPartySelect();
@@ -297,14 +297,14 @@ public class MenuScreen{
 			return;
 		case 6: {
 			// 系统菜单
-			drawTiledRect(graphics, GameMainCanvas.uiImages, GameMainCanvas.frameImage, this.subMenuY, this.subMenuX, this.subMenuHeight, this.subMenuWidth, 2042410);
-			int cursorX = this.subMenuY + (this.subMenuHeight - this.selectImage.getWidth() >> 1);
-			int rowX = this.subMenuY + (this.subMenuHeight - this.systemMenuSprite.getFrameWidth() >> 1);
-			int rowY = this.subMenuX + 12;
+			drawTiledRect(graphics, GameMainCanvas.uiImages, GameMainCanvas.frameImage, this.subMenuX, this.subMenuY, this.subMenuWidth, this.subMenuHeight, 2042410);
+			int cursorX = this.subMenuX + (this.subMenuWidth - this.selectImage.getWidth() >> 1);
+			int rowX = this.subMenuX + (this.subMenuWidth - this.systemMenuSprite.getFrameWidth() >> 1);
+			int rowY = this.subMenuY + 12;
 			graphics.drawImage(this.selectImage, cursorX, rowY - 2 + this.cursorIndex * (this.systemMenuSprite.getFrameHeight() + 13), 0);
 
 			for(int row = 0; row < 4; ++row) {
-				this.systemMenuSprite.setRow(this.levelValues[row]);
+				this.systemMenuSprite.setRow(this.rowValues[row]);
 				if(row == 2) {
 					if(this.game.game.musicOn) {
 						this.systemMenuSprite.setRow(2);
@@ -346,8 +346,8 @@ public class MenuScreen{
 				this.orImage = GameUtils.loadImage("/res/ac/or.png");
 			}
 
-			if(this.levelValues == null) {
-				this.levelValues = new int[3];
+			if(this.rowValues == null) {
+				this.rowValues = new int[3];
 			}
 
 			int boxHeight = 110;
@@ -356,15 +356,15 @@ public class MenuScreen{
 			switch(this.actionType) {
 			case 0:
 			case 1: {
-				int level = this.items[this.listMenu.getSelectedIndex()].price;
-				this.levelValues[0] = ItemCalculator.calcPrice(level, this.actionType == 1);
-				this.levelValues[1] = this.pendingAmount;
-				this.levelValues[2] = this.levelValues[0] * this.pendingAmount;
+				int basePrice = this.items[this.listMenu.getSelectedIndex()].price;
+				this.rowValues[0] = ItemCalculator.calcPrice(basePrice, this.actionType == 1);
+				this.rowValues[1] = this.pendingAmount;
+				this.rowValues[2] = this.rowValues[0] * this.pendingAmount;
 				drawTiledRect(graphics, GameMainCanvas.uiImages, GameMainCanvas.frameImage, 60, 105, 120, 110, 3746344);
 
 				for(int row = 0; row < 3; ++row) {
 					HelpScreen.drawScrollImageH(graphics, this.unitImage, row, this.unitImage.getWidth() / 3, this.unitImage.getHeight(), 75, 120 + row * (this.unitImage.getHeight() + 15));
-					HelpScreen.drawNumber(graphics, this.numberImage, this.levelValues[row], 95 + this.unitImage.getWidth() / 3 + centeredOffset(this.levelValues[row], this.numberImage.getWidth() / 11), 120 + row * (this.unitImage.getHeight() + 15), 11);
+					HelpScreen.drawNumber(graphics, this.numberImage, this.rowValues[row], 95 + this.unitImage.getWidth() / 3 + centeredOffset(this.rowValues[row], this.numberImage.getWidth() / 11), 120 + row * (this.unitImage.getHeight() + 15), 11);
 				}
 				arrowRow = 1;
 				break;
@@ -1498,7 +1498,7 @@ public class MenuScreen{
 		this.playerStats = null;
 		this.craftSlots = null;
 		this.pointsSpent = 0;
-		this.levelValues = null;
+		this.rowValues = null;
 		this.craftSlots = null;
 		this.remainingPoints = 0;
 		Runtime.getRuntime().gc();
