@@ -13,7 +13,7 @@ public final class Limits extends Item {
 	public int effectType;
 	public int variant;
 	public int duration;
-	public int rank;
+	public int learnerId;
 	public int scope;
 	public String iconFile;
 	public String iconDir;
@@ -199,7 +199,7 @@ public final class Limits extends Item {
 	}
 
 	/**
-	 * Copies only id, price, useType and rank, sets count to amount and appends a × suffix and the
+	 * Copies only id, price, useType and learnerId, sets count to amount and appends a × suffix and the
 	 * amount to the name; every other field keeps its default.
 	 */
 	public final Limits copyWithCount(int amount) {
@@ -209,7 +209,7 @@ public final class Limits extends Item {
 		copy.price = this.price;
 		copy.useType = this.useType;
 		copy.count = amount;
-		copy.rank = this.rank;
+		copy.learnerId = this.learnerId;
 		return copy;
 	}
 }

@@ -814,7 +814,7 @@ public class MenuScreen{
 						// 学习技能书
 						Item skillItem = this.items[this.listMenu.getSelectedIndex()];
 						int learnResult;
-						if(((Limits)skillItem).rank == this.selectedId) {
+						if(((Limits)skillItem).learnerId == this.selectedId) {
 							if(this.playerStats.skillLevels[skillItem.id] > 0) {
 								learnResult = 1;
 							} else {

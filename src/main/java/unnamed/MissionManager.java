@@ -591,7 +591,7 @@ public class MissionManager {
             }
             limits.variant = Integer.parseInt(data[7]);
             limits.duration = Integer.parseInt(data[8]);
-            limits.rank = Integer.parseInt(data[9]);
+            limits.learnerId = Integer.parseInt(data[9]);
             limits.scope = Integer.parseInt(data[10]);
             ticks[i] = limits;
         }
