@@ -31,8 +31,8 @@ public class MenuScreen{
 	private int                    rightSoftKeyX;
 	private int                    rightSoftKeyY;
 	private int                    panelWidth;
-	private int                    listY;
-	private int                    listHeight;
+	private int                    messageBarY;
+	private int                    messageBarHeight;
 	private int                    panelY;
 	private int                    panelHeight;
 	private int                    textY;
@@ -457,10 +457,10 @@ public class MenuScreen{
 		}
 
 		graphics.setColor(3942696);
-		graphics.fillRect(0, this.listY, 240, this.listHeight);
+		graphics.fillRect(0, this.messageBarY, 240, this.messageBarHeight);
 		graphics.setColor(5651509);
-		graphics.drawLine(0, this.listY, 240, this.listY);
-		graphics.drawLine(0, this.listY + this.listHeight, 240, this.listY + this.listHeight);
+		graphics.drawLine(0, this.messageBarY, 240, this.messageBarY);
+		graphics.drawLine(0, this.messageBarY + this.messageBarHeight, 240, this.messageBarY + this.messageBarHeight);
 		// 绿色字
 		graphics.setColor(65280);
 		graphics.setFont(GameUtils.defaultFont);
@@ -1283,8 +1283,8 @@ public class MenuScreen{
 	// 升级技能
 	private final void upgradeSkill()
 	{
-		Limits limits = this.skillList[this.listMenu.getSelectedIndex()];
-		switch(limits.upgrade(this.playerStats.getStat(0, 4), this.playerStats)) {
+		Limits skill = this.skillList[this.listMenu.getSelectedIndex()];
+		switch(skill.upgrade(this.playerStats.getStat(0, 4), this.playerStats)) {
 		case 0:
 			this.screenState = 4;
 			this.listMenu.setSkills(this.skillList, this.playerStats);
@@ -1423,8 +1423,7 @@ public class MenuScreen{
 			this.message = missions[this.listMenu.getSelectedIndex()].description;
 		}
 
-		String shown = this.message;
-		this.textWidth = GameUtils.defaultFont.stringWidth(shown);
+		this.textWidth = GameUtils.defaultFont.stringWidth(this.message);
 		this.scrollOffset = 0;
 	}
 
@@ -1970,11 +1969,11 @@ public class MenuScreen{
 			this.panelY = 10;
 		}
 
-		this.listHeight = GameUtils.defaultFont.getHeight() + 6;
-		int halfHeight = this.listHeight >> 1;
-		this.textY = this.listHeight - GameUtils.defaultFont.getHeight() >> 1;
-		this.listY = this.panelY + this.panelHeight + (this.leftSoftKeyY - (this.panelY + this.panelHeight) >> 1) - halfHeight;
-		this.textY += this.listY;
+		this.messageBarHeight = GameUtils.defaultFont.getHeight() + 6;
+		int halfHeight = this.messageBarHeight >> 1;
+		this.textY = this.messageBarHeight - GameUtils.defaultFont.getHeight() >> 1;
+		this.messageBarY = this.panelY + this.panelHeight + (this.leftSoftKeyY - (this.panelY + this.panelHeight) >> 1) - halfHeight;
+		this.textY += this.messageBarY;
 	}
 
 	private final void openShopList()
