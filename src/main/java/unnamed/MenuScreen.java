@@ -225,13 +225,13 @@ public class MenuScreen{
 			this.openPartySelect();
 			return;
 		case 9:
-			this.openShopList();
+			this.openWeaponShop();
 			return;
 		case 10:
 			this.openEquipmentShop();
 			return;
 		case 11:
-			this.openSpecialShop();
+			this.openMedicineShop();
 			return;
 		case 12:
 			this.initTitleBar(6);
@@ -1976,7 +1976,7 @@ public class MenuScreen{
 		this.textY += this.messageBarY;
 	}
 
-	private final void openShopList()
+	private final void openWeaponShop()
 	{
 		this.items = this.inventory.getAvailableGoods(2, 49);
 		if(this.listLabels == null) {
@@ -1991,7 +1991,7 @@ public class MenuScreen{
 		this.setupMenu(this.items, this.listLabels, 1, 1, 1, true);
 	}
 
-	private final void openSpecialShop()
+	private final void openMedicineShop()
 	{
 		this.items = this.inventory.getAvailableCards();
 		this.listLabels = null;
