@@ -49,7 +49,7 @@ public final class Equipment extends Item {
 	{ "浩劫之", "精准之" }, { "迅影之", "渴望之" }, { "暴怒之", "预言之" }, { "元神之", "蔷薇之" },
 			{ "幽冥之", "恐惧之" }, { "悲剧之" } };
 
-	private static final String[][] groups = {
+	private static final String[][] statLabels = {
 			{ "锻造等级", "攻击力加", "防御力加", "内力值加", "生命值加" },
 			{ "根骨加", "灵力加", "外功加", "资质加", "敏捷加" },
 			{ "附加命中效果", "附加吸血效果", "附加伤害反弹效果", "附加眩晕效果", "附加回蓝效果" } };
@@ -59,14 +59,14 @@ public final class Equipment extends Item {
 	}
 
 	// Raises a value by the given percentage plus one
-	private static int boost(int i, int j) {
-		if (j > 0) {
+	private static int boost(int value, int percent) {
+		if (percent > 0) {
 			// Integer division drops the fraction before the extra one is added: boost(50, 10) is
 			// 50 + 5 + 1 = 56 and boost(5, 10) is 5 + 0 + 1 = 6, while a tier of 0 or less leaves
 			// the value unchanged.
-			return i + (i * j / 100 + 1);
+			return value + (value * percent / 100 + 1);
 		} else {
-			return i;
+			return value;
 		}
 	}
 	
@@ -185,38 +185,38 @@ public final class Equipment extends Item {
 		StringBuffer sb = new StringBuffer();
 		sb.append(new StringBuffer().append(e.name).append(",").toString());
 		if (e.forgeLevel > 0) {
-			sb.append(new StringBuffer().append(groups[0][0]).append(
+			sb.append(new StringBuffer().append(statLabels[0][0]).append(
 					e.forgeLevel).append(",").toString());
 		}
 		switch (e.kind) {
 			case 0:
-				sb.append(new StringBuffer().append(groups[0][2]).append(
+				sb.append(new StringBuffer().append(statLabels[0][2]).append(
 						e.defense).append(",").toString());
-				sb.append(new StringBuffer().append(groups[0][3]).append(
+				sb.append(new StringBuffer().append(statLabels[0][3]).append(
 						e.innerPower).toString());
 				break;
 			case 1:
-				sb.append(new StringBuffer().append(groups[0][2]).append(
+				sb.append(new StringBuffer().append(statLabels[0][2]).append(
 						e.defense).append(",").toString());
-				sb.append(new StringBuffer().append(groups[0][3]).append(
+				sb.append(new StringBuffer().append(statLabels[0][3]).append(
 						e.innerPower).append(",").toString());
-				sb.append(new StringBuffer().append(groups[0][4]).append(
+				sb.append(new StringBuffer().append(statLabels[0][4]).append(
 						e.vitality).toString());
 				break;
 			case 2:
-				sb.append(new StringBuffer().append(groups[0][1]).append(
+				sb.append(new StringBuffer().append(statLabels[0][1]).append(
 						e.attack).toString());
 				break;
 			case 3:
-				sb.append(new StringBuffer().append(groups[0][2]).append(
+				sb.append(new StringBuffer().append(statLabels[0][2]).append(
 						e.defense).append(",").toString());
-				sb.append(new StringBuffer().append(groups[0][3]).append(
+				sb.append(new StringBuffer().append(statLabels[0][3]).append(
 						e.innerPower).toString());
 				break;
 			case 4:
-				sb.append(new StringBuffer().append(groups[0][2]).append(
+				sb.append(new StringBuffer().append(statLabels[0][2]).append(
 						e.defense).append(",").toString());
-				sb.append(new StringBuffer().append(groups[0][4]).append(
+				sb.append(new StringBuffer().append(statLabels[0][4]).append(
 						e.vitality).toString());
 				break;
 		}
@@ -233,20 +233,20 @@ public final class Equipment extends Item {
 			case 10:
 				// Only positive secondary stats are listed, so zeros and negative values are left
 				// out.
-				sb.append(e.bone > 0 ? (new StringBuffer().append(",").append(groups[1][0]).append(e.bone).toString()) : "");
-	            sb.append(e.spirit > 0 ? (new StringBuffer().append(",").append(groups[1][1]).append(e.spirit).toString()) : "");
-	            sb.append(e.outerPower > 0 ? (new StringBuffer().append(",").append(groups[1][2]).append(e.outerPower).toString()) : "");
-	            sb.append(e.talent > 0 ? (new StringBuffer().append(",").append(groups[1][3]).append(e.talent).toString()) : "");
-	            sb.append(e.agility > 0 ? (new StringBuffer().append(",").append(groups[1][4]).append(e.agility).toString()) : "");
+				sb.append(e.bone > 0 ? (new StringBuffer().append(",").append(statLabels[1][0]).append(e.bone).toString()) : "");
+	            sb.append(e.spirit > 0 ? (new StringBuffer().append(",").append(statLabels[1][1]).append(e.spirit).toString()) : "");
+	            sb.append(e.outerPower > 0 ? (new StringBuffer().append(",").append(statLabels[1][2]).append(e.outerPower).toString()) : "");
+	            sb.append(e.talent > 0 ? (new StringBuffer().append(",").append(statLabels[1][3]).append(e.talent).toString()) : "");
+	            sb.append(e.agility > 0 ? (new StringBuffer().append(",").append(statLabels[1][4]).append(e.agility).toString()) : "");
 	            break;
 	        case 5:
 	            sb.append(",所有属性有所减少！");
 		}
 		
-		// groups[2] is indexed by effectType minus 6, so effect types 6 to 10 map to its five
+		// statLabels[2] is indexed by effectType minus 6, so effect types 6 to 10 map to its five
 		// labels.
 		if(e.effectType>5){			
-			sb.append(new StringBuffer().append(",").append(groups[2][e.effectType-6]).toString());
+			sb.append(new StringBuffer().append(",").append(statLabels[2][e.effectType-6]).toString());
 		}
 		
 		sb.append(new StringBuffer().append(",").append(e.description).toString());
