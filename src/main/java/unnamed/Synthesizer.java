@@ -9,7 +9,7 @@ import java.util.Random;
 
 // 合并两件相同的物品，或在物品按顺序集齐时生成新物品
 public final class Synthesizer {
-    public final boolean tryMerge(Equipment a, Equipment b, GameState scene) {
+    public final boolean tryMerge(Equipment a, Equipment b, GameState inventory) {
         if ((a == null) || (b == null)) return false;
         // Both pieces need the same effectType within 0..5, plus equal baseValue and id. Any
         // mismatch, or a type of -1, returns false and spawns nothing.
@@ -19,9 +19,9 @@ public final class Synthesizer {
         // Otherwise a spawns with the higher forgeLevel, effectType + 1 and baseValue + 1; for
         // example, type 2 value 4 becomes type 3 value 5.
         if ((a.forgeLevel == 5) && (b.forgeLevel == 5) && (a.baseValue == 10)) {
-            scene.addToSlot(b, b.forgeLevel, b.effectType + 7, b.baseValue, max(a.tier, b.tier));
+            inventory.addToSlot(b, b.forgeLevel, b.effectType + 7, b.baseValue, max(a.tier, b.tier));
         } else {
-            scene.addToSlot(a, max(a.forgeLevel, b.forgeLevel), b.effectType + 1, b.baseValue + 1, max(a.tier, b.tier));
+            inventory.addToSlot(a, max(a.forgeLevel, b.forgeLevel), b.effectType + 1, b.baseValue + 1, max(a.tier, b.tier));
         }
         return true;
     }
@@ -29,7 +29,7 @@ public final class Synthesizer {
     /**
      * Sorts the caller's array in place, so its order changes even when this returns false.
      */
-    public final boolean spawnIfSorted(Item[] items, GameState scene) {
+    public final boolean spawnIfSorted(Item[] items, GameState inventory) {
         for (int i = 0; i < items.length; i++)
             for (int j = items.length - 1; j > i; j--)
                 if (items[j].id < items[i].id) {
@@ -42,7 +42,7 @@ public final class Synthesizer {
         Random rng = new Random();
         // Math.abs keeps the remainders non-negative, so the two random arguments fall in 1..5 and
         // 1..7.
-        scene.addToSlot(scene.findSpecialGoods(9), 0, Math.abs(rng.nextInt() % 5) + 1, (Math.abs(rng.nextInt() % 7) + 1), 0);
+        inventory.addToSlot(inventory.findSpecialGoods(9), 0, Math.abs(rng.nextInt() % 5) + 1, (Math.abs(rng.nextInt() % 7) + 1), 0);
         return true;
     }
 
