@@ -323,20 +323,20 @@ public final class GameState
         removeFromSlot(item, 1, slotIndex);
         return true;
       case 1:
-        int agility = 0;
+        int bonusPoints = 0;
         switch(memberId) {
         case 100:
-          agility = GameMainCanvas.npcStats[1][0];
+          bonusPoints = GameMainCanvas.npcStats[1][0];
           break;
         case 101:
-          agility = GameMainCanvas.npcStats[2][0];
+          bonusPoints = GameMainCanvas.npcStats[2][0];
           break;
         case 102:
-          agility = GameMainCanvas.npcStats[0][0];
+          bonusPoints = GameMainCanvas.npcStats[0][0];
           break;
         }
 
-        player.setStat(0, 3, agility + (player.getLevel() << 2));
+        player.setStat(0, 3, bonusPoints + (player.getLevel() << 2));
         player.applyPreset(memberId);
         removeFromSlot(item, 1, slotIndex);
         return true;
