@@ -190,7 +190,7 @@ public final class BattleEngine {
             System.out.println((new StringBuffer()).append("暴击").append(attacker.stats.getSkillPower()).toString());
             if(target.getStatusEffect() == -1) {
                target.setState(12);
-            } else if(GameUtils.randomInt(1, 100) <= target.stats.getSkillCharge() * (100 - attacker.stats.ammo) / 100) {
+            } else if(GameUtils.randomInt(1, 100) <= target.stats.getSkillCharge() * (100 - attacker.stats.hitBonus) / 100) {
                target.setState(12);
                target.evaded = true;
             } else {
@@ -233,8 +233,8 @@ public final class BattleEngine {
 
             if(result[0][0] > 0) {
                if(attacker.isPlayer) {
-                  if(attacker.stats.potions > 0) {
-                     result[1][0] = result[0][0] * attacker.stats.potions / 100;
+                  if(attacker.stats.lifeStealPercent > 0) {
+                     result[1][0] = result[0][0] * attacker.stats.lifeStealPercent / 100;
                      if(result[1][0] <= 0) {
                         result[1][0] = 1;
                      }
@@ -247,8 +247,8 @@ public final class BattleEngine {
                   }
 
                   System.out.println((new StringBuffer()).append(attacker.getName()).append("aaaaaa吸血").append(result[1][0]).toString());
-               } else if(target.stats.keys > 0) {
-                  result[1][0] = attacker.stats.getAttack() * target.stats.keys / 100;
+               } else if(target.stats.reflectPercent > 0) {
+                  result[1][0] = attacker.stats.getAttack() * target.stats.reflectPercent / 100;
                   if(result[1][0] <= 0) {
                      result[1][0] = 1;
                   }
@@ -260,8 +260,8 @@ public final class BattleEngine {
                }
 
                if(result[1][0] <= 0) {
-                  if(this.tick > this.lastSpecialTick && attacker.stats.arrows > 0) {
-                     result[1][0] = attacker.stats.arrows * attacker.stats.getAgilityMax() / 100;
+                  if(this.tick > this.lastSpecialTick && attacker.stats.manaRegenPercent > 0) {
+                     result[1][0] = attacker.stats.manaRegenPercent * attacker.stats.getMpMax() / 100;
                      if(result[1][0] <= 0) {
                         result[1][0] = 1;
                      }
@@ -274,7 +274,7 @@ public final class BattleEngine {
                         result[1][1] = attacker.getX() + attacker.getWidth() + attacker.getWidth() / 2;
                      }
 
-                     attacker.stats.adjustAgility(result[1][0]);
+                     attacker.stats.adjustMp(result[1][0]);
                      this.lastSpecialTick = this.tick;
                   } else {
                      result[1] = null;
@@ -303,14 +303,14 @@ public final class BattleEngine {
                target.setState(4);
                target.applyState();
             } else {
-               System.out.println((new StringBuffer()).append("眩晕").append(attacker.stats.bombs).toString());
+               System.out.println((new StringBuffer()).append("眩晕").append(attacker.stats.stunChance).toString());
                if(target.getStatusEffect() == 2) {
                   System.out.println((new StringBuffer()).append(target.getName()).append("被攻击则去掉眩晕状态").toString());
                   target.setState(0);
                   target.applyState();
                   target.setStatusEffect(0, 0);
                   refreshUnitState(attacker);
-               } else if(GameUtils.randomInt(1, 100) <= attacker.stats.bombs && result[0][0] > 0) {
+               } else if(GameUtils.randomInt(1, 100) <= attacker.stats.stunChance && result[0][0] > 0) {
                   System.out.println((new StringBuffer()).append(target.getName()).append("被攻击 定身 眩晕状态").toString());
                   result[0][3] = 9;
                   target.setState(6);
@@ -528,7 +528,7 @@ public final class BattleEngine {
                results[slot] = null;
             } else {
                if(charged++ > 0 && attacker.isPlayer) {
-                  attacker.stats.adjustAgility(skill.getCost(attacker.stats.slotCounts[skill.id]));
+                  attacker.stats.adjustMp(skill.getCost(attacker.stats.skillLevels[skill.id]));
                }
 
                results[slot] = this.applySkillEffect(attacker, targets[i], skill)[0];
@@ -610,18 +610,18 @@ public final class BattleEngine {
         break;
       case -1:
          if(caster.isPlayer) {
-            if(GameUtils.randomInt(1, 100) <= target.stats.getSkillCharge() * (100 - caster.stats.ammo) / 100) {
+            if(GameUtils.randomInt(1, 100) <= target.stats.getSkillCharge() * (100 - caster.stats.hitBonus) / 100) {
                result[0][0] = 0;
                target.setState(12);
                System.out.println("使用技能 敌人 躲闪");
             } else if(GameUtils.randomInt(1, 100) <= caster.stats.getSkillPower()) {
-               result[0][0] = 2 * (skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) + caster.stats.getAttack());
+               result[0][0] = 2 * (skill.getEffect(caster.stats.skillLevels[skill.id], caster.stats) + caster.stats.getAttack());
                result[0][3] = 7;
                FightScene.shakeActive = true;
                caster.setState(16);
                System.out.println("使用技能 玩家暴击");
             } else {
-               result[0][0] = skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) + caster.stats.getAttack();
+               result[0][0] = skill.getEffect(caster.stats.skillLevels[skill.id], caster.stats) + caster.stats.getAttack();
                if(result[0][0] <= 0) {
                   result[0][0] = 1;
                }
@@ -649,7 +649,7 @@ public final class BattleEngine {
          if(!caster.isPlayer) {
             result[0][0] = target.stats.getHpMax() / 5 + GameUtils.randomInt(1, 7);
          } else {
-            result[0][0] = skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) + GameUtils.randomInt(1, 7);
+            result[0][0] = skill.getEffect(caster.stats.skillLevels[skill.id], caster.stats) + GameUtils.randomInt(1, 7);
          }
 
          result[0][3] = 1;
@@ -657,7 +657,7 @@ public final class BattleEngine {
          refreshUnitState(target);
          break;
       case 2:
-         result[0][0] = skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) * (target.stats.getDefense() - target.stats.defenseBonus) / 100;
+         result[0][0] = skill.getEffect(caster.stats.skillLevels[skill.id], caster.stats) * (target.stats.getDefense() - target.stats.defenseBonus) / 100;
          result[0][3] = 3;
          if(target.stats.getHp() <= 0) {
             result[0][0] = 0;
@@ -670,7 +670,7 @@ public final class BattleEngine {
          refreshUnitState(target);
          break;
       case 3:
-         result[0][0] = skill.getEffect(caster.stats.slotCounts[skill.id], caster.stats) * (target.stats.getAttack() - target.stats.attackBonus) / 100;
+         result[0][0] = skill.getEffect(caster.stats.skillLevels[skill.id], caster.stats) * (target.stats.getAttack() - target.stats.attackBonus) / 100;
          result[0][3] = 2;
          if(target.stats.getHp() <= 0) {
             result[0][0] = 0;
@@ -704,7 +704,7 @@ public final class BattleEngine {
       }
 
       if(caster.isPlayer) {
-         caster.stats.adjustAgility(-skill.getCost(caster.stats.slotCounts[skill.id]));
+         caster.stats.adjustMp(-skill.getCost(caster.stats.skillLevels[skill.id]));
       }
 
       target.applyState();
@@ -882,7 +882,7 @@ public final class BattleEngine {
       } else {
          // Player units at or below the low-HP percentage switch to state 14
          if(unit.stats.getHp() > 0
-            && unit.stats.getHp() <= PlayerStats.spareCount * unit.stats.getHpMax() / 100
+            && unit.stats.getHp() <= PlayerStats.lowHpPercent * unit.stats.getHpMax() / 100
             && unit.isPlayer) {
             unit.setState(14);
          } else {
@@ -909,29 +909,29 @@ public final class BattleEngine {
          if(slots[i] > 0) {
             switch(type) {
             case 1:
-               if(scene.getMonsters()[i].effectType == -1 && scene.getMonsters()[i].variant == 0) {
-                  return scene.getMonsters()[i].id;
+               if(scene.getSkills()[i].effectType == -1 && scene.getSkills()[i].variant == 0) {
+                  return scene.getSkills()[i].id;
                }
                break;
             case 2:
-               if(scene.getMonsters()[i].effectType == -1 && scene.getMonsters()[i].variant == 1) {
-                  return scene.getMonsters()[i].id;
+               if(scene.getSkills()[i].effectType == -1 && scene.getSkills()[i].variant == 1) {
+                  return scene.getSkills()[i].id;
                }
                break;
             case 3:
-               if(scene.getMonsters()[i].effectType == 0) {
-                  System.out.println((new StringBuffer()).append("pack.getTrick()[i].id").append(scene.getMonsters()[i].id).toString());
-                  return scene.getMonsters()[i].id;
+               if(scene.getSkills()[i].effectType == 0) {
+                  System.out.println((new StringBuffer()).append("pack.getTrick()[i].id").append(scene.getSkills()[i].id).toString());
+                  return scene.getSkills()[i].id;
                }
                break;
             case 4:
-               if(scene.getMonsters()[i].effectType == 5) {
-                  return scene.getMonsters()[i].id;
+               if(scene.getSkills()[i].effectType == 5) {
+                  return scene.getSkills()[i].id;
                }
                break;
             case 5:
-               if(scene.getMonsters()[i].effectType == -5) {
-                  return scene.getMonsters()[i].id;
+               if(scene.getSkills()[i].effectType == -5) {
+                  return scene.getSkills()[i].id;
                }
             }
          }
@@ -966,7 +966,7 @@ public final class BattleEngine {
       result[0] = -1;
       result[1] = chosenTarget;
       result[2] = actorIndex;
-      if(FightScene.isBossFight && this.attackSequence != null && enemies[actorIndex].stats.slotCounts != null) {
+      if(FightScene.isBossFight && this.attackSequence != null && enemies[actorIndex].stats.skillLevels != null) {
          if(this.tick >= this.attackSequence.length) {
             this.lastSpecialTick = 1;
             this.tick = 1;
@@ -978,11 +978,11 @@ public final class BattleEngine {
             break;
          case 1:
             System.out.println("单体技能攻击");
-            result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 1, scene);
+            result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 1, scene);
             break;
          case 2:
             System.out.println("群攻攻");
-            result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 2, scene);
+            result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 2, scene);
             if(result[0] >= 0) {
                result[1] = 100;
             }
@@ -993,7 +993,7 @@ public final class BattleEngine {
             break;
          case 3:
             if(0 < players.length) {
-               result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 3, scene);
+               result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 3, scene);
                System.out.println("加血");
                if(result[0] >= 0) {
                   result[1] = -(actorIndex + 1);
@@ -1003,7 +1003,7 @@ public final class BattleEngine {
          case 4:
             for(int i = 0; i < enemies.length; ++i) {
                if(enemies[i].stats.getHp() <= 0) {
-                  result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 4, scene);
+                  result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 4, scene);
                   if(result[0] >= 0) {
                      System.out.println("boss 是用复活技能");
                      result[1] = -(i + 1);
@@ -1014,7 +1014,7 @@ public final class BattleEngine {
             break;
          case 5:
             System.out.println("即死");
-            result[0] = findSkillSlot(enemies[actorIndex].stats.slotCounts, 5, scene);
+            result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 5, scene);
             if(result[0] >= 0) {
                FightScene.shakeActive = true;
                result[1] = 100;

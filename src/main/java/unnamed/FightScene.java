@@ -341,22 +341,22 @@ public final class FightScene extends BaseScreen implements Playable {
 				return;
 			case 4:
 				if (targetSelected) {
-					if (game.inventory.getMonsters()[selectedIndex].getEffectType(players[savedIndex].stats.slotCounts[selectedIndex]) == 0) {
-						switch ((game.inventory.getMonsters()[selectedIndex].effectType)) {
+					if (game.inventory.getSkills()[selectedIndex].getTargetScope(players[savedIndex].stats.skillLevels[selectedIndex]) == 0) {
+						switch ((game.inventory.getSkills()[selectedIndex].effectType)) {
 							case -1:
-								damageNumbers = battleLogic.resolveSkillAttack(players[savedIndex], enemies[targetIndex], game.inventory.getMonsters()[selectedIndex], effectPlayer);
+								damageNumbers = battleLogic.resolveSkillAttack(players[savedIndex], enemies[targetIndex], game.inventory.getSkills()[selectedIndex], effectPlayer);
 								break;
 							default:
-								damageNumbers = battleLogic.resolveSkillAttack(players[savedIndex], players[activeIndex], game.inventory.getMonsters()[selectedIndex], effectPlayer);
+								damageNumbers = battleLogic.resolveSkillAttack(players[savedIndex], players[activeIndex], game.inventory.getSkills()[selectedIndex], effectPlayer);
 								break;
 						}
-					} else if (game.inventory.getMonsters()[selectedIndex].getEffectType(players[savedIndex].stats.slotCounts[selectedIndex]) == 1) {
-						switch ((game.inventory.getMonsters()[selectedIndex].effectType)) {
+					} else if (game.inventory.getSkills()[selectedIndex].getTargetScope(players[savedIndex].stats.skillLevels[selectedIndex]) == 1) {
+						switch ((game.inventory.getSkills()[selectedIndex].effectType)) {
 							case -1:
-								damageNumbers = battleLogic.resolveGroupSkill(players[savedIndex], enemies, game.inventory.getMonsters()[selectedIndex], effectPlayer);
+								damageNumbers = battleLogic.resolveGroupSkill(players[savedIndex], enemies, game.inventory.getSkills()[selectedIndex], effectPlayer);
 								break;
 							default:
-								damageNumbers = battleLogic.resolveGroupSkill(players[savedIndex], players, game.inventory.getMonsters()[selectedIndex], effectPlayer);
+								damageNumbers = battleLogic.resolveGroupSkill(players[savedIndex], players, game.inventory.getSkills()[selectedIndex], effectPlayer);
 								break;
 						}
 					}
@@ -370,11 +370,11 @@ public final class FightScene extends BaseScreen implements Playable {
 					if (pendingAction[0] == -1) {
 						damageNumbers = battleLogic.planAttack(enemies[pendingAction[2]], players[pendingAction[1]]);
 					} else if (pendingAction[1] == 100) {
-						damageNumbers = battleLogic.resolveGroupSkill(enemies[pendingAction[2]], players, game.inventory.getMonsters()[pendingAction[0]], effectPlayer);
+						damageNumbers = battleLogic.resolveGroupSkill(enemies[pendingAction[2]], players, game.inventory.getSkills()[pendingAction[0]], effectPlayer);
 					} else if (pendingAction[1] >= 0 && pendingAction[1] != 100) {
-						damageNumbers = battleLogic.resolveSkillAttack(enemies[pendingAction[2]], players[pendingAction[1]], game.inventory.getMonsters()[pendingAction[0]], effectPlayer);
+						damageNumbers = battleLogic.resolveSkillAttack(enemies[pendingAction[2]], players[pendingAction[1]], game.inventory.getSkills()[pendingAction[0]], effectPlayer);
 					} else {
-						damageNumbers = battleLogic.resolveSkillAttack(enemies[pendingAction[2]], enemies[Math.abs(pendingAction[1]) - 1], game.inventory.getMonsters()[pendingAction[0]], effectPlayer);
+						damageNumbers = battleLogic.resolveSkillAttack(enemies[pendingAction[2]], enemies[Math.abs(pendingAction[1]) - 1], game.inventory.getSkills()[pendingAction[0]], effectPlayer);
 					}
 				}
 				if (forcedAttack) {
@@ -707,7 +707,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				game.npcManager.team[i].stats.adjustHp(1);
 			}
 			if (game.npcManager.memberFlags[i] > 0 && hideSkill && game.npcManager.team[i].id != 102) {
-				game.npcManager.team[i].stats.negateSlots();
+				game.npcManager.team[i].stats.negateSkillLevels();
 			}
 		}
 		isBossFight = false;
@@ -1022,15 +1022,15 @@ public final class FightScene extends BaseScreen implements Playable {
 				battleLogic.grantReward(potionId1, potionId2, itemId3, reward, 0, inventory);
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 16) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u517d\u76ae X1");
-					inventory.addToSlot(inventory.findSkill(3), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findComboGoods(3), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 4) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u77ff\u77f3 X1");
-					inventory.addToSlot(inventory.findSkill(2), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findComboGoods(2), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 20) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u5b9d\u77f3 X1");
-					inventory.addToSlot(inventory.findSkill(1), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findComboGoods(1), 1, 0, 0, 0);
 					break;
 				}
 				break;
@@ -1061,15 +1061,15 @@ public final class FightScene extends BaseScreen implements Playable {
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 64) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u517d\u76ae X1");
-					inventory.addToSlot(inventory.findSkill(3), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findComboGoods(3), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 16) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u77ff\u77f3 X1");
-					inventory.addToSlot(inventory.findSkill(2), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findComboGoods(2), 1, 0, 0, 0);
 				}
 				if (GameUtils.randomInt(0, 100 / GameMainCanvas.speedLevel) <= 80) {
 					reward.addElement("\u83b7\u5f97\u52a3\u8d28\u5b9d\u77f3 X1");
-					inventory.addToSlot(inventory.findSkill(1), 1, 0, 0, 0);
+					inventory.addToSlot(inventory.findComboGoods(1), 1, 0, 0, 0);
 					break;
 				}
 				break;
@@ -1098,11 +1098,11 @@ public final class FightScene extends BaseScreen implements Playable {
 					inventory.addToSlot(inventory.findCard(7), 1, 0, 0, 0);
 				}
 				reward.addElement("\u83b7\u5f97\u52a3\u8d28\u517d\u76ae X1");
-				inventory.addToSlot(inventory.findSkill(3), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findComboGoods(3), 1, 0, 0, 0);
 				reward.addElement("\u83b7\u5f97\u52a3\u8d28\u77ff\u77f3 X1");
-				inventory.addToSlot(inventory.findSkill(2), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findComboGoods(2), 1, 0, 0, 0);
 				reward.addElement("\u83b7\u5f97\u52a3\u8d28\u5b9d\u77f3 X1");
-				inventory.addToSlot(inventory.findSkill(1), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findComboGoods(1), 1, 0, 0, 0);
 				break;
 		}
 		boolean hasPig = false;
@@ -1117,13 +1117,13 @@ public final class FightScene extends BaseScreen implements Playable {
 		if (hasPig && missions.containsMission(31) && !missions.isMissionReady(31)) {
 			if (GameUtils.randomInt(0, 100) <= 50) {
 				reward.addElement("\u83b7\u5f97\u7269\u54c1 \u91ce\u732a\u7360\u7259 X1");
-				inventory.addToSlot(inventory.findEffect(1), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findMissionGoods(1), 1, 0, 0, 0);
 			}
 		}
 		if (hasPig && missions.containsMission(50) && !missions.isMissionReady(50)) {
 			if (GameUtils.randomInt(0, 100) <= 50) {
 				reward.addElement("\u83b7\u5f97\u7269\u54c1 \u91ce\u732a\u7360\u7259 X1");
-				inventory.addToSlot(inventory.findEffect(1), 1, 0, 0, 0);
+				inventory.addToSlot(inventory.findMissionGoods(1), 1, 0, 0, 0);
 			}
 		}
 		messages = new String[reward.size()];
@@ -1293,7 +1293,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				units[slotIndex].mode = heroAttackModes[team.team[i].id - 100];
 				units[slotIndex].startFrame = heroFrameCounts[team.team[i].id - 100];
 				if (hideSkill && team.team[i].id != 102) {
-					units[slotIndex].stats.negateSlots();
+					units[slotIndex].stats.negateSkillLevels();
 				}
 				slotIndex++;
 			}
@@ -1438,7 +1438,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			if (isBossFight) {
 				if (bossSkills != null && bossSkills[i] != null) {
 					for (int j = 0; j < bossSkills[i].length; j++) {
-						units[i].stats.slotCounts[bossSkills[i][j]] = 1;
+						units[i].stats.skillLevels[bossSkills[i][j]] = 1;
 					}
 				}
 				System.out.println(new StringBuffer().append("bossHp[i]").append(bossHp[i]).toString());
@@ -1695,7 +1695,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				drawPanelFrame(graphics, 60, menuTopY, 120, panelHeight, 3746344, selectFrames, selectFrame);
 				menuTopY += 15;
 				int[] skillLevels;
-				int skillIndex = (skillLevels = players[activeIndex].stats.slotCounts).length - 1;
+				int skillIndex = (skillLevels = players[activeIndex].stats.skillLevels).length - 1;
 				while (skillIndex >= 0) {
 					if (skillLevels[skillIndex] > 0) {
 						menuItemCount++;
@@ -1706,7 +1706,7 @@ public final class FightScene extends BaseScreen implements Playable {
 								int height;
 								if ((height = GameUtils
 										.drawTextBlock(graphics, game.inventory
-												.getMonsters()[skillIndex].getDescription(players[activeIndex].stats),
+												.getSkills()[skillIndex].getDescription(players[activeIndex].stats),
 												5, background.getHeight() + 5, 260, 320
 														- background.getHeight() - 10, 0xffffff,
 												scrollOffset)) > 0) {
@@ -1715,12 +1715,12 @@ public final class FightScene extends BaseScreen implements Playable {
 										scrollOffset = -320 + background.getHeight() + 20;
 									}
 								}
-								drawTextFrame(graphics, game.inventory.getMonsters()[skillIndex].name,
+								drawTextFrame(graphics, game.inventory.getSkills()[skillIndex].name,
 										null, frameBg, 65, menuTopY + (menuItemCount % menuRows == 0 ? menuRows - 1
 																	 : menuItemCount % menuRows - 1) * frameBg.getHeight(), 110, 0, 15851107);
 								selectedIndex = skillIndex;
 							} else {
-								drawTextFrame(graphics, game.inventory.getMonsters()[skillIndex].name,
+								drawTextFrame(graphics, game.inventory.getSkills()[skillIndex].name,
 										null, null, 65, menuTopY + (menuItemCount % menuRows == 0 ? menuRows - 1
 																		 : menuItemCount % menuRows - 1) * frameBg.getHeight(), 110, frameBg.getHeight(), 16777215);
 							}
@@ -2063,8 +2063,8 @@ public final class FightScene extends BaseScreen implements Playable {
 										result[0][3] = 1;
 										break;
 									case 1:
-										result[0][0] = user.stats.getAgilityMax() * amount / 100;
-										user.stats.adjustAgility(result[0][0]);
+										result[0][0] = user.stats.getMpMax() * amount / 100;
+										user.stats.adjustMp(result[0][0]);
 										result[0][3] = 5;
 										break;
 									case 2:
@@ -2127,22 +2127,22 @@ public final class FightScene extends BaseScreen implements Playable {
 						return;
 					case 8:
 						if (selectedIndex < 0 || selectedIndex >= game.inventory
-								.getMonsters().length) {
+								.getSkills().length) {
 							return;
 						}
 						Fighter caster = players[activeIndex];
-						Limits skill = game.inventory.getMonsters()[selectedIndex];
+						Limits skill = game.inventory.getSkills()[selectedIndex];
 						int result = -1;
 						if (0 <= caster.stats.getLevel()) {
-							if (caster.stats.slotCounts[skill.id] <= 0) {
+							if (caster.stats.skillLevels[skill.id] <= 0) {
 								result = -4;
 							}
-							else if ((caster.stats.getAgility() < skill
-									.getCost(caster.stats.slotCounts[skill.id]))) {
+							else if ((caster.stats.getMp() < skill
+									.getCost(caster.stats.skillLevels[skill.id]))) {
 								result = -3;
 							}
 							else {
-								switch (skill.getEffectType(caster.stats.slotCounts[skill.id])) {
+								switch (skill.getTargetScope(caster.stats.skillLevels[skill.id])) {
 									case 0:
 										switch (skill.effectType) {
 											case 0:
@@ -2309,10 +2309,10 @@ public final class FightScene extends BaseScreen implements Playable {
 				, 0xffffff, redBar, players[index].stats.getHpMax(), players[index].stats.getHp());
 		offsetY += iconHeight + 5;
 		HelpScreen.drawScrollImageV(graphics, word1Image, 1, iconWidth, iconHeight, textX, offsetY);
-		int agilityEndX = HelpScreen.drawNumber(graphics, digits3, players[index].stats.getAgility(), textX + 10 + iconWidth, offsetY, 11);
-		agilityEndX = HelpScreen.drawNumber(graphics, digits4, players[index].stats.getAgilityMax(), agilityEndX + 5, offsetY, 11);
+		int agilityEndX = HelpScreen.drawNumber(graphics, digits3, players[index].stats.getMp(), textX + 10 + iconWidth, offsetY, 11);
+		agilityEndX = HelpScreen.drawNumber(graphics, digits4, players[index].stats.getMpMax(), agilityEndX + 5, offsetY, 11);
 		drawHpBar(graphics, textX + 10 + iconWidth, offsetY + digits3.getHeight() + 1, 60, 6, -1
-				, 0xffffff, blueBar, players[index].stats.getAgilityMax(), players[index].stats.getAgility());
+				, 0xffffff, blueBar, players[index].stats.getMpMax(), players[index].stats.getMp());
 	}
 
 	private void drawEnemyStatus(Graphics graphics, int unitIndex,int offsetX, int offsetY) {

@@ -236,24 +236,24 @@ public class MissionManager {
 	public final void checkCondition() {
 		switch (this.mainMissionId) {
 			case 8: {
-				if (game.inventory.findEffect(1).count >= 3
-						&& game.inventory.findEffect(3).count >= 3) {
-					game.inventory.findEffect(1).count -= 3;
-					game.inventory.findEffect(3).count -= 3;
+				if (game.inventory.findMissionGoods(1).count >= 3
+						&& game.inventory.findMissionGoods(3).count >= 3) {
+					game.inventory.findMissionGoods(1).count -= 3;
+					game.inventory.findMissionGoods(3).count -= 3;
 					this.findMission(this.mainMissionId).status = 3;
 				}
 				break;
 			}
 			case 9: {
-				if (game.inventory.findEffect(2).count > 0) {
-					--game.inventory.findEffect(2).count;
+				if (game.inventory.findMissionGoods(2).count > 0) {
+					--game.inventory.findMissionGoods(2).count;
 					this.findMission(this.mainMissionId).status = 3;
 				}
 				break;
 			}
 			case 100: {
 				final Item item = game.inventory.findItem(2, 100);
-				final int skillLevel = game.npcManager.team[game.npcManager.leaderIndex].stats.slotCounts[3];
+				final int skillLevel = game.npcManager.team[game.npcManager.leaderIndex].stats.skillLevels[3];
 				if (item != null && item.count == 1 && skillLevel > 0) {
 					this.findMission(this.mainMissionId).status = 3;
 					this.completeMission(this.mainMissionId);
@@ -264,7 +264,7 @@ public class MissionManager {
 				break;
 			}
 			case 102: {
-				final int skillLevel = game.npcManager.team[game.npcManager.leaderIndex].stats.slotCounts[2];
+				final int skillLevel = game.npcManager.team[game.npcManager.leaderIndex].stats.skillLevels[2];
 				if (skillLevel >= 2) {
 					this.findMission(this.mainMissionId).status = 3;
 					this.mainMissionId = 0;
@@ -589,7 +589,7 @@ public class MissionManager {
             }
             limits.variant = Integer.parseInt(data[7]);
             limits.duration = Integer.parseInt(data[8]);
-            limits.rank = Integer.parseInt(data[9]);
+            limits.learnerId = Integer.parseInt(data[9]);
             limits.scope = Integer.parseInt(data[10]);
             ticks[i] = limits;
         }

@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 public final class PlayerStats {
 
     public static byte levelCap = 75;
-    public static int spareCount = 10;
+    public static int lowHpPercent = 10;
 
     private int rageCounter;
     private int cooldown;
@@ -15,15 +15,15 @@ public final class PlayerStats {
     public int defenseBonusB;
     private int pendingCount;
     private int pendingDamage;
-    public int ammo;
-    public int potions;
-    public int keys;
-    public int bombs;
-    public int arrows;
-    public byte rank = -1;
+    public int hitBonus;
+    public int lifeStealPercent;
+    public int reflectPercent;
+    public int stunChance;
+    public int manaRegenPercent;
+    public byte suitIndex = -1;
     public boolean enabled;
     public int fatigue;
-    public int[] slotCounts;
+    public int[] skillLevels;
     public int[] equipIds;
     private int[][] stats;
     /*
@@ -31,7 +31,7 @@ public final class PlayerStats {
      */
 
     public PlayerStats() {
-        slotCounts = new int[Limits.MAX_LEVEL];
+        skillLevels = new int[Limits.SKILL_COUNT];
         equipIds = new int[]{-1, -1, -1, -1, -1};
     }
 
@@ -100,73 +100,73 @@ public final class PlayerStats {
         }
     }
 
-    public final void adjustAgility(int delta) {
+    public final void adjustMp(int delta) {
         stats[2][2] += delta;
         
-        if (stats[2][2] > getAgilityMax()) {
-            stats[2][2] = getAgilityMax();
+        if (stats[2][2] > getMpMax()) {
+            stats[2][2] = getMpMax();
         }
         if (stats[2][2] < 0) {
             stats[2][2] = 0;
         }
     }
 
-    public final int getStat(int a, int b) {
-        return stats[a][b];
+    public final int getStat(int row, int column) {
+        return stats[row][column];
     }
 
     // Setting a base value also updates the values derived from it.
-    public final void setStat(int a, int b, int c) {
-        switch (a) {
+    public final void setStat(int row, int column, int value) {
+        switch (row) {
             case 0:
-                stats[a][b] = c;
+                stats[row][column] = value;
                 return;
             // 攻击
             case 3:
-                switch (b) {
+                switch (column) {
                     case 0:
-                        stats[a][b] = c;
-                        stats[a][b + 2] = sumWeighted(stats[3][b], stats[4][0], stats[5][0]);
+                        stats[row][column] = value;
+                        stats[row][column + 2] = sumWeighted(stats[3][column], stats[4][0], stats[5][0]);
                         recalcDerived();
                         return;
                     case 1:
                     case 3:
-                        stats[a][b] += c;
+                        stats[row][column] += value;
                         return;
                     default:
                         return;
                 }
             // 防御
             case 4:
-                switch (b) {
+                switch (column) {
                     case 0:
-                        stats[a][b] = c;
-                        stats[a][b + 2] = triple(stats[a][b]);
-                        stats[3][b + 2] = sumWeighted(stats[3][b], stats[a][b], stats[5][0]);
+                        stats[row][column] = value;
+                        stats[row][column + 2] = triple(stats[row][column]);
+                        stats[3][column + 2] = sumWeighted(stats[3][column], stats[row][column], stats[5][0]);
                         recalcDerived();
                         return;
                     case 1:
                     case 3:
-                        stats[a][b] += c;
+                        stats[row][column] += value;
                         return;
                     default:
                         return;
                 }
             // 必杀
             case 5:
-                switch (b) {
+                switch (column) {
                     case 0:
-                        stats[a][b] = c;
+                        stats[row][column] = value;
                         recalcDerived();
                         return;
                     case 1:
-                        stats[a][b] += c;
+                        stats[row][column] += value;
                         stats[5][3] = calcSkillPower(stats[5][1], stats[3][1], stats[4][1], stats[2][1]);
                         stats[5][5] = calcSkillCharge(stats[5][1], stats[4][1], stats[1][1]);
                         return;
                     case 3:
                     case 5:
-                        stats[a][b] += c;
+                        stats[row][column] += value;
                         return;
                     default:
                         return;
@@ -174,17 +174,17 @@ public final class PlayerStats {
             // 体力
             case 1:
             case 2:
-                switch (b) {
+                switch (column) {
                     case 0:
-                        if (c != 0) {
-                            stats[a][b] = c;
-                            stats[a][b + 3] = scaleTimesEleven(stats[a][b]);
+                        if (value != 0) {
+                            stats[row][column] = value;
+                            stats[row][column + 3] = scaleTimesEleven(stats[row][column]);
                             recalcDerived();
                         }
                         return;
                     case 1:
                     case 4:
-                        stats[a][b] += c;
+                        stats[row][column] += value;
                         return;
                     default:
                         return;
@@ -224,7 +224,7 @@ public final class PlayerStats {
     }
 
     // 敏捷
-    public final int getAgilityTotal() {
+    public final int getSpiritTotal() {
         return stats[2][0] + stats[2][1];
     }
 
@@ -290,11 +290,11 @@ public final class PlayerStats {
         return stats[1][3] + stats[1][4];
     }
 
-    public final int getAgilityMax() {
+    public final int getMpMax() {
         return stats[2][3] + stats[2][4];
     }
 
-    public final int getAgility() {
+    public final int getMp() {
         return stats[2][2];
     }
 
@@ -375,7 +375,7 @@ public final class PlayerStats {
                 return;
             }
             case 101: {
-                int[][] preset2 = new int[][]{
+                int[][] preset = new int[][]{
                     {15, 0, 4560, 0, 15},
                     {17, 0, 187, 187, 0},
                     {40, 0, 440, 440, 0},
@@ -383,11 +383,11 @@ public final class PlayerStats {
                     {18, 0, 55, 0},
                     {30, 0, 14, 0, 12, 0}
                 };
-                out.stats = preset2;
+                out.stats = preset;
                 return;
             }
             case 102: {
-                int[][] preset3 = new int[][]{
+                int[][] preset = new int[][]{
                     {16, 0, 5180, 0, 16},
                     {20, 0, 220, 220, 0},
                     {20, 0, 220, 220, 0},
@@ -395,11 +395,11 @@ public final class PlayerStats {
                     {31, 0, 94, 0},
                     {30, 0, 14, 0, 12, 0}
                 };
-                out.stats = preset3;
+                out.stats = preset;
                 return;
             }
             case 103: {
-                int[][] preset4 = new int[][]{
+                int[][] preset = new int[][]{
                     {1, 0, 80, 0, 1},
                     {18, 0, 10000, 10000, 0},
                     {8, 0, 10000, 10000, 0},
@@ -407,7 +407,7 @@ public final class PlayerStats {
                     {18, 0, 54, 0},
                     {5, 0, 14, 0, 12, 0}
                 };
-                out.stats = preset4;
+                out.stats = preset;
                 return;
             }
             default: {
@@ -421,15 +421,15 @@ public final class PlayerStats {
         try {
             out.stats = MenuScreen.readIntMatrix(is);
             out.equipIds = MenuScreen.readIntArray(is);
-            out.slotCounts = MenuScreen.readIntArray(is);
+            out.skillLevels = MenuScreen.readIntArray(is);
             levelCap = is.readByte();
-            out.rank = (byte) (is.readByte() - 10);
+            out.suitIndex = (byte) (is.readByte() - 10);
             out.enabled = is.readBoolean();
-            out.ammo = is.readByte();
-            out.potions = is.readByte();
-            out.keys = is.readByte();
-            out.bombs = is.readByte();
-            out.arrows = is.readByte();
+            out.hitBonus = is.readByte();
+            out.lifeStealPercent = is.readByte();
+            out.reflectPercent = is.readByte();
+            out.stunChance = is.readByte();
+            out.manaRegenPercent = is.readByte();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -439,30 +439,30 @@ public final class PlayerStats {
         try {
             MenuScreen.writeIntMatrix(os, in.stats);
             MenuScreen.writeIntArray(os, in.equipIds);
-            MenuScreen.writeIntArray(os, in.slotCounts);
+            MenuScreen.writeIntArray(os, in.skillLevels);
             os.writeByte(levelCap);
-            os.writeByte(in.rank + 10);
+            os.writeByte(in.suitIndex + 10);
             os.writeBoolean(in.enabled);
-            os.writeByte(in.ammo);
-            os.writeByte(in.potions);
-            os.writeByte(in.keys);
-            os.writeByte(in.bombs);
-            os.writeByte(in.arrows);
+            os.writeByte(in.hitBonus);
+            os.writeByte(in.lifeStealPercent);
+            os.writeByte(in.reflectPercent);
+            os.writeByte(in.stunChance);
+            os.writeByte(in.manaRegenPercent);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     // Negates every slot value.
-    public final void negateSlots() {
-        for (int i = 0; i < slotCounts.length; i++) {
-            slotCounts[i] = -slotCounts[i];
+    public final void negateSkillLevels() {
+        for (int i = 0; i < skillLevels.length; i++) {
+            skillLevels[i] = -skillLevels[i];
         }
     }
 
-    // Refills HP and agility to their maxima.
+    // Refills HP and MP to their maxima.
     public final void clampPools() {
         adjustHp(getHpMax());
-        adjustAgility(getAgilityMax());
+        adjustMp(getMpMax());
     }
 }

@@ -41,7 +41,7 @@ public class BattleTest {
 		Fighter[] enemies = fighters("enemies");
 		// story1.txt: 山贼 level 1 (grade 0) and 山贼头目 level 2 (grade 1)
 		assertEquals(2, enemies.length);
-		int money = game.inventory.getRound();
+		int money = game.inventory.getMoney();
 		int bag = bagCount(game.inventory);
 		int[][] before = new int[heroes.length][];
 		for (int i = 0; i < heroes.length; i++) {
@@ -70,7 +70,7 @@ public class BattleTest {
 		// 老墨子's skill: LEFT opens his list (highest id first); the second entry is 破阵剑 (id 11,
 		// cost 10 x level 1 + 25), aimed at the first live enemy, 山贼
 		Fighter lao = heroes[1];
-		int mp = lao.stats.getAgility();
+		int mp = lao.stats.getMp();
 		tap(LEFT);
 		tap(FIRE);
 		assertEquals(8, intField("state"));
@@ -80,13 +80,13 @@ public class BattleTest {
 		assertEquals(2, intField("state"));
 		int[] hit = act(FIRE);
 		assertEquals(Math.max(0, 92 - hit[0]), enemies[0].stats.getHp());
-		assertEquals(mp - 35, lao.stats.getAgility());
+		assertEquals(mp - 35, lao.stats.getMp());
 
 		// after the enemies' turn, 墨离 gives 老墨子 清心散 (card 4: 30% of his inner strength, capped)
 		waitForMenu();
 		assertEquals(0, intField("activeIndex"));
 		int cards = game.inventory.getCards()[4].count;
-		mp = lao.stats.getAgility();
+		mp = lao.stats.getMp();
 		tap(DOWN);
 		tap(FIRE);
 		assertEquals(9, intField("state"));
@@ -101,7 +101,7 @@ public class BattleTest {
 		tap(FIRE);
 		waitForMenu();
 		assertEquals(cards - 1, game.inventory.getCards()[4].count);
-		assertEquals(Math.min(lao.stats.getAgilityMax(), mp + lao.stats.getAgilityMax() * 30 / 100), lao.stats.getAgility());
+		assertEquals(Math.min(lao.stats.getMpMax(), mp + lao.stats.getMpMax() * 30 / 100), lao.stats.getMp());
 
 		// 老墨子 attacks: FIRE on the centre, FIRE on the first live enemy
 		assertEquals(1, intField("activeIndex"));
@@ -129,7 +129,7 @@ public class BattleTest {
 		assertEquals("\u6218\u6597\u80dc\u5229", messages[0]); // 战斗胜利
 		// gold from each enemy (grade 0: 5 x level 1 + 50, grade 1: 10 x level 2); experience 50 x 1
 		// + 75 x 2, split between the two heroes (the enemies' levels are within 5 of theirs, so no 75% cut)
-		assertEquals(money + 55 + 20, game.inventory.getRound());
+		assertEquals(money + 55 + 20, game.inventory.getMoney());
 		for (int i = 0; i < heroes.length; i++) {
 			PlayerStats s = heroes[i].stats;
 			int exp = before[i][1] + 200 / heroes.length;
@@ -163,7 +163,7 @@ public class BattleTest {
 
 		// escape: RIGHT on the menu; a failed try (逃跑失败) passes the turn on, a good one leaves
 		walkIntoEncounter();
-		int money = game.inventory.getRound();
+		int money = game.inventory.getMoney();
 		int exp = leader.stats.getExp();
 		for (int i = 0; i < 40 && screen() instanceof FightScene; i++) {
 			waitFor(new Callable<Boolean>() {
@@ -183,7 +183,7 @@ public class BattleTest {
 		}
 		waitForScreen(MapScreen.class, 20000);
 		assertEquals(1, MapScreen.mapsid);
-		assertEquals(money, game.inventory.getRound());
+		assertEquals(money, game.inventory.getMoney());
 		assertEquals(exp, leader.stats.getExp());
 
 		// defeat: the party worn down to 1 HP defends (UP) until it falls; off the story that is game over

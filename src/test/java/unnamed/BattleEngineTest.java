@@ -67,7 +67,7 @@ public class BattleEngineTest {
 
 		// a stunning blow holds the hero for four rounds; a blow on a stunned unit wakes it
 		hero.stats.setSkillCharge(0);
-		bandit.stats.bombs = 100;
+		bandit.stats.stunChance = 100;
 		int[][] hit = strike(engine, bandit, hero);
 		assertEquals(9, hit[0][3]);
 		assertEquals(6, hero.getState());
@@ -80,16 +80,16 @@ public class BattleEngineTest {
 		assertEquals(0, hero.getState());
 		assertEquals(0, hero.getStatusEffect());
 		strike(engine, bandit, hero);
-		bandit.stats.bombs = 0;
+		bandit.stats.stunChance = 0;
 		strike(engine, bandit, hero);
 		assertEquals(0, hero.getStatusEffect());
 		assertTrue(hero.getState() != 6);
 
 		// 铁壁诀 (skill 2, level 1: +50% of the base defence for 3 rounds) on the whole party
-		Limits wall = new GameState().getMonsters()[2];
-		hero.stats.slotCounts[2] = 1;
+		Limits wall = new GameState().getSkills()[2];
+		hero.stats.skillLevels[2] = 1;
 		int defence = hero.stats.getDefense();
-		int mp = hero.stats.getAgility();
+		int mp = hero.stats.getMp();
 		EffectPlayer effect = new EffectPlayer();
 		int[][] shown = engine.resolveGroupSkill(hero, heroes, wall, effect);
 		for (int i = 0; i < 200 && shown == null; i++) {
@@ -98,7 +98,7 @@ public class BattleEngineTest {
 		}
 		assertEquals(defence * 50 / 100, shown[0][0]);
 		assertEquals(defence + defence * 50 / 100, hero.stats.getDefense());
-		assertEquals(mp - wall.getCost(1), hero.stats.getAgility());
+		assertEquals(mp - wall.getCost(1), hero.stats.getMp());
 		for (int round = 0; round < 3; round++) {
 			engine.tickStatus(heroes);
 			assertEquals(defence + defence * 50 / 100, hero.stats.getDefense());
@@ -107,7 +107,7 @@ public class BattleEngineTest {
 		assertEquals(defence, hero.stats.getDefense());
 
 		// poses: a hero at 10% of his HP or less looks worn (14), an enemy does not; no HP is fallen (4)
-		hero.stats.setHp(hero.stats.getHpMax() * PlayerStats.spareCount / 100);
+		hero.stats.setHp(hero.stats.getHpMax() * PlayerStats.lowHpPercent / 100);
 		BattleEngine.refreshUnitState(hero);
 		assertEquals(14, hero.getState());
 		bandit.stats.setHp(1);
@@ -125,10 +125,10 @@ public class BattleEngineTest {
 		Fighter[] enemies = { bandit(), bandit(), bandit() };
 		enemies[0].stats.setHp(0); // the first and the last 山贼 have fallen
 		enemies[2].stats.setHp(0);
-		Limits dance = new GameState().getMonsters()[12]; // 乱舞 on all enemies, level 1: 11 + 33 MP
-		hero.stats.slotCounts[12] = 1;
-		hero.stats.adjustAgility(-40); // below his 88 MP, where a refund would show
-		int mp = hero.stats.getAgility();
+		Limits dance = new GameState().getSkills()[12]; // 乱舞 on all enemies, level 1: 11 + 33 MP
+		hero.stats.skillLevels[12] = 1;
+		hero.stats.adjustMp(-40); // below his 88 MP, where a refund would show
+		int mp = hero.stats.getMp();
 		EffectPlayer effect = new EffectPlayer();
 		int[][] shown = engine.resolveGroupSkill(hero, enemies, dance, effect);
 		assertEquals(1, effect.sprites.length); // one effect, on the one live enemy
@@ -139,7 +139,7 @@ public class BattleEngineTest {
 		assertNull(shown[0]);
 		assertTrue(shown[1][0] > 0);
 		assertNull(shown[2]);
-		assertEquals(mp - 44, hero.stats.getAgility());
+		assertEquals(mp - 44, hero.stats.getMp());
 	}
 
 	/** One attack from its first frame to its numbers, the attacker's frames stepped as FightScene does. */
