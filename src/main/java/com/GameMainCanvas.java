@@ -75,7 +75,7 @@ public final class GameMainCanvas
     public int lastState = -1;
     public SoftKeyManager softKeys;
     public GameState inventory = null;
-    public ItemCalculator npcManager = null;
+    public ItemCalculator party = null;
     public static Image[] uiImages = null;
     public static Image frameImage = null;
     public MissionManager missionManager = null;
@@ -245,7 +245,7 @@ public final class GameMainCanvas
             new NpcSprite(GameUtils.loadImage("/res/npc/11.png"), 21, 44);
         npcExtra.stats = new PlayerStats();
         npcExtra.id = 103;
-        this.npcManager = new ItemCalculator(new NpcSprite[]
+        this.party = new ItemCalculator(new NpcSprite[]
             {
             npcPartner, npcHero, npcLeader, npcExtra});
         loadUiImages();
@@ -293,17 +293,17 @@ public final class GameMainCanvas
                     (String) equipmentList.elementAt(i)), 10, 75);
             }
         }
-        for (int i = 0; i < this.npcManager.team.length; i++) {
-            PlayerStats.initPreset(this.npcManager.team[i].id,
-                                   this.npcManager.team[i].stats);
-            this.npcManager.team[i].setPosition(70, 80);
-            this.npcManager.team[i].stats.addPoints(4);
-            this.npcManager.team[i].stats.addVictories(1);
+        for (int i = 0; i < this.party.team.length; i++) {
+            PlayerStats.initPreset(this.party.team[i].id,
+                                   this.party.team[i].stats);
+            this.party.team[i].setPosition(70, 80);
+            this.party.team[i].stats.addPoints(4);
+            this.party.team[i].stats.addVictories(1);
             System.out.println(money + "medicineMessage" + "packCountMoney" +
                                gold);
             if (npcStats != null && i <= npcStats.length - 1) {
                 if (npcStats[i][0] != 0) {
-                    this.npcManager.team[i].stats.addPoints(
+                    this.party.team[i].stats.addPoints(
                         npcStats[i][0]);
                 }
                 System.out.println(npcStats[i][0] + "setProperPoint");
@@ -311,33 +311,33 @@ public final class GameMainCanvas
                     System.out.println(npcStats[i][1] + "setGrade");
 
                 }
-                this.npcManager.team[i].stats.setLevel(this.npcManager.
+                this.party.team[i].stats.setLevel(this.party.
                     team[i].stats.getLevel() + npcStats[i][1]);
                 if (npcStats[i][2] != 0) {
                     System.out.println(npcStats[i][2] + "setSkillPoint");
 
                 }
-                this.npcManager.team[i].stats.addVictories(npcStats[i][2]);
+                this.party.team[i].stats.addVictories(npcStats[i][2]);
             }
         }
-        this.npcManager.team[2].stats.skillLevels[1] = 1;
-        this.npcManager.team[2].stats.skillLevels[2] = 1;
-        this.npcManager.team[0].stats.skillLevels[0] = 1;
-        this.npcManager.team[0].stats.skillLevels[5] = 1;
-        this.npcManager.team[3].stats.skillLevels[1] = 1;
-        this.npcManager.team[3].stats.skillLevels[2] = 1;
-        this.npcManager.team[3].stats.skillLevels[0] = 1;
-        this.npcManager.team[3].stats.skillLevels[5] = 1;
-        this.npcManager.team[3].stats.skillLevels[11] = 1;
-        this.npcManager.team[3].stats.skillLevels[12] = 1;
-        this.npcManager.team[3].stats.setAttack(1000);
-        this.npcManager.team[3].stats.hitBonus = 50;
-        this.npcManager.team[3].stats.lifeStealPercent = 15;
-        this.npcManager.team[3].stats.reflectPercent = 20;
-        this.npcManager.team[3].stats.stunChance = 10;
+        this.party.team[2].stats.skillLevels[1] = 1;
+        this.party.team[2].stats.skillLevels[2] = 1;
+        this.party.team[0].stats.skillLevels[0] = 1;
+        this.party.team[0].stats.skillLevels[5] = 1;
+        this.party.team[3].stats.skillLevels[1] = 1;
+        this.party.team[3].stats.skillLevels[2] = 1;
+        this.party.team[3].stats.skillLevels[0] = 1;
+        this.party.team[3].stats.skillLevels[5] = 1;
+        this.party.team[3].stats.skillLevels[11] = 1;
+        this.party.team[3].stats.skillLevels[12] = 1;
+        this.party.team[3].stats.setAttack(1000);
+        this.party.team[3].stats.hitBonus = 50;
+        this.party.team[3].stats.lifeStealPercent = 15;
+        this.party.team[3].stats.reflectPercent = 20;
+        this.party.team[3].stats.stunChance = 10;
         avoidSwitchUnlocked = false;
         horseUnlocked = false;
-        this.npcManager.joinFight(103);
+        this.party.joinFight(103);
         changeState(8);
     }
 
@@ -668,19 +668,19 @@ public final class GameMainCanvas
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
 
-            this.npcManager.leaderIndex = dis.readInt();
-            this.npcManager.team[this.npcManager.currentIndex()].setPosition(dis.
+            this.party.leaderIndex = dis.readInt();
+            this.party.team[this.party.currentIndex()].setPosition(dis.
                 readInt(), dis.readInt());
             MapScreen.cameraX = dis.readInt();
             MapScreen.cameraY = dis.readInt();
-            this.npcManager.team[this.npcManager.currentIndex()].facing = dis.readInt();
+            this.party.team[this.party.currentIndex()].facing = dis.readInt();
             MapScreen.direction =
-                this.npcManager.team[this.npcManager.currentIndex()].facing;
-            this.npcManager.team[this.npcManager.currentIndex()].applyState();
-            for (int idx = 0; idx < this.npcManager.team.length; idx++) {
-                PlayerStats.readFrom(dis, this.npcManager.team[idx].stats);
+                this.party.team[this.party.currentIndex()].facing;
+            this.party.team[this.party.currentIndex()].applyState();
+            for (int idx = 0; idx < this.party.team.length; idx++) {
+                PlayerStats.readFrom(dis, this.party.team[idx].stats);
             }
-            this.npcManager.memberFlags = MenuScreen.readIntArray(dis);
+            this.party.memberFlags = MenuScreen.readIntArray(dis);
             this.eventFlags = MenuScreen.readIntArray(dis);
             this.missionManager.setRecords(MenuScreen.readIntMatrix(dis));
             GameState.load(dis, this.inventory);
@@ -721,11 +721,11 @@ public final class GameMainCanvas
                 if (mainMissionId > 0) {
                     this.missionManager.acceptMission(mainMissionId);
                     this.missionManager.setMainMissionId(mainMissionId);
-                    this.npcManager.team[this.npcManager.leaderIndex].questId =
+                    this.party.team[this.party.leaderIndex].questId =
                         mainMissionId;
                 } else {
                     this.missionManager.setMainMissionId(0);
-                    this.npcManager.team[this.npcManager.leaderIndex].questId =
+                    this.party.team[this.party.leaderIndex].questId =
                         0;
                 }
                 System.out.println("get MainMissionID" + mainMissionId);
@@ -744,18 +744,18 @@ public final class GameMainCanvas
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(this.npcManager.currentIndex());
-            dos.writeInt(this.npcManager.team[this.npcManager.currentIndex()].
+            dos.writeInt(this.party.currentIndex());
+            dos.writeInt(this.party.team[this.party.currentIndex()].
                          getX());
-            dos.writeInt(this.npcManager.team[this.npcManager.currentIndex()].
+            dos.writeInt(this.party.team[this.party.currentIndex()].
                          getY());
             dos.writeInt(MapScreen.cameraX);
             dos.writeInt(MapScreen.cameraY);
             dos.writeInt(MapScreen.direction);
-            for (int idx = 0; idx < this.npcManager.team.length; idx++) {
-                PlayerStats.writeTo(dos, this.npcManager.team[idx].stats);
+            for (int idx = 0; idx < this.party.team.length; idx++) {
+                PlayerStats.writeTo(dos, this.party.team[idx].stats);
             }
-            MenuScreen.writeIntArray(dos, this.npcManager.memberFlags);
+            MenuScreen.writeIntArray(dos, this.party.memberFlags);
             MenuScreen.writeIntArray(dos, this.eventFlags);
             MenuScreen.writeIntMatrix(dos, this.missionManager.getRecords());
             GameState.save(dos, this.inventory);

@@ -701,13 +701,13 @@ public final class FightScene extends BaseScreen implements Playable {
 			isBossFight = false;
 			return;
 		}
-		for (int i = 0; i < game.npcManager.team.length; i++) {
-			game.npcManager.team[i].stats.reset();
-			if (game.npcManager.team[i].stats.getHp() <= 0) {
-				game.npcManager.team[i].stats.adjustHp(1);
+		for (int i = 0; i < game.party.team.length; i++) {
+			game.party.team[i].stats.reset();
+			if (game.party.team[i].stats.getHp() <= 0) {
+				game.party.team[i].stats.adjustHp(1);
 			}
-			if (game.npcManager.memberFlags[i] > 0 && hideSkill && game.npcManager.team[i].id != 102) {
-				game.npcManager.team[i].stats.negateSkillLevels();
+			if (game.party.memberFlags[i] > 0 && hideSkill && game.party.team[i].id != 102) {
+				game.party.team[i].stats.negateSkillLevels();
 			}
 		}
 		isBossFight = false;
@@ -1208,7 +1208,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			case 5:
 				hitSprite = new FlashAnimation("/res/fightImg/sprite/action.b",
 						GameUtils.loadImage("/res/fightImg/sprite/action.png"));
-				players = createPlayers(game.npcManager);
+				players = createPlayers(game.party);
 				int i = 0;
 				while (i < players.length) {
 					BattleEngine.refreshUnitState(players[i]);

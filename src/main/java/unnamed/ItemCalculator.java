@@ -6,7 +6,7 @@
  */
 package unnamed;
 
-// 队伍成员管理，以及物品伤害计算
+// 队伍成员管理，以及物品出售
 public class ItemCalculator {
     public NpcSprite[] team;
     public int[] memberFlags;

@@ -113,7 +113,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 			if (this.loadStep == 1) {
 				if (GameMainCanvas.isFlagD
 						&& mapsid == 1
-						&& this.game.npcManager.leaderIndex == 1) {
+						&& this.game.party.leaderIndex == 1) {
 					this.showHorse(
 							"/res/npc/horse.sprite",
 							GameUtils.loadImage("/res/npc/horse.png"));
@@ -801,10 +801,10 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 	private void appendLeader() {
 		System.out.println("[gamecanvas.team.leader"
-				+ this.game.npcManager.leaderIndex);
+				+ this.game.party.leaderIndex);
 		this.resetLeaderFrame();
 		if (this.currentMode == 0) {
-			this.game.npcManager.team[this.game.npcManager.leaderIndex]
+			this.game.party.team[this.game.party.leaderIndex]
 					.setVisible(true);
 		}
 
@@ -817,7 +817,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				merged[i] = this.sprites[i];
 			}
 
-			merged[size - 1] = this.game.npcManager.team[this.game.npcManager.leaderIndex];
+			merged[size - 1] = this.game.party.team[this.game.party.leaderIndex];
 			this.sprites = null;
 			this.sprites = new NpcSprite[size];
 
@@ -829,7 +829,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 			this.sprites[this.sprites.length - 1].moveMode = 0;
 		} else {
 			this.sprites = new NpcSprite[1];
-			this.sprites[0] = this.game.npcManager.team[this.game.npcManager.leaderIndex];
+			this.sprites[0] = this.game.party.team[this.game.party.leaderIndex];
 			this.sprites[0].moveMode = 0;
 		}
 
@@ -884,7 +884,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 			if (this.sprites[i].isVisible()
 					&& (this.sprites[i].getPlayState() == 2
-					& this.sprites[i] != this.game.npcManager.team[this.game.npcManager.leaderIndex])) {
+					& this.sprites[i] != this.game.party.team[this.game.party.leaderIndex])) {
 				g.setClip(this.sprites[i].getX()
 						- cameraX + this.sprites[i].getWidth() / 2
 						- this.talkMarkImage.getHeight() / 2,
@@ -1000,12 +1000,12 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 		if (this.ShowMission) {
 			String tip;
-			if (this.game.npcManager.team[this.game.npcManager.leaderIndex].questId == 0) {
+			if (this.game.party.team[this.game.party.leaderIndex].questId == 0) {
 				tip = "再去见见儒家隐者吧！";
-			} else if (this.game.npcManager.team[this.game.npcManager.leaderIndex].questId == 100) {
+			} else if (this.game.party.team[this.game.party.leaderIndex].questId == 100) {
 				tip = "请点击左软键,选择人物，进入装备界面装备木剑，并且进入物品的秘籍界面学习墨家止戈剑。";
 			} else {
-				tip = "还未完成任务：" + this.game.missionManager.getMissionName(this.game.npcManager.team[this.game.npcManager.leaderIndex].questId)
+				tip = "还未完成任务：" + this.game.missionManager.getMissionName(this.game.party.team[this.game.party.leaderIndex].questId)
 						+ "。请点击左软键菜单到任务列表里查看。";
 			}
 
@@ -1082,7 +1082,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				if (this.currentScene == 0) {
 					if ((this.game.keyStates & 2) != 0) {
 						if (direction != 1 || !this.IsWalk) {
-							this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].up);
+							this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].up);
 						}
 
 						direction = 1;
@@ -1090,7 +1090,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						this.moveUp();
 					} else if ((this.game.keyStates & 64) != 0) {
 						if (direction != 0 || !this.IsWalk) {
-							this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].down);
+							this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].down);
 						}
 
 						direction = 0;
@@ -1098,7 +1098,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						this.IsWalk = true;
 					} else if ((this.game.keyStates & 32) != 0) {
 						if (direction != 3 || !this.IsWalk) {
-							this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].right);
+							this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].right);
 						}
 
 						direction = 3;
@@ -1106,7 +1106,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						this.IsWalk = true;
 					} else if ((this.game.keyStates & 4) != 0) {
 						if (direction != 2 || !this.IsWalk) {
-							this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].left);
+							this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].left);
 						}
 
 						direction = 2;
@@ -1257,9 +1257,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 			}
 
 			for (int i = 0; i < this.sprites.length; ++i) {
-				if (this.sprites[i] != this.game.npcManager.team[this.game.npcManager.leaderIndex]) {
+				if (this.sprites[i] != this.game.party.team[this.game.party.leaderIndex]) {
 					if (this.sprites[i].collidesWith(
-							this.game.npcManager.team[this.game.npcManager.leaderIndex], false)) {
+							this.game.party.team[this.game.party.leaderIndex], false)) {
 						this.sprites[i].stopWalking();
 					} else {
 						this.sprites[i].setPlayState(0);
@@ -1293,7 +1293,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 										this.flashAnimation.getWidth() - 20, 20)) {
 							if (this.gate[i].ids != null) {
 								for (int j = 0; j < this.gate[i].ids.length; ++j) {
-									if (this.game.npcManager.team[this.game.npcManager.leaderIndex].questId == this.gate[i].ids[j] && this.game.missionManager.getMissionStatus(this.game.npcManager.team[this.game.npcManager.leaderIndex].questId) != 3) {
+									if (this.game.party.team[this.game.party.leaderIndex].questId == this.gate[i].ids[j] && this.game.missionManager.getMissionStatus(this.game.party.team[this.game.party.leaderIndex].questId) != 3) {
 										this.ShowMission = true;
 										break search;
 									}
@@ -1302,8 +1302,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 							boolean levelReached = true;
 							if (this.gate[i].requiredLevel > 0) {
-								for (int j = 0; j < this.game.npcManager.team.length; ++j) {
-									if (this.game.npcManager.team[j].stats
+								for (int j = 0; j < this.game.party.team.length; ++j) {
+									if (this.game.party.team[j].stats
 											.getLevel() < this.gate[i].requiredLevel) {
 										levelReached = false;
 										break;
@@ -1324,7 +1324,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							}
 
 							mapsid = this.gate[i].getMapId();
-							this.game.npcManager.team[this.game.npcManager.leaderIndex].facing = this.gate[i]
+							this.game.party.team[this.game.party.leaderIndex].facing = this.gate[i]
 									.getDirection();
 							switch (this.gate[i].getDirection()) {
 							case 4:
@@ -1340,7 +1340,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 								direction = 3;
 							}
 
-							this.game.npcManager.team[this.game.npcManager.leaderIndex]
+							this.game.party.team[this.game.party.leaderIndex]
 									.setPosition(
 											this.gate[i].getSpawnX(),
 											this.gate[i].getSpawnY());
@@ -1389,10 +1389,10 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	private boolean isBlocked() {
-		if (!this.game.npcManager.team[this.game.npcManager.leaderIndex].collidesWith(
+		if (!this.game.party.team[this.game.party.leaderIndex].collidesWith(
 				this.blockLayer, false)) {
 			for (int i = 0; i < this.actorchests.length; ++i) {
-				if (this.game.npcManager.team[this.game.npcManager.leaderIndex].collidesWith(
+				if (this.game.party.team[this.game.party.leaderIndex].collidesWith(
 						this.actorchests[i], false)) {
 					if (this.actorchests[i].getPlayState() == 0) {
 						this.isTouchingBox = true;
@@ -1415,11 +1415,11 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 	private void switchChange() {
 		for (int i = 0; i < this.gate.length; ++i) {
-			if (this.game.npcManager.team[this.game.npcManager.leaderIndex].collidesWith(
+			if (this.game.party.team[this.game.party.leaderIndex].collidesWith(
 					this.gate[i], false)) {
 				if (this.gate[i].ids != null) {
 					for (int j = 0; j < this.gate[i].ids.length; ++j) {
-						if (this.game.npcManager.team[this.game.npcManager.leaderIndex].questId == this.gate[i].ids[j] && this.game.missionManager.getMissionStatus(this.game.npcManager.team[this.game.npcManager.leaderIndex].questId) != 3) {
+						if (this.game.party.team[this.game.party.leaderIndex].questId == this.gate[i].ids[j] && this.game.missionManager.getMissionStatus(this.game.party.team[this.game.party.leaderIndex].questId) != 3) {
 							this.ShowMission = true;
 							return;
 						}
@@ -1446,8 +1446,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 				boolean levelReached = true;
 				if (this.gate[i].requiredLevel > 0) {
-					for (int j = 0; j < this.game.npcManager.team.length; ++j) {
-						if (this.game.npcManager.team[j].stats.getLevel() < this.gate[i].requiredLevel) {
+					for (int j = 0; j < this.game.party.team.length; ++j) {
+						if (this.game.party.team[j].stats.getLevel() < this.gate[i].requiredLevel) {
 							levelReached = false;
 							break;
 						}
@@ -1461,7 +1461,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				}
 
 				mapsid = this.gate[i].getMapId();
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].facing = this.gate[i].getDirection();
+				this.game.party.team[this.game.party.leaderIndex].facing = this.gate[i].getDirection();
 				switch (this.gate[i].getDirection()) {
 				case 4:
 					direction = 1;
@@ -1476,7 +1476,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 					direction = 3;
 				}
 
-				this.game.npcManager.team[this.game.npcManager.leaderIndex]
+				this.game.party.team[this.game.party.leaderIndex]
 						.setPosition(this.gate[i].getSpawnX(),
 								this.gate[i].getSpawnY());
 				cameraX = this.gate[i].getCameraX();
@@ -1489,200 +1489,200 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 	private void moveDown() {
 		if (!this.checkGroundBelow() & !this.checkWallLeft()) {
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+			this.game.party.team[this.game.party.leaderIndex].nextFrame();
 		} else if (!this.checkGroundBelow()) {
 			if (this.movingDownRight) {
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].left);
+				this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].left);
 			}
 
 			this.moveLeft();
 			this.movingDownRight = false;
 			this.movingUpLeft = true;
-		} else if (this.game.npcManager.team[this.game.npcManager.leaderIndex].getY() < 16
+		} else if (this.game.party.team[this.game.party.leaderIndex].getY() < 16
 				* this.tileMapData.getHeight()
-				- this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight()) {
+				- this.game.party.team[this.game.party.leaderIndex].getHeight()) {
 			this.movingDownRight = true;
 			if (this.movingUpLeft) {
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].down);
+				this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].down);
 				this.movingUpLeft = false;
 			}
 
 			++this.stepCount;
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].move(0, 4);
-			if (this.game.npcManager.team[this.game.npcManager.leaderIndex].getY()
+			this.game.party.team[this.game.party.leaderIndex].move(0, 4);
+			if (this.game.party.team[this.game.party.leaderIndex].getY()
 					- cameraY > 160
 					& cameraY < (this.tileMapData.getHeight() << 4) - 320) {
 				cameraY += 4;
 			}
 
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+			this.game.party.team[this.game.party.leaderIndex].nextFrame();
 		} else {
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+			this.game.party.team[this.game.party.leaderIndex].nextFrame();
 		}
 
 	}
 
 	private void moveUp() {
 		if (!this.checkCeilingAbove() & !this.checkWallRight()) {
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+			this.game.party.team[this.game.party.leaderIndex].nextFrame();
 		} else if (!this.checkCeilingAbove()) {
 			if (this.movingUpRight) {
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].right);
+				this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].right);
 			}
 
 			this.moveRight();
 			this.movingUpRight = false;
 			this.movingDownLeft = true;
-		} else if (this.game.npcManager.team[this.game.npcManager.leaderIndex].getY() > 0) {
+		} else if (this.game.party.team[this.game.party.leaderIndex].getY() > 0) {
 			this.movingUpRight = true;
 			if (this.movingDownLeft) {
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].up);
+				this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].up);
 				this.movingDownLeft = false;
 			}
 
 			++this.stepCount;
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].move(0, -4);
+			this.game.party.team[this.game.party.leaderIndex].move(0, -4);
 			if (cameraY > 0
-					& this.game.npcManager.team[this.game.npcManager.leaderIndex].getY()
+					& this.game.party.team[this.game.party.leaderIndex].getY()
 							- cameraY <= 160) {
 				cameraY -= 4;
 			}
 
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+			this.game.party.team[this.game.party.leaderIndex].nextFrame();
 		} else {
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+			this.game.party.team[this.game.party.leaderIndex].nextFrame();
 		}
 
 	}
 
 	private void moveLeft() {
 		if (!this.checkWallLeft() & !this.checkCeilingAbove()) {
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+			this.game.party.team[this.game.party.leaderIndex].nextFrame();
 		} else if (!this.checkWallLeft()) {
 			if (this.movingDownLeft) {
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].up);
+				this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].up);
 			}
 
 			this.moveUp();
 			this.movingDownLeft = false;
 			this.movingDownRight = true;
-		} else if (!this.isBlocked() & this.game.npcManager.team[this.game.npcManager.leaderIndex]
+		} else if (!this.isBlocked() & this.game.party.team[this.game.party.leaderIndex]
 				.getX() > 0) {
 			this.movingDownLeft = true;
 			if (this.movingDownRight) {
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].left);
+				this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].left);
 				this.movingDownRight = false;
 			}
 
 			++this.stepCount;
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].move(-4, 0);
+			this.game.party.team[this.game.party.leaderIndex].move(-4, 0);
 			if (cameraX > 0
-					& this.game.npcManager.team[this.game.npcManager.leaderIndex].getX()
+					& this.game.party.team[this.game.party.leaderIndex].getX()
 							- cameraX <= 120) {
 				cameraX -= 4;
 			}
 
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+			this.game.party.team[this.game.party.leaderIndex].nextFrame();
 		} else {
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+			this.game.party.team[this.game.party.leaderIndex].nextFrame();
 		}
 
 	}
 
 	private void moveRight() {
 		if (!this.checkWallRight() & !this.checkGroundBelow()) {
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+			this.game.party.team[this.game.party.leaderIndex].nextFrame();
 		} else if (!this.checkWallRight()) {
 			if (this.movingUpLeft) {
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].down);
+				this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].down);
 			}
 
 			this.moveDown();
 			this.movingUpLeft = false;
 			this.movingUpRight = true;
 		} else if (!this.isBlocked()
-				& this.game.npcManager.team[this.game.npcManager.leaderIndex].getX() < 16
+				& this.game.party.team[this.game.party.leaderIndex].getX() < 16
 						* this.tileMapData.getWidth()
-						- this.game.npcManager.team[this.game.npcManager.leaderIndex]
+						- this.game.party.team[this.game.party.leaderIndex]
 								.getWidth()) {
 			this.movingUpLeft = true;
 			if (this.movingUpRight) {
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].right);
+				this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].right);
 				this.movingUpRight = false;
 			}
 
 			++this.stepCount;
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].move(4, 0);
+			this.game.party.team[this.game.party.leaderIndex].move(4, 0);
 			if (cameraX < (this.tileMapData.getWidth() << 4) - 240
-					& this.game.npcManager.team[this.game.npcManager.leaderIndex].getX()
+					& this.game.party.team[this.game.party.leaderIndex].getX()
 							- cameraX > 120) {
 				cameraX += 4;
 			}
 
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+			this.game.party.team[this.game.party.leaderIndex].nextFrame();
 		} else {
-			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
+			this.game.party.team[this.game.party.leaderIndex].nextFrame();
 		}
 
 	}
 
 	private boolean checkGroundBelow() {
 		this.canMoveDown = true;
-		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(0,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() + 4,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 4);
+		this.game.party.team[this.game.party.leaderIndex].defineCollisionRectangle(0,
+				this.game.party.team[this.game.party.leaderIndex].getHeight() + 4,
+				this.game.party.team[this.game.party.leaderIndex].getWidth(), 4);
 		if (this.isBlocked()) {
 			this.canMoveDown = false;
 		}
 
-		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(0,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 5);
+		this.game.party.team[this.game.party.leaderIndex].defineCollisionRectangle(0,
+				this.game.party.team[this.game.party.leaderIndex].getHeight() - 5,
+				this.game.party.team[this.game.party.leaderIndex].getWidth(), 5);
 		return this.canMoveDown;
 	}
 
 	private boolean checkCeilingAbove() {
 		this.canMoveUp = true;
-		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(0,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 4 - 5,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 9);
+		this.game.party.team[this.game.party.leaderIndex].defineCollisionRectangle(0,
+				this.game.party.team[this.game.party.leaderIndex].getHeight() - 4 - 5,
+				this.game.party.team[this.game.party.leaderIndex].getWidth(), 9);
 		if (this.isBlocked()) {
 			this.canMoveUp = false;
 		}
 
-		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(0,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 5);
+		this.game.party.team[this.game.party.leaderIndex].defineCollisionRectangle(0,
+				this.game.party.team[this.game.party.leaderIndex].getHeight() - 5,
+				this.game.party.team[this.game.party.leaderIndex].getWidth(), 5);
 		return this.canMoveUp;
 	}
 
 	private boolean checkWallLeft() {
 		this.canMoveLeft = true;
-		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(-4,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 5);
+		this.game.party.team[this.game.party.leaderIndex].defineCollisionRectangle(-4,
+				this.game.party.team[this.game.party.leaderIndex].getHeight() - 5,
+				this.game.party.team[this.game.party.leaderIndex].getWidth(), 5);
 		if (this.isBlocked()) {
 			this.canMoveLeft = false;
 		}
 
-		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(0,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 5);
+		this.game.party.team[this.game.party.leaderIndex].defineCollisionRectangle(0,
+				this.game.party.team[this.game.party.leaderIndex].getHeight() - 5,
+				this.game.party.team[this.game.party.leaderIndex].getWidth(), 5);
 		return this.canMoveLeft;
 	}
 
 	private boolean checkWallRight() {
 		this.canMoveRight = true;
-		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(4,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth() + 4, 5);
+		this.game.party.team[this.game.party.leaderIndex].defineCollisionRectangle(4,
+				this.game.party.team[this.game.party.leaderIndex].getHeight() - 5,
+				this.game.party.team[this.game.party.leaderIndex].getWidth() + 4, 5);
 		if (this.isBlocked()) {
 			this.canMoveRight = false;
 		}
 
-		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(0,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 5);
+		this.game.party.team[this.game.party.leaderIndex].defineCollisionRectangle(0,
+				this.game.party.team[this.game.party.leaderIndex].getHeight() - 5,
+				this.game.party.team[this.game.party.leaderIndex].getWidth(), 5);
 		return this.canMoveRight;
 	}
 
@@ -1712,7 +1712,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						}
 						break;
 					case 42:
-						if (mapsid == 1 && this.game.npcManager.leaderIndex == 0) {
+						if (mapsid == 1 && this.game.party.leaderIndex == 0) {
 							String[][] talk = {
 									{ "1", "102", "可惜我从未学过骑马，不然岂不是能更快往返…！", "2" },
 									{ "0", "0", "公孙鞅不能骑马，但避怪功能可以按键开启。！", "8" } };
@@ -1729,7 +1729,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						}
 
 						if (GameMainCanvas.horseUnlocked && mapsid == 1
-								&& this.game.npcManager.leaderIndex == 1) {
+								&& this.game.party.leaderIndex == 1) {
 							this.showHorse("/res/npc/horse.sprite",
 									GameUtils.loadImage("/res/npc/horse.png"));
 						}
@@ -1745,10 +1745,10 @@ public final class MapScreen extends BaseScreen implements Playable {
 									this.flashAnimation.getX() + cameraX - 10,
 									this.flashAnimation.getY() + cameraY
 											- this.flashAnimation.getHeight() / 2 - 5
-											+ this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
-									this.game.npcManager.team[this.game.npcManager.leaderIndex].getWidth(), 5)) {
+											+ this.game.party.team[this.game.party.leaderIndex].getHeight() - 5,
+									this.game.party.team[this.game.party.leaderIndex].getWidth(), 5)) {
 								GameMainCanvas.isFlagD = false;
-								this.game.npcManager.team[this.game.npcManager.leaderIndex]
+								this.game.party.team[this.game.party.leaderIndex]
 										.setVisible(true);
 								this.resetLeaderFrame();
 								this.syncHeroPositionWithHorse();
@@ -1811,7 +1811,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 								this.type = 1;
 								break;
 							case 6:
-								this.game.npcManager.team[this.game.npcManager.leaderIndex].stats
+								this.game.party.team[this.game.party.leaderIndex].stats
 										.gainExp(this.rewardAmount);
 								this.type = 0;
 								break;
@@ -1839,40 +1839,40 @@ public final class MapScreen extends BaseScreen implements Playable {
 	public final void resetLeaderFrame() {
 		switch (direction) {
 		case 0:
-			this.game.npcManager.team[this.game.npcManager.leaderIndex]
+			this.game.party.team[this.game.party.leaderIndex]
 					.setFrameSequence(NpcSprite.INDEX_TABLE);
-			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].downFrame);
+			this.game.party.team[this.game.party.leaderIndex]
+					.setFrame(this.game.party.team[this.game.party.leaderIndex].downFrame);
 			return;
 		case 1:
-			this.game.npcManager.team[this.game.npcManager.leaderIndex]
+			this.game.party.team[this.game.party.leaderIndex]
 					.setFrameSequence(NpcSprite.INDEX_TABLE);
-			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].upFrame);
+			this.game.party.team[this.game.party.leaderIndex]
+					.setFrame(this.game.party.team[this.game.party.leaderIndex].upFrame);
 			break;
 		case 2:
-			this.game.npcManager.team[this.game.npcManager.leaderIndex]
+			this.game.party.team[this.game.party.leaderIndex]
 					.setFrameSequence(NpcSprite.INDEX_TABLE);
-			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].leftFrame);
+			this.game.party.team[this.game.party.leaderIndex]
+					.setFrame(this.game.party.team[this.game.party.leaderIndex].leftFrame);
 			return;
 		case 3:
-			this.game.npcManager.team[this.game.npcManager.leaderIndex]
+			this.game.party.team[this.game.party.leaderIndex]
 					.setFrameSequence(NpcSprite.INDEX_TABLE);
-			this.game.npcManager.team[this.game.npcManager.leaderIndex]
-					.setFrame(this.game.npcManager.team[this.game.npcManager.leaderIndex].rightFrame);
+			this.game.party.team[this.game.party.leaderIndex]
+					.setFrame(this.game.party.team[this.game.party.leaderIndex].rightFrame);
 			return;
 		}
 
 	}
 
 	private void syncHeroPositionWithHorse() {
-		this.game.npcManager.team[this.game.npcManager.leaderIndex].setPosition(this.flashAnimation.getX() + cameraX - 10, this.flashAnimation.getY() + cameraY - this.flashAnimation.getHeight() / 2 - 5);
+		this.game.party.team[this.game.party.leaderIndex].setPosition(this.flashAnimation.getX() + cameraX - 10, this.flashAnimation.getY() + cameraY - this.flashAnimation.getHeight() / 2 - 5);
 	}
 
 	private void startTalk() {
 		for (int i = 0; i < this.sprites.length; ++i) {
-			if (this.sprites[i].getPlayState() == 2 & this.sprites[i] != this.game.npcManager.team[this.game.npcManager.leaderIndex]) {
+			if (this.sprites[i].getPlayState() == 2 & this.sprites[i] != this.game.party.team[this.game.party.leaderIndex]) {
 				this.sprites[i].setPlayState(1);
 
 				NpcSprite npc = this.sprites[i];
@@ -2151,7 +2151,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				System.out.println("money=" + this.game.inventory.getMoney());
 				break;
 			case 6:
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].stats.gainExp(npc.mission.rewards[i][2]);
+				this.game.party.team[this.game.party.leaderIndex].stats.gainExp(npc.mission.rewards[i][2]);
 				break;
 			}
 		}
@@ -2329,13 +2329,13 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 	private void showHorse(String spritePath, Image image) {
 		this.flashAnimation = new FlashAnimation(spritePath, image);
-		this.game.npcManager.team[this.game.npcManager.leaderIndex].setVisible(false);
-		this.flashAnimation.moveTo(this.game.npcManager.team[this.game.npcManager.leaderIndex]
+		this.game.party.team[this.game.party.leaderIndex].setVisible(false);
+		this.flashAnimation.moveTo(this.game.party.team[this.game.party.leaderIndex]
 				.getX()
 				+ this.flashAnimation.getWidth()
 				/ 2
 				- cameraX,
-				this.game.npcManager.team[this.game.npcManager.leaderIndex].getY()
+				this.game.party.team[this.game.party.leaderIndex].getY()
 						+ this.flashAnimation.getHeight() / 2 + 5
 						- cameraY);
 		this.flashAnimation.setMode(direction + 4);

@@ -118,9 +118,9 @@ public class MenuScreen{
 
 	private final PlayerStats findPartyMember(int id)
 	{
-		for(int i = 0; i < this.game.game.npcManager.team.length; ++i) {
-			if(this.game.game.npcManager.team[i] != null && this.game.game.npcManager.team[i].id == id) {
-				return this.game.game.npcManager.team[i].stats;
+		for(int i = 0; i < this.game.game.party.team.length; ++i) {
+			if(this.game.game.party.team[i] != null && this.game.game.party.team[i].id == id) {
+				return this.game.game.party.team[i].stats;
 			}
 		}
 
@@ -1915,10 +1915,10 @@ public class MenuScreen{
 	{
 		int member;
 		if(this.listMenu.getSelectedIndex() == 1) {
-			for(member = 0; member < this.game.game.npcManager.team.length && (this.game.game.npcManager.team[member] == null || this.game.game.npcManager.team[member].stats.getLevel() < PlayerStats.levelCap); ++member) {
+			for(member = 0; member < this.game.game.party.team.length && (this.game.game.party.team[member] == null || this.game.game.party.team[member].stats.getLevel() < PlayerStats.levelCap); ++member) {
 			}
 
-			if(member < this.game.game.npcManager.team.length) {
+			if(member < this.game.game.party.team.length) {
 				this.setPopup(new String[]{"\u961f\u5217\u4e2d\u6709", "\u6210\u5458\u5df2\u8fbe", "\u5230\u7b49\u7ea7\u6700\u5927"}, 0, 0, 15, 1);
 				return;
 			}
@@ -2166,14 +2166,14 @@ public class MenuScreen{
 		this.initTitleBar(4);
 		this.setupMenu(null, null, 0, 0, 7, false);
 		this.partyIds = new int[]{-1, -1, -1};
-		for(int i = 0; i < this.game.game.npcManager.team.length; ++i) {
-			if(this.game.game.npcManager.team[i] != null && this.game.game.npcManager.memberFlags[i] > 0) {
+		for(int i = 0; i < this.game.game.party.team.length; ++i) {
+			if(this.game.game.party.team[i] != null && this.game.game.party.memberFlags[i] > 0) {
 				if(i == 1) {
-					this.partyIds[0] = this.game.game.npcManager.team[i].id;
+					this.partyIds[0] = this.game.game.party.team[i].id;
 				} else if(i == 0) {
-					this.partyIds[1] = this.game.game.npcManager.team[i].id;
+					this.partyIds[1] = this.game.game.party.team[i].id;
 				} else {
-					this.partyIds[2] = this.game.game.npcManager.team[i].id;
+					this.partyIds[2] = this.game.game.party.team[i].id;
 				}
 			}
 		}

@@ -100,7 +100,7 @@ public class MissionManager {
 
     public final void acceptMission(final int id) {
         this.mainMissionId = id;
-        game.npcManager.team[game.npcManager.leaderIndex].questId = id;
+        game.party.team[game.party.leaderIndex].questId = id;
         if (this.containsMission(id)) {
             System.out.println("任务管理器中已含有该任务");
         }
@@ -112,7 +112,7 @@ public class MissionManager {
     public final void completeMission(final int id) {
         this.removeMission(id);
         this.mainMissionId = 0;
-        game.npcManager.team[game.npcManager.leaderIndex].questId = 0;
+        game.party.team[game.party.leaderIndex].questId = 0;
     }
 
     public final boolean containsMission(final int id) {
@@ -253,22 +253,22 @@ public class MissionManager {
 			}
 			case 100: {
 				final Item item = game.inventory.findItem(2, 100);
-				final int skillLevel = game.npcManager.team[game.npcManager.leaderIndex].stats.skillLevels[3];
+				final int skillLevel = game.party.team[game.party.leaderIndex].stats.skillLevels[3];
 				if (item != null && item.count == 1 && skillLevel > 0) {
 					this.findMission(this.mainMissionId).status = 3;
 					this.completeMission(this.mainMissionId);
 					this.mainMissionId = 0;
-					game.npcManager.team[game.npcManager.leaderIndex].questId = 0;
+					game.party.team[game.party.leaderIndex].questId = 0;
 					break;
 				}
 				break;
 			}
 			case 102: {
-				final int skillLevel = game.npcManager.team[game.npcManager.leaderIndex].stats.skillLevels[2];
+				final int skillLevel = game.party.team[game.party.leaderIndex].stats.skillLevels[2];
 				if (skillLevel >= 2) {
 					this.findMission(this.mainMissionId).status = 3;
 					this.mainMissionId = 0;
-					game.npcManager.team[game.npcManager.leaderIndex].questId = 0;
+					game.party.team[game.party.leaderIndex].questId = 0;
 					break;
 				}
 				break;

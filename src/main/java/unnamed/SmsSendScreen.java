@@ -297,19 +297,19 @@ public final class SmsSendScreen extends BaseScreen {
                 break;
 
             case 1:
-                for (int index = 0; index < game.npcManager.team.length; index++) {
+                for (int index = 0; index < game.party.team.length; index++) {
                     int step;
 
-                    if (this.game.npcManager.team[index].stats.getLevel() + 4 < PlayerStats.levelCap) {
+                    if (this.game.party.team[index].stats.getLevel() + 4 < PlayerStats.levelCap) {
                         step = 4;
                     } else {
-                        step = PlayerStats.levelCap - this.game.npcManager.team[index].stats.getLevel();
+                        step = PlayerStats.levelCap - this.game.party.team[index].stats.getLevel();
                     }
 
-                    this.game.npcManager.team[index].stats.setLevel(this.game.npcManager.team[index].stats.getLevel() + step);
+                    this.game.party.team[index].stats.setLevel(this.game.party.team[index].stats.getLevel() + step);
                     GameMainCanvas.npcStats[index][1] += step;
-                    this.game.npcManager.team[index].stats.addPoints(step << 2);
-                    this.game.npcManager.team[index].stats.addVictories(step);
+                    this.game.party.team[index].stats.addPoints(step << 2);
+                    this.game.party.team[index].stats.addVictories(step);
                 }
                 break;
 
@@ -318,8 +318,8 @@ public final class SmsSendScreen extends BaseScreen {
                 break;
 
             case 3:
-                for (int index = 0; index < game.npcManager.team.length; index++) {
-                    this.game.npcManager.team[index].stats.addVictories(15);
+                for (int index = 0; index < game.party.team.length; index++) {
+                    this.game.party.team[index].stats.addVictories(15);
                     GameMainCanvas.npcStats[index][2] += 15;
                 }
                 break;
@@ -342,8 +342,8 @@ public final class SmsSendScreen extends BaseScreen {
                 break;
 
             case 6:
-                for (int index = 0; index < game.npcManager.team.length; index++) {
-                    this.game.npcManager.team[index].stats.addPoints(15);
+                for (int index = 0; index < game.party.team.length; index++) {
+                    this.game.party.team[index].stats.addPoints(15);
                     GameMainCanvas.npcStats[index][0] += 15;
                 }
                 break;
@@ -406,9 +406,9 @@ public final class SmsSendScreen extends BaseScreen {
             case 14:
                 this.game.inventory.advanceRound(50000);
                 GameMainCanvas.gold += 50000;
-                for (int index = 0; index < game.npcManager.team.length; index++) {
-                    this.game.npcManager.team[index].stats.addPoints(10);
-                    this.game.npcManager.team[index].stats.addVictories(5);
+                for (int index = 0; index < game.party.team.length; index++) {
+                    this.game.party.team[index].stats.addPoints(10);
+                    this.game.party.team[index].stats.addVictories(5);
                     GameMainCanvas.npcStats[index][0] += 10;
                     GameMainCanvas.npcStats[index][2] += 5;
                 }
@@ -422,10 +422,10 @@ public final class SmsSendScreen extends BaseScreen {
                 System.out.println("用了30块钱了送东西给你啦");
                 this.game.inventory.advanceRound(100000);
                 GameMainCanvas.gold += 100000;
-                for (int index = 0; index < game.npcManager.team.length; index++) {
-                    this.game.npcManager.team[index].stats
+                for (int index = 0; index < game.party.team.length; index++) {
+                    this.game.party.team[index].stats
                             .addPoints(20);
-                    this.game.npcManager.team[index].stats
+                    this.game.party.team[index].stats
                             .addVictories(10);
                     GameMainCanvas.npcStats[index][0] +=
                             20;

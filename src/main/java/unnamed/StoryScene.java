@@ -106,19 +106,19 @@ public final class StoryScene extends BaseScreen implements Playable
                     final int id = Integer.parseInt(this.scriptTable[slot][0]);
                     System.out.println("ab" + id);
                     if (id == 100) {
-                        this.npcs[slot] = this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex];
+                        this.npcs[slot] = this.canvas.party.team[this.canvas.party.leaderIndex];
                     }
                     else {
                         this.createNpc(slot, this.npcId(slot), this.npcTileX(slot), this.npcTileY(slot), this.npcDirection(slot), this.npcColumns(slot), this.npcRows(slot), this.npcImage(slot));
-                        this.npcs[slot].setPosition(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getX() + 16 * (id - 100), this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getY());
+                        this.npcs[slot].setPosition(this.canvas.party.team[this.canvas.party.leaderIndex].getX() + 16 * (id - 100), this.canvas.party.team[this.canvas.party.leaderIndex].getY());
                     }
                     this.npcs[slot].setVisible(true);
-                    this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].setVisible(true);
+                    this.canvas.party.team[this.canvas.party.leaderIndex].setVisible(true);
                     this.world.canvasLayers.insert(this.npcs[slot], 2);
                 }
                 else if (this.scriptTable[slot].length == 9) {
                     this.createNpc(slot, this.npcId(slot), this.npcTileX(slot), this.npcTileY(slot), this.npcDirection(slot), this.npcColumns(slot), this.npcRows(slot), this.npcImage(slot));
-                    this.npcs[slot].setPosition(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getX() + (Integer.parseInt(this.scriptTable[slot][8]) - 100 << 4), this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getY());
+                    this.npcs[slot].setPosition(this.canvas.party.team[this.canvas.party.leaderIndex].getX() + (Integer.parseInt(this.scriptTable[slot][8]) - 100 << 4), this.canvas.party.team[this.canvas.party.leaderIndex].getY());
                     this.npcs[slot].setVisible(true);
                     LayerManager layerManager;
                     int j;
@@ -165,17 +165,17 @@ public final class StoryScene extends BaseScreen implements Playable
                 this.world.canvasLayers.remove(this.npcs[Integer.parseInt(split[1])]);
             }
             else if (split[0].equals("delTeam")) {
-                this.canvas.npcManager.deleteMember(Integer.parseInt(split[1]));
+                this.canvas.party.deleteMember(Integer.parseInt(split[1]));
             }
             else if (split[0].equals("addTeam") || split[0].equals("inTeam")) {
-                this.canvas.npcManager.addMember(Integer.parseInt(split[1]));
-                if (Integer.parseInt(split[1]) == this.canvas.npcManager.leaderIndex) {
-                    this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].setVisible(true);
-                    this.world.canvasLayers.insert(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex], 2);
+                this.canvas.party.addMember(Integer.parseInt(split[1]));
+                if (Integer.parseInt(split[1]) == this.canvas.party.leaderIndex) {
+                    this.canvas.party.team[this.canvas.party.leaderIndex].setVisible(true);
+                    this.world.canvasLayers.insert(this.canvas.party.team[this.canvas.party.leaderIndex], 2);
                 }
             }
             else if (split[0].equals("removeTeam")) {
-                this.canvas.npcManager.removeMember(Integer.parseInt(split[1]));
+                this.canvas.party.removeMember(Integer.parseInt(split[1]));
             }
             else if (split[0].equals("winX")) {
                 MapScreen.cameraX = Integer.parseInt(split[1]) << 4;
@@ -220,7 +220,7 @@ public final class StoryScene extends BaseScreen implements Playable
                 this.mode = 1;
             }
             else if (split[0].equals("getExperience")) {
-                this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].stats.gainExp(Integer.parseInt(split[1]));
+                this.canvas.party.team[this.canvas.party.leaderIndex].stats.gainExp(Integer.parseInt(split[1]));
             }
             else if (split[0].equals("getMedicine")) {
                 this.canvas.inventory.addToSlot(this.canvas.inventory.findCard(Integer.parseInt(split[1])), 1, 0, 0, 0);
@@ -279,7 +279,7 @@ public final class StoryScene extends BaseScreen implements Playable
                     this.canvas.inventory.advanceRound(Integer.parseInt(split[1]));
                 }
                 else if (split[0].equals("getSkillPoint")) {
-                    this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].stats.addVictories(Integer.parseInt(split[1]));
+                    this.canvas.party.team[this.canvas.party.leaderIndex].stats.addVictories(Integer.parseInt(split[1]));
                 }
                 else if (split[0].equals("removeMoney")) {
                     this.canvas.inventory.advanceRound(-Integer.parseInt(split[1]));
@@ -387,10 +387,10 @@ public final class StoryScene extends BaseScreen implements Playable
                     this.effectType = Integer.parseInt(split[1]);
                 }
                 else if (split[0].equals("inFight")) {
-                    this.canvas.npcManager.joinFight(Integer.parseInt(split[1]));
+                    this.canvas.party.joinFight(Integer.parseInt(split[1]));
                 }
                 else if (split[0].equals("outFight")) {
-                    this.canvas.npcManager.leaveFight(Integer.parseInt(split[1]));
+                    this.canvas.party.leaveFight(Integer.parseInt(split[1]));
                 }
                 else if (split[0].equals("showPlayer")) {
                     this.showPlayer = split[1].equals("true");
@@ -634,8 +634,8 @@ public final class StoryScene extends BaseScreen implements Playable
         }
         this.npcs[slot].setDirection(direction);
         this.npcs[slot].setVisible(true);
-        if (this.npcs[slot].id == this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id) {
-            this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].setVisible(false);
+        if (this.npcs[slot].id == this.canvas.party.team[this.canvas.party.leaderIndex].id) {
+            this.canvas.party.team[this.canvas.party.leaderIndex].setVisible(false);
         }
     }
     
@@ -940,7 +940,7 @@ public final class StoryScene extends BaseScreen implements Playable
                 this.runActions(this.script.props.getStringArray("exit"));
             }
             for (int i = 0; i < this.world.sprites.length; ++i) {
-                if (this.world.sprites[i].id >= 100 && (this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id != this.world.sprites[i].id || !this.showPlayer)) {
+                if (this.world.sprites[i].id >= 100 && (this.canvas.party.team[this.canvas.party.leaderIndex].id != this.world.sprites[i].id || !this.showPlayer)) {
                     this.world.sprites[i].setVisible(false);
                 }
                 else {
@@ -948,12 +948,12 @@ public final class StoryScene extends BaseScreen implements Playable
                 }
             }
             for (int j = 0; this.npcs != null && j < this.npcs.length; ++j) {
-                if (this.npcs[j] != null && this.npcs[j].id == this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id) {
+                if (this.npcs[j] != null && this.npcs[j].id == this.canvas.party.team[this.canvas.party.leaderIndex].id) {
                     if (this.world.topLayer != null) {
-                        this.world.canvasLayers.insert(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex], 1);
+                        this.world.canvasLayers.insert(this.canvas.party.team[this.canvas.party.leaderIndex], 1);
                         break;
                     }
-                    this.world.canvasLayers.insert(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex], 0);
+                    this.world.canvasLayers.insert(this.canvas.party.team[this.canvas.party.leaderIndex], 0);
                     break;
                 }
             }
@@ -1513,12 +1513,12 @@ public final class StoryScene extends BaseScreen implements Playable
     
     public final void reset() {
         for (int i = 0; this.npcs != null && i < this.npcs.length; ++i) {
-            if (this.npcs[i] != null && this.npcs[i].id == this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id) {
-                System.out.println("canvas.team.Player[canvas.team.leader].ID" + this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].id);
-                this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].setVisible(true);
+            if (this.npcs[i] != null && this.npcs[i].id == this.canvas.party.team[this.canvas.party.leaderIndex].id) {
+                System.out.println("canvas.team.Player[canvas.team.leader].ID" + this.canvas.party.team[this.canvas.party.leaderIndex].id);
+                this.canvas.party.team[this.canvas.party.leaderIndex].setVisible(true);
                 MapScreen.direction = this.npcs[i].direction;
                 this.world.showMenu();
-                this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].setPosition(this.npcs[i].getX(), this.npcs[i].getY());
+                this.canvas.party.team[this.canvas.party.leaderIndex].setPosition(this.npcs[i].getX(), this.npcs[i].getY());
             }
             if (this.npcs[i] != null) {
                 this.npcs[i].setVisible(false);

@@ -155,7 +155,7 @@ public class BattleTest {
 			tap(FIRE); // script 2, where 孙梦 joins, plays after the story fight
 		}
 		// out of 西村 as a player leaves: down to the bottom wall, then right into its gate (res2.txt)
-		NpcSprite leader = game.npcManager.team[game.npcManager.leaderIndex];
+		NpcSprite leader = game.party.team[game.party.leaderIndex];
 		hold(DOWN, 3000);
 		for (int i = 0; i < 16 && MapScreen.mapsid != 1; i++) {
 			hold(RIGHT, 500);

@@ -205,7 +205,7 @@ public class MapTest {
 	}
 
 	private static NpcSprite hero() {
-		return game.npcManager.team[game.npcManager.leaderIndex];
+		return game.party.team[game.party.leaderIndex];
 	}
 
 	private static Object state(String name) throws Exception {

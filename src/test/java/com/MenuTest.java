@@ -347,7 +347,7 @@ public class MenuTest {
 	}
 
 	private static PlayerStats member(int id) {
-		for (NpcSprite s : game.npcManager.team) {
+		for (NpcSprite s : game.party.team) {
 			if (s.id == id) {
 				return s.stats;
 			}
@@ -404,7 +404,7 @@ public class MenuTest {
 		}
 		final MapScreen old = map();
 		MapScreen.mapsid = mapId;
-		game.npcManager.team[game.npcManager.leaderIndex].setPosition(60, 60);
+		game.party.team[game.party.leaderIndex].setPosition(60, 60);
 		MapScreen.cameraX = 0;
 		MapScreen.cameraY = 0;
 		game.changeState(4);
@@ -450,7 +450,7 @@ public class MenuTest {
 
 	/** Stands the hero on the NPC's feet, talks, and takes the given choice. */
 	private static void talk(final NpcSprite npc, int choice) throws Exception {
-		NpcSprite hero = game.npcManager.team[game.npcManager.leaderIndex];
+		NpcSprite hero = game.party.team[game.party.leaderIndex];
 		hero.setPosition(npc.getX(), npc.getY() + npc.getHeight() - hero.getHeight() + 3);
 		GameHarness.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -28,7 +28,7 @@ public class SaveLoadTest {
 	/** The cover's initNpcs and new game's startGame build the party; joinFight(103) sends 103 to fight. */
 	@Test
 	public void a_newGamePartyAndItsOwnSaveAndLoad() throws Exception {
-		ItemCalculator party = game.npcManager;
+		ItemCalculator party = game.party;
 		int[] ids = new int[party.team.length];
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = party.team[i].id;
@@ -118,7 +118,7 @@ public class SaveLoadTest {
 
 	/** Leader, position, map, main mission, every member's stats and flag, and the bag. */
 	private static String state() throws Exception {
-		ItemCalculator party = game.npcManager;
+		ItemCalculator party = game.party;
 		NpcSprite leader = party.team[party.leaderIndex];
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);

@@ -116,7 +116,7 @@ public class StartTest {
 		choose(0);
 		newGame();
 		assertEquals(4, g.currentState);
-		NpcSprite hero = g.npcManager.team[g.npcManager.leaderIndex];
+		NpcSprite hero = g.party.team[g.party.leaderIndex];
 		savedX = hero.getX();
 		savedY = hero.getY();
 		savedMap = MapScreen.mapsid;
@@ -157,7 +157,7 @@ public class StartTest {
 		assertFalse("没有记录".equals(((String[]) GameHarness.field(screen(), "menuLabels"))[0]));
 		press(FIRE);
 		waitForScreen(MapScreen.class, 20000);
-		NpcSprite hero = g.npcManager.team[g.npcManager.leaderIndex];
+		NpcSprite hero = g.party.team[g.party.leaderIndex];
 		assertEquals(savedMap, MapScreen.mapsid);
 		assertEquals(savedX, hero.getX());
 		assertEquals(savedY, hero.getY());

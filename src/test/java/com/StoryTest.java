@@ -78,7 +78,7 @@ public class StoryTest {
 		assertEquals(medicine4 + 1, game.inventory.findCard(4).count);
 		assertEquals(1, StoryScene.scriptIndex);
 		waitForScreen(MapScreen.class, 20000);
-		NpcSprite hero = game.npcManager.team[game.npcManager.leaderIndex];
+		NpcSprite hero = game.party.team[game.party.leaderIndex];
 		assertEquals(100, hero.id);
 		assertEquals(64, hero.getX());
 		assertEquals(96, hero.getY());
@@ -123,7 +123,7 @@ public class StoryTest {
 		assertEquals("老墨子 leaves as 孙梦 joins", 0, memberFlag(game, 103));
 		assertTrue("openHorse", GameMainCanvas.horseUnlocked && GameMainCanvas.avoidSwitchUnlocked);
 		// getMission&9: the leader's main mission, unfinished
-		NpcSprite hero = game.npcManager.team[game.npcManager.leaderIndex];
+		NpcSprite hero = game.party.team[game.party.leaderIndex];
 		assertEquals(9, hero.questId);
 		assertEquals(0, game.missionManager.getMissionStatus(9));
 		// control is back on the map: the hero shows and walks, and # switches avoidance on and off
@@ -226,9 +226,9 @@ public class StoryTest {
 	}
 
 	private static int memberFlag(GameMainCanvas game, int id) {
-		for (int i = 0; i < game.npcManager.team.length; i++) {
-			if (game.npcManager.team[i].id == id) {
-				return game.npcManager.memberFlags[i];
+		for (int i = 0; i < game.party.team.length; i++) {
+			if (game.party.team[i].id == id) {
+				return game.party.memberFlags[i];
 			}
 		}
 		return -1;

@@ -180,7 +180,7 @@ public class TalkShopMissionTest {
 	}
 
 	private static NpcSprite hero() {
-		return game.npcManager.team[game.npcManager.leaderIndex];
+		return game.party.team[game.party.leaderIndex];
 	}
 
 	private static NpcSprite npc(int id) {
