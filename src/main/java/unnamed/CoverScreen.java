@@ -30,7 +30,7 @@ public final class CoverScreen extends BaseScreen {
     private int menuFrame = 0;
     private boolean itemChanged = false;
     private boolean turningBack = false;
-    private String[] menuLabels = new String[3];
+    private String[] slotLabels = new String[3];
     private int cursor = 0;
     private Image softButtonImage;
     private int leftSoftKeyX;
@@ -59,11 +59,11 @@ public final class CoverScreen extends BaseScreen {
         case 0:
             for (int i = 0; i < 3; i++) {
                 if (this.game.stateFlags[i] == 0) {
-                    this.menuLabels[i] = "尚未开启";
+                    this.slotLabels[i] = "尚未开启";
                 } else if ((this.game.saveSlotNames[i] != null) && (!this.game.saveSlotNames[i].equals("no"))) {
-                    this.menuLabels[i] = this.game.saveSlotNames[i];
+                    this.slotLabels[i] = this.game.saveSlotNames[i];
                 } else {
-                    this.menuLabels[i] = "没有记录";
+                    this.slotLabels[i] = "没有记录";
                 }
             }
             break;
@@ -203,8 +203,8 @@ public final class CoverScreen extends BaseScreen {
                     gr.setColor(15851107);
                 else
                     gr.setColor(16777215);
-                gr.drawString(this.menuLabels[i], 
-                		(width - GameUtils.defaultFont.stringWidth(this.menuLabels[i]) >> 1) + x, 
+                gr.drawString(this.slotLabels[i], 
+                		(width - GameUtils.defaultFont.stringWidth(this.slotLabels[i]) >> 1) + x, 
                         (height - GameUtils.defaultFont.getHeight() >> 1) + y + i * (height + 10), 0);
                 ++i;
             }
@@ -220,17 +220,17 @@ public final class CoverScreen extends BaseScreen {
             gr.setColor(263172);
             gr.fillRect(0, 0, 240, 320);
             gr.setColor(16777215);
-            int yy = 130;
+            int textY = 130;
 
-            String ts = "确定退出游戏？";
+            String text = "确定退出游戏？";
 
-            int ww = GameUtils.defaultFont.stringWidth("更");
-            int fontx = (240 - ww * 6) / 2 + 3;
-            gr.drawString(ts, fontx, yy, 0);
+            int charWidth = GameUtils.defaultFont.stringWidth("更");
+            int textX = (240 - charWidth * 6) / 2 + 3;
+            gr.drawString(text, textX, textY, 0);
             gr.drawString("确定", 12, 300, 0);
-            ts = "退出";
+            text = "退出";
             gr.drawString("返回", 
-            		240 - GameUtils.defaultFont.stringWidth(ts) - 3 - 3 - 3 - 3, 
+            		240 - GameUtils.defaultFont.stringWidth(text) - 3 - 3 - 3 - 3, 
                     300, 0);
             gr.setColor(prev);
             break;
@@ -247,22 +247,22 @@ public final class CoverScreen extends BaseScreen {
         gr.fillRect(0, 0, 240, 320);
         gr.drawImage(this.lastImage, 0, 0, 0);
         gr.setColor(16777215);
-        int yy = 120;
-        int ww = GameUtils.defaultFont.stringWidth("更");
-        String ts = "更多精彩游戏";
-        int fontx = (240 - ww * 6) / 2 + 3;
-        gr.drawString(ts, fontx, yy, 0);
-        yy += 25;
-        ts = "尽在游戏频道";
-        fontx = (240 - ww * 6) / 2 + 3;
-        gr.drawString(ts, fontx, yy, 0);
-        ts = "wap.gamechannel.example";
-        fontx = (240 - ww * 6) / 2;
-        gr.drawString(ts, fontx, yy += 30, 0);
+        int textY = 120;
+        int charWidth = GameUtils.defaultFont.stringWidth("更");
+        String text = "更多精彩游戏";
+        int textX = (240 - charWidth * 6) / 2 + 3;
+        gr.drawString(text, textX, textY, 0);
+        textY += 25;
+        text = "尽在游戏频道";
+        textX = (240 - charWidth * 6) / 2 + 3;
+        gr.drawString(text, textX, textY, 0);
+        text = "wap.gamechannel.example";
+        textX = (240 - charWidth * 6) / 2;
+        gr.drawString(text, textX, textY += 30, 0);
         gr.drawString("确认", 12, 300, 0);
-        ts = "退出";
-        gr.drawString(ts, 
-        		240 - GameUtils.defaultFont.stringWidth(ts) - 3 - 3 - 3 - 3, 
+        text = "退出";
+        gr.drawString(text, 
+        		240 - GameUtils.defaultFont.stringWidth(text) - 3 - 3 - 3 - 3, 
                 300, 0);
         gr.setColor(prev);
     }
@@ -463,8 +463,8 @@ public final class CoverScreen extends BaseScreen {
                 try {
                     MyMidlet.instance.platformRequest("http://portal.gamechannel.example/gamecms/go/jpgd");
                     MyMidlet.exit();
-                } catch (ConnectionNotFoundException evt) {
-                    evt.printStackTrace();
+                } catch (ConnectionNotFoundException ex) {
+                    ex.printStackTrace();
                 }
             }
             if (keyCode == -7)

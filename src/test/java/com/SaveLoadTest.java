@@ -110,7 +110,7 @@ public class SaveLoadTest {
 			}
 		}, 5000);
 		GameHarness.tap(GameHarness.FIRE); // 继续
-		assertEquals(game.saveSlotNames[0], ((String[]) GameHarness.field(cover, "menuLabels"))[0]);
+		assertEquals(game.saveSlotNames[0], ((String[]) GameHarness.field(cover, "slotLabels"))[0]);
 		GameHarness.tap(GameHarness.FIRE);
 		playToFreePlay();
 		assertEquals(saved, state());

@@ -74,7 +74,7 @@ public class StartTest {
 		choose(1);
 		press(FIRE);
 		assertEquals(4, coverState());
-		assertArrayEquals(new String[] { "没有记录", "没有记录", "没有记录" }, (String[]) GameHarness.field(screen(), "menuLabels"));
+		assertArrayEquals(new String[] { "没有记录", "没有记录", "没有记录" }, (String[]) GameHarness.field(screen(), "slotLabels"));
 		press(FIRE);
 		assertEquals("nothing to load", 4, coverState());
 		press(SOFT_RIGHT);
@@ -154,7 +154,7 @@ public class StartTest {
 		g.changeState(7);
 		choose(1);
 		press(FIRE);
-		assertFalse("没有记录".equals(((String[]) GameHarness.field(screen(), "menuLabels"))[0]));
+		assertFalse("没有记录".equals(((String[]) GameHarness.field(screen(), "slotLabels"))[0]));
 		press(FIRE);
 		waitForScreen(MapScreen.class, 20000);
 		NpcSprite hero = g.party.team[g.party.leaderIndex];
