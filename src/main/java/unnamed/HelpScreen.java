@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class HelpScreen{
-	private String[][] pages;
+	private String[][] sections;
 	private int[] sectionPageCounts;
 	private int totalPages;
 	private GameMainCanvas game;
@@ -113,15 +113,15 @@ public class HelpScreen{
 					printLines[i]=lines[i-1];
 				}
 				if(lines==null){//没有关于我们的文字
-					pages = new String[][]{
+					sections = new String[][]{
 						new String[]{"关于我们","应用名称:","xxxx","  "," "," ","  ","  "," "},
 					};
 					break;
 				}
-				pages = new String[][]{printLines};
+				sections = new String[][]{printLines};
 				break;
 			case 1:
-				pages = new String[][]{
+				sections = new String[][]{
 					this.introLines,
 					this.moveLines,
 					this.menuLines,
@@ -130,7 +130,7 @@ public class HelpScreen{
 				};
 				break;
 			case 2:
-				pages = new String[][]{
+				sections = new String[][]{
 					this.moveLines,
 					this.menuLines,
 					this.equipLines,
@@ -143,25 +143,25 @@ public class HelpScreen{
 
 		this.panelHeight = 250;
 
-		int pixels = GameUtils.defaultFont.stringWidth("啊");
+		int charWidth = GameUtils.defaultFont.stringWidth("啊");
 		this.lineHeight = GameUtils.defaultFont.getHeight();
 
-		int charsPerLine = 220/pixels;
+		int charsPerLine = 220/charWidth;
 
 		this.linesPerPage = this.panelHeight / this.lineHeight;
 
-		this.sectionPageCounts = new int[pages.length];
+		this.sectionPageCounts = new int[sections.length];
 
-		for (int i = 0; i < pages.length; i++)
+		for (int i = 0; i < sections.length; i++)
 		{
-			int totallines = 0;
+			int totalLines = 0;
 			this.sectionPageCounts[i] = 0;
 
-			for (int j = 1; j < pages[i].length; j++) {
-				totallines += pages[i][j].length() % charsPerLine == 0 ? pages[i][j].length() / charsPerLine : pages[i][j].length() / charsPerLine + 1;
+			for (int j = 1; j < sections[i].length; j++) {
+				totalLines += sections[i][j].length() % charsPerLine == 0 ? sections[i][j].length() / charsPerLine : sections[i][j].length() / charsPerLine + 1;
 			}
 
-			this.sectionPageCounts[i] += totallines % this.linesPerPage == 0 ? totallines / this.linesPerPage : totallines / this.linesPerPage + 1;
+			this.sectionPageCounts[i] += totalLines % this.linesPerPage == 0 ? totalLines / this.linesPerPage : totalLines / this.linesPerPage + 1;
 
 			this.totalPages += this.sectionPageCounts[i];
 		}
@@ -182,35 +182,35 @@ public class HelpScreen{
 		g.setFont(GameUtils.defaultFont);
 
 		if (this.mode == 0) {
-			g.drawString(pages[0][0], 240 - GameUtils.defaultFont.stringWidth(pages[0][0]) >> 1, 5, 0);
-			for (int i = 1;i < pages[0].length; i++) {
-				g.drawString(pages[0][i], 15, 25 + i * GameUtils.defaultFont.getHeight(), 0);
+			g.drawString(sections[0][0], 240 - GameUtils.defaultFont.stringWidth(sections[0][0]) >> 1, 5, 0);
+			for (int i = 1;i < sections[0].length; i++) {
+				g.drawString(sections[0][i], 15, 25 + i * GameUtils.defaultFont.getHeight(), 0);
 			}
 			g.drawString("返回", 230, 310, 40);
 			return;
 		}
 		int pageSum = 0;
-		int pageNo = 0;
+		int pageSection = 0;
 		int section;
-		for (section = 0; section < pages.length; section++)
+		for (section = 0; section < sections.length; section++)
 		{
 			pageSum += sectionPageCounts[section];
 			if (pageSum >= this.currentPage + 1) {
-				pageNo = section;
+				pageSection = section;
 				pageSum -= sectionPageCounts[section];
 				break;
 			}
 		}
 
-		g.drawString(pages[pageNo][0], 240 - GameUtils.defaultFont.stringWidth(pages[pageNo][0]) >> 1, 5, 0);
+		g.drawString(sections[pageSection][0], 240 - GameUtils.defaultFont.stringWidth(sections[pageSection][0]) >> 1, 5, 0);
 		g.setClip(0, 25, 240, this.linesPerPage * this.lineHeight);
 
 		int drawY = 25 - (this.currentPage - pageSum) * this.linesPerPage * this.lineHeight;
 
 		int charsPerLine = 220 / g.getFont().stringWidth("上");
 
-		for (int i = 1; i < pages[section].length; i++) {
-			String s = pages[section][i];
+		for (int i = 1; i < sections[section].length; i++) {
+			String s = sections[section][i];
 			int lines = s.length() / charsPerLine;
 			if (s.length() % charsPerLine == 0) {
 				lines--;
@@ -228,7 +228,7 @@ public class HelpScreen{
 
 	public final void release()
 	{
-		this.pages = null;
+		this.sections = null;
 		this.sectionPageCounts = null;
 		this.introLines = null;
 		this.moveLines = null;

@@ -91,7 +91,7 @@ public class StartTest {
 		choose(4);
 		press(FIRE);
 		assertEquals("about", 5, coverState());
-		String[] about = ((String[][]) GameHarness.field(GameHarness.field(screen(), "subScreen"), "pages"))[0];
+		String[] about = ((String[][]) GameHarness.field(GameHarness.field(screen(), "subScreen"), "sections"))[0];
 		assertArrayEquals(new String[] { "游戏关于", "本游戏为单机角色扮演游戏。", "版本：1.0", "客服电话：13800000000" }, about);
 		press(SOFT_RIGHT);
 		assertEquals(3, coverState());
