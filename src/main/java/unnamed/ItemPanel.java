@@ -85,7 +85,7 @@ public final class ItemPanel extends BaseScreen {
      * Once revealed reaches this value, the window stops widening, and both the skip hint and the
      * skip command become active.
      */
-    private int charsPerLine;
+    private int visibleLines;
 
     private int textLeft;
     private String text = null;
@@ -96,7 +96,7 @@ public final class ItemPanel extends BaseScreen {
      * False in mode 0 after the digit images load. This blocks sliding and closing until the skip
      * command sets it.
      */
-    private boolean loaded;
+    private boolean canProceed;
 
     public ItemPanel(GameMainCanvas game, int mode) {
         this.stage = 0;
@@ -150,7 +150,7 @@ public final class ItemPanel extends BaseScreen {
             this.lineCount = totalChars / maxRows + 1;
             if (totalChars % maxRows == 0) this.lineCount--;
             // Number of character widths that fit in the background after a 60 px margin.
-            this.charsPerLine = (this.backImage.getWidth() - 60) / this.charWidth;
+            this.visibleLines = (this.backImage.getWidth() - 60) / this.charWidth;
             // 30 px inside the background's right edge; with textLeft 20 this is 190.
             this.textX = 240 - this.textLeft - 30;
 
@@ -174,14 +174,14 @@ public final class ItemPanel extends BaseScreen {
                 {240 - this.scrollTile.getWidth() - this.fortImages[0].getWidth() / 4, (320 + this.backImage.getHeight()) / 2 - this.fortImages[0].getHeight() - 5}
             };
 
-            this.loaded = true;
+            this.canProceed = true;
             return true;
         }
 
         // 逐帧加载模式
         switch (this.stage) {
             case 0:
-                this.loaded = true;
+                this.canProceed = true;
                 if (this.mode == 0) {
                     this.digitImages = new Image[]{
                         GameUtils.loadImage("/res/logo/0.png"),
@@ -191,9 +191,9 @@ public final class ItemPanel extends BaseScreen {
                         GameUtils.loadImage("/res/logo/4.png"),
                         GameUtils.loadImage("/res/logo/5.png")
                     };
-                    // Mode 0 keeps loaded false so the screen waits for the skip command before
-                    // finishing.
-                    this.loaded = false;
+                    // Mode 0 keeps canProceed false so the screen waits for the skip command
+                    // before finishing.
+                    this.canProceed = false;
                 }
                 break;
             case 1:
@@ -235,12 +235,12 @@ public final class ItemPanel extends BaseScreen {
                     int maxRows = (this.backImage.getHeight() - 20) / fontH;
                     this.lineCount = totalChars / maxRows + 1;
                     if (totalChars % maxRows == 0) this.lineCount--;
-                    this.charsPerLine = (this.backImage.getWidth() - 60) / this.charWidth;
+                    this.visibleLines = (this.backImage.getWidth() - 60) / this.charWidth;
                     this.textX = 240 - this.textLeft - 30;
                 } else {
                     this.lineCount = this.digitImages.length;
                     this.charWidth = (this.backImage.getWidth() - 60) / this.digitImages.length + 1;
-                    this.charsPerLine = this.digitImages.length;
+                    this.visibleLines = this.digitImages.length;
                     this.textX = 240 - this.textLeft - 50;
                 }
                 break;
@@ -331,7 +331,7 @@ public final class ItemPanel extends BaseScreen {
         g.setColor(255, 255, 255);
         g.setFont(GameUtils.defaultFont);
         // Same condition that commandAction checks, so the hint appears only when skip will work.
-        if (this.mode == 0 && this.revealed >= this.charsPerLine) {
+        if (this.mode == 0 && this.revealed >= this.visibleLines) {
             g.drawString("\u8df3\u8fc7", 240 - g.getFont().stringWidth("\u8df3\u8fc7") - 5, 320 - g.getFont().getHeight() - 5, 0);
         }
     }
@@ -362,11 +362,11 @@ public final class ItemPanel extends BaseScreen {
 
             // The step is charWidth / 12 + 1 px per tick; charWidth 16 gives 2. While columns
             // remain, clipW grows here and clipX falls below, so the right edge stays fixed.
-            // Afterwards, when loaded, the +step here cancels that -step while textX scrolls the
+            // Afterwards, if canProceed, the +step here cancels that -step while textX scrolls the
             // text right.
-            if (this.revealed < this.charsPerLine) {
+            if (this.revealed < this.visibleLines) {
                 this.clipW += this.charWidth / 12 + 1;
-            } else if (this.loaded) {
+            } else if (this.canProceed) {
                 this.clipX += this.charWidth / 12 + 1;
                 if (this.revealed <= this.lineCount) {
                     this.textX += this.charWidth / 12 + 1;
@@ -382,7 +382,7 @@ public final class ItemPanel extends BaseScreen {
                 // After the last column, modes other than 0 shrink the window by one character
                 // width per tick. Raising frameCount to 250 means closing starts about 50 ticks
                 // later.
-                if (this.loaded && this.mode != 0) {
+                if (this.canProceed && this.mode != 0) {
                     this.clipW -= this.charWidth;
                 }
                 if (this.frameCount < 250) {
@@ -413,15 +413,15 @@ public final class ItemPanel extends BaseScreen {
                 }
             }
 
-            // After tick 300 the curtain closes by 4 per tick (only when loaded). Once only the
+            // After tick 300 the curtain closes by 4 per tick (only if canProceed). Once only the
             // rods remain, mode 0 switches game state and other modes set finished.
             if (this.frameCount > 300 && this.curtainOpen) {
                 if (this.curtainOffset > this.scrollEdge.getWidth() / 2) {
-                    if (this.loaded) {
+                    if (this.canProceed) {
                         this.curtainOffset -= 4;
                     }
                 } else if (this.mode == 0) {
-                    if (this.loaded) {
+                    if (this.canProceed) {
                         this.game.changeState(4);
                     }
                 } else {
@@ -454,17 +454,17 @@ public final class ItemPanel extends BaseScreen {
     }
 
     /**
-     * Skip only works after charsPerLine columns are revealed. In mode 0 it also needs a current
-     * screen, and it sets loaded so update can close the curtain. Other modes finish at once. Both
+     * Skip only works after visibleLines columns are revealed. In mode 0 it also needs a current
+     * screen, and it sets canProceed so update can close the curtain. Other modes finish at once. Both
      * cases push frameCount past the 300 threshold.
      */
     public final void commandAction(Command command) {
         if (this.mode == 0) {
-            if (command == this.game.softKeys.getRightCommand() && GameMainCanvas.currentScreen != null && this.revealed >= this.charsPerLine) {
-                this.loaded = true;
+            if (command == this.game.softKeys.getRightCommand() && GameMainCanvas.currentScreen != null && this.revealed >= this.visibleLines) {
+                this.canProceed = true;
                 this.frameCount = 350;
             }
-        } else if (command == this.game.softKeys.getRightCommand() && this.revealed >= this.charsPerLine) {
+        } else if (command == this.game.softKeys.getRightCommand() && this.revealed >= this.visibleLines) {
             this.frameCount = 350;
             this.finished = true;
         }
