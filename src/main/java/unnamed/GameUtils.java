@@ -68,14 +68,14 @@ public final class GameUtils {
         return lineCount;
     }
 
-    public static void drawWrappedText(Graphics g, String text, int x, int y, int lineWidth,
-            Font font, int anchor) {
+    public static void drawWrappedText(Graphics g, String text, int x, int y, int columnHeight,
+            Font font, int color) {
         g.setColor(255);
         g.setFont(font);
         int charHeight = font.getHeight();
         int chWidth = font.charWidth('你');
         int len = text.length();
-        int charsPerLine = lineWidth / charHeight;
+        int charsPerLine = columnHeight / charHeight;
         int lineCount = len / charsPerLine + 1;
         if (len % charsPerLine == 0) {
             --lineCount;
@@ -91,7 +91,7 @@ public final class GameUtils {
     }
 
     public static void drawClippedText(Graphics g, String text, int x, int y, int lineWidth,
-            int clipHeight, Font font, int anchor) {
+            int clipHeight, Font font, int color) {
         g.setClip(x, y, lineWidth, clipHeight);
         g.setColor(16777215);
         g.setFont(font);
@@ -119,7 +119,7 @@ public final class GameUtils {
      * of the whole text when it overflows the box, otherwise 0.
      */
     public static int drawTextBlock(Graphics g, String text, int x, int y, int w, int h,
-            int mode, int scroll) {
+            int color, int scroll) {
         g.setClip(x, y, w, h);
         g.setColor(16777215);
         g.setFont(defaultFont);
