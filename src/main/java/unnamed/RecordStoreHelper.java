@@ -1,7 +1,7 @@
 /*
  * Saves and loads one byte array per RMS record store, always as record ID 1. Stores are picked
  * either by a fixed slot name or by any given name. Every call reopens into the shared static
- * store. Only hasStore closes it before returning; the other methods leave it open until
+ * store. Only hasRecords closes it before returning; the other methods leave it open until
  * closeStore.
  */
 package unnamed;
@@ -80,7 +80,7 @@ public final class RecordStoreHelper {
      * True only when the store holds at least one record; on every shown path it closes the store
      * before returning.
      */
-    private static boolean hasStore(String name) {
+    private static boolean hasRecords(String name) {
         try {
             store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
@@ -97,11 +97,11 @@ public final class RecordStoreHelper {
     }
 
     /**
-     * Checking hasStore first makes a new or empty store return null without reaching getRecord.
+     * Checking hasRecords first makes a new or empty store return null without reaching getRecord.
      */
     public static final byte[] loadRecord(String name) {
         try {
-            if (!hasStore(name)) return null;
+            if (!hasRecords(name)) return null;
             store = RecordStore.openRecordStore(name, true);
             if (RecordStore.listRecordStores() == null) {
                 System.out.println("\u6ca1\u6709  \u8bb0\u5f55!");
