@@ -28,20 +28,20 @@ public final class Player {
 	 * field null.
 	 */
 	public static void load(String path) {
-		String str = readTextFile(path);
-		String addMenu = findValue(str, "addMenu");
-		String addMenuLink = findValue(str, "addMenuLink");
-		logos = getValues(str, "logo");
+		String text = readTextFile(path);
+		String addMenu = findValue(text, "addMenu");
+		String addMenuLink = findValue(text, "addMenuLink");
+		logos = getValues(text, "logo");
 
-		String logoTimeStr = findValue(str, "logoTime");
-		String[] logotimes = splitString(logoTimeStr, ",");
+		String logoTimeStr = findValue(text, "logoTime");
+		String[] logoTimeParts = splitString(logoTimeStr, ",");
 		int[] times = null;
 		// An item that does not parse becomes 0; for example logoTime=0x7D0,1500 gives 2000 and
 		// 1500.
-		if (logotimes != null && logotimes.length > 0) {
-			times = new int[logotimes.length];
-			for (int i = 0; i < logotimes.length; i++) {
-				times[i] = parseIntegerValue(logotimes[i]);
+		if (logoTimeParts != null && logoTimeParts.length > 0) {
+			times = new int[logoTimeParts.length];
+			for (int i = 0; i < logoTimeParts.length; i++) {
+				times[i] = parseIntegerValue(logoTimeParts[i]);
 			}
 		}
 
@@ -57,18 +57,18 @@ public final class Player {
 		}
 		// aboutUs may span several lines: it is everything between aboutus: and the first
 		// aboutusEnd after it.
-		aboutUs = getTextValue(str, "aboutus:", "aboutusEnd");
-		mode = parseMode(findValue(str, "mode"));
-		smsCommands = getValues(str, "smsCommand");
-		smsPrefix = findValue(str, "smsPrefix");
-		String str3 = findValue(str, "smsPhoneNum");
-		String str4 = findValue(str, "smsMsg");
-		gameId = findValue(str, "gameId");
-		String str5 = findValue(str, "channelId");
-		String str6 = findValue(str, "price");
+		aboutUs = getTextValue(text, "aboutus:", "aboutusEnd");
+		mode = parseMode(findValue(text, "mode"));
+		smsCommands = getValues(text, "smsCommand");
+		smsPrefix = findValue(text, "smsPrefix");
+		String smsPhoneNum = findValue(text, "smsPhoneNum");
+		String smsMsg = findValue(text, "smsMsg");
+		gameId = findValue(text, "gameId");
+		String channelId = findValue(text, "channelId");
+		String priceText = findValue(text, "price");
 		// load expects a plain decimal price= line, because Integer.parseInt throws
 		// NumberFormatException on null or non-numeric text.
-		price = Integer.parseInt(str6);
+		price = Integer.parseInt(priceText);
 	}
 
 	/**
@@ -116,19 +116,19 @@ public final class Player {
 					&& (bytes[2] == -65)) {
 				try {
 					text = new String(bytes, 3, bytes.length - 3, "UTF-8");
-				} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-					localUnsupportedEncodingException.printStackTrace();
-				}catch(Exception localUnsupportedEncodingException){
-						localUnsupportedEncodingException.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}catch(Exception e){
+						e.printStackTrace();
 					}
 			} else {
 				try {
 					// ISO8859-1 maps each byte to exactly one char, so any byte sequence decodes.
 					text = new String(bytes, "ISO8859-1");
-				} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-					localUnsupportedEncodingException.printStackTrace();
-				}catch(Exception localUnsupportedEncodingException){
-					localUnsupportedEncodingException.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}catch(Exception e){
+					e.printStackTrace();
 				}
 			}
 		}
@@ -194,32 +194,32 @@ public final class Player {
 			return null;
 		}
 		String[] split = splitString(text, "\r\n");
-		String isFind = null;
+		String value = null;
 		for (int i = 0; (split != null) && (i < split.length); i++) {
 			// Including = in the prefix keeps a lookup of logo from matching a logoTime= line.
 			if ((split[i] == null) || (split[i].equals(""))
 					|| (!split[i].startsWith(name + "="))) {
 				continue;
 			}
-			isFind = split[i].substring((name + "=").length());
+			value = split[i].substring((name + "=").length());
 			break;
 		}
-		return isFind;
+		return value;
 	}
 
-	private static String[] getValues(String texts, String name) {
-		return splitString(findValue(texts, name), ",");
+	private static String[] getValues(String text, String name) {
+		return splitString(findValue(text, name), ",");
 	}
 
 	/**
 	 * Returns null rather than an empty array for null input or when every piece is empty. Empty
 	 * pieces are dropped, so "a,,b" gives {a, b}, and the array grows by one slot per piece.
 	 */
-	public static String[] splitString(String str, String splitString) {
+	public static String[] splitString(String str, String separator) {
 		String[] strings = null;
-		if ((str != null) && (splitString != null)) {
+		if ((str != null) && (separator != null)) {
 			for (int i = 0; i < str.length();) {
-				int endIndex = str.indexOf(splitString, i);
+				int endIndex = str.indexOf(separator, i);
 				if (endIndex == -1) {
 					if (!str.substring(i).equals("")) {
 						if (strings == null) {
@@ -247,7 +247,7 @@ public final class Player {
 					}
 					// Skipping the full separator length lets multi-char separators such as CRLF
 					// work.
-					i = endIndex + splitString.length();
+					i = endIndex + separator.length();
 					continue;
 				}
 				// Reached after the last piece, which has no separator after it.
@@ -261,17 +261,17 @@ public final class Player {
 	 * Accepts decimal or 0x hex. Empty, missing or unparseable text gives 0, and so does any value
 	 * above 127, such as 0x80, because Byte.parseByte rejects it.
 	 */
-	private static byte parseMode(String Astring) {
-		if ((Astring == null) || (Astring.equals(""))) {
+	private static byte parseMode(String text) {
+		if ((text == null) || (text.equals(""))) {
 			return 0;
 		}
 		byte retval = 0;
 		try {
-			if ((Astring.startsWith("0x")) || (Astring.startsWith("0X")))
-				retval = Byte.parseByte(Astring.substring(2), 16);
+			if ((text.startsWith("0x")) || (text.startsWith("0X")))
+				retval = Byte.parseByte(text.substring(2), 16);
 			else
-				retval = Byte.parseByte(Astring);
-		} catch (Exception localException) {
+				retval = Byte.parseByte(text);
+		} catch (Exception e) {
 		}
 		return retval;
 	}
@@ -289,8 +289,8 @@ public final class Player {
 				retval = Integer.parseInt(text.substring(2), 16);
 			else
 				retval = Integer.parseInt(text);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return retval;
 	}
@@ -299,27 +299,27 @@ public final class Player {
 	 * A null startName searches from index 0 and a null endName runs to the end. Returns null when
 	 * startName, or endName after it, is absent; "x aboutus:Hi aboutusEnd" gives "Hi ".
 	 */
-	private static String getTextValue(String texts, String startName, String endName) {
+	private static String getTextValue(String text, String startName, String endName) {
 		String retval = null;
-		if ((texts == null) || (texts.equals("")))
+		if ((text == null) || (text.equals("")))
 			return null;
 		int index = 0;
 		if (startName != null)
-			index = texts.indexOf(startName);
+			index = text.indexOf(startName);
 		if (index < 0)
 			return null;
 		if (endName == null) {
 			if (startName != null)
-				retval = texts.substring(index + startName.length());
+				retval = text.substring(index + startName.length());
 			else
-				retval = texts;
+				retval = text;
 		} else {
-			int indexOf = texts.indexOf(endName, index);
-			if (indexOf >= 0) {
+			int endIndex = text.indexOf(endName, index);
+			if (endIndex >= 0) {
 				if (startName != null)
-					retval = texts.substring(index + startName.length(), indexOf);
+					retval = text.substring(index + startName.length(), endIndex);
 				else
-					retval = texts.substring(0, indexOf);
+					retval = text.substring(0, endIndex);
 			}
 		}
 		return retval;
