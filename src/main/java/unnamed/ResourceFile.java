@@ -29,8 +29,8 @@ public final class ResourceFile {
 			buffer = new StringBuffer();
 			try {
 				text = readText(path);
-			} catch (IOException iex) {
-				iex.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			buffer.append(text);
 		}
@@ -41,9 +41,9 @@ public final class ResourceFile {
 	}
 
 	public final int getInt(String key) {
-		String str = findValue(buffer.toString().trim(), key);
+		String value = findValue(buffer.toString().trim(), key);
 		// A missing key yields 0, the same as a stored 0, so callers cannot tell the two apart.
-		return str == null ? 0 : toInt(str);
+		return value == null ? 0 : toInt(value);
 	}
 
 	public final int[] getIntArray(String key) {
@@ -61,8 +61,8 @@ public final class ResourceFile {
 	}
 
 	public final String[] getStringArray(String key) {
-		String str = findValue(buffer.toString().trim(), key);
-		return str != null ? split(str, ",") : null;
+		String value = findValue(buffer.toString().trim(), key);
+		return value != null ? split(value, ",") : null;
 	}
 
 	private final String readText(String path) throws IOException {
@@ -136,46 +136,46 @@ public final class ResourceFile {
 		// Lines must be separated by "\r\n" and empty ones are skipped. The first line starting
 		// with the key and a colon wins, and the rest of that line is returned untrimmed: for key
 		// "hp", the line "hp:0x20" gives "0x20", while "hpMax:5" does not match.
-		String[] strArray = split(source, "\r\n");
-		for (int i = 0; strArray != null && i < strArray.length; i++) {
-			if (strArray[i] == null || strArray[i].equals(""))
+		String[] lines = split(source, "\r\n");
+		for (int i = 0; lines != null && i < lines.length; i++) {
+			if (lines[i] == null || lines[i].equals(""))
 				continue;
-			if (strArray[i].startsWith(key + ":")) {
-				return strArray[i].substring((key + ":").length());
+			if (lines[i].startsWith(key + ":")) {
+				return lines[i].substring((key + ":").length());
 			}
 		}
 		return null;
 	}
 
-	public static int[] parseInts(String source, String param) {
+	public static int[] parseInts(String source, String separator) {
 		if (source == null || source.equals(""))
 			return null;
-		String[] strArray = split(source, param);
-		int[] intArray = null;
-		if (strArray != null) {
-			intArray = new int[strArray.length];
-			for (int i = 0; i < strArray.length; i++)
-				intArray[i] = toInt(strArray[i]);
+		String[] parts = split(source, separator);
+		int[] values = null;
+		if (parts != null) {
+			values = new int[parts.length];
+			for (int i = 0; i < parts.length; i++)
+				values[i] = toInt(parts[i]);
 		}
-		return intArray;
+		return values;
 	}
 
 	private static final int toInt(String source) {
 		if (source == null || source.equals(""))
 			return 0;
-		int i = 0;
+		int value = 0;
 		try {
 			// A "0x" or "0X" prefix selects base 16, so "0x1F" gives 31; any parse failure is
 			// printed and leaves the result at 0.
 			if (source.startsWith("0x") || source.startsWith("0X")) {
-				i = Integer.parseInt(source.substring(2), 16);
+				value = Integer.parseInt(source.substring(2), 16);
 			} else {
-				i = Integer.parseInt(source);
+				value = Integer.parseInt(source);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return i;
+		return value;
 	}
 
 	public static final String[] split(String text, String separator) {
