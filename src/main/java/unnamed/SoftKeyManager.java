@@ -45,10 +45,10 @@ public final class SoftKeyManager {
 	 * argument leaves that side unchanged, and a BACK command becomes defaultCommand, the left one
 	 * winning if both are BACK.
 	 */
-	public final void setCommands(Displayable displayable, Font f, Command left,
+	public final void setCommands(Displayable displayable, Font font, Command left,
 			Command right) {
 		owner = displayable;
-		font = f;
+		this.font = font;
 		if (right != null) {
 			// Clearing defaultCommand when it is the command being replaced keeps it from pointing
 			// at a command that is no longer bound.
@@ -83,8 +83,8 @@ public final class SoftKeyManager {
 		}
 	}
 
-	public final void init(CommandListener c) {
-		listener = c;
+	public final void init(CommandListener listener) {
+		this.listener = listener;
 	}
 
 	public final Command getLeftCommand() {
@@ -95,11 +95,11 @@ public final class SoftKeyManager {
 		return rightCommand;
 	}
 
-	private void enableCommand(Command comm, boolean enable) {
-		if (comm == leftCommand) {
+	private void enableCommand(Command command, boolean enable) {
+		if (command == leftCommand) {
 			leftEnabled = true;
 		}
-		if (comm == rightCommand) {
+		if (command == rightCommand) {
 			rightEnabled = true;
 		}
 	}
