@@ -268,17 +268,17 @@ public class HelpScreen{
 	{
 	}
 
-	public static void drawScrollImageV(Graphics g,Image img, int imgid, int imgw, int imgh, int imgx, int imgy)
+	public static void drawScrollImageV(Graphics g,Image img, int frame, int width, int height, int x, int y)
 	{
-		g.setClip(imgx, imgy, imgw, imgh);
-		g.drawImage(img, imgx, imgy - imgid*imgh, 20);
+		g.setClip(x, y, width, height);
+		g.drawImage(img, x, y - frame*height, 20);
 		g.setClip(0, 0, 240, 320);
 	}
 
-	public static void drawScrollImageH(Graphics g,Image img, int imgid, int imgw, int imgh, int imgx, int imgy)
+	public static void drawScrollImageH(Graphics g,Image img, int frame, int width, int height, int x, int y)
 	{
-		g.setClip(imgx, imgy, imgw, imgh);
-		g.drawImage(img, imgx - imgid*imgw, imgy, 20);
+		g.setClip(x, y, width, height);
+		g.drawImage(img, x - frame*width, y, 20);
 		g.setClip(0, 0, 240, 320);
 	}
 
@@ -286,7 +286,7 @@ public class HelpScreen{
 	 * 将img数组中的图片平铺为边框
 	 * @param g 画笔
 	 * */
-	public static void drawFrame(Graphics g, Image img[], Image scroll,int x, int y, int w, int h)
+	public static void drawFrame(Graphics g, Image img[], Image corners,int x, int y, int w, int h)
 	{
 		int imgWCount = w/img[0].getWidth();  //计算铺图个数 img[0]是水平边框
 		int imgHCount = h/img[2].getHeight();//计算铺图个数 img[2]是垂直边框
@@ -301,16 +301,16 @@ public class HelpScreen{
 			g.drawImage(img[2],x,y+img[2].getHeight()*i,20);
 			g.drawImage(img[3],x+w-img[2].getWidth(),y+img[2].getHeight()*i,20);
 		}
-		drawScrollImageH(g,scroll,0,scroll.getWidth()>>2,scroll.getHeight(),x,y);
-		drawScrollImageH(g,scroll,1,scroll.getWidth()>>2,scroll.getHeight(),x+w-(scroll.getWidth()>>2),y);
-		drawScrollImageH(g,scroll,2,scroll.getWidth()>>2,scroll.getHeight(),x,y+h-scroll.getHeight());
-		drawScrollImageH(g,scroll,3,scroll.getWidth()>>2,scroll.getHeight(),x+w-(scroll.getWidth()>>2),y+h-scroll.getHeight());
+		drawScrollImageH(g,corners,0,corners.getWidth()>>2,corners.getHeight(),x,y);
+		drawScrollImageH(g,corners,1,corners.getWidth()>>2,corners.getHeight(),x+w-(corners.getWidth()>>2),y);
+		drawScrollImageH(g,corners,2,corners.getWidth()>>2,corners.getHeight(),x,y+h-corners.getHeight());
+		drawScrollImageH(g,corners,3,corners.getWidth()>>2,corners.getHeight(),x+w-(corners.getWidth()>>2),y+h-corners.getHeight());
 	}
 	/**
 	 * 将img数组中的图片平铺为边框
 	 * @param g 画笔
 	 * */
-	public static void drawFrameAt(Graphics g, Image img[], Image scroll,int x, int y, int w, int h)
+	public static void drawFrameAt(Graphics g, Image img[], Image corners,int x, int y, int w, int h)
 	{
 		int imgWCount = w/img[0].getWidth()+1;  //计算铺图个数 img[0]是水平边框
 		int imgHCount = h/img[2].getHeight()+1;//计算铺图个数 img[2]是垂直边框
@@ -326,20 +326,20 @@ public class HelpScreen{
 			g.drawImage(img[2],x,0+img[2].getHeight()*i,20);
 			g.drawImage(img[3],x+w-img[2].getWidth(),0+img[2].getHeight()*i,20);
 		}
-		drawScrollImageH(g,scroll,0,scroll.getWidth()>>2,scroll.getHeight(),x,0);
-		drawScrollImageH(g,scroll,1,scroll.getWidth()>>2,scroll.getHeight(),x+w-(scroll.getWidth()>>2),0);
-		drawScrollImageH(g,scroll,2,scroll.getWidth()>>2,scroll.getHeight(),x,0+h-scroll.getHeight());
-		drawScrollImageH(g,scroll,3,scroll.getWidth()>>2,scroll.getHeight(),x+w-(scroll.getWidth()>>2),0+h-scroll.getHeight());
+		drawScrollImageH(g,corners,0,corners.getWidth()>>2,corners.getHeight(),x,0);
+		drawScrollImageH(g,corners,1,corners.getWidth()>>2,corners.getHeight(),x+w-(corners.getWidth()>>2),0);
+		drawScrollImageH(g,corners,2,corners.getWidth()>>2,corners.getHeight(),x,0+h-corners.getHeight());
+		drawScrollImageH(g,corners,3,corners.getWidth()>>2,corners.getHeight(),x+w-(corners.getWidth()>>2),0+h-corners.getHeight());
 	}
-	public static int drawNumber(Graphics g ,Image img, int data, int x, int y, int imgwCount)
+	public static int drawNumber(Graphics g ,Image img, int data, int x, int y, int frameCount)
 	{
 		int length = Integer.toString(data).length();
-		int tempx = x + 2;
+		int digitX = x + 2;
 		for(int i=length;i>0;i--){
-			drawScrollImageH(g,img,data % power(10,i) / ( (i-1) >0 ? power(10,i-1) : 1 ),img.getWidth()/imgwCount,img.getHeight(),tempx,y);
-			tempx+=img.getWidth()/imgwCount;
+			drawScrollImageH(g,img,data % power(10,i) / ( (i-1) >0 ? power(10,i-1) : 1 ),img.getWidth()/frameCount,img.getHeight(),digitX,y);
+			digitX+=img.getWidth()/frameCount;
 		}
-		return tempx;
+		return digitX;
 	}
 
 
