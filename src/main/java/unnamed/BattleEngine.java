@@ -186,15 +186,15 @@ public final class BattleEngine {
                target.setState(3);
             }
 
-            System.out.println((new StringBuffer()).append("闪躲").append(target.stats.getSkillCharge()).toString());
-            System.out.println((new StringBuffer()).append("暴击").append(attacker.stats.getSkillPower()).toString());
+            System.out.println((new StringBuffer()).append("闪躲").append(target.stats.getDodge()).toString());
+            System.out.println((new StringBuffer()).append("暴击").append(attacker.stats.getCritical()).toString());
             if(target.getStatusEffect() == -1) {
                target.setState(12);
-            } else if(GameUtils.randomInt(1, 100) <= target.stats.getSkillCharge() * (100 - attacker.stats.hitBonus) / 100) {
+            } else if(GameUtils.randomInt(1, 100) <= target.stats.getDodge() * (100 - attacker.stats.hitBonus) / 100) {
                target.setState(12);
                target.evaded = true;
             } else {
-               if(GameUtils.randomInt(1, 100) <= attacker.stats.getSkillPower()) {
+               if(GameUtils.randomInt(1, 100) <= attacker.stats.getCritical()) {
                   System.out.println((new StringBuffer()).append(attacker.getName()).append("暴击").toString());
                   attacker.setState(16);
                }
@@ -610,11 +610,11 @@ public final class BattleEngine {
         break;
       case -1:
          if(caster.isPlayer) {
-            if(GameUtils.randomInt(1, 100) <= target.stats.getSkillCharge() * (100 - caster.stats.hitBonus) / 100) {
+            if(GameUtils.randomInt(1, 100) <= target.stats.getDodge() * (100 - caster.stats.hitBonus) / 100) {
                result[0][0] = 0;
                target.setState(12);
                System.out.println("使用技能 敌人 躲闪");
-            } else if(GameUtils.randomInt(1, 100) <= caster.stats.getSkillPower()) {
+            } else if(GameUtils.randomInt(1, 100) <= caster.stats.getCritical()) {
                result[0][0] = 2 * (skill.getEffect(caster.stats.skillLevels[skill.id], caster.stats) + caster.stats.getAttack());
                result[0][3] = 7;
                FightScene.shakeActive = true;

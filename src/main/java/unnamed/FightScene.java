@@ -1402,7 +1402,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					hitValue = 0;
 					break;
 			}
-			units[i].stats.setSkillPower(hitValue);
+			units[i].stats.setCritical(hitValue);
 			int dodgeValue;
 			switch (grade) {
 				case 0:
@@ -1418,7 +1418,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					dodgeValue = 0;
 					break;
 			}
-			units[i].stats.setSkillCharge(dodgeValue);
+			units[i].stats.setDodge(dodgeValue);
 			int attackValue;
 			switch (grade) {
 				case 0:
@@ -1450,7 +1450,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					units[i].setActive(false);
 				}
 				if (dodgeChances[i] > 0) {
-					units[i].stats.setSkillCharge(dodgeChances[i]);
+					units[i].stats.setDodge(dodgeChances[i]);
 				}
 			}
 			System.out.println(new StringBuffer().append("\u654c\u4ebaId").append(units[i].getId()).append(units[i].getName())

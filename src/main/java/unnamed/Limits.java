@@ -176,14 +176,14 @@ public final class Limits extends Item {
 			return level * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 2;
 		case 4:
 			if (level < 9) {
-				return level * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 3;
+				return level * (stats.getDefenseTotal() + stats.getAgilityTotal()) >> 3;
 			}
-			return level * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 2;
+			return level * (stats.getDefenseTotal() + stats.getAgilityTotal()) >> 2;
 		case 5:
 			if (level < 9) {
-				return level * (stats.getDefenseTotal() + stats.getSkillTotal() * 2) >> 3;
+				return level * (stats.getDefenseTotal() + stats.getAgilityTotal() * 2) >> 3;
 			}
-			return level * (stats.getDefenseTotal() + stats.getSkillTotal() * 2) >> 2;
+			return level * (stats.getDefenseTotal() + stats.getAgilityTotal() * 2) >> 2;
 		case 11:
 			if (level < 9) {
 				return level * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 3;
@@ -191,9 +191,9 @@ public final class Limits extends Item {
 			return level * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 2;
 		case 12:
 			if (level < 9) {
-				return level * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 3;
+				return level * (stats.getDefenseTotal() + stats.getAgilityTotal()) >> 3;
 			}
-			return level * (stats.getDefenseTotal() + stats.getSkillTotal()) >> 2;
+			return level * (stats.getDefenseTotal() + stats.getAgilityTotal()) >> 2;
 		}
 		return 0;
 	}

@@ -1359,29 +1359,29 @@ public class MenuScreen{
 		switch(row + 1) {
 		case 1:
 			this.statTable[row][1] = PlayerStats.scaleTimesEleven(this.statTable[row][0]);
-			this.statTable[4][1] = PlayerStats.calcSkillCharge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
-			this.statTable[4][2] = PlayerStats.calcSkillPower(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
+			this.statTable[4][1] = PlayerStats.calcDodge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
+			this.statTable[4][2] = PlayerStats.calcCritical(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
 			break;
 		case 2:
 			this.statTable[row][1] = PlayerStats.scaleTimesElevenSecond(this.statTable[row][0]);
-			this.statTable[4][1] = PlayerStats.calcSkillCharge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
-			this.statTable[4][2] = PlayerStats.calcSkillPower(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
+			this.statTable[4][1] = PlayerStats.calcDodge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
+			this.statTable[4][2] = PlayerStats.calcCritical(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
 			break;
 		case 3:
 			this.statTable[row][1] = PlayerStats.sumWeighted(this.statTable[row][0], this.statTable[3][0], this.statTable[4][0]);
-			this.statTable[4][1] = PlayerStats.calcSkillCharge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
-			this.statTable[4][2] = PlayerStats.calcSkillPower(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
+			this.statTable[4][1] = PlayerStats.calcDodge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
+			this.statTable[4][2] = PlayerStats.calcCritical(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
 			break;
 		case 4:
 			this.statTable[2][1] = PlayerStats.sumWeighted(this.statTable[2][0], this.statTable[3][0], this.statTable[4][0]);
 			this.statTable[row][1] = PlayerStats.triple(this.statTable[row][0]);
-			this.statTable[4][1] = PlayerStats.calcSkillCharge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
-			this.statTable[4][2] = PlayerStats.calcSkillPower(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
+			this.statTable[4][1] = PlayerStats.calcDodge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
+			this.statTable[4][2] = PlayerStats.calcCritical(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
 			break;
 		case 5:
 			this.statTable[2][1] = PlayerStats.sumWeighted(this.statTable[2][0], this.statTable[3][0], this.statTable[4][0]);
-			this.statTable[row][1] = PlayerStats.calcSkillCharge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
-			this.statTable[row][2] = PlayerStats.calcSkillPower(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
+			this.statTable[row][1] = PlayerStats.calcDodge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
+			this.statTable[row][2] = PlayerStats.calcCritical(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
 			break;
 		default:
 			break;
@@ -2083,7 +2083,7 @@ public class MenuScreen{
 		if(this.statTable == null) {
 			this.statTable = new int[][]{{this.playerStats.getStat(1, 3), this.playerStats.getStat(1, 4), 0}, {this.playerStats.getStat(2, 3), this.playerStats.getStat(2, 4), 0},
 					{this.playerStats.getStat(3, 2), this.playerStats.getStat(3, 3), 0}, {this.playerStats.getStat(4, 2), this.playerStats.getStat(4, 3), 0},
-					{this.playerStats.getSkillCharge(), 0, 0}, {this.playerStats.getSkillPower(), 0, 0}};
+					{this.playerStats.getDodge(), 0, 0}, {this.playerStats.getCritical(), 0, 0}};
 			return;
 		}
 
@@ -2095,8 +2095,8 @@ public class MenuScreen{
 		this.statTable[2][1] = this.playerStats.getStat(3, 3);
 		this.statTable[3][0] = this.playerStats.getStat(4, 2);
 		this.statTable[3][1] = this.playerStats.getStat(4, 3);
-		this.statTable[4][0] = this.playerStats.getSkillCharge();
-		this.statTable[5][0] = this.playerStats.getSkillPower();
+		this.statTable[4][0] = this.playerStats.getDodge();
+		this.statTable[5][0] = this.playerStats.getCritical();
 	}
 
 	private final void showEquipInfo()
@@ -2128,8 +2128,8 @@ public class MenuScreen{
 		this.statTable[2][1] = this.playerStats.getStat(3, 3);
 		this.statTable[3][0] = this.playerStats.getDefense();
 		this.statTable[3][1] = this.playerStats.getStat(4, 3);
-		this.statTable[4][0] = this.playerStats.getSkillCharge();
-		this.statTable[5][0] = this.playerStats.getSkillPower();
+		this.statTable[4][0] = this.playerStats.getDodge();
+		this.statTable[5][0] = this.playerStats.getCritical();
 		if(this.items != null) {
 			Equipment candidate = (Equipment)this.items[index];
 			Equipment current = this.inventory.getGoodsInSlot(candidate.kind, this.playerStats.equipIds[candidate.kind]);
@@ -2139,15 +2139,15 @@ public class MenuScreen{
 				this.statTable[1][2] = PlayerStats.scaleTimesElevenSecond(candidate.spirit) + candidate.innerPower - (PlayerStats.scaleTimesElevenSecond(current.spirit) + current.innerPower);
 				this.statTable[2][2] = PlayerStats.sumWeighted(candidate.outerPower, candidate.talent, candidate.agility) + candidate.attack - (PlayerStats.sumWeighted(current.outerPower, current.talent, current.agility) + current.attack);
 				this.statTable[3][2] = PlayerStats.triple(candidate.talent) + candidate.defense - (PlayerStats.triple(current.talent) + current.defense);
-				this.statTable[4][2] = PlayerStats.calcSkillCharge(candidate.agility, candidate.talent, candidate.bone) - PlayerStats.calcSkillCharge(current.agility, current.talent, current.bone);
-				this.statTable[5][2] = PlayerStats.calcSkillPower(candidate.agility, candidate.outerPower, candidate.talent, candidate.spirit) - PlayerStats.calcSkillPower(current.agility, current.outerPower, current.talent, current.spirit);
+				this.statTable[4][2] = PlayerStats.calcDodge(candidate.agility, candidate.talent, candidate.bone) - PlayerStats.calcDodge(current.agility, current.talent, current.bone);
+				this.statTable[5][2] = PlayerStats.calcCritical(candidate.agility, candidate.outerPower, candidate.talent, candidate.spirit) - PlayerStats.calcCritical(current.agility, current.outerPower, current.talent, current.spirit);
 			} else {
 				this.statTable[0][2] = PlayerStats.scaleTimesEleven(candidate.bone) + candidate.vitality;
 				this.statTable[1][2] = PlayerStats.scaleTimesElevenSecond(candidate.spirit) + candidate.innerPower;
 				this.statTable[2][2] = PlayerStats.sumWeighted(candidate.outerPower, candidate.talent, candidate.agility) + candidate.attack;
 				this.statTable[3][2] = PlayerStats.triple(candidate.talent) + candidate.defense;
-				this.statTable[4][2] = PlayerStats.calcSkillCharge(candidate.agility, candidate.talent, candidate.bone);
-				this.statTable[5][2] = PlayerStats.calcSkillPower(candidate.agility, candidate.outerPower, candidate.talent, candidate.spirit);
+				this.statTable[4][2] = PlayerStats.calcDodge(candidate.agility, candidate.talent, candidate.bone);
+				this.statTable[5][2] = PlayerStats.calcCritical(candidate.agility, candidate.outerPower, candidate.talent, candidate.spirit);
 			}
 		} else {
 			this.statTable[0][2] = 0;

@@ -161,8 +161,8 @@ public final class PlayerStats {
                         return;
                     case 1:
                         stats[row][column] += value;
-                        stats[5][3] = calcSkillPower(stats[5][1], stats[3][1], stats[4][1], stats[2][1]);
-                        stats[5][5] = calcSkillCharge(stats[5][1], stats[4][1], stats[1][1]);
+                        stats[5][3] = calcCritical(stats[5][1], stats[3][1], stats[4][1], stats[2][1]);
+                        stats[5][5] = calcDodge(stats[5][1], stats[4][1], stats[1][1]);
                         return;
                     case 3:
                     case 5:
@@ -195,12 +195,12 @@ public final class PlayerStats {
     }
 
     /**
-     * Recalculate the base skill power (stats[5][2]) and skill charge
-     * (stats[5][4]) from the base stats.
+     * Recalculate the base critical (stats[5][2]) and dodge
+     * (stats[5][4]) percentages from the base stats.
      */
     private final void recalcDerived() {
-        stats[5][2] = calcSkillPower(stats[5][0], stats[3][0], stats[4][0], stats[2][0]) + 10;
-        stats[5][4] = calcSkillCharge(stats[5][0], stats[4][0], stats[1][0]) + 10;
+        stats[5][2] = calcCritical(stats[5][0], stats[3][0], stats[4][0], stats[2][0]) + 10;
+        stats[5][4] = calcDodge(stats[5][0], stats[4][0], stats[1][0]) + 10;
     }
 
     public final void addFatigue(int delta) {
@@ -223,7 +223,7 @@ public final class PlayerStats {
         return stats[0][1];
     }
 
-    // 敏捷
+    // 灵力
     public final int getSpiritTotal() {
         return stats[2][0] + stats[2][1];
     }
@@ -236,7 +236,7 @@ public final class PlayerStats {
         return stats[4][0] + stats[4][1];
     }
 
-    public final int getSkillTotal() {
+    public final int getAgilityTotal() {
         return stats[5][0] + stats[5][1];
     }
 
@@ -319,29 +319,29 @@ public final class PlayerStats {
         return stats[4][2] + stats[4][3] + defenseBonus + defenseBonusB;
     }
 
-    public final void setSkillCharge(int value) {
+    public final void setDodge(int value) {
         stats[5][4] = value;
     }
 
-    // 获取技能值
-    public final int getSkillCharge() {
+    // 闪躲
+    public final int getDodge() {
         return stats[5][4] + stats[5][5];
     }
 
-    public final void setSkillPower(int value) {
+    public final void setCritical(int value) {
         stats[5][2] = value;
     }
 
-    public final int getSkillPower() {
+    public final int getCritical() {
         return stats[5][2] + stats[5][3];
     }
 
-    public static final int calcSkillCharge(int skill, int atk, int def) {
-        return ((skill << 1) + atk + def) / 20;
+    public static final int calcDodge(int agility, int talent, int bone) {
+        return ((agility << 1) + talent + bone) / 20;
     }
 
-    public static final int calcSkillPower(int vit, int str, int atk, int def) {
-        return ((vit << 2) + atk + (str << 1) + (def << 1)) / 20;
+    public static final int calcCritical(int agility, int outerPower, int talent, int spirit) {
+        return ((agility << 2) + talent + (outerPower << 1) + (spirit << 1)) / 20;
     }
 
     public static final int scaleTimesEleven(int v) {

@@ -20,9 +20,9 @@ public class BattleEngineTest {
 		BattleEngine engine = new BattleEngine();
 		Fighter hero = hero(100); // attack 59, defence 54, 198 HP
 		Fighter bandit = bandit(); // attack 36, defence 0, 92 HP
-		hero.stats.setSkillPower(0); // no crits and no dodges until a case asks for them
-		hero.stats.setSkillCharge(0);
-		bandit.stats.setSkillCharge(0);
+		hero.stats.setCritical(0); // no crits and no dodges until a case asks for them
+		hero.stats.setDodge(0);
+		bandit.stats.setDodge(0);
 
 		int[][] hit = strike(engine, hero, bandit);
 		assertTrue("" + hit[0][0] + "," + hit[0][3], hit[0][0] >= 59 && hit[0][0] <= 66); // attack - defence / 2, plus 0..7
@@ -33,7 +33,7 @@ public class BattleEngineTest {
 		assertTrue(hit[0][0] >= 36 - 27 && hit[0][0] <= 36 - 27 + 7);
 		assertEquals(198 - hit[0][0], hero.stats.getHp());
 
-		hero.stats.setSkillPower(100); // sure crit: twice the attack less the whole defence
+		hero.stats.setCritical(100); // sure crit: twice the attack less the whole defence
 		int hp = bandit.stats.getHp();
 		hit = strike(engine, hero, bandit);
 		assertEquals(7, hit[0][3]);
@@ -42,7 +42,7 @@ public class BattleEngineTest {
 		assertEquals(4, bandit.getState()); // fallen
 
 		bandit = bandit();
-		bandit.stats.setSkillCharge(100); // sure dodge against an attacker without accuracy
+		bandit.stats.setDodge(100); // sure dodge against an attacker without accuracy
 		hit = strike(engine, hero, bandit);
 		assertEquals(0, hit[0][0]);
 		assertEquals(92, bandit.stats.getHp());
@@ -66,7 +66,7 @@ public class BattleEngineTest {
 		Fighter[] heroes = { hero };
 
 		// a stunning blow holds the hero for four rounds; a blow on a stunned unit wakes it
-		hero.stats.setSkillCharge(0);
+		hero.stats.setDodge(0);
 		bandit.stats.stunChance = 100;
 		int[][] hit = strike(engine, bandit, hero);
 		assertEquals(9, hit[0][3]);
