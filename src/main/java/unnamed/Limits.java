@@ -149,7 +149,7 @@ public final class Limits extends Item {
 	/**
 	 * Ids 0 and 2 are flat per-level values. Ids 3, 4, 5, 11 and 12 multiply the level by a stat
 	 * mix, then shift right by 3 (divide by 8) below level 9 and by 2 (divide by 4) from 9, which
-	 * doubles the rate at the cap. For id 3 at level 4 with defense 10 and attack 20: 4*(10+60) =
+	 * doubles the rate at the cap. For id 3 at level 4 with talent 10 and outer power 20: 4*(10+60) =
 	 * 280, and 280 >> 3 = 35. Id 1 is unshifted at every level.
 	 */
 	public final int getEffect(int level, PlayerStats stats) {
@@ -161,9 +161,9 @@ public final class Limits extends Item {
 			return 100;
 		case 1:
 			if (level < 9) {
-				return level * (stats.getDefenseTotal() + stats.getSpiritTotal());
+				return level * (stats.getTalentTotal() + stats.getSpiritTotal());
 			}
-			return level * (stats.getDefenseTotal() + stats.getSpiritTotal());
+			return level * (stats.getTalentTotal() + stats.getSpiritTotal());
 		case 2:
 			if (level < 9) {
 				return level * 10 + 40;
@@ -171,29 +171,29 @@ public final class Limits extends Item {
 			return 200;
 		case 3:
 			if (level < 9) {
-				return level * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 3;
+				return level * (stats.getTalentTotal() + stats.getOuterPowerTotal() * 3) >> 3;
 			}
-			return level * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 2;
+			return level * (stats.getTalentTotal() + stats.getOuterPowerTotal() * 3) >> 2;
 		case 4:
 			if (level < 9) {
-				return level * (stats.getDefenseTotal() + stats.getAgilityTotal()) >> 3;
+				return level * (stats.getTalentTotal() + stats.getAgilityTotal()) >> 3;
 			}
-			return level * (stats.getDefenseTotal() + stats.getAgilityTotal()) >> 2;
+			return level * (stats.getTalentTotal() + stats.getAgilityTotal()) >> 2;
 		case 5:
 			if (level < 9) {
-				return level * (stats.getDefenseTotal() + stats.getAgilityTotal() * 2) >> 3;
+				return level * (stats.getTalentTotal() + stats.getAgilityTotal() * 2) >> 3;
 			}
-			return level * (stats.getDefenseTotal() + stats.getAgilityTotal() * 2) >> 2;
+			return level * (stats.getTalentTotal() + stats.getAgilityTotal() * 2) >> 2;
 		case 11:
 			if (level < 9) {
-				return level * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 3;
+				return level * (stats.getTalentTotal() + stats.getOuterPowerTotal() * 3) >> 3;
 			}
-			return level * (stats.getDefenseTotal() + stats.getAttackTotal() * 3) >> 2;
+			return level * (stats.getTalentTotal() + stats.getOuterPowerTotal() * 3) >> 2;
 		case 12:
 			if (level < 9) {
-				return level * (stats.getDefenseTotal() + stats.getAgilityTotal()) >> 3;
+				return level * (stats.getTalentTotal() + stats.getAgilityTotal()) >> 3;
 			}
-			return level * (stats.getDefenseTotal() + stats.getAgilityTotal()) >> 2;
+			return level * (stats.getTalentTotal() + stats.getAgilityTotal()) >> 2;
 		}
 		return 0;
 	}

@@ -228,11 +228,11 @@ public final class PlayerStats {
         return stats[2][0] + stats[2][1];
     }
 
-    public final int getAttackTotal() {
+    public final int getOuterPowerTotal() {
         return stats[3][0] + stats[3][1];
     }
 
-    public final int getDefenseTotal() {
+    public final int getTalentTotal() {
         return stats[4][0] + stats[4][1];
     }
 
