@@ -419,7 +419,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					}
 					if ((fightCounter >= playerCount) && (enemyFightCount >= enemyCount)) {
 						for (int i = 0; i < players.length; i++) {
-							players[i].stats.defenseBonusB = 0;
+							players[i].stats.guardBonus = 0;
 						}
 						nextRound();
 						enemyIndex = 0;
@@ -442,7 +442,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				}
 				if (enemyFightCount >= enemyCount) {
 					for (int i = 0; i < players.length; i++) {
-						players[i].stats.defenseBonusB = 0;
+						players[i].stats.guardBonus = 0;
 					}
 					System.out.println("enemyFightNum >= enemyNum");
 					nextRound();
@@ -1950,13 +1950,13 @@ public final class FightScene extends BaseScreen implements Playable {
 								Fighter defender = players[activeIndex];
 								int[][] defendInfo;
 								(defendInfo = new int[1][4])[0][0] = defender.stats
-										.getDefense() - defender.stats.defenseBonusB - defender.stats
+										.getDefense() - defender.stats.guardBonus - defender.stats
 										.defenseBonus;
 								defendInfo[0][3] = 3;
-								defender.stats.defenseBonusB = 0;
+								defender.stats.guardBonus = 0;
 								System.out.println(new StringBuffer().append("\u52a0\u9632 \u539f\u6765").append(defender.stats
 										.getDefense()).toString());
-								defender.stats.defenseBonusB = defendInfo[0][0];
+								defender.stats.guardBonus = defendInfo[0][0];
 								System.out.println(new StringBuffer().append("\u52a0\u9632 \u53d8\u4e3a").append(defender.stats
 										.getDefense()).toString());
 								if (defender.isPlayer) {

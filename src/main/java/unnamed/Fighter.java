@@ -35,7 +35,7 @@ public final class Fighter extends FlashAnimation {
 	}
 
 	public final void revive() {
-		this.stats.clampPools();
+		this.stats.refillPools();
 		this.setActive(true);
 		setState(0);
 		this.applyState();

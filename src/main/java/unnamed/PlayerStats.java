@@ -12,7 +12,7 @@ public final class PlayerStats {
     private int cooldown;
     public int attackBonus;
     public int defenseBonus;
-    public int defenseBonusB;
+    public int guardBonus;
     private int pendingCount;
     private int pendingDamage;
     public int hitBonus;
@@ -46,7 +46,7 @@ public final class PlayerStats {
 
     public final void setLevel(int level) {
         stats[0][0] = level;
-        clampPools();
+        refillPools();
     }
 
     // Sets the base stats for the given preset type.
@@ -80,9 +80,8 @@ public final class PlayerStats {
     }
 
     public final void setHpBase(int value) {
-        int[] row = stats[1];
         stats[1][3] = value;
-        row[2] = value;
+        stats[1][2] = value;
     }
 
     public final void setHp(int value) {
@@ -258,7 +257,7 @@ public final class PlayerStats {
             stats[0][3] += 4;
             stats[0][4]++;
             gainExp(0);
-            clampPools();
+            refillPools();
             return true;
         }
         return false;
@@ -316,7 +315,7 @@ public final class PlayerStats {
     }
 
     public final int getDefense() {
-        return stats[4][2] + stats[4][3] + defenseBonus + defenseBonusB;
+        return stats[4][2] + stats[4][3] + defenseBonus + guardBonus;
     }
 
     public final void setDodge(int value) {
@@ -461,7 +460,7 @@ public final class PlayerStats {
     }
 
     // Refills HP and MP to their maxima.
-    public final void clampPools() {
+    public final void refillPools() {
         adjustHp(getHpMax());
         adjustMp(getMpMax());
     }
