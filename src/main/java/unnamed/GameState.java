@@ -189,7 +189,7 @@ public final class GameState
     return false;
   }
 
-  public final boolean takeEquipment(int kind, int id, int c, int d, int e, int f) {
+  public final boolean takeEquipment(int kind, int id, int level, int wearerId, int upgradeKind, int upgradeValue) {
     switch(kind) {
     case 0:
       return consumeMatch(ownedHeadwear, id, 0, 0, 0, 0);
@@ -223,7 +223,7 @@ public final class GameState
     return null;
   }
 
-  public final Equipment getGoodsAt(int kind, int id, int level, int d, int e, int tier) {
+  public final Equipment getGoodsAt(int kind, int id, int level, int upgradeKind, int upgradeValue, int tier) {
     switch(kind) {
     case 0:
       return findGoods(ownedHeadwear, id, level, 0, 0, tier);
@@ -376,14 +376,14 @@ public final class GameState
       player.suitIndex = 3;
     } else {
       // count equipped pieces whose effectType is 5
-      int i = 0;
+      int count = 0;
       Equipment item;
       for(int s = 0; s < player.equipIds.length && (item = getGoodsInSlot(s, wearerId)) != null; ++s)
         if(item.effectType == 5) {
-          ++i;
+          ++count;
         }
       player.enabled = false;
-      if(i == 5) {
+      if(count == 5) {
         player.enabled = true;
         player.suitIndex = 5;
         return;
@@ -514,10 +514,10 @@ public final class GameState
     }
   }
 
-  public final Limits[] getLearnedSkills(PlayerStats defaultSetting) {
+  public final Limits[] getLearnedSkills(PlayerStats player) {
     Vector v = new Vector(2, 2);
-    for(int i = 0; i < defaultSetting.skillLevels.length; ++i) {
-      if(defaultSetting.skillLevels[i] > 0) {
+    for(int i = 0; i < player.skillLevels.length; ++i) {
+      if(player.skillLevels[i] > 0) {
         v.addElement(this.skills[i]);
       }
     }
@@ -568,8 +568,8 @@ public final class GameState
     return arr;
   }
 
-  public final Equipment[] getGoodsByCategory(int id) {
-    switch(id) {
+  public final Equipment[] getGoodsByCategory(int kind) {
+    switch(kind) {
     case 0:
       return getGoodsList(this.ownedHeadwear, 0, 0);
     case 1:
@@ -585,7 +585,7 @@ public final class GameState
     }
   }
 
-  public final Equipment[] getAvailableGoods(int mode, int arg1) {
+  public final Equipment[] getAvailableGoods(int kind, int maxLevel) {
     return getGoodsList((int[][])null, 2, 49);
   }
 
@@ -712,13 +712,13 @@ public final class GameState
     }
   }
 
-  public final boolean tryApply(Item item, int amount, int type) {
+  public final boolean tryDiscard(Item item, int amount, int index) {
     switch(item.useType) {
     case 0:
     case 2:
     case 4:
     case 6:
-      removeFromSlot(item, amount, type);
+      removeFromSlot(item, amount, index);
       return true;
     case 1:
     case 3:
@@ -770,9 +770,9 @@ public final class GameState
     }
   }
 
-  private static final int[][] resizeSlots(int[][] arr, int factor) {
-    int[][] newArr = new int[arr.length + factor][];
-    System.arraycopy(arr, 0, newArr, 0, factor == -1 ? arr.length - 1 : arr.length);
+  private static final int[][] resizeSlots(int[][] arr, int delta) {
+    int[][] newArr = new int[arr.length + delta][];
+    System.arraycopy(arr, 0, newArr, 0, delta == -1 ? arr.length - 1 : arr.length);
     return newArr;
   }
 
@@ -821,26 +821,22 @@ public final class GameState
 
   public final Equipment[] getSellableGoods(int mode)
   {
-    int max_level = 49;
-    int eq_type = 2;
-    GameState state = this;
-    int level;
-    int eq_slot = level = max_level;
-    Vector predicate = new Vector(eq_type = 5, 2);
-    if(eq_slot > 0) {
-      for(int i = 0; i < state.goods.length; ++i) {
-        if(state.goods[i].kind != 2 && state.goods[i].requiredLevel <= level  && state.goods[i].requiredLevel > 1) {
-          predicate.addElement(state.goods[i]);
+    int maxLevel = 49;
+    Vector v = new Vector(5, 2);
+    if(maxLevel > 0) {
+      for(int i = 0; i < this.goods.length; ++i) {
+        if(this.goods[i].kind != 2 && this.goods[i].requiredLevel <= maxLevel  && this.goods[i].requiredLevel > 1) {
+          v.addElement(this.goods[i]);
         }
       }
     }
 
-    if(predicate.size() == 0) {
+    if(v.size() == 0) {
       return null;
     }
-    Equipment[] arr = new Equipment[predicate.size()];
-    for(int i = 0; i < predicate.size(); ++i) {
-      arr[i] = (Equipment)predicate.elementAt(i);
+    Equipment[] arr = new Equipment[v.size()];
+    for(int i = 0; i < v.size(); ++i) {
+      arr[i] = (Equipment)v.elementAt(i);
     }
     return arr;
   }
@@ -928,7 +924,7 @@ public final class GameState
     return null;
   }
 
-  public final boolean canStack(Item item, int amount) {
+  public final boolean wouldOverflow(Item item, int amount) {
     switch(item.type) {
     case 0:
     case 4:

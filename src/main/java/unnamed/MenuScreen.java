@@ -684,7 +684,7 @@ public class MenuScreen{
 						this.popupSelection = 0;
 						return;
 					case 2:
-						this.inventory.tryApply(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
+						this.inventory.tryDiscard(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
 						this.items = this.inventory.getGoodsByCategory(this.selectedIndex);
 						this.listMenu.setValues(this.listStatRows(0), this.playerStats.equipIds);
 						this.listMenu.setItemList(this.items, 0, 2);
@@ -1760,7 +1760,7 @@ public class MenuScreen{
 						Item item = this.items[this.listMenu.getSelectedIndex()];
 						int amount = this.pendingAmount;
 						int result;
-						if(this.inventory.canStack(item, amount)) {
+						if(this.inventory.wouldOverflow(item, amount)) {
 							result = 1;
 						} else {
 							int price = ItemCalculator.calcPrice(item.price, false);
@@ -1809,7 +1809,7 @@ public class MenuScreen{
 						this.setPopup(new String[]{"\u8be5\u7269\u54c1\u4e0d\u80fd\u5356\u51fa!"}, 0, 0, 15, 1);
 						return;
 					case 2:
-						if(this.inventory.tryApply(this.items[this.listMenu.getSelectedIndex()], this.pendingAmount, this.listMenu.getSelectedIndex())) {
+						if(this.inventory.tryDiscard(this.items[this.listMenu.getSelectedIndex()], this.pendingAmount, this.listMenu.getSelectedIndex())) {
 							this.finishAction(this.actionType);
 							return;
 						}

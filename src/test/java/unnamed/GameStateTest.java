@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The bag (GameState) on the shipped item files: adding, stacking, using, selling
- * (ItemCalculator.processItem with calcPrice) and discarding (tryApply), and the equipment copies
+ * (ItemCalculator.processItem with calcPrice) and discarding (tryDiscard), and the equipment copies
  * that Equipment.upgrade makes from a piece's forging.
  */
 public class GameStateTest {
@@ -41,7 +41,7 @@ public class GameStateTest {
 		assertEquals(10, bag.getMoney());
 		assertEquals(2, bag.findCard(1).count);
 
-		assertTrue(bag.tryApply(held, 1, 0));
+		assertTrue(bag.tryDiscard(held, 1, 0));
 		assertEquals(1, bag.findCard(1).count);
 		assertEquals(10, bag.getMoney());
 	}
@@ -51,23 +51,23 @@ public class GameStateTest {
 		GameState bag = new GameState();
 		Card salve = bag.findCard(1);
 		bag.addToSlot(salve, 98, 0, 0, 0);
-		assertFalse(bag.canStack(salve, 1)); // a stack holds 99
-		assertTrue(bag.canStack(salve, 2));
+		assertFalse(bag.wouldOverflow(salve, 1)); // a stack holds 99
+		assertTrue(bag.wouldOverflow(salve, 2));
 		Equipment sword = bag.getGoods()[33];
 		for (int i = 0; i < 98; i++) {
 			bag.addToSlot(sword, 0, 0, 0, 0);
 		}
-		assertFalse(bag.canStack(sword, 1)); // the bag holds 99 pieces
+		assertFalse(bag.wouldOverflow(sword, 1)); // the bag holds 99 pieces
 		bag.addToSlot(sword, 0, 0, 0, 0);
-		assertTrue(bag.canStack(sword, 1));
+		assertTrue(bag.wouldOverflow(sword, 1));
 
 		// mission goods (useType 10) and 无敌药 (useType 5) cannot be thrown away; 潜力重置丸 (4) can
 		bag.addToSlot(bag.findMissionGoods(0), 1, 0, 0, 0);
 		bag.addToSlot(bag.findCard(9), 1, 0, 0, 0);
 		bag.addToSlot(bag.findCard(7), 1, 0, 0, 0);
-		assertFalse(bag.tryApply(bag.findItemInCategory(3, 0), 1, 0));
-		assertFalse(bag.tryApply(bag.findItemInCategory(0, 9), 1, 0));
-		assertTrue(bag.tryApply(bag.findItemInCategory(0, 7), 1, 0));
+		assertFalse(bag.tryDiscard(bag.findItemInCategory(3, 0), 1, 0));
+		assertFalse(bag.tryDiscard(bag.findItemInCategory(0, 9), 1, 0));
+		assertTrue(bag.tryDiscard(bag.findItemInCategory(0, 7), 1, 0));
 		assertEquals(1, bag.findMissionGoods(0).count);
 		assertEquals(1, bag.findCard(9).count);
 		assertEquals(0, bag.findCard(7).count);
@@ -114,7 +114,7 @@ public class GameStateTest {
 		assertTrue(ItemCalculator.processItem(pieces[sold], 1, sold, bag));
 		assertEquals(500, bag.getMoney());
 		assertNull(bag.findEquipment(4, 9));
-		assertTrue(bag.tryApply(bag.getGoodsByCategory(4)[0], 1, 0));
+		assertTrue(bag.tryDiscard(bag.getGoodsByCategory(4)[0], 1, 0));
 		assertNull(bag.getGoodsByCategory(4));
 		assertNull(bag.findEquipment(4, 5));
 		assertFalse("no kind 4 piece left to take", bag.takeEquipment(4, 5, 0, 0, 0, 0));
