@@ -30,14 +30,14 @@ public final class ListPanel {
     private Image otherIcon;
     private boolean selecting;
     private boolean empty;
-    private int[] selectionFlags;
+    private int[] slotIds;
     private Mission[] tasks;
     private int[][] values;
     private String description;
-    private int pendingValue;
+    private int remainingPoints;
     private String header;
     private int textScroll;
-    private int[][] slotOffsets;
+    private int[][] slotTable;
     private SpriteAnimation ribbonSprite;
     private Image numImage;
     private Image plusNumImage;
@@ -156,7 +156,7 @@ public final class ListPanel {
         this.mode = 13;
     }
 
-    public final void setItemPanel(int[][] slotOffsets, Item[] items) {
+    public final void setItemPanel(int[][] slotTable, Item[] items) {
         if (this.cursorSprite == null) {
             this.cursorSprite = new SpriteAnimation(GameUtils.loadImage("/res/ac/scrollPoint.png"), 0, 2, 0);
             this.cursorSprite.setRow(1);
@@ -169,14 +169,14 @@ public final class ListPanel {
 
         this.items = items;
         this.setSelectedIndex(0);
-        this.slotOffsets = slotOffsets;
+        this.slotTable = slotTable;
         this.contentX = this.posX + 10;
         this.contentY = this.posY + 12;
         this.itemCount = 3;
         this.mode = 11;
     }
 
-    public final void setEquipPanel(int[][] slotOffsets, Item[] items) {
+    public final void setEquipPanel(int[][] slotTable, Item[] items) {
         if (this.cursorSprite == null) {
             this.cursorSprite = new SpriteAnimation(GameUtils.loadImage("/res/ac/scrollPoint.png"), 0, 2, 0);
             this.cursorSprite.setRow(1);
@@ -188,19 +188,19 @@ public final class ListPanel {
 
         this.items = items;
         this.setSelectedIndex(0);
-        this.slotOffsets = slotOffsets;
+        this.slotTable = slotTable;
         this.contentY = this.posY + 20 + this.bgImage.getHeight();
         this.contentX = this.posX + 15;
         this.itemCount = 3;
         this.mode = 10;
     }
 
-    public final void setPartyIds(int[] flags) {
-        this.selectionFlags = flags;
+    public final void setPartyIds(int[] ids) {
+        this.slotIds = ids;
         this.itemCount = 0;
 
-        for(int index = 0; index < this.selectionFlags.length; ++index) {
-            if (this.selectionFlags[index] != -1) {
+        for(int index = 0; index < this.slotIds.length; ++index) {
+            if (this.slotIds[index] != -1) {
                 ++this.itemCount;
             }
         }
@@ -340,8 +340,8 @@ public final class ListPanel {
         }
     }
 
-    public final void setValues(int[][] values, int[] flags) {
-        this.selectionFlags = flags;
+    public final void setValues(int[][] values, int[] ids) {
+        this.slotIds = ids;
         this.values = values;
         if (this.mode != 4) {
             this.itemCount = 5;
@@ -377,8 +377,8 @@ public final class ListPanel {
         }
     }
 
-    public final void setValue(int[][] values, int pending) {
-        this.pendingValue = pending;
+    public final void setValue(int[][] values, int remainingPoints) {
+        this.remainingPoints = remainingPoints;
         this.values = values;
         this.itemCount = 5;
         this.visibleCount = 5;
@@ -396,8 +396,8 @@ public final class ListPanel {
                 this.drawItemList(graphics);
                 break;
             case 2: {
-                if (this.slotOffsets == null) {
-                    this.slotOffsets = new int[][]{{23, -1}, {23, 25}, {-2, 47}, {49, 44}, {8, 90}};
+                if (this.slotTable == null) {
+                    this.slotTable = new int[][]{{23, -1}, {23, 25}, {-2, 47}, {49, 44}, {8, 90}};
                 }
 
                 graphics.drawImage(this.bgImage, this.contentX, this.contentY, 0);
@@ -417,15 +417,15 @@ public final class ListPanel {
                 }
 
                 int slot;
-                for(slot = 0; slot < this.slotOffsets.length; ++slot) {
-                    if (this.selectionFlags[slot] != -1) {
-                        this.iconSprite.setPosition(this.contentX + this.slotOffsets[slot][0], this.contentY + this.slotOffsets[slot][1]);
+                for(slot = 0; slot < this.slotTable.length; ++slot) {
+                    if (this.slotIds[slot] != -1) {
+                        this.iconSprite.setPosition(this.contentX + this.slotTable[slot][0], this.contentY + this.slotTable[slot][1]);
                         this.iconSprite.setColumn(slot);
                         this.iconSprite.draw(graphics);
                     }
                 }
 
-                graphics.drawImage(this.iconImage, this.contentX + this.slotOffsets[this.selectedIndex][0] - 1, this.contentY + this.slotOffsets[this.selectedIndex][1] - 2, 0);
+                graphics.drawImage(this.iconImage, this.contentX + this.slotTable[this.selectedIndex][0] - 1, this.contentY + this.slotTable[this.selectedIndex][1] - 2, 0);
 
                 for(slot = 0; slot < 6; ++slot) {
                     this.drawNumbers(graphics, this.width, this.contentY + slot * (this.cursorSprite.getFrameHeight() + 8), slot);
@@ -478,7 +478,7 @@ public final class ListPanel {
                     this.numImage = GameUtils.loadImage("/res/ac/num.png");
                 }
 
-                HelpScreen.drawNumber(graphics, this.numImage, this.pendingValue, this.contentX + this.bgImage.getWidth(), this.posY + 14, 11);
+                HelpScreen.drawNumber(graphics, this.numImage, this.remainingPoints, this.contentX + this.bgImage.getWidth(), this.posY + 14, 11);
 
                 int i;
                 for(i = 0; i < 5; ++i) {
@@ -509,13 +509,13 @@ public final class ListPanel {
                 int index = 0;
 
                 for(int slot = 0; slot < 3; ++slot) {
-                    if (this.selectionFlags[slot] != -1) {
+                    if (this.slotIds[slot] != -1) {
                         int kind = 0;
-                        if (this.selectionFlags[slot] == 101) {
+                        if (this.slotIds[slot] == 101) {
                             kind = 2;
                         }
 
-                        if (this.selectionFlags[slot] == 102) {
+                        if (this.slotIds[slot] == 102) {
                             kind = 1;
                         }
 
@@ -551,10 +551,10 @@ public final class ListPanel {
                 graphics.drawString(this.header, this.contentX, this.posY + 9, 0);
                 graphics.setColor(16777215);
                 graphics.drawString(this.labels[this.selectedIndex], this.contentX, this.contentY, 0);
-                int heightlimit;
-                if ((heightlimit = GameUtils.drawTextBlock(graphics, this.description, this.contentX, this.contentY + GameUtils.defaultFont.getHeight(), this.width - 20, 110, 16777215, this.textScroll)) > 0) {
+                int textHeight;
+                if ((textHeight = GameUtils.drawTextBlock(graphics, this.description, this.contentX, this.contentY + GameUtils.defaultFont.getHeight(), this.width - 20, 110, 16777215, this.textScroll)) > 0) {
                     this.textScroll += 2;
-                    if (this.textScroll >= heightlimit) {
+                    if (this.textScroll >= textHeight) {
                         this.textScroll = -110;
                     }
                 }
@@ -567,8 +567,8 @@ public final class ListPanel {
                 int row;
                 for(row = 0; row < 3; ++row) {
                     drawFrame(graphics, this.posX + 3, this.contentY + row * (rowHeight + 10), this.width - 6, rowHeight, 5705995, 13739935, false);
-                    if (this.slotOffsets != null && this.slotOffsets[row][0] != -1) {
-                        switch (this.slotOffsets[row][0]) {
+                    if (this.slotTable != null && this.slotTable[row][0] != -1) {
+                        switch (this.slotTable[row][0]) {
                             case 1:
                                 this.iconSprite.setImage(this.iconImage, 5, 0);
                                 break;
@@ -577,9 +577,9 @@ public final class ListPanel {
                         }
 
                         this.iconSprite.setPosition(this.posX + 10 + this.cursorSprite.getFrameWidth() + 5, this.contentY + 3 + row * (rowHeight + 10));
-                        this.iconSprite.setColumn(this.slotOffsets[row][1]);
+                        this.iconSprite.setColumn(this.slotTable[row][1]);
                         this.iconSprite.draw(graphics);
-                        graphics.setColor(this.slotOffsets[row][2]);
+                        graphics.setColor(this.slotTable[row][2]);
                         graphics.drawString(this.items[row].name, this.posX + 20 + this.cursorSprite.getFrameWidth() + this.iconSprite.getFrameWidth(), this.contentY + this.iconSprite.getFrameHeight() + 3 + row * (rowHeight + 10), 36);
                     }
                 }
@@ -597,8 +597,8 @@ public final class ListPanel {
                     this.decorSprite.draw(graphics);
                     int rowY = (row + 1) * this.decorSprite.getFrameHeight() + 5 + (rowHeight + 10) * row;
                     drawFrame(graphics, this.posX + 3, this.contentY + rowY, this.width - 6, rowHeight, 5705995, 13739935, false);
-                    if (this.slotOffsets != null && this.slotOffsets[row][0] != -1) {
-                        switch (this.slotOffsets[row][0]) {
+                    if (this.slotTable != null && this.slotTable[row][0] != -1) {
+                        switch (this.slotTable[row][0]) {
                             case 1:
                                 this.iconSprite.setImage(this.iconImage, 5, 0);
                                 break;
@@ -607,9 +607,9 @@ public final class ListPanel {
                         }
 
                         this.iconSprite.setPosition(this.posX + 10 + this.cursorSprite.getFrameWidth() + 5, this.contentY + 3 + rowY);
-                        this.iconSprite.setColumn(this.slotOffsets[row][1]);
+                        this.iconSprite.setColumn(this.slotTable[row][1]);
                         this.iconSprite.draw(graphics);
-                        graphics.setColor(this.slotOffsets[row][2]);
+                        graphics.setColor(this.slotTable[row][2]);
                         graphics.drawString(this.items[row].name, this.posX + 20 + this.cursorSprite.getFrameWidth() + this.iconSprite.getFrameWidth(), this.contentY + this.iconSprite.getFrameHeight() + 3 + rowY, 36);
                     }
                 }
@@ -626,11 +626,9 @@ public final class ListPanel {
                 this.decorSprite.setPosition(this.contentX + 65 + this.decorSprite.getFrameWidth(), this.posY + 15);
                 this.decorSprite.setRow(1);
                 this.decorSprite.draw(graphics);
-                int left = this.posX + 3;
-                int top = this.contentY - 14;
                 int lineW = this.width - 6;
-                int lineY = top;
-                int lineX = left;
+                int lineY = this.contentY - 14;
+                int lineX = this.posX + 3;
                 graphics.setColor(3410948);
                 graphics.drawLine(lineX, lineY, lineX + lineW, lineY);
                 graphics.setColor(13739935);
@@ -675,22 +673,22 @@ public final class ListPanel {
         this.cursorSprite.setRow(index);
         this.cursorSprite.draw(graphics);
         int endX = HelpScreen.drawNumber(graphics, this.numImage, this.values[index][0], x + this.cursorSprite.getFrameWidth() + 3, y + 3, 11);
-        int second;
+        int delta;
         int afterSign;
-        if ((second = this.values[index][this.mode == 2 ? 1 : 2]) > 0) {
+        if ((delta = this.values[index][this.mode == 2 ? 1 : 2]) > 0) {
             if (this.plusNumImage == null) {
                 this.plusNumImage = GameUtils.loadImage("/res/ac/num1.png");
             }
 
             afterSign = HelpScreen.drawSeparator(graphics, this.plusNumImage, endX, y + 3, 11);
-            HelpScreen.drawNumber(graphics, this.plusNumImage, second, afterSign, y + 3, 11);
-        } else if (second < 0) {
+            HelpScreen.drawNumber(graphics, this.plusNumImage, delta, afterSign, y + 3, 11);
+        } else if (delta < 0) {
             if (this.minusNumImage == null) {
                 this.minusNumImage = GameUtils.loadImage("/res/ac/num2.png");
             }
 
             afterSign = HelpScreen.drawSeparator(graphics, this.minusNumImage, endX, y + 3, 11);
-            HelpScreen.drawNumber(graphics, this.minusNumImage, Math.abs(second), afterSign, y + 3, 11);
+            HelpScreen.drawNumber(graphics, this.minusNumImage, Math.abs(delta), afterSign, y + 3, 11);
         }
 
     }
@@ -774,7 +772,7 @@ public final class ListPanel {
             case 2:
                 switch (this.mode) {
                     case 5:
-                        if (this.pendingValue != -1) {
+                        if (this.remainingPoints != -1) {
                             return 2;
                         }
                         break;
@@ -788,7 +786,7 @@ public final class ListPanel {
             case 5:
                 switch (this.mode) {
                     case 5:
-                        if (this.pendingValue > 0) {
+                        if (this.remainingPoints > 0) {
                             return 3;
                         }
                         break;
@@ -840,7 +838,7 @@ public final class ListPanel {
                         this.selecting = !this.selecting;
                         return 2;
                     case 2:
-                        if (this.selectionFlags[this.selectedIndex] != -1) {
+                        if (this.slotIds[this.selectedIndex] != -1) {
                             this.selecting = !this.selecting;
                             return 6;
                         }
@@ -987,8 +985,8 @@ public final class ListPanel {
         this.empty = false;
     }
 
-    public final void setSlotTable(int[][] slotOffsets) {
-        this.slotOffsets = slotOffsets;
+    public final void setSlotTable(int[][] slotTable) {
+        this.slotTable = slotTable;
     }
 
     public final void setSelectedIndex(int selectedIndex) {
