@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class ListSelection {
 	
 	private int posX, posY, trackLength, thumbOffset,stepSize;
-	private SpriteAnimation thumb = new SpriteAnimation(GameUtils
+	private SpriteAnimation arrows = new SpriteAnimation(GameUtils
 			.loadImage("/res/ac/scrollPoint.png"), 0, 2, 0);
 	private Image barImage = GameUtils.loadImage("/res/ac/optionBar.png");
 	private boolean visible;
@@ -19,7 +19,7 @@ public final class ListSelection {
 	public final void setBounds(int x, int y, int h) {
 		posX = x;
 		posY = y;
-		trackLength = h - (thumb.getFrameHeight() << 1);
+		trackLength = h - (arrows.getFrameHeight() << 1);
 	}
 	public final void setCount(int itemCount) {
 		// The free travel, the track minus the bar height, is cut into itemCount-1 steps, so the
@@ -31,21 +31,21 @@ public final class ListSelection {
 	public final void setIndex(int i) {
 		thumbOffset = FixedPoint.mul(FixedPoint.toFixed(i), stepSize);
 	}
-	public final void paint(Graphics g, int len) {
+	public final void paint(Graphics g, int color) {
 		if (visible) {
 			int x = this.posX
-					- ((thumb.getFrameWidth() - barImage.getWidth()) >> 1)
+					- ((arrows.getFrameWidth() - barImage.getWidth()) >> 1)
 					- barImage.getWidth(), y = this.posY
-					+ thumb.getFrameHeight();
+					+ arrows.getFrameHeight();
 			g.setColor(0x651600);
 			g.fillRect(x, y, barImage.getWidth(), trackLength);
-			thumb.setPosition(this.posX - thumb.getFrameWidth() + 1, this.posY);
-			thumb.setRow(0);
-			thumb.draw(g);
-			thumb.setPosition(this.posX - thumb.getFrameWidth(), this.posY
-					+ trackLength + thumb.getFrameHeight());
-			thumb.setRow(1);
-			thumb.draw(g);
+			arrows.setPosition(this.posX - arrows.getFrameWidth() + 1, this.posY);
+			arrows.setRow(0);
+			arrows.draw(g);
+			arrows.setPosition(this.posX - arrows.getFrameWidth(), this.posY
+					+ trackLength + arrows.getFrameHeight());
+			arrows.setRow(1);
+			arrows.draw(g);
 			g.drawImage(barImage, x, y + FixedPoint.round(thumbOffset),
 					Graphics.LEFT | Graphics.TOP);
 		}
