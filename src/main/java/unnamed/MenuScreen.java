@@ -2061,7 +2061,7 @@ public class MenuScreen{
 		}
 
 		this.headerPanel.setData(this.playerStats);
-		this.headerPanel.setDetailed(true);
+		this.headerPanel.setVisible(true);
 		this.panelHeight = 155;
 		this.headerHidden = false;
 		this.layoutPanels();
@@ -2102,7 +2102,7 @@ public class MenuScreen{
 	private final void showEquipInfo()
 	{
 		this.confirmMode = true;
-		this.headerPanel.setDetailed(false);
+		this.headerPanel.setVisible(false);
 		this.headerHidden = true;
 		this.panelHeight = 230;
 		this.layoutPanels();

@@ -23,7 +23,7 @@ public final class StatusPanel {
     private int startX;
     private int startY;
     private int columnCount;
-    private boolean enabled = true;
+    private boolean visible = true;
     private int[][] rowLayout;
     private int[][] labelValues;
     private int[] fillWidths;
@@ -99,7 +99,7 @@ public final class StatusPanel {
     }
 
     public final void paint(Graphics graphics) {
-        if (this.enabled) {
+        if (this.visible) {
             switch (this.mode) {
                 case 1:
                     this.paintHeader(graphics);
@@ -263,7 +263,7 @@ public final class StatusPanel {
         return this.left;
     }
 
-    public final void setDetailed(boolean enabled) {
-        this.enabled = enabled;
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
     }
 }
