@@ -39,12 +39,12 @@ public final class ItemTable {
 		rates = new int[count];
 		limits = new int[count];
 		for (int i = 0; i < count; i++) {
-					String[] tmp = reader.getStringArray(Integer.toString(i));
-					labels[i] = tmp[0];
-					descriptions[i] = tmp[1];
-					prices[i] = Integer.parseInt(tmp[2]);
-					rates[i] = Integer.parseInt(tmp[3]);
-					limits[i] = Integer.parseInt(tmp[4]);
+					String[] fields = reader.getStringArray(Integer.toString(i));
+					labels[i] = fields[0];
+					descriptions[i] = fields[1];
+					prices[i] = Integer.parseInt(fields[2]);
+					rates[i] = Integer.parseInt(fields[3]);
+					limits[i] = Integer.parseInt(fields[4]);
 				}
 		reader = null;
 		System.gc();
