@@ -47,8 +47,8 @@ public class MenuScreen{
 	private int                    titleX;                  // ((240 - titleImage.width) / 2)
 	private int                    titleY;                  // (menuY + itemGap)
 	private int                    itemGap;            // ((menuHeight - titleImage.height) / (tabCount + 1))
-	private int                    hintX;
-	private int                    hintY;            // (titleY - ((selectImage.height - (titleImage.height / tabCount)) / 2))
+	private int                    selectX;
+	private int                    selectY;          // (titleY - ((selectImage.height - (titleImage.height / tabCount)) / 2))
 	private SpriteAnimation        systemMenuSprite;
 	private int                    subMenuY;
 	private int                    subMenuHeight;
@@ -95,7 +95,7 @@ public class MenuScreen{
 	private boolean                confirmMode;
 	private boolean                headerHidden;
 	private String                 hintText;
-	private byte                   hintShown;
+	private byte                   scrollBarAdded;
 	private int                    remainingPoints;
 	private int[][]                statTable;
 	private Mission[]              questList;
@@ -144,8 +144,8 @@ public class MenuScreen{
 			this.titleX = (240 - this.titleImage.getWidth()) / 2;
 			this.itemGap = (this.menuHeight - this.titleImage.getHeight()) / (this.tabCount + 1);
 			this.titleY = this.menuY + this.itemGap;
-			this.hintX = (240 - this.selectImage.getWidth()) / 2;
-			this.hintY = this.titleY - (this.selectImage.getHeight() - this.titleImage.getHeight() / this.tabCount) / 2;
+			this.selectX = (240 - this.selectImage.getWidth()) / 2;
+			this.selectY = this.titleY - (this.selectImage.getHeight() - this.titleImage.getHeight() / this.tabCount) / 2;
 			return;
 		case 1: {
 			this.headerPanel = new StatusPanel(3);
@@ -268,7 +268,7 @@ public class MenuScreen{
 				this.selectImage = GameUtils.loadImage("/res/UI/caidanChooseimg.png");
 			}
 			// 画光标
-			graphics.drawImage(this.selectImage, this.hintX, this.hintY + this.cursorIndex * (13 + this.itemGap), 0);
+			graphics.drawImage(this.selectImage, this.selectX, this.selectY + this.cursorIndex * (13 + this.itemGap), 0);
 			if(this.titleImage == null){
 				this.titleImage = GameUtils.loadImage("/res/UI/caidantext1img.png");
 			}
@@ -1479,7 +1479,7 @@ public class MenuScreen{
 		this.headerPanel = null;
 		this.listMenu = null;
 		this.message = null;
-		this.hintShown = 0;
+		this.scrollBarAdded = 0;
 		this.systemMenuSprite = null;
 		this.items = null;
 		this.panelRects = null;
@@ -1637,7 +1637,6 @@ public class MenuScreen{
 			case 12: {
 				// 锻造
 				if(this.craftSlots != null) {
-					new Synthesizer();
 					Item[] slots = this.craftSlots;
 					int forged = 0;
 					if(slots[0] != null && slots[1] != null && slots[2] != null && slots[0].type == 1) {
@@ -2112,8 +2111,8 @@ public class MenuScreen{
 		this.listMenu.setValues(this.listStatRows(0), this.playerStats.equipIds);
 		this.listMenu.setItemList(this.items, 0, 2);
 		this.setMessage((String)null);
-		if(this.hintShown == 0) {
-			this.hintShown = 1;
+		if(this.scrollBarAdded == 0) {
+			this.scrollBarAdded = 1;
 			this.listMenu.setScrollBar(new ListSelection());
 		}
 	}
