@@ -47,8 +47,8 @@ public class MenuScreen{
 	private int                    titleX;                  // ((240 - titleImage.width) / 2)
 	private int                    titleY;                  // (menuY + itemGap)
 	private int                    itemGap;            // ((menuHeight - titleImage.height) / (tabCount + 1))
-	private int                    hintX;
-	private int                    hintY;            // (titleY - ((selectImage.height - (titleImage.height / tabCount)) / 2))
+	private int                    selectX;
+	private int                    selectY;          // (titleY - ((selectImage.height - (titleImage.height / tabCount)) / 2))
 	private SpriteAnimation        systemMenuSprite;
 	private int                    subMenuY;
 	private int                    subMenuHeight;
@@ -95,7 +95,7 @@ public class MenuScreen{
 	private boolean                confirmMode;
 	private boolean                headerHidden;
 	private String                 hintText;
-	private byte                   hintShown;
+	private byte                   scrollBarAdded;
 	private int                    remainingPoints;
 	private int[][]                statTable;
 	private Mission[]              questList;
@@ -144,8 +144,8 @@ public class MenuScreen{
 			this.titleX = (240 - this.titleImage.getWidth()) / 2;
 			this.itemGap = (this.menuHeight - this.titleImage.getHeight()) / (this.tabCount + 1);
 			this.titleY = this.menuY + this.itemGap;
-			this.hintX = (240 - this.selectImage.getWidth()) / 2;
-			this.hintY = this.titleY - (this.selectImage.getHeight() - this.titleImage.getHeight() / this.tabCount) / 2;
+			this.selectX = (240 - this.selectImage.getWidth()) / 2;
+			this.selectY = this.titleY - (this.selectImage.getHeight() - this.titleImage.getHeight() / this.tabCount) / 2;
 			return;
 		case 1: {
 			this.headerPanel = new StatusPanel(3);
@@ -268,7 +268,7 @@ public class MenuScreen{
 				this.selectImage = GameUtils.loadImage("/res/UI/caidanChooseimg.png");
 			}
 			// 画光标
-			graphics.drawImage(this.selectImage, this.hintX, this.hintY + this.cursorIndex * (13 + this.itemGap), 0);
+			graphics.drawImage(this.selectImage, this.selectX, this.selectY + this.cursorIndex * (13 + this.itemGap), 0);
 			if(this.titleImage == null){
 				this.titleImage = GameUtils.loadImage("/res/UI/caidantext1img.png");
 			}
@@ -684,7 +684,7 @@ public class MenuScreen{
 						this.popupSelection = 0;
 						return;
 					case 2:
-						this.inventory.tryApply(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
+						this.inventory.tryDiscard(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex());
 						this.items = this.inventory.getGoodsByCategory(this.selectedIndex);
 						this.listMenu.setValues(this.listStatRows(0), this.playerStats.equipIds);
 						this.listMenu.setItemList(this.items, 0, 2);
@@ -1359,29 +1359,29 @@ public class MenuScreen{
 		switch(row + 1) {
 		case 1:
 			this.statTable[row][1] = PlayerStats.scaleTimesEleven(this.statTable[row][0]);
-			this.statTable[4][1] = PlayerStats.calcSkillCharge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
-			this.statTable[4][2] = PlayerStats.calcSkillPower(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
+			this.statTable[4][1] = PlayerStats.calcDodge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
+			this.statTable[4][2] = PlayerStats.calcCritical(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
 			break;
 		case 2:
 			this.statTable[row][1] = PlayerStats.scaleTimesElevenSecond(this.statTable[row][0]);
-			this.statTable[4][1] = PlayerStats.calcSkillCharge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
-			this.statTable[4][2] = PlayerStats.calcSkillPower(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
+			this.statTable[4][1] = PlayerStats.calcDodge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
+			this.statTable[4][2] = PlayerStats.calcCritical(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
 			break;
 		case 3:
 			this.statTable[row][1] = PlayerStats.sumWeighted(this.statTable[row][0], this.statTable[3][0], this.statTable[4][0]);
-			this.statTable[4][1] = PlayerStats.calcSkillCharge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
-			this.statTable[4][2] = PlayerStats.calcSkillPower(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
+			this.statTable[4][1] = PlayerStats.calcDodge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
+			this.statTable[4][2] = PlayerStats.calcCritical(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
 			break;
 		case 4:
 			this.statTable[2][1] = PlayerStats.sumWeighted(this.statTable[2][0], this.statTable[3][0], this.statTable[4][0]);
 			this.statTable[row][1] = PlayerStats.triple(this.statTable[row][0]);
-			this.statTable[4][1] = PlayerStats.calcSkillCharge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
-			this.statTable[4][2] = PlayerStats.calcSkillPower(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
+			this.statTable[4][1] = PlayerStats.calcDodge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
+			this.statTable[4][2] = PlayerStats.calcCritical(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
 			break;
 		case 5:
 			this.statTable[2][1] = PlayerStats.sumWeighted(this.statTable[2][0], this.statTable[3][0], this.statTable[4][0]);
-			this.statTable[row][1] = PlayerStats.calcSkillCharge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
-			this.statTable[row][2] = PlayerStats.calcSkillPower(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
+			this.statTable[row][1] = PlayerStats.calcDodge(this.statTable[4][0], this.statTable[3][0], this.statTable[0][0]) + 10;
+			this.statTable[row][2] = PlayerStats.calcCritical(this.statTable[4][0], this.statTable[2][0], this.statTable[3][0], this.statTable[1][0]) + 10;
 			break;
 		default:
 			break;
@@ -1479,7 +1479,7 @@ public class MenuScreen{
 		this.headerPanel = null;
 		this.listMenu = null;
 		this.message = null;
-		this.hintShown = 0;
+		this.scrollBarAdded = 0;
 		this.systemMenuSprite = null;
 		this.items = null;
 		this.panelRects = null;
@@ -1637,7 +1637,6 @@ public class MenuScreen{
 			case 12: {
 				// 锻造
 				if(this.craftSlots != null) {
-					new Synthesizer();
 					Item[] slots = this.craftSlots;
 					int forged = 0;
 					if(slots[0] != null && slots[1] != null && slots[2] != null && slots[0].type == 1) {
@@ -1760,7 +1759,7 @@ public class MenuScreen{
 						Item item = this.items[this.listMenu.getSelectedIndex()];
 						int amount = this.pendingAmount;
 						int result;
-						if(this.inventory.canStack(item, amount)) {
+						if(this.inventory.wouldOverflow(item, amount)) {
 							result = 1;
 						} else {
 							int price = ItemCalculator.calcPrice(item.price, false);
@@ -1809,7 +1808,7 @@ public class MenuScreen{
 						this.setPopup(new String[]{"\u8be5\u7269\u54c1\u4e0d\u80fd\u5356\u51fa!"}, 0, 0, 15, 1);
 						return;
 					case 2:
-						if(this.inventory.tryApply(this.items[this.listMenu.getSelectedIndex()], this.pendingAmount, this.listMenu.getSelectedIndex())) {
+						if(this.inventory.tryDiscard(this.items[this.listMenu.getSelectedIndex()], this.pendingAmount, this.listMenu.getSelectedIndex())) {
 							this.finishAction(this.actionType);
 							return;
 						}
@@ -2061,7 +2060,7 @@ public class MenuScreen{
 		}
 
 		this.headerPanel.setData(this.playerStats);
-		this.headerPanel.setDetailed(true);
+		this.headerPanel.setVisible(true);
 		this.panelHeight = 155;
 		this.headerHidden = false;
 		this.layoutPanels();
@@ -2083,7 +2082,7 @@ public class MenuScreen{
 		if(this.statTable == null) {
 			this.statTable = new int[][]{{this.playerStats.getStat(1, 3), this.playerStats.getStat(1, 4), 0}, {this.playerStats.getStat(2, 3), this.playerStats.getStat(2, 4), 0},
 					{this.playerStats.getStat(3, 2), this.playerStats.getStat(3, 3), 0}, {this.playerStats.getStat(4, 2), this.playerStats.getStat(4, 3), 0},
-					{this.playerStats.getSkillCharge(), 0, 0}, {this.playerStats.getSkillPower(), 0, 0}};
+					{this.playerStats.getDodge(), 0, 0}, {this.playerStats.getCritical(), 0, 0}};
 			return;
 		}
 
@@ -2095,14 +2094,14 @@ public class MenuScreen{
 		this.statTable[2][1] = this.playerStats.getStat(3, 3);
 		this.statTable[3][0] = this.playerStats.getStat(4, 2);
 		this.statTable[3][1] = this.playerStats.getStat(4, 3);
-		this.statTable[4][0] = this.playerStats.getSkillCharge();
-		this.statTable[5][0] = this.playerStats.getSkillPower();
+		this.statTable[4][0] = this.playerStats.getDodge();
+		this.statTable[5][0] = this.playerStats.getCritical();
 	}
 
 	private final void showEquipInfo()
 	{
 		this.confirmMode = true;
-		this.headerPanel.setDetailed(false);
+		this.headerPanel.setVisible(false);
 		this.headerHidden = true;
 		this.panelHeight = 230;
 		this.layoutPanels();
@@ -2112,8 +2111,8 @@ public class MenuScreen{
 		this.listMenu.setValues(this.listStatRows(0), this.playerStats.equipIds);
 		this.listMenu.setItemList(this.items, 0, 2);
 		this.setMessage((String)null);
-		if(this.hintShown == 0) {
-			this.hintShown = 1;
+		if(this.scrollBarAdded == 0) {
+			this.scrollBarAdded = 1;
 			this.listMenu.setScrollBar(new ListSelection());
 		}
 	}
@@ -2128,8 +2127,8 @@ public class MenuScreen{
 		this.statTable[2][1] = this.playerStats.getStat(3, 3);
 		this.statTable[3][0] = this.playerStats.getDefense();
 		this.statTable[3][1] = this.playerStats.getStat(4, 3);
-		this.statTable[4][0] = this.playerStats.getSkillCharge();
-		this.statTable[5][0] = this.playerStats.getSkillPower();
+		this.statTable[4][0] = this.playerStats.getDodge();
+		this.statTable[5][0] = this.playerStats.getCritical();
 		if(this.items != null) {
 			Equipment candidate = (Equipment)this.items[index];
 			Equipment current = this.inventory.getGoodsInSlot(candidate.kind, this.playerStats.equipIds[candidate.kind]);
@@ -2139,15 +2138,15 @@ public class MenuScreen{
 				this.statTable[1][2] = PlayerStats.scaleTimesElevenSecond(candidate.spirit) + candidate.innerPower - (PlayerStats.scaleTimesElevenSecond(current.spirit) + current.innerPower);
 				this.statTable[2][2] = PlayerStats.sumWeighted(candidate.outerPower, candidate.talent, candidate.agility) + candidate.attack - (PlayerStats.sumWeighted(current.outerPower, current.talent, current.agility) + current.attack);
 				this.statTable[3][2] = PlayerStats.triple(candidate.talent) + candidate.defense - (PlayerStats.triple(current.talent) + current.defense);
-				this.statTable[4][2] = PlayerStats.calcSkillCharge(candidate.agility, candidate.talent, candidate.bone) - PlayerStats.calcSkillCharge(current.agility, current.talent, current.bone);
-				this.statTable[5][2] = PlayerStats.calcSkillPower(candidate.agility, candidate.outerPower, candidate.talent, candidate.spirit) - PlayerStats.calcSkillPower(current.agility, current.outerPower, current.talent, current.spirit);
+				this.statTable[4][2] = PlayerStats.calcDodge(candidate.agility, candidate.talent, candidate.bone) - PlayerStats.calcDodge(current.agility, current.talent, current.bone);
+				this.statTable[5][2] = PlayerStats.calcCritical(candidate.agility, candidate.outerPower, candidate.talent, candidate.spirit) - PlayerStats.calcCritical(current.agility, current.outerPower, current.talent, current.spirit);
 			} else {
 				this.statTable[0][2] = PlayerStats.scaleTimesEleven(candidate.bone) + candidate.vitality;
 				this.statTable[1][2] = PlayerStats.scaleTimesElevenSecond(candidate.spirit) + candidate.innerPower;
 				this.statTable[2][2] = PlayerStats.sumWeighted(candidate.outerPower, candidate.talent, candidate.agility) + candidate.attack;
 				this.statTable[3][2] = PlayerStats.triple(candidate.talent) + candidate.defense;
-				this.statTable[4][2] = PlayerStats.calcSkillCharge(candidate.agility, candidate.talent, candidate.bone);
-				this.statTable[5][2] = PlayerStats.calcSkillPower(candidate.agility, candidate.outerPower, candidate.talent, candidate.spirit);
+				this.statTable[4][2] = PlayerStats.calcDodge(candidate.agility, candidate.talent, candidate.bone);
+				this.statTable[5][2] = PlayerStats.calcCritical(candidate.agility, candidate.outerPower, candidate.talent, candidate.spirit);
 			}
 		} else {
 			this.statTable[0][2] = 0;

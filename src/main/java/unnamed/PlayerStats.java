@@ -12,7 +12,7 @@ public final class PlayerStats {
     private int cooldown;
     public int attackBonus;
     public int defenseBonus;
-    public int defenseBonusB;
+    public int guardBonus;
     private int pendingCount;
     private int pendingDamage;
     public int hitBonus;
@@ -46,7 +46,7 @@ public final class PlayerStats {
 
     public final void setLevel(int level) {
         stats[0][0] = level;
-        clampPools();
+        refillPools();
     }
 
     // Sets the base stats for the given preset type.
@@ -80,9 +80,8 @@ public final class PlayerStats {
     }
 
     public final void setHpBase(int value) {
-        int[] row = stats[1];
         stats[1][3] = value;
-        row[2] = value;
+        stats[1][2] = value;
     }
 
     public final void setHp(int value) {
@@ -161,8 +160,8 @@ public final class PlayerStats {
                         return;
                     case 1:
                         stats[row][column] += value;
-                        stats[5][3] = calcSkillPower(stats[5][1], stats[3][1], stats[4][1], stats[2][1]);
-                        stats[5][5] = calcSkillCharge(stats[5][1], stats[4][1], stats[1][1]);
+                        stats[5][3] = calcCritical(stats[5][1], stats[3][1], stats[4][1], stats[2][1]);
+                        stats[5][5] = calcDodge(stats[5][1], stats[4][1], stats[1][1]);
                         return;
                     case 3:
                     case 5:
@@ -195,12 +194,12 @@ public final class PlayerStats {
     }
 
     /**
-     * Recalculate the base skill power (stats[5][2]) and skill charge
-     * (stats[5][4]) from the base stats.
+     * Recalculate the base critical (stats[5][2]) and dodge
+     * (stats[5][4]) percentages from the base stats.
      */
     private final void recalcDerived() {
-        stats[5][2] = calcSkillPower(stats[5][0], stats[3][0], stats[4][0], stats[2][0]) + 10;
-        stats[5][4] = calcSkillCharge(stats[5][0], stats[4][0], stats[1][0]) + 10;
+        stats[5][2] = calcCritical(stats[5][0], stats[3][0], stats[4][0], stats[2][0]) + 10;
+        stats[5][4] = calcDodge(stats[5][0], stats[4][0], stats[1][0]) + 10;
     }
 
     public final void addFatigue(int delta) {
@@ -223,20 +222,20 @@ public final class PlayerStats {
         return stats[0][1];
     }
 
-    // 敏捷
+    // 灵力
     public final int getSpiritTotal() {
         return stats[2][0] + stats[2][1];
     }
 
-    public final int getAttackTotal() {
+    public final int getOuterPowerTotal() {
         return stats[3][0] + stats[3][1];
     }
 
-    public final int getDefenseTotal() {
+    public final int getTalentTotal() {
         return stats[4][0] + stats[4][1];
     }
 
-    public final int getSkillTotal() {
+    public final int getAgilityTotal() {
         return stats[5][0] + stats[5][1];
     }
 
@@ -258,7 +257,7 @@ public final class PlayerStats {
             stats[0][3] += 4;
             stats[0][4]++;
             gainExp(0);
-            clampPools();
+            refillPools();
             return true;
         }
         return false;
@@ -316,32 +315,32 @@ public final class PlayerStats {
     }
 
     public final int getDefense() {
-        return stats[4][2] + stats[4][3] + defenseBonus + defenseBonusB;
+        return stats[4][2] + stats[4][3] + defenseBonus + guardBonus;
     }
 
-    public final void setSkillCharge(int value) {
+    public final void setDodge(int value) {
         stats[5][4] = value;
     }
 
-    // 获取技能值
-    public final int getSkillCharge() {
+    // 闪躲
+    public final int getDodge() {
         return stats[5][4] + stats[5][5];
     }
 
-    public final void setSkillPower(int value) {
+    public final void setCritical(int value) {
         stats[5][2] = value;
     }
 
-    public final int getSkillPower() {
+    public final int getCritical() {
         return stats[5][2] + stats[5][3];
     }
 
-    public static final int calcSkillCharge(int skill, int atk, int def) {
-        return ((skill << 1) + atk + def) / 20;
+    public static final int calcDodge(int agility, int talent, int bone) {
+        return ((agility << 1) + talent + bone) / 20;
     }
 
-    public static final int calcSkillPower(int vit, int str, int atk, int def) {
-        return ((vit << 2) + atk + (str << 1) + (def << 1)) / 20;
+    public static final int calcCritical(int agility, int outerPower, int talent, int spirit) {
+        return ((agility << 2) + talent + (outerPower << 1) + (spirit << 1)) / 20;
     }
 
     public static final int scaleTimesEleven(int v) {
@@ -461,7 +460,7 @@ public final class PlayerStats {
     }
 
     // Refills HP and MP to their maxima.
-    public final void clampPools() {
+    public final void refillPools() {
         adjustHp(getHpMax());
         adjustMp(getMpMax());
     }
