@@ -382,15 +382,15 @@ public final class BattleEngine {
             }
          }
 
-         action.setStep(attacker);
-         action.addStep(attacker, defender, 0);
+         action.placeMainSprite(attacker);
+         action.placeSprite(attacker, defender, 0);
          phase++;
       }
 
       // Handle Movement frames
       if (action.getFrame() <= action.getFrameCount() - 2) {
-         action.setDelta(attacker, attackDelta);
-         action.setTargetDelta(attacker, attackDelta, 0);
+         action.stepMainSprite(attacker, attackDelta);
+         action.stepSprite(attacker, attackDelta, 0);
       }
 
       // Handle Hit Timing
@@ -476,12 +476,12 @@ public final class BattleEngine {
             }
          }
 
-         action.setStep(attacker);
+         action.placeMainSprite(attacker);
          int stepIndex = 0;
 
          for(int i = 0; i < targets.length; ++i) {
             if((targets[i].isPlayer || targets[i].stats.getHp() > 0) && (attacker.isPlayer || targets[i].stats.getHp() > 0)) {
-               action.addStep(attacker, targets[i], stepIndex++);
+               action.placeSprite(attacker, targets[i], stepIndex++);
             }
          }
 
@@ -489,12 +489,12 @@ public final class BattleEngine {
       }
 
       if(action.getFrame() < action.getFrameCount() - 2) {
-         action.setDelta(attacker, attackPlan[0]);
+         action.stepMainSprite(attacker, attackPlan[0]);
          int slot = 0;
 
          for(int i = 0; i < targets.length; ++i) {
             if((targets[i].isPlayer || targets[i].stats.getHp() > 0) && (attacker.isPlayer || targets[i].stats.getHp() > 0)) {
-               action.setTargetDelta(attacker, attackPlan[slot], slot++);
+               action.stepSprite(attacker, attackPlan[slot], slot++);
             }
          }
       }

@@ -1,8 +1,9 @@
 /*
  * Drives the visuals of one skill use in battle: an optional mainSprite for the caster's animation
  * plus an array of effect sprites built from a Limits entry. init and configure
- * create them hidden. The set/add step and delta methods position them against Fighters according to kind and
- * mode. update steps every sprite and holds each on its last frame, and draw draws them. getFrame and
+ * create them hidden. placeMainSprite and placeSprite position them against Fighters, and
+ * stepMainSprite and stepSprite move them each frame, according to mode and kind. update steps
+ * every sprite and holds each on its last frame, and draw draws them. getFrame and
  * getFrameCount report progress from sprites[0] when present, else from mainSprite, which lets
  * callers time phases. reset clears owner links and drops every reference.
  */
@@ -47,7 +48,7 @@ public final class EffectPlayer {
 	 * receives (65,43). Type 1 anchors to mainSprite, one width right on the player side and two
 	 * for enemies. Other types do nothing.
 	 */
-	public final void setTargetDelta(Fighter fighter, int[] offset, int index) {
+	public final void stepSprite(Fighter fighter, int[] offset, int index) {
 		if (this.sprites == null) {
 			return;
 		}
@@ -108,7 +109,7 @@ public final class EffectPlayer {
 	 * sprite untouched. The player side therefore needs offset to have three entries. On the enemy
 	 * side, mode 1 uses move and mode 2 switches at the half-way frame.
 	 */
-	public final void setDelta(Fighter fighter, int[] offset) {
+	public final void stepMainSprite(Fighter fighter, int[] offset) {
 		if (this.mainSprite == null) {
 			return;
 		}
@@ -166,7 +167,7 @@ public final class EffectPlayer {
 	 * Both branches send mainSprite to the fighter's x plus width and y plus height, whichever
 	 * side the fighter is on.
 	 */
-	public final void setStep(Fighter fighter) {
+	public final void placeMainSprite(Fighter fighter) {
 		if (this.mainSprite != null) {
 			if (fighter.isPlayer) {
 				this.mainSprite.moveTo(fighter.getX() + fighter.getWidth(),
@@ -183,7 +184,7 @@ public final class EffectPlayer {
 	 * below the target and type 4 below the source; other types leave the sprite alone. For
 	 * example, type 0 on an enemy target at (100,40) sized 30x50 moves to (115,90).
 	 */
-	public final void addStep(Fighter source, Fighter target,
+	public final void placeSprite(Fighter source, Fighter target,
 			int index) {
 		if (this.sprites == null) {
 			return;
@@ -252,10 +253,10 @@ public final class EffectPlayer {
 
 	/**
 	 * A player-side fighter is hidden first. Skills 4, 12, 3 and 11 load shared animation data
-	 * with their own images. A player fighter with id 2 instead replays its own animation 2, is
+	 * with their own images. A player fighter with id 2 instead takes its own state 2 pose, is
 	 * shown again and gets no mainSprite. Other player ids load p<id> files, except id 3, which
-	 * reads p0 data with the p01 image. An enemy plays animation 1 and jumps to a frame set by its
-	 * index. Any newly created mainSprite starts hidden.
+	 * reads p0 data with the p01 image. An enemy takes its state 1 pose and jumps to a frame set by its
+	 * startFrame. Any newly created mainSprite starts hidden.
 	 */
 	public final void init(int skillId, Fighter fighter) {
 		if (fighter.isPlayer) {
@@ -299,7 +300,7 @@ public final class EffectPlayer {
 			System.out.println((new StringBuffer()).append("player.Fightframe")
 					.append(fighter.startFrame).toString());
 			fighter.applyState();
-			// For example, with 10 frames and index 1 the enemy shows frame 7.
+			// For example, with 10 frames and startFrame 1 the enemy shows frame 7.
 			fighter.setFrame(fighter.getFrameCount() - fighter.startFrame - 2);
 		}
 		System.out.println((new StringBuffer()).append("player.getId()")
@@ -400,7 +401,7 @@ public final class EffectPlayer {
 
 	/**
 	 * Returns 0 when no sprite exists, the same as getFrameCount, so both frame windows in
-	 * setDelta are empty.
+	 * stepMainSprite are empty.
 	 */
 	public final int getFrame() {
 		if (this.sprites != null) {
