@@ -13,7 +13,7 @@ public final class BattleEngine {
    private int[] attackDelta = new int[3];
    private int[][] attackPlan;
    private int[] attackSequence;
-   public int pendingTurns = 0;
+   public int bossPhase = 0;
 
    
    public final void clearPlans() {
@@ -329,87 +329,87 @@ public final class BattleEngine {
    }
 
    
-   public final int[][] resolveSkillAttack(Fighter attacker, Fighter defender, Limits skill, EffectPlayer action) {
+   public final int[][] resolveSkillAttack(Fighter attacker, Fighter defender, Limits skill, EffectPlayer effect) {
       if (phase == 0) {
          // Initialize the attack animation
-         action.init(skill.id, attacker);
-         action.configure(skill.id, 1, skill, attacker.isPlayer);
+         effect.init(skill.id, attacker);
+         effect.configure(skill.id, 1, skill, attacker.isPlayer);
 
-         action.mode = EffectPlayer.modes[skill.id];
-         action.kind = EffectPlayer.kinds[skill.id];
-         action.setRunning(true);
+         effect.mode = EffectPlayer.modes[skill.id];
+         effect.kind = EffectPlayer.kinds[skill.id];
+         effect.setRunning(true);
 
-         if (action.kind == 5) {
+         if (effect.kind == 5) {
             this.attackDelta[0] = 0;
-            if (action.sprites != null && action.sprites[0] != null) {
-               this.attackDelta[1] = (action.sprites[0].getHeight() + defender.getHeight()) / (action.sprites[0].getFrameCount() - 1);
+            if (effect.sprites != null && effect.sprites[0] != null) {
+               this.attackDelta[1] = (effect.sprites[0].getHeight() + defender.getHeight()) / (effect.sprites[0].getFrameCount() - 1);
             }
          }
          else {
             if (attacker.isPlayer) {
                // Player Logic
-               if (action.kind == 4) {
+               if (effect.kind == 4) {
                   this.attackDelta[0] = (attacker.getX() - defender.getX() - defender.getWidth() - 15
-                     + FightScene.heroOffsetX[attacker.getId()]) / (action.getFrameCount() - 1);
+                     + FightScene.heroOffsetX[attacker.getId()]) / (effect.getFrameCount() - 1);
 
                   this.attackDelta[1] = (-attacker.getY() + defender.getY() - 15
-                     + FightScene.heroOffsetY[attacker.getId()]) / (action.getFrameCount() - 1);
+                     + FightScene.heroOffsetY[attacker.getId()]) / (effect.getFrameCount() - 1);
 
-               } else if (action.kind == 1) {
+               } else if (effect.kind == 1) {
                   int lift = attacker.getY() - defender.getY() - 80 + 2 * attacker.getHeight();
                   this.attackDelta[0] = (attacker.getX() - defender.getX() - defender.getWidth() - 25)
-                     / (action.getFrameCount() - 5);
-                  this.attackDelta[1] = lift / (action.getFrameCount() / 2 - 4);
+                     / (effect.getFrameCount() - 5);
+                  this.attackDelta[1] = lift / (effect.getFrameCount() / 2 - 4);
                   this.attackDelta[2] = (lift - attacker.getY() - attacker.getHeight() + defender.getY() + defender.getHeight())
-                     / (action.getFrameCount() - action.getFrameCount() / 2 + 1);
+                     / (effect.getFrameCount() - effect.getFrameCount() / 2 + 1);
                }
             } else {
                // Enemy Logic
-               if (action.kind == 2) {
+               if (effect.kind == 2) {
                   int lift = attacker.getY() - defender.getY() - 40 + attacker.getHeight();
                   this.attackDelta[0] = (-attacker.getX() + defender.getX() - defender.getWidth() - 20)
-                     / (action.getFrameCount() - 1);
-                  this.attackDelta[1] = lift * 2 / (action.getFrameCount() - 1);
-                  this.attackDelta[2] = lift / (action.getFrameCount() - action.getFrameCount() / 2);
+                     / (effect.getFrameCount() - 1);
+                  this.attackDelta[1] = lift * 2 / (effect.getFrameCount() - 1);
+                  this.attackDelta[2] = lift / (effect.getFrameCount() - effect.getFrameCount() / 2);
 
-               } else if (action.kind == 4) {
+               } else if (effect.kind == 4) {
                   this.attackDelta[0] = (-attacker.getX() + defender.getX() - 2 * attacker.getWidth()
-                     + attacker.getWidth() + attacker.getWidth() / 2) / (action.getFrameCount() - 1);
+                     + attacker.getWidth() + attacker.getWidth() / 2) / (effect.getFrameCount() - 1);
 
                   this.attackDelta[1] = (-attacker.getY() + defender.getY())
-                     / (action.getFrameCount() - 1);
+                     / (effect.getFrameCount() - 1);
                }
             }
          }
 
-         action.placeMainSprite(attacker);
-         action.placeSprite(attacker, defender, 0);
+         effect.placeMainSprite(attacker);
+         effect.placeSprite(attacker, defender, 0);
          phase++;
       }
 
       // Handle Movement frames
-      if (action.getFrame() <= action.getFrameCount() - 2) {
-         action.stepMainSprite(attacker, attackDelta);
-         action.stepSprite(attacker, attackDelta, 0);
+      if (effect.getFrame() <= effect.getFrameCount() - 2) {
+         effect.stepMainSprite(attacker, attackDelta);
+         effect.stepSprite(attacker, attackDelta, 0);
       }
 
       // Handle Hit Timing
-      if (action.getFrame() == action.getFrameCount() - 2 && skill.effectType < 0) {
+      if (effect.getFrame() == effect.getFrameCount() - 2 && skill.effectType < 0) {
          defender.setState(3);
          defender.applyState();
       }
 
       // Check for end of animation or phase switch
-      if (action.getFrame() >= action.getFrameCount() - 1 && phase == 1) {
+      if (effect.getFrame() >= effect.getFrameCount() - 1 && phase == 1) {
          phase = 2;
          return null;
 
-      } else if (action.getFrame() >= action.getFrameCount() - 1 && phase == 2) {
+      } else if (effect.getFrame() >= effect.getFrameCount() - 1 && phase == 2) {
          // Animation complete, apply the skill effect
-         action.setRunning(false);
+         effect.setRunning(false);
          attacker.setActive(true);
          attacker.resetOffset();
-         action.reset();
+         effect.reset();
          phase = 0;
 
          return applySkillEffect(attacker, defender, skill);
@@ -419,9 +419,9 @@ public final class BattleEngine {
    }
 
    
-   public final int[][] resolveGroupSkill(Fighter attacker, Fighter[] targets, Limits skill, EffectPlayer action) {
+   public final int[][] resolveGroupSkill(Fighter attacker, Fighter[] targets, Limits skill, EffectPlayer effect) {
       if(phase == 0) {
-         action.init(skill.id, attacker);
+         effect.init(skill.id, attacker);
          int aliveCount = targets.length;
 
          for(int i = 0; i < targets.length; ++i) {
@@ -435,71 +435,71 @@ public final class BattleEngine {
             return null;
          }
 
-         action.configure(skill.id, aliveCount, skill, attacker.isPlayer);
-         action.mode = EffectPlayer.modes[skill.id];
-         action.kind = EffectPlayer.kinds[skill.id];
-         action.setRunning(true);
+         effect.configure(skill.id, aliveCount, skill, attacker.isPlayer);
+         effect.mode = EffectPlayer.modes[skill.id];
+         effect.kind = EffectPlayer.kinds[skill.id];
+         effect.setRunning(true);
          this.attackPlan = new int[aliveCount][3];
          int planIndex = 0;
-         if(action.kind == 5) {
+         if(effect.kind == 5) {
             for(int i = 0; i < targets.length; ++i) {
                if(targets[i].stats.getHp() > 0) {
                   this.attackPlan[planIndex][0] = 0;
-                  if(action.sprites != null && action.sprites[0] != null) {
-                     this.attackPlan[planIndex][1] = (action.sprites[0].getHeight() + targets[i].getHeight()) / (action.sprites[0].getFrameCount() - 1);
+                  if(effect.sprites != null && effect.sprites[0] != null) {
+                     this.attackPlan[planIndex][1] = (effect.sprites[0].getHeight() + targets[i].getHeight()) / (effect.sprites[0].getFrameCount() - 1);
                   }
 
                   ++planIndex;
                }
             }
          } else if(attacker.isPlayer) {
-            if(action.kind == 4) {
+            if(effect.kind == 4) {
                int row = 0;
 
                for(int i = 0; i < targets.length; ++i) {
                   if(targets[i].stats.getHp() > 0) {
-                     this.attackPlan[row][0] = (attacker.getX() - targets[i].getX() - targets[i].getWidth() - 15 + FightScene.heroOffsetX[attacker.getId()]) / (action.getFrameCount() - 1);
-                     this.attackPlan[row][1] = (-attacker.getY() + targets[i].getY() - 15 + FightScene.heroOffsetY[attacker.getId()]) / (action.getFrameCount() - 1);
+                     this.attackPlan[row][0] = (attacker.getX() - targets[i].getX() - targets[i].getWidth() - 15 + FightScene.heroOffsetX[attacker.getId()]) / (effect.getFrameCount() - 1);
+                     this.attackPlan[row][1] = (-attacker.getY() + targets[i].getY() - 15 + FightScene.heroOffsetY[attacker.getId()]) / (effect.getFrameCount() - 1);
                      ++row;
                   }
                }
             }
-         } else if(action.kind == 4) {
+         } else if(effect.kind == 4) {
             int row = 0;
 
             for(int i = 0; i < targets.length; ++i) {
                if(targets[i].stats.getHp() > 0) {
-                  this.attackPlan[row][0] = (-attacker.getX() + targets[i].getX() - 2 * attacker.getWidth() + targets[i].getWidth() + targets[i].getWidth() / 2) / (action.getFrameCount() - 1);
-                  this.attackPlan[row][1] = (-attacker.getY() + targets[i].getY()) / (action.getFrameCount() - 1);
+                  this.attackPlan[row][0] = (-attacker.getX() + targets[i].getX() - 2 * attacker.getWidth() + targets[i].getWidth() + targets[i].getWidth() / 2) / (effect.getFrameCount() - 1);
+                  this.attackPlan[row][1] = (-attacker.getY() + targets[i].getY()) / (effect.getFrameCount() - 1);
                   ++row;
                }
             }
          }
 
-         action.placeMainSprite(attacker);
+         effect.placeMainSprite(attacker);
          int stepIndex = 0;
 
          for(int i = 0; i < targets.length; ++i) {
             if((targets[i].isPlayer || targets[i].stats.getHp() > 0) && (attacker.isPlayer || targets[i].stats.getHp() > 0)) {
-               action.placeSprite(attacker, targets[i], stepIndex++);
+               effect.placeSprite(attacker, targets[i], stepIndex++);
             }
          }
 
          phase++;
       }
 
-      if(action.getFrame() < action.getFrameCount() - 2) {
-         action.stepMainSprite(attacker, attackPlan[0]);
+      if(effect.getFrame() < effect.getFrameCount() - 2) {
+         effect.stepMainSprite(attacker, attackPlan[0]);
          int slot = 0;
 
          for(int i = 0; i < targets.length; ++i) {
             if((targets[i].isPlayer || targets[i].stats.getHp() > 0) && (attacker.isPlayer || targets[i].stats.getHp() > 0)) {
-               action.stepSprite(attacker, attackPlan[slot], slot++);
+               effect.stepSprite(attacker, attackPlan[slot], slot++);
             }
          }
       }
 
-      if(action.getFrame() == action.getFrameCount() - 2) {
+      if(effect.getFrame() == effect.getFrameCount() - 2) {
          for(int i = 0; i < targets.length; ++i) {
             if((targets[i].isPlayer || targets[i].stats.getHp() > 0) && (attacker.isPlayer || targets[i].stats.getHp() > 0) && skill.effectType < 0) {
                targets[i].setState(3);
@@ -508,14 +508,14 @@ public final class BattleEngine {
          }
       }
 
-      if(action.getFrame() >= action.getFrameCount() - 1 && phase == 1) {
+      if(effect.getFrame() >= effect.getFrameCount() - 1 && phase == 1) {
          phase = 2;
          return null;
-      } else if(action.getFrame() >= action.getFrameCount() - 1 && phase == 2) {
-         action.setRunning(false);
+      } else if(effect.getFrame() >= effect.getFrameCount() - 1 && phase == 2) {
+         effect.setRunning(false);
          attacker.setActive(true);
          attacker.resetOffset();
-         action.reset();
+         effect.reset();
          phase = 0;
          int[][] results = new int[targets.length][4];
          int slot = 0;
@@ -712,14 +712,14 @@ public final class BattleEngine {
    }
 
    
-   public static int findItemId(int category, Equipment[] pool) {
-      if(category <= 0) {
+   public static int findItemId(int level, Equipment[] pool) {
+      if(level <= 0) {
          return -1;
       } else {
-         int rarity = GameUtils.randomInt(0, 5);
+         int kind = GameUtils.randomInt(0, 5);
 
          for(int i = 0; i < pool.length; ++i) {
-            if(pool[i].requiredLevel == category && rarity == pool[i].kind) {
+            if(pool[i].requiredLevel == level && kind == pool[i].kind) {
                return pool[i].id;
             }
          }
@@ -734,54 +734,54 @@ public final class BattleEngine {
    }
 
    
-   public final void grantReward(int itemId1, int itemId2, int itemId3, Vector rewardLog, int category, GameState scene) {
+   public final void grantReward(int itemId1, int itemId2, int itemId3, Vector rewardLog, int category, GameState inventory) {
       System.out.println((new StringBuffer()).append("t").append(category).append("id1").append(itemId1).append("id2").append(itemId2).append("id3").append(itemId3).toString());
       switch(category) {
       case 0:
          String potionHeader = "获得药品：";
          if(itemId1 > 0) {
-            scene.addToSlot(scene.findCard(itemId1), 1, 0, 0, 0);
+            inventory.addToSlot(inventory.findCard(itemId1), 1, 0, 0, 0);
          }
 
          if(itemId2 > 0) {
-            scene.addToSlot(scene.findCard(itemId2), 1, 0, 0, 0);
+            inventory.addToSlot(inventory.findCard(itemId2), 1, 0, 0, 0);
          }
 
          if(itemId3 > 0) {
-            scene.addToSlot(scene.findCard(itemId3), 1, 0, 0, 0);
+            inventory.addToSlot(inventory.findCard(itemId3), 1, 0, 0, 0);
          }
 
          if(itemId1 == itemId2 && itemId1 == itemId3 && itemId2 > 0) {
-            rewardLog.addElement(potionHeader + scene.findItemName(category, itemId1) + "X3");
-            System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId1)).append("X3").toString());
+            rewardLog.addElement(potionHeader + inventory.findItemName(category, itemId1) + "X3");
+            System.out.println((new StringBuffer()).append(potionHeader).append(inventory.findItemName(category, itemId1)).append("X3").toString());
          } else if(itemId1 == itemId2 && itemId2 > 0) {
-            rewardLog.addElement(potionHeader + scene.findItemName(category, itemId1) + "X2");
-            System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId1)).append("X2").toString());
+            rewardLog.addElement(potionHeader + inventory.findItemName(category, itemId1) + "X2");
+            System.out.println((new StringBuffer()).append(potionHeader).append(inventory.findItemName(category, itemId1)).append("X2").toString());
             if(itemId3 > 0) {
-               rewardLog.addElement(potionHeader + scene.findItemName(category, itemId3) + "X1");
-               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId3)).append("X1").toString());
+               rewardLog.addElement(potionHeader + inventory.findItemName(category, itemId3) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(inventory.findItemName(category, itemId3)).append("X1").toString());
             }
          } else if(itemId1 == itemId3 && itemId3 > 0) {
-            rewardLog.addElement(potionHeader + scene.findItemName(category, itemId1) + "X2");
-            System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId1)).append("X2").toString());
+            rewardLog.addElement(potionHeader + inventory.findItemName(category, itemId1) + "X2");
+            System.out.println((new StringBuffer()).append(potionHeader).append(inventory.findItemName(category, itemId1)).append("X2").toString());
             if(itemId2 > 0) {
-               rewardLog.addElement(potionHeader + scene.findItemName(category, itemId2) + "X1");
-               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId2)).append("X1").toString());
+               rewardLog.addElement(potionHeader + inventory.findItemName(category, itemId2) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(inventory.findItemName(category, itemId2)).append("X1").toString());
             }
          } else {
             if(itemId2 > 0) {
-               rewardLog.addElement(potionHeader + scene.findItemName(category, itemId2) + "X1");
-               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId2)).append("X1").toString());
+               rewardLog.addElement(potionHeader + inventory.findItemName(category, itemId2) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(inventory.findItemName(category, itemId2)).append("X1").toString());
             }
 
             if(itemId1 > 0) {
-               rewardLog.addElement(potionHeader + scene.findItemName(category, itemId1) + "X1");
-               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId1)).append("X1").toString());
+               rewardLog.addElement(potionHeader + inventory.findItemName(category, itemId1) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(inventory.findItemName(category, itemId1)).append("X1").toString());
             }
 
             if(itemId3 > 0) {
-               rewardLog.addElement(potionHeader + scene.findItemName(category, itemId3) + "X1");
-               System.out.println((new StringBuffer()).append(potionHeader).append(scene.findItemName(category, itemId3)).append("X1").toString());
+               rewardLog.addElement(potionHeader + inventory.findItemName(category, itemId3) + "X1");
+               System.out.println((new StringBuffer()).append(potionHeader).append(inventory.findItemName(category, itemId3)).append("X1").toString());
             }
          }
          break;
@@ -800,12 +800,12 @@ public final class BattleEngine {
                   rank = 1;
                }
 
-               scene.addToSlot(scene.findItem(1, itemId1), 0, prefixIndex, rank, 0);
-               rewardLog.addElement(gearHeader + formatPrefixedName(prefixIndex - 1, rank, scene.findItemName(1, itemId1)) + "X1");
-               System.out.println((new StringBuffer()).append(gearHeader).append(formatPrefixedName(prefixIndex - 1, rank, scene.findItemName(1, itemId1))).append("X1").toString());
+               inventory.addToSlot(inventory.findItem(1, itemId1), 0, prefixIndex, rank, 0);
+               rewardLog.addElement(gearHeader + formatPrefixedName(prefixIndex - 1, rank, inventory.findItemName(1, itemId1)) + "X1");
+               System.out.println((new StringBuffer()).append(gearHeader).append(formatPrefixedName(prefixIndex - 1, rank, inventory.findItemName(1, itemId1))).append("X1").toString());
             } else {
-               rewardLog.addElement(gearHeader + scene.findItemName(category, itemId1) + "X1");
-               scene.addToSlot(scene.findItem(1, itemId1), 0, 0, 0, 0);
+               rewardLog.addElement(gearHeader + inventory.findItemName(category, itemId1) + "X1");
+               inventory.addToSlot(inventory.findItem(1, itemId1), 0, 0, 0, 0);
             }
          }
 
@@ -819,12 +819,12 @@ public final class BattleEngine {
                   rank = 1;
                }
 
-               scene.addToSlot(scene.findItem(1, itemId2), 0, prefixIndex, rank, 0);
-               rewardLog.addElement(gearHeader + formatPrefixedName(prefixIndex - 1, rank, scene.findItemName(1, itemId2)) + "X1");
-               System.out.println((new StringBuffer()).append(gearHeader).append(formatPrefixedName(prefixIndex - 1, rank, scene.findItemName(1, itemId2))).append("X1").toString());
+               inventory.addToSlot(inventory.findItem(1, itemId2), 0, prefixIndex, rank, 0);
+               rewardLog.addElement(gearHeader + formatPrefixedName(prefixIndex - 1, rank, inventory.findItemName(1, itemId2)) + "X1");
+               System.out.println((new StringBuffer()).append(gearHeader).append(formatPrefixedName(prefixIndex - 1, rank, inventory.findItemName(1, itemId2))).append("X1").toString());
             } else {
-               scene.addToSlot(scene.findItem(1, itemId2), 0, 0, 0, 0);
-               rewardLog.addElement(gearHeader + scene.findItemName(category, itemId2) + "X1");
+               inventory.addToSlot(inventory.findItem(1, itemId2), 0, 0, 0, 0);
+               rewardLog.addElement(gearHeader + inventory.findItemName(category, itemId2) + "X1");
             }
          }
 
@@ -837,12 +837,12 @@ public final class BattleEngine {
                   rank = 1;
                }
 
-               scene.addToSlot(scene.findItem(1, itemId3), 0, prefixIndex, rank, 0);
-               rewardLog.addElement(gearHeader + formatPrefixedName(prefixIndex - 1, rank, scene.findItemName(1, itemId3)) + "X1");
-               System.out.println((new StringBuffer()).append(gearHeader).append(formatPrefixedName(prefixIndex - 1, rank, scene.findItemName(1, itemId3))).append("X1").toString());
+               inventory.addToSlot(inventory.findItem(1, itemId3), 0, prefixIndex, rank, 0);
+               rewardLog.addElement(gearHeader + formatPrefixedName(prefixIndex - 1, rank, inventory.findItemName(1, itemId3)) + "X1");
+               System.out.println((new StringBuffer()).append(gearHeader).append(formatPrefixedName(prefixIndex - 1, rank, inventory.findItemName(1, itemId3))).append("X1").toString());
             } else {
-               scene.addToSlot(scene.findItem(1, itemId3), 0, 0, 0, 0);
-               rewardLog.addElement(gearHeader + scene.findItemName(category, itemId3) + "X1");
+               inventory.addToSlot(inventory.findItem(1, itemId3), 0, 0, 0, 0);
+               rewardLog.addElement(gearHeader + inventory.findItemName(category, itemId3) + "X1");
             }
          }
       default:
@@ -904,34 +904,34 @@ public final class BattleEngine {
    }
 
    
-   private static int findSkillSlot(int[] slots, int type, GameState scene) {
-      for(int i = 0; i < slots.length; ++i) {
-         if(slots[i] > 0) {
+   private static int findSkillId(int[] skillLevels, int type, GameState inventory) {
+      for(int i = 0; i < skillLevels.length; ++i) {
+         if(skillLevels[i] > 0) {
             switch(type) {
             case 1:
-               if(scene.getSkills()[i].effectType == -1 && scene.getSkills()[i].variant == 0) {
-                  return scene.getSkills()[i].id;
+               if(inventory.getSkills()[i].effectType == -1 && inventory.getSkills()[i].variant == 0) {
+                  return inventory.getSkills()[i].id;
                }
                break;
             case 2:
-               if(scene.getSkills()[i].effectType == -1 && scene.getSkills()[i].variant == 1) {
-                  return scene.getSkills()[i].id;
+               if(inventory.getSkills()[i].effectType == -1 && inventory.getSkills()[i].variant == 1) {
+                  return inventory.getSkills()[i].id;
                }
                break;
             case 3:
-               if(scene.getSkills()[i].effectType == 0) {
-                  System.out.println((new StringBuffer()).append("pack.getTrick()[i].id").append(scene.getSkills()[i].id).toString());
-                  return scene.getSkills()[i].id;
+               if(inventory.getSkills()[i].effectType == 0) {
+                  System.out.println((new StringBuffer()).append("pack.getTrick()[i].id").append(inventory.getSkills()[i].id).toString());
+                  return inventory.getSkills()[i].id;
                }
                break;
             case 4:
-               if(scene.getSkills()[i].effectType == 5) {
-                  return scene.getSkills()[i].id;
+               if(inventory.getSkills()[i].effectType == 5) {
+                  return inventory.getSkills()[i].id;
                }
                break;
             case 5:
-               if(scene.getSkills()[i].effectType == -5) {
-                  return scene.getSkills()[i].id;
+               if(inventory.getSkills()[i].effectType == -5) {
+                  return inventory.getSkills()[i].id;
                }
             }
          }
@@ -941,7 +941,7 @@ public final class BattleEngine {
    }
 
    
-   public final int[] chooseEnemyAction(Fighter[] players, Fighter[] enemies, int actorIndex, GameState scene) {
+   public final int[] chooseEnemyAction(Fighter[] players, Fighter[] enemies, int actorIndex, GameState inventory) {
       int[] result = new int[]{-2, -1, -1};
       int lowestHp = players[0].stats.getHp();
       int chosenTarget = 0;
@@ -978,11 +978,11 @@ public final class BattleEngine {
             break;
          case 1:
             System.out.println("单体技能攻击");
-            result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 1, scene);
+            result[0] = findSkillId(enemies[actorIndex].stats.skillLevels, 1, inventory);
             break;
          case 2:
             System.out.println("群攻攻");
-            result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 2, scene);
+            result[0] = findSkillId(enemies[actorIndex].stats.skillLevels, 2, inventory);
             if(result[0] >= 0) {
                result[1] = 100;
             }
@@ -993,7 +993,7 @@ public final class BattleEngine {
             break;
          case 3:
             if(0 < players.length) {
-               result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 3, scene);
+               result[0] = findSkillId(enemies[actorIndex].stats.skillLevels, 3, inventory);
                System.out.println("加血");
                if(result[0] >= 0) {
                   result[1] = -(actorIndex + 1);
@@ -1003,7 +1003,7 @@ public final class BattleEngine {
          case 4:
             for(int i = 0; i < enemies.length; ++i) {
                if(enemies[i].stats.getHp() <= 0) {
-                  result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 4, scene);
+                  result[0] = findSkillId(enemies[actorIndex].stats.skillLevels, 4, inventory);
                   if(result[0] >= 0) {
                      System.out.println("boss 是用复活技能");
                      result[1] = -(i + 1);
@@ -1014,7 +1014,7 @@ public final class BattleEngine {
             break;
          case 5:
             System.out.println("即死");
-            result[0] = findSkillSlot(enemies[actorIndex].stats.skillLevels, 5, scene);
+            result[0] = findSkillId(enemies[actorIndex].stats.skillLevels, 5, inventory);
             if(result[0] >= 0) {
                FightScene.shakeActive = true;
                result[1] = 100;

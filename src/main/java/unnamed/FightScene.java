@@ -722,17 +722,17 @@ public final class FightScene extends BaseScreen implements Playable {
 			battleLogic.setAttackSequence(null);
 			return;
 		}
-		battleLogic.pendingTurns++;
-		if (battleLogic.pendingTurns >= attackSequences.length) {
+		battleLogic.bossPhase++;
+		if (battleLogic.bossPhase >= attackSequences.length) {
 			System.out.println(new StringBuffer().append("boss \u653b\u51fb\u6570\u7ec4\u8d85\u9650 ")
-					.append(battleLogic.pendingTurns).toString());
+					.append(battleLogic.bossPhase).toString());
 			battleLogic.setAttackSequence(null);
 			return;
 		}
 		System.out.println(new StringBuffer().append("boss \u653b\u51fb\u6570\u7ec4 \u8bbe\u7f6e \u5f53\u524d\u9636\u6bb5 \uff1a")
-				.append(battleLogic.pendingTurns).toString());
+				.append(battleLogic.bossPhase).toString());
 		battleLogic.tick = battleLogic.lastSpecialTick = 0;
-		battleLogic.setAttackSequence(attackSequences[battleLogic.pendingTurns]);
+		battleLogic.setAttackSequence(attackSequences[battleLogic.bossPhase]);
 	}
 
 	// Row position of a unit for a team of the given size.
@@ -2386,7 +2386,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				attackSequences[k] = resourceFile.getIntArray(new StringBuffer()
 						.append("attack").append(k).toString());
 			}
-			battleLogic.setAttackSequence(attackSequences[battleLogic.pendingTurns]);
+			battleLogic.setAttackSequence(attackSequences[battleLogic.bossPhase]);
 		} else {
 			battleLogic.setAttackSequence(null);
 		}
