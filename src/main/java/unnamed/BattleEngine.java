@@ -128,19 +128,19 @@ public final class BattleEngine {
          }
 
          if(attacker.isPlayer) {
-            if(attacker.mode == 1) {
+            if(attacker.attackMode == 1) {
                this.attackDelta[0] = (attacker.getX() - target.getX() - 2 * target.getWidth() + FightScene.heroOffsetX[attacker.getId()] + 10) / (attacker.getFrameCount() - attacker.startFrame);
                this.attackDelta[1] = (-attacker.getY() - attacker.getHeight() + target.getY() + target.getHeight() + FightScene.heroOffsetY[attacker.getId()]) / (attacker.getFrameCount() - attacker.startFrame);
                System.out.println((new StringBuffer()).append("heroFrom.getX()").append(attacker.getX() + attacker.getWidth()).toString());
                System.out.println((new StringBuffer()).append("heroTo.getX()").append(target.getX() + target.getWidth()).toString());
                System.out.println((new StringBuffer()).append("attackAddArry[1]").append(this.attackDelta[1]).toString());
             }
-         } else if(attacker.mode == 2) {
+         } else if(attacker.attackMode == 2) {
             span = attacker.getHeight();
             this.attackDelta[0] = (-attacker.getX() + target.getX() - 2 * attacker.getWidth() + target.getWidth()) / (attacker.getFrameCount() - attacker.startFrame);
             this.attackDelta[1] = span * 2 / (attacker.getFrameCount() - attacker.startFrame);
             this.attackDelta[2] = (span - attacker.getY() + target.getY()) / (attacker.getFrameCount() - attacker.startFrame - (attacker.getFrameCount() - attacker.startFrame) / 2);
-         } else if(attacker.mode == 1) {
+         } else if(attacker.attackMode == 1) {
             this.attackDelta[0] = (-attacker.getX() + target.getX() - 2 * attacker.getWidth() + attacker.approachOffsetX) / (attacker.startFrame > 1?attacker.getFrameCount() - attacker.startFrame:1);
             this.attackDelta[1] = (-attacker.getY() - attacker.getHeight() + target.getY() + target.getHeight()) / (attacker.startFrame > 1?attacker.getFrameCount() - attacker.startFrame:1);
          }
@@ -165,14 +165,14 @@ public final class BattleEngine {
 
          if(attacker.getFrame() <= span) {
             if(attacker.isPlayer) {
-               if(attacker.mode == 1) {
+               if(attacker.attackMode == 1) {
                   attacker.move(-this.attackDelta[0], this.attackDelta[1]);
-               } else if(attacker.mode == 2) {
+               } else if(attacker.attackMode == 2) {
                   ;
                }
-            } else if(attacker.mode == 1) {
+            } else if(attacker.attackMode == 1) {
                attacker.move(this.attackDelta[0], this.attackDelta[1]);
-            } else if(attacker.mode == 2) {
+            } else if(attacker.attackMode == 2) {
                if(attacker.getFrame() < (attacker.getFrameCount() - attacker.startFrame) / 2) {
                   attacker.move(this.attackDelta[0], -this.attackDelta[1]);
                } else if(attacker.getFrame() < attacker.getFrameCount() - attacker.startFrame) {

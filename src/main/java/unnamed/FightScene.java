@@ -1290,7 +1290,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				units[slotIndex].setup(units[slotIndex].stats.getLevel(), team.team[i].name, true, 240 - HERO_MARGIN, getRowY(units.length, slotIndex));
 				units[slotIndex].setActive(true);
 				units[slotIndex].setName(heroNames[units[slotIndex].getId()]);
-				units[slotIndex].mode = heroAttackModes[team.team[i].id - 100];
+				units[slotIndex].attackMode = heroAttackModes[team.team[i].id - 100];
 				units[slotIndex].startFrame = heroFrameCounts[team.team[i].id - 100];
 				if (hideSkill && team.team[i].id != 102) {
 					units[slotIndex].stats.negateSkillLevels();
@@ -1349,7 +1349,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			PlayerStats.initPreset(enemyData[i][0], units[i].stats);
 			units[i].setup(enemyData[i][1], enemyNames[enemyData[i][0]], false, ENEMY_X, getRowY(enemyData.length, i));
 			units[i].setActive(true);
-			units[i].mode = enemyAttackModes[spriteId];
+			units[i].attackMode = enemyAttackModes[spriteId];
 			units[i].startFrame = enemyFrameCounts[spriteId];
 			units[i].approachOffsetX = enemyOffsetX[spriteId];
 			units[i].grade = enemyGrades[enemyData[i][0]];

@@ -14,7 +14,7 @@ public final class Fighter extends FlashAnimation {
 	private String name;
 	public int id;
 	public boolean isPlayer;
-	public int mode;
+	public int attackMode;
 	public int homeX;
 	public int approachOffsetX;
 	public int grade;

@@ -159,7 +159,7 @@ public class BattleEngineTest {
 		unit.stats = new PlayerStats();
 		PlayerStats.initPreset(id, unit.stats);
 		unit.setup(unit.stats.getLevel(), "hero", true, 210, 170);
-		unit.mode = 1;
+		unit.attackMode = 1;
 		unit.startFrame = 5;
 		return unit;
 	}
@@ -170,7 +170,7 @@ public class BattleEngineTest {
 		unit.stats = new PlayerStats();
 		PlayerStats.initPreset(0, unit.stats);
 		unit.setup(1, "\u5c71\u8d3c", false, 20, 170);
-		unit.mode = 1;
+		unit.attackMode = 1;
 		unit.startFrame = 3;
 		unit.stats.setHpBase(12 + 80);
 		unit.stats.setAttack(6 + 30);
