@@ -19,15 +19,15 @@ public class ItemCalculator {
      * Only categories 0, 1, 4 and 5 sell. Their price is divided by calcPrice in selling mode,
      * multiplied by count and added to the money; every other category returns false without effect.
      */
-    public static final boolean processItem(Item item, int count, int slot, GameState scene) {
+    public static final boolean sellItem(Item item, int count, int slot, GameState inventory) {
         switch (item.type) {
             case 0:
             case 1:
             case 4:
             case 5:
                 int price = calcPrice(item.price, true);
-                scene.advanceRound(price * count);
-                scene.removeFromSlot(item, count, slot);
+                inventory.advanceRound(price * count);
+                inventory.removeFromSlot(item, count, slot);
                 return true;
         }
         return false;

@@ -676,7 +676,7 @@ public class MenuScreen{
 							return;
 						}
 					case 1:
-						ItemCalculator.processItem(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex(), this.inventory);
+						ItemCalculator.sellItem(this.items[this.listMenu.getSelectedIndex()], 1, this.listMenu.getSelectedIndex(), this.inventory);
 						this.items = this.inventory.getGoodsByCategory(this.selectedIndex);
 						this.listMenu.setValues(this.listStatRows(0), this.playerStats.equipIds);
 						this.listMenu.setItemList(this.items, 0, 2);
@@ -1800,7 +1800,7 @@ public class MenuScreen{
 						}
 					}
 					case 1:
-						if(ItemCalculator.processItem(this.items[this.listMenu.getSelectedIndex()], this.pendingAmount, this.listMenu.getSelectedIndex(), this.inventory)) {
+						if(ItemCalculator.sellItem(this.items[this.listMenu.getSelectedIndex()], this.pendingAmount, this.listMenu.getSelectedIndex(), this.inventory)) {
 							this.finishAction(this.actionType);
 							return;
 						}

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The bag (GameState) on the shipped item files: adding, stacking, using, selling
- * (ItemCalculator.processItem with calcPrice) and discarding (tryApply), and the equipment copies
+ * (ItemCalculator.sellItem with calcPrice) and discarding (tryApply), and the equipment copies
  * that Equipment.upgrade makes from a piece's forging.
  */
 public class GameStateTest {
@@ -37,7 +37,7 @@ public class GameStateTest {
 		assertEquals(100 + hero.getHpMax() * 30 / 100, hero.getHp());
 		assertEquals(4, bag.findCard(1).count);
 
-		assertTrue(ItemCalculator.processItem(held, 2, 0, bag)); // sells for a tenth of the price
+		assertTrue(ItemCalculator.sellItem(held, 2, 0, bag)); // sells for a tenth of the price
 		assertEquals(10, bag.getMoney());
 		assertEquals(2, bag.findCard(1).count);
 
@@ -74,12 +74,12 @@ public class GameStateTest {
 
 		// mission goods and skill books are not sold; a material priced 0 sells for 1
 		bag.addToSlot(bag.findSkill(0), 1, 0, 0, 0);
-		assertFalse(ItemCalculator.processItem(bag.findItemInCategory(3, 0), 1, 0, bag));
-		assertFalse(ItemCalculator.processItem(bag.findItemInCategory(2, 0), 1, 0, bag));
+		assertFalse(ItemCalculator.sellItem(bag.findItemInCategory(3, 0), 1, 0, bag));
+		assertFalse(ItemCalculator.sellItem(bag.findItemInCategory(2, 0), 1, 0, bag));
 		assertEquals(0, bag.getMoney());
 		assertEquals(1, bag.findSkill(0).count);
 		bag.addToSlot(bag.findComboGoods(0), 3, 0, 0, 0);
-		assertTrue(ItemCalculator.processItem(bag.findItemInCategory(4, 0), 3, 0, bag));
+		assertTrue(ItemCalculator.sellItem(bag.findItemInCategory(4, 0), 3, 0, bag));
 		assertEquals(3, bag.getMoney());
 		assertEquals(0, bag.findComboGoods(0).count);
 		assertEquals(50, ItemCalculator.calcPrice(50, false)); // the shop's price is the full one
@@ -111,7 +111,7 @@ public class GameStateTest {
 		Equipment[] pieces = bag.getGoodsByCategory(4);
 		assertEquals(2, pieces.length);
 		int sold = pieces[0].id == 9 ? 0 : 1;
-		assertTrue(ItemCalculator.processItem(pieces[sold], 1, sold, bag));
+		assertTrue(ItemCalculator.sellItem(pieces[sold], 1, sold, bag));
 		assertEquals(500, bag.getMoney());
 		assertNull(bag.findEquipment(4, 9));
 		assertTrue(bag.tryApply(bag.getGoodsByCategory(4)[0], 1, 0));
