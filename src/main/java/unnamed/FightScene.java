@@ -36,7 +36,7 @@ public final class FightScene extends BaseScreen implements Playable {
 	private boolean showingMessage;
 	private int enemyFightCount;
 	private Image handImage;
-	private int fightCounter;
+	private int playerFightCount;
 	private boolean targetSelected;
 	private Fighter[] enemies;
 	private Fighter[] players;
@@ -251,11 +251,11 @@ public final class FightScene extends BaseScreen implements Playable {
 			}
 			playerIndex++;
 		}
-		for (int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++) {
-			if (enemies[enemyIndex] != null && enemies[enemyIndex].isVisible()) {
-				enemies[enemyIndex].paint(graphics);
-				if (enemies[enemyIndex].getState() == 3 && hitSprite != null) {
-					hitSprite.moveTo(enemies[enemyIndex].getX() + enemies[enemyIndex].getWidth() / 2 + enemies[enemyIndex].getWidth() + 5, enemies[enemyIndex].getY() + enemies[enemyIndex].getHeight() / 2);
+		for (int i = 0; i < enemyCount; i++) {
+			if (enemies[i] != null && enemies[i].isVisible()) {
+				enemies[i].paint(graphics);
+				if (enemies[i].getState() == 3 && hitSprite != null) {
+					hitSprite.moveTo(enemies[i].getX() + enemies[i].getWidth() / 2 + enemies[i].getWidth() + 5, enemies[i].getY() + enemies[i].getHeight() / 2);
 					hitSprite.setActive(true);
 					hitSprite.paint(graphics);
 				}
@@ -417,7 +417,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					if (state == 12 || state == 14 || state == 6 || state == 100) {
 						return;
 					}
-					if ((fightCounter >= playerCount) && (enemyFightCount >= enemyCount)) {
+					if ((playerFightCount >= playerCount) && (enemyFightCount >= enemyCount)) {
 						for (int i = 0; i < players.length; i++) {
 							players[i].stats.defenseBonusB = 0;
 						}
@@ -425,7 +425,7 @@ public final class FightScene extends BaseScreen implements Playable {
 						enemyIndex = 0;
 						return;
 					}
-					if (fightCounter >= playerCount) {
+					if (playerFightCount >= playerCount) {
 						state = 10;
 						return;
 					}
@@ -472,11 +472,10 @@ public final class FightScene extends BaseScreen implements Playable {
 					return;
 				}
 				if (shakeTimer == shakeLimit / 2) {
-					Fighter[] targets = enemies;
-					for (int k = 0; k < targets.length; k++) {
-						targets[k].stats.adjustHp(-100000);
-						targets[k].setState(4);
-						targets[k].applyState();
+					for (int k = 0; k < enemies.length; k++) {
+						enemies[k].stats.adjustHp(-100000);
+						enemies[k].setState(4);
+						enemies[k].applyState();
 					}
 				}
 				return;
@@ -502,7 +501,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				return;
 		}
 	}
-	private static void drawHpBar(Graphics graphics, int x, int y, int w, int h, int unused1, int unused2, Image filledStyle, int maxValue, int currentValue) {
+	private static void drawStatBar(Graphics graphics, int x, int y, int w, int h, int unused1, int unused2, Image filledStyle, int maxValue, int currentValue) {
 		if (maxValue <= 0) {
 			return;
 		}
@@ -565,13 +564,13 @@ public final class FightScene extends BaseScreen implements Playable {
 			} else {
 				enemyIndex = enemyFightCount = enemies.length >= 3 ? 1 : 0;
 				enemies[enemyIndex].setStatusEffect(0, 0);
-				fightCounter = playerCount;
+				playerFightCount = playerCount;
 			}
 		} else if (state == 1) {
 			if (BattleEngine.isAllDead(enemies)) {
 				state = 6;
 			} else {
-				fightCounter = activeIndex = BattleEngine.findFirstAlive(-1, players);
+				playerFightCount = activeIndex = BattleEngine.findFirstAlive(-1, players);
 				if (activeIndex == -1) {
 					battleLost = true;
 					finishBattle();
@@ -811,60 +810,63 @@ public final class FightScene extends BaseScreen implements Playable {
 					}
 					break;
 				}
-				case 4:
-					int j;
+				case 4: {
+					int bossIndex;
 					if (enemies.length >= 3) {
-						j = 1;
+						bossIndex = 1;
 					} else {
-						j = 0;
+						bossIndex = 0;
 					}
 					System.out.println(new StringBuffer()
-							.append("enemy[0].property.getSprite_hp()").append(enemies[j].stats
+							.append("enemy[0].property.getSprite_hp()").append(enemies[bossIndex].stats
 									.getHp()).toString());
 					System.out.println(new StringBuffer().append("enemy[0].property.getMax_hp()")
-							.append(enemies[j].stats.getHpMax()).toString());
-					if (enemies[j].stats.getHp() > (enemies[j].stats.getHpMax() / 2)) {
+							.append(enemies[bossIndex].stats.getHpMax()).toString());
+					if (enemies[bossIndex].stats.getHp() > (enemies[bossIndex].stats.getHpMax() / 2)) {
 						return false;
 					}
 					nextBossPhase();
-					enemies[j].stats.setHp(enemies[j].stats.getHpMax() / 2);
-					enemies[j].setActive(true);
-					enemies[j].setState(0);
-					enemies[j].applyState();
+					enemies[bossIndex].stats.setHp(enemies[bossIndex].stats.getHpMax() / 2);
+					enemies[bossIndex].setActive(true);
+					enemies[bossIndex].setState(0);
+					enemies[bossIndex].applyState();
 					break;
-				case 5:
-					int k = 1;
+				}
+				case 5: {
+					int bossIndex = 1;
 					if (enemies.length >= 3) {
-						k = 1;
+						bossIndex = 1;
 					} else {
-						k = 0;
+						bossIndex = 0;
 					}
-					if (enemies[k].stats.getHp() > ((3 * enemies[k].stats
+					if (enemies[bossIndex].stats.getHp() > ((3 * enemies[bossIndex].stats
 							.getHpMax()) / 4)) {
 						return false;
 					}
 					nextBossPhase();
-					enemies[k].stats.setHp((3 * enemies[k].stats.getHpMax()) / 4);
-					enemies[k].setActive(true);
-					enemies[k].setState(0);
-					enemies[k].applyState();
+					enemies[bossIndex].stats.setHp((3 * enemies[bossIndex].stats.getHpMax()) / 4);
+					enemies[bossIndex].setActive(true);
+					enemies[bossIndex].setState(0);
+					enemies[bossIndex].applyState();
 					break;
-				case 6:
-					int l;
+				}
+				case 6: {
+					int bossIndex;
 					if (enemies.length >= 3) {
-						l = 1;
+						bossIndex = 1;
 					} else {
-						l = 0;
+						bossIndex = 0;
 					}
-					if (enemies[l].stats.getHp() > (enemies[l].stats.getHpMax() / 4)) {
+					if (enemies[bossIndex].stats.getHp() > (enemies[bossIndex].stats.getHpMax() / 4)) {
 						return false;
 					}
 					nextBossPhase();
-					enemies[l].stats.setHp(enemies[l].stats.getHpMax() / 4);
-					enemies[l].setActive(true);
-					enemies[l].setState(0);
-					enemies[l].applyState();
+					enemies[bossIndex].stats.setHp(enemies[bossIndex].stats.getHpMax() / 4);
+					enemies[bossIndex].setActive(true);
+					enemies[bossIndex].setState(0);
+					enemies[bossIndex].applyState();
 					break;
+				}
 			}
 			state = flashStates[flashIndex];
 			if (state == 12) {
@@ -876,7 +878,7 @@ public final class FightScene extends BaseScreen implements Playable {
 					if (BattleEngine.isAllDead(enemies)) {
 						state = 6;
 					} else {
-						fightCounter = activeIndex = BattleEngine.findFirstAlive(-1, players);
+						playerFightCount = activeIndex = BattleEngine.findFirstAlive(-1, players);
 						if (activeIndex == -1) {
 							battleLost = true;
 							state = 7;
@@ -1240,7 +1242,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				else{
 					state = 1;
 					activeIndex = BattleEngine.findFirstAlive(-1, players);
-					fightCounter = activeIndex;
+					playerFightCount = activeIndex;
 					if (activeIndex == -1) {
 						battleLost = true;
 						state = 7;
@@ -1256,43 +1258,43 @@ public final class FightScene extends BaseScreen implements Playable {
 
 	private int shakeX;
 
-	private Fighter[] createPlayers(ItemCalculator team) {
+	private Fighter[] createPlayers(ItemCalculator party) {
 		int num = 0;
-		System.out.println(new StringBuffer().append(" team.Player.length").append(team.team.length)
+		System.out.println(new StringBuffer().append(" team.Player.length").append(party.team.length)
 				.toString());
-		for (int i = 0; i < team.memberFlags.length; i++) {
-			if (team.memberFlags[i] == 1) {
+		for (int i = 0; i < party.memberFlags.length; i++) {
+			if (party.memberFlags[i] == 1) {
 				num++;
 			}
 		}
 		Fighter[] units = new Fighter[num];
 		int slotIndex = 0;
 		int i = 0;
-		while (i < team.memberFlags.length) {
-			if (team.memberFlags[i] == 1) {
-				if (team.team[i].id == 103) {
+		while (i < party.memberFlags.length) {
+			if (party.memberFlags[i] == 1) {
+				if (party.team[i].id == 103) {
 					units[slotIndex] = new Fighter("/res/fightImg/sprite/100.b",
 							GameUtils.loadImage(new StringBuffer()
-									.append("/res/fightImg/sprite/").append(team.team[i].id)
+									.append("/res/fightImg/sprite/").append(party.team[i].id)
 									.append(".png").toString()),
-							team.team[i].id - 100);
+							party.team[i].id - 100);
 				}
 				else {
 					units[slotIndex] = new Fighter(new StringBuffer()
-							.append("/res/fightImg/sprite/").append(team.team[i].id)
+							.append("/res/fightImg/sprite/").append(party.team[i].id)
 							.append(".b").toString(),
 							GameUtils.loadImage(new StringBuffer()
-									.append("/res/fightImg/sprite/").append(team.team[i].id)
+									.append("/res/fightImg/sprite/").append(party.team[i].id)
 									.append(".png").toString()),
-							team.team[i].id - 100);
+							party.team[i].id - 100);
 				}
-				units[slotIndex].stats = team.team[i].stats;
-				units[slotIndex].setup(units[slotIndex].stats.getLevel(), team.team[i].name, true, 240 - HERO_MARGIN, getRowY(units.length, slotIndex));
+				units[slotIndex].stats = party.team[i].stats;
+				units[slotIndex].setup(units[slotIndex].stats.getLevel(), party.team[i].name, true, 240 - HERO_MARGIN, getRowY(units.length, slotIndex));
 				units[slotIndex].setActive(true);
 				units[slotIndex].setName(heroNames[units[slotIndex].getId()]);
-				units[slotIndex].attackMode = heroAttackModes[team.team[i].id - 100];
-				units[slotIndex].startFrame = heroFrameCounts[team.team[i].id - 100];
-				if (hideSkill && team.team[i].id != 102) {
+				units[slotIndex].attackMode = heroAttackModes[party.team[i].id - 100];
+				units[slotIndex].startFrame = heroFrameCounts[party.team[i].id - 100];
+				if (hideSkill && party.team[i].id != 102) {
 					units[slotIndex].stats.negateSkillLevels();
 				}
 				slotIndex++;
@@ -1387,22 +1389,22 @@ public final class FightScene extends BaseScreen implements Playable {
 					break;
 			}
 			units[i].stats.setExp(expValue);
-			int hitValue;
+			int critValue;
 			switch (grade) {
 				case 0:
-					hitValue = 5;
+					critValue = 5;
 					break;
 				case 1:
-					hitValue = level / 5 + 5;
+					critValue = level / 5 + 5;
 					break;
 				case 2:
-					hitValue = level / 5 + 10;
+					critValue = level / 5 + 10;
 					break;
 				default:
-					hitValue = 0;
+					critValue = 0;
 					break;
 			}
-			units[i].stats.setSkillPower(hitValue);
+			units[i].stats.setSkillPower(critValue);
 			int dodgeValue;
 			switch (grade) {
 				case 0:
@@ -1830,14 +1832,14 @@ public final class FightScene extends BaseScreen implements Playable {
 
 	private void nextPlayer() {
 		activeIndex++;
-		fightCounter++;
+		playerFightCount++;
 		state = 1;
 		menuCursor = 0;
-		System.out.println(new StringBuffer().append("22 playerFightNum").append(fightCounter)
+		System.out.println(new StringBuffer().append("22 playerFightNum").append(playerFightCount)
 				.toString());
 		System.out.println(new StringBuffer().append("22 playerIndex").append(activeIndex)
 				.toString());
-		if (fightCounter >= playerCount) {
+		if (playerFightCount >= playerCount) {
 			activeIndex = 0;
 			state = 10;
 			enemyIndex = enemyFightCount = 0;
@@ -1846,8 +1848,8 @@ public final class FightScene extends BaseScreen implements Playable {
 		while (((players[activeIndex].stats.getHp() <= 0) || (players[activeIndex]
 				.getState() == 6))) {
 			activeIndex++;
-			fightCounter++;
-			if (fightCounter >= playerCount) {
+			playerFightCount++;
+			if (playerFightCount >= playerCount) {
 				activeIndex = 0;
 				state = 10;
 				enemyIndex = enemyFightCount = 0;
@@ -1894,18 +1896,18 @@ public final class FightScene extends BaseScreen implements Playable {
 
 	private void nextRound() {
 		enemyFightCount = 0;
-		fightCounter = 0;
+		playerFightCount = 0;
 		enemyIndex = 0;
 		menuCursor = 0;
 		state = 1;
 		activeIndex = BattleEngine.findFirstAlive(-1, players);
-		fightCounter = activeIndex;
+		playerFightCount = activeIndex;
 		battleLogic.tickStatus(players);
 		battleLogic.tickStatus(enemies);
 		while (players[activeIndex].getState() == 6) {
 			activeIndex++;
-			fightCounter++;
-			if (fightCounter >= playerCount) {
+			playerFightCount++;
+			if (playerFightCount >= playerCount) {
 				activeIndex = 0;
 				state = 10;
 				enemyFightCount = 0;
@@ -2305,13 +2307,13 @@ public final class FightScene extends BaseScreen implements Playable {
 		HelpScreen.drawScrollImageV(graphics, word1Image, 0, iconWidth, iconHeight, textX, offsetY);
 		int hpEndX = HelpScreen.drawNumber(graphics, digits3, players[index].stats.getHp(), textX + 10 + iconWidth, offsetY, 11);
 		hpEndX = HelpScreen.drawNumber(graphics, digits4, players[index].stats.getHpMax(), hpEndX + 5, offsetY, 11);
-		drawHpBar(graphics, textX + 10 + iconWidth, offsetY + digits3.getHeight() + 1, 60, 6, -1
+		drawStatBar(graphics, textX + 10 + iconWidth, offsetY + digits3.getHeight() + 1, 60, 6, -1
 				, 0xffffff, redBar, players[index].stats.getHpMax(), players[index].stats.getHp());
 		offsetY += iconHeight + 5;
 		HelpScreen.drawScrollImageV(graphics, word1Image, 1, iconWidth, iconHeight, textX, offsetY);
-		int agilityEndX = HelpScreen.drawNumber(graphics, digits3, players[index].stats.getMp(), textX + 10 + iconWidth, offsetY, 11);
-		agilityEndX = HelpScreen.drawNumber(graphics, digits4, players[index].stats.getMpMax(), agilityEndX + 5, offsetY, 11);
-		drawHpBar(graphics, textX + 10 + iconWidth, offsetY + digits3.getHeight() + 1, 60, 6, -1
+		int mpEndX = HelpScreen.drawNumber(graphics, digits3, players[index].stats.getMp(), textX + 10 + iconWidth, offsetY, 11);
+		mpEndX = HelpScreen.drawNumber(graphics, digits4, players[index].stats.getMpMax(), mpEndX + 5, offsetY, 11);
+		drawStatBar(graphics, textX + 10 + iconWidth, offsetY + digits3.getHeight() + 1, 60, 6, -1
 				, 0xffffff, blueBar, players[index].stats.getMpMax(), players[index].stats.getMp());
 	}
 
@@ -2324,15 +2326,15 @@ public final class FightScene extends BaseScreen implements Playable {
 						+ (enemyIcon.getWidth() - graphics.getFont().stringWidth(enemies[unitIndex].getName()))
 						/ 2, offsetY + enemyIcon.getHeight() + 5, 0);
 		int textX = offsetX + 20 + (enemyIcon.getWidth() + 20);
-		int lineHeight = word1Image.getHeight() >> 2;
-		int lineWidth = word1Image.getWidth();
-		HelpScreen.drawScrollImageV(graphics, word1Image, 2, lineWidth, lineHeight, textX, offsetY);
+		int iconHeight = word1Image.getHeight() >> 2;
+		int iconWidth = word1Image.getWidth();
+		HelpScreen.drawScrollImageV(graphics, word1Image, 2, iconWidth, iconHeight, textX, offsetY);
 		HelpScreen.drawNumber(graphics, digits2, enemies[unitIndex].stats.getLevel(), textX + 60, offsetY + 3, 11);
-		offsetY += lineHeight + 5;
-		HelpScreen.drawScrollImageV(graphics, word1Image, 0, lineWidth, lineHeight, textX, offsetY);
-		int hpEndX = HelpScreen.drawNumber(graphics, digits3, enemies[unitIndex].stats.getHp(), textX + 10 + lineWidth, offsetY, 11);
+		offsetY += iconHeight + 5;
+		HelpScreen.drawScrollImageV(graphics, word1Image, 0, iconWidth, iconHeight, textX, offsetY);
+		int hpEndX = HelpScreen.drawNumber(graphics, digits3, enemies[unitIndex].stats.getHp(), textX + 10 + iconWidth, offsetY, 11);
 		hpEndX = HelpScreen.drawNumber(graphics, digits4, enemies[unitIndex].stats.getHpMax(), hpEndX + 5, offsetY, 11);
-		drawHpBar(graphics, textX + 10 + lineWidth, offsetY + digits3.getHeight() + 1, 60, 6, -1
+		drawStatBar(graphics, textX + 10 + iconWidth, offsetY + digits3.getHeight() + 1, 60, 6, -1
 				, 0xffffff, redBar, enemies[unitIndex].stats.getHpMax(), enemies[unitIndex].stats.getHp());
 	}
 
@@ -2345,13 +2347,13 @@ public final class FightScene extends BaseScreen implements Playable {
 		if (isBossFight = resourceFile.getValue("isBoss").equals("true")) {
 			String bossIds[] = resourceFile.getStringArray("bossId");
 			String bossLevels[] = resourceFile.getStringArray("bossGrade");
-			int newbossData[][] = new int[bossIds.length][2];
+			int newBossData[][] = new int[bossIds.length][2];
 			bossSkills = new int[bossIds.length][];
 			bossHp = new int[bossIds.length];
 			dodgeChances = new int[bossIds.length];
 			for (int i = 0; i < bossIds.length; i++) {
-				newbossData[i][0] = Integer.parseInt(bossIds[i]);
-				newbossData[i][1] = Integer.parseInt(bossLevels[i]);
+				newBossData[i][0] = Integer.parseInt(bossIds[i]);
+				newBossData[i][1] = Integer.parseInt(bossLevels[i]);
 				bossSkills[i] = resourceFile.getIntArray(new StringBuffer()
 						.append("skill").append(i).toString());
 				if (bossSkills[i] == null || bossSkills[i][0] == 0) {
@@ -2371,7 +2373,7 @@ public final class FightScene extends BaseScreen implements Playable {
 							.append(i).toString());
 				}
 			}
-			bossData = newbossData;
+			bossData = newBossData;
 			isBossFight = true;
 			System.out.println(new StringBuffer().append("isBoss").append(isBossFight)
 					.toString());
