@@ -215,7 +215,7 @@ public final class BattleEngine {
                if(attacker.getState() == 16) {
                   result[0][0] = (attacker.stats.getAttack() << 1) - target.stats.getDefense();
                   result[0][3] = 7;
-                  FightScene.shakeActive = true;
+                  FightScene.redFlash = true;
                }
 
                if(result[0][0] <= 0) {
@@ -617,7 +617,7 @@ public final class BattleEngine {
             } else if(GameUtils.randomInt(1, 100) <= caster.stats.getSkillPower()) {
                result[0][0] = 2 * (skill.getEffect(caster.stats.skillLevels[skill.id], caster.stats) + caster.stats.getAttack());
                result[0][3] = 7;
-               FightScene.shakeActive = true;
+               FightScene.redFlash = true;
                caster.setState(16);
                System.out.println("使用技能 玩家暴击");
             } else {
@@ -988,7 +988,7 @@ public final class BattleEngine {
             }
 
             if(result[0] >= 0) {
-               FightScene.shakeActive = true;
+               FightScene.redFlash = true;
             }
             break;
          case 3:
@@ -1016,7 +1016,7 @@ public final class BattleEngine {
             System.out.println("即死");
             result[0] = findSkillId(enemies[actorIndex].stats.skillLevels, 5, inventory);
             if(result[0] >= 0) {
-               FightScene.shakeActive = true;
+               FightScene.redFlash = true;
                result[1] = 100;
             }
          }

@@ -231,12 +231,12 @@ public final class FightScene extends BaseScreen implements Playable {
 		graphics.drawImage(background, shakeX, shakeY, 0);
 		drawPanelFrame(graphics, 0, background.getHeight(), 240, 320 - background.getHeight(), 3746344,
 			selectFrames, selectFrame);
-		if (shakeActive) {
+		if (redFlash) {
 			shakeTimer++;
 			drawFlashBar(graphics, 16711680, 3);
 			if (shakeTimer > 10) {
 				shakeTimer = 0;
-				shakeActive = false;
+				redFlash = false;
 			}
 		}
 		int playerIndex = 0;
@@ -595,7 +595,7 @@ public final class FightScene extends BaseScreen implements Playable {
 	}
 	public final void reset() {
 		flashActive = false;
-		shakeActive = false;
+		redFlash = false;
 		GameMainCanvas.frameInterval = 60;
 		flashStates = null;
 		background = null;
@@ -2281,7 +2281,7 @@ public final class FightScene extends BaseScreen implements Playable {
 	private int[] bossHp;
 	private int[] dodgeChances;
 	private boolean allHpFlag;
-	public static boolean shakeActive;
+	public static boolean redFlash;
 	private boolean hasPendingAction;
 	private int[] pendingAction;
 	private boolean forcedAttack;
