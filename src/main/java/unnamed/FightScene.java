@@ -78,8 +78,8 @@ public final class FightScene extends BaseScreen implements Playable {
 	private Image redFrame1;
 	public static boolean isBossFight = false;
 
-	public static int[][] getStageEnemies(int stageIndex) {
-		switch (stageIndex) {
+	public static int[][] getStageEnemies(int mapId) {
+		switch (mapId) {
 			case 1:
 				return new int[][] {
 						{ 2, 1, 65 },
@@ -1858,7 +1858,7 @@ public final class FightScene extends BaseScreen implements Playable {
 		}
 	}
 
-	private void onMenuKey(int keyCode) {
+	private void onTargetKey(int keyCode) {
 		switch (keyCode) {
 			case 1:
 				targetIndex--;
@@ -2032,7 +2032,7 @@ public final class FightScene extends BaseScreen implements Playable {
 				}
 				return;
 			case 2:
-				onMenuKey(keyCode);
+				onTargetKey(keyCode);
 				return;
 			case 3:
 				switch (keyCode) {
