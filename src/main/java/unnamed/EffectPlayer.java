@@ -317,10 +317,10 @@ public final class EffectPlayer {
 	 * sprite loads s<iconId> data and image; otherwise it loads iconDir as data and iconFile as
 	 * image. Every other slot is built from sprites[0], and all start hidden.
 	 */
-	public final void configure(int iconId, int count, Limits limits,
-			boolean isMainLimit) {
+	public final void configure(int iconId, int count, Limits skill,
+			boolean isPlayer) {
 		this.sprites = new FlashAnimation[count];
-		if (limits.iconFile == null || limits.iconFile.equals("")) {
+		if (skill.iconFile == null || skill.iconFile.equals("")) {
 			this.sprites[0] = new FlashAnimation(
 					(new StringBuffer())
 							.append("/res/fightImg/skill/s")
@@ -334,17 +334,17 @@ public final class EffectPlayer {
 			this.sprites[0] = new FlashAnimation(
 					(new StringBuffer())
 							.append("/res/fightImg/skill/")
-							.append(limits.iconDir).toString(),
+							.append(skill.iconDir).toString(),
 					(new StringBuffer())
 							.append("/res/fightImg/skill/")
-							.append(limits.iconFile).toString());
+							.append(skill.iconFile).toString());
 		}
-		// Images named s5.png choose mode 0 for the main limit, mode 1 for variant 1 and mode 2
+		// Images named s5.png choose mode 0 for a player caster, mode 1 for variant 1 and mode 2
 		// otherwise.
-		if (limits.iconFile != null && limits.iconFile.endsWith("s5.png")) {
-			if (isMainLimit) {
+		if (skill.iconFile != null && skill.iconFile.endsWith("s5.png")) {
+			if (isPlayer) {
 				this.sprites[0].setMode(0);
-			} else if (limits.variant == 1) {
+			} else if (skill.variant == 1) {
 				this.sprites[0].setMode(1);
 			} else {
 				this.sprites[0].setMode(2);
