@@ -40,7 +40,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 	public static int cameraY = 0;
 	private Item currentItem = null;
 	private Random randomGenerator = new Random();
-	private int ItemNum = Math.abs(randomGenerator.nextInt()) % 5 + 1;
+	private int drugCount = Math.abs(randomGenerator.nextInt()) % 5 + 1;
 	private int rewardAmount = (Math
 			.abs(randomGenerator.nextInt() % 5) + 1) * 200;
 	private int type = -1;
@@ -49,15 +49,15 @@ public final class MapScreen extends BaseScreen implements Playable {
 	public ActorSprite[] actorchests = null;
 	private SwitchPoint[] gate;
 	private boolean isGetItem = false;
-	private boolean ShowName = true;
-	private boolean ShowMission = false;
-	private boolean ShowNotice;
-	private String StrTips;
+	private boolean showMapName = true;
+	private boolean showMissionTip = false;
+	private boolean showNotice;
+	private String noticeText;
 	private int tipNotice = 20;
 	private int boxId = -1;
 	private int column;
 	private int blinkPhase;
-	private int speed_down;
+	private int alternatingStep;
 	private int frameTick;
 	private Image talkMarkImage;
 	private Image textOnlyMarkImage;
@@ -80,7 +80,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 			"鹿野村外围二" };
 	private Image zitu;
 	private int loadStep = 0;
-	private boolean IsWalk;
+	private boolean isWalking;
 
 	public MapScreen(GameMainCanvas game) {
 		this.game = game;
@@ -89,7 +89,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 	public final void enterFlash() {
 		System.out.println("initFlash");
 		this.cartoon = new StoryScene(this.game, this);
-		this.ShowName = false;
+		this.showMapName = false;
 		this.currentScene = 2;
 	}
 
@@ -126,7 +126,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 					this.column = 0;
 					this.blinkPhase = 1;
 					this.frameTick = 0;
-					this.speed_down = 5;
+					this.alternatingStep = 5;
 				}
 				if (this.loadStep == 3) {
 					this.talkMarkImage = GameUtils
@@ -836,9 +836,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	private void hideNotices() {
-		this.ShowNotice = false;
-		this.ShowMission = false;
-		this.ShowName = false;
+		this.showNotice = false;
+		this.showMissionTip = false;
+		this.showMapName = false;
 		this.isGetItem = false;
 	}
 
@@ -967,7 +967,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							break;
 						}
 					} else if (this.currentItem.type == 0) {
-						text = "获得：" + this.currentItem.name + "×" + this.ItemNum;
+						text = "获得：" + this.currentItem.name + "×" + this.drugCount;
 					} else {
 						text = "获得：" + this.currentItem.name + "×1";
 					}
@@ -985,7 +985,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 			}
 		}
 
-		if (this.ShowName) {
+		if (this.showMapName) {
 			int boxHeight = GameUtils.defaultFont.getHeight() + 20;
 			g.setColor(58, 41, 40);
 			g.fillRect(20, 106, 200, boxHeight);
@@ -998,7 +998,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 					GameUtils.defaultFont, 16777215);
 		}
 
-		if (this.ShowMission) {
+		if (this.showMissionTip) {
 			String tip;
 			if (this.game.npcManager.team[this.game.npcManager.leaderIndex].questId == 0) {
 				tip = "再去见见儒家隐者吧！";
@@ -1053,8 +1053,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 			this.menuScreen.paint(g);
 		}
 
-		if (this.ShowNotice) {
-			int lines = GameUtils.countLines(this.StrTips, 180, GameUtils.defaultFont);
+		if (this.showNotice) {
+			int lines = GameUtils.countLines(this.noticeText, 180, GameUtils.defaultFont);
 			int boxHeight = g.getFont().getHeight() * lines + 40;
 			int boxY = 320 - boxHeight >> 1;
 			g.setColor(58, 41, 40);
@@ -1063,13 +1063,13 @@ public final class MapScreen extends BaseScreen implements Playable {
 					boxY, 200, boxHeight);
 			g.setColor(0xFFFFFF);
 			if (lines == 1) {
-				g.drawString(this.StrTips,
-						240 - GameUtils.defaultFont.stringWidth(this.StrTips) >> 1,
+				g.drawString(this.noticeText,
+						240 - GameUtils.defaultFont.stringWidth(this.noticeText) >> 1,
 						boxY + 20, 0);
 				return;
 			}
 
-			GameUtils.drawClippedText(g, this.StrTips, 30, boxY + 20, 180,
+			GameUtils.drawClippedText(g, this.noticeText, 30, boxY + 20, 180,
 					GameUtils.defaultFont.getHeight() * lines,
 					GameUtils.defaultFont, 16777215);
 		}
@@ -1081,37 +1081,37 @@ public final class MapScreen extends BaseScreen implements Playable {
 			case 0:
 				if (this.currentScene == 0) {
 					if ((this.game.keyStates & 2) != 0) {
-						if (direction != 1 || !this.IsWalk) {
+						if (direction != 1 || !this.isWalking) {
 							this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].up);
 						}
 
 						direction = 1;
-						this.IsWalk = true;
+						this.isWalking = true;
 						this.moveUp();
 					} else if ((this.game.keyStates & 64) != 0) {
-						if (direction != 0 || !this.IsWalk) {
+						if (direction != 0 || !this.isWalking) {
 							this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].down);
 						}
 
 						direction = 0;
 						this.moveDown();
-						this.IsWalk = true;
+						this.isWalking = true;
 					} else if ((this.game.keyStates & 32) != 0) {
-						if (direction != 3 || !this.IsWalk) {
+						if (direction != 3 || !this.isWalking) {
 							this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].right);
 						}
 
 						direction = 3;
 						this.moveRight();
-						this.IsWalk = true;
+						this.isWalking = true;
 					} else if ((this.game.keyStates & 4) != 0) {
-						if (direction != 2 || !this.IsWalk) {
+						if (direction != 2 || !this.isWalking) {
 							this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].left);
 						}
 
 						direction = 2;
 						this.moveLeft();
-						this.IsWalk = true;
+						this.isWalking = true;
 					}
 				}
 				break;
@@ -1119,7 +1119,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				// 骑马状态下移动马匹并滚动视窗
 				if (this.currentScene == 0) {
 					if ((this.game.keyStates & 2) != 0) {
-						if (!this.IsWalk || direction != 1) {
+						if (!this.isWalking || direction != 1) {
 							direction = 1;
 							this.flashAnimation.setMode(direction);
 						}
@@ -1127,7 +1127,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						this.flashAnimation.nextFrame();
 						if (this.flashAnimation.getY() > this.flashAnimation.getHeight() - 20) {
 							this.flashAnimation.move(0, -8);
-							this.IsWalk = true;
+							this.isWalking = true;
 							if (cameraY > 0
 									& this.flashAnimation.getY() <= 160 + this.flashAnimation.getHeight()) {
 								this.flashAnimation.move(0, 8);
@@ -1137,7 +1137,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							}
 						}
 					} else if ((this.game.keyStates & 64) != 0) {
-						if (!this.IsWalk || direction != 0) {
+						if (!this.isWalking || direction != 0) {
 							direction = 0;
 							this.flashAnimation.setMode(direction);
 						}
@@ -1145,7 +1145,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						this.flashAnimation.nextFrame();
 						if (this.flashAnimation.getY() < 320) {
 							this.flashAnimation.move(0, 8);
-							this.IsWalk = true;
+							this.isWalking = true;
 							if (this.flashAnimation.getY() > 160 + this.flashAnimation.getHeight()
 									& cameraY < (this.tileMapData.getHeight() << 4) - 320) {
 								this.flashAnimation.move(0, -8);
@@ -1155,7 +1155,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							}
 						}
 					} else if ((this.game.keyStates & 32) != 0) {
-						if (!this.IsWalk || direction != 3) {
+						if (!this.isWalking || direction != 3) {
 							direction = 3;
 							this.flashAnimation.setMode(direction);
 						}
@@ -1163,7 +1163,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						this.flashAnimation.nextFrame();
 						if (this.flashAnimation.getX() < 240 - this.flashAnimation.getWidth() / 2) {
 							this.flashAnimation.move(8, 0);
-							this.IsWalk = true;
+							this.isWalking = true;
 							if (cameraX < (this.tileMapData.getWidth() << 4) - 240
 									& this.flashAnimation.getX() > 120) {
 								this.flashAnimation.move(-8, 0);
@@ -1173,14 +1173,14 @@ public final class MapScreen extends BaseScreen implements Playable {
 							}
 						}
 					} else if ((this.game.keyStates & 4) != 0) {
-						if (!this.IsWalk || direction != 2) {
+						if (!this.isWalking || direction != 2) {
 							direction = 2;
 							this.flashAnimation.setMode(direction);
 						}
 
 						this.flashAnimation.nextFrame();
 						if (this.flashAnimation.getX() > this.flashAnimation.getWidth() / 2) {
-							this.IsWalk = true;
+							this.isWalking = true;
 							this.flashAnimation.move(-8, 0);
 							if (cameraX > 0
 									& this.flashAnimation.getX() <= 120) {
@@ -1268,8 +1268,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 			}
 
 			if (this.tipNotice <= 0) {
-				this.ShowName = false;
-				this.ShowMission = false;
+				this.showMapName = false;
+				this.showMissionTip = false;
 				this.tipNotice = 0;
 			} else {
 				--this.tipNotice;
@@ -1278,7 +1278,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 			if (this.frameTick++ % 3 == 0) {
 				this.column = (this.column + 1) % 4;
 				this.blinkPhase = (this.blinkPhase + 1) % 3;
-				this.speed_down = -this.speed_down;
+				this.alternatingStep = -this.alternatingStep;
 			}
 
 			if (this.currentMode == 1) {
@@ -1294,7 +1294,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							if (this.gate[i].ids != null) {
 								for (int j = 0; j < this.gate[i].ids.length; ++j) {
 									if (this.game.npcManager.team[this.game.npcManager.leaderIndex].questId == this.gate[i].ids[j] && this.game.missionManager.getMissionStatus(this.game.npcManager.team[this.game.npcManager.leaderIndex].questId) != 3) {
-										this.ShowMission = true;
+										this.showMissionTip = true;
 										break search;
 									}
 								}
@@ -1312,12 +1312,12 @@ public final class MapScreen extends BaseScreen implements Playable {
 							}
 
 							if (!levelReached) {
-								this.ShowNotice = true;
-								this.StrTips = "本地图需队列成员等级全部达到"
+								this.showNotice = true;
+								this.noticeText = "本地图需队列成员等级全部达到"
 										+ this.gate[i].requiredLevel
 										+ "级才可以进入！";
 								if (StoryScene.scriptIndex == 55) {
-									this.StrTips = this.StrTips
+									this.noticeText = this.noticeText
 											+ "先去找鬼谷子先生继续修炼吧!";
 								}
 								break;
@@ -1420,7 +1420,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				if (this.gate[i].ids != null) {
 					for (int j = 0; j < this.gate[i].ids.length; ++j) {
 						if (this.game.npcManager.team[this.game.npcManager.leaderIndex].questId == this.gate[i].ids[j] && this.game.missionManager.getMissionStatus(this.game.npcManager.team[this.game.npcManager.leaderIndex].questId) != 3) {
-							this.ShowMission = true;
+							this.showMissionTip = true;
 							return;
 						}
 					}
@@ -1439,8 +1439,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 				}
 
 				if (!open) {
-					this.ShowNotice = true;
-					this.StrTips = "暂时不能进入！";
+					this.showNotice = true;
+					this.noticeText = "暂时不能进入！";
 					return;
 				}
 
@@ -1455,8 +1455,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 				}
 
 				if (!levelReached) {
-					this.ShowNotice = true;
-					this.StrTips = "本地图需队列成员等级全部达到" + this.gate[i].requiredLevel + "级才可以进入！";
+					this.showNotice = true;
+					this.noticeText = "本地图需队列成员等级全部达到" + this.gate[i].requiredLevel + "级才可以进入！";
 					return;
 				}
 
@@ -1702,12 +1702,12 @@ public final class MapScreen extends BaseScreen implements Playable {
 						// 切换避怪
 						if (GameMainCanvas.avoidSwitchUnlocked) {
 							if (GameMainCanvas.isFlagC = !GameMainCanvas.isFlagC) {
-								this.ShowNotice = true;
-								this.StrTips = "开启避怪";
+								this.showNotice = true;
+								this.noticeText = "开启避怪";
 							} else {
-								this.ShowNotice = true;
+								this.showNotice = true;
 								this.stepCount = 0;
-								this.StrTips = "取消避怪";
+								this.noticeText = "取消避怪";
 							}
 						}
 						break;
@@ -1757,8 +1757,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 								break;
 							}
 
-							this.ShowNotice = true;
-							this.StrTips = "此处不能下马";
+							this.showNotice = true;
+							this.noticeText = "此处不能下马";
 							break;
 						}
 					}
@@ -1794,7 +1794,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							case 0:
 								this.currentItem = this.game.inventory
 										.findItem(rewardType, drugId);
-								this.game.inventory.addToSlot(this.currentItem, this.ItemNum, 0, 0, 0);
+								this.game.inventory.addToSlot(this.currentItem, this.drugCount, 0, 0, 0);
 								break;
 							case 1:
 								this.currentItem = this.game.inventory
@@ -2273,14 +2273,14 @@ public final class MapScreen extends BaseScreen implements Playable {
 		if (gameAction == 5 || gameAction == 2 || gameAction == 1 || gameAction == 6) {
 			switch (this.currentMode) {
 			case 0:
-				if (this.IsWalk) {
+				if (this.isWalking) {
 					this.resetLeaderFrame();
 				}
 
-				this.IsWalk = false;
+				this.isWalking = false;
 				return;
 			case 1:
-				this.IsWalk = false;
+				this.isWalking = false;
 				System.out.println(" isWalk=false" + direction);
 				this.flashAnimation.setMode(direction + 4);
 				break;

@@ -96,13 +96,13 @@ public class MapTest {
 	@Test
 	public void c_closedGatesSayWhyAndOpenWhenDone() throws Exception {
 		travel(25, 110, 40, 0, 0); // 幻境二's gate 0 opens for script indices 999..1006 only
-		holdUntil(UP, flag("ShowNotice"));
-		assertEquals("暂时不能进入！", state("StrTips"));
+		holdUntil(UP, flag("showNotice"));
+		assertEquals("暂时不能进入！", state("noticeText"));
 		assertEquals(25, MapScreen.mapsid);
 
 		// 鹿野村's gate waits for missions 1..19: the story's 寻找灵芝 (9) until 灵芝 is brought
 		travel(1, 20, 80, 0, 0);
-		holdUntil(UP, flag("ShowMission"));
+		holdUntil(UP, flag("showMissionTip"));
 		assertEquals(1, MapScreen.mapsid);
 		game.inventory.addToSlot(game.inventory.findMissionGoods(2), 1, 0, 0, 0);
 		holdUntil(UP, onMap(34));
@@ -112,8 +112,8 @@ public class MapTest {
 		assertPlace(80, 520, 0, 300);
 
 		travel(1, 430, 230, 272, 0); // below 马陵山 (level 65)
-		holdUntil(UP, flag("ShowNotice"));
-		assertEquals("本地图需队列成员等级全部达到65级才可以进入！", state("StrTips"));
+		holdUntil(UP, flag("showNotice"));
+		assertEquals("本地图需队列成员等级全部达到65级才可以进入！", state("noticeText"));
 		assertEquals(1, MapScreen.mapsid);
 	}
 
@@ -159,7 +159,7 @@ public class MapTest {
 		assertTrue(speed(RIGHT) > 6);
 		holdUntilStill(LEFT);
 		tap('*'); // the wall is where he would land
-		assertEquals("此处不能下马", state("StrTips"));
+		assertEquals("此处不能下马", state("noticeText"));
 		assertEquals(1, state("currentMode"));
 		hold(RIGHT, 300);
 		FlashAnimation horse = (FlashAnimation) state("flashAnimation");
@@ -180,7 +180,7 @@ public class MapTest {
 		GameMainCanvas.avoidSwitchUnlocked = true;
 		tap('#');
 		assertTrue(GameMainCanvas.isFlagC);
-		assertEquals("开启避怪", state("StrTips"));
+		assertEquals("开启避怪", state("noticeText"));
 		walkUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return ((Integer) state("stepCount")) > 60; // 20 steps past 40, each an even chance of a fight
@@ -189,7 +189,7 @@ public class MapTest {
 		assertTrue(screen() instanceof MapScreen);
 		tap('#');
 		assertFalse(GameMainCanvas.isFlagC);
-		assertEquals("取消避怪", state("StrTips"));
+		assertEquals("取消避怪", state("noticeText"));
 		assertEquals(0, state("stepCount"));
 		walkUntil(new Callable<Boolean>() {
 			public Boolean call() {
