@@ -13,8 +13,8 @@ import javax.microedition.lcdui.game.LayerManager;
 // 游戏地图场景类 - 处理游戏主场景的地图显示、角色移动和交互
 public final class MapScreen extends BaseScreen implements Playable {
 
-	private static Command Command_Shop = new Command("商城", Command.ITEM, 1);
-	private static Command Command_Menu = new Command("菜单", Command.ITEM, 1);
+	private static Command shopCommand = new Command("商城", Command.ITEM, 1);
+	private static Command menuCommand = new Command("菜单", Command.ITEM, 1);
 	public GameMainCanvas game;
 	public MapLayer mapLayer;
 	public MapLayer blockLayer;
@@ -53,9 +53,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 	private boolean showMissionTip = false;
 	private boolean showNotice;
 	private String noticeText;
-	private int tipNotice = 20;
+	private int tipCountdown = 20;
 	private int boxId = -1;
-	private int column;
+	private int talkMarkFrame;
 	private int blinkPhase;
 	private int alternatingStep;
 	private int frameTick;
@@ -73,7 +73,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 	public IntroScene introScene;
 	public static int mapsid = 1;
 	private DialogView dialog = null;
-	private String[] mapsName = { "null", "大地图", "西村", "鹿野村", "白云庄", "卫城", "墨家学院",
+	private String[] mapNames = { "null", "大地图", "西村", "鹿野村", "白云庄", "卫城", "墨家学院",
 			"云梦山清溪鬼谷", "墨家学院室内", "将军府", "吴大款府", "朱晶府", "武器店", "药店", "客栈", "大梁城一",
 			"大梁城二", "大梁城三", "乱军军营前", "乱军军营中", "乱军军营内", "后山一", "后山二", "后山三", "幻境一", "幻境二",
 			"幻境三", "马陵山一", "马陵山二", "白云居民房", "铁匠铺", "鹿野村贼屋", "周一夫宅", "鬼谷室内", "鹿野村外围一",
@@ -123,7 +123,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 			} else {
 				if (this.loadStep == 2) {
 					this.showMenu();
-					this.column = 0;
+					this.talkMarkFrame = 0;
 					this.blinkPhase = 1;
 					this.frameTick = 0;
 					this.alternatingStep = 5;
@@ -785,8 +785,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 	public final void showMenu() {
 		this.game.softKeys.setCommands(this.game,
-				GameUtils.defaultFont, Command_Menu,
-				Command_Shop);
+				GameUtils.defaultFont, menuCommand,
+				shopCommand);
 	}
 
 	private void hideOpenedBoxes(ActorSprite[] boxes) {
@@ -898,7 +898,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						this.sprites[i].getX() - cameraX
 								+ this.sprites[i].getWidth() / 2
 								- this.talkMarkImage.getWidth() / 8
-								- this.column * this.talkMarkImage.getWidth() / 4,
+								- this.talkMarkFrame * this.talkMarkImage.getWidth() / 4,
 						this.sprites[i].getY()
 								- this.talkMarkImage.getHeight()
 								- cameraY, 0);
@@ -991,8 +991,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 			g.fillRect(20, 106, 200, boxHeight);
 			HelpScreen.drawFrame(g, GameMainCanvas.uiImages, GameMainCanvas.frameImage, 20,
 					106, 200, boxHeight);
-			GameUtils.drawClippedText(g, this.mapsName[mapsid],
-					20 + (200 - GameUtils.defaultFont.stringWidth(this.mapsName[mapsid])) / 2,
+			GameUtils.drawClippedText(g, this.mapNames[mapsid],
+					20 + (200 - GameUtils.defaultFont.stringWidth(this.mapNames[mapsid])) / 2,
 					106 + (boxHeight - GameUtils.defaultFont.getHeight()) / 2,
 					300, GameUtils.defaultFont.getHeight(),
 					GameUtils.defaultFont, 16777215);
@@ -1029,7 +1029,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							GameUtils.defaultFont, 16777215);
 		}
 
-		int titleWidth = GameUtils.defaultFont.stringWidth(this.mapsName[mapsid]) + 20;
+		int titleWidth = GameUtils.defaultFont.stringWidth(this.mapNames[mapsid]) + 20;
 		int titleHeight = GameUtils.defaultFont.getHeight() + 10;
 		int titleX = 0;
 		if (mapsid == 1) {
@@ -1043,7 +1043,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				titleWidth, titleHeight);
 		g.setColor(0xFFFFFF);
 		g.setFont(GameUtils.defaultFont);
-		g.drawString(this.mapsName[mapsid], titleX + 10, 5, 0);
+		g.drawString(this.mapNames[mapsid], titleX + 10, 5, 0);
 		g.drawImage(this.zitu, 5, 295, 0);
 		if (this.currentScene == 2 && this.cartoon != null) {
 			this.cartoon.draw(g);
@@ -1267,16 +1267,16 @@ public final class MapScreen extends BaseScreen implements Playable {
 				}
 			}
 
-			if (this.tipNotice <= 0) {
+			if (this.tipCountdown <= 0) {
 				this.showMapName = false;
 				this.showMissionTip = false;
-				this.tipNotice = 0;
+				this.tipCountdown = 0;
 			} else {
-				--this.tipNotice;
+				--this.tipCountdown;
 			}
 
 			if (this.frameTick++ % 3 == 0) {
-				this.column = (this.column + 1) % 4;
+				this.talkMarkFrame = (this.talkMarkFrame + 1) % 4;
 				this.blinkPhase = (this.blinkPhase + 1) % 3;
 				this.alternatingStep = -this.alternatingStep;
 			}
@@ -2293,7 +2293,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		this.hideNotices();
 		switch (this.currentScene) {
 		case 0:
-			if (command == Command_Menu && !this.showDialog) {
+			if (command == menuCommand && !this.showDialog) {
 				this.setScreenState(1);
 				if (this.menuScreen == null) {
 					this.menuScreen = new MenuScreen(this, 0);
@@ -2305,7 +2305,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				}
 			}
 
-			if (command == Command_Shop && !this.showDialog) {
+			if (command == shopCommand && !this.showDialog) {
 				// 商城: MenuScreen's state 16 lists the offers of /res/UI/Money.txt
 				this.setScreenState(1);
 				this.menuScreen = new MenuScreen(this, 16);
