@@ -46,7 +46,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 	private int type = -1;
 	private boolean showDialog = false;
 	private boolean isTouchingBox = false;
-	public ActorSprite[] actorchests = null;
+	public ActorSprite[] chests = null;
 	private SwitchPoint[] gate;
 	private boolean isGetItem = false;
 	private boolean showMapName = true;
@@ -636,87 +636,87 @@ public final class MapScreen extends BaseScreen implements Playable {
 														.loadImage("/res/misc/box.png");
 												switch (mapsid) {
 												case 3:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 3);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 5:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 5);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 8:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 8);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 10:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 10);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 11:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 11);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 18:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 18);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 19:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 19);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 20:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 20);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 21:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 21);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 22:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 22);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 23:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 23);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 24:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 24);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 25:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 25);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 26:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 26);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 34:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 34);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 35:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 35);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												default:
-													this.actorchests = new ActorSprite[0];
+													this.chests = new ActorSprite[0];
 												}
 											} else {
 												if (this.loadStep == 11) {
@@ -738,9 +738,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 															}
 														}
 
-														for (int i = 0; i < this.actorchests.length; ++i) {
+														for (int i = 0; i < this.chests.length; ++i) {
 															this.canvasLayers
-																	.append(this.actorchests[i]);
+																	.append(this.chests[i]);
 														}
 													} else {
 														if (this.loadStep == 13) {
@@ -953,8 +953,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 		}
 
 		if (this.isGetItem) {
-			for (int i = 0; i < this.actorchests.length; ++i) {
-				if (this.actorchests[i].getIndex() == this.boxId) {
+			for (int i = 0; i < this.chests.length; ++i) {
+				if (this.chests[i].getIndex() == this.boxId) {
 					int boxHeight = GameUtils.defaultFont.getHeight() + 20;
 					String text = "";
 					if (this.currentItem == null) {
@@ -1379,7 +1379,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	public final void reset() {
-		this.actorchests = null;
+		this.chests = null;
 		this.gate = null;
 		this.talkMarkImage = null;
 		this.textOnlyMarkImage = null;
@@ -1391,12 +1391,12 @@ public final class MapScreen extends BaseScreen implements Playable {
 	private boolean isBlocked() {
 		if (!this.game.npcManager.team[this.game.npcManager.leaderIndex].collidesWith(
 				this.blockLayer, false)) {
-			for (int i = 0; i < this.actorchests.length; ++i) {
+			for (int i = 0; i < this.chests.length; ++i) {
 				if (this.game.npcManager.team[this.game.npcManager.leaderIndex].collidesWith(
-						this.actorchests[i], false)) {
-					if (this.actorchests[i].getPlayState() == 0) {
+						this.chests[i], false)) {
+					if (this.chests[i].getPlayState() == 0) {
 						this.isTouchingBox = true;
-						this.boxId = this.actorchests[i].getIndex();
+						this.boxId = this.chests[i].getIndex();
 					} else {
 						this.isTouchingBox = false;
 					}
@@ -1488,9 +1488,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	private void moveDown() {
-		if (!this.checkGroundBelow() & !this.checkWallLeft()) {
+		if (!this.isFreeBelow() & !this.isFreeLeft()) {
 			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
-		} else if (!this.checkGroundBelow()) {
+		} else if (!this.isFreeBelow()) {
 			if (this.movingDownRight) {
 				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].left);
 			}
@@ -1523,9 +1523,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	private void moveUp() {
-		if (!this.checkCeilingAbove() & !this.checkWallRight()) {
+		if (!this.isFreeAbove() & !this.isFreeRight()) {
 			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
-		} else if (!this.checkCeilingAbove()) {
+		} else if (!this.isFreeAbove()) {
 			if (this.movingUpRight) {
 				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].right);
 			}
@@ -1556,9 +1556,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	private void moveLeft() {
-		if (!this.checkWallLeft() & !this.checkCeilingAbove()) {
+		if (!this.isFreeLeft() & !this.isFreeAbove()) {
 			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
-		} else if (!this.checkWallLeft()) {
+		} else if (!this.isFreeLeft()) {
 			if (this.movingDownLeft) {
 				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].up);
 			}
@@ -1590,9 +1590,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	private void moveRight() {
-		if (!this.checkWallRight() & !this.checkGroundBelow()) {
+		if (!this.isFreeRight() & !this.isFreeBelow()) {
 			this.game.npcManager.team[this.game.npcManager.leaderIndex].nextFrame();
-		} else if (!this.checkWallRight()) {
+		} else if (!this.isFreeRight()) {
 			if (this.movingUpLeft) {
 				this.game.npcManager.team[this.game.npcManager.leaderIndex].setFrameSequence(this.game.npcManager.team[this.game.npcManager.leaderIndex].down);
 			}
@@ -1626,7 +1626,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 	}
 
-	private boolean checkGroundBelow() {
+	private boolean isFreeBelow() {
 		this.canMoveDown = true;
 		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(0,
 				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() + 4,
@@ -1641,7 +1641,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		return this.canMoveDown;
 	}
 
-	private boolean checkCeilingAbove() {
+	private boolean isFreeAbove() {
 		this.canMoveUp = true;
 		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(0,
 				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 4 - 5,
@@ -1656,7 +1656,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		return this.canMoveUp;
 	}
 
-	private boolean checkWallLeft() {
+	private boolean isFreeLeft() {
 		this.canMoveLeft = true;
 		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(-4,
 				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
@@ -1671,7 +1671,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		return this.canMoveLeft;
 	}
 
-	private boolean checkWallRight() {
+	private boolean isFreeRight() {
 		this.canMoveRight = true;
 		this.game.npcManager.team[this.game.npcManager.leaderIndex].defineCollisionRectangle(4,
 				this.game.npcManager.team[this.game.npcManager.leaderIndex].getHeight() - 5,
@@ -1768,18 +1768,18 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 			if (this.isTouchingBox || this.boxId != -1) {
 				if (keyCode == 8) {
-					for (int i = 0; i < this.actorchests.length; ++i) {
-						if (this.actorchests[i].getIndex() == this.boxId) {
-							if (this.actorchests[i].visible) {
+					for (int i = 0; i < this.chests.length; ++i) {
+						if (this.chests[i].getIndex() == this.boxId) {
+							if (this.chests[i].visible) {
 								this.isGetItem = true;
-								this.actorchests[i].visible = false;
+								this.chests[i].visible = false;
 							} else {
 								this.isGetItem = false;
 							}
 						}
 
-						if (this.actorchests[i].getIndex() == this.boxId
-								&& this.actorchests[i].getPlayState() == 0) {
+						if (this.chests[i].getIndex() == this.boxId
+								&& this.chests[i].getPlayState() == 0) {
 							int rewardType = Math.abs(this.randomGenerator.nextInt() % 7);
 							System.out.println("type" + rewardType);
 							if (rewardType == 2 || rewardType == 3) {
@@ -1817,8 +1817,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 								break;
 							}
 
-							this.actorchests[i].activate();
-							this.game.eventFlags[this.actorchests[i].getIndex() - 1] = 1;
+							this.chests[i].activate();
+							this.game.eventFlags[this.chests[i].getIndex() - 1] = 1;
 						}
 					}
 				}

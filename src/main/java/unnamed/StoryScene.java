@@ -267,9 +267,9 @@ public final class StoryScene extends BaseScreen implements Playable
                 }
                 if (split[0].equals("openBox")) {
                     final int boxIndex = Integer.parseInt(split[1]);
-                    for (int j = 0; j < this.world.actorchests.length; ++j) {
-                        if (this.world.actorchests[j].getIndex() == boxIndex) {
-                            this.world.actorchests[j].activate();
+                    for (int j = 0; j < this.world.chests.length; ++j) {
+                        if (this.world.chests[j].getIndex() == boxIndex) {
+                            this.world.chests[j].activate();
                             this.canvas.eventFlags[boxIndex - 1] = 1;
                             break;
                         }

@@ -134,13 +134,13 @@ public class MapTest {
 		}
 		assertEquals("one of medicine, equipment, materials, money, experience", 1, changed);
 		assertTrue(flag("isGetItem").call());
-		assertEquals(1, map().actorchests[1].getPlayState());
+		assertEquals(1, map().chests[1].getPlayState());
 		press(FIRE);
 		assertArrayEquals(after, bag());
 
 		travel(1, 20, 282, 0, 122);
 		travel(34, 80, 512, 0, 300);
-		assertEquals(1, map().actorchests[1].getPlayState()); // still open
+		assertEquals(1, map().chests[1].getPlayState()); // still open
 		hold(LEFT, 600);
 		press(FIRE);
 		assertArrayEquals(after, bag());
