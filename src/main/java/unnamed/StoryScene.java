@@ -37,7 +37,7 @@ public final class StoryScene extends BaseScreen implements Playable
     private int              frame;
     private int              blankLimit;
     private int              followIndex;
-    private String[][]       scriptTable;
+    private String[][]       npcTable;
     private boolean          blockedFlag;
     private boolean          walkFlipped;
     private boolean          effectActive;
@@ -46,8 +46,8 @@ public final class StoryScene extends BaseScreen implements Playable
     private int              retryCount;
     private int              actionType;
     private Image            lineImage;
-    private Image            headImage;
-    private Image            head2Image;
+    private Image            upperHeadImage;
+    private Image            lowerHeadImage;
     private Image            tanImage2;
     private FlashAnimation      flash;
     private FlashAnimation      flash2;
@@ -57,7 +57,7 @@ public final class StoryScene extends BaseScreen implements Playable
     private int          uiType;
     private MenuScreen    uiPanel;
     private TextBox          textBox;
-    private int              choiceCount;
+    private int              firstChoiceStep;
     
     public StoryScene(final GameMainCanvas canvas, final MapScreen world) {
         this.effectIndices = null;
@@ -75,9 +75,9 @@ public final class StoryScene extends BaseScreen implements Playable
         for (int i = 0; i < this.world.sprites.length; ++i) {
             this.world.sprites[i].setVisible(false);
         }
-        this.scriptTable = this.script.getNpcTable();
-        if (this.scriptTable != null) {
-            this.npcs = new NpcSprite[this.scriptTable.length];
+        this.npcTable = this.script.getNpcTable();
+        if (this.npcTable != null) {
+            this.npcs = new NpcSprite[this.npcTable.length];
         }
         if (this.script.props.getStringArray("init") != null) {
             this.runActions(this.script.props.getStringArray("init"));
@@ -102,8 +102,8 @@ public final class StoryScene extends BaseScreen implements Playable
             final String[] split;
             if ((split = GameUtils.split(actions[i], "&"))[0].equals("addNpc")) {
                 final int slot = Integer.parseInt(split[1]);
-                if (this.scriptTable[slot].length == 1) {
-                    final int id = Integer.parseInt(this.scriptTable[slot][0]);
+                if (this.npcTable[slot].length == 1) {
+                    final int id = Integer.parseInt(this.npcTable[slot][0]);
                     System.out.println("ab" + id);
                     if (id == 100) {
                         this.npcs[slot] = this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex];
@@ -116,9 +116,9 @@ public final class StoryScene extends BaseScreen implements Playable
                     this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].setVisible(true);
                     this.world.canvasLayers.insert(this.npcs[slot], 2);
                 }
-                else if (this.scriptTable[slot].length == 9) {
+                else if (this.npcTable[slot].length == 9) {
                     this.createNpc(slot, this.npcId(slot), this.npcTileX(slot), this.npcTileY(slot), this.npcDirection(slot), this.npcColumns(slot), this.npcRows(slot), this.npcImage(slot));
-                    this.npcs[slot].setPosition(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getX() + (Integer.parseInt(this.scriptTable[slot][8]) - 100 << 4), this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getY());
+                    this.npcs[slot].setPosition(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getX() + (Integer.parseInt(this.npcTable[slot][8]) - 100 << 4), this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getY());
                     this.npcs[slot].setVisible(true);
                     LayerManager layerManager;
                     int j;
@@ -420,7 +420,7 @@ public final class StoryScene extends BaseScreen implements Playable
                 else if (split[0].equals("chooseTalk")) {
                     this.mode = 14;
                     this.startDialog(this.script.getDialog(split[1]));
-                    this.choiceCount = Integer.parseInt(split[2]);
+                    this.firstChoiceStep = Integer.parseInt(split[2]);
                 }
                 else if (split[0].equals("nextStep")) {
                     this.stepNum = Integer.parseInt(split[1]);
@@ -592,38 +592,38 @@ public final class StoryScene extends BaseScreen implements Playable
     }
     
     private int npcId(final int slot) {
-        return Integer.parseInt(this.scriptTable[slot][0]);
+        return Integer.parseInt(this.npcTable[slot][0]);
     }
     
     private int npcTileX(final int slot) {
-        return Integer.parseInt(this.scriptTable[slot][2]);
+        return Integer.parseInt(this.npcTable[slot][2]);
     }
     
     private int npcTileY(final int slot) {
-        return Integer.parseInt(this.scriptTable[slot][3]);
+        return Integer.parseInt(this.npcTable[slot][3]);
     }
     
     private int npcDirection(final int slot) {
-        return Integer.parseInt(this.scriptTable[slot][4]);
+        return Integer.parseInt(this.npcTable[slot][4]);
     }
     
     private int npcColumns(final int slot) {
-        return Integer.parseInt(this.scriptTable[slot][5]);
+        return Integer.parseInt(this.npcTable[slot][5]);
     }
     
     private int npcRows(final int slot) {
-        return Integer.parseInt(this.scriptTable[slot][6]);
+        return Integer.parseInt(this.npcTable[slot][6]);
     }
     
     private Image npcImage(final int slot) {
-        return GameUtils.loadImage("/res/npc/" + this.scriptTable[slot][7] + ".png");
+        return GameUtils.loadImage("/res/npc/" + this.npcTable[slot][7] + ".png");
     }
     
     private void createNpc(final int slot, final int id, final int tileX, final int tileY, final int direction, final int columns, final int rows, final Image image) {
         this.npcs[slot] = new NpcSprite(image, image.getWidth() / columns, image.getHeight() / rows);
         this.npcs[slot].defineCollisionRectangle(0, this.npcs[slot].getHeight() - 10, this.npcs[slot].getWidth(), 10);
         this.npcs[slot].id = id;
-        this.npcs[slot].name = this.scriptTable[slot][1];
+        this.npcs[slot].name = this.npcTable[slot][1];
         this.npcs[slot].columns = columns;
         this.npcs[slot].rows = rows;
         if (id == 1000) {
@@ -639,7 +639,7 @@ public final class StoryScene extends BaseScreen implements Playable
         }
     }
     
-    private void drawFlashOverlay(final Graphics graphics, final int color, final int period, final int n2) {
+    private void drawFlashOverlay(final Graphics graphics, final int color, final int period, final int lastLitFrame) {
         if (this.frame % period <= 2) {
             graphics.setColor(color);
             graphics.fillRect(0, 0, 240, 320);
@@ -812,8 +812,8 @@ public final class StoryScene extends BaseScreen implements Playable
         if (scene.lineImage == null) {
             scene.lineImage = GameUtils.loadImage("/res/flash/line.png");
             scene.tanImage2 = GameUtils.loadImage("/res/flash/tan.png");
-            scene.headImage = GameUtils.loadImage("/res/npc/head/3.png");
-            scene.head2Image = GameUtils.loadImage("/res/npc/head/4.png");
+            scene.upperHeadImage = GameUtils.loadImage("/res/npc/head/3.png");
+            scene.lowerHeadImage = GameUtils.loadImage("/res/npc/head/4.png");
         }
         final int upperY = 160 - (scene.lineImage.getHeight() + 5);
         final int lowerY = upperY + (scene.lineImage.getHeight() + 30);
@@ -833,7 +833,7 @@ public final class StoryScene extends BaseScreen implements Playable
             for (int j = 0; j < 240 / scene.lineImage.getWidth() + 1; ++j) {
                 graphics.drawImage(scene.lineImage, 240 - j * scene.lineImage.getWidth(), upperY + 5, 0);
             }
-            graphics.drawImage(scene.headImage, 240 - 40 * (scene.frame - 9), upperY + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
+            graphics.drawImage(scene.upperHeadImage, 240 - 40 * (scene.frame - 9), upperY + scene.lineImage.getHeight() + 5 - scene.upperHeadImage.getHeight(), 0);
             return;
         }
         if (scene.frame >= 13 && scene.frame < 21) {
@@ -842,7 +842,7 @@ public final class StoryScene extends BaseScreen implements Playable
             for (int k = 0; k < 240 / scene.lineImage.getWidth() + 1; ++k) {
                 graphics.drawImage(scene.lineImage, 240 - k * scene.lineImage.getWidth(), upperY + 5, 0);
             }
-            graphics.drawImage(scene.headImage, 120, upperY + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
+            graphics.drawImage(scene.upperHeadImage, 120, upperY + scene.lineImage.getHeight() + 5 - scene.upperHeadImage.getHeight(), 0);
             graphics.setClip(0, lowerY, 30 * (scene.frame - 13), scene.lineImage.getHeight() + 5);
             graphics.setColor(0);
             graphics.fillRect(0, lowerY, 30 * (scene.frame - 13), scene.lineImage.getHeight() + 5);
@@ -858,13 +858,13 @@ public final class StoryScene extends BaseScreen implements Playable
             for (int i = 0; i < 240 / scene.lineImage.getWidth() + 1; ++i) {
                 graphics.drawImage(scene.lineImage, 240 - i * scene.lineImage.getWidth(), upperY + 5, 0);
             }
-            graphics.drawImage(scene.headImage, 120, upperY + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
+            graphics.drawImage(scene.upperHeadImage, 120, upperY + scene.lineImage.getHeight() + 5 - scene.upperHeadImage.getHeight(), 0);
             graphics.setColor(0);
             graphics.fillRect(0, lowerY, 240, scene.lineImage.getHeight() + 5);
             for (int i = 0; i < 240 / scene.lineImage.getWidth() + 1; ++i) {
                 graphics.drawImage(scene.lineImage, i * scene.lineImage.getWidth(), lowerY + 5, 0);
             }
-            graphics.drawImage(scene.head2Image, 16 * (scene.frame - 21), lowerY + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
+            graphics.drawImage(scene.lowerHeadImage, 16 * (scene.frame - 21), lowerY + scene.lineImage.getHeight() + 5 - scene.upperHeadImage.getHeight(), 0);
             return;
         }
         if (scene.frame >= 25 && scene.frame < 55) {
@@ -874,16 +874,16 @@ public final class StoryScene extends BaseScreen implements Playable
             for (int i = 0; i < 240 / scene.lineImage.getWidth() + 1; ++i) {
                 graphics.drawImage(scene.lineImage, 240 - i * scene.lineImage.getWidth(), upperY + 5, 0);
             }
-            graphics.drawImage(scene.headImage, 120, upperY + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
+            graphics.drawImage(scene.upperHeadImage, 120, upperY + scene.lineImage.getHeight() + 5 - scene.upperHeadImage.getHeight(), 0);
             graphics.setColor(0);
             graphics.fillRect(0, lowerY, 240, scene.lineImage.getHeight() + 5);
             for (int i = 0; i < 240 / scene.lineImage.getWidth() + 1; ++i) {
                 graphics.drawImage(scene.lineImage, i * scene.lineImage.getWidth(), lowerY + 5, 0);
             }
-            graphics.drawImage(scene.head2Image, 50, lowerY + scene.lineImage.getHeight() + 5 - scene.headImage.getHeight(), 0);
+            graphics.drawImage(scene.lowerHeadImage, 50, lowerY + scene.lineImage.getHeight() + 5 - scene.upperHeadImage.getHeight(), 0);
             if (scene.frame <= 28 || scene.frame >= 37 || scene.frame % 2 == 0) {
                 graphics.drawImage(scene.tanImage2, 120 - scene.tanImage2.getWidth() + 10, upperY - 10, 0);
-                graphics.drawImage(scene.tanImage2, 50 + scene.head2Image.getWidth() - 10, lowerY - 10, 0);
+                graphics.drawImage(scene.tanImage2, 50 + scene.lowerHeadImage.getWidth() - 10, lowerY - 10, 0);
             }
         }
     }
@@ -1527,7 +1527,7 @@ public final class StoryScene extends BaseScreen implements Playable
             }
         }
         this.npcs = null;
-        this.scriptTable = null;
+        this.npcTable = null;
         if (this.script != null) {
             this.script.props.close();
             this.script.props = null;
@@ -1656,7 +1656,7 @@ public final class StoryScene extends BaseScreen implements Playable
     public final void start() {
         if (this.mode == 14) {
             if (!StoryScene.choiceFlag) {
-                this.stepNum = this.choiceCount;
+                this.stepNum = this.firstChoiceStep;
             }
             StoryScene.choiceFlag = false;
         }
