@@ -4,7 +4,6 @@ import com.GameMainCanvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class StoryScene extends BaseScreen implements Playable
@@ -120,45 +119,36 @@ public final class StoryScene extends BaseScreen implements Playable
                     this.createNpc(slot, this.npcId(slot), this.npcTileX(slot), this.npcTileY(slot), this.npcDirection(slot), this.npcColumns(slot), this.npcRows(slot), this.npcImage(slot));
                     this.npcs[slot].setPosition(this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getX() + (Integer.parseInt(this.npcTable[slot][8]) - 100 << 4), this.canvas.npcManager.team[this.canvas.npcManager.leaderIndex].getY());
                     this.npcs[slot].setVisible(true);
-                    LayerManager layerManager;
-                    int j;
+                    int layerIndex;
                     if (this.npcs[slot].id == 100 || this.npcs[slot].id == 39 || this.npcs[slot].id == 41) {
-                        layerManager = this.world.canvasLayers;
-                        j = 1;
+                        layerIndex = 1;
                     }
                     else {
-                        layerManager = this.world.canvasLayers;
                         if (this.world.canvasLayers.getSize() <= 2) {
-                            j = this.world.canvasLayers.getSize() - 1;
+                            layerIndex = this.world.canvasLayers.getSize() - 1;
                         }
                         else {
-                            j = 2;
+                            layerIndex = 2;
                         }
                     }
-                    layerManager.insert(this.npcs[slot], j);
+                    this.world.canvasLayers.insert(this.npcs[slot], layerIndex);
                 }
                 else {
                     this.createNpc(slot, this.npcId(slot), this.npcTileX(slot), this.npcTileY(slot), this.npcDirection(slot), this.npcColumns(slot), this.npcRows(slot), this.npcImage(slot));
                 }
-                LayerManager layerManager;
-                NpcSprite npcSprite;
-                int k;
+                int layerIndex;
                 if (this.npcs[slot].id == 100 || this.npcs[slot].id == 39 || this.npcs[slot].id == 41) {
-                    layerManager = this.world.canvasLayers;
-                    npcSprite = this.npcs[slot];
-                    k = 1;
+                    layerIndex = 1;
                 }
                 else {
-                    layerManager = this.world.canvasLayers;
-                    npcSprite = this.npcs[slot];
                     if (this.world.canvasLayers.getSize() <= 2) {
-                        k = this.world.canvasLayers.getSize() - 1;
+                        layerIndex = this.world.canvasLayers.getSize() - 1;
                     }
                     else {
-                        k = 2;
+                        layerIndex = 2;
                     }
                 }
-                layerManager.insert(npcSprite, k);
+                this.world.canvasLayers.insert(this.npcs[slot], layerIndex);
             }
             else if (split[0].equals("removeNpc")) {
                 this.npcs[Integer.parseInt(split[1])].setVisible(false);
