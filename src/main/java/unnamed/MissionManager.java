@@ -422,16 +422,16 @@ public class MissionManager {
         mission.endNpcId = Integer.parseInt(strs[7]);
         mission.description = strs[8];
         strs = file.getStringArray("missionprize");
-        int l = file.getInt("awardlen");
+        int count = file.getInt("awardlen");
         strs = file.getStringArray("award");
-        mission.rewards = new int[l][];
-        for (int i = 0; i < l; i++) {
+        mission.rewards = new int[count][];
+        for (int i = 0; i < count; i++) {
             mission.rewards[i] = ResourceFile.parseInts(strs[i],"|");
         }
-        l = file.getInt("missionelementslen");
+        count = file.getInt("missionelementslen");
         strs = file.getStringArray("missionelements");
-        mission.costs = new int[l][];
-        for (int i = 0; i < l; i++) {
+        mission.costs = new int[count][];
+        for (int i = 0; i < count; i++) {
             if (strs == null) {
                 break;
             }
@@ -531,37 +531,37 @@ public class MissionManager {
 			equip.name = data[1];
 			equip.description = data[2];
 			equip.kind = Integer.parseInt(data[3]);
-			int addr = 0;
+			int priceColumn = 0;
 			switch (equip.kind) {
 				case 0:
 				case 3: {
 					equip.defense = Integer.parseInt(data[4]);
 					equip.innerPower = Integer.parseInt(data[5]);
-					addr = 6;
+					priceColumn = 6;
 					break;
 				}
 				case 1: {
 					equip.defense = Integer.parseInt(data[4]);
 					equip.innerPower = Integer.parseInt(data[5]);
 					equip.vitality = Integer.parseInt(data[6]);
-					addr = 7;
+					priceColumn = 7;
 					break;
 				}
 				case 2: {
 					equip.attack = Integer.parseInt(data[4]);
-					addr = 5;
+					priceColumn = 5;
 					break;
 				}
 				case 4: {
 					equip.defense = Integer.parseInt(data[4]);
 					equip.vitality = Integer.parseInt(data[5]);
-					addr = 6;
+					priceColumn = 6;
 					break;
 				}
 			}
-			equip.price = Integer.parseInt(data[addr]);
-			equip.weight = Integer.parseInt(data[addr + 1]);
-			equip.requiredLevel = Integer.parseInt(data[addr + 2]);
+			equip.price = Integer.parseInt(data[priceColumn]);
+			equip.weight = Integer.parseInt(data[priceColumn + 1]);
+			equip.requiredLevel = Integer.parseInt(data[priceColumn + 2]);
 			equips[i] = equip;
 		}
 		file.close();
