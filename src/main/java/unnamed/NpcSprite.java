@@ -166,11 +166,11 @@ public final class NpcSprite extends Sprite {
 					// Until the counter reaches pauseLimit, the index is stepped back so the
 					// sprite stays put; it lingers about pauseLimit ticks at each waypoint before
 					// heading on.
-					boolean flag = this.pauseCounter == this.pauseLimit;
-					if (!flag) {
+					boolean pauseOver = this.pauseCounter == this.pauseLimit;
+					if (!pauseOver) {
 						this.pathIndex--;
 					}
-					if (flag) {
+					if (pauseOver) {
 						int dx;
 						int dy;
 						// Heading is the current point minus the next one; at the final point the
@@ -241,10 +241,9 @@ public final class NpcSprite extends Sprite {
 	}
 
 	static {
-		// INDEX_TABLE is published before it is filled; every index stores its own value.
-		int[] indexTable = new int[20];
-		INDEX_TABLE = indexTable;
-		indexTable[0] = 0;
+		// Every index stores its own value.
+		INDEX_TABLE = new int[20];
+		INDEX_TABLE[0] = 0;
 		INDEX_TABLE[1] = 1;
 		INDEX_TABLE[2] = 2;
 		INDEX_TABLE[3] = 3;
