@@ -57,8 +57,8 @@ public final class TextBox {
         // Value is characters per 200 px line; for example, charWidth 12 gives 16. That makes 400
         // characters estimate 25 lines, and arrays of 25 × 3 / 2 + 10 = 47 entries. Each CR or LF
         // adds a line.
-        int estimatedLines = 200 / font.charWidth('\u4f60');
-        int maxLines = this.length / estimatedLines;
+        int charsPerLine = 200 / font.charWidth('\u4f60');
+        int maxLines = this.length / charsPerLine;
         for (int k = 0; k < this.length; k++) {
             if ((text.charAt(k) == '\r') || (text.charAt(k) == '\n')) maxLines++;
         }
