@@ -57,12 +57,12 @@ public final class HeroMoveScene extends BaseScreen {
         for (int i = 0; i < this.flowers.length; ++i) {
             this.flowers[i].nextFrame();
             final Sprite sprite = this.flowers[i];
-            int n = 0;
+            int drift = 0;
             if (!this.driftPicked) {
                 this.driftPicked = true;
-                n = GameUtils.randomInt(0, 1);
+                drift = GameUtils.randomInt(0, 1);
             }
-            switch (n) {
+            switch (drift) {
                 case 0: {
                     sprite.move(-1, 3);
                     break;
