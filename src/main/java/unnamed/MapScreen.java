@@ -13,8 +13,8 @@ import javax.microedition.lcdui.game.LayerManager;
 // 游戏地图场景类 - 处理游戏主场景的地图显示、角色移动和交互
 public final class MapScreen extends BaseScreen implements Playable {
 
-	private static Command Command_Shop = new Command("商城", Command.ITEM, 1);
-	private static Command Command_Menu = new Command("菜单", Command.ITEM, 1);
+	private static Command shopCommand = new Command("商城", Command.ITEM, 1);
+	private static Command menuCommand = new Command("菜单", Command.ITEM, 1);
 	public GameMainCanvas game;
 	public MapLayer mapLayer;
 	public MapLayer blockLayer;
@@ -40,24 +40,24 @@ public final class MapScreen extends BaseScreen implements Playable {
 	public static int cameraY = 0;
 	private Item currentItem = null;
 	private Random randomGenerator = new Random();
-	private int ItemNum = Math.abs(randomGenerator.nextInt()) % 5 + 1;
+	private int drugCount = Math.abs(randomGenerator.nextInt()) % 5 + 1;
 	private int rewardAmount = (Math
 			.abs(randomGenerator.nextInt() % 5) + 1) * 200;
 	private int type = -1;
 	private boolean showDialog = false;
 	private boolean isTouchingBox = false;
-	public ActorSprite[] actorchests = null;
+	public ActorSprite[] chests = null;
 	private SwitchPoint[] gate;
 	private boolean isGetItem = false;
-	private boolean ShowName = true;
-	private boolean ShowMission = false;
-	private boolean ShowNotice;
-	private String StrTips;
-	private int tipNotice = 20;
+	private boolean showMapName = true;
+	private boolean showMissionTip = false;
+	private boolean showNotice;
+	private String noticeText;
+	private int tipCountdown = 20;
 	private int boxId = -1;
-	private int column;
+	private int talkMarkFrame;
 	private int blinkPhase;
-	private int speed_down;
+	private int alternatingStep;
 	private int frameTick;
 	private Image talkMarkImage;
 	private Image textOnlyMarkImage;
@@ -73,14 +73,14 @@ public final class MapScreen extends BaseScreen implements Playable {
 	public IntroScene introScene;
 	public static int mapsid = 1;
 	private DialogView dialog = null;
-	private String[] mapsName = { "null", "大地图", "西村", "鹿野村", "白云庄", "卫城", "墨家学院",
+	private String[] mapNames = { "null", "大地图", "西村", "鹿野村", "白云庄", "卫城", "墨家学院",
 			"云梦山清溪鬼谷", "墨家学院室内", "将军府", "吴大款府", "朱晶府", "武器店", "药店", "客栈", "大梁城一",
 			"大梁城二", "大梁城三", "乱军军营前", "乱军军营中", "乱军军营内", "后山一", "后山二", "后山三", "幻境一", "幻境二",
 			"幻境三", "马陵山一", "马陵山二", "白云居民房", "铁匠铺", "鹿野村贼屋", "周一夫宅", "鬼谷室内", "鹿野村外围一",
 			"鹿野村外围二" };
 	private Image zitu;
 	private int loadStep = 0;
-	private boolean IsWalk;
+	private boolean isWalking;
 
 	public MapScreen(GameMainCanvas game) {
 		this.game = game;
@@ -89,7 +89,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 	public final void enterFlash() {
 		System.out.println("initFlash");
 		this.cartoon = new StoryScene(this.game, this);
-		this.ShowName = false;
+		this.showMapName = false;
 		this.currentScene = 2;
 	}
 
@@ -123,10 +123,10 @@ public final class MapScreen extends BaseScreen implements Playable {
 			} else {
 				if (this.loadStep == 2) {
 					this.showMenu();
-					this.column = 0;
+					this.talkMarkFrame = 0;
 					this.blinkPhase = 1;
 					this.frameTick = 0;
-					this.speed_down = 5;
+					this.alternatingStep = 5;
 				}
 				if (this.loadStep == 3) {
 					this.talkMarkImage = GameUtils
@@ -636,87 +636,87 @@ public final class MapScreen extends BaseScreen implements Playable {
 														.loadImage("/res/misc/box.png");
 												switch (mapsid) {
 												case 3:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 3);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 5:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 5);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 8:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 8);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 10:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 10);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 11:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 11);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 18:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 18);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 19:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 19);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 20:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 20);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 21:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 21);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 22:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 22);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 23:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 23);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 24:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 24);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 25:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 25);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 26:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 26);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 34:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 34);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												case 35:
-													this.actorchests = MissionManager
+													this.chests = MissionManager
 															.loadBoxes(boxImage, 35);
-													this.hideOpenedBoxes(this.actorchests);
+													this.hideOpenedBoxes(this.chests);
 													break;
 												default:
-													this.actorchests = new ActorSprite[0];
+													this.chests = new ActorSprite[0];
 												}
 											} else {
 												if (this.loadStep == 11) {
@@ -738,9 +738,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 															}
 														}
 
-														for (int i = 0; i < this.actorchests.length; ++i) {
+														for (int i = 0; i < this.chests.length; ++i) {
 															this.canvasLayers
-																	.append(this.actorchests[i]);
+																	.append(this.chests[i]);
 														}
 													} else {
 														if (this.loadStep == 13) {
@@ -785,8 +785,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 	public final void showMenu() {
 		this.game.softKeys.setCommands(this.game,
-				GameUtils.defaultFont, Command_Menu,
-				Command_Shop);
+				GameUtils.defaultFont, menuCommand,
+				shopCommand);
 	}
 
 	private void hideOpenedBoxes(ActorSprite[] boxes) {
@@ -836,9 +836,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	private void hideNotices() {
-		this.ShowNotice = false;
-		this.ShowMission = false;
-		this.ShowName = false;
+		this.showNotice = false;
+		this.showMissionTip = false;
+		this.showMapName = false;
 		this.isGetItem = false;
 	}
 
@@ -898,7 +898,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						this.sprites[i].getX() - cameraX
 								+ this.sprites[i].getWidth() / 2
 								- this.talkMarkImage.getWidth() / 8
-								- this.column * this.talkMarkImage.getWidth() / 4,
+								- this.talkMarkFrame * this.talkMarkImage.getWidth() / 4,
 						this.sprites[i].getY()
 								- this.talkMarkImage.getHeight()
 								- cameraY, 0);
@@ -953,8 +953,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 		}
 
 		if (this.isGetItem) {
-			for (int i = 0; i < this.actorchests.length; ++i) {
-				if (this.actorchests[i].getIndex() == this.boxId) {
+			for (int i = 0; i < this.chests.length; ++i) {
+				if (this.chests[i].getIndex() == this.boxId) {
 					int boxHeight = GameUtils.defaultFont.getHeight() + 20;
 					String text = "";
 					if (this.currentItem == null) {
@@ -967,7 +967,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							break;
 						}
 					} else if (this.currentItem.type == 0) {
-						text = "获得：" + this.currentItem.name + "×" + this.ItemNum;
+						text = "获得：" + this.currentItem.name + "×" + this.drugCount;
 					} else {
 						text = "获得：" + this.currentItem.name + "×1";
 					}
@@ -985,20 +985,20 @@ public final class MapScreen extends BaseScreen implements Playable {
 			}
 		}
 
-		if (this.ShowName) {
+		if (this.showMapName) {
 			int boxHeight = GameUtils.defaultFont.getHeight() + 20;
 			g.setColor(58, 41, 40);
 			g.fillRect(20, 106, 200, boxHeight);
 			HelpScreen.drawFrame(g, GameMainCanvas.uiImages, GameMainCanvas.frameImage, 20,
 					106, 200, boxHeight);
-			GameUtils.drawClippedText(g, this.mapsName[mapsid],
-					20 + (200 - GameUtils.defaultFont.stringWidth(this.mapsName[mapsid])) / 2,
+			GameUtils.drawClippedText(g, this.mapNames[mapsid],
+					20 + (200 - GameUtils.defaultFont.stringWidth(this.mapNames[mapsid])) / 2,
 					106 + (boxHeight - GameUtils.defaultFont.getHeight()) / 2,
 					300, GameUtils.defaultFont.getHeight(),
 					GameUtils.defaultFont, 16777215);
 		}
 
-		if (this.ShowMission) {
+		if (this.showMissionTip) {
 			String tip;
 			if (this.game.party.team[this.game.party.leaderIndex].questId == 0) {
 				tip = "再去见见儒家隐者吧！";
@@ -1029,7 +1029,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							GameUtils.defaultFont, 16777215);
 		}
 
-		int titleWidth = GameUtils.defaultFont.stringWidth(this.mapsName[mapsid]) + 20;
+		int titleWidth = GameUtils.defaultFont.stringWidth(this.mapNames[mapsid]) + 20;
 		int titleHeight = GameUtils.defaultFont.getHeight() + 10;
 		int titleX = 0;
 		if (mapsid == 1) {
@@ -1043,7 +1043,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				titleWidth, titleHeight);
 		g.setColor(0xFFFFFF);
 		g.setFont(GameUtils.defaultFont);
-		g.drawString(this.mapsName[mapsid], titleX + 10, 5, 0);
+		g.drawString(this.mapNames[mapsid], titleX + 10, 5, 0);
 		g.drawImage(this.zitu, 5, 295, 0);
 		if (this.currentScene == 2 && this.cartoon != null) {
 			this.cartoon.draw(g);
@@ -1053,8 +1053,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 			this.menuScreen.paint(g);
 		}
 
-		if (this.ShowNotice) {
-			int lines = GameUtils.countLines(this.StrTips, 180, GameUtils.defaultFont);
+		if (this.showNotice) {
+			int lines = GameUtils.countLines(this.noticeText, 180, GameUtils.defaultFont);
 			int boxHeight = g.getFont().getHeight() * lines + 40;
 			int boxY = 320 - boxHeight >> 1;
 			g.setColor(58, 41, 40);
@@ -1063,13 +1063,13 @@ public final class MapScreen extends BaseScreen implements Playable {
 					boxY, 200, boxHeight);
 			g.setColor(0xFFFFFF);
 			if (lines == 1) {
-				g.drawString(this.StrTips,
-						240 - GameUtils.defaultFont.stringWidth(this.StrTips) >> 1,
+				g.drawString(this.noticeText,
+						240 - GameUtils.defaultFont.stringWidth(this.noticeText) >> 1,
 						boxY + 20, 0);
 				return;
 			}
 
-			GameUtils.drawClippedText(g, this.StrTips, 30, boxY + 20, 180,
+			GameUtils.drawClippedText(g, this.noticeText, 30, boxY + 20, 180,
 					GameUtils.defaultFont.getHeight() * lines,
 					GameUtils.defaultFont, 16777215);
 		}
@@ -1081,37 +1081,37 @@ public final class MapScreen extends BaseScreen implements Playable {
 			case 0:
 				if (this.currentScene == 0) {
 					if ((this.game.keyStates & 2) != 0) {
-						if (direction != 1 || !this.IsWalk) {
+						if (direction != 1 || !this.isWalking) {
 							this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].up);
 						}
 
 						direction = 1;
-						this.IsWalk = true;
+						this.isWalking = true;
 						this.moveUp();
 					} else if ((this.game.keyStates & 64) != 0) {
-						if (direction != 0 || !this.IsWalk) {
+						if (direction != 0 || !this.isWalking) {
 							this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].down);
 						}
 
 						direction = 0;
 						this.moveDown();
-						this.IsWalk = true;
+						this.isWalking = true;
 					} else if ((this.game.keyStates & 32) != 0) {
-						if (direction != 3 || !this.IsWalk) {
+						if (direction != 3 || !this.isWalking) {
 							this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].right);
 						}
 
 						direction = 3;
 						this.moveRight();
-						this.IsWalk = true;
+						this.isWalking = true;
 					} else if ((this.game.keyStates & 4) != 0) {
-						if (direction != 2 || !this.IsWalk) {
+						if (direction != 2 || !this.isWalking) {
 							this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].left);
 						}
 
 						direction = 2;
 						this.moveLeft();
-						this.IsWalk = true;
+						this.isWalking = true;
 					}
 				}
 				break;
@@ -1119,7 +1119,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				// 骑马状态下移动马匹并滚动视窗
 				if (this.currentScene == 0) {
 					if ((this.game.keyStates & 2) != 0) {
-						if (!this.IsWalk || direction != 1) {
+						if (!this.isWalking || direction != 1) {
 							direction = 1;
 							this.flashAnimation.setMode(direction);
 						}
@@ -1127,7 +1127,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						this.flashAnimation.nextFrame();
 						if (this.flashAnimation.getY() > this.flashAnimation.getHeight() - 20) {
 							this.flashAnimation.move(0, -8);
-							this.IsWalk = true;
+							this.isWalking = true;
 							if (cameraY > 0
 									& this.flashAnimation.getY() <= 160 + this.flashAnimation.getHeight()) {
 								this.flashAnimation.move(0, 8);
@@ -1137,7 +1137,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							}
 						}
 					} else if ((this.game.keyStates & 64) != 0) {
-						if (!this.IsWalk || direction != 0) {
+						if (!this.isWalking || direction != 0) {
 							direction = 0;
 							this.flashAnimation.setMode(direction);
 						}
@@ -1145,7 +1145,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						this.flashAnimation.nextFrame();
 						if (this.flashAnimation.getY() < 320) {
 							this.flashAnimation.move(0, 8);
-							this.IsWalk = true;
+							this.isWalking = true;
 							if (this.flashAnimation.getY() > 160 + this.flashAnimation.getHeight()
 									& cameraY < (this.tileMapData.getHeight() << 4) - 320) {
 								this.flashAnimation.move(0, -8);
@@ -1155,7 +1155,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							}
 						}
 					} else if ((this.game.keyStates & 32) != 0) {
-						if (!this.IsWalk || direction != 3) {
+						if (!this.isWalking || direction != 3) {
 							direction = 3;
 							this.flashAnimation.setMode(direction);
 						}
@@ -1163,7 +1163,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						this.flashAnimation.nextFrame();
 						if (this.flashAnimation.getX() < 240 - this.flashAnimation.getWidth() / 2) {
 							this.flashAnimation.move(8, 0);
-							this.IsWalk = true;
+							this.isWalking = true;
 							if (cameraX < (this.tileMapData.getWidth() << 4) - 240
 									& this.flashAnimation.getX() > 120) {
 								this.flashAnimation.move(-8, 0);
@@ -1173,14 +1173,14 @@ public final class MapScreen extends BaseScreen implements Playable {
 							}
 						}
 					} else if ((this.game.keyStates & 4) != 0) {
-						if (!this.IsWalk || direction != 2) {
+						if (!this.isWalking || direction != 2) {
 							direction = 2;
 							this.flashAnimation.setMode(direction);
 						}
 
 						this.flashAnimation.nextFrame();
 						if (this.flashAnimation.getX() > this.flashAnimation.getWidth() / 2) {
-							this.IsWalk = true;
+							this.isWalking = true;
 							this.flashAnimation.move(-8, 0);
 							if (cameraX > 0
 									& this.flashAnimation.getX() <= 120) {
@@ -1267,18 +1267,18 @@ public final class MapScreen extends BaseScreen implements Playable {
 				}
 			}
 
-			if (this.tipNotice <= 0) {
-				this.ShowName = false;
-				this.ShowMission = false;
-				this.tipNotice = 0;
+			if (this.tipCountdown <= 0) {
+				this.showMapName = false;
+				this.showMissionTip = false;
+				this.tipCountdown = 0;
 			} else {
-				--this.tipNotice;
+				--this.tipCountdown;
 			}
 
 			if (this.frameTick++ % 3 == 0) {
-				this.column = (this.column + 1) % 4;
+				this.talkMarkFrame = (this.talkMarkFrame + 1) % 4;
 				this.blinkPhase = (this.blinkPhase + 1) % 3;
-				this.speed_down = -this.speed_down;
+				this.alternatingStep = -this.alternatingStep;
 			}
 
 			if (this.currentMode == 1) {
@@ -1294,7 +1294,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							if (this.gate[i].ids != null) {
 								for (int j = 0; j < this.gate[i].ids.length; ++j) {
 									if (this.game.party.team[this.game.party.leaderIndex].questId == this.gate[i].ids[j] && this.game.missionManager.getMissionStatus(this.game.party.team[this.game.party.leaderIndex].questId) != 3) {
-										this.ShowMission = true;
+										this.showMissionTip = true;
 										break search;
 									}
 								}
@@ -1312,12 +1312,12 @@ public final class MapScreen extends BaseScreen implements Playable {
 							}
 
 							if (!levelReached) {
-								this.ShowNotice = true;
-								this.StrTips = "本地图需队列成员等级全部达到"
+								this.showNotice = true;
+								this.noticeText = "本地图需队列成员等级全部达到"
 										+ this.gate[i].requiredLevel
 										+ "级才可以进入！";
 								if (StoryScene.scriptIndex == 55) {
-									this.StrTips = this.StrTips
+									this.noticeText = this.noticeText
 											+ "先去找鬼谷子先生继续修炼吧!";
 								}
 								break;
@@ -1379,7 +1379,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	public final void reset() {
-		this.actorchests = null;
+		this.chests = null;
 		this.gate = null;
 		this.talkMarkImage = null;
 		this.textOnlyMarkImage = null;
@@ -1391,12 +1391,12 @@ public final class MapScreen extends BaseScreen implements Playable {
 	private boolean isBlocked() {
 		if (!this.game.party.team[this.game.party.leaderIndex].collidesWith(
 				this.blockLayer, false)) {
-			for (int i = 0; i < this.actorchests.length; ++i) {
+			for (int i = 0; i < this.chests.length; ++i) {
 				if (this.game.party.team[this.game.party.leaderIndex].collidesWith(
-						this.actorchests[i], false)) {
-					if (this.actorchests[i].getPlayState() == 0) {
+						this.chests[i], false)) {
+					if (this.chests[i].getPlayState() == 0) {
 						this.isTouchingBox = true;
-						this.boxId = this.actorchests[i].getIndex();
+						this.boxId = this.chests[i].getIndex();
 					} else {
 						this.isTouchingBox = false;
 					}
@@ -1420,7 +1420,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				if (this.gate[i].ids != null) {
 					for (int j = 0; j < this.gate[i].ids.length; ++j) {
 						if (this.game.party.team[this.game.party.leaderIndex].questId == this.gate[i].ids[j] && this.game.missionManager.getMissionStatus(this.game.party.team[this.game.party.leaderIndex].questId) != 3) {
-							this.ShowMission = true;
+							this.showMissionTip = true;
 							return;
 						}
 					}
@@ -1439,8 +1439,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 				}
 
 				if (!open) {
-					this.ShowNotice = true;
-					this.StrTips = "暂时不能进入！";
+					this.showNotice = true;
+					this.noticeText = "暂时不能进入！";
 					return;
 				}
 
@@ -1455,8 +1455,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 				}
 
 				if (!levelReached) {
-					this.ShowNotice = true;
-					this.StrTips = "本地图需队列成员等级全部达到" + this.gate[i].requiredLevel + "级才可以进入！";
+					this.showNotice = true;
+					this.noticeText = "本地图需队列成员等级全部达到" + this.gate[i].requiredLevel + "级才可以进入！";
 					return;
 				}
 
@@ -1488,9 +1488,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	private void moveDown() {
-		if (!this.checkGroundBelow() & !this.checkWallLeft()) {
+		if (!this.isFreeBelow() & !this.isFreeLeft()) {
 			this.game.party.team[this.game.party.leaderIndex].nextFrame();
-		} else if (!this.checkGroundBelow()) {
+		} else if (!this.isFreeBelow()) {
 			if (this.movingDownRight) {
 				this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].left);
 			}
@@ -1523,9 +1523,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	private void moveUp() {
-		if (!this.checkCeilingAbove() & !this.checkWallRight()) {
+		if (!this.isFreeAbove() & !this.isFreeRight()) {
 			this.game.party.team[this.game.party.leaderIndex].nextFrame();
-		} else if (!this.checkCeilingAbove()) {
+		} else if (!this.isFreeAbove()) {
 			if (this.movingUpRight) {
 				this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].right);
 			}
@@ -1556,9 +1556,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	private void moveLeft() {
-		if (!this.checkWallLeft() & !this.checkCeilingAbove()) {
+		if (!this.isFreeLeft() & !this.isFreeAbove()) {
 			this.game.party.team[this.game.party.leaderIndex].nextFrame();
-		} else if (!this.checkWallLeft()) {
+		} else if (!this.isFreeLeft()) {
 			if (this.movingDownLeft) {
 				this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].up);
 			}
@@ -1590,9 +1590,9 @@ public final class MapScreen extends BaseScreen implements Playable {
 	}
 
 	private void moveRight() {
-		if (!this.checkWallRight() & !this.checkGroundBelow()) {
+		if (!this.isFreeRight() & !this.isFreeBelow()) {
 			this.game.party.team[this.game.party.leaderIndex].nextFrame();
-		} else if (!this.checkWallRight()) {
+		} else if (!this.isFreeRight()) {
 			if (this.movingUpLeft) {
 				this.game.party.team[this.game.party.leaderIndex].setFrameSequence(this.game.party.team[this.game.party.leaderIndex].down);
 			}
@@ -1626,7 +1626,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 	}
 
-	private boolean checkGroundBelow() {
+	private boolean isFreeBelow() {
 		this.canMoveDown = true;
 		this.game.party.team[this.game.party.leaderIndex].defineCollisionRectangle(0,
 				this.game.party.team[this.game.party.leaderIndex].getHeight() + 4,
@@ -1641,7 +1641,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		return this.canMoveDown;
 	}
 
-	private boolean checkCeilingAbove() {
+	private boolean isFreeAbove() {
 		this.canMoveUp = true;
 		this.game.party.team[this.game.party.leaderIndex].defineCollisionRectangle(0,
 				this.game.party.team[this.game.party.leaderIndex].getHeight() - 4 - 5,
@@ -1656,7 +1656,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		return this.canMoveUp;
 	}
 
-	private boolean checkWallLeft() {
+	private boolean isFreeLeft() {
 		this.canMoveLeft = true;
 		this.game.party.team[this.game.party.leaderIndex].defineCollisionRectangle(-4,
 				this.game.party.team[this.game.party.leaderIndex].getHeight() - 5,
@@ -1671,7 +1671,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		return this.canMoveLeft;
 	}
 
-	private boolean checkWallRight() {
+	private boolean isFreeRight() {
 		this.canMoveRight = true;
 		this.game.party.team[this.game.party.leaderIndex].defineCollisionRectangle(4,
 				this.game.party.team[this.game.party.leaderIndex].getHeight() - 5,
@@ -1702,12 +1702,12 @@ public final class MapScreen extends BaseScreen implements Playable {
 						// 切换避怪
 						if (GameMainCanvas.avoidSwitchUnlocked) {
 							if (GameMainCanvas.isFlagC = !GameMainCanvas.isFlagC) {
-								this.ShowNotice = true;
-								this.StrTips = "开启避怪";
+								this.showNotice = true;
+								this.noticeText = "开启避怪";
 							} else {
-								this.ShowNotice = true;
+								this.showNotice = true;
 								this.stepCount = 0;
-								this.StrTips = "取消避怪";
+								this.noticeText = "取消避怪";
 							}
 						}
 						break;
@@ -1757,8 +1757,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 								break;
 							}
 
-							this.ShowNotice = true;
-							this.StrTips = "此处不能下马";
+							this.showNotice = true;
+							this.noticeText = "此处不能下马";
 							break;
 						}
 					}
@@ -1768,18 +1768,18 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 			if (this.isTouchingBox || this.boxId != -1) {
 				if (keyCode == 8) {
-					for (int i = 0; i < this.actorchests.length; ++i) {
-						if (this.actorchests[i].getIndex() == this.boxId) {
-							if (this.actorchests[i].visible) {
+					for (int i = 0; i < this.chests.length; ++i) {
+						if (this.chests[i].getIndex() == this.boxId) {
+							if (this.chests[i].visible) {
 								this.isGetItem = true;
-								this.actorchests[i].visible = false;
+								this.chests[i].visible = false;
 							} else {
 								this.isGetItem = false;
 							}
 						}
 
-						if (this.actorchests[i].getIndex() == this.boxId
-								&& this.actorchests[i].getPlayState() == 0) {
+						if (this.chests[i].getIndex() == this.boxId
+								&& this.chests[i].getPlayState() == 0) {
 							int rewardType = Math.abs(this.randomGenerator.nextInt() % 7);
 							System.out.println("type" + rewardType);
 							if (rewardType == 2 || rewardType == 3) {
@@ -1794,7 +1794,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							case 0:
 								this.currentItem = this.game.inventory
 										.findItem(rewardType, drugId);
-								this.game.inventory.addToSlot(this.currentItem, this.ItemNum, 0, 0, 0);
+								this.game.inventory.addToSlot(this.currentItem, this.drugCount, 0, 0, 0);
 								break;
 							case 1:
 								this.currentItem = this.game.inventory
@@ -1817,8 +1817,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 								break;
 							}
 
-							this.actorchests[i].activate();
-							this.game.eventFlags[this.actorchests[i].getIndex() - 1] = 1;
+							this.chests[i].activate();
+							this.game.eventFlags[this.chests[i].getIndex() - 1] = 1;
 						}
 					}
 				}
@@ -2273,14 +2273,14 @@ public final class MapScreen extends BaseScreen implements Playable {
 		if (gameAction == 5 || gameAction == 2 || gameAction == 1 || gameAction == 6) {
 			switch (this.currentMode) {
 			case 0:
-				if (this.IsWalk) {
+				if (this.isWalking) {
 					this.resetLeaderFrame();
 				}
 
-				this.IsWalk = false;
+				this.isWalking = false;
 				return;
 			case 1:
-				this.IsWalk = false;
+				this.isWalking = false;
 				System.out.println(" isWalk=false" + direction);
 				this.flashAnimation.setMode(direction + 4);
 				break;
@@ -2293,7 +2293,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		this.hideNotices();
 		switch (this.currentScene) {
 		case 0:
-			if (command == Command_Menu && !this.showDialog) {
+			if (command == menuCommand && !this.showDialog) {
 				this.setScreenState(1);
 				if (this.menuScreen == null) {
 					this.menuScreen = new MenuScreen(this, 0);
@@ -2305,7 +2305,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				}
 			}
 
-			if (command == Command_Shop && !this.showDialog) {
+			if (command == shopCommand && !this.showDialog) {
 				// 商城: MenuScreen's state 16 lists the offers of /res/UI/Money.txt
 				this.setScreenState(1);
 				this.menuScreen = new MenuScreen(this, 16);
