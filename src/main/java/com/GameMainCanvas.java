@@ -264,7 +264,7 @@ public final class GameMainCanvas
         this.inventory.addToSlot(this.inventory.findCard(9), 2, 0, 0, 0);
         this.inventory.setMoney(2000);
         StoryScene.scriptIndex = 0;
-        MapScreen.mapsid = 9;
+        MapScreen.mapId = 9;
         MapScreen.cameraY = 0;
         MapScreen.cameraX = 0;
         this.inventory.addToSlot(this.inventory.findCard(9), money, 0, 0, 0);
@@ -715,7 +715,7 @@ public final class GameMainCanvas
 
                 horseUnlocked = dis.readBoolean();
                 avoidSwitchUnlocked = dis.readBoolean();
-                MapScreen.mapsid = dis.readInt();
+                MapScreen.mapId = dis.readInt();
                 int mainMissionId = dis.readInt();
                 System.out.println("get readInt MainMissionID" + mainMissionId);
                 if (mainMissionId > 0) {
@@ -763,7 +763,7 @@ public final class GameMainCanvas
                 dos.writeInt(StoryScene.scriptIndex);
                 dos.writeBoolean(horseUnlocked);
                 dos.writeBoolean(avoidSwitchUnlocked);
-                dos.writeInt(MapScreen.mapsid);
+                dos.writeInt(MapScreen.mapId);
                 dos.writeInt(this.missionManager.getMainMissionId());
                 System.out.println("save MainMissionID" +
                                    this.missionManager.getMainMissionId());

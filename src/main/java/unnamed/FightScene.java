@@ -1146,7 +1146,7 @@ public final class FightScene extends BaseScreen implements Playable {
 						.toString());
 				battleLogic = new BattleEngine();
 				String path;
-				switch (MapScreen.mapsid) {
+				switch (MapScreen.mapId) {
 					default:
 						path = "/res/fightImg/forest.png";
 						break;
@@ -1221,7 +1221,7 @@ public final class FightScene extends BaseScreen implements Playable {
 			case 6:
 				if (!isBossFight) {
 					enemies = createEnemies(BattleEngine.chooseEnemies(
-							getStageEnemies(MapScreen.mapsid), players[0]));
+							getStageEnemies(MapScreen.mapId), players[0]));
 				}
 				else {
 					enemies = createEnemies(bossData);

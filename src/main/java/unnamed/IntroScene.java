@@ -37,7 +37,7 @@ public final class IntroScene {
         if (this.loadedIndex != StoryScene.scriptIndex) {
             this.update();
         }
-        if (this.mapId < 0 || this.mapId != MapScreen.mapsid) {
+        if (this.mapId < 0 || this.mapId != MapScreen.mapId) {
             return false;
         }
         this.world.enterFlash();

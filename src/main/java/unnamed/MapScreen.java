@@ -71,7 +71,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 	private int stepCount = 0;
 	public StoryScene cartoon;
 	public IntroScene introScene;
-	public static int mapsid = 1;
+	public static int mapId = 1;
 	private DialogView dialog = null;
 	private String[] mapNames = { "null", "大地图", "西村", "鹿野村", "白云庄", "卫城", "墨家学院",
 			"云梦山清溪鬼谷", "墨家学院室内", "将军府", "吴大款府", "朱晶府", "武器店", "药店", "客栈", "大梁城一",
@@ -112,7 +112,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 		} else {
 			if (this.loadStep == 1) {
 				if (GameMainCanvas.isFlagD
-						&& mapsid == 1
+						&& mapId == 1
 						&& this.game.party.leaderIndex == 1) {
 					this.showHorse(
 							"/res/npc/horse.sprite",
@@ -136,7 +136,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				} else {
 					if (this.loadStep == 4) {
 						try {
-							switch (mapsid) {
+							switch (mapId) {
 							case 1:
 								this.houbeijing = GameUtils
 										.loadImage("/res/Map/1.png");
@@ -312,7 +312,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 										this.canvasLayers = new LayerManager();
 										System.out.println("layermanger"
 												+ this.canvasLayers.getSize());
-										switch (mapsid) {
+										switch (mapId) {
 										case 1:
 											this.gate = new SwitchPoint[9];
 											Image image = GameUtils
@@ -567,7 +567,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 										}
 									} else {
 										if (this.loadStep == 9) {
-											switch (mapsid) {
+											switch (mapId) {
 											case 2:
 												this.sprites = MissionManager.loadNpcs(2);
 												break;
@@ -634,7 +634,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 											if (this.loadStep == 10) {
 												Image boxImage = GameUtils
 														.loadImage("/res/misc/box.png");
-												switch (mapsid) {
+												switch (mapId) {
 												case 3:
 													this.chests = MissionManager
 															.loadBoxes(boxImage, 3);
@@ -758,7 +758,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 																this.canvasLayers
 																		.insert(this.sprites[this.sprites.length - 1],
 																				1);
-																System.out.println(mapsid
+																System.out.println(mapId
 																		+ "current momory: "
 																		+ (Runtime
 																				.getRuntime()
@@ -907,7 +907,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 
 		g.setClip(0, 0, 240, 320);
 		// 大地图上各入口的名称牌，隔帧上下浮动
-		if (mapsid == 1) {
+		if (mapId == 1) {
 			if (this.blinkPhase % 2 == 0) {
 				for (int i = 0; i < this.gate.length; ++i) {
 					g.drawImage(
@@ -991,8 +991,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 			g.fillRect(20, 106, 200, boxHeight);
 			HelpScreen.drawFrame(g, GameMainCanvas.uiImages, GameMainCanvas.frameImage, 20,
 					106, 200, boxHeight);
-			GameUtils.drawClippedText(g, this.mapNames[mapsid],
-					20 + (200 - GameUtils.defaultFont.stringWidth(this.mapNames[mapsid])) / 2,
+			GameUtils.drawClippedText(g, this.mapNames[mapId],
+					20 + (200 - GameUtils.defaultFont.stringWidth(this.mapNames[mapId])) / 2,
 					106 + (boxHeight - GameUtils.defaultFont.getHeight()) / 2,
 					300, GameUtils.defaultFont.getHeight(),
 					GameUtils.defaultFont, 16777215);
@@ -1029,10 +1029,10 @@ public final class MapScreen extends BaseScreen implements Playable {
 							GameUtils.defaultFont, 16777215);
 		}
 
-		int titleWidth = GameUtils.defaultFont.stringWidth(this.mapNames[mapsid]) + 20;
+		int titleWidth = GameUtils.defaultFont.stringWidth(this.mapNames[mapId]) + 20;
 		int titleHeight = GameUtils.defaultFont.getHeight() + 10;
 		int titleX = 0;
-		if (mapsid == 1) {
+		if (mapId == 1) {
 			titleX = 240 - titleWidth >> 1;
 		}
 
@@ -1043,7 +1043,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 				titleWidth, titleHeight);
 		g.setColor(0xFFFFFF);
 		g.setFont(GameUtils.defaultFont);
-		g.drawString(this.mapNames[mapsid], titleX + 10, 5, 0);
+		g.drawString(this.mapNames[mapId], titleX + 10, 5, 0);
 		g.drawImage(this.zitu, 5, 295, 0);
 		if (this.currentScene == 2 && this.cartoon != null) {
 			this.cartoon.draw(g);
@@ -1202,8 +1202,8 @@ public final class MapScreen extends BaseScreen implements Playable {
 			}
 
 			// 随机遇敌
-			if (FightScene.getStageEnemies(mapsid) != null
-					&& ((mapsid != 15 && mapsid != 16 && mapsid != 17) || this.game.missionManager
+			if (FightScene.getStageEnemies(mapId) != null
+					&& ((mapId != 15 && mapId != 16 && mapId != 17) || this.game.missionManager
 							.containsMission(6))
 					&& !GameMainCanvas.isFlagC
 					&& this.stepCount >= 2 * this.encounterMin
@@ -1323,7 +1323,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 								break;
 							}
 
-							mapsid = this.gate[i].getMapId();
+							mapId = this.gate[i].getMapId();
 							this.game.party.team[this.game.party.leaderIndex].facing = this.gate[i]
 									.getDirection();
 							switch (this.gate[i].getDirection()) {
@@ -1460,7 +1460,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 					return;
 				}
 
-				mapsid = this.gate[i].getMapId();
+				mapId = this.gate[i].getMapId();
 				this.game.party.team[this.game.party.leaderIndex].facing = this.gate[i].getDirection();
 				switch (this.gate[i].getDirection()) {
 				case 4:
@@ -1712,7 +1712,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 						}
 						break;
 					case 42:
-						if (mapsid == 1 && this.game.party.leaderIndex == 0) {
+						if (mapId == 1 && this.game.party.leaderIndex == 0) {
 							String[][] talk = {
 									{ "1", "102", "可惜我从未学过骑马，不然岂不是能更快往返…！", "2" },
 									{ "0", "0", "公孙鞅不能骑马，但避怪功能可以按键开启。！", "8" } };
@@ -1728,7 +1728,7 @@ public final class MapScreen extends BaseScreen implements Playable {
 							break;
 						}
 
-						if (GameMainCanvas.horseUnlocked && mapsid == 1
+						if (GameMainCanvas.horseUnlocked && mapId == 1
 								&& this.game.party.leaderIndex == 1) {
 							this.showHorse("/res/npc/horse.sprite",
 									GameUtils.loadImage("/res/npc/horse.png"));

@@ -279,7 +279,7 @@ public final class StoryScene extends BaseScreen implements Playable
                     this.canvas.changeState(6);
                 }
                 else if (split[0].equals("map")) {
-                    MapScreen.mapsid = Integer.parseInt(split[1]);
+                    MapScreen.mapId = Integer.parseInt(split[1]);
                     this.canvas.changeState(4);
                 }
                 else if (split[0].equals("dir")) {

@@ -145,7 +145,7 @@ public class BattleTest {
 			tap(FIRE);
 		}
 		waitForScreen(MapScreen.class, 20000);
-		assertEquals(2, MapScreen.mapsid);
+		assertEquals(2, MapScreen.mapId);
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class BattleTest {
 		// out of 西村 as a player leaves: down to the bottom wall, then right into its gate (res2.txt)
 		NpcSprite leader = game.party.team[game.party.leaderIndex];
 		hold(DOWN, 3000);
-		for (int i = 0; i < 16 && MapScreen.mapsid != 1; i++) {
+		for (int i = 0; i < 16 && MapScreen.mapId != 1; i++) {
 			hold(RIGHT, 500);
 		}
 
@@ -182,7 +182,7 @@ public class BattleTest {
 			}
 		}
 		waitForScreen(MapScreen.class, 20000);
-		assertEquals(1, MapScreen.mapsid);
+		assertEquals(1, MapScreen.mapId);
 		assertEquals(money, game.inventory.getMoney());
 		assertEquals(exp, leader.stats.getExp());
 
@@ -247,7 +247,7 @@ public class BattleTest {
 	/** Walks up and down the world map until its encounter table starts a battle. */
 	private static void walkIntoEncounter() throws Exception {
 		waitForScreen(MapScreen.class, 20000);
-		assertEquals(1, MapScreen.mapsid);
+		assertEquals(1, MapScreen.mapId);
 		for (int i = 0; i < 40 && !(screen() instanceof FightScene); i++) {
 			hold(i % 2 == 0 ? DOWN : UP, 600);
 		}

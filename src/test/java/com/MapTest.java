@@ -78,7 +78,7 @@ public class MapTest {
 					travel(1, spawn[4], spawn[5], spawn[6], spawn[7]);
 					tap('*');
 					Thread.sleep(5 * GameMainCanvas.frameInterval);
-					assertEquals("res" + id, 1, MapScreen.mapsid);
+					assertEquals("res" + id, 1, MapScreen.mapId);
 					assertEquals(1, state("currentMode"));
 					hold(spawn[4] < 256 ? RIGHT : LEFT, 300); // off the wall's edge, where he can get down
 					tap('*');
@@ -98,12 +98,12 @@ public class MapTest {
 		travel(25, 110, 40, 0, 0); // 幻境二's gate 0 opens for script indices 999..1006 only
 		holdUntil(UP, flag("showNotice"));
 		assertEquals("暂时不能进入！", state("noticeText"));
-		assertEquals(25, MapScreen.mapsid);
+		assertEquals(25, MapScreen.mapId);
 
 		// 鹿野村's gate waits for missions 1..19: the story's 寻找灵芝 (9) until 灵芝 is brought
 		travel(1, 20, 80, 0, 0);
 		holdUntil(UP, flag("showMissionTip"));
-		assertEquals(1, MapScreen.mapsid);
+		assertEquals(1, MapScreen.mapId);
 		game.inventory.addToSlot(game.inventory.findMissionGoods(2), 1, 0, 0, 0);
 		holdUntil(UP, onMap(34));
 		assertEquals(3, game.missionManager.getMissionStatus(9));
@@ -114,7 +114,7 @@ public class MapTest {
 		travel(1, 430, 230, 272, 0); // below 马陵山 (level 65)
 		holdUntil(UP, flag("showNotice"));
 		assertEquals("本地图需队列成员等级全部达到65级才可以进入！", state("noticeText"));
-		assertEquals(1, MapScreen.mapsid);
+		assertEquals(1, MapScreen.mapId);
 	}
 
 	@Test
@@ -225,7 +225,7 @@ public class MapTest {
 	private static Callable<Boolean> onMap(final int id) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
-				return MapScreen.mapsid == id;
+				return MapScreen.mapId == id;
 			}
 		};
 	}
@@ -239,8 +239,8 @@ public class MapTest {
 
 	/** Puts the hero at a place, as a gate does: on another map through the loading screen. */
 	private static void travel(int mapId, int x, int y, int cameraX, int cameraY) throws Exception {
-		if (MapScreen.mapsid != mapId || !(screen() instanceof MapScreen)) {
-			MapScreen.mapsid = mapId;
+		if (MapScreen.mapId != mapId || !(screen() instanceof MapScreen)) {
+			MapScreen.mapId = mapId;
 			hero().setPosition(x, y);
 			MapScreen.cameraX = cameraX;
 			MapScreen.cameraY = cameraY;

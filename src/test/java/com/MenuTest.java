@@ -399,11 +399,11 @@ public class MenuTest {
 
 	/** Goes to a map as a gate does: map id, spawn and camera, then the map state. */
 	private static void travel(int mapId) throws Exception {
-		if (MapScreen.mapsid == mapId) {
+		if (MapScreen.mapId == mapId) {
 			return;
 		}
 		final MapScreen old = map();
-		MapScreen.mapsid = mapId;
+		MapScreen.mapId = mapId;
 		game.party.team[game.party.leaderIndex].setPosition(60, 60);
 		MapScreen.cameraX = 0;
 		MapScreen.cameraY = 0;

@@ -126,7 +126,7 @@ public class SaveLoadTest {
 			PlayerStats.writeTo(out, member.stats);
 		}
 		GameState.save(out, game.inventory);
-		return "leader " + party.leaderIndex + " at " + leader.getX() + "," + leader.getY() + " map " + MapScreen.mapsid
+		return "leader " + party.leaderIndex + " at " + leader.getX() + "," + leader.getY() + " map " + MapScreen.mapId
 				+ " camera " + MapScreen.cameraX + "," + MapScreen.cameraY + " flags " + Arrays.toString(party.memberFlags)
 				+ " mission " + leader.questId + " status " + game.missionManager.getMissionStatus(leader.questId)
 				+ " money " + game.inventory.getMoney() + " stats and bag " + Arrays.toString(bytes.toByteArray());

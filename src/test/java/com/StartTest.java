@@ -119,7 +119,7 @@ public class StartTest {
 		NpcSprite hero = g.party.team[g.party.leaderIndex];
 		savedX = hero.getX();
 		savedY = hero.getY();
-		savedMap = MapScreen.mapsid;
+		savedMap = MapScreen.mapId;
 		savedMoney = g.inventory.getMoney();
 		g.saveGame(0); // as the menu's save does; t4 continues from it
 	}
@@ -158,7 +158,7 @@ public class StartTest {
 		press(FIRE);
 		waitForScreen(MapScreen.class, 20000);
 		NpcSprite hero = g.party.team[g.party.leaderIndex];
-		assertEquals(savedMap, MapScreen.mapsid);
+		assertEquals(savedMap, MapScreen.mapId);
 		assertEquals(savedX, hero.getX());
 		assertEquals(savedY, hero.getY());
 		assertEquals(savedMoney, g.inventory.getMoney());

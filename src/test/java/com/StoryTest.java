@@ -70,7 +70,7 @@ public class StoryTest {
 		int medicine1 = game.inventory.findCard(1).count, medicine4 = game.inventory.findCard(4).count;
 		fireUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return MapScreen.mapsid == 2;
+				return MapScreen.mapId == 2;
 			}
 		}, 20000);
 		assertEquals(money + 200, game.inventory.getMoney());
@@ -143,7 +143,7 @@ public class StoryTest {
 	public void c_scriptIndexDecidesTheSceneDueOnThisMap() throws Exception {
 		GameMainCanvas game = GameHarness.start();
 		final MapScreen map = waitForScreen(MapScreen.class, 5000);
-		assertEquals(2, MapScreen.mapsid);
+		assertEquals(2, MapScreen.mapId);
 		// no 3.txt: nothing is due; script 0 starts on map 9, not here
 		for (int index : new int[] { 3, 0 }) {
 			StoryScene.scriptIndex = index;
@@ -202,7 +202,7 @@ public class StoryTest {
 			public Boolean call() {
 				return screen() instanceof MapScreen && ((MapScreen) screen()).cartoon != null
 						&& ((MapScreen) screen()).cartoon != old
-						&& StoryScene.scriptIndex == index && MapScreen.mapsid == mapId;
+						&& StoryScene.scriptIndex == index && MapScreen.mapId == mapId;
 			}
 		}, 30000);
 		return ((MapScreen) screen()).cartoon;

@@ -145,13 +145,13 @@ public class TalkShopMissionTest {
 	 * the map as its gate from 大梁城 places him (MapScreen.switchChange).
 	 */
 	private static void enter(final int mapId) throws Exception {
-		MapScreen.mapsid = mapId;
+		MapScreen.mapId = mapId;
 		hero().setPosition(110, 212);
 		MapScreen.cameraX = MapScreen.cameraY = 0;
 		game.changeState(4);
 		GameHarness.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return onMap() && MapScreen.mapsid == mapId && map().sprites != null;
+				return onMap() && MapScreen.mapId == mapId && map().sprites != null;
 			}
 		}, 20000);
 	}
@@ -189,7 +189,7 @@ public class TalkShopMissionTest {
 				return s;
 			}
 		}
-		throw new AssertionError("no NPC " + id + " on map " + MapScreen.mapsid);
+		throw new AssertionError("no NPC " + id + " on map " + MapScreen.mapId);
 	}
 
 	private static int count(int type, int id) {
